@@ -1,0 +1,73 @@
+package by.gov.dravidor.customsservice;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Bound by field with no root element annotation, so it needs a parent element or a JAXBElement to
+ * be marshalled. RequestInfo is written first, then the extra element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DocumentAmendmentRequest", propOrder = { "requestInfo", "any" })
+public class DocumentAmendmentRequest {
+
+    // required is not enforced by JAXB. A null request info is just omitted.
+    @XmlElement(name = "RequestInfo", required = true)
+    protected DocumentAmendmentRequestInfo requestInfo;
+    // Holds at most one trailing element. With lax, known names bind to their class and others
+    // stay DOM Elements.
+    @XmlAnyElement(lax = true)
+    protected Object any;
+
+    /**
+     * Gets the value of the requestInfo property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link DocumentAmendmentRequestInfo }
+     *     
+     */
+    public DocumentAmendmentRequestInfo getRequestInfo() {
+        return requestInfo;
+    }
+
+    /**
+     * Sets the value of the requestInfo property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link DocumentAmendmentRequestInfo }
+     *     
+     */
+    public void setRequestInfo(DocumentAmendmentRequestInfo value) {
+        this.requestInfo = value;
+    }
+
+    /**
+     * Gets the value of the any property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Object }
+     *     
+     */
+    public Object getAny() {
+        return any;
+    }
+
+    /**
+     * Sets the value of the any property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Object }
+     *     
+     */
+    public void setAny(Object value) {
+        this.any = value;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.torvaren.customs.activity.comission;
+
+import com.torvaren.ujs.engine.Context;
+import com.torvaren.ujs.engine.tag.CollectionForm;
+import com.torvaren.ujs.report.Page;
+import com.torvaren.ujs.report.Report;
+import com.torvaren.ujs.report.ReportBuilder;
+import com.torvaren.ujs.report.Table;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+
+import org.configurator.Instance;
+
+public class ComissionDebitsBuilder {
+
+    static String MBLANK_TXT = "report/comission/comissionDebits.TXT";
+    static String MBLANK_XML = "report/comission/comissionDebits.XML";
+    static int PAGE_SIZE = 109;
+
+    public byte[] build(Context ctx) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintWriter writer = new PrintWriter(out);
+        CollectionForm form = (CollectionForm) ctx.getSessionObject("_form");
+
+        int pageNumber = 0;
+
+        Table table = new Table();
+        table.setPageHeight(PAGE_SIZE);
+
+        for (Instance comission : form.getCollection()) {
+            Report report = ReportBuilder.createReport(MBLANK_TXT, comission);
+            report.apply(MBLANK_XML);
+            table.addReport(report);
+        }
+
+        for (Page page : table.getPages()) {
+            page.append(writer);
+            writer.println("$$$$$$$$$$mblank," + (++pageNumber));
+        }
+        writer.close();
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,30 @@
+package com.torvaren.customs.activity.imports.fccp;
+
+import com.torvaren.customs.activity.imports.FieldImport;
+import com.torvaren.customs.activity.imports.ImportException;
+import com.torvaren.customs.activity.imports.TableImport;
+import com.torvaren.ujs.engine.Context;
+
+public class FccpShippingTransportTableImport extends TableImport {
+
+	@Override
+	public void execute(Context ctx, String name, String path)
+			throws ImportException {
+		setName(name);
+		setPath(path);
+		setContext(ctx);
+		define();
+		select();
+	}
+
+	/**
+	 * Two transport numbers and a country code. The dotted target puts the country into the nested
+	 * country object.
+	 */
+	private void define() {
+		addFieldImport("G181A",  new FieldImport("G181A", "number1", null));
+		addFieldImport("G181B",  new FieldImport("G181B", "number2", null));
+		addFieldImport("G182",  new FieldImport("G182", "country.code",null));
+	}
+
+}

@@ -1,0 +1,87 @@
+package com.torvaren.customs.csv.imports;
+
+import com.torvaren.customs.util.Util;
+import com.torvaren.ujs.engine.Context;
+import com.torvaren.ujs.engine.UJSException;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Logger;
+import org.configurator.Instance;
+import org.configurator.Type;
+import org.hibernate.Session;
+
+/**
+ * Adds NewForeignSubjectClassifier rows from a CSV whose first line is a header. clear() removes
+ * every NewForeignSubject row.
+ */
+public class ImportNewForeignSubjectClassifier {
+    private static Logger log = Logger.getLogger(ImportNewForeignSubjectClassifier.class);
+    private Context ctx;
+    private HttpServletRequest request;
+    private CSVParser parser;
+
+    public ImportNewForeignSubjectClassifier(Context ctx, HttpServletRequest request, CSVParser parser) {
+        this.ctx = ctx;
+        this.request = request;
+        this.parser = parser;
+    }
+    
+	public void store() throws IOException {
+        Type type = ctx.getTypeFactory().getType("NewForeignSubjectClassifier");
+		String[] line = null;
+        // пропускаем первую запись со значениями полей
+        parser.readNext();
+		// Every non-empty row needs at least 10 cells (indexes 0 to 9). A shorter row throws
+		// ArrayIndexOutOfBoundsException, and earlier rows stay stored.
+		while ((line = parser.readNext()) != null) {
+			if (line.length == 0) continue;
+			// Cells are trimmed in place before dates and the isSystem flag are parsed.
+			for (int j = 0; j < line.length; j++) line[j] = line[j].trim();
+            Instance subject = type.newInstance();
+			Util.set(subject, line[0], "uniqueNumber");
+            Util.set(subject, line[1], "name");
+            Util.set(subject, line[2], "postalCode");
+            Util.set(subject, line[3], "region");
+            Util.set(subject, line[4], "city");
+            Util.set(subject, line[5], "streetHouse");
+            Util.set(subject, line[6], "phone");
+            Util.set(subject, CSVParser.getDate(line[7]), "onDate");
+            Util.set(subject, CSVParser.getDate(line[8]), "offDate");
+            Util.set(subject, CSVParser.getBoolean(line[9], false), "isSystem");
+            subject.store();
+		}
+	}
+	
+	public void clear() throws UJSException {
+		Session session = (Session) request.getSession().getAttribute("hibernate_session");
+		delete(session.connection(), "delete from NewForeignSubject");
+	}
+	
+	/**
+	 * SQL errors are logged and rethrown as UJSException. A failure to close the statement is only
+	 * logged.
+	 */
+	private void delete(Connection con, String query) throws UJSException {
+		Statement st = null;
+		try {
+			log.info("[Delete] " + query);
+			st = con.createStatement();
+			st.execute(query);
+		} catch (SQLException e) {
+			log.error(e.getMessage(), e);
+			throw new UJSException("Невозможно очистить справочник иностранных субъектов хозяйствования", e);
+		} finally {
+			try {
+				if (st != null) st.close();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.torvaren.customs.report;
+
+import com.sun.image.codec.jpeg.JPEGCodec;
+import com.sun.image.codec.jpeg.JPEGEncodeParam;
+import com.sun.image.codec.jpeg.JPEGImageEncoder;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import net.sourceforge.barbecue.BarcodeImageHandler;
+import net.sourceforge.barbecue.linear.code39.Code39Barcode;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Builds Code 39 barcode images for report parameters. Every failure path returns the shared blank
+ * image, never null.
+ */
+public class BarImage {
+	private static final Logger log = Logger.getLogger(BarImage.class);
+
+	/**
+	 * One shared 1x1 white image. It is returned for empty keys and for encoding errors, so report
+	 * fields always receive an image.
+	 */
+	public static final Image empty = createEmptyImage();
+
+	/**
+	 * The key is rendered through toString(). A null key or an empty string returns the blank
+	 * image without calling the encoder.
+	 */
+	public static Image code39(Object key) {
+		if (key == null || "".equals(key))
+			return empty;
+
+		try {
+
+			// The second argument is false, so no checksum character is appended to the encoded
+			// data.
+			Code39Barcode c = new Code39Barcode(key.toString(), false);
+			// Only the bars are drawn; the human-readable text under them is suppressed.
+			c.setDrawingText(false);
+			return BarcodeImageHandler.getImage(c);
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+		return empty;
+	}
+
+	private static final Image createEmptyImage() {
+		BufferedImage image = new BufferedImage(1, 1,
+				BufferedImage.TYPE_BYTE_GRAY);
+		Graphics g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 1, 1);
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * Manual check: renders a sample key, copies it into an RGB buffer for the JPEG encoder and
+	 * writes it at full quality.
+	 */
+	public static void main(String[] args) {
+		Image img = code39("07270/05000709");
+		BufferedImage bi = new BufferedImage(img.getWidth(null), img
+				.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		Graphics g = bi.createGraphics();
+		g.drawImage(img, 0, 0, null);
+		g.dispose();
+
+		FileOutputStream fileOut = null;
+		try {
+			fileOut = new FileOutputStream("c:/test1.jpg");
+
+			JPEGImageEncoder encoder = JPEGCodec
+					.createJPEGEncoder(fileOut);
+			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
+			param.setQuality(1f, true);
+			encoder.encode(bi, param);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+}
