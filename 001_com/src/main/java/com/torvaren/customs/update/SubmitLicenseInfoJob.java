@@ -4,6 +4,7 @@ import com.torvaren.configurator.context.SessionContext;
 import com.torvaren.configurator.context.SingleSessionContext;
 import com.torvaren.customs.util.Util;
 
+import java.util.Base64;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -17,7 +18,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.json.simple.JSONObject;
 
-import sun.misc.BASE64Encoder;
 
 public class SubmitLicenseInfoJob {
 
@@ -47,8 +47,8 @@ public class SubmitLicenseInfoJob {
 			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestMethod("POST");
 
-			BASE64Encoder enc = new sun.misc.BASE64Encoder();
-			String encoding = enc.encode("<USERNAME>:<PASSWORD>".getBytes("UTF-8"));
+			Base64.Encoder enc = Base64.getMimeEncoder();
+			String encoding = enc.encodeToString("<USERNAME>:<PASSWORD>".getBytes("UTF-8"));
 			con.setRequestProperty("Authorization", "Basic " + encoding);
 
 			con.setDoOutput(true);

@@ -1,8 +1,9 @@
 package com.torvaren.customs.report;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -77,11 +78,12 @@ public class BarImage {
 		try {
 			fileOut = new FileOutputStream("c:/test1.jpg");
 
-			JPEGImageEncoder encoder = JPEGCodec
-					.createJPEGEncoder(fileOut);
-			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
-			param.setQuality(1f, true);
-			encoder.encode(bi, param);
+			ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
+			encoder.setOutput(ImageIO.createImageOutputStream(fileOut));
+			ImageWriteParam param = encoder.getDefaultWriteParam();
+			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			param.setCompressionQuality(1f);
+			encoder.write(null, new IIOImage(bi, null, null), param);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

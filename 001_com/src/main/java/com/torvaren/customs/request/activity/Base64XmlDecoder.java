@@ -1,6 +1,6 @@
 package com.torvaren.customs.request.activity;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Base64XmlDecoder {
     public static String decodeBase64ToXmlString(String base64String) throws Exception {
@@ -8,9 +8,9 @@ public class Base64XmlDecoder {
             return null;
         }
      
-        // Используем sun.misc.BASE64Decoder
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] xmlBytes = decoder.decodeBuffer(base64String);
+        // MIME-декодер, как и прежний BASE64Decoder, пропускает переводы строк
+        Base64.Decoder decoder = Base64.getMimeDecoder();
+        byte[] xmlBytes = decoder.decode(base64String);
         
         // Преобразуем байты в строку, используем UTF-8 для поддержки всех символов
         String rawString = new String(xmlBytes, "UTF-8");
