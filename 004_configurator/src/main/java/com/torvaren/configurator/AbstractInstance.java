@@ -3,16 +3,14 @@ package com.torvaren.configurator;
 import java.io.Serializable;
 
 import org.configurator.Instance;
-import org.hibernate.Entity;
 import org.hibernate.persister.entity.EntityPersister;
-import org.hibernate.tuple.Updateable;
 
 /**
  * Entity whose property values are read and written through its AbstractType. The id and type
  * fields are transient, so serialization does not carry them.
  */
 public abstract class AbstractInstance
-	implements Instance, Serializable, Updateable, Entity {
+	implements Instance, Serializable {
 
 	private transient boolean updated = false;
 

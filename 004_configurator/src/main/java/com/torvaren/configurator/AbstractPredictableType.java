@@ -1,5 +1,6 @@
 package com.torvaren.configurator;
 
+import com.torvaren.configurator.attribute.AbstractAttribute;
 import com.torvaren.configurator.predicate.FilterPredicate;
 import com.torvaren.configurator.predicate.MePredicate;
 
@@ -25,6 +26,10 @@ public abstract class AbstractPredictableType extends AbstractType
 	 */
 	public AbstractPredictableType(Long id, int propertySpan) {
 		super(id, propertySpan);
+	}
+
+	protected AbstractPredictableType(Long id, AbstractAttribute<?>[] attributes) {
+		super(id, attributes);
 	}
 
 	/**

@@ -23,9 +23,9 @@ import org.apache.log4j.Logger;
 import org.configurator.Attribute;
 import org.configurator.Instance;
 import org.configurator.Type;
-import org.hibernate.Entity;
 import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.mapping.Collection;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Component;
@@ -74,10 +74,17 @@ public abstract class AbstractType
 		new LinkedList<DynamicComponentType>();
 
 	public AbstractType(final Long id, final int propertySpan) {
+		this(id, new AbstractAttribute[propertySpan]);
+	}
+
+	/**
+	 * Types built from the same mapping share one attribute array.
+	 */
+	protected AbstractType(final Long id, final AbstractAttribute<?>[] attributes) {
 		this.id = id;
 		this.idAttribute = new IdValueAttribute(this);
 		// Slots are filled in beforeBuild, one per property.
-		this.attributes = new AbstractAttribute[propertySpan];
+		this.attributes = attributes;
 	}
 
 	protected abstract MetaAttribute getMetaAttribute(String name);
@@ -121,7 +128,7 @@ public abstract class AbstractType
 		return values.size() == 0 ? null : values.toArray(new String[0]);
 	}
 
-	public final boolean isUpdated(final Entity instance) {
+	public final boolean isUpdated(final Object instance) {
 		if(!(instance instanceof AbstractInstance)) {
 			throw new RuntimeException();
 		} else {
@@ -129,7 +136,7 @@ public abstract class AbstractType
 		}
 	}
 
-	public void setUpdated(final Entity instance, final boolean is) {
+	public void setUpdated(final Object instance, final boolean is) {
 		((DynamicInstance)instance).setUpdated(is);
 	}
 
@@ -197,7 +204,7 @@ public abstract class AbstractType
 		if (property.getValue().isSimpleValue()) {
 			// The discriminator test comes first, so a property on the discriminator column
 			// becomes a DiscriminatorValueAttribute whatever else its value is.
-			if (TypeHelper.complies(getDiscriminatorColumn(), property.getColumn(), true, true)) {
+			if (TypeHelper.complies(getDiscriminatorColumn(), TypeHelper.getColumn(property), true, true)) {
 				// Discriminator value
 				return new DiscriminatorValueAttribute(i, this, property);
 			} else if (property.getValue() instanceof Component) {
@@ -245,10 +252,12 @@ public abstract class AbstractType
 	private AbstractAttribute createAttribute(final int i, final Component type, final Property property) {
 		// A registered basis entity gives a derived component. With no basis entity name, the
 		// component is handled as a plain value.
-		if (TYPES.containsKey(type.getBasisEntityName())) {
+		// Stock Hibernate has no basis entity of a component: the mapping names it as the
+		// component's class.
+		if (TYPES.containsKey(type.getComponentClassName())) {
 			return new DerivedComponentInstanceAttribute(i, this, property, type);
 		} else {
-			if(type.getBasisEntityName() == null) {
+			if(type.getComponentClassName() == null) {
 				return createPrimitiveAttribute(i, type, property, false);
 			} else {
 				// Component
@@ -304,21 +313,21 @@ public abstract class AbstractType
 	/**
 	 * Return the identifier of the given instance.
 	 */
-	public final Serializable getIdentifier(final Entity entity) throws HibernateException {
+	public final Serializable getIdentifier(final Object entity) throws HibernateException {
 		return ((Instance)entity).id();
 	}
 
 	/**
 	 * Set the identifier of the given instance.
 	 */
-	public final void setIdentifier(final Entity entity, final Serializable id) throws HibernateException {
+	public final void setIdentifier(final Object entity, final Serializable id) throws HibernateException {
 		((AbstractInstance)entity).set((Long)id);
 	}
 
 	/**
      * Extract the property value from the given entity.
 	 */
-	public final Object getPropertyValue(final Entity entity, final int i) throws HibernateException {
+	public final Object getPropertyValue(final Object entity, final int i) throws HibernateException {
 		DynamicValue<?> value = attributes[i].getValue((Instance)entity);
 		
 		// An attribute with no value object yields null to Hibernate.
@@ -332,7 +341,7 @@ public abstract class AbstractType
 	/**
 	 * Extract the property value from the given entity by path.
 	 */
-	public final Object getPropertyValue(final Entity entity,
+	public final Object getPropertyValue(final Object entity,
 			final String propertyPath) throws HibernateException {
 		AbstractAttribute<?> property = getAttribute(propertyPath);
 
@@ -341,9 +350,44 @@ public abstract class AbstractType
 	}
 
 	/**
+	 * Extract the values of all properties from the given entity.
+	 */
+	public final Object[] getPropertyValues(final Object entity) throws HibernateException {
+		final Object[] values = new Object[attributes.length];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = getPropertyValue(entity, i);
+		}
+		return values;
+	}
+
+	public Object[] getPropertyValuesToInsert(final Object entity, final Map mergeMap,
+			final SessionImplementor session) throws HibernateException {
+		return getPropertyValues(entity);
+	}
+
+	public void afterInitialize(final Object entity, final boolean lazyPropertiesAreUnfetched,
+			final SessionImplementor session) {
+	}
+
+	public void resetIdentifier(final Object entity, final Serializable currentId, final Object currentVersion) {
+		setIdentifier(entity, currentId);
+	}
+
+	/**
+	 * Instances are not versioned.
+	 */
+	public Object getVersion(final Object entity) throws HibernateException {
+		return null;
+	}
+
+	public boolean hasUninitializedLazyProperties(final Object entity) {
+		return false;
+	}
+
+	/**
 	 * Set the given values to the given entity.
 	 */
-	public final void setPropertyValues(final Entity entity,
+	public final void setPropertyValues(final Object entity,
 			final Object[] values) throws HibernateException {
 		for (int i = 0; i < values.length; i++) {
             setPropertyValue(entity, i, values[i]);
@@ -353,7 +397,7 @@ public abstract class AbstractType
 	/**
 	 * Set the value of a particular property.
 	 */
-	public final void setPropertyValue(final Entity entity, final int i,
+	public final void setPropertyValue(final Object entity, final int i,
 			final Object value) throws HibernateException {
 		// Null values are skipped, so a null leaves the existing value in place. setPropertyValues
 		// therefore never clears a property.
@@ -367,12 +411,12 @@ public abstract class AbstractType
 	/* (non-Javadoc)
 	 * @see org.hibernate.tuple.EntityTuplizer#setPropertyValue(java.lang.Object, java.lang.String, java.lang.Object)
 	 */
-	public void setPropertyValue(final Entity entity, final String path,
+	public void setPropertyValue(final Object entity, final String path,
 			final Object value) throws HibernateException {
 		final AbstractAttribute<?> attribute = getAttribute(path);
 
 		// Unlike the index variant, null is passed through to set.
-		attribute.getValue((Instance)entity).set(value);
+		((DynamicValue) attribute.getValue((Instance)entity)).set(value);
 	}
 
 	/* (non-Javadoc)

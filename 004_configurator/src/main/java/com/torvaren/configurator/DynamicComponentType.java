@@ -1,16 +1,18 @@
 package com.torvaren.configurator;
 
 import com.torvaren.configurator.attribute.AbstractAttribute;
+import com.torvaren.configurator.util.TypeHelper;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.configurator.Instance;
 import org.configurator.Type;
 import org.configurator.type.ComponentType;
-import org.hibernate.Entity;
 import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
 import org.hibernate.engine.SessionFactoryImplementor;
@@ -34,9 +36,38 @@ public final class DynamicComponentType extends AbstractPredictableType
 	private DynamicType basisType = null;
 	private AbstractType ownerType = null;
 
+	/**
+	 * Stock Hibernate builds a new tuplizer each time a component mapping gives its type. The first
+	 * one built for a mapping is the one the type model uses; the others share its attributes and
+	 * create their instances through it.
+	 */
+	private static final Map<Component, DynamicComponentType> BUILT =
+		new IdentityHashMap<Component, DynamicComponentType>();
+
+	private final DynamicComponentType built;
+
 	public DynamicComponentType(final Component component) {
-		super(null, component.getPropertySpan());
+		super(null, attributesOf(component));
 		this.component = component;
+		if (!BUILT.containsKey(component)) {
+			BUILT.put(component, this);
+		}
+		this.built = BUILT.get(component);
+	}
+
+	private static AbstractAttribute<?>[] attributesOf(final Component component) {
+		return BUILT.containsKey(component) ? BUILT.get(component).attributes
+			: new AbstractAttribute<?>[component.getPropertySpan()];
+	}
+
+	/**
+	 * The component type that the type model uses for a component mapping.
+	 */
+	public static synchronized DynamicComponentType of(final Component component) {
+		if (!BUILT.containsKey(component)) {
+			component.getType();
+		}
+		return BUILT.get(component);
 	}
 
 	@Override
@@ -53,13 +84,13 @@ public final class DynamicComponentType extends AbstractPredictableType
 				"Component type '" + this + "' has a incorrect parent type.");
 		}
 		// A basis type is optional. When it is named, it must resolve, or the mapping fails.
-		if (component.getBasisEntityName() != null) {
-			basisType = TYPES.get(component.getBasisEntityName());
+		if (component.getComponentClassName() != null) {
+			basisType = TYPES.get(component.getComponentClassName());
 			if (basisType == null) {
 				throw new MappingException(
 					"The component type '" + this		
 					+ "' has incorrect component type name: "
-					+ component.getBasisEntityName());
+					+ component.getComponentClassName());
 			} 
 		}
 		// The inherited step runs only after both ownerType and basisType are set.
@@ -109,7 +140,7 @@ public final class DynamicComponentType extends AbstractPredictableType
 
 	@Override
 	public List<Property> getProperties() {
-		return component.getProperties();
+		return TypeHelper.toList(component.getPropertyIterator());
 	}
 
 	/**
@@ -125,13 +156,13 @@ public final class DynamicComponentType extends AbstractPredictableType
 	public AbstractType getParentType() { return ownerType; }
 
 
-	public String getComponentName() { return component.getName(); }
+	public String getComponentName() { return component.getNodeName(); }
 
 	public String getParentTypeName() { return component.getOwner().getEntityName(); }
 
-	public String getBasisTypeName() { return component.getBasisEntityName(); }
+	public String getBasisTypeName() { return component.getComponentClassName(); }
 
-	public Entity getParentEntity(Entity instance) {
+	public Object getParent(Object instance) {
 		return ((AbstractInstance) instance).getParent();
 	}
 
@@ -143,11 +174,11 @@ public final class DynamicComponentType extends AbstractPredictableType
 
 	public boolean isMethodOf(Method method) { return false; }
 
-	public void setParent(SessionFactoryImplementor sfi, Entity instance, Entity parent) {
+	public void setParent(Object instance, Object parent, SessionFactoryImplementor sfi) {
 		((AbstractInstance) instance).setParentInstance((AbstractInstance) parent);
 	}
 
-	public Entity createProxy(SessionImplementor session, Serializable id)
+	public Object createProxy(Serializable id, SessionImplementor session)
 			throws HibernateException {
 		return null;
 	}
@@ -197,7 +228,7 @@ public final class DynamicComponentType extends AbstractPredictableType
 	 * @see getBasisTypeName()
 	 */
 	public String getName() {
-		return component.getBasisEntityName() == null ? "" : component.getBasisEntityName();
+		return component.getComponentClassName() == null ? "" : component.getComponentClassName();
 	}
 
 	@Override
@@ -267,7 +298,7 @@ public final class DynamicComponentType extends AbstractPredictableType
 
 	@Override
 	public final DynamicInstance instantiate() throws HibernateException {
-		return new DynamicInstance(this);
+		return new DynamicInstance(built);
 	}
 
 	@Override
@@ -289,7 +320,7 @@ public final class DynamicComponentType extends AbstractPredictableType
 	@Override
 	public Instance getDefaultInstance() { return ownerType.getDefaultInstance(); }
 	
-	public Entity instantiate(int j, Entity entity) throws HibernateException {
+	public Object instantiate(int j, Object entity) throws HibernateException {
 		// ownerType is set only by afterBuild.
 		if(ownerType == null) {
 			throw new NullPointerException();
@@ -297,7 +328,7 @@ public final class DynamicComponentType extends AbstractPredictableType
 		
 		// j indexes the owner's attribute array. The value found there is returned as the
 		// component entity.
-		Entity value = (Entity) ownerType.attributes[j].getValue((Instance)entity).get();
+		Object value = ownerType.attributes[j].getValue((Instance)entity).get();
 		return value;
 	}
 }

@@ -109,7 +109,7 @@ public final class DynamicInstance extends AbstractInstance {
 			throw new ConfiguratorException("The instance of component type cannot be stored.");
 		}
 
-		SessionContext.getSession().store(this);
+		SessionContext.getSession().saveOrUpdate(getName(), this);
     }
 
 	@Override

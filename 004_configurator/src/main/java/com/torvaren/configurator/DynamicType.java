@@ -3,6 +3,7 @@ package com.torvaren.configurator;
 import com.torvaren.configurator.attribute.AbstractAttribute;
 import com.torvaren.configurator.context.SessionContext;
 import com.torvaren.configurator.proxy.InstanceProxyFactory;
+import com.torvaren.configurator.util.TypeHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,9 +15,9 @@ import org.configurator.Attribute;
 import org.configurator.Instance;
 import org.configurator.Type;
 import org.configurator.type.DefaultedType;
-import org.hibernate.Entity;
 import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
+import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.engine.SessionImplementor;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.MetaAttribute;
@@ -78,7 +79,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 
 	@Override
 	public EntityPersister getEntityPersister() {
-		return clazz.getEntityPersister();
+		return ((SessionFactoryImplementor) SessionContext.getSessionFactory()).getEntityPersister(getName());
 	}
 
 	public void afterBuild(Map<Long, Instance> instances) {
@@ -121,7 +122,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 	 */
 	public boolean isComponent() { return false; }
 
-	public boolean isDefaulted() { return metamodel.isDefaulted(); }
+	public boolean isDefaulted() { return "true".equals(TypeHelper.getMeta(clazz.getMetaAttributes(), "defaulted", null)); }
 
 	/**
 	 * @return null
@@ -183,7 +184,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 
 	@Override
 	public List<Property> getProperties() {
-		return clazz.getPropertyClosure();
+		return TypeHelper.toList(clazz.getPropertyClosureIterator());
 	}
 
 	@Override
@@ -192,7 +193,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 	    if (disc == null) { return null; }
 
 	    // Only the first discriminator column is returned.
-	    Column val = (Column) disc.getColumns().get(0);
+	    Column val = (Column) disc.getColumnIterator().next();
 	    return val;
 	}
 
@@ -200,10 +201,10 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 		return true;
 	}
 
-	public final Entity createProxy(SessionImplementor session, Serializable id)
+	public final Object createProxy(Serializable id, SessionImplementor session)
 		throws HibernateException {
 
-	    return proxyFactory.getProxy(session, id);
+	    return proxyFactory.getProxy(id, session);
 	}
 
 	public final boolean isInstance(Object object) {
@@ -229,7 +230,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 	@Override
 	public boolean hasExtenderTypes() {
 		
-		if (clazz.getDirectSubclasses().size() > 0) {
+		if (clazz.hasSubclasses()) {
 			return true;
 		}
 		
@@ -238,9 +239,8 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 
 	@Override
 	public DynamicType[] getExtenderTypes() {
-		List<DynamicType> extenderTypes = new ArrayList<DynamicType>(
-			clazz.getDirectSubclasses().size());
-		for (PersistentClass subClass: clazz.getDirectSubclasses()) {
+		List<DynamicType> extenderTypes = new ArrayList<DynamicType>();
+		for (PersistentClass subClass: TypeHelper.<PersistentClass>toList(clazz.getDirectSubclasses())) {
 
 			// Every direct subclass must be registered in TYPES, or a MappingException is thrown.
 			DynamicType extender = TYPES.get(subClass.getEntityName());

@@ -281,7 +281,7 @@ public class NcesService {
         DateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
         Date localLastRequestUpdate = null;
         if (ecdRequests.size() > 0) {
-            LOGGER.info(new StringBuilder("start handle ecdRequests to user with id = ").append(Util.get(user, "id")).append(", nick = ").append(Util.get(user, "nick")).toString());
+            LOGGER.info(new StringBuilder("start handle ecdRequests to user with id = ").append((Object) Util.get(user, "id")).append(", nick = ").append((Object) Util.get(user, "nick")).toString());
             for (int i = 0; i < ecdRequests.size(); i++) {
                 JSONObject ecdRequest = (JSONObject) ecdRequests.get(i);
                 Long rqId = (Long) ecdRequest.get("id");
@@ -326,7 +326,7 @@ public class NcesService {
                 // stored and "maxRqUpdate" is not advanced.
                 localRequest.store();
             }
-            LOGGER.info(new StringBuilder("end handle ecdRequests to user with id = ").append(Util.get(user, "id")).append(", nick = ").append(Util.get(user, "nick")).toString());
+            LOGGER.info(new StringBuilder("end handle ecdRequests to user with id = ").append((Object) Util.get(user, "id")).append(", nick = ").append((Object) Util.get(user, "nick")).toString());
         }
         // "maxRqUpdate" is written only when at least one request carried a parsable
         // "date_update".

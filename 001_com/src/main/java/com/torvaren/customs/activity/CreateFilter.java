@@ -315,7 +315,7 @@ public class CreateFilter
             Map<String, Instance> map = new LinkedHashMap<String, Instance>();
             for (Instance in : col) {
                 String key = new StringBuilder(String.valueOf((String) Util.get(in, "code")))
-                        .append(Util.get(in, "name")).toString();
+                        .append((Object) Util.get(in, "name")).toString();
                 if (!map.containsKey(key)) {
                     map.put(key, in);
                 }

@@ -297,7 +297,7 @@ public class LoginActivity implements Activity {
 			connectionProperties.put ("noAccessToProcedureBodies", "true");
 			
 		    con = DriverManager.getConnection(
-		    	"jdbc:mysql://203.0.113.10:3306/nased",
+		    	System.getProperty("customs.eclient.url", "jdbc:mysql://localhost:3306/nased"),
 		    	connectionProperties);
 	    
 		    

@@ -3,7 +3,7 @@ package com.torvaren.customs.update;
 import com.torvaren.configurator.context.SessionContext;
 
 import org.configurator.TypeFactory;
-import org.hibernate.StatelessSession;
+import org.hibernate.Session;
 
 /**
  * Mutable settings shared by the update steps. Port -1 and null mean not set yet. unzippedTo and
@@ -12,7 +12,7 @@ import org.hibernate.StatelessSession;
 public class Configuration {
     private int port = -1;
     private String host = null;
-    private StatelessSession session = null;
+    private Session session = null;
     private SessionContext context = null;
     private TypeFactory typeFactory = null;
     private String unzippedTo = null;
@@ -34,11 +34,11 @@ public class Configuration {
         this.port = port;
     }
 
-    public StatelessSession getSession() {
+    public Session getSession() {
         return session;
     }
 
-    public void setSession(StatelessSession session) {
+    public void setSession(Session session) {
         this.session = session;
     }
 

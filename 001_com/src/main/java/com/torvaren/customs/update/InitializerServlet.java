@@ -147,8 +147,8 @@ public class InitializerServlet extends HttpServlet {
         org.hibernate.Session session = ctx.createSession (null, null);
         // These settings belong to the shared static session factory, so they affect every session
         // it opens, not just this one.
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
         Transaction tran = session.beginTransaction();
 
         TypeFactory fac = TypeFactory.newInstance();
@@ -171,8 +171,8 @@ public class InitializerServlet extends HttpServlet {
     private boolean requestExportToFileAvailable() {
         SingleSessionContext ctx = new SingleSessionContext();
         org.hibernate.Session session = ctx.createSession (null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
         Transaction tran = session.beginTransaction();
 
         TypeFactory fac = TypeFactory.newInstance();

@@ -62,8 +62,8 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
         SingleSessionContext ctx = new SingleSessionContext();
         org.hibernate.Session session = ctx.createSession (null, null);
         // Factory-wide setting, as in InitializerServlet, but here 1000.
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(1000);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(1000);
+        SessionContext.setSecondLevelCacheEnabled(false);
         Transaction tran = session.beginTransaction();
 
         Task task = null;

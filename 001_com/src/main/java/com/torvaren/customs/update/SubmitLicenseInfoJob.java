@@ -78,8 +78,8 @@ public class SubmitLicenseInfoJob {
 	private static String getInfo() {
 		SingleSessionContext ctx = new SingleSessionContext();
 		Session session = ctx.createSession(null, null);
-		SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-		SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+		SessionContext.setJdbcBatchSize(100);
+		SessionContext.setSecondLevelCacheEnabled(false);
 		Transaction tran = session.beginTransaction();
 
 		TypeFactory fac = TypeFactory.newInstance();

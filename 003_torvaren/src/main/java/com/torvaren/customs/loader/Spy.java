@@ -69,8 +69,8 @@ public class Spy
         srvCtx.setAttribute("block_flag", "true");
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
         final Transaction tran = session.beginTransaction();
 
         try {

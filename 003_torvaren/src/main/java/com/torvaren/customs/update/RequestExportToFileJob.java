@@ -104,8 +104,8 @@ public class RequestExportToFileJob {
 
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType requestType = (PredictableType) factory.getType("Request");
@@ -176,8 +176,8 @@ public class RequestExportToFileJob {
 
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType userType = (PredictableType) factory.getType("User");
@@ -222,8 +222,8 @@ public class RequestExportToFileJob {
     private static String getPathToExport() {
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType type = (PredictableType) factory.getType("SettingsValue");
@@ -242,8 +242,8 @@ public class RequestExportToFileJob {
     private static String getNcesGuidByUserId(Long userId) {
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType userType = (PredictableType) factory.getType("User");
@@ -342,8 +342,8 @@ public class RequestExportToFileJob {
 
         final SingleSessionContext ctx = new SingleSessionContext();
         final Session session = ctx.createSession(null, null);
-        SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-        SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+        SessionContext.setJdbcBatchSize(100);
+        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType requestType = (PredictableType) factory.getType("Request");

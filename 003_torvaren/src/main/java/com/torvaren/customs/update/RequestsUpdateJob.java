@@ -70,8 +70,8 @@ public class RequestsUpdateJob {
 			session = ssc.createSession(null, null);
 			// These settings are applied to the factory obtained from SessionContext, not to this
 			// session alone.
-			SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-			SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+			SessionContext.setJdbcBatchSize(100);
+			SessionContext.setSecondLevelCacheEnabled(false);
 
 			TypeFactory typeFactory = TypeFactory.newInstance();
 			PredictableType userType = (PredictableType) typeFactory.getType("User");

@@ -4,6 +4,7 @@ import com.torvaren.configurator.AbstractInstance;
 import com.torvaren.configurator.AbstractType;
 import com.torvaren.configurator.DynamicInstance;
 import com.torvaren.configurator.DynamicValue;
+import com.torvaren.configurator.util.TypeHelper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import org.configurator.Instance;
 import org.configurator.Type;
 import org.hibernate.MappingException;
 import org.hibernate.Query;
+import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Property;
 import org.hibernate.mapping.PropertyInheritance;
 import org.hibernate.mapping.PropertyOverlap;
@@ -88,20 +90,22 @@ public abstract class AbstractAttribute<V> implements Attribute<V>, Serializable
 		this.classType = mappedClassType;
 		this.valueClass = mappedValueClass;
 		this.name = mappedProperty.getName();
-		this.valueTypeName = mappedProperty.getValue().getTypeName();
+		this.valueTypeName = mappedProperty.getType().getName();
 
 		if (valueTypeName == null) {
 			throw new MappingException("Attribute " + classType + '.' + name
 					+ " doesn't have corresponding value type name");
 		}
-		this.annotations = mappedProperty.getAnnotations();
-		this.allAnnotations = mappedProperty.getAllAnnotations();
-		this.length = mappedProperty.getLength();
-		this.inheritance = mappedProperty.getInheritance();
-		this.overlap = mappedProperty.getOverlap();
+		// Stock Hibernate keeps these in the property's meta attributes and first column.
+		this.annotations = TypeHelper.getAnnotations(mappedProperty.getMetaAttributes());
+		this.allAnnotations = this.annotations;
+		Column column = TypeHelper.getColumn(mappedProperty);
+		this.length = column == null ? 0 : column.getLength();
+		this.inheritance = PropertyInheritance.valueOf(TypeHelper.getMeta(mappedProperty.getMetaAttributes(), "inheritance", "OPEN"));
+		this.overlap = PropertyOverlap.valueOf(TypeHelper.getMeta(mappedProperty.getMetaAttributes(), "overlap", "INTACT"));
 		lazy = mappedProperty.isLazy();
-		this.precision = mappedProperty.getPrecision();
-		this.scale = mappedProperty.getScale();
+		this.precision = column == null ? 0 : column.getPrecision();
+		this.scale = column == null ? 0 : column.getScale();
 		isNullable = (mappedProperty.getValue() == null ? true : mappedProperty
 				.getValue().isNullable());
 	}

@@ -14,7 +14,6 @@ import org.configurator.Type;
 import org.configurator.attribute.ComponentAttribute;
 import org.hibernate.mapping.Component;
 import org.hibernate.mapping.Property;
-import org.hibernate.type.ComponentType;
 
 /**
  * Attribute whose value is an embedded component instance. The value is created together with its
@@ -29,10 +28,8 @@ public class ComponentInstanceAttribute extends InstanceAttribute implements
 			AbstractType mappedClassType, Property mappedProperty,
 			Component mappedComponent) {
 		super(mappedIndex, mappedClassType, mappedProperty, mappedComponent);
-		// The component type's tuplizer must be a DynamicComponentType, or construction fails with
-		// ClassCastException.
-		componentType = (DynamicComponentType) (Object) ((ComponentType) mappedComponent.getType())
-				.getTuplizer();
+		// The component mapping's tuplizer must be a DynamicComponentType.
+		componentType = DynamicComponentType.of(mappedComponent);
 	}
 
 	public void beforeBuild() {

@@ -33,7 +33,7 @@ public class InstanceAttribute extends ObjectValueAttribute<Instance> {
 			Property mappedProperty, Component mappedValue) {
 		super(mappedIndex, mappedClassType, mappedProperty, Instance.class);
 
-		valueType = AbstractType.TYPES.get((mappedValue).getBasisEntityName());
+		valueType = AbstractType.TYPES.get((mappedValue).getComponentClassName());
 	}
 
 	@Override

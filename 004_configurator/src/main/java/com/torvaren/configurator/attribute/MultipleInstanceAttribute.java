@@ -76,7 +76,7 @@ public class MultipleInstanceAttribute extends MultipleValueAttribute<Instance> 
 		// The first key column of the collection names the back-reference attribute in the element
 		// type.
 		Column key = (Column) ((Collection) mappedProperty.getValue()).getKey()
-				.getColumns().get(0);
+				.getColumnIterator().next();
 		this.primaryKeyName = key.getName();
 	}
 
@@ -90,7 +90,7 @@ public class MultipleInstanceAttribute extends MultipleValueAttribute<Instance> 
 				.get((mappedValue).getReferencedEntityName());
 
 		Column key = (Column) ((Collection) mappedProperty.getValue()).getKey()
-				.getColumns().get(0);
+				.getColumnIterator().next();
 		this.primaryKeyName = key.getName();
 	}
 

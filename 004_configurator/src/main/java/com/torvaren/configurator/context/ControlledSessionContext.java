@@ -28,25 +28,9 @@ public class ControlledSessionContext extends SessionContext {
 	 */
 	@Override
 	public Session createSession(String username, String password) {
-		Object session;
-		if (username != null)
-			session =
-				sessionFactory.openSession(
-					username,
-					password,
-					null,
-					isAutoFlushEnabled(),
-					isAutoCloseEnabled());
-		else
-			session =
-				sessionFactory.openSession(
-					null,
-					isAutoFlushEnabled(),
-					isAutoCloseEnabled());
-		// The opened session is bound as a StatelessSession and returned as a Session, so it must
-		// implement both or a ClassCastException follows.
-		bind((StatelessSession)session);
-		return (Session)session;
+		Session session = openSession();
+		bind(session);
+		return session;
 	}
 
 	/* (non-Javadoc)
@@ -54,16 +38,14 @@ public class ControlledSessionContext extends SessionContext {
 	 */
 	@Override
 	public StatelessSession createStatelessSession(String username, String password) {
-		StatelessSession session = sessionFactory.openStatelessSession();
-		bind(session);
-		return session;
+		return sessionFactory.openStatelessSession();
 	}
 
 	/**
 	 * Closes session.
 	 */
 	public void destroy() {
-		StatelessSession session = getSession();
+		Session session = getSession();
 		if (session != null)
 			session.close();
 		unbind();
@@ -75,7 +57,7 @@ public class ControlledSessionContext extends SessionContext {
 	 * for user 'dbo' with password 'dbo'.
 	 */
 	public void start() {
-		StatelessSession session = getSession();
+		Session session = getSession();
 		if (session == null) {
 			// open session for 'dbo'
 			session = createSession("dbo", "dbo");
@@ -104,7 +86,7 @@ public class ControlledSessionContext extends SessionContext {
 	 * Commits transaction.
 	 */
 	public void stop() {
-		// Commit failures are swallowed after a rollback attempt, and finish() runs in every case,
+		// Commit failures are swallowed after a rollback attempt, and the finally block commits what is still open,
 		// even when nothing was committed.
 		try {
 			if (tran != null && tran.isActive())
@@ -121,8 +103,8 @@ public class ControlledSessionContext extends SessionContext {
 		}
 		finally {
 			// be careful
-			if (tran != null)
-				tran.finish();
+			if (tran != null && tran.isActive())
+				tran.commit();
 		}
 	}
 

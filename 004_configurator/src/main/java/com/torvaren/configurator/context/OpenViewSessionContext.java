@@ -54,13 +54,9 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 	 */
 	@Override
 	public Session createSession(String username, String password) {
-		Object session;
-		if (username != null)
-			session = sessionFactory.openSession(username, password, null, isAutoFlushEnabled(), isAutoCloseEnabled());
-		else
-			session = sessionFactory.openSession(null, isAutoFlushEnabled(), isAutoCloseEnabled());
-		bind((StatelessSession)session);
-		return (Session)session;
+		Session session = openSession();
+		bind(session);
+		return session;
 	}
 
 	/* (non-Javadoc)
@@ -68,9 +64,7 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 	 */
 	@Override
 	public StatelessSession createStatelessSession(String username, String password) {
-		StatelessSession session = sessionFactory.openStatelessSession();
-		bind(session);
-		return session;
+		return sessionFactory.openStatelessSession();
 	}
 
 	/* (non-Javadoc)
@@ -141,7 +135,7 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 	 */
 	public void destroy() {
 		// Closes only the session bound to the thread that calls destroy.
-		StatelessSession session = getSession();
+		Session session = getSession();
 		if (session != null)
 			session.close();
 		unbind();

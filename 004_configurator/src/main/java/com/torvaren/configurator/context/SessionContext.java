@@ -3,7 +3,17 @@ package com.torvaren.configurator.context;
 import com.torvaren.configurator.AbstractType;
 import com.torvaren.configurator.util.TypeHelper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.configurator.Instance;
+import org.hibernate.EmptyInterceptor;
+import org.hibernate.FlushMode;
+import org.hibernate.HibernateException;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -18,10 +28,9 @@ import org.hibernate.impl.SessionFactoryImpl;
  * Common operations for {@link SessionFactory}: <li>
  * {@link SessionFactory} containing;</li> <li>creating new sessions
  * ({@link #createSession(String, String)});</li> <li>managing sessions for current thread
- * ({@link #bind(StatelessSession)} and {@link #unbind()});</li> <li>creating
+ * ({@link #bind(Session)} and {@link #unbind()});</li> <li>creating
  * valid types model ({@link #rebuild()});</li> <li>providing settings for engine
- * ({@link #getSettings()});</li> <li>support typing engine to caching identity
- * generation ({@link #setIdentityGeneration(boolean)}).</li>
+ * ({@link #getSettings()}).</li>
  * </p>
  */
 public abstract class SessionContext implements Serializable {
@@ -29,12 +38,23 @@ public abstract class SessionContext implements Serializable {
 	/**
 	 * Current thread session.
 	 */
-	public static final ThreadLocal<StatelessSession> CONTEXT = new ThreadLocal<StatelessSession>();
+	public static final ThreadLocal<Session> CONTEXT = new ThreadLocal<Session>();
 
 	/**
 	 * Single instance of {@link Configuration} (for buiding {@link #sessionFactory}).
 	 */
-	private final static Configuration CFG = new Configuration().configure();
+	private final static Configuration CFG = new Configuration().configure().setInterceptor(new EmptyInterceptor() {
+		// Instances are not maps nor classes of their own: their type names the entity.
+		@Override
+		public String getEntityName(Object object) {
+			return object instanceof Instance ? ((Instance) object).getName() : null;
+		}
+	});
+
+	/**
+	 * Statements run on a new database, after its schema is created from the mappings.
+	 */
+	private final static String SEED = "/import.sql";
 
 	/**
 	 * {@link SessionFactory} for current configuration.
@@ -67,8 +87,10 @@ public abstract class SessionContext implements Serializable {
 		AbstractType.TYPES.clear();
 		if (sessionFactory != null && !sessionFactory.isClosed())
 			sessionFactory.close();
-		if (sessionFactory == null)
+		if (sessionFactory == null) {
 			sessionFactory = (SessionFactoryImpl) CFG.buildSessionFactory();
+			seed();
+		}
 		// Opens on the default connection and binds it to this thread for the duration of the
 		// build.
 		Session session = createSession(null, null);
@@ -84,13 +106,56 @@ public abstract class SessionContext implements Serializable {
 	}
 
 	/**
-	 * Delegates to {@link SessionFactoryImpl#setIdentityGeneration(boolean)}.
-	 * @param toAutoIncrement
+	 * Fills a new database (one without types) with the seed statements.
 	 */
-	public static void setIdentityGeneration(boolean toAutoIncrement) {
-		// Throws NullPointerException if no instance has built the factory yet; the same holds for
-		// getSettings().
-		sessionFactory.setIdentityGeneration(toAutoIncrement);
+	private static void seed() {
+		Session session = sessionFactory.openSession();
+		try {
+			Statement st = session.connection().createStatement();
+			ResultSet types = st.executeQuery("SELECT count(*) FROM Type");
+			types.next();
+			if (types.getInt(1) == 0) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(
+					SessionContext.class.getResourceAsStream(SEED), "UTF-8"));
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					line = line.trim();
+					if (line.length() > 0 && !line.startsWith("--")) {
+						st.execute(line.endsWith(";") ? line.substring(0, line.length() - 1) : line);
+					}
+				}
+				session.connection().commit();
+			}
+			st.close();
+		} catch (Exception e) {
+			throw new HibernateException("Cannot seed the database from " + SEED, e);
+		} finally {
+			session.close();
+		}
+	}
+
+	/**
+	 * Changes the JDBC batch size of the built factory. Stock Hibernate keeps the setters of its
+	 * settings to itself.
+	 */
+	public static void setJdbcBatchSize(int size) {
+		setSetting("setJdbcBatchSize", int.class, size);
+	}
+
+	/**
+	 * Switches the second level cache of the built factory on or off.
+	 */
+	public static void setSecondLevelCacheEnabled(boolean enabled) {
+		setSetting("setSecondLevelCacheEnabled", boolean.class, enabled);
+	}
+
+	private static void setSetting(String setter, Class<?> type, Object value) {
+		try {
+			Method method = Settings.class.getDeclaredMethod(setter, type);
+			method.setAccessible(true);
+			method.invoke(getSettings(), value);
+		} catch (Exception e) {
+			throw new HibernateException("Cannot change the setting " + setter, e);
+		}
 	}
 	
 	/**
@@ -111,7 +176,7 @@ public abstract class SessionContext implements Serializable {
 	/**
 	 * Binds session to current thread.
 	 */
-	public static void bind(StatelessSession session) {
+	public static void bind(Session session) {
 		// Each thread sees only the session it bound itself.
 		CONTEXT.set(session);
 	}
@@ -127,12 +192,22 @@ public abstract class SessionContext implements Serializable {
 	/**
 	 * Gets current session.
 	 */
-	public static StatelessSession getSession() {
+	public static Session getSession() {
 		return CONTEXT.get();
 	}
 
 	/**
-	 * Subclasses pass both flags to openSession; override to change them.
+	 * Opens a session on the default connection, with the interceptor that names the entities of
+	 * instances. Without auto flush, it flushes only when its transaction commits.
+	 */
+	protected Session openSession() {
+		Session session = sessionFactory.openSession();
+		session.setFlushMode(isAutoFlushEnabled() ? FlushMode.AUTO : FlushMode.COMMIT);
+		return session;
+	}
+
+	/**
+	 * Subclasses use the flags when they open sessions; override to change them.
 	 */
 	protected boolean isAutoFlushEnabled() {
 		return false;

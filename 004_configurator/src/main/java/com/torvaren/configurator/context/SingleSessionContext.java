@@ -145,10 +145,10 @@ public final class SingleSessionContext extends OpenViewSessionContext implement
 		// finish transaction
 		finally {
 			// be careful
-			if (tran != null) {
+			if (tran != null && tran.isActive()) {
 				// Runs after any outcome. The thread binding stays in place unless the session was
 				// closed above.
-				tran.finish();
+				tran.commit();
 				log.info("Finish transaction " + tran);
 			}
 		}

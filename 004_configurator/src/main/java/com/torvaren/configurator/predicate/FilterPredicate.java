@@ -10,6 +10,7 @@ import java.util.Map;
 import org.configurator.Attribute;
 import org.configurator.Instance;
 import org.configurator.Type;
+import org.hibernate.EntityMode;
 import org.hibernate.MappingException;
 import org.hibernate.Query;
 import org.hibernate.engine.FilterDefinition;
@@ -79,7 +80,10 @@ public class FilterPredicate extends AbstractPredicate {
 		this.definition = definition;
 		
 		// populate arguments
-		Map<String, String> parameters = new LinkedHashMap<String, String>(definition.getParameterTypes());
+		// (stock filter definitions give the parameter types, here named by their type names)
+		Map<String, String> parameters = new LinkedHashMap<String, String>();
+		for (Object parameter : definition.getParameterNames())
+			parameters.put((String) parameter, definition.getParameterType((String) parameter).getName());
 		if (arguments != null) {
 			for (Map.Entry<String, Object> argument : arguments.entrySet()) {
 				// A '$' in a key stands for '.' in the parameter name, so key a$b matches
@@ -90,7 +94,7 @@ public class FilterPredicate extends AbstractPredicate {
 					// Kept under the caller's key; applyParameters turns any '.' back into '$'
 					// when naming the query parameter.
 					implicitArguments
-							.put(argument.getKey(), new TypedValue(TypeFactory.basic(type2), argument.getValue()));
+							.put(argument.getKey(), new TypedValue(TypeFactory.basic(type2), argument.getValue(), EntityMode.POJO));
 				}
 				else
 					throw new MappingException("Filter '" + name + "' doesn't have corresponding parameter for argument: "
@@ -110,7 +114,18 @@ public class FilterPredicate extends AbstractPredicate {
 	public String toWhereString() {
 		// return just default filter condition
 		// with out all other filters defined in the hierarchy
-		return definition.getDefaultFilterCondition();
+		// and without its ordering
+		int order = getOrder();
+		return order < 0 ? definition.getDefaultFilterCondition()
+			: definition.getDefaultFilterCondition().substring(0, order);
+	}
+
+	/**
+	 * Stock filter definitions have no order of their own: an ordering is written at the end of
+	 * the condition ("x = :x order by name"). Returns where it starts, or -1.
+	 */
+	private int getOrder() {
+		return definition.getDefaultFilterCondition().toLowerCase().lastIndexOf(" order by ");
 	}
 
 	/* (non-Javadoc)
@@ -118,10 +133,7 @@ public class FilterPredicate extends AbstractPredicate {
 	 */
 	@Override
 	public String toWhereWithOrderString() {
-		if (definition.getOrder() == null)
-			return definition.getDefaultFilterCondition();
-		// For example, condition "x = :x" with order "name" gives "x = :x order by name".
-		return definition.getDefaultFilterCondition() + " order by " + definition.getOrder();
+		return definition.getDefaultFilterCondition();
 	}
 
 	public Attribute[] getParameters() {

@@ -1,6 +1,7 @@
 package com.torvaren.configurator.proxy;
 
 import com.torvaren.configurator.AbstractInstance;
+import com.torvaren.configurator.DynamicInstance;
 
 import java.io.Serializable;
 
@@ -10,7 +11,15 @@ import org.hibernate.proxy.AbstractLazyInitializer;
 public final class InstanceLazyInitializer extends AbstractLazyInitializer implements Serializable {
 
     public InstanceLazyInitializer(SessionImplementor session, String entityName, Serializable id) {
-        super(session, entityName, id);
+        super(entityName, id, session);
+    }
+
+    public boolean isInitialized() {
+        return !isUninitialized();
+    }
+
+    public Class getPersistentClass() {
+        return DynamicInstance.class;
     }
 
     /**

@@ -44,6 +44,14 @@ public class ProxyInstance extends AbstractInstance implements HibernateProxy, I
 		return initializer;
 	}
 
+	public LazyInitializer getHibernateLazyInitializer() {
+		return initializer;
+	}
+
+	public Object writeReplace() {
+		return this;
+	}
+
 	public void store() {
 		initializer.getInstance().store();
 	}

@@ -10,10 +10,13 @@ import com.torvaren.configurator.attribute.InstanceAttribute;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.configurator.Instance;
 import org.hibernate.mapping.Column;
+import org.hibernate.mapping.MetaAttribute;
+import org.hibernate.mapping.Property;
 
 public abstract class TypeHelper {
 
@@ -126,6 +129,49 @@ public abstract class TypeHelper {
         }
         return true;
 
+    }
+
+    /**
+     * The meta attributes of a mapping, key to values.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String[]> getAnnotations(Map metas) {
+        Map<String, String[]> annotations = new HashMap<String, String[]>();
+        if (metas != null) {
+            for (Map.Entry<String, MetaAttribute> meta : ((Map<String, MetaAttribute>) metas).entrySet()) {
+                annotations.put(meta.getKey(), (String[]) meta.getValue().getValues().toArray(new String[0]));
+            }
+        }
+        return annotations;
+    }
+
+    /**
+     * The first value of a meta attribute, or the default value when the mapping has none.
+     */
+    public static String getMeta(Map metas, String key, String defaultValue) {
+        MetaAttribute meta = metas == null ? null : (MetaAttribute) metas.get(key);
+        return meta == null ? defaultValue : meta.getValue();
+    }
+
+    /**
+     * The first column of a mapped property, or null when it has none.
+     */
+    public static Column getColumn(Property property) {
+        Iterator<?> columns = property.getColumnIterator();
+        Object column = columns.hasNext() ? columns.next() : null;
+        return column instanceof Column ? (Column) column : null;
+    }
+
+    /**
+     * The items of a mapping iterator as a list.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> toList(Iterator iterator) {
+        List<T> list = new java.util.ArrayList<T>();
+        while (iterator.hasNext()) {
+            list.add((T) iterator.next());
+        }
+        return list;
     }
 
     /**

@@ -272,7 +272,7 @@ public interface Constants {
     * Declared without static, but every field of an interface is implicitly public static final,
     * so it is one shared value like the rest.
     */
-   final public String NCES_WS_URL = "http://portal.gov.by:8080/BTS_ECD_SOFTBOX/SoftBoxService";
+   final public String NCES_WS_URL = System.getProperty("customs.nces.ws.url", "http://localhost:18080/stubs/nces/SoftBoxService");
    /**
     * This is not a compile-time constant. It is computed once, when Constants is first
     * initialized, by calling Util.isAvailableOlyForBTS(), and later changes in what that call
@@ -280,8 +280,8 @@ public interface Constants {
     * ExceptionInInitializerError and every later access fails with NoClassDefFoundError.
     */
    final public String NCES_REST_WS_URL = Util.isAvailableOlyForBTS() ?
-		   "http://web.vendor.example:7020/gsec-proxy/ServiceISZL/ecd/v2" :
-			   "http://web.vendor.example:7020/gsec-proxy/ServiceISZL/ecd/v2" ;
+		   System.getProperty("customs.nces.url", "http://localhost:18080/stubs/nces/ecd/v2") :
+			   System.getProperty("customs.nces.url", "http://localhost:18080/stubs/nces/ecd/v2") ;
    
    final public String NCES_AUTHORIZATION_TOKEN = "<NCES_AUTHORIZATION_TOKEN>";
    final public String WEBDECLARANT_AUTHORIZATION_TOKEN = "<WEBDECLARANT_AUTHORIZATION_TOKEN>";

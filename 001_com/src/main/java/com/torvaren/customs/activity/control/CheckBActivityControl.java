@@ -140,17 +140,7 @@ public class CheckBActivityControl implements Control, PaymentConstants {
      * matches.
      */
     private static BigDecimal getCurrencyValueByDate(Context ctx, String currencyCode, Date date) {
-        Type type = ctx.getTypeFactory().getType("CurrencyExchangeClassifier");
-        Instance ins = type.newInstance();
-        Util.set(ins, currencyCode, "code");
-        Util.set(ins, date, "onDate");
-        Util.set(ins, date, "offDate");
-        Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ins).getInstances();
-        if (col.size() == 1) {
-            Double currencyValue = (Double) Util.get(col.iterator().next(), "currency");
-            return new BigDecimal(currencyValue.doubleValue()).setScale(4, BigDecimal.ROUND_HALF_UP);
-        }
-        return null;
+        return Util.getCurrencyValueByDate(ctx, currencyCode, date);
     }
     
     /**

@@ -541,58 +541,58 @@ public class EpiAutoBuilder {
       carrierBuilder.append(carrierOrdinalNumber).append("/ ");
       
       if(Util.get(carrier, "carrier.name") != null) {
-        carrierBuilder.append(Util.get(carrier, "carrier.name")).append(", ");
+        carrierBuilder.append((Object) Util.get(carrier, "carrier.name")).append(", ");
         if (Util.get(carrier, "carrier.code") != null && !Util.get(carrier, "carrier.code").equals("")) {
-          carrierBuilder.append(Util.get(carrier, "carrier.code")).append(", ");
+          carrierBuilder.append((Object) Util.get(carrier, "carrier.code")).append(", ");
         } else if ("643".equals(Util.get(carrier, "carrierOrgRegCountryCode.code"))
               || "398".equals(Util.get(carrier, "carrierOrgRegCountryCode.code"))
               || "051".equals(Util.get(carrier, "carrierOrgRegCountryCode.code"))
               || "417".equals(Util.get(carrier, "carrierOrgRegCountryCode.code"))) {
-                 carrierBuilder.append(Util.get(carrier, "carrierForeign.uniqueNumber")).append(", ");
+                 carrierBuilder.append((Object) Util.get(carrier, "carrierForeign.uniqueNumber")).append(", ");
         }
         
         
       } else {
-        carrierBuilder.append(Util.get(carrier, "carrierIdCard.FIO")).append(", ");
+        carrierBuilder.append((Object) Util.get(carrier, "carrierIdCard.FIO")).append(", ");
       }
       
       
       if(Util.get(carrier, "carrierOrgRegCountryCode.alpha2") != null) {
-        addressBuilder.append(Util.get(carrier, "carrierOrgRegCountryCode.alpha2")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrierOrgRegCountryCode.alpha2")).append(", ");
       }
       if(Util.get(carrier, "carrier.postalCode") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.postalCode")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.postalCode")).append(", ");
       }
       if(Util.get(carrier, "carrier.region") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.region")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.region")).append(", ");
       }
       if(Util.get(carrier, "carrier.district") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.district")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.district")).append(", ");
       }
       if(Util.get(carrier, "carrier.city") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.city")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.city")).append(", ");
       }
       if(Util.get(carrier, "carrier.streetHouse") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.streetHouse")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.streetHouse")).append(", ");
       }
       if(Util.get(carrier, "carrier.house") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.house")).append(", ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.house")).append(", ");
       }
       if(Util.get(carrier, "carrier.room") != null) {
-        addressBuilder.append(Util.get(carrier, "carrier.room")).append(" ");
+        addressBuilder.append((Object) Util.get(carrier, "carrier.room")).append(" ");
       }
       
       
       Collection<Instance> driverList = Util.getCollection(carrier, "EpiDriverDetails");
       for (Instance driver : driverList) {
         if (Util.get(driver, "surname") != null) {
-          driversBuilder.append(Util.get(driver, "surname")).append(", ");
+          driversBuilder.append((Object) Util.get(driver, "surname")).append(", ");
         }
         if (Util.get(driver, "name") != null) {
-          driversBuilder.append(Util.get(driver, "name")).append(", ");
+          driversBuilder.append((Object) Util.get(driver, "name")).append(", ");
         }
         if (Util.get(driver, "middleName") != null) {
-          driversBuilder.append(Util.get(driver, "middleName")).append(", ");
+          driversBuilder.append((Object) Util.get(driver, "middleName")).append(", ");
         }
       }
       if (driversBuilder.length() > 1) {

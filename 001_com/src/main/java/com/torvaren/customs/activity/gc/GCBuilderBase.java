@@ -82,7 +82,7 @@ public abstract class GCBuilderBase {
 		}
 		if(!isEmptyOrNull(instance, "guaranteeCertificate.bankGuarantee")){
 			result.append(" ");
-			result.append(Util.get(instance, "guaranteeCertificate.bankGuarantee"));
+			result.append((Object) Util.get(instance, "guaranteeCertificate.bankGuarantee"));
 			// The third "/" part of the guarantee is read as ddMMyy; for example, "A/B/010203"
 			// appends " ОТ 01.02.2003". A parse failure only prints the stack trace.
 			String[] splitBankGuarantee=((String)Util.get(instance, "guaranteeCertificate.bankGuarantee")).split("/");
@@ -102,11 +102,11 @@ public abstract class GCBuilderBase {
 			for(Instance doc : docs) {
 				result.append(", ");
 				if(!isEmptyOrNull(doc, "guaranteeCertificate.documentName")) {
-					result.append(Util.get(doc, "guaranteeCertificate.documentName"));
+					result.append((Object) Util.get(doc, "guaranteeCertificate.documentName"));
 					result.append(" ");
 				}
 				if(!isEmptyOrNull(doc, "guaranteeCertificate.documentReference")) {
-					result.append(Util.get(doc, "guaranteeCertificate.documentReference"));
+					result.append((Object) Util.get(doc, "guaranteeCertificate.documentReference"));
 				}
 				if(!isEmptyOrNull(doc, "guaranteeCertificate.docDate")) {
 					result.append(" ОТ ");
@@ -156,11 +156,11 @@ public abstract class GCBuilderBase {
 						first = false;
 					}
 					if(!isEmptyOrNull(doc, "documentName")) {
-						result.append(Util.get(doc, "documentName"));
+						result.append((Object) Util.get(doc, "documentName"));
 						result.append(" ");
 					}
 					if(!isEmptyOrNull(doc, "documentReference")) {
-						result.append(Util.get(doc, "documentReference"));
+						result.append((Object) Util.get(doc, "documentReference"));
 					}
 					if(!isEmptyOrNull(doc, "documentDate")) {
 						result.append(" ОТ ");
@@ -185,12 +185,12 @@ public abstract class GCBuilderBase {
 			for(Instance doc : docs) {
 				if (docs != null && !docs.isEmpty()) {
 					if(first) {
-						result.append(Util.get(doc, "certProvosion.code"));
+						result.append((Object) Util.get(doc, "certProvosion.code"));
 						first = false;
 					}
 					else {
 						result.append(", ");
-						result.append(Util.get(doc, "certProvosion.code"));
+						result.append((Object) Util.get(doc, "certProvosion.code"));
 					}
 				}
 			}
@@ -250,30 +250,30 @@ public abstract class GCBuilderBase {
 		StringBuilder result = new StringBuilder();
 		
 		if (!isEmptyOrNull(instance, prefix + ".name")) {
-			result.append(Util.get(instance, prefix + ".name"));
+			result.append((Object) Util.get(instance, prefix + ".name"));
 			if (!isEmptyOrNull(instance, prefix + ".code")) {
 				result.append(", ");
-				result.append(Util.get(instance, prefix + ".code"));
+				result.append((Object) Util.get(instance, prefix + ".code"));
 			}
 			result.append(", ");
 			appendAddress(result, instance, prefix);
 		} 
 		else {
 			if (!isEmptyOrNull(instance, prefix + "IdentityCard.FIO")) {
-				result.append(Util.get(instance, prefix + "IdentityCard.FIO"));
+				result.append((Object) Util.get(instance, prefix + "IdentityCard.FIO"));
 				
                 if (!isEmptyOrNull(instance, prefix + "IdentityCardType.name")) {
 					result.append(", ");
-					result.append(Util.get(instance, prefix + "IdentityCardType.name"));
+					result.append((Object) Util.get(instance, prefix + "IdentityCardType.name"));
                 }
                 
 				if (!isEmptyOrNull(instance, prefix + "IdentityCard.series")) {
 					result.append(" ");
-					result.append(Util.get(instance, prefix + "IdentityCard.series"));
+					result.append((Object) Util.get(instance, prefix + "IdentityCard.series"));
 				}
 				if (!isEmptyOrNull(instance, prefix + "IdentityCard.number")) {
 					result.append(" ");
-					result.append(Util.get(instance, prefix + "IdentityCard.number"));
+					result.append((Object) Util.get(instance, prefix + "IdentityCard.number"));
 				}
 				if (!isEmptyOrNull(instance, prefix + "IdentityCard.dateOfGrant")) {
 					result.append(" ВЫДАН ");
@@ -282,7 +282,7 @@ public abstract class GCBuilderBase {
 				}
 				if (!isEmptyOrNull(instance, prefix + "IdentityCard.organization")) {
 					result.append(" ");
-					result.append(Util.get(instance, prefix + "IdentityCard.organization"));
+					result.append((Object) Util.get(instance, prefix + "IdentityCard.organization"));
 				}
 				
 				result.append(", ");
@@ -299,18 +299,18 @@ public abstract class GCBuilderBase {
 	private void appendAddress(StringBuilder builder, Instance instance, String prefix) {
 		// The country comes from prefix + "RegCountry.short", while the other parts use prefix +
 		// ".".
-		builder.append(Util.get(instance, prefix + "RegCountry.short"));
+		builder.append((Object) Util.get(instance, prefix + "RegCountry.short"));
 		if (!isEmptyOrNull(instance, prefix + ".region")) {
 			builder.append(", ");
-			builder.append(Util.get(instance, prefix + ".region"));
+			builder.append((Object) Util.get(instance, prefix + ".region"));
 		}
 		if (!isEmptyOrNull(instance, prefix + ".city")) {
 			builder.append(", ");
-			builder.append(Util.get(instance, prefix + ".city"));
+			builder.append((Object) Util.get(instance, prefix + ".city"));
 		}
 		if (!isEmptyOrNull(instance, prefix + ".streetHouse")) {
 			builder.append(", ");
-			builder.append(Util.get(instance, prefix + ".streetHouse"));
+			builder.append((Object) Util.get(instance, prefix + ".streetHouse"));
 		}
 	}
 

@@ -44,8 +44,8 @@ public class ClearSubjects implements Activity {
 		srvCtx.setAttribute("block_flag", "true");
 	    SingleSessionContext ctx = new SingleSessionContext();
 		Session session = ctx.createSession(null, null);
-		SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100); 
-    	SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+		SessionContext.setJdbcBatchSize(100); 
+    	SessionContext.setSecondLevelCacheEnabled(false);
 		Transaction tran = session.beginTransaction();
 		Statement st = null;
 		try {

@@ -1779,44 +1779,44 @@ public class TDBuilder {
                 taxPayerId = (String) Util.get(carrier, "carrierForeign.uniqueNumber");
             }
             if (Util.get(carrier, "carrier.name") != null && taxPayerId != null) {
-                carrierBuilder.append(Util.get(carrier, "carrier.name")).append(", ");
+                carrierBuilder.append((Object) Util.get(carrier, "carrier.name")).append(", ");
                 carrierBuilder.append(taxPayerId).append(", ");
             } else if (Util.get(carrier, "carrierIdCard.FIO") != null && Util.get(carrier, "carrierIdCard.numberRB") != null) {
-                carrierBuilder.append(Util.get(carrier, "carrierIdCard.FIO")).append(", ");
+                carrierBuilder.append((Object) Util.get(carrier, "carrierIdCard.FIO")).append(", ");
             }
 
             if (Util.get(carrier, "carrierOrgRegCountryCode.alpha2") != null) {
-                addressBuilder.append(Util.get(carrier, "carrierOrgRegCountryCode.alpha2")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrierOrgRegCountryCode.alpha2")).append(", ");
             }
             if (Util.get(carrier, "carrier.region") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.region")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.region")).append(", ");
             }
             if (Util.get(carrier, "carrier.district") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.district")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.district")).append(", ");
             }
             if (Util.get(carrier, "carrier.city") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.city")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.city")).append(", ");
             }
             if (Util.get(carrier, "carrier.streetHouse") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.streetHouse")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.streetHouse")).append(", ");
             }
             if (Util.get(carrier, "carrier.house") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.house")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.house")).append(", ");
             }
             if (Util.get(carrier, "carrier.room") != null) {
-                addressBuilder.append(Util.get(carrier, "carrier.room")).append(", ");
+                addressBuilder.append((Object) Util.get(carrier, "carrier.room")).append(", ");
             }
 
             Collection<Instance> driverList = Util.getCollection(carrier, "TDDriverDetails");
             for (Instance driver : driverList) {
                 if (Util.get(driver, "surname") != null) {
-                    driversBuilder.append(Util.get(driver, "surname")).append(" ");
+                    driversBuilder.append((Object) Util.get(driver, "surname")).append(" ");
                 }
                 if (Util.get(driver, "name") != null) {
-                    driversBuilder.append(Util.get(driver, "name")).append(" ");
+                    driversBuilder.append((Object) Util.get(driver, "name")).append(" ");
                 }
                 if (Util.get(driver, "middleName") != null) {
-                    driversBuilder.append(Util.get(driver, "middleName")).append(" ");
+                    driversBuilder.append((Object) Util.get(driver, "middleName")).append(" ");
                 }
             }
             // Removes the trailing space after the last driver name.

@@ -6,6 +6,10 @@ import com.torvaren.ujs.engine.error.ControlError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.configurator.Instance;
+import org.configurator.Type;
 
 /**
  * The shorter overloads fill in defaults: controlType from getControlType, then a null fix, then
@@ -15,6 +19,35 @@ public abstract class RegisterErrorControl implements Control {
 	
 	private List<ControlError> errors = new ArrayList<ControlError>();
 	private ChainNameResolver nameResolver = new ChainNameResolver();
+	
+	public List<ControlError> errors() {
+		return errors;
+	}
+	
+	public ChainNameResolver nameResolver() {
+		return nameResolver;
+	}
+	
+	public void beginSection(String fieldName, String description) {
+		nameResolver.addSet(fieldName, description);
+	}
+	
+	public void endSection(String fieldName) {
+		nameResolver.delSet(fieldName);
+	}
+	
+	public void endSection() {
+		nameResolver.delSet();
+	}
+	
+	public void setIndexForSection(String fieldName, int index) {
+		nameResolver.setIndexFor(fieldName, index);
+	}
+	
+	public List<ControlError> validate(ChainNameResolver nameResolver, Map<String, Object> classifiers, Type type, Instance in) {
+		this.nameResolver = nameResolver;
+		return validate(classifiers, type, in);
+	}
 	
 	public void registerError(List<ControlError> errors, String message, String name, String rule, String parent, ChainNameResolver nameResolver) {
 		this.registerError(errors, message, name, rule, parent, nameResolver, getControlType());

@@ -763,14 +763,14 @@ public class ConvertKindToKind implements Activity{
     	// Present parts are joined with ", " and null parts are skipped, then the result is cut to
     	// 50 characters. With street and room set but house null, the result is "street, room".
     	StringBuilder addressBuilder = new StringBuilder();
-    	if(Util.get(from, "declarant.streetHouse") != null) addressBuilder.append(Util.get(from, "declarant.streetHouse"));
+    	if(Util.get(from, "declarant.streetHouse") != null) addressBuilder.append((Object) Util.get(from, "declarant.streetHouse"));
     	if(Util.get(from, "declarant.house") != null) {
     		if(addressBuilder.length() > 0) addressBuilder.append(", ");
-    		addressBuilder.append(Util.get(from, "declarant.house"));
+    		addressBuilder.append((Object) Util.get(from, "declarant.house"));
     	}
     	if(Util.get(from, "declarant.room") != null) {
     		if(addressBuilder.length() > 0) addressBuilder.append(", ");
-    		addressBuilder.append(Util.get(from, "declarant.room"));
+    		addressBuilder.append((Object) Util.get(from, "declarant.room"));
     	}
     	Util.set(to, (addressBuilder.length() > 50) ? addressBuilder.substring(0, 50) : addressBuilder.toString(), "declarant.streetHouse");
     	Collection<Instance> declarantContacts = Util.getCollection(from, "TDContactListDeclarant");
@@ -1810,13 +1810,13 @@ public class ConvertKindToKind implements Activity{
 				
 				
 				if (Util.get(wareCon, "declarant.streetHouse")!=null) {
-					streetHouse.append(Util.get(wareCon, "declarant.streetHouse")).append(" ");
+					streetHouse.append((Object) Util.get(wareCon, "declarant.streetHouse")).append(" ");
 				}
 				if (Util.get(wareCon, "declarant.house")!=null) {
-					streetHouse.append(Util.get(wareCon, "declarant.house")).append(" ");
+					streetHouse.append((Object) Util.get(wareCon, "declarant.house")).append(" ");
 				}
 				if (Util.get(wareCon, "declarant.room")!=null) {
-					streetHouse.append(Util.get(wareCon, "declarant.room"));
+					streetHouse.append((Object) Util.get(wareCon, "declarant.room"));
 				}
 			
 				//если более 50 знаков

@@ -239,8 +239,8 @@ public class GetReportTdEpi implements Activity {
 		SingleSessionContext ctx = new SingleSessionContext();
 		org.hibernate.Session s = ctx.createSession(null, null);
 		String path;
-		SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-		SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+		SessionContext.setJdbcBatchSize(100);
+		SessionContext.setSecondLevelCacheEnabled(false);
 		TypeFactory fac		= TypeFactory.newInstance();
 		PredictableType type = (PredictableType) fac.getType("SettingsValue");
 		Instance val	= type.newInstance();

@@ -88,8 +88,8 @@ public class GetRqIdForReport implements Activity {
 		
 		SingleSessionContext ctx = new SingleSessionContext();
 		Session session = ctx.createSession(null, null);
-		SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
-		SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
+		SessionContext.setJdbcBatchSize(100);
+		SessionContext.setSecondLevelCacheEnabled(false);
 		TypeFactory fac = TypeFactory.newInstance();
 		PredictableType type = (PredictableType) fac.getType("SettingsValue");
 

@@ -451,7 +451,7 @@ public class StWarningServ1Control extends CommonControl {
 						        " pt.paymentCode='2840' and pt.onDate<=? and (pt.offDate>=? or pt.offDate is null) and sub.nomenclatureCode=?" +
 						        " and sub.onDate<=? and (sub.offDate>=? or sub.offDate is null)" ;	
         				log.info(sql);
-        				log.info(new StringBuilder("ware: ").append(Util.get(ware, "wareIndex")).toString());
+        				log.info(new StringBuilder("ware: ").append((Object) Util.get(ware, "wareIndex")).toString());
        					try {
 							Connection connection = SessionContext.getSession().connection();
 							PreparedStatement p = connection.prepareStatement(sql);

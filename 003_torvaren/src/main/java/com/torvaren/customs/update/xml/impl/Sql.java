@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.log4j.Logger;
-import org.hibernate.StatelessSession;
+import org.hibernate.Session;
 
 /**
  * Runs its value as one SQL statement on the JDBC connection of the configuration's stateless
@@ -54,7 +54,7 @@ public class Sql  extends AbstractTick
         Connection con = null;
         Statement st = null;
         try {
-            StatelessSession session = conf.getSession();
+            Session session = conf.getSession();
             con = session.connection();
             st = con.createStatement();
             log.info(getValue());

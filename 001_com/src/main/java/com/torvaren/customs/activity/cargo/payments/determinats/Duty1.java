@@ -393,7 +393,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 
 			setSpAndExemption4021(duty, duty2, dutyNew);
 		} else if(common != null && g44sum.doubleValue() == 0){
-			String strMessage = new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex"))
+			String strMessage = new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex"))
 					.append(". В графе 37 указаны значения 40-21, но стоимость операций переработки не указана или равна нулю.").toString();
 			// The same text is added only once. The text includes the ware number, so each ware
 			// gets its own warning.

@@ -328,7 +328,7 @@ public class Duty2 extends AbstractPayment {
 			setSpAndExemption4021(duty, duty2, dutyNew);
 			
 		} else if (common != null && g44sum.doubleValue() == 0) {
-			String strMessage = new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex")).append(". В графе 37 указаны значения 40-21, но стоимость операций переработки не указана или равна нулю.").toString(); 
+			String strMessage = new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex")).append(". В графе 37 указаны значения 40-21, но стоимость операций переработки не указана или равна нулю.").toString(); 
 			// The text includes the ware index, so this check only suppresses a repeat for the
 			// same ware.
 			boolean messageExists = false;

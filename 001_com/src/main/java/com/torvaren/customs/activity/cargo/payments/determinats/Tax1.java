@@ -176,7 +176,7 @@ public class Tax1 extends AbstractPayment {
 			setSpAndExemption4021(tax, null, taxNew);
 			
 		}else if (common != null && g44sum.doubleValue() == 0) {
-		    String strMessage = new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex")).append(
+		    String strMessage = new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex")).append(
 			".").append(" В графе 37 указаны значения 40-21, но стоимость операций переработки не указана или равна нулю.").toString();
 		    // The text includes the ware index, and an equal text already in the list is not added
 		    // again. Each ware therefore reports at most once, however often compute runs.

@@ -209,10 +209,10 @@ public class InitializerII extends Util implements PaymentConstants {
 		// An empty code gives a level 1 message and a code shorter than 10 a level 0 message.
 		// Loading continues in both cases.
 		if (code == null || code.length() == 0) {
-			common.addMessage(new Message(new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex")).append(". Длина кода товара должна быть не меньше 4-х знаков.").toString(), 1));
+			common.addMessage(new Message(new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex")).append(". Длина кода товара должна быть не меньше 4-х знаков.").toString(), 1));
 		} else {
 			if (code.length() < 10) {
-				common.addMessage(new Message(new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex")).append(". Длина кода товара не равна 10 знакам.").toString(), 0));
+				common.addMessage(new Message(new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex")).append(". Длина кода товара не равна 10 знакам.").toString(), 0));
 			}
 		}
 		defineCurrency();
@@ -1132,7 +1132,7 @@ public class InitializerII extends Util implements PaymentConstants {
 		// An empty result produces a message only for dates before 01.01.2011; later dates get
 		// none.
 		if (numOfSub == 0 && currentDate.before(Util.getDate("01.01.2011"))) {
-			common.addMessage(new Message(new StringBuilder("Товар № ").append(Util.get(ware, "wareIndex")).append(". В базе не найдено ставок пошлин и акциза на дату ").append(Format.c(currentDate)).append(" для товара с кодом ").append(code).append(".").toString(), 0));
+			common.addMessage(new Message(new StringBuilder("Товар № ").append((Object) Util.get(ware, "wareIndex")).append(". В базе не найдено ставок пошлин и акциза на дату ").append(Format.c(currentDate)).append(" для товара с кодом ").append(code).append(".").toString(), 0));
 		}
 		
 		String wareExciseUnit = (String)Util.get(ware, "unitExcise.code");

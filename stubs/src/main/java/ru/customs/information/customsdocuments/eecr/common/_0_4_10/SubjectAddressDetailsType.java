@@ -1,0 +1,66 @@
+package ru.customs.information.customsdocuments.eecr.common._0_4_10;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC M Complex/SimpleDataObjects v0.4.10; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SubjectAddressDetailsType", propOrder = {
+    "addressKindCode",
+    "unifiedCountryCode",
+    "regionName",
+    "cityName",
+    "streetName",
+    "buildingNumberId",
+    "roomNumberId"
+})
+public class SubjectAddressDetailsType {
+
+    @XmlElement(name = "AddressKindCode", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String addressKindCode;
+    @XmlElement(name = "UnifiedCountryCode", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected UnifiedCodeType unifiedCountryCode;
+    @XmlElement(name = "RegionName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String regionName;
+    @XmlElement(name = "CityName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String cityName;
+    @XmlElement(name = "StreetName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String streetName;
+    @XmlElement(name = "BuildingNumberId", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String buildingNumberId;
+    @XmlElement(name = "RoomNumberId", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected String roomNumberId;
+
+    public String getAddressKindCode() {
+        return addressKindCode;
+    }
+
+    public UnifiedCodeType getUnifiedCountryCode() {
+        return unifiedCountryCode;
+    }
+
+    public String getRegionName() {
+        return regionName;
+    }
+
+    public String getCityName() {
+        return cityName;
+    }
+
+    public String getStreetName() {
+        return streetName;
+    }
+
+    public String getBuildingNumberId() {
+        return buildingNumberId;
+    }
+
+    public String getRoomNumberId() {
+        return roomNumberId;
+    }
+}

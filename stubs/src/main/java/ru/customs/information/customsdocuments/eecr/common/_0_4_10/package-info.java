@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the JAXB package-info generated from the customs schema
+ * EEC M Complex/SimpleDataObjects v0.4.10; only the members the program calls.
+ */
+@javax.xml.bind.annotation.XmlSchema(namespace = "urn:EEC:M:ComplexDataObjects:v0.4.10", elementFormDefault = javax.xml.bind.annotation.XmlNsForm.QUALIFIED)
+package ru.customs.information.customsdocuments.eecr.common._0_4_10;

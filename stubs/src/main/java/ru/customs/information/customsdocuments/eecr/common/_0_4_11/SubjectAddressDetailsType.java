@@ -1,0 +1,59 @@
+package ru.customs.information.customsdocuments.eecr.common._0_4_11;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC M Complex/SimpleDataObjects v0.4.11; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SubjectAddressDetailsType", propOrder = {
+    "regionName",
+    "cityName",
+    "streetName",
+    "buildingNumberId",
+    "roomNumberId",
+    "unifiedCountryCode"
+})
+public class SubjectAddressDetailsType {
+
+    @XmlElement(name = "RegionName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String regionName;
+    @XmlElement(name = "CityName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String cityName;
+    @XmlElement(name = "StreetName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String streetName;
+    @XmlElement(name = "BuildingNumberId", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String buildingNumberId;
+    @XmlElement(name = "RoomNumberId", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String roomNumberId;
+    @XmlElement(name = "UnifiedCountryCode", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected UnifiedCodeType unifiedCountryCode;
+
+    public String getRegionName() {
+        return regionName;
+    }
+
+    public String getCityName() {
+        return cityName;
+    }
+
+    public String getStreetName() {
+        return streetName;
+    }
+
+    public String getBuildingNumberId() {
+        return buildingNumberId;
+    }
+
+    public String getRoomNumberId() {
+        return roomNumberId;
+    }
+
+    public UnifiedCodeType getUnifiedCountryCode() {
+        return unifiedCountryCode;
+    }
+}

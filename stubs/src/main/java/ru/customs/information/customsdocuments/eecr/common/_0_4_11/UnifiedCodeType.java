@@ -1,0 +1,24 @@
+package ru.customs.information.customsdocuments.eecr.common._0_4_11;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC M Complex/SimpleDataObjects v0.4.11; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UnifiedCodeType", propOrder = {
+    "value"
+})
+public class UnifiedCodeType {
+
+    @XmlValue
+    protected String value;
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,24 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "BrokerRegistryDocDetailsType", propOrder = {
+    "registerDocumentIdDetails"
+})
+public class BrokerRegistryDocDetailsType {
+
+    @XmlElement(name = "RegisterDocumentIdDetails")
+    protected RegisterDocumentIdDetailsType registerDocumentIdDetails;
+
+    public RegisterDocumentIdDetailsType getRegisterDocumentIdDetails() {
+        return registerDocumentIdDetails;
+    }
+}

@@ -1,0 +1,32 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GoodsReleaseIdDetailsType", propOrder = {
+    "eventDate",
+    "releaseIdDetails"
+})
+public class GoodsReleaseIdDetailsType {
+
+    @XmlElement(name = "EventDate", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected XMLGregorianCalendar eventDate;
+    @XmlElement(name = "ReleaseIdDetails")
+    protected ReleaseIdDetailsType releaseIdDetails;
+
+    public XMLGregorianCalendar getEventDate() {
+        return eventDate;
+    }
+
+    public ReleaseIdDetailsType getReleaseIdDetails() {
+        return releaseIdDetails;
+    }
+}

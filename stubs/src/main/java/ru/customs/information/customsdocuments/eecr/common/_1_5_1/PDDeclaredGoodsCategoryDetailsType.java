@@ -1,0 +1,30 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PDDeclaredGoodsCategoryDetailsType", propOrder = {
+    "pdGoodsCategoryCode"
+})
+public class PDDeclaredGoodsCategoryDetailsType {
+
+    @XmlElement(name = "PDGoodsCategoryCode", namespace = "urn:EEC:M:CA:SimpleDataObjects:v1.5.1")
+    protected List<String> pdGoodsCategoryCode;
+
+    public List<String> getPDGoodsCategoryCode() {
+        if (pdGoodsCategoryCode == null) {
+            pdGoodsCategoryCode = new ArrayList<String>();
+        }
+        return this.pdGoodsCategoryCode;
+    }
+}

@@ -1,0 +1,33 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import ru.customs.information.customsdocuments.eecr.common._0_4_10.UnifiedCodeType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RegisterDocumentIdDetailsType", propOrder = {
+    "unifiedCountryCode",
+    "registrationNumberId"
+})
+public class RegisterDocumentIdDetailsType {
+
+    @XmlElement(name = "UnifiedCountryCode", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.10")
+    protected UnifiedCodeType unifiedCountryCode;
+    @XmlElement(name = "RegistrationNumberId", namespace = "urn:EEC:M:CA:SimpleDataObjects:v1.5.1")
+    protected String registrationNumberId;
+
+    public UnifiedCodeType getUnifiedCountryCode() {
+        return unifiedCountryCode;
+    }
+
+    public String getRegistrationNumberId() {
+        return registrationNumberId;
+    }
+}

@@ -1,0 +1,31 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_1;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SignatoryRepresentativeDetailsType", propOrder = {
+    "brokerRegistryDocDetails",
+    "representativeContractDetails"
+})
+public class SignatoryRepresentativeDetailsType {
+
+    @XmlElement(name = "BrokerRegistryDocDetails")
+    protected BrokerRegistryDocDetailsType brokerRegistryDocDetails;
+    @XmlElement(name = "RepresentativeContractDetails")
+    protected CADocBaseType representativeContractDetails;
+
+    public BrokerRegistryDocDetailsType getBrokerRegistryDocDetails() {
+        return brokerRegistryDocDetails;
+    }
+
+    public CADocBaseType getRepresentativeContractDetails() {
+        return representativeContractDetails;
+    }
+}

@@ -1,0 +1,40 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import ru.customs.information.customsdocuments.eecr.common._0_4_11.UnifiedCodeType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.2; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PIAREntryCheckPointDetailsType", propOrder = {
+    "customsOfficeCode",
+    "borderCheckpointName",
+    "locationCode"
+})
+public class PIAREntryCheckPointDetailsType {
+
+    @XmlElement(name = "CustomsOfficeCode", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String customsOfficeCode;
+    @XmlElement(name = "BorderCheckpointName", namespace = "urn:EEC:M:SimpleDataObjects:v0.4.11")
+    protected String borderCheckpointName;
+    @XmlElement(name = "LocationCode", namespace = "urn:EEC:M:CA:SimpleDataObjects:v1.5.2")
+    protected UnifiedCodeType locationCode;
+
+    public String getCustomsOfficeCode() {
+        return customsOfficeCode;
+    }
+
+    public String getBorderCheckpointName() {
+        return borderCheckpointName;
+    }
+
+    public UnifiedCodeType getLocationCode() {
+        return locationCode;
+    }
+}

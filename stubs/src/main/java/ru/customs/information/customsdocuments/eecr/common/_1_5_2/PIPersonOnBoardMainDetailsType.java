@@ -1,0 +1,26 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import ru.customs.information.customsdocuments.eecr.common._0_4_11.FullNameDetailsType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.2; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PIPersonOnBoardMainDetailsType", propOrder = {
+    "fullNameDetails"
+})
+public class PIPersonOnBoardMainDetailsType {
+
+    @XmlElement(name = "FullNameDetails", namespace = "urn:EEC:M:ComplexDataObjects:v0.4.11")
+    protected FullNameDetailsType fullNameDetails;
+
+    public FullNameDetailsType getFullNameDetails() {
+        return fullNameDetails;
+    }
+}

@@ -1,0 +1,24 @@
+package ru.customs.information.customsdocuments.eecr.common._1_5_2;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.5.2; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RegisterDocumentIdDetailsType", propOrder = {
+    "registrationNumberId"
+})
+public class RegisterDocumentIdDetailsType {
+
+    @XmlElement(name = "RegistrationNumberId", namespace = "urn:EEC:M:CA:SimpleDataObjects:v1.5.2")
+    protected String registrationNumberId;
+
+    public String getRegistrationNumberId() {
+        return registrationNumberId;
+    }
+}

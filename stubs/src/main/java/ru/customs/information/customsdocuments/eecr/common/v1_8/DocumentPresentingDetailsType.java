@@ -1,0 +1,24 @@
+package ru.customs.information.customsdocuments.eecr.common.v1_8;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * EEC CA Complex/SimpleDataObjects v1.8.1; only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DocumentPresentingDetailsType", propOrder = {
+    "docPresentKindCode"
+})
+public class DocumentPresentingDetailsType {
+
+    @XmlElement(name = "DocPresentKindCode", namespace = "urn:EEC:M:CA:SimpleDataObjects:v1.8.1")
+    protected String docPresentKindCode;
+
+    public String getDocPresentKindCode() {
+        return docPresentKindCode;
+    }
+}

@@ -1,0 +1,24 @@
+package ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * of the DT XML report (dtall); only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DTCimList", propOrder = {
+    "cimid"
+})
+public class DTCimList {
+
+    @XmlElement(name = "CIMID")
+    protected String cimid;
+
+    public void setCIMID(String value) {
+        this.cimid = value;
+    }
+}

@@ -1,0 +1,31 @@
+package ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/*
+ * Stand-in for the JAXB class generated from the customs schema
+ * of the DT XML report (dtall); only the members the program calls.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DTCimRange", propOrder = {
+    "firstCIMID",
+    "lastCIMID"
+})
+public class DTCimRange {
+
+    @XmlElement(name = "FirstCIMID")
+    protected String firstCIMID;
+    @XmlElement(name = "LastCIMID")
+    protected String lastCIMID;
+
+    public void setFirstCIMID(String value) {
+        this.firstCIMID = value;
+    }
+
+    public void setLastCIMID(String value) {
+        this.lastCIMID = value;
+    }
+}
