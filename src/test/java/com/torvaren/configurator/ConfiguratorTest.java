@@ -29,9 +29,19 @@ public class ConfiguratorTest {
 
 	@BeforeClass
 	public static void build() {
-		System.setProperty("derby.system.home", new File("target/configurator-test").getAbsolutePath());
+		File home = new File("target/configurator-test");
+		delete(home);
+		System.setProperty("derby.system.home", home.getAbsolutePath());
 		session = new SingleSessionContext().createSession(null, null);
 		factory = TypeFactory.newInstance();
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	@SuppressWarnings("unchecked")

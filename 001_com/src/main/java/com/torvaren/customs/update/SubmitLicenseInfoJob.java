@@ -21,7 +21,7 @@ import org.json.simple.JSONObject;
 
 public class SubmitLicenseInfoJob {
 
-	private static final String LICENSECHECKER_WS_URL = "http://203.0.113.4:8080/licenseChecker/submit";
+	private static final String LICENSECHECKER_WS_URL = System.getProperty("customs.licensechecker.url", "http://localhost:18080/stubs/licenseChecker/submit");
 	private static Logger LOGGER = Logger.getLogger(SubmitLicenseInfoJob.class);
 
 	public static void run() {

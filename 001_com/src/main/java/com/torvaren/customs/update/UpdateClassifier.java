@@ -40,13 +40,13 @@ public class UpdateClassifier implements Extra {
 	
 	private Connection getConnectionNSI() throws Exception {
 		// Подключается к справочнику
-    	Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+    	Class.forName("net.ucanaccess.jdbc.UcanaccessDriver");
     	
 		File f = new File(updates+"/"+config.getUnzippedTo()+"/database/update.mdb");
 		if (!f.exists()) {
 			throw new UpdateException("Нет файла обновления базы данных. "+f.getAbsolutePath());
 		}
-    	return DriverManager.getConnection ("jdbc:odbc:Driver={MicroSoft Access Driver (*.mdb)};DBQ="+f.getAbsolutePath());
+    	return DriverManager.getConnection ("jdbc:ucanaccess://"+f.getAbsolutePath());
 	}
 
 	public Task execute(Configuration config) throws UpdateException {

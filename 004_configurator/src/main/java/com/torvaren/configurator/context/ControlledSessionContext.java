@@ -46,7 +46,7 @@ public class ControlledSessionContext extends SessionContext {
 	 */
 	public void destroy() {
 		Session session = getSession();
-		if (session != null)
+		if (session != null && session.isOpen())
 			session.close();
 		unbind();
 	}

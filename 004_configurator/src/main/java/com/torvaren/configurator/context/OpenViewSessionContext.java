@@ -136,7 +136,7 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 	public void destroy() {
 		// Closes only the session bound to the thread that calls destroy.
 		Session session = getSession();
-		if (session != null)
+		if (session != null && session.isOpen())
 			session.close();
 		unbind();
 	}

@@ -11,6 +11,7 @@ import org.configurator.Attribute;
 import org.configurator.Instance;
 import org.configurator.Type;
 import org.hibernate.EntityMode;
+import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
 import org.hibernate.Query;
 import org.hibernate.engine.FilterDefinition;
@@ -65,7 +66,12 @@ public class FilterPredicate extends AbstractPredicate {
 		while (definition == null && type != null) {
 			String filterName = (name == null ? "" : name) + type.getName() + "Filter";
 			// Requires the session factory to have been built by a SessionContext instance.
-			definition = SessionContext.getSessionFactory().getFilterDefinition(filterName);
+			// (stock Hibernate throws for a filter it doesn't have)
+			try {
+				definition = SessionContext.getSessionFactory().getFilterDefinition(filterName);
+			} catch (HibernateException e) {
+				definition = null;
+			}
 			type = type.getSuperType();
 		}
 		

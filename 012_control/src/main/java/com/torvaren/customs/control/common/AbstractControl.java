@@ -15,6 +15,7 @@ import com.torvaren.ujs.engine.error.ControlError;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,9 @@ import java.util.regex.Pattern;
 
 import org.configurator.Instance;
 import org.configurator.Type;
+import org.configurator.TypeFactory;
+import org.configurator.attribute.ComponentAttribute;
+import org.configurator.type.PredictableType;
 
 /**
  * Базовая часть реализации контроля.
@@ -38,6 +42,14 @@ public abstract class AbstractControl implements Control {
      * dot, comma and hyphen. The error message for it names only letters and digits.
      */
     private final String REGEXP = "^[a-zA-Z\u0430-\u044f\u0410-\u042f\u0451\u0401\\.\\,\\-\\d\\s]+$";
+    /**
+     * Префикс сообщений об ошибках по полям приложения к декларации
+     */
+    private static final String APPLICATION = "Приложение";
+    /**
+     * Наименование кода ТН ВЭД, отсутствующего в ТН ВЭД
+     */
+    private static final String MISSING_IN_NOMENCLATURE = "В ТН ВЭД ОТСУТСТВУЕТ";
     /**
      * Коллекция ошибок по контролю
      */
@@ -858,6 +870,124 @@ public abstract class AbstractControl implements Control {
         } else {
             return true;
         }
+    }
+
+    /**
+     * Регистрация формальной ошибки контроля по полю приложения к декларации. Сообщение получает префикс "Приложение. ".
+     *
+     * @param message описание ошибки контроля
+     * @param name    имя поля, вызвавшего ошибку
+     * @param rule    описание правила для данной проверки
+     */
+    public void registerErrorForApplication(String message, String name, String rule) {
+        registerError(APPLICATION + ". " + message, name, rule);
+    }
+
+    /**
+     * Проверка обязательности заполнения поля приложения к декларации. Как validateRequiredField(Instance, String,
+     * String, String), сообщение получает префикс "Приложение. ".
+     *
+     * @param in                  инстанс, чьи поля проверяются на обязательность заполнения
+     * @param sectionName         имя секции, на которую проинформирует строка ошибки контроля
+     * @param rule                правило проверки
+     * @param mappingFieldName    путь до проверяемого поля
+     * @return true, in содержит данное поле не null, иначе - возвращает false
+     */
+    public boolean validateRequiredFieldForApplication(Instance in, String sectionName, String rule, String mappingFieldName) {
+        return validateRequiredField(in, getApplicationSectionName(sectionName), rule, mappingFieldName);
+    }
+
+    /**
+     * Проверка обязательности заполнения полей приложения к декларации. Как validateRequiredFields(Instance, String,
+     * String, String...), сообщения получают префикс "Приложение. ".
+     *
+     * @param in                     инстанс, чьи поля проверяются на обязательность заполнения
+     * @param sectionName            имя секции, на которую проинформирует строка ошибки контроля
+     * @param rule                   правило проверки
+     * @param mappingFieldNames      пути до проверяемых полей
+     */
+    public void validateRequiredFieldsForApplication(Instance in, String sectionName, String rule, String... mappingFieldNames) {
+        validateRequiredFields(in, getApplicationSectionName(sectionName), rule, mappingFieldNames);
+    }
+
+    /**
+     * Имя секции приложения: "Приложение" или "Приложение. " и имя секции.
+     */
+    private String getApplicationSectionName(String sectionName) {
+        return sectionName != null && !"".equals(sectionName) ? APPLICATION + ". " + sectionName : APPLICATION;
+    }
+
+    /**
+     * Проверка кода вида документа, удостоверяющего личность, по классификатору на текущую дату.
+     *
+     * @param in                   запись для проверки
+     * @param mappingComponentName путь до документа, удостоверяющего личность (например "declarantIdentityCard")
+     */
+    public void validateIdentityCard(Instance in, String mappingComponentName) {
+        validateIdentityCard(in, mappingComponentName, Util.getCurrentDate());
+    }
+
+    /**
+     * Проверка кода вида документа, удостоверяющего личность, заполнившего декларацию (fillerIdentityCard) по
+     * классификатору на дату декларации.
+     *
+     * @param decl       декларация
+     * @param parameters параметры контроля
+     * @param type       тип декларации
+     * @param declDate   дата декларации
+     */
+    protected void validatefillerIdentityCard(Instance decl, Map<String, Object> parameters, Type type, Date declDate) {
+        validateIdentityCard(decl, "fillerIdentityCard", declDate);
+    }
+
+    /**
+     * Ищет в классификаторе записи с кодом документа, действующие на дату; если таких нет, регистрирует ошибку по полю
+     * code. Незаполненный код не проверяется.
+     */
+    private void validateIdentityCard(Instance in, String mappingComponentName, Date date) {
+        if (IsEmptyProcedures.isEmptyOrNull(in, mappingComponentName + ".code")) {
+            return;
+        }
+        Instance identityCard = (Instance) Util.get(in, mappingComponentName);
+        ComponentAttribute identityCardAttr = (ComponentAttribute) in.getType().getAttribute(mappingComponentName);
+        // Пример для поиска - новая запись типа справочника, чтобы не менять поле декларации
+        identityCard = Util.copy(identityCard, identityCardAttr.getBasisType().newInstance());
+        Util.set(identityCard, date, "onDate");
+        Util.set(identityCard, date, "offDate");
+
+        PredictableType identityCardCt = (PredictableType) identityCard.getType();
+        identityCardCt.setPageSize(10);
+
+        Collection<Instance> identityCardCol = identityCardCt.filterByExample("Equals", identityCard).getInstances();
+        if (identityCardCol.size() == 0) {
+            registerError("Поле \"" + Util.getSimpleDescription(in, mappingComponentName + ".code") + "\": такого значения в классификаторе не найдено.",
+                    mappingComponentName + ".code", "");
+        }
+    }
+
+    /**
+     * Проверка, что код ТН ВЭД не помечен в классификаторе как отсутствующий в ТН ВЭД (наименование "В ТН ВЭД
+     * ОТСУТСТВУЕТ") на текущую дату.
+     *
+     * @param nomenclatureCode код товара по ТН ВЭД
+     * @return false, если код помечен как отсутствующий, иначе (в том числе для пустого или не найденного кода) true
+     */
+    public boolean validateMissingCode(String nomenclatureCode) {
+        if (nomenclatureCode == null || "".equals(nomenclatureCode)) {
+            return true;
+        }
+        Date date = Util.getCurrentDate();
+        PredictableType nomenclatureCt = (PredictableType) TypeFactory.newInstance().getType("NomenclatureClassifier");
+        Instance ex = nomenclatureCt.newInstance();
+        Util.set(ex, nomenclatureCode, "code");
+        Util.set(ex, date, "onDate");
+        Util.set(ex, date, "offDate");
+        for (Instance nomenclature : nomenclatureCt.filterByExample("OnOffEquals", ex).getInstances()) {
+            if (MISSING_IN_NOMENCLATURE.equals(Util.get(nomenclature, "longName"))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DTTransportControl extends AbstractControl {
 
     private void validateBorderTransport(Map<String, Object> params, Type type, Instance decl, Date date) {
         //Графа 25.1
-        if (EqualsProcedures.isExistsAtLeastOneValueInSet(decl, "PrecedingCustomsModeCode.code", "wares", "00")) {
+        if (EqualsProcedures.isExistsAtLeastOneValueInSet(decl, "PrecedingCustomsModeCode.code", "wares", new String[] {"00"})) {
             // The border transport code is required only when at least one ware has preceding
             // customs mode code "00".
             validateRequiredFields(decl, "Графа 25", "ДТ.25.1", "BorderTransport.code");

@@ -744,7 +744,7 @@ public class DTWareControl extends AbstractControl {
 				}
 				
 				// Проверяем код торгующей страны (№11) на соответствие офшорам
-				Instance country = ClassifierProcedures.getValidCountryTariffClassifier(nameResolver, decl, declaration, "TradeCountry.alpha2", "047", date);				
+				Instance country = (Instance) ClassifierProcedures.getValidCountryTariffClassifier(nameResolver, decl, declaration, "TradeCountry.alpha2", "047", date);				
 				if (country != null) {					
 					registerError("Графа 36. Преференция по пошлине не может быть \"ВТ\", так как торгующая страна (№11) является оффшором.", "privilege2.code", "ДТ.36.6");
 				}

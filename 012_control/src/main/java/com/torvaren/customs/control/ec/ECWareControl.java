@@ -131,7 +131,7 @@ public class ECWareControl extends AbstractControl {
 				beginSection("ECWareDescription", "Описание товара № ");
 				try {
 					for (Instance descr : description) {
-						Integer sortIndex = Format.c(Util.get(descr, "sortIndex"));
+						Integer sortIndex = (Integer) Format.b(Integer.class, Format.c(Util.get(descr, "sortIndex")));
 						// A description without a sort index is reported under index 0.
 						if (sortIndex == null) {
 							sortIndex = 0;
@@ -172,7 +172,7 @@ public class ECWareControl extends AbstractControl {
 			beginSection("ECPresentedDocument", "Дополнительная информация/Представленные документы № ");
 			try {
 				for (Instance doc : document) {
-					Integer relIndex = Format.c(Util.get(doc, "sortIndex"));
+					Integer relIndex = (Integer) Format.b(Integer.class, Format.c(Util.get(doc, "sortIndex")));
 					// A document without a sort index is reported under index 0.
 					if (relIndex == null) {
 						relIndex = 0;

@@ -72,7 +72,7 @@ public class EpiAirWareConsignmentControl extends AbstractControl {
 			// The finally always closes the section, even when a ware check throws.
 			try {
 				for (Instance ware : wares) {
-					Integer relIndex = Format.c(Util.get(ware, "wareIndex"));
+					Integer relIndex = (Integer) Format.b(Integer.class, Format.c(Util.get(ware, "wareIndex")));
 					if (relIndex==null) { 
 						relIndex = 0;
 					}

@@ -83,7 +83,7 @@ public class EpiAirWareControl extends AbstractControl {
 		Util.set(pakageCode, validationDate, "onDate");
 		Util.set(pakageCode, validationDate, "offDate");
 		//Полчаем тип строк
-		@SuppressWarnings("unchecked")PredictableType <Instance> pakageCodeCt = (PredictableType <Instance>)pakageCode.getType();		
+		@SuppressWarnings("unchecked")PredictableType pakageCodeCt = (PredictableType)pakageCode.getType();		
 		// Only whether the result is empty is used, so a small page is enough.
 		pakageCodeCt.setPageSize(10);
 		@SuppressWarnings("unchecked")PageableCollection<Instance> pakageCodeCol = 
@@ -99,7 +99,7 @@ public class EpiAirWareControl extends AbstractControl {
 		Util.set(nomenclature, validationDate, "onDate");
 		Util.set(nomenclature, validationDate, "offDate");
 		//Полчаем тип строк
-		@SuppressWarnings("unchecked")PredictableType <Instance> nomenclatureCt = (PredictableType <Instance>)nomenclature.getType();		
+		@SuppressWarnings("unchecked")PredictableType nomenclatureCt = (PredictableType)nomenclature.getType();		
 		nomenclatureCt.setPageSize(10);
 		@SuppressWarnings("unchecked")PageableCollection<Instance> nomenclatureCol = 
 				(PageableCollection<Instance>)nomenclatureCt.filterByExample("OnOff", nomenclature).getInstances();
@@ -143,7 +143,7 @@ public class EpiAirWareControl extends AbstractControl {
 			try {
 				for (Instance doc : document) {		
 					// Labels follow sortIndex, or 0 when it is absent.
-					Integer relIndex = Format.c(Util.get(doc, "sortIndex"));
+					Integer relIndex = (Integer) Format.b(Integer.class, Format.c(Util.get(doc, "sortIndex")));
 					if (relIndex==null) { 
 						relIndex = 0;
 					}

@@ -101,13 +101,11 @@ public class SpecialDuty3 extends AbstractPayment {
 		return 3;
 	}
 
-	@Override
 	public Payment getEmbeddedPayment1() {
 		// Returns the chosen ad valorem or specific sub-duty, or null before compute.
 		return pay;
 	}
 
-	@Override
 	public void setEmbeddedPayment1(Payment p) {
 		pay = p;
 	}

@@ -95,24 +95,20 @@ public class SpecialDuty4 extends AbstractPayment {
 		return 4;
 	}
 
-	@Override
 	public Payment getEmbeddedPayment1() {
 		return pay1;
 	}
 
-	@Override
 	public void setEmbeddedPayment1(Payment p) {
 		pay1 = p;
 	}
 
-	@Override
 	public Payment getEmbeddedPayment2() {
 		// Returns the specific-rate part; the ad valorem part is reached through
 		// getEmbeddedPayment1.
 		return pay2;
 	}
 
-	@Override
 	public void setEmbeddedPayment2(Payment p) {
 		pay2 = p;
 	}

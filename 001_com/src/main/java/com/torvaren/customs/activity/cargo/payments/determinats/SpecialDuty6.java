@@ -100,12 +100,10 @@ public class SpecialDuty6 extends AbstractPayment {
 		return 6;
 	}
 
-	@Override
 	public Payment getEmbeddedPayment1() {
 		return pay;
 	}
 
-	@Override
 	public void setEmbeddedPayment1(Payment p) {
 		pay = p;
 	}

@@ -128,12 +128,10 @@ public class Warranty extends AbstractPayment {
 		return specificType;
 	}
 
-	@Override
 	public Payment getEmbeddedPayment1() {
 		return pay;
 	}
 
-	@Override
 	public void setEmbeddedPayment1(Payment p) {
 		pay = p;
 	}

@@ -4,6 +4,7 @@ import com.torvaren.customs.activity.cargo.payments.CommonPayment;
 import com.torvaren.customs.activity.cargo.payments.PaymentConstants;
 import com.torvaren.customs.activity.cargo.payments.objects.CustomerPayments;
 import com.torvaren.customs.activity.cargo.payments.objects.Payment;
+import com.torvaren.customs.activity.dt.payments.activity.PaymentsComparable;
 import com.torvaren.customs.util.CurrencyUtil;
 import com.torvaren.customs.util.MathUtil;
 import com.torvaren.customs.util.Parameters;

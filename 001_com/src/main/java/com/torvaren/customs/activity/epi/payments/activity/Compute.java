@@ -2,6 +2,7 @@ package com.torvaren.customs.activity.epi.payments.activity;
 
 import com.torvaren.customs.activity.cargo.payments.CommonPayment;
 import com.torvaren.customs.activity.cargo.payments.PaymentConstants;
+import com.torvaren.customs.common.payments.ComputeB;
 import com.torvaren.customs.common.payments.PaymentUtils;
 import com.torvaren.customs.util.Parameters;
 import com.torvaren.customs.util.Util;

@@ -3,6 +3,7 @@ package com.torvaren.customs.activity.kts.payments.activity;
 import com.torvaren.customs.activity.cargo.payments.CommonPayment;
 import com.torvaren.customs.activity.cargo.payments.PaymentConstants;
 import com.torvaren.customs.activity.kdt.payments.activity.AddPaymentDocuments;
+import com.torvaren.customs.common.payments.ComputeSubstraction;
 import com.torvaren.customs.user.log.PaymentComissionLogger;
 import com.torvaren.customs.util.Parameters;
 import com.torvaren.customs.util.Util;

@@ -1,4 +1,4 @@
-package com.torvaren.customs.activity.kts.payments.activity;
+package com.torvaren.customs.common.payments;
 
 import com.torvaren.customs.activity.cargo.payments.PaymentConstants;
 import com.torvaren.customs.util.Util;

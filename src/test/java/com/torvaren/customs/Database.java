@@ -1,0 +1,38 @@
+package com.torvaren.customs;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the rows the started program leaves in its database, through the Derby network server
+ * that the program's Derby opens on loopback (setting customs.db.url).
+ */
+public class Database {
+
+	public static final String URL = System.getProperty("customs.db.url", "jdbc:derby://localhost:1528/customs");
+
+	/** The rows of a query, each as the array of its columns. */
+	public static List<Object[]> rows(String sql, Object... parameters) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "dbo", "dbo");
+				PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				st.setObject(i + 1, parameters[i]);
+			}
+			List<Object[]> rows = new ArrayList<Object[]>();
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					Object[] row = new Object[rs.getMetaData().getColumnCount()];
+					for (int i = 0; i < row.length; i++) {
+						row[i] = rs.getObject(i + 1);
+					}
+					rows.add(row);
+				}
+			}
+			return rows;
+		}
+	}
+}
