@@ -15,6 +15,17 @@ public class Database {
 
 	public static final String URL = System.getProperty("customs.db.url", "jdbc:derby://localhost:1528/customs");
 
+	/** Runs an insert, update or delete (test data) and returns the number of rows. */
+	public static int update(String sql, Object... parameters) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "dbo", "dbo");
+				PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				st.setObject(i + 1, parameters[i]);
+			}
+			return st.executeUpdate();
+		}
+	}
+
 	/** The rows of a query, each as the array of its columns. */
 	public static List<Object[]> rows(String sql, Object... parameters) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "dbo", "dbo");

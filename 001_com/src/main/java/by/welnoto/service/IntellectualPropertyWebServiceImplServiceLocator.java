@@ -23,8 +23,8 @@ public class IntellectualPropertyWebServiceImplServiceLocator extends org.apache
 
     // Use to get a proxy class for IntellectualPropertyWebServiceImplPort
     private java.lang.String IntellectualPropertyWebServiceImplPort_address = Util.isAvailableOlyForBTS() ?
-            "http://10.128.8.152:8080/rois/intellectualproperty" :
-            "http://ipo-gateway.example:19091/rois/intellectualproperty";
+            System.getProperty("customs.intellectualproperty.url", "http://localhost:18080/rois/intellectualproperty") :
+            System.getProperty("customs.intellectualproperty.url", "http://localhost:18080/rois/intellectualproperty");
 
     /**
      * Returns the current address, including any value set later through

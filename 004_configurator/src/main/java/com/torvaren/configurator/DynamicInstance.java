@@ -13,6 +13,8 @@ import org.configurator.Attribute;
 import org.configurator.ConfiguratorException;
 import org.configurator.Instance;
 import org.configurator.Value;
+import org.hibernate.collection.PersistentCollection;
+import org.hibernate.engine.SessionImplementor;
 
 /**
  * parent is transient like values, but writeObject and readObject handle it explicitly.
@@ -109,8 +111,23 @@ public final class DynamicInstance extends AbstractInstance {
 			throw new ConfiguratorException("The instance of component type cannot be stored.");
 		}
 
+		release((SessionImplementor) SessionContext.getSession());
 		SessionContext.getSession().saveOrUpdate(getName(), this);
     }
+
+	/**
+	 * Stock Hibernate 3.1 leaves the collections of a cleared session bound to it, and then would
+	 * not attach them again: a collection the session doesn't know is released first.
+	 */
+	private void release(SessionImplementor session) {
+		for (DynamicValue value : values) {
+			Object collection = value.unwrap();
+			if (collection instanceof PersistentCollection
+					&& session.getPersistenceContext().getCollectionEntry((PersistentCollection) collection) == null) {
+				((PersistentCollection) collection).unsetSession(session);
+			}
+		}
+	}
 
 	@Override
 	public Instance clone() {

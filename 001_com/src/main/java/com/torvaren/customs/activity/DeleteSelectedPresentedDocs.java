@@ -42,9 +42,11 @@ public class DeleteSelectedPresentedDocs implements Activity {
 		// With an empty selection, checkIdForDelete always returns false and nothing is deleted.
 		for(Instance w : wares){
 			Collection<Instance> docs = (Collection<Instance>) Util.get(w, "DTPresentedDocument");
-			for(Instance doc : docs){
+			// Removing a document from the ware's list deletes it; a deleted document left in the
+			// list would be stored again with the ware.
+			for(Instance doc : docs.toArray(new Instance[docs.size()])){
 				if(checkIdForDelete(doc, selectedDocuments)){
-					doc.delete();
+					docs.remove(doc);
 				}
 			}
 		}

@@ -124,7 +124,7 @@ public class LoadIdentificator implements Activity {
 		String resultDocId = null;
 		try {
 			con = DriverManager.getConnection(
-					"jdbc:mysql://203.0.113.10:3306/nased",
+					System.getProperty("customs.eclient.url", "jdbc:mysql://localhost:3306/nased"),
 					connectionProperties);
 			con.setAutoCommit(false);
 			state = con.prepareCall("{ call getDocguid(?) }");

@@ -37,7 +37,7 @@ public class RefreshNsi implements Activity {
 		HttpURLConnection connection = null;
 		
 		try {
-			StringBuilder url = new StringBuilder("http://updates.example/api/updater/api/lastUpdate?date=").append(lastNsiUpdateDate);
+			StringBuilder url = new StringBuilder(System.getProperty("customs.nsi.url", "http://localhost:18080/stubs/nsi/api/updater/api/lastUpdate")).append("?date=").append(lastNsiUpdateDate);
 			connection = (HttpURLConnection) new URL(url.toString()).openConnection();
 			connection.setRequestProperty("Authorization", "Bearer <API_TOKEN>");
 			connection.setRequestMethod("GET");

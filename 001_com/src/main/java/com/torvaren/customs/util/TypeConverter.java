@@ -1,10 +1,14 @@
 package com.torvaren.customs.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -18,7 +22,9 @@ import org.configurator.Type;
  * collection's element type (its own type when that fits). An element held by two collections
  * of the document is copied once. References of the document itself are kept only when
  * withReferences is set; those of the elements never are, the target collection sets their owner.
- * The short and the full copy differ only in what the callers do afterwards.
+ * The short and the full copy differ only in what the callers do afterwards. Items chosen by the
+ * user (a conversion into another kind) restrict the wares collection of the document, and any
+ * other collection of it that holds one of them, to those items; an empty choice copies no wares.
  */
 public class TypeConverter {
 
@@ -31,6 +37,11 @@ public class TypeConverter {
 
 	private final Map<Instance, Instance> copies = new HashMap<Instance, Instance>();
 
+	/**
+	 * The chosen items, null for all.
+	 */
+	private Set<Instance> chosen;
+
 	public TypeConverter(Instance from, Instance to) {
 		this(from, to, false, false);
 	}
@@ -39,9 +50,18 @@ public class TypeConverter {
 		this.withReferences = withReferences;
 	}
 
+	/**
+	 * A conversion into another kind (ConvertRule): with the document's references, restricted to
+	 * the chosen items (null for all).
+	 */
+	public TypeConverter(Instance from, Instance to, Instance[] chosen) {
+		this(from, to, true, false);
+		this.chosen = chosen == null ? null : new HashSet<Instance>(Arrays.asList(chosen));
+	}
+
 	public Instance convertTypes(HttpServletRequest request, Instance from, Instance to) {
 		created.add(to);
-		convert(from, to, withReferences);
+		convert(from, to, withReferences, chosen);
 		return to;
 	}
 
@@ -55,7 +75,7 @@ public class TypeConverter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void convert(Instance from, Instance to, boolean references) {
+	private void convert(Instance from, Instance to, boolean references, Set<Instance> chosen) {
 		if (references) {
 			Util.copy(from, to);
 		} else {
@@ -70,6 +90,8 @@ public class TypeConverter {
 			if (values == null) {
 				continue;
 			}
+			boolean restricted = chosen != null
+					&& ("wares".equals(attr.getName()) || !Collections.disjoint(values, chosen));
 			Collection<Object> target = (Collection<Object>) attr.getValue(to).get();
 			if (target == null) {
 				Util.set(to, new ArrayList<Object>(), attr.getName());
@@ -77,7 +99,9 @@ public class TypeConverter {
 			}
 			Type type = attr.getValueType();
 			for (Object value : values) {
-				target.add(type == null ? value : copy((Instance) value, type));
+				if (!restricted || chosen.contains(value)) {
+					target.add(type == null ? value : copy((Instance) value, type));
+				}
 			}
 		}
 	}
@@ -90,7 +114,7 @@ public class TypeConverter {
 					: type.newInstance();
 			copies.put(element, copy);
 			created.add(copy);
-			convert(element, copy, false);
+			convert(element, copy, false, null);
 		}
 		return copy;
 	}

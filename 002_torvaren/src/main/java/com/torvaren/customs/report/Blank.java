@@ -46,10 +46,10 @@ public abstract class Blank {
 	private static final String KEY_LUCIDA9 = "lucida9";
 
 	/**
-	 * Writes the filled print into the template directory under getSerializedPath(). I/O errors
-	 * are only printed, so the caller still gets the in-memory print.
+	 * Writes the compiled blank into the template directory under getSerializedPath(). I/O errors
+	 * are only printed, so the caller still gets the in-memory report.
 	 */
-	protected void serializeReport(JasperPrint jprint, KEYS cacheKey) {
+	protected void serializeReport(JasperReport jprint, KEYS cacheKey) {
 		String name = getSerializedPath();
 		String tmp = (String) CacheManager
 				.getValue(KEYS.JASPER_REPORT_TEMPL_DIR);
@@ -65,26 +65,19 @@ public abstract class Blank {
 	}
 
 	/**
-	 * Lookup order is cache, .ser file, JRXML. A cached print is returned as a clone, so callers
-	 * can change its pages without altering the cached copy. The map is used only when compiling
-	 * from JRXML; cached or serialized blanks ignore it.
+	 * Lookup order of the compiled blank is cache, .ser file, JRXML. It is filled anew with the
+	 * map on every call, so callers get pages of their own that show the map's values.
 	 */
 	protected JasperPrint loadMainBlank(KEYS cacheKey, Map map)
 			throws Exception {
-		JasperPrint jprint = (JasperPrint) CacheManager.getValue(cacheKey);
-		try {
-			if (jprint != null)
-				return (JasperPrint) jprint.clone();
-		} catch (CloneNotSupportedException e) {
-			e.printStackTrace();
-		}
+		JasperReport jreport = (JasperReport) CacheManager.getValue(cacheKey);
 		// серриализованый бланк
-		jprint = loadSerialized(getSerializedPath(), cacheKey);
-		if (jprint != null) {
-			return jprint;
-		}
+		if (jreport == null)
+			jreport = loadSerialized(getSerializedPath(), cacheKey);
 		// бланк в формате xml
-		return loadFromXML(getPath(), cacheKey, map);
+		if (jreport == null)
+			jreport = loadFromXML(getPath(), cacheKey, map);
+		return JasperFillManager.fillReport(jreport, map, new JREmptyDataSource());
 	}
 
 	protected abstract String getPath();
@@ -98,7 +91,7 @@ public abstract class Blank {
 	 * gets recompiled. If the JRXML is missing, its lastModified() is 0 and never invalidates the
 	 * .ser file.
 	 */
-	protected JasperPrint loadSerialized(String ser, KEYS cacheKey) {
+	protected JasperReport loadSerialized(String ser, KEYS cacheKey) {
 
 		String rep = CacheManager.getValue(KEYS.JASPER_REPORT_TEMPL_DIR) + ser;
 		File repF = new File(rep);
@@ -115,12 +108,12 @@ public abstract class Blank {
 		System.setProperty(KEY_CLASSPATH, (String) CacheManager
 				.getValue(KEYS.JASPER_REPORT_CLASS_PATH));
 
-		JasperPrint jp = null;
+		JasperReport jp = null;
 		try {
 			// load serialized report
 			FileInputStream in = new FileInputStream(rep);
 			ObjectInputStream inObj = new ObjectInputStream(in);
-			jp = (JasperPrint) inObj.readObject();
+			jp = (JasperReport) inObj.readObject();
 			inObj.close();
 
 			// Set pdf fonts
@@ -149,8 +142,6 @@ public abstract class Blank {
 
 			}
 
-			jp.reloadEvaluator();
-
 			// cache report
 			CacheManager.setValue(cacheKey, jp);
 
@@ -158,7 +149,7 @@ public abstract class Blank {
 
 		} catch (Exception e) {
 			// When reading fails, null is returned and the caller compiles from JRXML. A failure
-			// after readObject succeeds returns that print without caching it.
+			// after readObject succeeds returns that report without caching it.
 			log.warn("Can't load serialized JasperPrint in " + rep
 					+ ". Cache key is " + cacheKey, e);
 		}
@@ -167,7 +158,7 @@ public abstract class Blank {
 	}
 
 	/**
-	 * Loads blank from xml to JasperPrint
+	 * Compiles blank from xml to JasperReport
 	 * 
 	 * @param xml
 	 *            raw xml path
@@ -178,7 +169,7 @@ public abstract class Blank {
 	 * @return загруженый шаблон
 	 * @throws Exception
 	 */
-	protected JasperPrint loadFromXML(String xml, KEYS cacheKey, Map map)
+	protected JasperReport loadFromXML(String xml, KEYS cacheKey, Map map)
 			throws Exception {
 		// set jasper classpath
 		System.setProperty(KEY_CLASSPATH, (String) CacheManager
@@ -221,11 +212,7 @@ public abstract class Blank {
 
 		}
 
-		// The blank has no data rows; all its content arrives through the map parameters.
-		JREmptyDataSource jrdatasource = new JREmptyDataSource();
-		JasperReport jr = JasperCompileManager.compileReport(jd);
-		JasperPrint jprint = JasperFillManager.fillReport(jr, map,
-				jrdatasource);
+		JasperReport jprint = JasperCompileManager.compileReport(jd);
 
 		// cache report if we need to
 		b = (Boolean) CacheManager.getValue(KEYS.CACHE_REPORT);
@@ -253,11 +240,11 @@ public abstract class Blank {
 	protected JasperPrint cloneReport(Map map) throws Exception {
 		JasperPrint mainJprint;
 
-		// Returns a copy of the blank with all pages removed; callers append pages made by
-		// clonePage.
+		// Returns the blank filled with the map, with all pages removed; callers append pages made
+		// by clonePage.
 		mainJprint = loadMainBlank(getCacheKey(), map);
 
-		JasperPrint jprint = mainJprint.clone();
+		JasperPrint jprint = mainJprint;
 		List<JRPrintPage> pages = jprint.getPages();
 		pages.clear();
 		return jprint;
@@ -268,7 +255,7 @@ public abstract class Blank {
 	 * 
 	 * @param map
 	 *            мапинг для параметров
-	 * @return clone of the first page of the report
+	 * @return the first page of the blank filled with the map
 	 * @throws Exception
 	 */
 	protected JRPrintPage clonePage(Map map) throws Exception {
@@ -278,7 +265,7 @@ public abstract class Blank {
 		List<JRPrintPage> list = mainJprint.getPages();
 		// The blank's first page is the template for every output page, so the blank must have at
 		// least one page.
-		return list.get(0).clone();
+		return list.get(0);
 	}
 	
 }

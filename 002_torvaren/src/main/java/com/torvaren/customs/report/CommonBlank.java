@@ -82,11 +82,10 @@ public class CommonBlank extends Blank {
 			String el = p.getRightSide();
 			setMapping(map, el);
 			JRPrintPage page = clonePage(map);
-			page.update(map, jprint.getEvaluator());
 			JRTemplatePrintText tmp = (JRTemplatePrintText) page.getElements()
 					.get(0);
 			// The first element of each cloned page must be a JRTemplatePrintText. Its leading and
-			// line spacing are overridden after update.
+			// line spacing are overridden after filling.
 			tmp.setLeadingOffset(-3.4023438f);
 			tmp.setLineSpacingFactor(0.8f);
 			pages.add(page);
@@ -98,7 +97,6 @@ public class CommonBlank extends Blank {
 			map.clear();
 			setMapping(map, el);
 			page = clonePage(map);
-			page.update(map, jprint.getEvaluator());
 			tmp = (JRTemplatePrintText) page.getElements().get(0);
 			tmp.setLeadingOffset(-3.4023438f);
 			tmp.setLineSpacingFactor(0.785f);

@@ -78,7 +78,6 @@ public class ComplexCommonBlank extends Blank {
 			String el = p.getRightSide();
 			setMapping(map, el);
 			JRPrintPage page = clonePage(map);
-			page.update(map, jprint.getEvaluator());
 			JRTemplatePrintText tmp = (JRTemplatePrintText) page.getElements()
 					.get(0);
 			// Same spacing override as the front side in CommonBlank.

@@ -77,7 +77,6 @@ public class StCommonBlank extends Blank {
 			String el = p.getRightSide();
 			setMapping(map, el);
 			JRPrintPage page = clonePage(map);
-			page.update(map, jprint.getEvaluator());
 			JRTemplatePrintText tmp = (JRTemplatePrintText) page.getElements()
 					.get(0);
 			// Same front-side spacing override as CommonBlank.
@@ -92,7 +91,6 @@ public class StCommonBlank extends Blank {
 				map.clear();
 				setMapping(map, el);
 				page = clonePage(map);
-				page.update(map, jprint.getEvaluator());
 				tmp = (JRTemplatePrintText) page.getElements().get(0);
 				tmp.setLeadingOffset(-3.4023438f);
 				tmp.setLineSpacingFactor(0.785f);

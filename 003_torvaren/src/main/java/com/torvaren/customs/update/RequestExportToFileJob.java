@@ -182,8 +182,8 @@ public class RequestExportToFileJob {
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType userType = (PredictableType) factory.getType("User");
         Instance userInstanceForSearch = userType.newInstance();
-        Util.set(userInstanceForSearch, "nick", "");
-        Util.set(userInstanceForSearch, "description", "");
+        Util.set(userInstanceForSearch, "", "nick");
+        Util.set(userInstanceForSearch, "", "description");
 
         final Collection<Instance> users = userType.filterByExample("Like", userInstanceForSearch).getInstances();
 

@@ -118,7 +118,23 @@ public class ComponentInstanceAttribute extends InstanceAttribute implements
 				componentType.instantiate());
 	}
 
-	public Instance wrap(DynamicInstance instance, Instance newValue) {
+	/**
+	 * Hibernate reads a component whose columns are all empty as null, so it is given null for an
+	 * empty one: otherwise every loaded owner of an empty component would count as changed.
+	 */
+	@Override
+	public Instance unwrap(DynamicInstance instance, Instance value) {
+		if (value != null) {
+			for (Object v : componentType.getPropertyValues(value)) {
+				if (v != null) {
+					return value;
+				}
+			}
+		}
+		return null;
+	}
+
+		public Instance wrap(DynamicInstance instance, Instance newValue) {
 		((AbstractInstance) newValue).setParentInstance(instance);
 		return newValue;
 	}

@@ -86,7 +86,7 @@ public class ControlledSessionContext extends SessionContext {
 	 * Commits transaction.
 	 */
 	public void stop() {
-		// Commit failures are swallowed after a rollback attempt, and the finally block commits what is still open,
+		// Commit failures are swallowed after a rollback attempt, and the finally block rolls back what is still open,
 		// even when nothing was committed.
 		try {
 			if (tran != null && tran.isActive())
@@ -104,7 +104,7 @@ public class ControlledSessionContext extends SessionContext {
 		finally {
 			// be careful
 			if (tran != null && tran.isActive())
-				tran.commit();
+				tran.rollback();
 		}
 	}
 

@@ -146,9 +146,10 @@ public final class SingleSessionContext extends OpenViewSessionContext implement
 		finally {
 			// be careful
 			if (tran != null && tran.isActive()) {
-				// Runs after any outcome. The thread binding stays in place unless the session was
-				// closed above.
-				tran.commit();
+				// Runs after any outcome: a transaction still open here was not committed because
+				// the request failed, so it is rolled back. The thread binding stays in place
+				// unless the session was closed above.
+				tran.rollback();
 				log.info("Finish transaction " + tran);
 			}
 		}

@@ -19,7 +19,7 @@ public class PriceValidatorLocator extends org.apache.axis.client.Service implem
 	}
 
 	// Use to get a proxy class for DeclarantServiceImplPort
-	private String DeclarantServiceImplPort_address = "http://10.128.10.101:8080/priceValidator/ws/getInfo";
+	private String DeclarantServiceImplPort_address = System.getProperty("customs.pricevalidator.url", "http://localhost:18080/priceValidator/ws/getInfo");
 
 	public String getDeclarantServiceImplPortAddress() {
 		return DeclarantServiceImplPort_address;

@@ -9,6 +9,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class Dcc1Builder {
 
         Report report;
         ByteArrayOutputStream xmlOut = new ByteArrayOutputStream();
-        PrintWriter writer = new PrintWriter(xmlOut);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(xmlOut, "Cp1251"));
 
         Form form = (Form) ctx.getSessionObject("_form");
         Instance instance = form.getInstance();

@@ -48,7 +48,7 @@ public class CheckCorrectionExists implements Activity {
         Connection con = null;
         
         try {
-        	con = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/nased",connectionProperties);
+        	con = DriverManager.getConnection(System.getProperty("customs.eclient.url", "jdbc:mysql://localhost:3306/nased"),connectionProperties);
         	// Auto-commit is switched off, and nothing here commits.
         	con.setAutoCommit(false); 
         	

@@ -11,6 +11,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -100,7 +101,7 @@ public class DTBuilder {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        PrintWriter writer = new PrintWriter(out);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
         Form form = (Form) ctx.getSessionObject("_form");
         
         Instance instance = form.getInstance();

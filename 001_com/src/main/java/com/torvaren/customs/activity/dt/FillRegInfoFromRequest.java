@@ -54,7 +54,7 @@ public class FillRegInfoFromRequest implements Activity {
 	        Connection con = null;
 	        
 	        try {
-	        	con = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/nased",connectionProperties);
+	        	con = DriverManager.getConnection(System.getProperty("customs.eclient.url", "jdbc:mysql://localhost:3306/nased"),connectionProperties);
 	        	con.setAutoCommit(false); 
 	        	
 	        	CallableStatement state = con.prepareCall("{ call getRegAppNO(?) }");

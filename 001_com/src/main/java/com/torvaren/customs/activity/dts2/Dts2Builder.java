@@ -8,6 +8,7 @@ import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,7 +56,7 @@ public class Dts2Builder {
 
 	public byte[] build(Context ctx) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintWriter writer = new PrintWriter(out);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
 
 		Form form = (Form) ctx.getSessionObject("_form");
 		Instance instance = form.getInstance();

@@ -9,6 +9,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class EpiAutoBuilder {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // PrintWriter(OutputStream) encodes with the platform default charset, so the Cyrillic text in
     // the returned bytes depends on the JVM's default encoding.
-    PrintWriter writer = new PrintWriter(out);
+    PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
     
     Form form = (Form)ctx.getSessionObject("_form");
     Instance instance = form.getInstance();

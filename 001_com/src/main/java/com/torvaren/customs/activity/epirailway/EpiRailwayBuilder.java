@@ -9,6 +9,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class EpiRailwayBuilder {
 	public byte[] build(Context ctx) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// The writer is built without a charset, so the text is encoded with the platform default.
-		PrintWriter writer = new PrintWriter(out);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
 
 		// The session must hold a Form under "_form", and its instance is read even when the zip
 		// report instance replaces it.

@@ -6,6 +6,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class ErrorBuilder {
 
 	public byte[] build(Context ctx) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintWriter writer = new PrintWriter(out);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
         List<ControlError> errors = ctx.getErrorContainer().getErrors();
         // The report gets no instance; its only data is the "errors" attribute.
         Report report = ReportBuilder.createReport(MBLANK_TXT, null);

@@ -7,6 +7,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -36,7 +37,7 @@ public class GCExternalFormBuilder extends GCBuilderBase {
 	@Override
 	public byte[] build(Context ctx) throws Exception{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintWriter writer = new PrintWriter(out);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
 		Form form = (Form)ctx.getSessionObject("_form");
 		Instance instance = form.getInstance();
 		

@@ -745,7 +745,7 @@ public class Import implements Activity {
 	                InputStream in = null;
 	                try {
 	                	if (files[i].isFile()) {
-	                		in = new FileInputStream(tempDir + "\\" + prefix + "\\" + fileName);
+	                		in = new FileInputStream(tempDir + "/" + prefix + "/" + fileName);
 		    		        String decId = getDeclarationIdFromFileName(fileName);
 		                	
 	        		        if (fileName.toLowerCase().endsWith("_dt.xml")) {
@@ -908,7 +908,7 @@ public class Import implements Activity {
     }
 
     private String parseName(String dir, String name) {
-        name = new File(name).getAbsolutePath();
+        name = new File(name).getName();
         if (name.lastIndexOf("\\") == -1) {
             return check(dir, name);
         } else {

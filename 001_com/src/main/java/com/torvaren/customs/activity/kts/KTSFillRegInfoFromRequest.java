@@ -53,7 +53,7 @@ public class KTSFillRegInfoFromRequest implements Activity {
 
 		Connection con = null;
 		try {
-			con = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/nased", connectionProperties);
+			con = DriverManager.getConnection(System.getProperty("customs.eclient.url", "jdbc:mysql://localhost:3306/nased"), connectionProperties);
 			con.setAutoCommit(false);
 			CallableStatement state = con.prepareCall("{ call getRegAppNO(?) }");
 			// uniqueKey must have at least 32 characters, or createEDocId throws.

@@ -9,6 +9,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class TDBuilder {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // A PrintWriter over a byte stream encodes with the platform default charset, so the bytes
         // of the Cyrillic text depend on it.
-        PrintWriter writer = new PrintWriter(out);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
 
         Form form = (Form) ctx.getSessionObject("_form");
         Instance instance = form.getInstance();

@@ -10,6 +10,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +36,7 @@ public class TDTSBuilder {
      */
     public byte[] build(Context context) throws Exception {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        PrintWriter printer = new PrintWriter(result);
+        PrintWriter printer = new PrintWriter(new OutputStreamWriter(result, "Cp1251"));
         Form form = (Form) context.getSessionObject("_form");
         Instance instance = form.getInstance();
         Collection<Instance> tSs = (Collection) Util.get(instance, "transport");

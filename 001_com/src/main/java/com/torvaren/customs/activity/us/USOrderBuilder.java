@@ -7,6 +7,7 @@ import com.torvaren.ujs.report.Report;
 import com.torvaren.ujs.report.ReportBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class USOrderBuilder   {
 	 */
 	public byte[] build(Context ctx, HttpServletRequest request ) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintWriter writer = new PrintWriter(out);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
 		
 		Form form = (Form) ctx.getSessionObject("_form");
 		Instance instance = form.getInstance();

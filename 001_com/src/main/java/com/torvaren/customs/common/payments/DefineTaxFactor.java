@@ -3,13 +3,19 @@ package com.torvaren.customs.common.payments;
 import com.torvaren.customs.util.Util;
 
 import java.util.Date;
+import java.util.Iterator;
+
+import org.configurator.Instance;
+import org.configurator.TypeFactory;
+import org.configurator.type.PredictableType;
 
 /**
  * General tax rate (percent) in force on a date, used for a ware whose tariff gives no tax rate
- * of its own. The rates are a setting, not data of the program: the system property
- * customs.tax.factor lists them as "dd.MM.yyyy=rate" entries separated by ";", each in force from
- * its date; an entry without a date is in force from the start ("rate" alone is one rate for all
- * dates).
+ * of its own. The rates are a setting, not data of the program: customs.tax.factor lists them as
+ * "dd.MM.yyyy=rate" entries separated by ";", each in force from its date; an entry without a date
+ * is in force from the start ("rate" alone is one rate for all dates). The setting is the system
+ * property of the start command or, without it, the stored setting of that name (a SettingsValue
+ * row, where the program keeps its settings).
  */
 public class DefineTaxFactor {
 
@@ -23,7 +29,10 @@ public class DefineTaxFactor {
 		if (date == null) {
 			date = Util.getCurrentDate();
 		}
-		String setting = System.getProperty(SETTING, "");
+		String setting = System.getProperty(SETTING);
+		if (setting == null) {
+			setting = stored();
+		}
 		String rate = null;
 		Date from = null;
 		for (String entry : setting.split(";")) {
@@ -45,5 +54,18 @@ public class DefineTaxFactor {
 			throw new IllegalStateException("No tax rate for " + date + ": set " + SETTING);
 		}
 		return rate;
+	}
+
+	/**
+	 * The stored setting (SettingsValue by name, through the current thread's session), "" when
+	 * there is none.
+	 */
+	private static String stored() {
+		PredictableType type = (PredictableType) TypeFactory.newInstance().getType("SettingsValue");
+		Instance ex = type.newInstance();
+		Util.set(ex, SETTING, "name");
+		Iterator<Instance> it = type.filterByExample("UserName", ex).getInstances().iterator();
+		String value = it.hasNext() ? (String) Util.get(it.next(), "value") : null;
+		return value == null ? "" : value;
 	}
 }

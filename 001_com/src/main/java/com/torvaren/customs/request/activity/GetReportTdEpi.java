@@ -128,7 +128,7 @@ public class GetReportTdEpi implements Activity {
 	private void writeToFile(ResultSet set, String date1, String date2, String pathFile) {
 		
 		String path;
-		path = pathFile+"\\";
+		path = pathFile+File.separator;
 		try{
 			PrintWriter writer = new PrintWriter(new File(path+"td_epi_"+date1+"-"+date2+".csv"));
 			StringBuffer fileHeader = new StringBuffer("");

@@ -59,7 +59,7 @@ public class ECWareControl extends AbstractControl {
 		validateUnitAdd(ware);
 		validateRequiredFields(ware, "", "", "grossWeight", "customCost", "invoiceCost", "currencyCode.alpha3");
 		//Код товара по ТН ВЭД ТС
-		validateNomenclature(nameResolver, type, validationDate, ware, "", "nomenclature.code", "");
+		validateNomenclature(nameResolver, type, validationDate, ware, "", "nomenclature.code", "nomenclature");
 		//Блок "Сведения о наименовании товара"
 		validateWareDescription(ware, nameResolver, type);
 		//Дополнительная информация/Представленные документы

@@ -33,7 +33,7 @@ public class EpiAutoWareControl extends AbstractControl {
 		// classifier lookup and unit check below.
 		Date validationDate=(Date)Util.get(decl, "declarationDate");
 		
-		validateNomenclature(map, type, validationDate, ware, descriptionGroup, "nomenclature.code", "");
+		validateNomenclature(map, type, validationDate, ware, descriptionGroup, "nomenclature.code", "nomenclature");
 		
 		validateRequiredFields(ware, descriptionGroup, "", "description",
 				"grossWeight",

@@ -30,7 +30,7 @@ public class EpiWareControl extends AbstractControl{
     validateRequiredFields(attributed, "", "", "description", "grossWeight", "packaging",
         "placeQuantity", "packageInfoCode", "countPackages", "pakageCode.code",
         "invoiceCost");
-    validateNomenclature(nameResolver, attributedType, validationDate, attributed, "", "nomenclature.code", "");
+    validateNomenclature(nameResolver, attributedType, validationDate, attributed, "", "nomenclature.code", "nomenclature");
     // Only an exactly 8-character code gets the warning; other lengths pass this check.
     if (Util.get(attributed, "nomenclature.code") != null
         && ((String) Util.get(attributed, "nomenclature.code")).length()==8) {

@@ -40,7 +40,7 @@ public class EpiAirWareControl extends AbstractControl {
 			registerError("Указанный код отсутствует в ТН ВЭД.", "nomenclature.code", "" );
 		}
 	
-	    validateNomenclature(context, datatype, validationDate, ware, "", "nomenclature.code", "");		
+	    validateNomenclature(context, datatype, validationDate, ware, "", "nomenclature.code", "nomenclature");		
 		
 		validateRequiredFields(ware, "", "",  
 				"description",

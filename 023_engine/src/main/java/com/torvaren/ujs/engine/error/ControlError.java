@@ -30,8 +30,19 @@ public class ControlError {
 		this.name = name;
 	}
 
+	public String getMessage() {
+		return message;
+	}
+
 	public void setMessage(String message) {
 		this.message = message;
+	}
+
+	/**
+	 * The code of the rule that the field breaks (e.g. "ДТ.5.1"), empty or null for some controls.
+	 */
+	public String getRule() {
+		return rule;
 	}
 
 	public void setRule(String rule) {

@@ -17,7 +17,7 @@ public class Determinant extends Util implements PaymentConstants
 	}
 
 	public Integer getInstallmentStage() {
-		return (Integer) get(dec, "installmentStage");
+		return (Integer) value("installmentStage");
 	}
 
 	public void setInstallmentStage(Integer value) {
@@ -50,7 +50,7 @@ public class Determinant extends Util implements PaymentConstants
 	}
 
 	public Double getEurOnDeclDate() {
-		Double eurOnDeclDate = (Double) get(dec, "currencyExchangeEUROnDeclDate.currency"); 
+		Double eurOnDeclDate = (Double) value("currencyExchangeEUROnDeclDate.currency"); 
 		if (eurOnDeclDate == null)
 			eurOnDeclDate = new Double(0);
 		return eurOnDeclDate;
@@ -64,7 +64,7 @@ public class Determinant extends Util implements PaymentConstants
 	 * A missing cost reads as 0.
 	 */
 	public Double getDutiesCost() {
-		Double c = (Double) get(dec, "dutiesCost");
+		Double c = (Double) value("dutiesCost");
 		if (c == null)
 			c = new Double(0);
 		return c;		
@@ -74,10 +74,19 @@ public class Determinant extends Util implements PaymentConstants
 	 * A missing ware amount reads as 0.
 	 */
 	public Short getCargoWareAmount() {
-		Short c = (Short) get(dec, "cargoWareAmount");
+		Short c = (Short) value("cargoWareAmount");
 		if (c == null)
 			c = new Short("0");
 		return c;		
+	}
+
+	/**
+	 * The value at the path, null when the declaration's kind has no such attribute: the engine
+	 * serves every kind, and not every kind has an installment stage, a duty cost or an EUR rate
+	 * on the declaration date.
+	 */
+	private Object value(String path) {
+		return isAvailable(dec.getType(), path) ? get(dec, path) : null;
 	}
 
 	public Form getDeclarationForm() {

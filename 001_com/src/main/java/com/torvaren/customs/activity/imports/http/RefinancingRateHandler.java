@@ -73,7 +73,7 @@ public class RefinancingRateHandler implements XMLHandler<Map<UKey, Instance>> {
 			String qualifiedName) throws SAXException {
 		if (qualifiedName.equals("Item")) {
 			// Relies on the Date child having been read earlier within the same Item.
-			map.put(new UKey(Util.get(currNode, "onDate")), currNode);
+			map.put(new UKey((Object) Util.get(currNode, "onDate")), currNode);
 		} else if (qualifiedName.equals("Date")) {
 			try {
 				// The date is month first, MM/dd/yyyy. Leading whitespace in the element text

@@ -387,7 +387,7 @@ public abstract class AbstractPayment implements Payment {
 		}
 
 		Instance dec = (Instance)Util.get(pay.getWare(), "declaration");
-		boolean isRus = "643".equals(Util.get(dec, "senderCountry.code"));
+		boolean isRus = Util.isAvailable(dec.getType(), "senderCountry.code") && "643".equals(Util.get(dec, "senderCountry.code"));
 		String payCodeAll = (String)Util.get(getPaymentType(), "paymentCode");
 		String payCodeExcise = getPaymentCode();
 //		код вида для таможенных пошлин в случае, когда отправитель российский, всегда 140.
@@ -443,7 +443,7 @@ public abstract class AbstractPayment implements Payment {
 			type = 4;
 		}
 
-		boolean isRus = "643".equals(Util.get(dec, "senderCountry.code"));
+		boolean isRus = Util.isAvailable(dec.getType(), "senderCountry.code") && "643".equals(Util.get(dec, "senderCountry.code"));
 		String payCodeAll = (String)Util.get(getPaymentType(), "paymentCode");
 		String payCodeExcise = getPaymentCode();
 		switch(type) {
@@ -518,7 +518,8 @@ public abstract class AbstractPayment implements Payment {
 	protected Double getProcessingGoodsCost(Instance ware) {
 		Double g44sum = new Double(0);
 		String docSetName = Util.instanceOf(ware, "DTWare") ? "DTPresentedDocument" : "documents";
-		Collection<Instance> docs = (Collection<Instance>) Util.get(ware,docSetName);
+		// A ware kind without such documents has no processing cost.
+		Collection<Instance> docs = Util.isAvailable(ware.getType(), docSetName) ? (Collection<Instance>) Util.get(ware,docSetName) : null;
 		if(docs != null) {
 			for (Instance doc : docs) {
 				//только из документов с кодом 10014

@@ -467,7 +467,7 @@ public class InitializerII extends Util implements PaymentConstants {
 	private void defineCurrency() {
 		Double usd = (Double)get(dec, "currencyExchangeUSD.currency");
 		Double eur = (Double)get(dec, "currencyExchangeEUR.currency");
-		Double eurOnDeclDate = (Double)get(dec, "currencyExchangeEUROnDeclDate.currency");
+		Double eurOnDeclDate = common.getEurOnDeclDate();
 		if (usd != null) {
 			pay.setUsd(usd);
 		}
@@ -1250,13 +1250,13 @@ public class InitializerII extends Util implements PaymentConstants {
 			computeWarranty(findInstance(col, uo.getWarrantyId()), findInstance(col, pay.getCollectionPaymentTypeWarranty(), uo.getWarrantyId()));
 		}
 		// Surcharges and preceding documents run last because they edit or extend the payments
-		// built above.
-		col = (Collection)Util.get(dec, "surcharges");
+		// built above. Only the kinds that have them (DT) are read.
+		col = Util.isAvailable(dec.getType(), "surcharges") ? (Collection)Util.get(dec, "surcharges") : null;
 		if (col != null && col.size() > 0) {
 			computePaymentsWithSurcharges(col);
 		}
 		
-		col = (Collection)Util.get(ware, "DTPrecedingDocument");
+		col = Util.isAvailable(ware.getType(), "DTPrecedingDocument") ? (Collection)Util.get(ware, "DTPrecedingDocument") : null;
 		if (col != null && col.size() > 0) {
 			computePaymentsForPrecedingDocuments(col);
 		}

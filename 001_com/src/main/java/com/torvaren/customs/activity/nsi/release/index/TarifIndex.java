@@ -15,7 +15,7 @@ public class TarifIndex {
     private Set<String> types = new HashSet<String>();
 
     public TarifIndex(JSONObject tarif) {
-        this.specificTypeId = (Integer) tarif.get("specifictype_id");
+        this.specificTypeId = tarif.get("specifictype_id") == null ? null : ((Number) tarif.get("specifictype_id")).intValue();
         this.longDesc = (String) tarif.get("longDesc");
         this.nomenclatureCode = (String) tarif.get("nomenclaturecode");
         this.updateType = (String) tarif.get("update_type");

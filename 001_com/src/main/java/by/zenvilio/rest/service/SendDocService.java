@@ -1,0 +1,9 @@
+package by.zenvilio.rest.service;
+
+/**
+ * Sends a signed declaration to the customs server.
+ */
+public interface SendDocService {
+
+	Answer send(SignInfo info);
+}

@@ -1,0 +1,13 @@
+package com.torvaren.customs.activity.dt.xmlreport;
+
+/*
+ * Internal representation of field in dt declaration: the same tree node as in the st report.
+*/
+public class Element extends com.torvaren.customs.activity.st.xmlreport.Element {
+
+	public Element() {}
+
+	public Element(String description, String name, boolean checked, String index) {
+		super(description, name, checked, index);
+	}
+}

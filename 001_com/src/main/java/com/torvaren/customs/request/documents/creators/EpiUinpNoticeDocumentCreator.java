@@ -1,0 +1,7 @@
+package com.torvaren.customs.request.documents.creators;
+
+/**
+ * File type 73: the program shows such a document by its header only (see DefaultDocumentCreator).
+ */
+public class EpiUinpNoticeDocumentCreator extends DefaultDocumentCreator {
+}

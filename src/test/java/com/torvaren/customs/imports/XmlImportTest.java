@@ -1,0 +1,207 @@
+package com.torvaren.customs.imports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs I02-I14: a declaration in XML, uploaded to "import", routed by its name to its parser and
+ * stored with its wares. Each document of src/test/resources/imports has two wares.
+ */
+public class XmlImportTest {
+
+	private static Client client;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		client = Client.admin();
+	}
+
+	/** Job I02: a DT of the EAEU scheme (electronic, IM 40) and one of the older ESADout scheme (EX 10). */
+	@Test
+	public void dtOfBothSchemes() throws Exception {
+		long id = upload("dt_new_dt.xml", "AbstractDTDeclaration", "DT-7");
+		assertEquals("DTEDIm40 ООО Декларант 190000001", rows("select t.name, d.declarantName, d.declarantCode "
+			+ "from AbstractDTDeclaration d, Instance i, Type t where d.id = i.id and i.type = t.id and d.id = ?", id));
+		assertEquals("1 Ноутбуки 8471300000 12.5|2 Мониторы 8528521000 30.0",
+			rows("select wareIndex, description, nomenclatureCode, grossWeight from DTWare where declaration = ? order by wareIndex", id));
+		id = upload("dt_old_dt.xml", "AbstractDTDeclaration", "DT-OLD-3");
+		assertEquals("DTEx10", type(id));
+		assertEquals("1 0402101100 BY|2 0405101100 BY",
+			rows("select wareIndex, nomenclatureCode, countryAlpha2 from DTWare where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I03: KDT of both schemes; the quantities of the new one come from the comment after the document. */
+	@Test
+	public void kdtOfBothSchemes() throws Exception {
+		long id = upload("kdt_new_kt.xml", "KDTDeclaration", "KDT-2");
+		assertEquals("KDTIm40", type(id));
+		assertEquals("1 10.0 796 ШТ|2 4.0 796 ШТ",
+			rows("select wareIndex, quantity, unitCode, unitShort from KDTWare where declaration = ? order by wareIndex", id));
+		id = upload("kdt_old_kt.xml", "KDTDeclaration", "KDT-OLD-1");
+		assertEquals("KDTEx10", type(id));
+		assertEquals("1 Молоко сухое|2 Масло сливочное",
+			rows("select wareIndex, description from KDTWare where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I04: a transit declaration takes places and cost from its consignment; road and rail information. */
+	@Test
+	public void transitAndRoadAndRailInformation() throws Exception {
+		long id = upload("td_new_td.xml", "TDDeclaration", "TD-5");
+		assertEquals("TDTr 5 7300.0 EUR", rows("select t.name, d.placeCount, d.totalCost, d.currencyAlpha3 "
+			+ "from TDDeclaration d, Instance i, Type t where d.id = i.id and i.type = t.id and d.id = ?", id));
+		assertEquals("1 9403300000|2 9401710009",
+			rows("select wareIndex, nomenclatureCode from TDWare where declaration = ? order by wareIndex", id));
+		id = upload("epiauto_piat.xml", "EpiDeclaration", "PIAT-6");
+		assertEquals("EpiAutoDeclaration", type(id));
+		assertEquals("1 Обувь кожаная|2 Сумки", wares("EpiDefaultedWare", id));
+		id = upload("epirw_pirw.xml", "EpiDeclaration", "PIRW-7");
+		assertEquals("EpiRailwayDeclaration", type(id));
+		assertEquals("1 Уголь каменный|2 Кокс", wares("EpiDefaultedWare", id));
+	}
+
+	/** Job I05: a DTS-1 of the EAEU scheme in the form of an electronic document. */
+	@Test
+	public void dcc1() throws Exception {
+		long id = upload("dcc1_new_d4.xml", "Dcc1Declaration", "DTS1-8");
+		assertEquals("ElecImportDcc1Declaration", type(id));
+		assertEquals("1 16000.0 5000.0|2 3840.0 1200.0", rows("select wareIndex, customsRubCost, customsContractCost "
+			+ "from Dcc1Wares where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I06: a DTS-2 of the older scheme. */
+	@Test
+	public void dts2() throws Exception {
+		long id = upload("dts2_old_t3.xml", "Dts2Declaration", "DTS2-9");
+		assertEquals("ImportDts2Declaration ЭД 2", rows("select t.name, d.ElectronicDocumentSign, d.costMethodCode "
+			+ "from Dts2Declaration d, Instance i, Type t where d.id = i.id and i.type = t.id and d.id = ?", id));
+		assertEquals("1 8471300000 16320.0|2 8528521000 3904.0",
+			rows("select wareIndex, nomenclatureCode, customsRubCost from Dcc1Wares where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I07: an FCCP (KTS); a payment without a feature code is dropped; the method is that of the wares. */
+	@Test
+	public void fccp() throws Exception {
+		long id = upload("fccp_k5.xml", "FccpDeclaration", "KTS-10");
+		assertEquals("FccpDeclaration 1", rows("select t.name, d.costMethodCode "
+			+ "from FccpDeclaration d, Instance i, Type t where d.id = i.id and i.type = t.id and d.id = ?", id));
+		assertEquals("1 16500.0 16000.0|2 4000.0 3840.0",
+			rows("select wareIndex, customCost, correctCustomCost from FccpWares where declaration = ? order by wareIndex", id));
+		assertEquals("1 ИУ 50.0", rows("select w.wareIndex, p.featureCodeCode, p.paymentSum from TcFccpPayments p, FccpWares w "
+			+ "where p.ware = w.id and w.declaration = ?", id));
+	}
+
+	/** Job I08: an ST of import: its kind comes from the customs procedure. */
+	@Test
+	public void st() throws Exception {
+		long id = upload("st_sd.xml", "STDeclaration", "ST-11");
+		assertEquals("STIm", type(id));
+		assertEquals("1 Печенье STImWare|2 Шоколад STImWare", rows("select w.wareIndex, w.description, t.name "
+			+ "from STWare w, Type t where w.type = t.id and w.declaration = ? order by w.wareIndex", id));
+	}
+
+	/** Job I09: a guarantee certificate: its number from the OUTNUMBER comment, its cost left out. */
+	@Test
+	public void guaranteeCertificate() throws Exception {
+		long id = upload("gc_gc.xml", "GuaranteeCertificate", "GC-12");
+		assertEquals("null 06611 190000004", rows("select invoiceCost, departureCustomsOfficeCode, declarantCode "
+			+ "from GuaranteeCertificate where id = ?", id));
+		assertEquals("1 CMR-101|2 INV-55",
+			rows("select sortIndex, documentReference from GCProducedDocument where declaration = ? order by sortIndex", id));
+	}
+
+	/** Job I10: a VDT (goods release application). */
+	@Test
+	public void vdt() throws Exception {
+		long id = upload("vdt_zv.xml", "VDTDeclaration", "VDT-13");
+		assertEquals("1 Ноутбуки USD|2 Мониторы USD",
+			rows("select wareIndex, description, currencyAlpha3 from VDTWare where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I11: an express cargo declaration: its waybill and the waybill's wares. */
+	@Test
+	public void expressCargo() throws Exception {
+		long id = upload("ec_ec.xml", "ECDeclaration", "EC-14");
+		assertEquals("ECPTDDeclaration", type(id));
+		assertEquals("HWB-0001 180.0", rows("select regNum, customCost from ECIndividualWaybill where declaration = ?", id));
+		assertEquals("1 6109100000|2 6505009000",
+			rows("select wareIndex, nomenclatureCode from ECWare where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I12: air preliminary information. */
+	@Test
+	public void airInformation() throws Exception {
+		long id = upload("epiair_piair.xml", "EpiDeclaration", "AIR-15");
+		assertEquals("EpiAirDeclaration", type(id));
+		assertEquals("1 Смартфоны|2 Зарядные устройства", wares("EpiDefaultedWare", id));
+	}
+
+	/** Job I13: a passenger declaration. */
+	@Test
+	public void passengerDeclaration() throws Exception {
+		long id = upload("pd_pd.xml", "PDDeclaration", "PD-16");
+		assertEquals("1 Фотоаппарат 900.0|2 Объектив 400.0",
+			rows("select wareIndex, description, invoiceCost from PDWare where declaration = ? order by wareIndex", id));
+	}
+
+	/** Job I14: prior information of import (type A2) gets a registration number; an unknown type is refused. */
+	@Test
+	public void priorInformation() throws Exception {
+		long id = upload("prior.xml", "DcdDeclaration", "PRIOR-17");
+		assertEquals("EPIImportDcdDeclaration " + String.format("/%06d", id % 1000000), rows("select t.name, d.registrationNumber "
+			+ "from EPIImportDcdDeclaration d, Instance i, Type t where d.id = i.id and i.type = t.id and d.id = ?", id));
+		assertEquals("1 8458119000 3800.0|2 8466938000 600.0",
+			rows("select wareIndex, nomenclatureCode, invoiceCost from Ware where declaration = ? order by wareIndex", id));
+		Client other = Client.admin();
+		String answer = other.upload("import", "fileName", "prior_a9.xml",
+			new String(read("prior.xml"), "UTF-8").replace("PRIOR-17", "PRIOR-A9").replace(">A2<", ">A9<").getBytes("UTF-8"));
+		assertEquals(500, other.status());
+		assertTrue(answer, answer.contains("Wrong prior type"));
+		assertEquals(0, Database.rows("select id from DcdDeclaration where outNumber = 'PRIOR-A9'").size());
+	}
+
+	static byte[] read(String name) throws Exception {
+		try (InputStream in = XmlImportTest.class.getResourceAsStream("/imports/" + name)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Uploads a document and returns the id of the declaration stored with its number. */
+	private static long upload(String name, String table, String outNumber) throws Exception {
+		client.upload("import", "fileName", name, read(name));
+		assertEquals(200, client.status());
+		List<Object[]> ids = Database.rows("select max(id) from " + table + " where outNumber = ?", outNumber);
+		assertTrue(name + " is not stored", ids.get(0)[0] != null);
+		return ((Number) ids.get(0)[0]).longValue();
+	}
+
+	private static String type(long id) throws Exception {
+		return rows("select t.name from Instance i, Type t where i.type = t.id and i.id = ?", id);
+	}
+
+	private static String wares(String table, long id) throws Exception {
+		return rows("select wareIndex, description from " + table + " where declaration = ? order by wareIndex", id);
+	}
+
+	/** The rows, their columns joined by " " and the rows by "|". */
+	static String rows(String sql, Object... parameters) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object[] row : Database.rows(sql, parameters)) {
+			if (b.length() > 0) {
+				b.append('|');
+			}
+			for (int i = 0; i < row.length; i++) {
+				b.append(i > 0 ? " " : "").append(row[i]);
+			}
+		}
+		return b.toString();
+	}
+}

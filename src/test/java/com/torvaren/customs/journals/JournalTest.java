@@ -1,0 +1,91 @@
+package com.torvaren.customs.journals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The journals of documents and what is done to the documents selected on their page: jobs
+ * L01-L04.
+ */
+public class JournalTest {
+
+	/**
+	 * Job L01: the search of a journal is saved for the user and applies to the next showing
+	 * without one: only the certificate found is on the page, so only it is deleted.
+	 */
+	@Test
+	public void journalKeepsTheSearchOfTheUser() throws Exception {
+		Sql.load("l01");
+		Client client = Client.admin();
+		client.call("showType", "typeName", "GuaranteeCertificate", "anyName", "J-GC-2");
+		client.call("showType", "typeName", "GuaranteeCertificate");
+		assertEquals(200, client.status());
+		client.call("deleteTrash", "typeName", "GuaranteeCertificate", "iid", "811110001", "iid", "811110002");
+		assertEquals(1, Database.rows("select id from Instance where id in (811110001, 811110002)").size());
+		assertEquals(null, Sql.value("select id from GuaranteeCertificate where id = 811110002"));
+		// an empty search is saved too: the journal shows every certificate again
+		client.call("showType", "typeName", "GuaranteeCertificate", "anyName", "");
+	}
+
+	/**
+	 * Job L02: the copy of a declaration is a new declaration of today, of the user, with a new
+	 * unique key, the national currency and the wares of the original; the copy is journaled.
+	 */
+	@Test
+	public void copyIsANewDeclarationWithTheWares() throws Exception {
+		Sql.load("l02");
+		Client client = Client.admin();
+		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-CP");
+		client.call("copyTypes", "typeName", "DTDeclaration", "iid", "811120001");
+		assertEquals(200, client.status());
+		List<Object[]> rows = Database.rows("select id, declarationDate, userID, uniqueKey, CustCostCurrencyCodeCode"
+				+ " from AbstractDTDeclaration where outNumber = 'J-CP' and id <> 811120001");
+		assertEquals(1, rows.size());
+		Object[] copy = rows.get(0);
+		assertEquals(new java.sql.Date(System.currentTimeMillis()).toString(), copy[1].toString());
+		assertEquals(1000L, copy[2]);
+		assertNotNull(copy[3]);
+		assertEquals("933", copy[4]);
+		assertEquals(2, Database.rows("select id from DTWare where declaration = ?", copy[0]).size());
+		assertEquals("COPY_DECLARATION admin", Sql.value("select eventType || ' ' || userName from USERLOG where id = ?", copy[0]));
+	}
+
+	/**
+	 * Job L03: a declaration deleted from the journal goes with its wares and their documents; one
+	 * that is not on the page stays.
+	 */
+	@Test
+	public void deleteTakesTheWareTablesAlong() throws Exception {
+		Sql.load("l03");
+		Client client = Client.admin();
+		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-DL-%");
+		client.call("deleteTrash", "typeName", "DTDeclaration", "iid", "811130001", "iid", "811130003");
+		assertEquals(200, client.status());
+		assertEquals(null, Sql.value("select id from Instance where id = 811130001"));
+		assertEquals(0, Database.rows("select id from DTWare where declaration = 811130001").size());
+		assertEquals(0, Database.rows("select id from DTPresentedDocument where ware in (811130011, 811130012)").size());
+		assertEquals(811130003L, Sql.value("select id from Instance where id = 811130003"));
+		assertEquals(811130021L, Sql.value("select id from DTWare where declaration = 811130002"));
+	}
+
+	/** Job L04: a declaration moved to the trash is restored from the full journal. */
+	@Test
+	public void restoreTakesADeclarationOutOfTheTrash() throws Exception {
+		Sql.load("l04");
+		Client client = Client.admin();
+		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-RS");
+		client.call("deleteDirectly", "iid", "811140001", "toTrash", "1");
+		assertEquals(1, Sql.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
+		client.call("showType", "typeName", "DTDeclaration", "show_all", "1");
+		client.call("restore", "iid", "811140001");
+		assertEquals(200, client.status());
+		assertEquals(0, Sql.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
+	}
+}

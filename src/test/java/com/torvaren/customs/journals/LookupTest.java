@@ -1,0 +1,64 @@
+package com.torvaren.customs.journals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvaren.customs.Client;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Classifier lookups of a form field: jobs S04 (filter dialog) and S05 (field sync).
+ */
+public class LookupTest {
+
+	@BeforeClass
+	public static void load() throws Exception {
+		Sql.load("lookup");
+	}
+
+	/**
+	 * Job S04: the filter dialog of the ware's country, searched by a code, lists that country
+	 * only: the rows deleted from its page are the ones it lists.
+	 */
+	@Test
+	public void filterDialogListsTheRecordsSearched() throws Exception {
+		Client client = open("s_j04");
+		client.call("createFilter", "cid", "s_j04w", "csc", "s_j04f", "typeName", "country");
+		client.call("search", "cid", "s_j04f", "country.code", "J91");
+		assertEquals(200, client.status());
+		client.call("deleteDirectly", "cid", "s_j04f", "iid", "811040101", "iid", "811040102");
+		assertEquals(null, Sql.value("select code from CountryTS where id = 811040101"));
+		assertEquals("J92", Sql.value("select code from CountryTS where id = 811040102"));
+	}
+
+	/**
+	 * Job S05: a country code typed into the ware gives the record's other fields; an unknown
+	 * code gives a message. The airport of an EPI air declaration, whose field names its own
+	 * control, becomes a user record of the classifier.
+	 */
+	@Test
+	public void fieldSyncAnswersTheClassifierRecord() throws Exception {
+		Client client = open("s_j05");
+		String answer = client.call("synchronize1", "cid", "s_j05w", "typeName", "country", "currentName",
+				"country.code", "country.code", "J92", "country.alpha2", "", "country.short", "");
+		assertTrue(answer, answer.contains("{\"name\":\"country.alpha2\",\"description\":\"\",\"value\":\"X2\",\"index\":0}"));
+		answer = client.call("synchronize1", "cid", "s_j05w", "typeName", "country", "currentName",
+				"country.code", "country.code", "J99");
+		assertTrue(answer, answer.contains("\"messages\":[\"Такого значения в классификаторе не найдено.\"]"));
+
+		client.call("edit", "cid", "s_j05e", "typeName", "EpiAirDeclaration", "iid", "811050001");
+		client.call("synchronize1", "cid", "s_j05e", "typeName", "airport", "currentName", "airport.code",
+				"airport.code", "J5A", "airport.name", "AIRPORT J");
+		assertEquals("AIRPORT J", Sql.value("select name from Airport where code = 'J5A' and isSystem = 0"));
+	}
+
+	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */
+	private static Client open(String cid) throws Exception {
+		Client client = Client.admin();
+		client.call("edit", "cid", cid, "typeName", "DTIm40", "iid", "811040001");
+		client.call("edit", "cid", cid, "csc", cid + "w", "typeName", "DTIm40Ware", "iid", "811040011");
+		return client;
+	}
+}

@@ -1,0 +1,51 @@
+package com.torvaren.customs.journals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import org.junit.Test;
+
+/**
+ * Moving between the wares of a declaration and re-sorting them: jobs S02, S03.
+ */
+public class NavigationTest {
+
+	/**
+	 * Job S02: the ware form moves two wares on; the documents of the ware it shows then are the
+	 * ones re-sorted. A move by 0 is refused.
+	 */
+	@Test
+	public void nextWareMovesTheFormToAnotherWare() throws Exception {
+		Sql.load("s02");
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_j02", "typeName", "DTIm40", "iid", "811020001");
+		client.call("edit", "cid", "s_j02", "csc", "s_j02w", "typeName", "DTIm40Ware", "iid", "811020011");
+		client.call("nextWare", "cid", "s_j02w", "index", "2");
+		assertEquals(200, client.status());
+		client.call("indexesResorter", "cid", "s_j02w", "typeChild", "DTPresentedDocument", "sortby", "prDocumentNumber");
+		assertEquals(5, Sql.value("select sortIndex from DTPresentedDocument where id = 811020021"));
+		assertEquals(1, Sql.value("select sortIndex from DTPresentedDocument where id = 811020023"));
+
+		String answer = client.call("nextWare", "cid", "s_j02w", "index", "0");
+		assertEquals(500, client.status());
+		assertTrue(answer, answer.contains("Index==0"));
+	}
+
+	/** Job S03: the wares sorted by description, descending, are numbered anew from 1. */
+	@Test
+	public void waresAreSortedAndNumberedAnew() throws Exception {
+		Sql.load("s03");
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_j03", "typeName", "DTIm40", "iid", "811030001");
+		client.call("indexesResorter", "cid", "s_j03", "typeChild", "wares", "sortby", "description", "mode", "desc");
+		assertEquals(200, client.status());
+		StringBuilder order = new StringBuilder();
+		for (Object[] row : Database.rows("select description from DTWare where declaration = 811030001 order by sortIndex")) {
+			order.append(row[0]).append(' ');
+		}
+		assertEquals("Screws Nuts Bolts ", order.toString());
+	}
+}

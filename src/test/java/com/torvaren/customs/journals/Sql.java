@@ -1,0 +1,34 @@
+package com.torvaren.customs.journals;
+
+import com.torvaren.customs.Database;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Puts the input of the journals tests into the started program's database: journals/NAME.sql,
+ * one statement a line ("--" lines are comments). The ids (811...) stay clear of the ones the
+ * program makes. A test loads its rows before it logs in, so its session reads them fresh.
+ */
+final class Sql {
+
+	private Sql() {
+	}
+
+	static void load(String name) throws Exception {
+		try (InputStream in = Sql.class.getResourceAsStream("/journals/" + name + ".sql")) {
+			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+				line = line.trim();
+				if (line.length() > 0 && !line.startsWith("--")) {
+					Database.update(line.substring(0, line.length() - 1));
+				}
+			}
+		}
+	}
+
+	/** The first column of the first row, null when there is none. */
+	static Object value(String sql, Object... parameters) throws Exception {
+		java.util.List<Object[]> rows = Database.rows(sql, parameters);
+		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+}

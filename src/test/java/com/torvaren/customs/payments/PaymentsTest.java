@@ -1,0 +1,187 @@
+package com.torvaren.customs.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs P01, P06, P07, P08, P13, P14 and P16: the customs payments of declarations stored in the
+ * program's database (payments/*.sql, two wares each), computed by the payment steps in a context
+ * below the one where the declaration is open ("edit"), from the tariff rows of payments/tariff.sql
+ * valid on the declaration date. The general tax rate is the stored setting customs.tax.factor.
+ */
+public class PaymentsTest {
+
+	private static final String TAX = "customs.tax.factor";
+
+	@BeforeClass
+	public static void data() throws Exception {
+		for (String file : new String[] {"tariff", "cargo", "kts", "fccp", "tcfccp", "dcd"}) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					PaymentsTest.class.getResourceAsStream("/payments/" + file + ".sql"), StandardCharsets.UTF_8))) {
+				for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
+					Database.update(sql);
+				}
+			}
+		}
+		Database.update("insert into SettingsValue (id, name, value) values (9181400099, ?, '01.01.2019=20')", TAX);
+	}
+
+	@Test
+	public void cargoStepFlow() throws Exception {
+		Client c = open("Declaration", 9181401000L, "s_p01");
+		ok(c, "payment1", "cid", "s_p01", "csc", "s_p01pay");
+		// the customs fee of the wares' groups (62: 120, 64: 90) chosen, the first ware
+		ok(c, "payment2", "cid", "s_p01pay", "duties", "9181400041");
+		ok(c, "paymentSave", "cid", "s_p01pay");
+		// the second ware with the tariff's reduced tax row instead of the general rate
+		ok(c, "payment3", "cid", "s_p01pay", "itemIndex", "1");
+		ok(c, "paymentUpdate", "cid", "s_p01pay", "tax", "9181400045");
+		ok(c, "paymentSave", "cid", "s_p01pay");
+		ok(c, "paymentCompute", "cid", "s_p01pay", "csc", "s_p01calc");
+		assertEquals("1010 120.0, 2010 100.0, 5010 220.0, 2010 100.0, 5010 210.0",
+			text(Database.rows("select modeCode, paymentSum from Payment where declaration = 9181401000 order by ware, groupPayment")));
+		assertEquals("1010 120.0, 2010 200.0, 5010 430.0",
+			text(Database.rows("select paymentCode, \"sum\" from CalculationDetails where declaration = 9181401000 order by paymentCode")));
+	}
+
+	@Test
+	public void kts() throws Exception {
+		Client c = open("KDTTs", 9181404000L, "s_p06");
+		// the charge rate of the wares' codes: the highest fee of their groups
+		ok(c, "fillChargeRateByWareCode", "cid", "s_p06");
+		assertEquals("120.0", text(Database.rows("select dutiesCost from KDTDeclaration where id = 9181404000")));
+		ok(c, "ktsPayment1", "cid", "s_p06", "csc", "s_p06pay");
+		ok(c, "ktsPayment2", "cid", "s_p06pay", "duties", "0");
+		ok(c, "ktsSave", "cid", "s_p06pay");
+		ok(c, "ktsPayment3", "cid", "s_p06pay", "itemIndex", "1");
+		ok(c, "ktsSave", "cid", "s_p06pay");
+		ok(c, "ktsCompute", "cid", "s_p06pay", "csc", "s_p06calc");
+		assertEquals("1010 120.0 933, 2010 200.0 933, 5010 640.0 933", text(Database.rows(
+			"select paymentCode, \"sum\", currencyCode from KDTCalculationDetails where declaration = 9181404000 order by paymentCode")));
+	}
+
+	@Test
+	public void fccp() throws Exception {
+		Client c = open("FccpDeclaration", 9181402000L, "s_p07");
+		ok(c, "fccpPayment1", "cid", "s_p07", "csc", "s_p07pay");
+		ok(c, "fccpPayment2", "cid", "s_p07pay", "duties", "0");
+		ok(c, "fccpSave", "cid", "s_p07pay");
+		ok(c, "fccpPayment3", "cid", "s_p07pay", "itemIndex", "1");
+		ok(c, "fccpUpdate", "cid", "s_p07pay");
+		ok(c, "fccpSave", "cid", "s_p07pay");
+		// against the sums paid before (duty 80, tax 216 for the first ware)
+		assertEquals("1010 150.0 150.0, 2010 100.0 20.0, 5010 220.0 4.0, 2010 100.0 100.0, 5010 420.0 420.0", text(Database.rows(
+			"select modeCode, paymentSum, subtraction from TcFccpPayments where declaration = 9181402000 order by ware, groupPayment")));
+		// the lines to pay: the payments of the features ИУ, ВУ, ВВ, УМ (here the privilege's ИУ)
+		assertEquals("9181402001 2010 20.0, 9181402001 5010 4.0, 9181402002 2010 100.0, 9181402002 5010 420.0", text(Database.rows(
+			"select ware, paymentCode, \"sum\" from TcFccpCalculationDetails where ware in (9181402001, 9181402002) order by ware, paymentCode")));
+		assertEquals("24.0, 520.0", text(Database.rows(
+			"select TotalCorrectedCost from FccpWares where declaration = 9181402000 order by wareIndex")));
+	}
+
+	@Test
+	public void tcFccp() throws Exception {
+		Client c = open("TcFccpDeclaration", 9181403000L, "s_p08");
+		ok(c, "tcFccpPayment1", "cid", "s_p08", "csc", "s_p08pay");
+		ok(c, "tcFccpPayment2", "cid", "s_p08pay", "duties", "0");
+		ok(c, "tcFccpSave", "cid", "s_p08pay");
+		ok(c, "tcFccpPayment3", "cid", "s_p08pay", "itemIndex", "1");
+		ok(c, "tcFccpUpdate", "cid", "s_p08pay");
+		ok(c, "tcFccpSave", "cid", "s_p08pay");
+		// one line for each non-zero difference to the sums paid before (duty 80, tax 216)
+		assertEquals("9181403001 1010 150.0, 9181403001 2010 20.0, 9181403001 5010 4.0, 9181403002 2010 100.0, 9181403002 5010 420.0",
+			text(Database.rows("select ware, paymentCode, \"sum\" from TcFccpCalculationDetails"
+				+ " where ware in (9181403001, 9181403002) order by ware, paymentCode")));
+		assertEquals("174.0, 520.0", text(Database.rows(
+			"select TotalCorrectedCost from FccpWares where declaration = 9181403000 order by wareIndex")));
+	}
+
+	@Test
+	public void dcdTotalLine() throws Exception {
+		Client c = open("DcdDeclaration", 9181405000L, "s_p13");
+		ok(c, "payment1", "cid", "s_p13", "csc", "s_p13pay");
+		ok(c, "payment2", "cid", "s_p13pay", "duties", "9181400041");
+		ok(c, "paymentSave", "cid", "s_p13pay");
+		ok(c, "payment3", "cid", "s_p13pay", "itemIndex", "1");
+		ok(c, "paymentSave", "cid", "s_p13pay");
+		ok(c, "dcdCompute", "cid", "s_p13pay", "csc", "s_p13calc");
+		assertEquals("900 960.0 974", text(Database.rows(
+			"select paymentCode, \"sum\", currencyCode from CalculationDetails where declaration = 9181405000")));
+		assertEquals("960.0", text(Database.rows("select warrantySum from DcdDeclaration where id = 9181405000")));
+	}
+
+	@Test
+	public void columnBIntoAnotherCurrency() throws Exception {
+		Client c = open("Declaration", 9181401100L, "s_p14");
+		ok(c, "chooseCurrency", "cid", "s_p14", "csc", "s_p14cur");
+		// incomplete (no rate): the rows stay as they are
+		ok(c, "computeCurrency", "cid", "s_p14cur", "currency.code", "840", "currencyRatio", "1", "scale", "2");
+		String before = "1010 100.0 756, 2010 200.0 756";
+		assertEquals(before, columnB());
+		// the first line only, from francs (2.5 on the date) into dollars (2.05)
+		ok(c, "getGBCollection", "cid", "s_p14cur", "cp_iid", "9181401101");
+		ok(c, "computeCurrency", "cid", "s_p14cur", "currency.code", "840", "currencyExchange.currency", "2.05",
+			"currencyRatio", "1", "scale", "2");
+		assertEquals("1010 121.95 840, 2010 200.0 756", columnB());
+	}
+
+	@Test
+	public void calculationDetails() throws Exception {
+		Client c = open("Declaration", 9181401100L, "s_p16");
+		ok(c, "chooseCurrency", "cid", "s_p16", "csc", "s_p16cur");
+		ok(c, "showCalcDetails", "cid", "s_p16cur", "csc", "s_p16show");
+	}
+
+	@Test
+	public void generalTaxRateIsASetting() throws Exception {
+		Database.update("delete from SettingsValue where name = ?", TAX);
+		try {
+			Client c = open("Declaration", 9181401000L, "s_tax");
+			ok(c, "payment1", "cid", "s_tax", "csc", "s_taxpay");
+			String answer = c.call("payment2", "cid", "s_taxpay", "duties", "9181400041");
+			assertEquals(500, c.status());
+			assertTrue(answer, answer.contains("No tax rate for 2019-06-03: set customs.tax.factor"));
+		} finally {
+			Database.update("insert into SettingsValue (id, name, value) values (9181400099, ?, '01.01.2019=20')", TAX);
+		}
+	}
+
+	private static Client open(String type, long id, String cid) throws Exception {
+		Client c = Client.admin();
+		ok(c, "edit", "cid", cid, "typeName", type, "iid", String.valueOf(id));
+		return c;
+	}
+
+	private static void ok(Client c, String cmd, String... parameters) throws Exception {
+		String answer = c.call(cmd, parameters);
+		assertEquals(cmd + ": " + answer, 200, c.status());
+	}
+
+	private static String columnB() throws Exception {
+		return text(Database.rows("select paymentCode, \"sum\", currencyCode from CalculationDetails"
+			+ " where declaration = 9181401100 order by paymentCode"));
+	}
+
+	/** The rows as "a b, c d". */
+	private static String text(List<Object[]> rows) {
+		StringBuilder s = new StringBuilder();
+		for (Object[] row : rows) {
+			for (Object v : row) {
+				s.append(s.length() == 0 || s.charAt(s.length() - 1) == ' ' ? "" : " ").append(v);
+			}
+			s.append(", ");
+		}
+		return s.length() == 0 ? "" : s.substring(0, s.length() - 2);
+	}
+}

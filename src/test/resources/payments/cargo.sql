@@ -1,0 +1,8 @@
+insert into Instance (id, type) values (9181401000, (select id from Type where name = 'Declaration'))
+insert into Declaration (id, declarationDate, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName) values (9181401000, '2019-06-03', 2.3, 2.05, '100000001', 'ООО Тест')
+insert into Ware (id, declaration, wareIndex, description, nomenclatureCode, countryAlpha2, customCost, quantity) values (9181401001, 9181401000, 1, 'Брюки', '6203420000', 'CN', 1000, 10), (9181401002, 9181401000, 2, 'Ботинки', '6403990000', 'CN', 2000, 20)
+insert into Instance (id, type) values (9181401100, (select id from Type where name = 'Declaration'))
+insert into Declaration (id, declarationDate, declarantCode) values (9181401100, '2019-06-03', '100000001')
+insert into CalculationDetails (id, declaration, paymentCode, "sum", currencyCode, modeCode) values (9181401101, 9181401100, '1010', 100, '756', 'БН'), (9181401102, 9181401100, '2010', 200, '756', 'БН')
+insert into Instance (id, type) values (9181401103, (select id from Type where name = 'CurrencyExchangeClassifier'))
+insert into CurrencyExchange (id, code, name, currency, scale, onDate, offDate) values (9181401103, '756', 'Швейцарский франк', 2.5, 1, '2019-06-03', '2019-06-03')

@@ -1,0 +1,4 @@
+insert into Instance (id, type) values (9181402000, (select id from Type where name = 'FccpDeclaration'))
+insert into FccpDeclaration (id, declarationDate, dutiesCost, dutiesCurrencyCode, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName) values (9181402000, '2019-06-03', 150, '933', 2.3, 2.05, '100000001', 'ООО Тест')
+insert into FccpWares (id, declaration, wareIndex, description, nomenclatureCode, countryAlpha2, customCost, quantity, privilege2Code, privilege4Code) values (9181402001, 9181402000, 1, 'Брюки', '6203420000', 'CN', 1000, 10, 'ОО', 'ОО'), (9181402002, 9181402000, 2, 'Ботинки', '6403990000', 'CN', 2000, 20, 'ОО', 'ОО')
+insert into TcFccpPayments (id, declaration, ware, modeCode, featureCodeCode, rate, paymentSum, beforeSum, groupPayment) values (9181402011, 9181402000, 9181402001, '2010', 'ИУ', 10, 80, 80, 1), (9181402012, 9181402000, 9181402001, '5010', 'ИУ', 20, 216, 216, 3)

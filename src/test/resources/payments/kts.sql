@@ -1,0 +1,4 @@
+insert into Instance (id, type) values (9181404000, (select id from Type where name = 'KDTTs'))
+insert into KDTDeclaration (id, declarationDate, dutiesCost, dutiesCurrencyCode, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName, contractorCode) values (9181404000, '2019-06-03', 150, '933', 2.3, 2.05, '100000001', 'ООО Тест', '100000001')
+insert into KDTWare (id, type, declaration, wareIndex, cargoWareIndex, description, nomenclatureCode, countryAlpha2, customCost, quantity) values (9181404001, (select id from Type where name = 'KDTWare'), 9181404000, 1, 1, 'Брюки', '6203420000', 'CN', 1000, 10), (9181404002, (select id from Type where name = 'KDTWare'), 9181404000, 2, 2, 'Ботинки', '6403990000', 'CN', 2000, 20)
+insert into KDTCustomPaymentsCalculation (id, declaration, ware, modeCode, rate, paymentSum, beforeSum, groupPayment, isHidden) values (9181404011, 9181404000, 9181404001, '2010', 10, 80, 80, 1, 0)

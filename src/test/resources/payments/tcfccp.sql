@@ -1,0 +1,4 @@
+insert into Instance (id, type) values (9181403000, (select id from Type where name = 'TcFccpDeclaration'))
+insert into TcFccpDeclaration (id, declarationDate, dutiesCost, dutiesCurrencyCode, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName) values (9181403000, '2019-06-03', 150, '933', 2.3, 2.05, '100000001', 'ООО Тест')
+insert into FccpWares (id, declaration, wareIndex, description, nomenclatureCode, countryAlpha2, customCost, quantity) values (9181403001, 9181403000, 1, 'Брюки', '6203420000', 'CN', 1000, 10), (9181403002, 9181403000, 2, 'Ботинки', '6403990000', 'CN', 2000, 20)
+insert into TcFccpPayments (id, declaration, ware, modeCode, rate, paymentSum, beforeSum, groupPayment) values (9181403011, 9181403000, 9181403001, '2010', 10, 80, 80, 1), (9181403012, 9181403000, 9181403001, '5010', 20, 216, 216, 3)
