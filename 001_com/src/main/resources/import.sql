@@ -82,6 +82,7 @@ insert into Type (id, name) values (198, 'AddNomenclatureClassifier');
 insert into Type (id, name) values (990, 'NsiTrademark');
 insert into Type (id, name) values (991, 'NsiAddTnvedClass');
 insert into Type (id, name) values (992, 'NsiAddTnvedMarks');
+insert into Type (id, name) values (993, 'NsiTransitExcise');
 insert into Type (id, name) values (1000, 'AbstractDTDeclaration');
 insert into Type (id, name) values (1001, 'DTDeclaration');
 insert into Type (id, name) values (1002, 'DTCommonImport');

@@ -8,6 +8,7 @@ import com.torvaren.ujs.report.ReportBuilder;
 import com.torvaren.ujs.report.Table;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.configurator.Instance;
@@ -20,7 +21,7 @@ public class ComissionDebitsBuilder {
 
     public byte[] build(Context ctx) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintWriter writer = new PrintWriter(out);
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "Cp1251"));
         CollectionForm form = (CollectionForm) ctx.getSessionObject("_form");
 
         int pageNumber = 0;

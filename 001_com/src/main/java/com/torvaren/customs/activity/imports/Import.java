@@ -819,8 +819,8 @@ public class Import implements Activity {
     private void processUserSettings(Context ctx, HttpServletRequest request, File path) throws IOException, UJSException {
     	Session session = (Session) request.getSession().getAttribute("hibernate_session");
     	session.clear();
-		File usersFile = new File(path.getPath() + "\\User.csv");
-		File settingsFile =  new File(path.getPath() + "\\SettingsValue.csv");
+		File usersFile = new File(path.getPath() + "/User.csv");
+		File settingsFile =  new File(path.getPath() + "/SettingsValue.csv");
 
 		if (usersFile.exists() && settingsFile.exists()) {
 			CSVParser userParser = new CSVParser(new InputStreamReader(new FileInputStream(usersFile), "Cp1251"), ';');
@@ -838,8 +838,8 @@ public class Import implements Activity {
 			HttpServletRequest request, File path) throws IOException, UJSException {
     	Session session = (Session) request.getSession().getAttribute("hibernate_session");
     	session.clear();
-		File comissionFile = new File(path.getPath() + "\\PaymentComission.csv");
-		File debitFile =  new File(path.getPath() + "\\Debit.csv");
+		File comissionFile = new File(path.getPath() + "/PaymentComission.csv");
+		File debitFile =  new File(path.getPath() + "/Debit.csv");
 		if (comissionFile.exists() && debitFile.exists()) {
 			CSVParser comissionParser = new CSVParser(new InputStreamReader(new FileInputStream(comissionFile), "Cp1251"), ';');
 			CSVParser debitParser = new CSVParser(new InputStreamReader(new FileInputStream(debitFile), "Cp1251"), ';');
@@ -855,7 +855,7 @@ public class Import implements Activity {
     private void processClassifiers(Context ctx, HttpServletRequest request, File path) throws IOException, UJSException {
     	Session session = (Session) request.getSession().getAttribute("hibernate_session");
     	session.clear();
-		File newBelarusSubjectFile = new File(path.getPath() + "\\NewBelarusSubjectClassifier.csv");
+		File newBelarusSubjectFile = new File(path.getPath() + "/NewBelarusSubjectClassifier.csv");
 		
 		if (newBelarusSubjectFile.exists()) {
 			CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(newBelarusSubjectFile), "Cp1251"), ';');
@@ -866,7 +866,7 @@ public class Import implements Activity {
 			session.clear();
 		}
 		
-		File newForeignSubjectFile = new File(path.getPath() + "\\NewForeignSubjectClassifier.csv");
+		File newForeignSubjectFile = new File(path.getPath() + "/NewForeignSubjectClassifier.csv");
 		
 		if (newForeignSubjectFile.exists()) {
 			CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(newForeignSubjectFile), "Cp1251"), ';');
@@ -877,7 +877,7 @@ public class Import implements Activity {
 			session.clear();
 		}
 		
-		File identityCardFile = new File(path.getPath() + "\\IdentityCardClassifier.csv");
+		File identityCardFile = new File(path.getPath() + "/IdentityCardClassifier.csv");
 		if (identityCardFile.exists()) {
 			CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(identityCardFile), "Cp1251"), ';');
 			ImportIdentityCardClassifier importer = new ImportIdentityCardClassifier(ctx, request, parser);
@@ -887,7 +887,7 @@ public class Import implements Activity {
 			session.clear();
 		}
 		
-		File transportRecordFile = new File(path.getPath() + "\\TransportRecordClassifier.csv");
+		File transportRecordFile = new File(path.getPath() + "/TransportRecordClassifier.csv");
 		if (transportRecordFile.exists()) {
 			CSVParser parser = new CSVParser(new InputStreamReader(new FileInputStream(transportRecordFile), "Cp1251"), ';');
 			ImportTransportRecordClassifier importer = new ImportTransportRecordClassifier(ctx, request, parser);

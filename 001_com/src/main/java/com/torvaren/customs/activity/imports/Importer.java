@@ -16,9 +16,9 @@ import org.apache.log4j.Logger;
 import org.configurator.Instance;
 
 /**
- * Reads the dBase files in one directory through ODBC and runs a TableImport for each file whose
- * base name is a key in mapping. It is also its own filter, accepting only non-directory .DBF
- * files.
+ * Reads the dBase files in one directory through a JDBC driver for them and runs a TableImport
+ * for each file whose base name is a key in mapping. It is also its own filter, accepting only
+ * non-directory .DBF files.
  */
 public	class Importer implements FileFilter{
 	private static Logger log = Logger.getLogger(Importer.class);
@@ -74,8 +74,8 @@ public	class Importer implements FileFilter{
 			List<TableImport> list = defineDeclaration();
 			// One connection is shared by every table import and closed in finally, even on
 			// failure. Errors from close are ignored.
-			Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-			con = DriverManager.getConnection("jdbc:odbc:Driver="+getDriverName()+";DBQ=" + this.path);
+			Class.forName("org.relique.jdbc.csv.CsvDriver");
+			con = DriverManager.getConnection("jdbc:relique:csv:" + this.path + "?fileExtension=.DBF");
 			// Any failure stops the whole run: instances collected so far are dropped and an
 			// ImportException is thrown.
 			for (TableImport im : list) {
@@ -111,8 +111,8 @@ public	class Importer implements FileFilter{
 			if (list.size() == 1) {
 				TableImport im = list.get(0);
 
-				Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-				con = DriverManager.getConnection("jdbc:odbc:Driver="+getDriverName()+";DBQ=" + this.path);
+				Class.forName("org.relique.jdbc.csv.CsvDriver");
+				con = DriverManager.getConnection("jdbc:relique:csv:" + this.path + "?fileExtension=.DBF");
 				im.setConnection(con);
 
 				List<InstanceWrapper> wrappers = new LinkedList<InstanceWrapper>();

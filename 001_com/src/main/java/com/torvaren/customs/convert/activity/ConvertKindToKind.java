@@ -487,7 +487,6 @@ public class ConvertKindToKind implements Activity{
 				if(waresSet.contains(Util.get(w, "wareIndex"))) {
 					Instance wareTo = it.next();
 					Util.set(wareTo, Util.get(w, "additionalCode.code_tnved_4"), "additionalCode.code_tnved_4");
-					waresTo.add(wareTo);
 				}
 			}
 			
@@ -2010,7 +2009,7 @@ public class ConvertKindToKind implements Activity{
 				"filler.middleName");
 		Util.set(to, Util.get(from, "filler.position"),
 				"filler.position");
-		Util.set(to, Util.get(from, "ДОВЕРЕННОСТЬ"),
+		Util.set(to, "ДОВЕРЕННОСТЬ",
 				"attorney");
 		Util.set(to, Util.get(from, "filler.prDocNumber"),
 				"filler.prDocNumber");
@@ -3004,10 +3003,16 @@ public class ConvertKindToKind implements Activity{
 				}
 
 				// This runs after the split above, so a non-empty source list is written to
-				// VDTWareDescription in place of the split lines.
+				// VDTWareDescription in place of the split lines, as new target instances.
 				if(Util.getCollection(wareDt, "DTWareDescription") != null &&
 						!Util.getCollection(wareDt, "DTWareDescription").isEmpty()){
-					Util.set(wareVdt, Util.getCollection(wareDt, "DTWareDescription"), "VDTWareDescription");
+					Collection<Instance> lines = Util.getCollection(wareVdt, "VDTWareDescription");
+					lines.clear();
+					for (Instance line : Util.getCollection(wareDt, "DTWareDescription")) {
+						Instance lineVdt = ctx.getTypeFactory().getType("VDTWareDescription").newInstance();
+						Util.copyWithoutRef(line, lineVdt);
+						lines.add(lineVdt);
+					}
 				}
 
 				/*
@@ -3554,6 +3559,9 @@ public class ConvertKindToKind implements Activity{
 		for (String attrName : countryTSClassifierAttributesName) {
 			String pathFrom = componentNameFrom + "." + attrName;
 			String pathTo = componentNameTo + "." + attrName;
+			if (!Util.isAvailable(declarationVDT.getType(), pathFrom) || !Util.isAvailable(declarationDT.getType(), pathTo)) {
+				continue;
+			}
 			String data = (String) Util.get(declarationVDT, pathFrom);
 			// Null source values are skipped, so the target's existing value stays.
 			if (data == null) {
@@ -3578,9 +3586,13 @@ public class ConvertKindToKind implements Activity{
 		for (Attribute attr : arr) {
 			currencyClassifierAttributesName.add(attr.getName());
 		}
+		// Only the attributes that both paths have are copied, as in convertCountry.
 		for (String attrName : currencyClassifierAttributesName) {
 			String pathFrom = componentNameFrom + "." + attrName;
 			String pathTo = componentNameTo + "." + attrName;
+			if (!Util.isAvailable(declarationVDT.getType(), pathFrom) || !Util.isAvailable(declarationDT.getType(), pathTo)) {
+				continue;
+			}
 			String data = (String) Util.get(declarationVDT, pathFrom);
 			if (data == null)
 				continue;
@@ -3875,56 +3887,57 @@ public class ConvertKindToKind implements Activity{
 	}
 
 	/**
-	 * Convert Defendant to Defendant
+	 * Convert Defendant to Defendant. The source may be a declaration or a consignment of another
+	 * kind, so the parts of the party that its kind does not have read as empty.
 	 */
 	private void convertDefendantsDeclaration(Instance to, Instance from, String nameFrom, String nameTo) {
 		/* organization */
-		Util.set(to, Util.get(from, nameFrom + ".name"), nameTo + ".name");
+		Util.set(to, getIfAvailable(from, nameFrom + ".name"), nameTo + ".name");
 		// Paths are built by appending directly to the prefixes. With nameFrom "decl", the name is
 		// read from "decl.name" and the country from "declOrgRegCountryCode.alpha2", so prefixes
 		// are passed without a trailing dot. Note that the target comes before the source in the
 		// parameter list, unlike in the other methods.
-		Util.set(to, Util.get(from, nameFrom + ".code"), nameTo + ".code");
-		Util.set(to, Util.get(from, nameFrom + ".postalCode"), nameTo + ".postalCode");
-		Util.set(to, Util.get(from, nameFrom + ".region"), nameTo + ".region");
-		Util.set(to, Util.get(from, nameFrom + ".city"), nameTo + ".city");
-		Util.set(to, Util.get(from, nameFrom + ".streetHouse"), nameTo + ".streetHouse");
-		Util.set(to, Util.get(from, nameFrom + ".house"), nameTo + ".house");
-		Util.set(to, Util.get(from, nameFrom + ".room"), nameTo + ".room");
+		Util.set(to, getIfAvailable(from, nameFrom + ".code"), nameTo + ".code");
+		Util.set(to, getIfAvailable(from, nameFrom + ".postalCode"), nameTo + ".postalCode");
+		Util.set(to, getIfAvailable(from, nameFrom + ".region"), nameTo + ".region");
+		Util.set(to, getIfAvailable(from, nameFrom + ".city"), nameTo + ".city");
+		Util.set(to, getIfAvailable(from, nameFrom + ".streetHouse"), nameTo + ".streetHouse");
+		Util.set(to, getIfAvailable(from, nameFrom + ".house"), nameTo + ".house");
+		Util.set(to, getIfAvailable(from, nameFrom + ".room"), nameTo + ".room");
 
 		/* organization registration country */
-		Util.set(to, Util.get(from, nameFrom + "OrgRegCountryCode.alpha2"), nameTo + "OrgRegCountryCode.alpha2");
-		Util.set(to, Util.get(from, nameFrom + "OrgRegCountryCode.short"), nameTo + "OrgRegCountryCode.short");
-		Util.set(to, Util.get(from, nameFrom + "OrgRegCountryCode.code"), nameTo + "OrgRegCountryCode.code");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgRegCountryCode.alpha2"), nameTo + "OrgRegCountryCode.alpha2");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgRegCountryCode.short"), nameTo + "OrgRegCountryCode.short");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgRegCountryCode.code"), nameTo + "OrgRegCountryCode.code");
 
 		/* identity card */
-		Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameTo + "IdentityCard.code");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.number"), nameTo + "IdCard.number");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.numberRB"), nameTo + "IdCard.numberRB");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.dateOfGrant"), nameTo + "IdCard.dateOfGrant");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.FIO"), nameTo + "IdCard.FIO");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.postalCode"), nameTo + "IdCard.postalCode");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.region"), nameTo + "IdCard.region");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.city"), nameTo + "IdCard.city");
-		Util.set(to, Util.get(from, nameFrom + "IdCard.streetHouse"), nameTo + "IdCard.streetHouse");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdentityCard.code"), nameTo + "IdentityCard.code");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.number"), nameTo + "IdCard.number");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.numberRB"), nameTo + "IdCard.numberRB");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.dateOfGrant"), nameTo + "IdCard.dateOfGrant");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.FIO"), nameTo + "IdCard.FIO");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.postalCode"), nameTo + "IdCard.postalCode");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.region"), nameTo + "IdCard.region");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.city"), nameTo + "IdCard.city");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCard.streetHouse"), nameTo + "IdCard.streetHouse");
 
 		/* identity card registration country */
-		Util.set(to, Util.get(from, nameFrom + "IdCardRegCountry.code"), nameTo + "IdCardRegCountry.code");
-		Util.set(to, Util.get(from, nameFrom + "IdCardRegCountry.alpha2"), nameTo + "IdCardRegCountry.alpha2");
-		Util.set(to, Util.get(from, nameFrom + "IdCardRegCountry.short"), nameTo + "IdCardRegCountry.short");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCardRegCountry.code"), nameTo + "IdCardRegCountry.code");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCardRegCountry.alpha2"), nameTo + "IdCardRegCountry.alpha2");
+		Util.set(to, getIfAvailable(from, nameFrom + "IdCardRegCountry.short"), nameTo + "IdCardRegCountry.short");
 
 		/* branch */
-		Util.set(to, Util.get(from, nameFrom + "Branch.name"), nameTo + "Branch.name");
-		Util.set(to, Util.get(from, nameFrom + "Branch.code"), nameTo + "Branch.code");
-		Util.set(to, Util.get(from, nameFrom + "Branch.postalCode"), nameTo + "Branch.postalCode");
-		Util.set(to, Util.get(from, nameFrom + "Branch.region"), nameTo + "Branch.region");
-		Util.set(to, Util.get(from, nameFrom + "Branch.city"), nameTo + "Branch.city");
-		Util.set(to, Util.get(from, nameFrom + "Branch.streetHouse"), nameTo + "Branch.streetHouse");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.name"), nameTo + "Branch.name");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.code"), nameTo + "Branch.code");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.postalCode"), nameTo + "Branch.postalCode");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.region"), nameTo + "Branch.region");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.city"), nameTo + "Branch.city");
+		Util.set(to, getIfAvailable(from, nameFrom + "Branch.streetHouse"), nameTo + "Branch.streetHouse");
 
 		/* branch country */
-		Util.set(to, Util.get(from, nameFrom + "OrgBranchCountry.code"), nameTo + "Branch.code");
-		Util.set(to, Util.get(from, nameFrom + "OrgBranchCountry.alpha2"), nameTo + "Branch.alpha2");
-		Util.set(to, Util.get(from, nameFrom + "OrgBranchCountry.short"), nameTo + "Branch.short");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgBranchCountry.code"), nameTo + "OrgBranchCountry.code");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgBranchCountry.alpha2"), nameTo + "OrgBranchCountry.alpha2");
+		Util.set(to, getIfAvailable(from, nameFrom + "OrgBranchCountry.short"), nameTo + "OrgBranchCountry.short");
 	}
 
 	/**
@@ -5266,8 +5279,12 @@ public class ConvertKindToKind implements Activity{
 								"DTProcessingOrg"
 						};
 						List<String> fieldsNamesList = Arrays.asList(fieldsNames);
+						// The processing data stand on the wares (copied below); a group takes
+						// those of them that both group types have.
 						for (String fieldName : fieldsNamesList) {
-							setSamefields(ifrom, ito, fieldName);
+							if (Util.isAvailable(ifrom.getType(), fieldName) && Util.isAvailable(ito.getType(), fieldName)) {
+								setSamefields(ifrom, ito, fieldName);
+							}
 						}
 					}
 					
@@ -6961,9 +6978,13 @@ public class ConvertKindToKind implements Activity{
 			setSamefields(from, newTdCarrier, "carrierIdCardRegCountry.short");
 			setSamefields(from, newTdCarrier, "carrierIdCardRegCountry.alpha2");
 
-			// The driver details value is passed over as a whole, unlike transports and packages,
-			// which are rebuilt element by element as new target instances.
-			Util.set(newTdCarrier, Util.get(from, "EpiDriverMainDetails"), "TDDriverDetails");
+			// The drivers are copied by attribute name into new target instances.
+			Collection<Instance> drivers = Util.getCollection(newTdCarrier, "TDDriverDetails");
+			for (Instance driver : Util.getCollection(from, "EpiDriverMainDetails")) {
+				Instance driverTo = ctx.getTypeFactory().getType("TDDriverDetails").newInstance();
+				Util.copyWithoutRef(driver, driverTo);
+				drivers.add(driverTo);
+			}
 			tdCarriers.add(newTdCarrier);
 		}
 
@@ -7586,13 +7607,20 @@ public class ConvertKindToKind implements Activity{
 	}
 
 	/**
-	 * Copies a field of the same name only when the source value is non-null, leaving the target
-	 * untouched otherwise.
+	 * Copies a field of the same name only when the source value is non-null (a field the source
+	 * kind does not have counts as null), leaving the target untouched otherwise.
 	 */
 	private void setSamefields(Instance from, Instance to, String fieldName) {
-		if (Util.get(from, fieldName) != null) {
+		if (getIfAvailable(from, fieldName) != null) {
 			Util.set(to, Util.get(from, fieldName), fieldName);
 		}
+	}
+
+	/**
+	 * The value at the path, null when the kind of the instance has no such attribute.
+	 */
+	private Object getIfAvailable(Instance in, String path) {
+		return Util.isAvailable(in.getType(), path) ? Util.get(in, path) : null;
 	}
 
 	// Looks up the classifier entry valid today; returns its name only when exactly one matches

@@ -72,9 +72,8 @@ public class ImportDBF implements Activity {
 		globalDate = Util.getGlobalDate(request);
 		
 		FileItem item = (FileItem) param.get(FILE_NAME);
-		// Each request gets its own subdirectory named by the current time in milliseconds. Paths
-		// are joined with backslashes.
-		String tmpDirPath = (String) CacheManager.getValue(CacheManager.KEYS.TEMP_DIR_DBF) + "\\" + System.currentTimeMillis();
+		// Each request gets its own subdirectory named by the current time in milliseconds.
+		String tmpDirPath = (String) CacheManager.getValue(CacheManager.KEYS.TEMP_DIR_DBF) + "/" + System.currentTimeMillis();
 		
 		// Only the last path segment of the client-supplied name is used, so any directories the
 		// browser sent are dropped.
@@ -86,7 +85,7 @@ public class ImportDBF implements Activity {
 			tmpDir.mkdirs();
 		}
 
-		File tmpFile = new File(tmpDirPath + "\\" + name);
+		File tmpFile = new File(tmpDirPath + "/" + name);
 		// Canonicalising rejects names such as ".." that would resolve outside the temporary
 		// directory. The check runs before anything is written.
 		File tmpParent = tmpFile.getCanonicalFile().getParentFile();
@@ -100,7 +99,7 @@ public class ImportDBF implements Activity {
 		// распаковываем .zip
 		//
 		
-		ZipUtil.uncompress(tmpDirPath + "\\" + name, tmpDirPath);
+		ZipUtil.uncompress(tmpDirPath + "/" + name, tmpDirPath);
 		
 		//
 		// удаляем .zip
@@ -115,7 +114,7 @@ public class ImportDBF implements Activity {
 			
 		} catch(Exception e) {
             log.error(e.getMessage(), e);
-			Util.delete(tmpDirPath + "\\" + name);
+			Util.delete(tmpDirPath + "/" + name);
 		}
 	}
 

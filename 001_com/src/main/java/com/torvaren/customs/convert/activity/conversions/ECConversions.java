@@ -64,14 +64,9 @@ public class ECConversions {
 		setContactsLists(to, from, "ECContactListRecipient");
 		setContactsLists(to, from, "ECContactListRecipientBranch");
 		setContactsLists(to, from, "ECContactListFiller");
-		// Waybill conversion also adds converted wares and ware descriptions straight into this
-		// declaration's own collections. It therefore runs before the "wares" and
-		// "ECWareDescription" copies below.
+		// Waybill conversion also adds the converted wares and ware descriptions to this
+		// declaration's own collections.
 		setIndividualWaybilds(to, from);
-		// By the time this runs, this.to already holds the wares and descriptions added during
-		// waybill conversion.
-		setTheSameFields(to, from, "wares");
-		setTheSameFields(to, from, "ECWareDescription");
 		setTheSameFields(to, from, "isTrash");
 		return to;
 	}
@@ -109,7 +104,7 @@ public class ECConversions {
 				// The waybill type depends on isDT and on the name of inputTo, the declaration
 				// passed in.
 				if (isDT) {
-					if (inputTo.getName().equals("ECDTIndividualWaybill"))
+					if (inputTo.getName().equals("ECDTDeclaration"))
 						to = ctx.getTypeFactory()
 								.getType("ECDTIndividualWaybill").newInstance();
 					else
@@ -117,7 +112,7 @@ public class ECConversions {
 								.getType("KECDTIndividualWaybill")
 								.newInstance();
 				} else {
-					if (inputTo.getName().equals("ECPTDIndividualWaybill"))
+					if (inputTo.getName().equals("ECPTDDeclaration"))
 						to = ctx.getTypeFactory()
 								.getType("ECPTDIndividualWaybill").newInstance();
 					else
@@ -171,14 +166,14 @@ public class ECConversions {
 				// Like the waybill choice, the ware type depends on isDT and on the name of
 				// inputTo.
 				if (isDT) {
-					if (inputTo.getName().equals("ECDTWare"))
+					if (inputTo.getName().equals("ECDTIndividualWaybill"))
 						to = ctx.getTypeFactory().getType("ECDTWare")
 								.newInstance();
 					else
 						to = ctx.getTypeFactory().getType("KECDTWare")
 								.newInstance();
 				} else {
-					if (inputTo.getName().equals("ECPTDWare"))
+					if (inputTo.getName().equals("ECPTDIndividualWaybill"))
 						to = ctx.getTypeFactory().getType("ECPTDWare")
 								.newInstance();
 					else

@@ -76,8 +76,6 @@ public class ECConversionsType1 {
 
         setIndividualWaybilds(to, from);
 
-        setTheSameFields(to, from, "wares");
-        setTheSameFields(to, from, "ECWareDescription");
         setTheSameFields(to, from, "isTrash");
         return to;
     }

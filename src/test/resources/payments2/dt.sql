@@ -1,0 +1,3 @@
+insert into Instance (id, type) values (9182401000, (select id from Type where name = 'DTIm40'))
+insert into AbstractDTDeclaration (id, declarationDate, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName) values (9182401000, '2019-06-03', 2.3, 2.05, '100000001', 'ООО Тест')
+insert into DTWare (id, type, declaration, wareIndex, description, nomenclatureCode, countryAlpha2, customCost, quantity) values (9182401001, (select id from Type where name = 'DTIm40Ware'), 9182401000, 1, 'Брюки', '6203420000', 'CN', 1000, 10), (9182401002, (select id from Type where name = 'DTIm40Ware'), 9182401000, 2, 'Ботинки', '6403990000', 'CN', 2000, 20)

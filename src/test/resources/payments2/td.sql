@@ -1,0 +1,4 @@
+insert into Instance (id, type) values (9182403000, (select id from Type where name = 'TDTr'))
+insert into TDDeclaration (id, declarationDate, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode) values (9182403000, '2019-06-03', 2.3, 2.05, '100000001')
+insert into TDWare (id, type, declaration, wareIndex, description, nomenclatureCode, countryAlpha2, quantity, unitCode, unitAmount, unitAddCode) values (9182403001, (select id from Type where name = 'TDWare'), 9182403000, 1, 'Виски', '2208301100', 'GB', 100, '112', null, null), (9182403002, (select id from Type where name = 'TDWare'), 9182403000, 2, 'Сигареты', '2402209000', 'GB', 50, '166', 10, '796')
+insert into nsi_transit_excise (id, tnved, description, measure_unit_digit, rate) values (9182403101, '2208', 'Спиртные напитки', '112', 5.5), (9182403102, '2402', 'Сигареты', '796', 20)
