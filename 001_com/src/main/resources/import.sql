@@ -585,11 +585,11 @@ insert into Type (id, name) values (8904, 'TDNoTariffList');
 insert into Type (id, name) values (8905, 'TnVedsForMarking');
 -- Generated ids start above the type ids.
 update hibernate_unique_key set next_hi = 1;
--- The administrator; the password is stored as its MD5 (here of "admin").
-insert into Instance (id, type) values (1000, 3);
-insert into users (id, nick, password, isBlocked) values (1000, 'admin', '21232f297a57a5a743894a0e4a801fc3', 0);
+-- The administrator (id 0: the restore of users keeps the user 0); the password is stored as its MD5 (here of "admin").
+insert into Instance (id, type) values (0, 3);
+insert into users (id, nick, password, isBlocked) values (0, 'admin', '21232f297a57a5a743894a0e4a801fc3', 0);
 -- The administrator's settings: UUID is the client's tax number (UNP), empty while none is set.
-insert into SettingsValue (id, name, value, userID) values (1, 'UUID', '', 1000);
+insert into SettingsValue (id, name, value, userID) values (1, 'UUID', '', 0);
 -- A user who is not the administrator (password "user"); signs in through the customs server.
 insert into Instance (id, type) values (1002, 3);
 insert into users (id, nick, password, isBlocked) values (1002, 'user', 'ee11cbb19052e40b07aac0ca060c23ee', 0);

@@ -125,6 +125,14 @@ public final class DynamicInstance extends AbstractInstance {
 			if (collection instanceof PersistentCollection
 					&& session.getPersistenceContext().getCollectionEntry((PersistentCollection) collection) == null) {
 				((PersistentCollection) collection).unsetSession(session);
+				// the elements that the store cascades to are released the same way
+				if (((PersistentCollection) collection).wasInitialized()) {
+					for (Object element : (java.util.Collection<?>) collection) {
+						if (element instanceof DynamicInstance) {
+							((DynamicInstance) element).release(session);
+						}
+					}
+				}
 			}
 		}
 	}

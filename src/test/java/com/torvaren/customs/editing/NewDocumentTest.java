@@ -94,14 +94,14 @@ public class NewDocumentTest {
 		Rows.load("e17");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e17", "typeName", "UserTSCostClassifier", "iid", "707170001");
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703210000", "countryAlpha2", "DE", "cost", "12000");
-		assertEquals("8703210000 12000.0", entry());
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703220000", "countryAlpha2", "DE", "cost", "13000");
-		assertEquals("8703210000 12000.0", entry());
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703220000", "countryAlpha2", "DE", "cost", "13000",
+		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703310000", "countryAlpha2", "DE", "cost", "12000");
+		assertEquals("8703310000 12000.0", entry());
+		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000");
+		assertEquals("8703310000 12000.0", entry());
+		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000",
 				"toSave", "1");
 		assertEquals(200, client.status());
-		assertEquals("8703220000 13000.0", entry());
+		assertEquals("8703320000 13000.0", entry());
 	}
 
 	private static String entry() throws Exception {

@@ -50,7 +50,7 @@ public class JournalTest {
 		assertEquals(1, rows.size());
 		Object[] copy = rows.get(0);
 		assertEquals(new java.sql.Date(System.currentTimeMillis()).toString(), copy[1].toString());
-		assertEquals(1000L, copy[2]);
+		assertEquals(0L, copy[2]);
 		assertNotNull(copy[3]);
 		assertEquals("933", copy[4]);
 		assertEquals(2, Database.rows("select id from DTWare where declaration = ?", copy[0]).size());

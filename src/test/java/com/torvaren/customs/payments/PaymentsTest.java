@@ -27,6 +27,9 @@ public class PaymentsTest {
 	@BeforeClass
 	public static void data() throws Exception {
 		for (String file : new String[] {"tariff", "cargo", "kts", "fccp", "tcfccp", "dcd"}) {
+			if (file.equals("tariff") && !Database.rows("select id from Instance where id = 9181400001").isEmpty()) {
+				continue; // loaded by the payments II tests
+			}
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(
 					PaymentsTest.class.getResourceAsStream("/payments/" + file + ".sql"), StandardCharsets.UTF_8))) {
 				for (String sql = in.readLine(); sql != null; sql = in.readLine()) {

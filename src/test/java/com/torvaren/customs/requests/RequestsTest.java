@@ -95,7 +95,7 @@ public class RequestsTest {
 	public void reportsAreWrittenToFiles() throws Exception {
 		long td = synced(CustomsServer.send(guid, key(), "<TD/>", "transit"), "ЭДТТ", "06611/171224/0000777", "P-777");
 		File dir = Files.createTempDirectory("reports").toFile();
-		Database.update("insert into SettingsValue (id, name, value, userID) values (1999002, 'CLIENT_EXPORT_REPORT_ST_PATH', ?, 1000)",
+		Database.update("insert into SettingsValue (id, name, value, userID) values (1999002, 'CLIENT_EXPORT_REPORT_ST_PATH', ?, 0)",
 			dir.getPath());
 		Client client = Client.admin();
 		String tomorrow = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 86400000L));
@@ -116,7 +116,7 @@ public class RequestsTest {
 		Database.update("delete from requests where rq_id = ?", rqId);
 		Database.update("insert into Instance (id, type) values (?, 8600)", 1990000 + rqId);
 		Database.update("insert into requests (id, rq_id, user_id, rq_dateupdate, rq_dateof, rq_ed_type, rq_regno, rq_appno, rq_dateapp, rq_st_id)"
-			+ " values (?, ?, 1000, current_timestamp, current_timestamp, ?, ?, ?, current_timestamp, 1)", 1990000 + rqId, rqId, type, regNo, appNo);
+			+ " values (?, ?, 0, current_timestamp, current_timestamp, ?, ?, ?, current_timestamp, 1)", 1990000 + rqId, rqId, type, regNo, appNo);
 		return rqId;
 	}
 

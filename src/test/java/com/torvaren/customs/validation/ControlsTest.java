@@ -62,7 +62,7 @@ public class ControlsTest {
 	@Test
 	public void userSettings() {
 		// the admin's surname in his settings differs from the one in the document
-		Instance user = factory.getType("User").getInstance(1000L);
+		Instance user = factory.getType("User").getInstance(0L);
 		Instance setting = add(user, "values", "SettingsValue");
 		Util.set(setting, "USER_SURNAME", "name");
 		Util.set(setting, "Иванов", "value");
@@ -245,7 +245,8 @@ public class ControlsTest {
 		Collection<Instance> col = Util.getCollection(owner, collection);
 		for (String index : new String[] {"sortIndex", "wareIndex"}) {
 			if (Util.isAvailable(t, index)) {
-				Util.set(in, (short) (col.size() + 1), index);
+				int n = col.size() + 1;
+				Util.set(in, t.getAttribute(index).getValueClass() == Integer.class ? (Object) n : (Object) (short) n, index);
 			}
 		}
 		col.add(in);
@@ -267,7 +268,7 @@ public class ControlsTest {
 		map.put("mapClassifier", new HashMap<String, Object>());
 		map.put("mapClassifierInstance", new HashMap<String, Object>());
 		map.put("SESSION", session);
-		map.put("user", factory.getType("User").getInstance(1000L));
+		map.put("user", factory.getType("User").getInstance(0L));
 		if (userValues != null) {
 			map.put("userValues", userValues);
 		}

@@ -997,9 +997,12 @@ public class ConvertKindToKind implements Activity{
 				nameFrom += "OrgIdCard";
 				nameTo += "IdCardReg";
 			}
-			Util.set(to, Util.get(from, nameFrom + "Country.alpha2"), nameTo + "Country.alpha2");
-			Util.set(to, Util.get(from, nameFrom + "Country.short"), nameTo + "Country.short");
-			Util.set(to, Util.get(from, nameFrom + "Country.code"), nameTo + "Country.code");
+			// The country goes over where both kinds keep one under these names.
+			if (Util.isAvailable(from.getType(), nameFrom + "Country") && Util.isAvailable(to.getType(), nameTo + "Country")) {
+				Util.set(to, Util.get(from, nameFrom + "Country.alpha2"), nameTo + "Country.alpha2");
+				Util.set(to, Util.get(from, nameFrom + "Country.short"), nameTo + "Country.short");
+				Util.set(to, Util.get(from, nameFrom + "Country.code"), nameTo + "Country.code");
+			}
 
 			// The foreign registration and unified-country fields are copied only when the source
 			// prefix has become a sender or recipient name ending in IdCardReg or OrgIdCard.
@@ -3489,9 +3492,10 @@ public class ConvertKindToKind implements Activity{
 		if (StringUtil.isNullOrEmpty(nameFrom)){
 			return;
 		}nameFrom = nameFrom.substring(0, 1).toUpperCase() + nameFrom.substring(1);
-		Collection<Instance> sourceContacts = Util.getCollection(declarationDT, typeScrSet + nameFrom);
+		Collection<Instance> sourceContacts = (Collection<Instance>) getIfAvailable(declarationDT, typeScrSet + nameFrom);
 		Collection<Instance> recipientContacts = Util.getCollection(declarationVDT, typeRecSet + nameFrom);
-		// A missing source list adds nothing, and so does an empty one.
+		// A missing source list (one the source kind does not have) adds nothing, and so does an
+		// empty one.
 		if (sourceContacts == null) {
 			return;
 		}Iterator<Instance> iter = sourceContacts.iterator();
@@ -5724,9 +5728,10 @@ public class ConvertKindToKind implements Activity{
 		Util.set(to, Util.get(from, "fillerIdentityCardCountry.code"), "fillerIdentityCardCountry.code");
 		Util.set(to, Util.get(from, "fillerIdentityCardCountry.alpha2"), "fillerIdentityCardCountry.alpha2");
 		Util.set(to, Util.get(from, "fillerIdentityCardCountry.short"), "fillerIdentityCardCountry.short");
-		Util.set(to, Util.get(from, "DTfillerIdentityCardCountry.code"), "DTfillerIdentityCardCountry.code");
-		Util.set(to, Util.get(from, "DTfillerIdentityCardCountry.alpha2"), "DTfillerIdentityCardCountry.alpha2");
-		Util.set(to, Util.get(from, "DTfillerIdentityCardCountry.short"), "DTfillerIdentityCardCountry.short");
+		// a KDT keeps this country too; a DT has only the one above
+		Util.set(to, getIfAvailable(from, "DTfillerIdentityCardCountry.code"), "DTfillerIdentityCardCountry.code");
+		Util.set(to, getIfAvailable(from, "DTfillerIdentityCardCountry.alpha2"), "DTfillerIdentityCardCountry.alpha2");
+		Util.set(to, getIfAvailable(from, "DTfillerIdentityCardCountry.short"), "DTfillerIdentityCardCountry.short");
 		Util.set(to, Util.get(from, "filler.dateOfGrantOff"), "filler.dateOfGrantOff");
 
 		Util.set(to, Util.get(from, "declarantRegistrationNumber"), "declarantRegistrationNumber");

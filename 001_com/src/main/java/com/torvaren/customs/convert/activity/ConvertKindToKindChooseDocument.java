@@ -97,7 +97,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 					if (!uniqueDocs.contains(indoc)) {
 						uniqueDocs.add(indoc);
 						docsChoice.add(doc);
-						String value = String.valueOf(Util.get(ware,
+						String value = String.valueOf((Object) Util.get(ware,
 								"wareIndex"));
 						docMap.put(indoc, value);
 					} else {
@@ -105,7 +105,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 						Integer lastIndex = extractLastNumberRegex(docMap
 								.get(indoc));
 						Integer actualIndex = Integer.valueOf(String
-								.valueOf(Util.get(ware, "wareIndex")));
+								.valueOf((Object) Util.get(ware, "wareIndex")));
 
 						// Extends the index string. A ware whose index follows the previous one
 						// directly joins a range; any other index is appended after a comma.
@@ -158,7 +158,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 						if (!uniqueDocs.contains(indoc)) {
 							uniqueDocs.add(indoc);
 							docsChoice.add(doc);
-							String value = String.valueOf(Util.get(ware,
+							String value = String.valueOf((Object) Util.get(ware,
 									"wareIndex"));
 							docMap.put(indoc, value);
 						} else {
@@ -166,7 +166,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 							Integer lastIndex = extractLastNumberRegex(docMap
 									.get(indoc));
 							Integer actualIndex = Integer.valueOf(String
-									.valueOf(Util.get(ware, "wareIndex")));
+									.valueOf((Object) Util.get(ware, "wareIndex")));
 	
 							if (lastIndex + 1 == actualIndex) {
 								if (docMap.get(indoc).length() == String.valueOf(

@@ -1,11 +1,11 @@
 package com.torvaren.customs.user.log;
 
-import static com.torvaren.customs.util.Util.get;
 import static com.torvaren.customs.util.Util.getCollection;
 import static com.torvaren.customs.util.Util.instanceOf;
 import static com.torvaren.ujs.engine.tag.Format.c;
 
 import com.torvaren.configurator.context.SingleSessionContext;
+import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.UJSException;
 
 import java.sql.Connection;
@@ -91,6 +91,14 @@ public class LogSaver {
 			session.close();
 			ctx.destroy();
 		}
+	}
+
+	/**
+	 * The value at the path, or null when the kind of the document has no such attribute (a
+	 * certificate has no wares, a passenger declaration no sender): every kind is journaled.
+	 */
+	private static <T> T get(Instance in, String path) {
+		return Util.isAvailable(in.getType(), path) ? Util.<T>get(in, path) : null;
 	}
 
 	/**

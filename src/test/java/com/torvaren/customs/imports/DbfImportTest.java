@@ -1,0 +1,59 @@
+package com.torvaren.customs.imports;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+
+/**
+ * Job I18: a legacy archive (a ZIP of dBase tables) is read into the declaration open in the
+ * parent context. src/test/resources/imports/dbf holds a utilization declaration: its table
+ * Y002TS2 (two wares) and Y002G44 (their documents; only those of kind 02 are taken).
+ */
+public class DbfImportTest {
+
+	@Test
+	public void utilizationDeclarationIsReadFromItsTables() throws Exception {
+		Database.update("insert into Instance (id, type) values (717180001, (select id from Type where name = 'DTUtilizationFL'))");
+		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180001, 'I18')");
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_i18", "typeName", "DTUtilizationFL", "iid", "717180001");
+		client.upload("importDBF", "fileName", "ut.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "Y002G44.DBF", "Y002G44.DBF"),
+			"cid", "s_i18", "csc", "s_i18d");
+		assertEquals(200, client.status());
+		assertEquals("2024-02-02 Иванов Иван Иванович MP1234567 Минск 276", XmlImportTest.rows("select declarationDate, "
+			+ "declarantIdCardFIO, declarantIdCardNumber, declarantIdCardCity, DispatchCountryCode from AbstractDTDeclaration where id = 717180001"));
+		assertEquals("1 8703231981 BMW X5 xDrive 2993.0|2 8703239013 AUDI A6 1984.0", XmlImportTest.rows("select wareIndex, "
+			+ "nomenclatureCode, utAutoMark, utAutoModel, quantity from DTWare where declaration = 717180001 order by wareIndex"));
+		assertEquals("1 ТПО-1 05999|2 ТПО-2 05999", XmlImportTest.rows("select w.wareIndex, d.prDocumentNumber, d.PrDocumentModeCodeCode "
+			+ "from DTPresentedDocument d join DTWare w on d.ware = w.id where w.declaration = 717180001 order by w.wareIndex"));
+
+		// an archive of two declarations' tables is not one declaration: nothing is read
+		Database.update("insert into Instance (id, type) values (717180002, (select id from Type where name = 'DTUtilizationFL'))");
+		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180002, 'I18-2')");
+		client.call("edit", "cid", "s_i18b", "typeName", "DTUtilizationFL", "iid", "717180002");
+		client.upload("importDBF", "fileName", "two.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "DTC1.DBF", "Y002G44.DBF"),
+			"cid", "s_i18b", "csc", "s_i18e");
+		assertEquals(200, client.status());
+		assertEquals("null 0", XmlImportTest.rows("select declarationDate, (select count(*) from DTWare where declaration = 717180002) "
+			+ "from AbstractDTDeclaration where id = 717180002"));
+	}
+
+	/** A ZIP of entries named by the first of each pair, holding the test table named by the second. */
+	private static byte[] zip(String... entries) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(XmlImportTest.read("dbf/" + entries[i + 1]));
+			}
+		}
+		return bytes.toByteArray();
+	}
+}

@@ -1,0 +1,75 @@
+package com.torvaren.customs.payments;
+
+import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The input of the payments II tests: the tariff of PaymentsTest (payments/tariff.sql), the general
+ * tax rate, the refinancing rates of 2019 (payments2/rates.sql; other tests replace the stored
+ * rates) and the files payments2/NAME.sql (one statement a line, ids from 9182400000). The shared
+ * rows are loaded when missing, whichever class comes first.
+ */
+final class Data {
+
+	private Data() {
+	}
+
+	/** The tariff and the tax rate if not there yet, then the files. */
+	static void load(String... names) throws Exception {
+		if (Database.rows("select id from Instance where id = 9181400001").isEmpty()) {
+			run("/payments/tariff.sql");
+		}
+		if (Database.rows("select id from SettingsValue where name = 'customs.tax.factor'").isEmpty()) {
+			Database.update("insert into SettingsValue (id, name, value) values (9182400099, 'customs.tax.factor', '01.01.2019=20')");
+		}
+		if (Database.rows("select id from RefinancingRate where id = 9182400071").isEmpty()) {
+			run("/payments2/rates.sql");
+		}
+		for (String name : names) {
+			run("/payments2/" + name + ".sql");
+		}
+	}
+
+	static void run(String file) throws Exception {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				Data.class.getResourceAsStream(file), StandardCharsets.UTF_8))) {
+			for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
+				Database.update(sql);
+			}
+		}
+	}
+
+	/** A new session with the document open in the context cid. */
+	static Client open(String type, long id, String cid) throws Exception {
+		Client c = Client.admin();
+		ok(c, "edit", "cid", cid, "typeName", type, "iid", String.valueOf(id));
+		return c;
+	}
+
+	/** Runs the command and expects it to succeed; returns the answer. */
+	static String ok(Client c, String cmd, String... parameters) throws Exception {
+		String answer = c.call(cmd, parameters);
+		assertEquals(cmd + ": " + answer, 200, c.status());
+		return answer;
+	}
+
+	/** The rows of the query as "a b, c d". */
+	static String rows(String sql, Object... parameters) throws Exception {
+		List<Object[]> rows = Database.rows(sql, parameters);
+		StringBuilder s = new StringBuilder();
+		for (Object[] row : rows) {
+			for (int i = 0; i < row.length; i++) {
+				s.append(i == 0 ? "" : " ").append(row[i]);
+			}
+			s.append(", ");
+		}
+		return s.length() == 0 ? "" : s.substring(0, s.length() - 2);
+	}
+}

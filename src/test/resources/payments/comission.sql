@@ -1,0 +1,8 @@
+insert into Instance (id, type) values (9182504000, (select id from Type where name = 'DTEDIm40'))
+insert into AbstractDTDeclaration (id, outNumber, declarationDate, regNumC) values (9182504000, 'C-1', '2021-06-03', '0001234')
+insert into DTCalculationDetails (id, type, declaration, sortIndex, paymentCode, "sum", currencyCode, modeCode) values (9182504001, (select id from Type where name = 'DTCalculationDetails'), 9182504000, 1, '1010', 300, '933', 'БН'), (9182504002, (select id from Type where name = 'DTCalculationDetails'), 9182504000, 2, '2010', 50, '933', 'БН')
+insert into Instance (id, type) values (9182504011, (select id from Type where name = 'PaymentComission')), (9182504012, (select id from Type where name = 'PaymentComission')), (9182504013, (select id from Type where name = 'PaymentComission'))
+insert into PaymentComission (id, numberDoc, docDate, unpCode, paymentCode, currencyCode, suma, copied, residue) values (9182504011, '101', '2021-05-20', '100000001', '1010', '933', 200, 0, 200), (9182504012, '102', '2021-05-25', '100000001', '1010', '933', 500, 0, 500), (9182504013, '103', '2021-05-26', '100000002', '2010', '933', 40, 15, 25)
+insert into Debit (id, paymentComission, sortIndex, outNumber, declarationDate, declarationType, regNumber, paymentCode, suma) values (9182504021, 9182504013, 1, 'C-2', '2021-04-01', 'ДТ', '0000777', '2010', 15)
+insert into Instance (id, type) values (9182504100, (select id from Type where name = 'DTEDIm40'))
+insert into AbstractDTDeclaration (id, outNumber, declarationDate, regNumC) values (9182504100, 'C-2', '2021-04-01', '0000777')
