@@ -34,5 +34,12 @@ public class NoticeImportTest {
 			XmlImportTest.read("notice_registration.xml"));
 		assertEquals(200, client.status());
 		assertEquals(1, Database.rows("select id from AbstractDTDeclaration where regNumA = '06611/150124/0000123'").size());
+
+		// a permission notice brings the declaration it permits, stored with its wares when new
+		client.upload("import", "fileName", "3c4d5e6f-7081-92a3-b4c5-d6e7f8091a2b-20240116_dt.xml",
+			XmlImportTest.read("notice_permission.xml"));
+		assertEquals(200, client.status());
+		assertEquals("2", XmlImportTest.rows("select count(*) from DTWare where declaration ="
+			+ " (select id from AbstractDTDeclaration where outNumber = 'I15-PERM2')"));
 	}
 }
