@@ -336,14 +336,9 @@ public class RequestExportToFileJob {
 
     /**
      * Upserts every remote request by rqId, keeps the latest date_update, and stores it on the
-     * user as maxRqUpdate.
+     * user as maxRqUpdate, in the session and transaction of update().
      */
     private static void handleEcdRequests(JSONArray ecdRequests, Instance user) throws Exception {
-
-        final SingleSessionContext ctx = new SingleSessionContext();
-        final Session session = ctx.createSession(null, null);
-        SessionContext.setJdbcBatchSize(100);
-        SessionContext.setSecondLevelCacheEnabled(false);
 
         TypeFactory factory = TypeFactory.newInstance();
         PredictableType requestType = (PredictableType) factory.getType("Request");
@@ -406,7 +401,6 @@ public class RequestExportToFileJob {
             Util.set(user, localDateFormat.format(localLastRequestUpdate), "maxRqUpdate");
             user.store();
         }
-        session.close();
     }
 
     private static Instance getRequestByRqId(PredictableType type, Long rqId) {
