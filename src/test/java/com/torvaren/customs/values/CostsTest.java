@@ -116,6 +116,23 @@ public class CostsTest {
 		assertTrue(answer, answer.contains("Такого значения в классификаторе не найдено.") && !answer.contains("currencyRate"));
 	}
 
+	@Test
+	public void copiesTheCostsOfBox45IntoBox46() throws Exception {
+		// V05: a changed transportation cost copies its group; a changed loading cost with no
+		// currency clears the currency of its copy
+		insert("Instance (id, type) values (70130701, 1010)");
+		insert("AbstractDTDeclaration (id, transportationCostCurrencyCode, transportationCostCurrencyRateCurrency,"
+				+ " transportationCostCurrencyQuantity, transportation46Cost, load46CostCurrencyCode) values (70130701, '978', 3.544, 1, 5, '840')");
+		client.call("edit", "cid", "s_v05", "typeName", "DTIm40", "iid", "70130701");
+		String answer = client.call("synchronize1", "cid", "s_v05", "currentName", "transportationCost", "transportationCost", "250");
+		assertTrue(answer, answer.contains("\"name\":\"transportation46CostCurrency.code\",\"description\":\"\",\"value\":\"978\""));
+		client.call("synchronize1", "cid", "s_v05", "currentName", "load45Cost", "load45Cost", "40");
+		client.call("edit", "cid", "s_v05", "typeName", "DTIm40", "iid", "70130701");
+		assertRow(Database.rows("select transportation46Cost, transportation46CostCurrencyCode, transportation46CostCurrencyRateCurrency,"
+				+ " transportation46CostCurrencyQuantity, load46Cost, load46CostCurrencyCode from AbstractDTDeclaration where id = 70130701").get(0),
+				250.0, "978", 3.544, "1", 40.0, null);
+	}
+
 	private static void insert(String into) throws Exception {
 		Database.update("insert into " + into);
 	}

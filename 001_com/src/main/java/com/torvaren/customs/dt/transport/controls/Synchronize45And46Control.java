@@ -25,7 +25,7 @@ public class Synchronize45And46Control implements Control {
 	public JSONDefinition control(Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response,
 			Parameters param) throws Exception {
 		JSONDefinition json = new JSONDefinition();
-		Form form = (Form)ctx.getSessionObject("data");
+		Form form = (Form)ctx.getSessionObject("_form");
         // Applying the submitted parameters first makes the copy read the values just entered, not
         // the stale session values.
         form.update(param);

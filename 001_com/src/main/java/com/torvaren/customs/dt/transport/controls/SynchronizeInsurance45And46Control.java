@@ -25,7 +25,7 @@ public class SynchronizeInsurance45And46Control implements Control {
 	public JSONDefinition control(Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response,
 			Parameters param) throws Exception {
 		JSONDefinition json = new JSONDefinition();
-		Form form = (Form)ctx.getSessionObject("data");
+		Form form = (Form)ctx.getSessionObject("_form");
         // The form update must come first. Otherwise the copy would take the values held before
         // this request.
         form.update(param);

@@ -25,7 +25,7 @@ public class SynchronizeLoad45And46Control implements Control {
 	public JSONDefinition control(Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response,
 			Parameters param) throws Exception {
 		JSONDefinition json = new JSONDefinition();
-		Form form = (Form)ctx.getSessionObject("data");
+		Form form = (Form)ctx.getSessionObject("_form");
         // Submitted parameters are applied before copying, so the source fields hold the current
         // input.
         form.update(param);
