@@ -75,6 +75,14 @@ public class JournalTest {
 		assertEquals(811130021L, Sql.value("select id from DTWare where declaration = 811130002"));
 	}
 
+	/** Job L01: the air preliminary information is a kind of its own, searched by its flight fields. */
+	@Test
+	public void airPreliminaryInformationIsSearchedByItsFlight() throws Exception {
+		Client client = Client.admin();
+		client.call("showType", "typeName", "TDAirEPI", "aircraftOperatorCode", "OP%", "flightInformationFlightNumber", "FL1%");
+		assertEquals(200, client.status());
+	}
+
 	/** Job L04: a declaration moved to the trash is restored from the full journal. */
 	@Test
 	public void restoreTakesADeclarationOutOfTheTrash() throws Exception {
