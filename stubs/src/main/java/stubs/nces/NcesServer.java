@@ -16,9 +16,7 @@
  */
 package stubs.nces;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -451,13 +449,7 @@ public class NcesServer extends HttpServlet {
 	}
 
 	private static String body(HttpServletRequest req) throws IOException {
-		InputStream in = req.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
+		return new String(req.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	private static String format(Date date) {

@@ -6,7 +6,6 @@ import com.torvaren.customs.control.utils.IsEmptyProcedures;
 import com.torvaren.ujs.engine.Constants;
 import com.torvaren.ujs.engine.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -477,30 +476,27 @@ public class Util {
 	 * matches.
 	 */
 	public static BigDecimal getCurrencyValueByDate(Context ctx, String currencyCode, Date date) {
-		Type type = ctx.getTypeFactory().getType("CurrencyExchangeClassifier");
-		Instance ins = type.newInstance();
-		Util.set(ins, currencyCode, "code");
-		Util.set(ins, date, "onDate");
-		Util.set(ins, date, "offDate");
-		Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ins).getInstances();
-		if (col.size() == 1) {
-			Double currencyValue = (Double) Util.get(col.iterator().next(), "currency");
-			return new BigDecimal(currencyValue.doubleValue()).setScale(4, BigDecimal.ROUND_HALF_UP);
-		}
-		return null;
+		Instance rate = currencyRateByDate(ctx, currencyCode, date);
+		return rate == null ? null
+				: new BigDecimal(((Double) get(rate, "currency")).doubleValue()).setScale(4, BigDecimal.ROUND_HALF_UP);
 	}
 
 	/**
 	 * The number of currency units the rate on the date is quoted for, or null.
 	 */
 	public static Integer getCurrencyScaleByDate(Context ctx, String code, Date date) {
-		PredictableType type = (PredictableType) ctx.getTypeFactory().getType("CurrencyExchangeClassifier");
-		Instance ex = type.newInstance();
-		set(ex, code, "code");
-		set(ex, date, "onDate");
-		set(ex, date, "offDate");
-		Collection<Instance> col = type.filterByExample("OnOff", ex).getInstances();
-		return col.size() == 1 ? (Integer) get(col.iterator().next(), "scale") : null;
+		Instance rate = currencyRateByDate(ctx, code, date);
+		return rate == null ? null : (Integer) get(rate, "scale");
+	}
+
+	/**
+	 * The row of CurrencyExchangeClassifier for the currency valid on the date, when exactly one
+	 * is; otherwise null.
+	 */
+	private static Instance currencyRateByDate(Context ctx, String code, Date date) {
+		Collection<Instance> col = findByCodeOnOffFK(
+				ctx.getTypeFactory().getType("CurrencyExchangeClassifier").newInstance(), date, "code", code);
+		return col.size() == 1 ? col.iterator().next() : null;
 	}
 
 	// ---------------------------------------------------------------- dates
@@ -626,13 +622,7 @@ public class Util {
 			return null;
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(in.readAllBytes(), "UTF-8");
 		} finally {
 			in.close();
 		}
@@ -655,15 +645,23 @@ public class Util {
 
 	/**
 	 * As isAvailableOlyForBTS(request) outside a request: the UNP is read from the stored
-	 * settings (SettingsValue "UUID") through the current thread's session.
+	 * settings (SettingsValue "UUID").
 	 */
 	public static boolean isAvailableOlyForBTS() {
+		String unp = getStoredSetting(UNP);
+		return unp != null && Constants.ONLY_FOR_BTS.contains("-" + unp + "-");
+	}
+
+	/**
+	 * The value of the first stored setting (SettingsValue) of that name, of any user, through the
+	 * current thread's session; null when there is none.
+	 */
+	public static String getStoredSetting(String name) {
 		PredictableType type = (PredictableType) TypeFactory.newInstance().getType("SettingsValue");
 		Instance ex = type.newInstance();
-		set(ex, UNP, "name");
+		set(ex, name, "name");
 		Iterator<Instance> it = type.filterByExample("UserName", ex).getInstances().iterator();
-		String unp = it.hasNext() ? (String) get(it.next(), "value") : null;
-		return unp != null && Constants.ONLY_FOR_BTS.contains("-" + unp + "-");
+		return it.hasNext() ? (String) get(it.next(), "value") : null;
 	}
 
 	public static boolean isPrViewAllRequestsAvailable(HttpServletRequest request) {

@@ -74,11 +74,7 @@ public class ZipUtil {
 				out.putNextEntry(new ZipEntry(prefix + file.getName()));
 				InputStream in = new FileInputStream(file);
 				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
+					in.transferTo(out);
 				} finally {
 					in.close();
 				}
@@ -89,11 +85,7 @@ public class ZipUtil {
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			in.transferTo(out);
 		} finally {
 			out.close();
 		}

@@ -7,7 +7,6 @@ import by.zenvilio.ecd.service.GetMaxLnIdOut;
 
 import com.torvaren.ujs.engine.Constants;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,13 +50,9 @@ public class SoftBoxServiceProxy {
             connection.setReadTimeout(120000);
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1;) {
-                body.write(buf, 0, n);
-            }
+            String body = new String(in.readAllBytes(), "UTF-8");
             in.close();
-            return (JSONObject) new JSONParser().parse(body.toString("UTF-8"));
+            return (JSONObject) new JSONParser().parse(body);
         } catch (Exception e) {
             throw new RemoteException("SoftBox service " + operation + " failed", e);
         }

@@ -3,11 +3,6 @@ package com.torvaren.customs.common.payments;
 import com.torvaren.customs.util.Util;
 
 import java.util.Date;
-import java.util.Iterator;
-
-import org.configurator.Instance;
-import org.configurator.TypeFactory;
-import org.configurator.type.PredictableType;
 
 /**
  * General tax rate (percent) in force on a date, used for a ware whose tariff gives no tax rate
@@ -61,11 +56,7 @@ public class DefineTaxFactor {
 	 * there is none.
 	 */
 	private static String stored() {
-		PredictableType type = (PredictableType) TypeFactory.newInstance().getType("SettingsValue");
-		Instance ex = type.newInstance();
-		Util.set(ex, SETTING, "name");
-		Iterator<Instance> it = type.filterByExample("UserName", ex).getInstances().iterator();
-		String value = it.hasNext() ? (String) Util.get(it.next(), "value") : null;
+		String value = Util.getStoredSetting(SETTING);
 		return value == null ? "" : value;
 	}
 }
