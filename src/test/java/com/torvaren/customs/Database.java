@@ -1,5 +1,7 @@
 package com.torvaren.customs;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,6 +25,21 @@ public class Database {
 				st.setObject(i + 1, parameters[i]);
 			}
 			return st.executeUpdate();
+		}
+	}
+
+	/**
+	 * Runs the statements of a test resource, one a line; lines starting with "--" are comments,
+	 * and a closing ";" is dropped.
+	 */
+	public static void script(String resource) throws Exception {
+		try (InputStream in = Database.class.getResourceAsStream(resource)) {
+			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+				line = line.trim();
+				if (line.length() > 0 && !line.startsWith("--")) {
+					update(line.endsWith(";") ? line.substring(0, line.length() - 1) : line);
+				}
+			}
 		}
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -21,13 +19,7 @@ public class ConvertTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		try (InputStream in = ConvertTest.class.getResourceAsStream("/convert/sources.sql")) {
-			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-				if (line.startsWith("insert")) {
-					Database.update(line.substring(0, line.lastIndexOf(';')));
-				}
-			}
-		}
+		Database.script("/convert/sources.sql");
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class NewDocumentTest {
 			assertEquals("1 111-22", WaresTest.join(phones.get(0)));
 			assertEquals("2 333-44", WaresTest.join(phones.get(1)));
 		} finally {
-			Rows.run("delete from SettingsValue where id between 707130011 and 707130015");
+			Database.update("delete from SettingsValue where id between 707130011 and 707130015");
 		}
 	}
 

@@ -2,9 +2,6 @@ package com.torvaren.customs.journals;
 
 import com.torvaren.customs.Database;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 /**
  * Puts the input of the journals tests into the started program's database: journals/NAME.sql,
  * one statement a line ("--" lines are comments). The ids (811...) stay clear of the ones the
@@ -16,14 +13,7 @@ final class Sql {
 	}
 
 	static void load(String name) throws Exception {
-		try (InputStream in = Sql.class.getResourceAsStream("/journals/" + name + ".sql")) {
-			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-				line = line.trim();
-				if (line.length() > 0 && !line.startsWith("--")) {
-					Database.update(line.substring(0, line.length() - 1));
-				}
-			}
-		}
+		Database.script("/journals/" + name + ".sql");
 	}
 
 	/** The first column of the first row, null when there is none. */

@@ -5,9 +5,6 @@ import com.torvaren.customs.Database;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -24,25 +21,16 @@ final class Data {
 	/** The tariff and the tax rate if not there yet, then the files. */
 	static void load(String... names) throws Exception {
 		if (Database.rows("select id from Instance where id = 9181400001").isEmpty()) {
-			run("/payments/tariff.sql");
+			Database.script("/payments/tariff.sql");
 		}
 		if (Database.rows("select id from SettingsValue where name = 'customs.tax.factor'").isEmpty()) {
 			Database.update("insert into SettingsValue (id, name, value) values (9182400099, 'customs.tax.factor', '01.01.2019=20')");
 		}
 		if (Database.rows("select id from RefinancingRate where id = 9182400071").isEmpty()) {
-			run("/payments2/rates.sql");
+			Database.script("/payments2/rates.sql");
 		}
 		for (String name : names) {
-			run("/payments2/" + name + ".sql");
-		}
-	}
-
-	static void run(String file) throws Exception {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				Data.class.getResourceAsStream(file), StandardCharsets.UTF_8))) {
-			for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
-				Database.update(sql);
-			}
+			Database.script("/payments2/" + name + ".sql");
 		}
 	}
 

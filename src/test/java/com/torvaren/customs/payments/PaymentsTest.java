@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -30,12 +27,7 @@ public class PaymentsTest {
 			if (file.equals("tariff") && !Database.rows("select id from Instance where id = 9181400001").isEmpty()) {
 				continue; // loaded by the payments II tests
 			}
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(
-					PaymentsTest.class.getResourceAsStream("/payments/" + file + ".sql"), StandardCharsets.UTF_8))) {
-				for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
-					Database.update(sql);
-				}
-			}
+			Database.script("/payments/" + file + ".sql");
 		}
 		Database.update("insert into SettingsValue (id, name, value) values (9181400099, ?, '01.01.2019=20')", TAX);
 	}

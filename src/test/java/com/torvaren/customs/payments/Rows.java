@@ -13,7 +13,7 @@ final class Rows {
 
 	static void load(String... files) throws Exception {
 		for (String file : files) {
-			Data.run("/payments/" + file + ".sql");
+			Database.script("/payments/" + file + ".sql");
 		}
 	}
 

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,12 +27,7 @@ public class PrintingTest {
 
 	@BeforeClass
 	public static void documents() throws Exception {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				PrintingTest.class.getResourceAsStream("/printing/documents.sql"), StandardCharsets.UTF_8))) {
-			for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
-				Database.update(sql);
-			}
-		}
+		Database.script("/printing/documents.sql");
 		client = Client.admin();
 	}
 

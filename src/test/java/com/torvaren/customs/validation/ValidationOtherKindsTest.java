@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 /**
@@ -20,13 +17,7 @@ public class ValidationOtherKindsTest {
 
 	@Test
 	public void validatesTheOtherKinds() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/validation/other-kinds.sql")) {
-			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";\\s*\n")) {
-				if (sql.trim().length() > 0) {
-					Database.update(sql.trim());
-				}
-			}
-		}
+		Database.script("/validation/other-kinds.sql");
 		// type, id - 9200000000, fields of errors the report must name (the report is cp1251: only
 		// the field names are compared)
 		String[][] documents = {
