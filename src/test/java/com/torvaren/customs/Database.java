@@ -43,6 +43,21 @@ public class Database {
 		}
 	}
 
+	/**
+	 * The first column of the first row of a query (null when there is none), read again until it
+	 * is the expected value or 20 seconds have passed: a command that writes its own answer (JSON,
+	 * a file, a print) commits its transaction only after the client has that answer.
+	 */
+	public static Object await(Object expected, String sql, Object... parameters) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(100)) {
+			List<Object[]> rows = rows(sql, parameters);
+			Object value = rows.isEmpty() ? null : rows.get(0)[0];
+			if (java.util.Objects.equals(expected, value) || System.currentTimeMillis() > end) {
+				return value;
+			}
+		}
+	}
+
 	/** The rows of a query, each as the array of its columns. */
 	public static List<Object[]> rows(String sql, Object... parameters) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "dbo", "dbo");

@@ -30,9 +30,24 @@ public class LoginTest {
 	@Test
 	public void userWithoutContractIsRefused() throws Exception {
 		// "user" is no administrator: the customs sign-in server answers errId 5, no contract
-		String answer = new Client().call("loginActivity", "nick", "user", "password", "user", "version", "2.31");
+		Client client = new Client();
+		String answer = client.call("loginActivity", "nick", "user", "password", "user", "version", "2.31");
 		assertTrue(answer, answer.contains("\"state\":4"));
 		assertTrue(answer, answer.contains("отсутствием действующего договора"));
+		// the refused session runs no command
+		client.call("create", "cid", "x", "typeName", "SettingsValue");
+		assertEquals(500, client.status());
+	}
+
+	@Test
+	public void sessionWithoutLogInRunsNoCommand() throws Exception {
+		Client client = new Client();
+		client.call("create", "cid", "x", "typeName", "SettingsValue");
+		client.call("update", "cid", "x", "name", "zz.anon", "value", "1");
+		String answer = client.call("save", "cid", "x");
+		assertEquals(500, client.status());
+		assertTrue(answer, answer.contains("UJSException"));
+		assertTrue(Database.rows("select id from SettingsValue where name = 'zz.anon'").isEmpty());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
+import com.torvaren.customs.Database;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class LookupTest {
 		client.call("edit", "cid", "s_j05e", "typeName", "EpiAirDeclaration", "iid", "811050001");
 		client.call("synchronize1", "cid", "s_j05e", "typeName", "airport", "currentName", "airport.code",
 				"airport.code", "J5A", "airport.name", "AIRPORT J");
-		assertEquals("AIRPORT J", Sql.value("select name from Airport where code = 'J5A' and isSystem = 0"));
+		assertEquals("AIRPORT J", Database.await("AIRPORT J", "select name from Airport where code = 'J5A' and isSystem = 0"));
 	}
 
 	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */

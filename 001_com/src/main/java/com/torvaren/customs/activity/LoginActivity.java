@@ -237,6 +237,9 @@ public class LoginActivity implements Activity {
 			}
 		}
 		
+		if (!LOGIN_OK.equals(((JSONInteger) obj.getValue().get("state")).getValue())) {
+			request.getSession().removeAttribute("_user");
+		}
 		obj.getValue().put("jsessionid", new JSONString(request.getSession().getId()));
 		
 		response.setHeader("Content-type", "text//xml; charset=\"utf-8\"");

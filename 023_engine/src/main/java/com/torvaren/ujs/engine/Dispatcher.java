@@ -35,6 +35,9 @@ public abstract class Dispatcher extends Action {
 
 	private static volatile boolean restarting = false;
 
+	/** The commands a session runs before its log-in: the log-in, and the installer of an old client. */
+	private static final java.util.List<String> OPEN_COMMANDS = Arrays.asList("loginActivity", "clientUpdate");
+
 	public Dispatcher() {
 		super();
 	}
@@ -80,6 +83,9 @@ public abstract class Dispatcher extends Action {
 		}
 
 		HttpSession session = request.getSession();
+		if (session.getAttribute(Constants.USER) == null && !OPEN_COMMANDS.contains(info.getCommands().get(0))) {
+			throw new UJSException("Необходимо войти в программу. Команда=" + info.getCommands().get(0));
+		}
 		Context root;
 		synchronized (session) {
 			root = (Context) session.getAttribute(Constants.LEVEL);
