@@ -6,6 +6,9 @@ import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -14,7 +17,9 @@ import org.junit.Test;
 /**
  * Job I18: a legacy archive (a ZIP of dBase tables) is read into the declaration open in the
  * parent context. src/test/resources/imports/dbf holds a utilization declaration: its table
- * Y002TS2 (two wares) and Y002G44 (their documents; only those of kind 02 are taken).
+ * Y002TS2 (two wares) and Y002G44 (their documents; only those of kind 02 are taken). A cargo
+ * declaration of the same numbers has DECL and TOVAR (two wares), and takes Y002G44 as its G44;
+ * a customs value declaration has DTC1 and DTC1DOBL (two wares).
  */
 public class DbfImportTest {
 
@@ -43,6 +48,42 @@ public class DbfImportTest {
 		assertEquals(200, client.status());
 		assertEquals("null 0", XmlImportTest.rows("select declarationDate, (select count(*) from DTWare where declaration = 717180002) "
 			+ "from AbstractDTDeclaration where id = 717180002"));
+	}
+
+	@Test
+	public void cargoDeclarationIsReadFromItsTables() throws Exception {
+		Database.update("insert into Instance (id, type) values (717180003, (select id from Type where name = 'Declaration'))");
+		Database.update("insert into Declaration (id) values (717180003)");
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_i18c", "typeName", "Declaration", "iid", "717180003");
+		// its other tables are DTC1DOBL's, with rows of another declaration only
+		List<String> tables = new ArrayList<String>(Arrays.asList("DECL.DBF", "DECL.DBF", "TOVAR.DBF", "TOVAR.DBF", "G44.DBF", "Y002G44.DBF"));
+		for (String t : new String[] {"G48", "G20", "G21", "G18", "GB", "G40", "G47", "G313", "G316"}) {
+			tables.addAll(Arrays.asList(t + ".DBF", "DTC1DOBL.DBF"));
+		}
+		client.upload("importDBF", "fileName", "cargo.zip", zip(tables.toArray(new String[0])), "cid", "s_i18c", "csc", "s_i18f");
+		// the registration number ends in the declaration's id
+		assertEquals("06611/020224/0180003 7 ЭК 10", XmlImportTest.rows("select registrationNumber, placeAmount, kind, symbol"
+			+ " from Declaration where id = 717180003"));
+		assertEquals("1 4407119300 1200.5|2 4418910000 300.0", XmlImportTest.rows("select wareIndex, nomenclatureCode,"
+			+ " grossWeight from Ware where declaration = 717180003 order by wareIndex"));
+		assertEquals("1 02 ТПО-1|2 01 СЧЕТ-9|2 02 ТПО-2", XmlImportTest.rows("select w.wareIndex, d.regCode, d.number from"
+			+ " WareDocument d join Ware w on d.ware = w.id where w.declaration = 717180003 order by w.wareIndex, d.regCode"));
+	}
+
+	@Test
+	public void customsValueDeclarationIsReadFromItsTables() throws Exception {
+		Database.update("insert into Instance (id, type) values (717180004, (select id from Type where name = 'ImportDcc1Declaration'))");
+		Database.update("insert into Dcc1Declaration (id) values (717180004)");
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_i18t", "typeName", "ImportDcc1Declaration", "iid", "717180004");
+		// its positions table, Y002G44, has rows of another declaration only
+		client.upload("importDBF", "fileName", "dtc1.zip", zip("DTC1.DBF", "DTC1.DBF", "DTC1DOBL.DBF", "DTC1DOBL.DBF",
+			"DTC1_gg.DBF", "Y002G44.DBF"), "cid", "s_i18t", "csc", "s_i18g");
+		assertEquals("06611/050324/0180004 06611/050324/0000012 2024-03-05", XmlImportTest.rows("select dccNumber, cargoNumber,"
+			+ " declarationDate from Dcc1Declaration where id = 717180004"));
+		assertEquals("1 4407119300 5000.0|2 4418910000 1250.75", XmlImportTest.rows("select wareIndex, nomenclatureCode,"
+			+ " invoiceCost from Dcc1Wares where declaration = 717180004 order by wareIndex"));
 	}
 
 	/** A ZIP of entries named by the first of each pair, holding the test table named by the second. */

@@ -121,12 +121,15 @@ public class DtPaymentsTest {
 		Client c = open("TDTr", 9182403000L, "s_p12");
 		ok(c, "dtPayment1", "cid", "s_p12", "csc", "s_p12pay");
 		ok(c, "selectWaresForPSM", "cid", "s_p12pay");
-		// the excise in euro of the ware's litres, pieces; the third ware's unit is none of the rate's
+		// the alcohol and tobacco of the PSM list: the excise in euro of the ware's litres, pieces;
+		// the third ware's unit is none of the rate's
+		assertEquals("9182403001 9200 500.0 0.5 575.0, 9182403002 9200 200.0 1.5 690.0", rows("select ware, modeCode, basis,"
+			+ " rate, paymentSum from TDCustomPaymentsCalculation where declaration = 9182403000 order by ware"));
+		// each ware again: its transit excise once more
 		for (String i : new String[] {"1", "2", "3"}) {
 			ok(c, "tdWareChange", "cid", "s_p12pay", "itemIndex", i, "wareIndex", i, "transitExcise", "1");
 		}
-		assertEquals("9182403001 9200 500.0 0.5 575.0, 9182403002 9200 200.0 1.5 690.0", rows("select ware, modeCode, basis,"
-			+ " rate, paymentSum from TDCustomPaymentsCalculation where declaration = 9182403000 order by ware"));
+		assertEquals("4", rows("select count(*) from TDCustomPaymentsCalculation where declaration = 9182403000"));
 	}
 
 	@Test

@@ -71,15 +71,19 @@ public abstract class TableImport extends AbstractNumber {
 				names.add(meta.getColumnName(i + 1).toUpperCase());
 			}
 			for(int i = 0; set.next(); i++) {
-				InstanceWrapper wr = new InstanceWrapper();
-				Instance in = null;
-				if(types.length == 1) {
-					in = types[0].newInstance();
-				} else {
-					in = types[i].newInstance();
+				// A wrapper given before, such as the open form, takes its row; only the further
+				// rows get new instances.
+				InstanceWrapper wr = i < wrappers.size() ? wrappers.get(i) : new InstanceWrapper();
+				Instance in = wr.getInstance();
+				if(in == null) {
+					if(types.length == 1) {
+						in = types[0].newInstance();
+					} else {
+						in = types[i].newInstance();
+					}
+					wr.setInstance(in);
+					wrappers.add(wr);
 				}
-				wr.setInstance(in);
-				wrappers.add(wr);
 				for(String name : names) {
 					FieldImport fi = fields.get(name);
 					if(fi != null) {

@@ -138,13 +138,13 @@ public class SelectWaresForPSM implements Activity, PaymentConstants, PaymentIns
     }
 
     /**
-     * Builds a fresh CalculatePSM for each ware and stores its restored payments. The shared
-     * CommonPayment is overwritten on each pass.
+     * Builds a fresh CalculatePSM for each ware, the TD one for a TD ware, and stores its restored
+     * payments. The shared CommonPayment is overwritten on each pass.
      */
     private void computeAllDefaultPayments(Context ctx, Session session, Collection<Instance> col, CommonPayment pay, Boolean isRecompute) throws UJSException {
         int index;
         Instance ware;
-        CalculatePSM psm = null;
+        Object psm = null;
         Iterator<Instance> it = col.iterator();
         index = 0;
         Map<Integer, Boolean> simpleMap = new HashMap<Integer, Boolean>();
@@ -152,10 +152,18 @@ public class SelectWaresForPSM implements Activity, PaymentConstants, PaymentIns
         while(it.hasNext()){
             ware = (Instance)it.next();
 
-            psm = new CalculatePSM(session, ctx.getTypeFactory(), ware, pay);
-            psm.init(ctx, isRecompute);
-
-            pay.setCustomerPayments(psm.restore());
+            // A TD ware takes the TD calculation, whose rows are TDCustomPaymentsCalculation.
+            if (Util.instanceOf(ware, "TDWare")) {
+                com.torvaren.customs.activity.td.payments.activity.CalculatePSM td = new com.torvaren.customs.activity.td.payments.activity.CalculatePSM(session, ctx.getTypeFactory(), ware, pay);
+                td.init(ctx, isRecompute);
+                pay.setCustomerPayments(td.restore());
+                psm = td;
+            } else {
+                CalculatePSM epi = new CalculatePSM(session, ctx.getTypeFactory(), ware, pay);
+                epi.init(ctx, isRecompute);
+                pay.setCustomerPayments(epi.restore());
+                psm = epi;
+            }
             // index is incremented here, before simpleMap.put. For three wares, setWareIndex
             // receives 0, 1, 2 while simpleMap gets keys 1, 2, 3.
             pay.setWareIndex(index++);
