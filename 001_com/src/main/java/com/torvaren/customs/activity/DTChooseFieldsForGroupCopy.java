@@ -108,8 +108,8 @@ public class DTChooseFieldsForGroupCopy implements Activity {
 			ctx.putSessionObject("_types_to_xmlreport_", form);
 		}
 
-		Type type = ctx.getTypeFactory().getType("DTEDIm40");
-		Instance declaration = type.getInstance(Long.parseLong("1212713"));
+		Type type = ctx.getTypeFactory().getType(typeName);
+		Instance declaration = type.getInstance(Long.parseLong(iid[0]));
 		
 		ctx.putSessionObject("elements", fillElement());	
 		ctx.putSessionObject("wares", Util.get(declaration,"wares"));	
