@@ -35,6 +35,8 @@ import org.junit.Test;
  */
 public class ControlsTest {
 
+	private static final String SHORT_NUMBER = "Графа 54. Документ, удостоверяющий личность. Поле \"Номер документа\" не может содержать значение длиной меньше 9 символов.";
+
 	static Session session;
 	private static TypeFactory factory;
 	private Transaction tx;
@@ -158,15 +160,23 @@ public class ControlsTest {
 		Instance kdt = declaration("KDTIm40");
 		Util.set(kdt, "XX", "ElectronicDocumentSign");
 		Util.set(kdt, "1", "correction.code");
+		// a short number of the DT's filler (box 54 of the DT)
+		Util.set(kdt, "12345678", "DTfiller.number");
 		List<String> errors = validate(kdt);
 		assertHas(errors, "КДТ.0.1", "Поле \"kdtNumber\" должно быть заполнено.");
+		assertHas(errors, "ДТ.54-УЛ.2", SHORT_NUMBER);
 		assertHas(errors, "КДТ.1.3", "Графа 1 - Третий элемент должен содержать значение \"ЭД\", если КДТ формируется в виде электронного документа, в остальных случаях \"ОО\"");
 		assertHas(errors, "КДТ.C.1", "Графа С. Поле \"regNumC\" должно быть заполнено.");
 
 		Util.set(kdt, (short) 1, "kdtNumber");
 		Util.set(kdt, "ЭД", "ElectronicDocumentSign");
 		Util.set(kdt, "0", "correction.code");
+		// the DT part reads the DT's filler, not the short number of the KDT's own
+		Util.set(kdt, "123456789", "DTfiller.number");
+		Util.set(kdt, "12345678", "filler.number");
 		errors = validate(kdt);
+		assertHas(errors, "КДТ.54-УЛ.2", SHORT_NUMBER);
+		assertFalse(errors.toString(), errors.contains("ДТ.54-УЛ.2|" + SHORT_NUMBER));
 		assertHasNot(errors, "КДТ.0.1");
 		assertHasNot(errors, "КДТ.1.3");
 		assertHasNot(errors, "КДТ.C.");

@@ -178,10 +178,10 @@ public class KDTFilledPersonControl extends AbstractControl {
         validateLinkedFields(decl, "Графа 54 (ДТ). Документ, удостоверяющий личность", "ДТ.54-УЛ.1",
                 "DTfiller.number",
                 "DTfiller.dateOfGrant");
-        if (!IsEmptyProcedures.isEmptyOrNull(decl, "filler.number") && ((String) Util.get(decl, "filler.number")).length() < 9) {
+        if (!IsEmptyProcedures.isEmptyOrNull(decl, "DTfiller.number") && ((String) Util.get(decl, "DTfiller.number")).length() < 9) {
             registerError("Графа 54. Документ, удостоверяющий личность. Поле \"Номер документа\" не может содержать значение длиной меньше 9"
                     + " символов.",
-                    "filler.number", "ДТ.54-УЛ.2");
+                    "DTfiller.number", "ДТ.54-УЛ.2");
         }
 
       
