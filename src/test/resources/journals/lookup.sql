@@ -9,3 +9,18 @@ insert into DTWare (id, type, declaration, wareIndex, sortIndex, description) va
 -- an EPI air declaration (airport field sync)
 insert into Instance (id, type) values (811050001, 4204);
 insert into EpiDeclaration (id, outNumber, declarationDate) values (811050001, 'J-S05', '2001-01-01');
+-- S05, the controls of the fields: a tariff code with two additional units, a vehicle, a DT of
+-- now with a transport row, a TD of a German carrier, a road and an air consignment
+insert into Instance (id, type) values (811060101, 181);
+insert into Nomenclature (id, code, unitCode, unitCode3, onDate) values (811060101, '2202100000', '112', '796', '2000-01-01');
+insert into Instance (id, type) values (811060102, 156);
+insert into TransportRecord (id, transportIdentifier, countryCode, countryAlpha2, typeTransportCode, markiTSCode, markiTSName, onDate) values (811060102, 'AB1234-7', '112', 'BY', '31', '222', 'VOLVO', '2000-01-01');
+insert into Instance (id, type) values (811060002, 1010);
+insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (811060002, 'J-S05', '2024-01-01');
+insert into DTDATransportMeans (id, declaration, sortIndex) values (811060021, 811060002, 1);
+insert into Instance (id, type) values (811060003, 3516);
+insert into TDDeclaration (id, declarationDate, carrierOrgRegCountryCodeCode) values (811060003, '2024-01-01', '276');
+insert into Instance (id, type) values (811060004, 4202);
+insert into EpiDeclaration (id, outNumber, declarationDate) values (811060004, 'J-S05', '2024-01-01');
+insert into EpiWareConsignment (id, type, declaration) values (811060041, 4221, 811060004);
+insert into EpiWareConsignment (id, type, declaration) values (811060051, 4223, 811050001);

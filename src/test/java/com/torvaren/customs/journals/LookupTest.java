@@ -54,6 +54,41 @@ public class LookupTest {
 		assertEquals("AIRPORT J", Sql.value("select name from Airport where code = 'J5A' and isSystem = 0"));
 	}
 
+	/**
+	 * Job S05, the controls named by the fields: the additional units of a ware's tariff code, the
+	 * vehicle of a DT's transport row, a foreign carrier of a TD recorded, the loading airport of
+	 * an air consignment only.
+	 */
+	@Test
+	public void fieldControlsFillTheirDocuments() throws Exception {
+		Client client = open("s_j06");
+		String answer = client.call("synchronize1", "cid", "s_j06w", "typeName", "nomenclature", "currentName",
+				"nomenclature.code", "nomenclature.code", "2202100000");
+		assertTrue(answer, answer.contains("\"value\":\"796\",\"index\":1}"));
+
+		client.call("edit", "cid", "s_j06t", "typeName", "DTIm40", "iid", "811060002");
+		client.call("edit", "cid", "s_j06t", "csc", "s_j06r", "typeName", "DTDATransportMeans", "iid", "811060021");
+		answer = client.call("synchronize1", "cid", "s_j06r", "typeName", "transportRecord", "currentName",
+				"transportRecord.transportIdentifier", "transportRecord.transportIdentifier", "AB1234-7");
+		assertTrue(answer, answer.contains("{\"name\":\"MarkiTSCode.name\",\"description\":\"\",\"value\":\"VOLVO\",\"index\":0}"));
+
+		client.call("edit", "cid", "s_j06d", "typeName", "TDTr", "iid", "811060003");
+		client.call("synchronize1", "cid", "s_j06d", "typeName", "carrier", "currentName", "carrier.name",
+				"carrier.name", "TRANS GMBH", "carrierForeign.uniqueNumber", "DE-77");
+		assertEquals("DE-77", Sql.value("select uniqueNumber from NewForeignSubject where name = 'TRANS GMBH'"));
+
+		client.call("edit", "cid", "s_j06a", "typeName", "EpiAutoDeclaration", "iid", "811060004");
+		client.call("edit", "cid", "s_j06a", "csc", "s_j06c", "typeName", "EpiAutoWareConsignment", "iid", "811060041");
+		answer = client.call("synchronize1", "cid", "s_j06c", "typeName", "airportLoading", "currentName",
+				"airportLoading.code", "airportLoading.code", "J6A");
+		assertTrue(answer, answer.contains("\"choices\":[]"));
+		client.call("edit", "cid", "s_j06e", "typeName", "EpiAirDeclaration", "iid", "811050001");
+		client.call("edit", "cid", "s_j06e", "csc", "s_j06l", "typeName", "EpiAirConsignment", "iid", "811060051");
+		client.call("synchronize1", "cid", "s_j06l", "typeName", "airportLoading", "currentName", "airportLoading.code",
+				"airportLoading.code", "J6B", "airportLoading.name", "AIRPORT B");
+		assertEquals("AIRPORT B", Sql.value("select name from Airport where code = 'J6B'"));
+	}
+
 	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */
 	private static Client open(String cid) throws Exception {
 		Client client = Client.admin();

@@ -102,6 +102,11 @@ public class ControlsTest {
 		assertHasNot(errors, "Вес брутто (кг) (№ 35)\" &lt;");
 		assertHasNot(errors, "Предшествующий режим");
 		assertHasNot(errors, "Текущая дата");
+
+		// a marking of the ware in a unit the classifier does not hold
+		Instance marking = add(ware, "markings", null);
+		Util.set(marking, "Q99", "unit.code");
+		assertHas(validate(marking), null, "Обратите внимание такого значения в классификаторе не найдено.");
 	}
 
 	@Test
