@@ -69,9 +69,11 @@ public class RequestsTest {
 		assertEquals("{\"errId\":0,\"errDescr\":\"\"}",
 			client.call("revokeDocumentService", "revokeXml", "<Revoke/>", "requestId", String.valueOf(rq)));
 		assertTrue(CustomsServer.get("/request/" + rq, guid).contains("\"status_id\":18"));
-		// a second revocation is refused by the server, and its answer is passed on
-		assertTrue(client.call("revokeDocumentService", "revokeXml", "<Revoke/>", "requestId", String.valueOf(rq))
-			.startsWith("{\"errId\":2,"));
+		// a second revocation is refused by the server, and its answer is passed on in the
+		// windows-1251 the answer declares
+		client.call("revokeDocumentService", "revokeXml", "<Revoke/>", "requestId", String.valueOf(rq));
+		String refusal = new String(client.body(), "windows-1251");
+		assertTrue(refusal, refusal.startsWith("{\"errId\":2,") && refusal.contains("Заявка уже отозвана или аннулирована"));
 	}
 
 	/** W10: a post in force of Belarus is found; an unknown one is not. */

@@ -121,16 +121,16 @@ public class RevokeDocumentService implements Activity {
 						"Error revoke document by rest NCES. ")
 				.append(responseBody)
 						.toString());
-				response.getOutputStream().write(responseBody.getBytes());
+				response.getOutputStream().write(responseBody.getBytes("windows-1251"));
 				
 			} else {
-				response.getOutputStream().write(String.format(json, 0, "").getBytes());
+				response.getOutputStream().write(String.format(json, 0, "").getBytes("windows-1251"));
 				System.out.print(httpStatus);
 			}
 
 		} catch (Exception e) {
 			LOGGER.error("Error revoke document by rest NCES", e);
-			response.getOutputStream().write(String.format(json, -100, e.toString()).getBytes());
+			response.getOutputStream().write(String.format(json, -100, e.toString()).getBytes("windows-1251"));
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
