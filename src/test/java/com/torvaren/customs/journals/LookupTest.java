@@ -76,7 +76,7 @@ public class LookupTest {
 		client.call("edit", "cid", "s_j06d", "typeName", "TDTr", "iid", "811060003");
 		client.call("synchronize1", "cid", "s_j06d", "typeName", "carrier", "currentName", "carrier.name",
 				"carrier.name", "TRANS GMBH", "carrierForeign.uniqueNumber", "DE-77");
-		assertEquals("DE-77", Sql.value("select uniqueNumber from NewForeignSubject where name = 'TRANS GMBH'"));
+		assertEquals("DE-77", Database.await("DE-77", "select uniqueNumber from NewForeignSubject where name = 'TRANS GMBH'"));
 
 		client.call("edit", "cid", "s_j06a", "typeName", "EpiAutoDeclaration", "iid", "811060004");
 		client.call("edit", "cid", "s_j06a", "csc", "s_j06c", "typeName", "EpiAutoWareConsignment", "iid", "811060041");
@@ -87,7 +87,7 @@ public class LookupTest {
 		client.call("edit", "cid", "s_j06e", "csc", "s_j06l", "typeName", "EpiAirConsignment", "iid", "811060051");
 		client.call("synchronize1", "cid", "s_j06l", "typeName", "airportLoading", "currentName", "airportLoading.code",
 				"airportLoading.code", "J6B", "airportLoading.name", "AIRPORT B");
-		assertEquals("AIRPORT B", Sql.value("select name from Airport where code = 'J6B'"));
+		assertEquals("AIRPORT B", Database.await("AIRPORT B", "select name from Airport where code = 'J6B'"));
 	}
 
 	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */
