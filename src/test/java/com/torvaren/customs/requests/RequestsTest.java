@@ -128,6 +128,7 @@ public class RequestsTest {
 
 	private static String departmental(String post) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Client.URL + "/general.do?cmd=checkDepartmentalCustoms").openConnection();
+		c.setRequestProperty("Cookie", Client.admin().cookie());
 		c.setRequestProperty("PTO", post);
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
