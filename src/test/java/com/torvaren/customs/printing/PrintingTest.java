@@ -1,27 +1,97 @@
 package com.torvaren.customs.printing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameter;
+import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Jobs R01-R18: the blanks of documents stored in the program's database (printing/documents.sql),
- * opened in a context of their own ("edit") and printed there, as PDF (the *Report activities) or
- * as the print text of the desktop client (the *ReportActivity ones, cp1251).
+ * Jobs R01-R18 (R08, the control error report, in ValidationOtherKindsTest): the blanks of
+ * documents of two wares stored in the program's database (printing/documents.sql), each opened in
+ * a context of its own ("edit") and printed there, as PDF (the *Report activities, read through
+ * iText) or as the print text of the desktop client (the *ReportActivity ones, cp1251). Each blank
+ * shows a value of the document (the sender, for most) and one of its second ware (or list).
  */
+@RunWith(Parameterized.class)
 public class PrintingTest {
 
 	private static final long ID = 9140000000L;
-	private static final String PRINT_TEXT = "application/its-printable; charset=cp1251";
+	private static final String SENDER = "ROMASHKA LLC";
+	private static final String WARE = "ROSE SEEDS";
+
+	@Parameters(name = "{2} {0}")
+	public static Object[][] blanks() {
+		return new Object[][] {
+			// type, document, command (and its parameters), PDF pages (0: any), barcode (null: any), shown
+			{"Declaration", 0, "report", 0, null, SENDER + "|" + WARE},
+			{"Dcc1Declaration", 10, "dcc1Report", 0, null, SENDER + "|" + WARE},
+			{"Dcc2Declaration", 20, "dcc2ReportActivity", 0, null, SENDER + "|" + WARE + "|$$$$$$$$$$dblank1,2"},
+			{"Dcc2Declaration", 20, "dcc2Report", 0, null, SENDER + "|" + WARE},
+			// four copies (the type's "copy" titles)
+			{"DcdDeclaration", 30, "dcdReportActivity", 0, null, SENDER + "|" + WARE + "|$$$$$$$$$$mblank4,1"},
+			// an electronic DCD bears the barcode of its number, as an electronic TD does
+			{"DcdDeclaration", 30, "dcdReport", 0, false, SENDER + "|" + WARE},
+			{"DcdElectronicDeclaration", 40, "dcdReport", 0, true, SENDER + "|" + WARE},
+			{"DTIm40", 50, "dTReportActivity", 0, null, "IM |" + SENDER + "|LUTIK JSC|" + WARE},
+			{"DTIm40", 50, "dTReport", 8, null, SENDER + "|" + WARE},
+			// "copies" prints the first copy only: 2 of the 8 sheets of a DT with two wares
+			{"DTIm40", 50, "dTReport copies=1", 2, null, SENDER + "|" + WARE},
+			// the utilization DT has blanks of its own
+			{"DTUtilizationFL", 60, "dTReportActivity", 0, null, "УТИЛИЗАЦИОННОМ|" + SENDER + "|" + WARE},
+			{"Dts2Declaration", 70, "dts2Report", 0, null, SENDER + "|" + WARE},
+			{"EpiAutoDeclaration", 80, "epiAutoReportActivity", 0, null, SENDER + "|" + WARE},
+			// EPIReport prints either kind by its own builder
+			{"EpiAutoDeclaration", 80, "ePIReport", 0, null, SENDER + "|" + WARE},
+			{"EpiRailwayDeclaration", 90, "ePIReport", 0, null, SENDER + "|" + WARE},
+			{"EpiRailwayDeclaration", 90, "epiRailwayReport", 0, null, SENDER + "|" + WARE},
+			{"FccpDeclaration", 100, "fccpReportActivity", 0, null, SENDER + "|" + WARE},
+			{"FccpDeclaration", 100, "fccpReport", 0, null, SENDER + "|" + WARE},
+			// printed form 1 is the certificate; any other, or none given, the external form
+			{"GuaranteeCertificate", 110, "gCReportActivity", 0, null, "GC-0042|1500.5|" + SENDER + "|CMR-7"},
+			{"GuaranteeCertificate", 120, "gCReportActivity", 0, null, "ВНЕШНЯЯ ФОРМА|GC-0043|" + SENDER + "|CMR-8"},
+			{"GuaranteeCertificate", 110, "gCReport", 0, null, "GC-0042|" + SENDER + "|CMR-7"},
+			{"KDTDec", 130, "kDTReportActivity", 0, null, SENDER + "|" + WARE},
+			{"KDTDec", 130, "kDTReport", 0, null, SENDER + "|" + WARE},
+			{"NNCDeclaration", 140, "nncActivity", 0, null, "N-0077|PETROV"},
+			{"NNCDeclaration", 140, "nncReport", 0, null, "N-0077|PETROV"},
+			// the selected STs, one sheet each
+			{"STIm", 150, "sTReport typeName=STIm iid=9140000150 iid=9140000160", 2, null, SENDER + "|" + WARE},
+			{"TCDcc1Declaration", 170, "tCDcc1ReportActivity", 0, null, SENDER + "|" + WARE},
+			{"TCDcc1Declaration", 170, "tCDcc1Report", 0, null, SENDER + "|" + WARE},
+			{"TcFccpDeclaration", 180, "tCFccpReport", 0, null, SENDER + "|" + WARE},
+			{"TDDeclaration", 190, "tDReport", 0, false, SENDER + "|" + WARE},
+			{"TDEDEx", 200, "tDReport", 0, true, SENDER + "|" + WARE},
+			// the means of transport are the goods of a TDTS
+			{"TDTSDeclaration", 210, "tDTSReport", 0, null, SENDER + "|CD5678-7"},
+			{"DTUSFL", 220, "uSOrderActivity", 0, null, SENDER + "|" + WARE + "|120.5"},
+			{"DTUSFL", 220, "uSOrder", 0, null, SENDER + "|" + WARE}};
+	}
+
+	@Parameter(0)
+	public String type;
+	@Parameter(1)
+	public int offset;
+	@Parameter(2)
+	public String command;
+	@Parameter(3)
+	public int pages;
+	@Parameter(4)
+	public Boolean barcode;
+	@Parameter(5)
+	public String shown;
 
 	private static Client client;
 
@@ -32,167 +102,37 @@ public class PrintingTest {
 	}
 
 	@Test
-	public void cargo() throws Exception {
-		pdf(print("Declaration", 0, "report"));
-	}
-
-	@Test
-	public void dcc1() throws Exception {
-		pdf(print("Dcc1Declaration", 10, "dcc1Report"));
-	}
-
-	@Test
-	public void dcc2() throws Exception {
-		// two wares: the main sheet and one additional sheet
-		String text = text(print("Dcc2Declaration", 20, "dcc2ReportActivity"));
-		assertTrue(text, text.contains("$$$$$$$$$$mblank1,1") && text.contains("$$$$$$$$$$dblank1,2"));
-		pdf(print("Dcc2Declaration", 20, "dcc2Report"));
-	}
-
-	@Test
-	public void dcd() throws Exception {
-		// four copies (the type's "copy" titles)
-		String text = text(print("DcdDeclaration", 30, "dcdReportActivity"));
-		assertTrue(text, text.contains("$$$$$$$$$$mblank4,1"));
-		pdf(print("DcdDeclaration", 30, "dcdReport"));
-	}
-
-	@Test
-	public void dt() throws Exception {
-		String text = text(print("DTIm40", 50, "dTReportActivity"));
-		assertTrue(text, text.contains("IM ") && text.contains("ROMASHKA LLC") && text.contains("LUTIK JSC"));
-		assertEquals(8, pages(pdf(print("DTIm40", 50, "dTReport"))));
-		// the utilization DT has blanks of its own
-		text = text(print("DTUtilizationFL", 60, "dTReportActivity"));
-		assertTrue(text, text.contains("$$$$$$$$$$dblank1,2"));
-	}
-
-	@Test
-	public void oneCopyOnly() throws Exception {
-		// "copies" prints the first copy only: 2 of the 8 sheets of a DT with two wares
-		assertEquals(2, pages(pdf(print("DTIm40", 50, "dTReport", "copies", "1"))));
-	}
-
-	@Test
-	public void dts2() throws Exception {
-		pdf(print("Dts2Declaration", 70, "dts2Report"));
-	}
-
-	@Test
-	public void epi() throws Exception {
-		String text = text(print("EpiAutoDeclaration", 80, "epiAutoReportActivity"));
-		assertTrue(text, text.contains("$$$$$$$$$$mblank1,1"));
-		// EPIReport prints either kind by its own builder
-		pdf(print("EpiAutoDeclaration", 80, "ePIReport"));
-		pdf(print("EpiRailwayDeclaration", 90, "ePIReport"));
-		pdf(print("EpiRailwayDeclaration", 90, "epiRailwayReport"));
-	}
-
-	@Test
-	public void controlErrors() throws Exception {
-		print("DTIm40", 50, "val", "check", "true");
-		String text = text(client.call("errorReportActivity", "cid", "s_print" + 50));
-		assertTrue(text, text.contains("sender.city"));
-	}
-
-	@Test
-	public void fccp() throws Exception {
-		text(print("FccpDeclaration", 100, "fccpReportActivity"));
-		pdf(print("FccpDeclaration", 100, "fccpReport"));
-	}
-
-	@Test
-	public void guaranteeCertificate() throws Exception {
-		// printed form 1 is the certificate; any other, or none given, the external form
-		String text = text(print("GuaranteeCertificate", 110, "gCReportActivity"));
-		assertTrue(text, text.contains("GC-0042") && text.contains("1500.5"));
-		text = text(print("GuaranteeCertificate", 120, "gCReportActivity"));
-		assertTrue(text, text.contains("GC-0043"));
-		pdf(print("GuaranteeCertificate", 110, "gCReport"));
-	}
-
-	@Test
-	public void kdt() throws Exception {
-		text(print("KDTDec", 130, "kDTReportActivity"));
-		pdf(print("KDTDec", 130, "kDTReport"));
-	}
-
-	@Test
-	public void nnc() throws Exception {
-		String text = text(print("NNCDeclaration", 140, "nncActivity"));
-		assertTrue(text, text.contains("N-0077"));
-		pdf(print("NNCDeclaration", 140, "nncReport"));
-	}
-
-	@Test
-	public void selectedSts() throws Exception {
-		String answer = client.call("sTReport", "cid", "s_st", "typeName", "STIm", "iid", String.valueOf(ID + 150), "iid",
-			String.valueOf(ID + 160));
-		assertEquals(2, pages(pdf(answer)));
-	}
-
-	@Test
-	public void tcDcc1() throws Exception {
-		text(print("TCDcc1Declaration", 170, "tCDcc1ReportActivity"));
-		pdf(print("TCDcc1Declaration", 170, "tCDcc1Report"));
-	}
-
-	@Test
-	public void tcFccp() throws Exception {
-		pdf(print("TcFccpDeclaration", 180, "tCFccpReport"));
-	}
-
-	@Test
-	public void td() throws Exception {
-		assertFalse(pdf(print("TDDeclaration", 190, "tDReport")).contains("/Subtype/Image"));
-		// an electronic TD bears the barcode of its number, as an electronic DCD does
-		assertTrue(pdf(print("TDEDEx", 200, "tDReport")).contains("/Subtype/Image"));
-		assertTrue(pdf(print("DcdElectronicDeclaration", 40, "dcdReport")).contains("/Subtype/Image"));
-	}
-
-	@Test
-	public void tdts() throws Exception {
-		pdf(print("TDTSDeclaration", 210, "tDTSReport"));
-	}
-
-	@Test
-	public void recyclingFeeOrder() throws Exception {
-		String text = text(print("DTUSFL", 220, "uSOrderActivity"));
-		assertTrue(text, text.contains("120.5"));
-		pdf(print("DTUSFL", 220, "uSOrder"));
-	}
-
-	/**
-	 * Opens the document ID + offset in the context "s_print" + offset and runs the command there.
-	 */
-	private static String print(String type, long offset, String command, String... parameters) throws Exception {
+	public void print() throws Exception {
+		// opens the document ID + offset in the context "s_print" + offset and runs the command there
 		String cid = "s_print" + offset;
 		client.call("edit", "cid", cid, "typeName", type, "iid", String.valueOf(ID + offset));
 		assertEquals(type, 200, client.status());
-		String[] all = new String[parameters.length + 2];
-		all[0] = "cid";
-		all[1] = cid;
-		System.arraycopy(parameters, 0, all, 2, parameters.length);
-		return client.call(command, all);
-	}
-
-	private static String pdf(String answer) {
-		assertEquals(200, client.status());
-		assertEquals("application/pdf", client.contentType());
-		assertTrue(answer.startsWith("%PDF"));
-		return answer;
-	}
-
-	private static String text(String answer) {
-		assertEquals(answer, 200, client.status());
-		assertEquals(PRINT_TEXT, client.contentType());
-		return answer;
-	}
-
-	private static int pages(String pdf) {
-		int n = 0;
-		for (Matcher m = Pattern.compile("/Type\\s*/Page[^s]").matcher(pdf); m.find(); n++) {
+		String[] words = command.split(" ");
+		String[] parameters = {"cid", cid};
+		for (int i = 1; i < words.length; i++) {
+			parameters = Arrays.copyOf(parameters, parameters.length + 2);
+			parameters[parameters.length - 2] = words[i].split("=")[0];
+			parameters[parameters.length - 1] = words[i].split("=")[1];
 		}
-		return n;
+		client.call(words[0], parameters);
+		assertEquals(200, client.status());
+		String text;
+		if (words[0].endsWith("Activity")) {
+			assertEquals("application/its-printable; charset=cp1251", client.contentType());
+			text = new String(client.body(), Charset.forName("cp1251"));
+		} else {
+			assertEquals("application/pdf", client.contentType());
+			PdfReader pdf = new PdfReader(client.body());
+			String raw = new String(client.body(), Charset.forName("ISO-8859-1"));
+			assertTrue(pages == 0 || pages == pdf.getNumberOfPages());
+			assertTrue(barcode == null || barcode == raw.contains("/Subtype/Image"));
+			text = "";
+			for (int i = 1; i <= pdf.getNumberOfPages(); i++) {
+				text += new PdfTextExtractor(pdf).getTextFromPage(i);
+			}
+		}
+		for (String value : shown.split("\\|")) {
+			assertTrue(value + " in\n" + text, text.contains(value));
+		}
 	}
 }

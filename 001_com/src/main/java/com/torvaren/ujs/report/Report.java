@@ -762,7 +762,13 @@ public class Report implements Comparable {
             return obj;
         }
         if (!isDoclet(property) && object instanceof Instance) {
-            obj = Util.get((Instance) object, property);
+            // An attribute the builder sets only in some cases (hasDescriptions1 of a ware without
+            // descriptions) is no path of the document either, and reads as empty.
+            try {
+                obj = Util.get((Instance) object, property);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         } else if (isDoclet(property)) {
             Object o = values.get("#" + property);
             String p = property.substring(2, property.length() - 1);
