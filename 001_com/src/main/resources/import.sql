@@ -181,6 +181,7 @@ insert into Type (id, name) values (1320, 'DTProcessingOrg');
 insert into Type (id, name) values (1321, 'DTRateOutputWare');
 insert into Type (id, name) values (1322, 'DTSubstitute');
 insert into Type (id, name) values (1323, 'DTWareIdMethod');
+insert into Type (id, name) values (1324, 'DTWareMarking');
 insert into Type (id, name) values (1400, 'DTCustomPaymentsCalculation');
 insert into Type (id, name) values (1500, 'DTBorderTransportMeans');
 insert into Type (id, name) values (1501, 'DTDATransportMeans');

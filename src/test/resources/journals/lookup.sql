@@ -24,3 +24,11 @@ insert into Instance (id, type) values (811060004, 4202);
 insert into EpiDeclaration (id, outNumber, declarationDate) values (811060004, 'J-S05', '2024-01-01');
 insert into EpiWareConsignment (id, type, declaration) values (811060041, 4221, 811060004);
 insert into EpiWareConsignment (id, type, declaration) values (811060051, 4223, 811050001);
+-- S04, the delivery office of a TD consignment: border offices of two countries
+insert into Instance (id, type) values (811070001, 3516);
+insert into TDDeclaration (id, declarationDate) values (811070001, '2024-01-01');
+insert into TDWareConsignment (id, type, declaration, sortIndex, deliveryCustomsCountryAlpha2) values (811070011, 3611, 811070001, 1, 'X7');
+insert into Instance (id, type) values (811070101, 132);
+insert into Instance (id, type) values (811070102, 132);
+insert into CommonBorderCustoms (id, code, countryCodeLit, onDate) values (811070101, 'J71', 'X7', '2000-01-01');
+insert into CommonBorderCustoms (id, code, countryCodeLit, onDate) values (811070102, 'J72', 'X8', '2000-01-01');

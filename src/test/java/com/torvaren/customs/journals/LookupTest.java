@@ -90,6 +90,21 @@ public class LookupTest {
 		assertEquals("AIRPORT B", Database.await("AIRPORT B", "select name from Airport where code = 'J6B'"));
 	}
 
+	/**
+	 * Job S04, the delivery office of a TD consignment: its filter dialog lists the border offices
+	 * of the consignment's delivery country only.
+	 */
+	@Test
+	public void deliveryOfficeFilterListsTheDeliveryCountry() throws Exception {
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_j07", "typeName", "TDTr", "iid", "811070001");
+		client.call("edit", "cid", "s_j07", "csc", "s_j07c", "typeName", "TDTrWareConsignment", "iid", "811070011");
+		client.call("createFilter", "cid", "s_j07c", "csc", "s_j07f", "typeName", "deliveryCustomsOffice");
+		client.call("deleteDirectly", "cid", "s_j07f", "iid", "811070101", "iid", "811070102");
+		assertEquals(null, Sql.value("select code from CommonBorderCustoms where id = 811070101"));
+		assertEquals("J72", Sql.value("select code from CommonBorderCustoms where id = 811070102"));
+	}
+
 	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */
 	private static Client open(String cid) throws Exception {
 		Client client = Client.admin();

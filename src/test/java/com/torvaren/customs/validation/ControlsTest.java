@@ -130,7 +130,10 @@ public class ControlsTest {
 		Util.set(ware, "00", "PrecedingCustomsModeCode.code");
 		Util.set(ware, 3, "pakageQuantity");
 		Util.set(dt, 5, "placeCount");
+		// K01, the checks of the wares: a marking without its name
+		Util.set(add(ware, "markings", null), 2.0, "quantity");
 		errors = validate(dt);
+		assertHas(errors, "waresControlJava13", "Товар №1. Маркировка №1. Наименование маркировки должно быть заполнено.");
 		assertHasNot(errors, "ДТ.5.1");
 		assertHasNot(errors, "ДТ.54-УЛ.2");
 		assertHasNot(errors, "Неверный формат номера");
