@@ -16,7 +16,7 @@ public class LoginTest {
 		String answer = client.call("loginActivity", "nick", "admin", "password", "admin", "version", "2.31");
 		assertTrue(answer, answer.contains("<json><![CDATA[{\"state\":0,\"jsessionid\":\""));
 		// a later command runs in the same session
-		assertEquals("", client.call("availableUpdates", "cid", "s_manageUpdates", "op", "currentUpdate"));
+		assertTrue(client.call("availableUpdates", "cid", "s_manageUpdates", "op", "currentUpdate").contains("<h1>currentUpdate</h1>"));
 		assertEquals(200, client.status());
 	}
 
@@ -40,6 +40,7 @@ public class LoginTest {
 		Client client = Client.admin();
 		String answer = client.call("noSuchCommand");
 		assertEquals(500, client.status());
-		assertTrue(answer, answer.contains("UJSException") && answer.contains("noSuchCommand"));
+		assertTrue(answer, answer.contains("UJSException") && answer.contains("noSuchCommand")
+			&& answer.contains("Неизвестная команда"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.torvaren.customs.editing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
@@ -51,6 +52,10 @@ public class WaresTest {
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e07", "typeName", "DTEDIm40", "iid", "707070001");
 		client.call("edit", "cid", "s_e07", "csc", "s_e07g", "typeName", "DTWareGroupInformation", "iid", "707070021");
+		// the dialog of the fields to choose, for the group
+		String dialog = client.call("dtChooseFieldsForGroupCopy", "cid", "s_e07g", "csc", "s_e07d", "typeName",
+				"DTWareGroupInformation", "iid", "707070021");
+		assertTrue(dialog, dialog.contains("<td>Boards</td>"));
 		// 1 description, 3 manufacturer, 14 the wood data
 		client.call("dtCopyWareGroupInformation", "cid", "s_e07g", "parameters", "p", "p", "1", "p", "3", "p", "14",
 				"idsWares", "w", "w", "707070012", "w", "707070013");

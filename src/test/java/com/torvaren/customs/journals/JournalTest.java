@@ -2,6 +2,7 @@ package com.torvaren.customs.journals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
@@ -25,8 +26,9 @@ public class JournalTest {
 		Sql.load("l01");
 		Client client = Client.admin();
 		client.call("showType", "typeName", "GuaranteeCertificate", "anyName", "J-GC-2");
-		client.call("showType", "typeName", "GuaranteeCertificate");
+		String page = client.call("showType", "typeName", "GuaranteeCertificate");
 		assertEquals(200, client.status());
+		assertTrue(page, page.contains("<td>811110002</td>") && !page.contains("811110001"));
 		client.call("deleteTrash", "typeName", "GuaranteeCertificate", "iid", "811110001", "iid", "811110002");
 		assertEquals(1, Database.rows("select id from Instance where id in (811110001, 811110002)").size());
 		assertEquals(null, Sql.value("select id from GuaranteeCertificate where id = 811110002"));

@@ -26,8 +26,9 @@ public class LookupTest {
 	public void filterDialogListsTheRecordsSearched() throws Exception {
 		Client client = open("s_j04");
 		client.call("createFilter", "cid", "s_j04w", "csc", "s_j04f", "typeName", "country");
-		client.call("search", "cid", "s_j04f", "country.code", "J91");
+		String page = client.call("search", "cid", "s_j04f", "country.code", "J91");
 		assertEquals(200, client.status());
+		assertTrue(page, page.contains("<td>COUNTRY ONE</td>") && !page.contains("COUNTRY TWO"));
 		client.call("deleteDirectly", "cid", "s_j04f", "iid", "811040101", "iid", "811040102");
 		assertEquals(null, Sql.value("select code from CountryTS where id = 811040101"));
 		assertEquals("J92", Sql.value("select code from CountryTS where id = 811040102"));

@@ -32,7 +32,8 @@ public class PaymentOrdersTest {
 	@Test
 	public void journalKeepsTheSearchOfTheUser() throws Exception {
 		Client c = Client.admin();
-		ok(c, "showTypePaymentComission", "unp.code", "100000001", "paymentCode", "1010", "listSize", "5");
+		String page = ok(c, "showTypePaymentComission", "unp.code", "100000001", "paymentCode", "1010", "listSize", "5");
+		assertTrue(page, page.contains("<td>9182504012</td>") && !page.contains("<td>9182504013</td>"));
 		assertEquals("100000001 1010 5", search());
 		// no size given: the page has 20
 		ok(c, "showTypePaymentComission", "show_all", "1", "listSize", " ");
@@ -43,7 +44,8 @@ public class PaymentOrdersTest {
 	public void writeOffAgainstALineOfColumnB() throws Exception {
 		Client c = open("DTEDIm40", 9182504000L, "s_c02");
 		ok(c, "edit", "cid", "s_c02", "csc", "s_c02line", "typeName", "DTCalculationDetails", "iid", "9182504001");
-		ok(c, "comissionWriteOffCheck", "cid", "s_c02line", "csc", "s_c02check", "iid", "9182504011", "iid", "9182504012");
+		String check = ok(c, "comissionWriteOffCheck", "cid", "s_c02line", "csc", "s_c02check", "iid", "9182504011", "iid", "9182504012");
+		assertTrue(check, check.contains("\"selected\":\"700.00\""));
 		// no order selected: nothing is written off
 		ok(c, "comissionWriteOffActivity", "cid", "s_c02line", "typeName", "DTCalculationDetails", "typeChild", "calculationDetalis");
 		assertEquals("101 0.0 200.0, 102 0.0 500.0", rows(ORDERS));
@@ -61,7 +63,8 @@ public class PaymentOrdersTest {
 	@Test
 	public void debitsOfTheOpenDeclaration() throws Exception {
 		Client c = open("DTEDIm40", 9182504100L, "s_c03");
-		ok(c, "getComissionDebits", "cid", "s_c03", "csc", "s_c03debits");
+		String debits = ok(c, "getComissionDebits", "cid", "s_c03", "csc", "s_c03debits");
+		assertTrue(debits, debits.contains("\"numberDoc\":\"103\""));
 	}
 
 	@Test

@@ -135,7 +135,8 @@ public class PaymentsTest {
 	public void calculationDetails() throws Exception {
 		Client c = open("Declaration", 9181401100L, "s_p16");
 		ok(c, "chooseCurrency", "cid", "s_p16", "csc", "s_p16cur");
-		ok(c, "showCalcDetails", "cid", "s_p16cur", "csc", "s_p16show");
+		String page = ok(c, "showCalcDetails", "cid", "s_p16cur", "csc", "s_p16show");
+		assertTrue(page, page.contains("<td>9181401102</td>"));
 	}
 
 	@Test
@@ -158,9 +159,10 @@ public class PaymentsTest {
 		return c;
 	}
 
-	private static void ok(Client c, String cmd, String... parameters) throws Exception {
+	private static String ok(Client c, String cmd, String... parameters) throws Exception {
 		String answer = c.call(cmd, parameters);
 		assertEquals(cmd + ": " + answer, 200, c.status());
+		return answer;
 	}
 
 	private static String columnB() throws Exception {

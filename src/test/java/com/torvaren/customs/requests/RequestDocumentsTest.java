@@ -148,8 +148,9 @@ public class RequestDocumentsTest {
 		try {
 			client.call("checkCorrectionExists", "typeName", "KDTIm40", "iid", "9182709002");
 			assertEquals("", calls(regNo));
-			client.call("checkCorrectionExists", "typeName", "DTIm40", "iid", "9182709001");
+			String page = client.call("checkCorrectionExists", "typeName", "DTIm40", "iid", "9182709001");
 			assertEquals(200, client.status());
+			assertTrue(page, page.contains("<td>06611/171224/9182791</td>"));
 		} finally {
 			nased("set global general_log = 0");
 		}

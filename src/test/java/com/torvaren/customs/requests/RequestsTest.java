@@ -47,7 +47,8 @@ public class RequestsTest {
 			"status_id", "8", "ed_type", "ЭДТТ", "reg_no", "06611/171224/0000123", "date_reg", "2024-12-17T10:00:00");
 
 		Client client = Client.admin();
-		assertEquals("", client.call("showRequests", "cid", "s_requests", "dateFrom", "01.01.2024"));
+		String page = client.call("showRequests", "cid", "s_requests", "dateFrom", "01.01.2024");
+		assertTrue(page, page.contains("<td>06611/171224/0000123</td>"));
 		List<Object[]> rows = Database.rows("select r.rq_id, r.rq_st_id, r.rq_regno, r.rq_remark, u.maxRqUpdate from requests r"
 			+ " join users u on r.user_id = u.id where r.rq_id in (?, ?) order by r.rq_id", first, second);
 		assertEquals(2, rows.size());
@@ -57,8 +58,9 @@ public class RequestsTest {
 		assertEquals("06611/171224/0000123", rows.get(1)[2]);
 		assertNotNull(rows.get(1)[4]);
 
-		assertEquals("", client.call("getRequestLastDocument", "cid", "s_requests", "requestId", String.valueOf(second)));
+		page = client.call("getRequestLastDocument", "cid", "s_requests", "requestId", String.valueOf(second));
 		assertEquals(200, client.status());
+		assertTrue(page, page.contains("<th>permDate</th><td>17.12.2024</td>"));
 	}
 
 	/** W03: a request is revoked, once. */

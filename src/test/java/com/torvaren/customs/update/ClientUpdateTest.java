@@ -1,6 +1,7 @@
 package com.torvaren.customs.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 
@@ -23,7 +24,7 @@ public class ClientUpdateTest {
 		update.install(client);
 
 		assertEquals("installer 9.99", client.call("clientUpdate", "version", "9.98"));
-		// nothing newer than the installed client
-		assertEquals("", client.call("clientUpdate", "version", "9.99"));
+		// nothing newer than the installed client: the page
+		assertTrue(client.call("clientUpdate", "version", "9.99").startsWith("<!DOCTYPE html>"));
 	}
 }

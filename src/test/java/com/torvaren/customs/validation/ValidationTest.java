@@ -57,8 +57,9 @@ public class ValidationTest {
 			client.call("edit", "cid", cid, "typeName", d[0], "iid", String.valueOf(ID + Long.parseLong(d[1])));
 			assertEquals(d[0], 200, client.status());
 			// a control that fails leaves no error list, and the filtering of the list then fails
-			assertEquals(d[0], "", client.call("val", "cid", cid, "check", "true"));
+			String page = client.call("val", "cid", cid, "check", "true");
 			assertEquals(d[0], 200, client.status());
+			assertTrue(d[0] + page, page.contains("<h2>errors</h2>\n<table>"));
 			// again, only filtering the kept list (warnings and information left out)
 			client.call("val", "cid", cid, "warning", "false", "info", "false");
 			assertEquals(d[0], 200, client.status());
@@ -80,16 +81,16 @@ public class ValidationTest {
 	public void nonTariffChecksOfTheWares() throws Exception {
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_nt", "typeName", "DTEDIm40", "iid", String.valueOf(ID));
-		assertEquals("", client.call("validateBansAndLimits", "cid", "s_nt", "csc", "s_bans"));
+		String bans = client.call("validateBansAndLimits", "cid", "s_nt", "csc", "s_bans");
 		assertEquals(200, client.status());
-		assertEquals("", client.call("validateNoTariffAll", "cid", "s_nt", "csc", "s_zero"));
+		String data = client.call("validateNoTariffAll", "cid", "s_nt", "csc", "s_zero");
 		assertEquals(200, client.status());
-		// a TD has no declaration type in the model: the check refuses it ("В модели отсутствует
-		// тип декларации.", shown by the error page without its Cyrillic letters)
+		assertTrue(bans + data, bans.contains("<td>Легковые автомобили</td>") && data.contains("<td>ИМ40</td>"));
+		// a TD has no declaration type in the model: the check refuses it
 		client.call("edit", "cid", "s_nttd", "typeName", "TDTr", "iid", String.valueOf(ID + 20));
 		String answer = client.call("validateNoTariffAll", "cid", "s_nttd", "csc", "s_zerotd");
 		assertEquals(500, client.status());
-		assertTrue(answer, answer.contains("UJSException"));
+		assertTrue(answer, answer.contains("UJSException: В модели отсутствует тип декларации."));
 	}
 
 	private static void instance(long id, String type) throws Exception {

@@ -57,7 +57,8 @@ public class CostsTest {
 				+ " (70130321, 6311, 70130301, 1, '2024-03-01', 1000, '978'), (70130322, 6311, 70130301, 2, '2024-03-04', 50000, '643'),"
 				+ " (70130323, 6311, 70130301, 3, '2023-12-01', 10, '840')");
 		client.call("edit", "cid", "s_v02", "typeName", "STIm", "iid", "70130301");
-		client.call("calculateCost", "cid", "s_v02");
+		String page = client.call("calculateCost", "cid", "s_v02");
+		assertTrue(page, page.contains("\"errorMessage\":\"Не найдены курсы валют на даты:\\n01 ") && page.contains(" 2023\\n"));
 		List<Object[]> wares = Database.rows("select statisticalCost, currencyExchangeUSD from STWare where declaration = 70130301 order by wareIndex");
 		assertRow(wares.get(0), 1082.43, 3.2741);
 		assertRow(wares.get(1), 542.68, 3.28);

@@ -24,9 +24,10 @@ public class ReferenceDataTest {
 
 	@Test
 	public void checksTheUpdateServer() throws Exception {
-		// the answer of the update server is read and left unused: the command answers nothing
+		// the answer of the update server is read and left unused: the command leaves nothing for its page
 		Client client = Client.admin();
-		assertEquals("", client.call("refreshNsi"));
+		String page = client.call("refreshNsi");
+		assertTrue(page, page.startsWith("<!DOCTYPE html>"));
 		assertEquals(200, client.status());
 	}
 

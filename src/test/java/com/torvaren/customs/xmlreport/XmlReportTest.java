@@ -37,11 +37,13 @@ public class XmlReportTest {
 	public void exportsTheChosenFields() throws Exception {
 		Client client = Client.admin();
 		// step 1 of DT and TD (their step 2 is not in the program)
-		assertEquals("", client.call("dtExportXmlReport", "cid", "x_dt", "typeName", "DTEDIm40", "iid", String.valueOf(ID + 11),
-			"iid", String.valueOf(ID + 12)));
+		String page = client.call("dtExportXmlReport", "cid", "x_dt", "typeName", "DTEDIm40", "iid", String.valueOf(ID + 11),
+			"iid", String.valueOf(ID + 12));
 		assertEquals(200, client.status());
-		assertEquals("", client.call("tdExportXmlReport", "cid", "x_td", "typeName", "TDTr", "iid", String.valueOf(ID + 21)));
+		assertTrue(page, page.contains("<td>X-815000012</td>"));
+		page = client.call("tdExportXmlReport", "cid", "x_td", "typeName", "TDTr", "iid", String.valueOf(ID + 21));
 		assertEquals(200, client.status());
+		assertTrue(page, page.contains("<td>X-815000021</td>"));
 		// ST: two declarations and an id that has none (left out)
 		client.call("stExportXmlReport", "cid", "x_st", "typeName", "STIm", "iid", String.valueOf(ID + 1), "iid", String.valueOf(ID + 2),
 			"iid", String.valueOf(ID + 99));

@@ -83,6 +83,20 @@ public class Context {
 	}
 
 	/**
+	 * The request objects, as the page shows them.
+	 */
+	public Map<String, Object> getObjects() {
+		return objects;
+	}
+
+	/**
+	 * The session objects, as the page shows them.
+	 */
+	public Map<String, Object> getSessionObjects() {
+		return sessionObjects;
+	}
+
+	/**
 	 * The session object "_type_factory" of this context or the nearest enclosing one that has
 	 * it, otherwise a new factory.
 	 */

@@ -7,10 +7,14 @@ import com.torvaren.ujs.engine.Dispatcher;
 import com.torvaren.ujs.engine.EngineInfo;
 import com.torvaren.ujs.engine.UJSException;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.List;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
@@ -30,6 +34,9 @@ import org.hibernate.Transaction;
 public class RequestDispatcher extends Dispatcher
 {
     private static final Logger LOG = Logger.getLogger(RequestDispatcher.class);
+
+    /** Страница контекста: показывает то, что команда оставила в нём. */
+    private static final String PAGE = "/WEB-INF/page.jsp";
     
     /**
      * Вызов диспетчера для перехода ctx в указанное состояние.
@@ -39,6 +46,8 @@ public class RequestDispatcher extends Dispatcher
      * по пути "path", описанному в Struts-config для этой команды.
      * <p>
      * При успешной обработке транзакция hibernate-сессии фиксируется.
+     * Если команда не записала ответа сама (JSON, файл, печать), показывается
+     * страница контекста.
      * 
      * @throws UJSException если не найдена команда для обработки
      */
@@ -51,6 +60,7 @@ public class RequestDispatcher extends Dispatcher
         LOG.info(request.getSession().getId());
         List<String> commands = info.getCommands();
         Parameters parameters = info.getParameters();
+        Answer answer = new Answer(response);
         synchronized (ctx) {
             Context currentCtx = ctx;
 
@@ -65,7 +75,7 @@ public class RequestDispatcher extends Dispatcher
 
                 LOG.info("Context id=" + currentCtx.getId());
                 LOG.info(activity.getClass().getName());
-                activity.process(currentCtx, mapping, request, response,
+                activity.process(currentCtx, mapping, request, answer,
                     parameters);
 
                 currentCtx = currentCtx == null ? ctx : currentCtx;
@@ -83,7 +93,30 @@ public class RequestDispatcher extends Dispatcher
             LOG.info(
                 "---------------------------------------------------");
         }
-        return null;
+        return answer.written ? null : new ActionForward(PAGE);
+    }
+
+    /**
+     * Ответ, который отмечает, что команда пишет в него сама.
+     */
+    private static class Answer extends HttpServletResponseWrapper {
+        private boolean written;
+
+        Answer(HttpServletResponse response) {
+            super(response);
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            written = true;
+            return super.getOutputStream();
+        }
+
+        @Override
+        public PrintWriter getWriter() throws IOException {
+            written = true;
+            return super.getWriter();
+        }
     }
 
     private void commit(HttpSession httpSession) throws Exception {

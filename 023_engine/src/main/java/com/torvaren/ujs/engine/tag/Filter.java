@@ -97,4 +97,18 @@ public class Filter extends CollectionForm {
 		setInstance(in);
 		return in;
 	}
+
+	/**
+	 * The page of the cursor, the first is 0; a list that is not pageable is one page.
+	 */
+	public int getPage() {
+		return iterator instanceof PageableIterator ? ((PageableIterator<Instance>) iterator).page() : 0;
+	}
+
+	/**
+	 * The number of pages.
+	 */
+	public int getPageCount() {
+		return collection instanceof PageableCollection ? ((PageableCollection<Instance>) collection).getPageSize() : 1;
+	}
 }
