@@ -52,10 +52,10 @@ public class WaresTest {
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e07", "typeName", "DTEDIm40", "iid", "707070001");
 		client.call("edit", "cid", "s_e07", "csc", "s_e07g", "typeName", "DTWareGroupInformation", "iid", "707070021");
-		// the dialog of the fields to choose, for the group
+		// the dialog of the fields to choose, for the group, with the wares of the open declaration
 		String dialog = client.call("dtChooseFieldsForGroupCopy", "cid", "s_e07g", "csc", "s_e07d", "typeName",
 				"DTWareGroupInformation", "iid", "707070021");
-		assertTrue(dialog, dialog.contains("<td>Boards</td>"));
+		assertTrue(dialog, dialog.contains("<td>Boards</td>") && dialog.contains("<td>707070013</td>"));
 		// 1 description, 3 manufacturer, 14 the wood data
 		client.call("dtCopyWareGroupInformation", "cid", "s_e07g", "parameters", "p", "p", "1", "p", "3", "p", "14",
 				"idsWares", "w", "w", "707070012", "w", "707070013");

@@ -108,8 +108,7 @@ public class DTChooseFieldsForGroupCopy implements Activity {
 			ctx.putSessionObject("_types_to_xmlreport_", form);
 		}
 
-		Type type = ctx.getTypeFactory().getType(typeName);
-		Instance declaration = type.getInstance(Long.parseLong(iid[0]));
+		Instance declaration = (Instance) request.getSession().getAttribute("global_instance");
 		
 		ctx.putSessionObject("elements", fillElement());	
 		ctx.putSessionObject("wares", Util.get(declaration,"wares"));	
