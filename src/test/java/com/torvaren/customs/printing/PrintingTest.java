@@ -58,7 +58,7 @@ public class PrintingTest {
 			{"EpiRailwayDeclaration", 90, "ePIReport", 0, null, SENDER + "|" + WARE},
 			{"EpiRailwayDeclaration", 90, "epiRailwayReport", 0, null, SENDER + "|" + WARE},
 			{"FccpDeclaration", 100, "fccpReportActivity", 0, null, SENDER + "|" + WARE},
-			{"FccpDeclaration", 100, "fccpReport", 0, null, SENDER + "|" + WARE},
+			{"FccpDeclaration", 100, "fccpReport", 0, null, SENDER + "|" + WARE + "|INVOICE INV-7"},
 			// printed form 1 is the certificate; any other, or none given, the external form
 			{"GuaranteeCertificate", 110, "gCReportActivity", 0, null, "GC-0042|1500.5|" + SENDER + "|CMR-7"},
 			{"GuaranteeCertificate", 120, "gCReportActivity", 0, null, "ВНЕШНЯЯ ФОРМА|GC-0043|" + SENDER + "|CMR-8"},
@@ -71,7 +71,7 @@ public class PrintingTest {
 			{"STIm", 150, "sTReport typeName=STIm iid=9140000150 iid=9140000160", 2, null, SENDER + "|" + WARE},
 			{"TCDcc1Declaration", 170, "tCDcc1ReportActivity", 0, null, SENDER + "|" + WARE},
 			{"TCDcc1Declaration", 170, "tCDcc1Report", 0, null, SENDER + "|" + WARE},
-			{"TcFccpDeclaration", 180, "tCFccpReport", 0, null, SENDER + "|" + WARE},
+			{"TcFccpDeclaration", 180, "tCFccpReport", 0, null, SENDER + "|" + WARE + "|INV-8"},
 			{"TDDeclaration", 190, "tDReport", 0, false, SENDER + "|" + WARE},
 			{"TDEDEx", 200, "tDReport", 0, true, SENDER + "|" + WARE},
 			// the means of transport are the goods of a TDTS
