@@ -43,15 +43,20 @@ public class Database {
 		}
 	}
 
+	/** The first column of the first row of a query, null when there is none. */
+	public static Object value(String sql, Object... parameters) throws Exception {
+		List<Object[]> rows = rows(sql, parameters);
+		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+
 	/**
-	 * The first column of the first row of a query (null when there is none), read again until it
-	 * is the expected value or 20 seconds have passed: a command that writes its own answer (JSON,
-	 * a file, a print) commits its transaction only after the client has that answer.
+	 * The value of a query (see value), read again until it is the expected value or 20 seconds
+	 * have passed: a command that writes its own answer (JSON, a file, a print) commits its
+	 * transaction only after the client has that answer.
 	 */
 	public static Object await(Object expected, String sql, Object... parameters) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(100)) {
-			List<Object[]> rows = rows(sql, parameters);
-			Object value = rows.isEmpty() ? null : rows.get(0)[0];
+			Object value = value(sql, parameters);
 			if (java.util.Objects.equals(expected, value) || System.currentTimeMillis() > end) {
 				return value;
 			}

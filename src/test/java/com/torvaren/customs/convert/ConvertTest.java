@@ -33,10 +33,10 @@ public class ConvertTest {
 		assertEquals(200, client.status());
 		assertEquals(0, Database.rows("select id from TDDeclaration where outNumber = 'N01-DT1'").size());
 		convert(client, "td", "DTEDIm40", "818010000", "TDIm");
-		Object td = value("select id from TDDeclaration where outNumber = 'N01-DT1'");
+		Object td = Database.value("select id from TDDeclaration where outNumber = 'N01-DT1'");
 		assertEquals("1 Bolts (steel)|2 Nuts", join("select wareIndex, description from TDWare where declaration = ?"
 				+ " order by wareIndex", td));
-		assertEquals("CONVERT_DECLARATION admin", value("select eventType || ' ' || userName from USERLOG where id = ?", td));
+		assertEquals("CONVERT_DECLARATION admin", Database.value("select eventType || ' ' || userName from USERLOG where id = ?", td));
 	}
 
 	/** The wares chosen by number are the only ones copied; with none chosen a DTS-1 has none. */
@@ -58,8 +58,8 @@ public class ConvertTest {
 	public void listsBuiltByTheConversionAreMadeOnce() throws Exception {
 		Client client = Client.admin();
 		convert(client, "epiFromTd", "TDIm", "818030000", "EpiAutoDeclaration", "wind", "1-2");
-		Object epi = value("select id from EpiDeclaration where outNumber = 'N01-TD'");
-		assertEquals("ДОВЕРЕННОСТЬ", value("select attorney from EpiDeclaration where id = ?", epi));
+		Object epi = Database.value("select id from EpiDeclaration where outNumber = 'N01-TD'");
+		assertEquals("ДОВЕРЕННОСТЬ", Database.value("select attorney from EpiDeclaration where id = ?", epi));
 		assertEquals("1 7318150000 1|2 7318160000 1", join("select wareIndex, nomenclatureCode, (select count(*)"
 				+ " from EpiWareConsignment c where c.id = w.wareConsignment and c.declaration = w.declaration)"
 				+ " from EpiDefaultedWare w where declaration = ? order by wareIndex", epi));
@@ -70,7 +70,7 @@ public class ConvertTest {
 	public void expressCargoWaybillsTakeTheTargetKind() throws Exception {
 		Client client = Client.admin();
 		convert(client, "kdtToDt", "KECDTDeclaration", "818040000", "ECDTDeclaration");
-		Object ec = value("select id from ECDeclaration where outNumber = 'N01-EC' and id <> 818040000");
+		Object ec = Database.value("select id from ECDeclaration where outNumber = 'N01-EC' and id <> 818040000");
 		assertEquals("ECDTIndividualWaybill WB-1", join("select t.name, b.regNum from ECIndividualWaybill b"
 				+ " join Type t on t.id = b.type where b.declaration = ?", ec));
 		assertEquals("1 ECDTWare|2 ECDTWare", join("select w.wareIndex, t.name from ECWare w join Type t on t.id = w.type"
@@ -106,11 +106,6 @@ public class ConvertTest {
 		System.arraycopy(more, 0, parameters, 6, more.length);
 		client.call("convertKindToKind", parameters);
 		assertEquals(200, client.status());
-	}
-
-	private static Object value(String sql, Object... parameters) throws Exception {
-		List<Object[]> rows = Database.rows(sql, parameters);
-		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
 	/** The rows of the query, columns joined by blanks and rows by "|". */

@@ -31,7 +31,7 @@ public class JournalTest {
 		assertTrue(page, page.contains("<td>811110002</td>") && !page.contains("811110001"));
 		client.call("deleteTrash", "typeName", "GuaranteeCertificate", "iid", "811110001", "iid", "811110002");
 		assertEquals(1, Database.rows("select id from Instance where id in (811110001, 811110002)").size());
-		assertEquals(null, Sql.value("select id from GuaranteeCertificate where id = 811110002"));
+		assertEquals(null, Database.value("select id from GuaranteeCertificate where id = 811110002"));
 		// an empty search is saved too: the journal shows every certificate again
 		client.call("showType", "typeName", "GuaranteeCertificate", "anyName", "");
 	}
@@ -56,7 +56,7 @@ public class JournalTest {
 		assertNotNull(copy[3]);
 		assertEquals("933", copy[4]);
 		assertEquals(2, Database.rows("select id from DTWare where declaration = ?", copy[0]).size());
-		assertEquals("COPY_DECLARATION admin", Sql.value("select eventType || ' ' || userName from USERLOG where id = ?", copy[0]));
+		assertEquals("COPY_DECLARATION admin", Database.value("select eventType || ' ' || userName from USERLOG where id = ?", copy[0]));
 	}
 
 	/**
@@ -70,11 +70,11 @@ public class JournalTest {
 		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-DL-%");
 		client.call("deleteTrash", "typeName", "DTDeclaration", "iid", "811130001", "iid", "811130003");
 		assertEquals(200, client.status());
-		assertEquals(null, Sql.value("select id from Instance where id = 811130001"));
+		assertEquals(null, Database.value("select id from Instance where id = 811130001"));
 		assertEquals(0, Database.rows("select id from DTWare where declaration = 811130001").size());
 		assertEquals(0, Database.rows("select id from DTPresentedDocument where ware in (811130011, 811130012)").size());
-		assertEquals(811130003L, Sql.value("select id from Instance where id = 811130003"));
-		assertEquals(811130021L, Sql.value("select id from DTWare where declaration = 811130002"));
+		assertEquals(811130003L, Database.value("select id from Instance where id = 811130003"));
+		assertEquals(811130021L, Database.value("select id from DTWare where declaration = 811130002"));
 	}
 
 	/** Job L01: the air preliminary information is a kind of its own, searched by its flight fields. */
@@ -92,10 +92,10 @@ public class JournalTest {
 		Client client = Client.admin();
 		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-RS");
 		client.call("deleteDirectly", "iid", "811140001", "toTrash", "1");
-		assertEquals(1, Sql.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
+		assertEquals(1, Database.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
 		client.call("showType", "typeName", "DTDeclaration", "show_all", "1");
 		client.call("restore", "iid", "811140001");
 		assertEquals(200, client.status());
-		assertEquals(0, Sql.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
+		assertEquals(0, Database.value("select isTrash from AbstractDTDeclaration where id = 811140001"));
 	}
 }

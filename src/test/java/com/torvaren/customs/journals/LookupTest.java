@@ -31,8 +31,8 @@ public class LookupTest {
 		assertEquals(200, client.status());
 		assertTrue(page, page.contains("<td>COUNTRY ONE</td>") && !page.contains("COUNTRY TWO"));
 		client.call("deleteDirectly", "cid", "s_j04f", "iid", "811040101", "iid", "811040102");
-		assertEquals(null, Sql.value("select code from CountryTS where id = 811040101"));
-		assertEquals("J92", Sql.value("select code from CountryTS where id = 811040102"));
+		assertEquals(null, Database.value("select code from CountryTS where id = 811040101"));
+		assertEquals("J92", Database.value("select code from CountryTS where id = 811040102"));
 	}
 
 	/**
@@ -102,8 +102,8 @@ public class LookupTest {
 		client.call("edit", "cid", "s_j07", "csc", "s_j07c", "typeName", "TDTrWareConsignment", "iid", "811070011");
 		client.call("createFilter", "cid", "s_j07c", "csc", "s_j07f", "typeName", "deliveryCustomsOffice");
 		client.call("deleteDirectly", "cid", "s_j07f", "iid", "811070101", "iid", "811070102");
-		assertEquals(null, Sql.value("select code from CommonBorderCustoms where id = 811070101"));
-		assertEquals("J72", Sql.value("select code from CommonBorderCustoms where id = 811070102"));
+		assertEquals(null, Database.value("select code from CommonBorderCustoms where id = 811070101"));
+		assertEquals("J72", Database.value("select code from CommonBorderCustoms where id = 811070102"));
 	}
 
 	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */

@@ -26,8 +26,8 @@ public class NavigationTest {
 		client.call("nextWare", "cid", "s_j02w", "index", "2");
 		assertEquals(200, client.status());
 		client.call("indexesResorter", "cid", "s_j02w", "typeChild", "DTPresentedDocument", "sortby", "prDocumentNumber");
-		assertEquals(5, Sql.value("select sortIndex from DTPresentedDocument where id = 811020021"));
-		assertEquals(1, Sql.value("select sortIndex from DTPresentedDocument where id = 811020023"));
+		assertEquals(5, Database.value("select sortIndex from DTPresentedDocument where id = 811020021"));
+		assertEquals(1, Database.value("select sortIndex from DTPresentedDocument where id = 811020023"));
 
 		String answer = client.call("nextWare", "cid", "s_j02w", "index", "0");
 		assertEquals(500, client.status());

@@ -15,10 +15,4 @@ final class Sql {
 	static void load(String name) throws Exception {
 		Database.script("/journals/" + name + ".sql");
 	}
-
-	/** The first column of the first row, null when there is none. */
-	static Object value(String sql, Object... parameters) throws Exception {
-		java.util.List<Object[]> rows = Database.rows(sql, parameters);
-		return rows.isEmpty() ? null : rows.get(0)[0];
-	}
 }
