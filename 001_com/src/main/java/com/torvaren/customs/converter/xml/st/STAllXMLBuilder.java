@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,12 +46,13 @@ public class STAllXMLBuilder {
 	public static byte[] build(List<Instance> list, Properties prop) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = (Element) doc.appendChild(doc.createElement("STDeclarations"));
+		Set<String> keys = new TreeSet<String>(prop.stringPropertyNames());
 		for (Instance st : list) {
-			Element dec = (Element) root.appendChild(fields(doc, "STDeclaration", st, prop));
+			Element dec = (Element) root.appendChild(fields(doc, "STDeclaration", st, keys));
 			for (Instance ware : Util.getCollection(st, "wares")) {
-				Element w = fields(doc, "STWare", ware, prop);
+				Element w = fields(doc, "STWare", ware, keys);
 				for (Instance document : Util.getCollection(ware, "DTPresentedDocument")) {
-					Element d = fields(doc, "DTPresentedDocument", document, prop);
+					Element d = fields(doc, "DTPresentedDocument", document, keys);
 					if (d.hasChildNodes())
 						w.appendChild(d);
 				}
@@ -67,15 +69,16 @@ public class STAllXMLBuilder {
 	}
 
 	/**
-	 * An element of the given name holding the chosen fields that the instance has a value at.
+	 * An element of the given name holding the chosen fields (keys, in order) that the instance
+	 * has a value at.
 	 */
-	private static Element fields(Document doc, String name, Instance in, Properties prop) {
+	private static Element fields(Document doc, String name, Instance in, Set<String> keys) {
 		Element el = doc.createElement(name);
-		for (String key : new TreeSet<String>(prop.stringPropertyNames())) {
+		for (String key : keys) {
 			Object value = Util.isAvailable(in.getType(), key) ? Util.get(in, key) : null;
-			if (value != null && !(value instanceof Instance) && !(value instanceof Collection)
-					&& Format.c(value).trim().length() > 0) {
-				el.appendChild(doc.createElement(key)).setTextContent(Format.c(value));
+			String text = value == null || value instanceof Instance || value instanceof Collection ? "" : Format.c(value);
+			if (text.trim().length() > 0) {
+				el.appendChild(doc.createElement(key)).setTextContent(text);
 			}
 		}
 		return el;
