@@ -4,12 +4,13 @@
 		com.torvaren.ujs.engine.error.ControlError, com.torvaren.ujs.engine.tag.CollectionForm,
 		com.torvaren.ujs.engine.tag.Filter, com.torvaren.ujs.engine.tag.Form,
 		com.torvaren.ujs.engine.tag.Format, java.beans.Introspector, java.beans.PropertyDescriptor,
-		java.util.*, org.apache.commons.fileupload.FileItem, org.configurator.Attribute,
-		org.configurator.Instance, org.configurator.Type, org.configurator.collection.PageableCollection,
+		java.lang.reflect.InvocationTargetException, java.util.*, org.apache.commons.fileupload.FileItem,
+		org.configurator.Attribute, org.configurator.Instance, org.configurator.Type,
+		org.configurator.attribute.ComponentAttribute, org.configurator.collection.PageableCollection,
 		org.configurator.collection.PageableIterator" %>
 <%--
-  The page of every command that writes no answer of its own (RequestDispatcher) and of every
-  command that fails (web.xml): the page's name, the failure, the context's form, its errors and
+  The page of every command after the log-in that writes no answer of its own (RequestDispatcher)
+  and of every command that fails (web.xml): the page's name, the failure, the context's form, its errors and
   the other objects the command left in the context.
 --%>
 <%!
@@ -24,23 +25,35 @@
 				|| Date.class.isAssignableFrom(c) || c == Boolean.class || c == Character.class || c.isEnum();
 	}
 
-	/** The attributes of the type that hold plain values. */
-	static List<String> plain(Type type) {
+	/** The attributes that hold plain values, and those of the components after their name and a dot. */
+	static List<String> plain(Attribute[] attributes) {
 		List<String> names = new ArrayList<String>();
-		for (Attribute a : type.getAttributes()) {
-			if (!a.isInstance() && !a.isComponent() && !a.isMultiple()) {
+		for (Attribute a : attributes) {
+			if (a instanceof ComponentAttribute && !a.isMultiple()) {
+				for (String name : plain(((ComponentAttribute) a).getAttributes())) {
+					names.add(a.getName() + "." + name);
+				}
+			} else if (!a.isInstance() && !a.isComponent() && !a.isMultiple()) {
 				names.add(a.getName());
 			}
 		}
 		return names;
 	}
 
+	/** The objects of the program's own classes being shown, so that none is shown inside itself. */
+	static final ThreadLocal<Set<Object>> OPEN = new ThreadLocal<Set<Object>>() {
+		@Override
+		protected Set<Object> initialValue() {
+			return Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		}
+	};
+
 	/** A form as the names and values of its instance's plain attributes. */
 	static void form(JspWriter out, Form form) throws Exception {
 		Instance in = form.getInstance();
 		out.println("<table>");
 		out.println("<tr><th>id</th><td>" + h(in == null ? null : in.id()) + "</td></tr>");
-		for (String name : plain(in == null ? form.getType() : in.getType())) {
+		for (String name : plain((in == null ? form.getType() : in.getType()).getAttributes())) {
 			out.println("<tr><th>" + h(name) + "</th><td>" + h(form.getStaticText(name)) + "</td></tr>");
 		}
 		out.println("</table>");
@@ -54,7 +67,7 @@
 			if (row instanceof Instance && ((Instance) row).getType() != last) {
 				last = ((Instance) row).getType();
 				out.print("<tr><th>id</th>");
-				for (String name : plain(last)) {
+				for (String name : plain(last.getAttributes())) {
 					out.print("<th>" + h(name) + "</th>");
 				}
 				out.println("</tr>");
@@ -63,7 +76,7 @@
 			if (row instanceof Instance) {
 				Form f = new Form(last, (Instance) row);
 				out.print("<td>" + h(f.getInstance().id()) + "</td>");
-				for (String name : plain(last)) {
+				for (String name : plain(last.getAttributes())) {
 					out.print("<td>" + h(f.getStaticText(name)) + "</td>");
 				}
 			} else {
@@ -124,19 +137,29 @@
 			rows(out, Arrays.asList((Object[]) value));
 		} else if (value == null || text(value.getClass())) {
 			out.print(h(value));
-		} else {
-			// any other object as its properties that hold texts, numbers, collections or maps
-			out.println("<table>");
-			for (PropertyDescriptor p : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors()) {
-				Class<?> c = p.getPropertyType();
-				if (p.getReadMethod() != null && c != null
-						&& (text(c) || Collection.class.isAssignableFrom(c) || Map.class.isAssignableFrom(c))) {
-					out.print("<tr><th>" + h(p.getName()) + "</th><td>");
-					show(out, p.getReadMethod().invoke(value));
-					out.println("</td></tr>");
+		} else if (OPEN.get().add(value)) {
+			// any other object as its properties that hold texts, numbers, collections, maps or
+			// objects of the program's own classes
+			try {
+				out.println("<table>");
+				for (PropertyDescriptor p : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors()) {
+					Class<?> c = p.getPropertyType();
+					if (p.getReadMethod() != null && c != null && (text(c) || Collection.class.isAssignableFrom(c)
+							|| Map.class.isAssignableFrom(c) || c.getName().startsWith("com.torvaren."))) {
+						out.print("<tr><th>" + h(p.getName()) + "</th><td>");
+						try {
+							show(out, p.getReadMethod().invoke(value));
+						} catch (InvocationTargetException e) {
+							// a property that can't be read in the object's present state shows why
+							out.print(h(e.getCause()));
+						}
+						out.println("</td></tr>");
+					}
 				}
+				out.println("</table>");
+			} finally {
+				OPEN.get().remove(value);
 			}
-			out.println("</table>");
 		}
 	}
 %>

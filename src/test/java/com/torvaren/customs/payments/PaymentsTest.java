@@ -136,7 +136,8 @@ public class PaymentsTest {
 		Client c = open("Declaration", 9181401100L, "s_p16");
 		ok(c, "chooseCurrency", "cid", "s_p16", "csc", "s_p16cur");
 		String page = ok(c, "showCalcDetails", "cid", "s_p16cur", "csc", "s_p16show");
-		assertTrue(page, page.contains("<td>9181401102</td>"));
+		// each row's payment code (a component) beside its sum
+		assertTrue(page, page.contains("<td>9181401102</td><td>2010</td><td>200</td>"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.torvaren.customs.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 
@@ -24,7 +23,7 @@ public class ClientUpdateTest {
 		update.install(client);
 
 		assertEquals("installer 9.99", client.call("clientUpdate", "version", "9.98"));
-		// nothing newer than the installed client: the page
-		assertTrue(client.call("clientUpdate", "version", "9.99").startsWith("<!DOCTYPE html>"));
+		// nothing newer than the installed client: an empty answer
+		assertEquals("", client.call("clientUpdate", "version", "9.99"));
 	}
 }

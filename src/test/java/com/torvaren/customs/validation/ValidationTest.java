@@ -86,6 +86,10 @@ public class ValidationTest {
 		String data = client.call("validateNoTariffAll", "cid", "s_nt", "csc", "s_zero");
 		assertEquals(200, client.status());
 		assertTrue(bans + data, bans.contains("<td>Легковые автомобили</td>") && data.contains("<td>ИМ40</td>"));
+		// the ban list found for the car, and none for the horse
+		String car = data.substring(data.indexOf("<td>8703231981</td>"), data.indexOf("<td>0101210000</td>"));
+		String horse = data.substring(data.indexOf("<td>0101210000</td>"));
+		assertTrue(data, car.contains("<th>name</th><td>Легковые автомобили</td>") && !horse.contains("<th>name</th>"));
 		// a TD has no declaration type in the model: the check refuses it
 		client.call("edit", "cid", "s_nttd", "typeName", "TDTr", "iid", String.valueOf(ID + 20));
 		String answer = client.call("validateNoTariffAll", "cid", "s_nttd", "csc", "s_zerotd");

@@ -35,8 +35,11 @@ public abstract class Dispatcher extends Action {
 
 	private static volatile boolean restarting = false;
 
-	/** The commands a session runs before its log-in: the log-in, and the installer of an old client. */
-	private static final java.util.List<String> OPEN_COMMANDS = Arrays.asList("loginActivity", "clientUpdate");
+	/**
+	 * The commands a session runs before its log-in: the log-in, and the installer of an old client.
+	 * They answer only what they write themselves.
+	 */
+	protected static final java.util.List<String> OPEN_COMMANDS = Arrays.asList("loginActivity", "clientUpdate");
 
 	public Dispatcher() {
 		super();

@@ -47,7 +47,8 @@ public class RequestDispatcher extends Dispatcher
      * <p>
      * При успешной обработке транзакция hibernate-сессии фиксируется.
      * Если команда не записала ответа сама (JSON, файл, печать), показывается
-     * страница контекста.
+     * страница контекста; команды до входа в программу отвечают только тем,
+     * что записали сами.
      * 
      * @throws UJSException если не найдена команда для обработки
      */
@@ -93,7 +94,7 @@ public class RequestDispatcher extends Dispatcher
             LOG.info(
                 "---------------------------------------------------");
         }
-        return answer.written ? null : new ActionForward(PAGE);
+        return answer.written || OPEN_COMMANDS.contains(commands.get(0)) ? null : new ActionForward(PAGE);
     }
 
     /**
