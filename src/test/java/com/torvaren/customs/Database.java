@@ -63,6 +63,18 @@ public class Database {
 		}
 	}
 
+	/** The rows of a query as text: their columns joined by " ", the rows by the separator. */
+	public static String text(String separator, String sql, Object... parameters) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (Object[] row : rows(sql, parameters)) {
+			b.append(b.length() > 0 ? separator : "");
+			for (int i = 0; i < row.length; i++) {
+				b.append(i > 0 ? " " : "").append(row[i]);
+			}
+		}
+		return b.toString();
+	}
+
 	/** The rows of a query, each as the array of its columns. */
 	public static List<Object[]> rows(String sql, Object... parameters) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "dbo", "dbo");

@@ -141,7 +141,7 @@ public class CsvImportTest {
 	}
 
 	/** Seeds an empty declaration and opens it in the context "s_i" + the job's number. */
-	private static Client open(long id, String type, String table) throws Exception {
+	static Client open(long id, String type, String table) throws Exception {
 		Database.update("insert into Instance (id, type) values (?, (select id from Type where name = ?))", id, type);
 		Database.update("insert into " + table + " (id) values (?)", id);
 		Client client = Client.admin();

@@ -52,16 +52,13 @@ public class DbfImportTest {
 
 	@Test
 	public void cargoDeclarationIsReadFromItsTables() throws Exception {
-		Database.update("insert into Instance (id, type) values (717180003, (select id from Type where name = 'Declaration'))");
-		Database.update("insert into Declaration (id) values (717180003)");
-		Client client = Client.admin();
-		client.call("edit", "cid", "s_i18c", "typeName", "Declaration", "iid", "717180003");
+		Client client = CsvImportTest.open(717180003L, "Declaration", "Declaration");
 		// its other tables are DTC1DOBL's, with rows of another declaration only
 		List<String> tables = new ArrayList<String>(Arrays.asList("DECL.DBF", "DECL.DBF", "TOVAR.DBF", "TOVAR.DBF", "G44.DBF", "Y002G44.DBF"));
 		for (String t : new String[] {"G48", "G20", "G21", "G18", "GB", "G40", "G47", "G313", "G316"}) {
 			tables.addAll(Arrays.asList(t + ".DBF", "DTC1DOBL.DBF"));
 		}
-		client.upload("importDBF", "fileName", "cargo.zip", zip(tables.toArray(new String[0])), "cid", "s_i18c", "csc", "s_i18f");
+		client.upload("importDBF", "fileName", "cargo.zip", zip(tables.toArray(new String[0])), "cid", "s_i18", "csc", "s_i18f");
 		// the registration number ends in the declaration's id
 		assertEquals("06611/020224/0180003 7 ЭК 10", XmlImportTest.rows("select registrationNumber, placeAmount, kind, symbol"
 			+ " from Declaration where id = 717180003"));
@@ -73,13 +70,10 @@ public class DbfImportTest {
 
 	@Test
 	public void customsValueDeclarationIsReadFromItsTables() throws Exception {
-		Database.update("insert into Instance (id, type) values (717180004, (select id from Type where name = 'ImportDcc1Declaration'))");
-		Database.update("insert into Dcc1Declaration (id) values (717180004)");
-		Client client = Client.admin();
-		client.call("edit", "cid", "s_i18t", "typeName", "ImportDcc1Declaration", "iid", "717180004");
+		Client client = CsvImportTest.open(717180004L, "ImportDcc1Declaration", "Dcc1Declaration");
 		// its positions table, Y002G44, has rows of another declaration only
 		client.upload("importDBF", "fileName", "dtc1.zip", zip("DTC1.DBF", "DTC1.DBF", "DTC1DOBL.DBF", "DTC1DOBL.DBF",
-			"DTC1_gg.DBF", "Y002G44.DBF"), "cid", "s_i18t", "csc", "s_i18g");
+			"DTC1_gg.DBF", "Y002G44.DBF"), "cid", "s_i18", "csc", "s_i18g");
 		assertEquals("06611/050324/0180004 06611/050324/0000012 2024-03-05", XmlImportTest.rows("select dccNumber, cargoNumber,"
 			+ " declarationDate from Dcc1Declaration where id = 717180004"));
 		assertEquals("1 4407119300 5000.0|2 4418910000 1250.75", XmlImportTest.rows("select wareIndex, nomenclatureCode,"

@@ -193,15 +193,6 @@ public class XmlImportTest {
 
 	/** The rows, their columns joined by " " and the rows by "|". */
 	static String rows(String sql, Object... parameters) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (Object[] row : Database.rows(sql, parameters)) {
-			if (b.length() > 0) {
-				b.append('|');
-			}
-			for (int i = 0; i < row.length; i++) {
-				b.append(i > 0 ? " " : "").append(row[i]);
-			}
-		}
-		return b.toString();
+		return Database.text("|", sql, parameters);
 	}
 }

@@ -5,8 +5,6 @@ import com.torvaren.customs.Database;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-
 /**
  * The input of the payments II tests: the tariff of PaymentsTest (payments/tariff.sql), the general
  * tax rate, the refinancing rates of 2019 (payments2/rates.sql; other tests replace the stored
@@ -50,14 +48,6 @@ final class Data {
 
 	/** The rows of the query as "a b, c d". */
 	static String rows(String sql, Object... parameters) throws Exception {
-		List<Object[]> rows = Database.rows(sql, parameters);
-		StringBuilder s = new StringBuilder();
-		for (Object[] row : rows) {
-			for (int i = 0; i < row.length; i++) {
-				s.append(i == 0 ? "" : " ").append(row[i]);
-			}
-			s.append(", ");
-		}
-		return s.length() == 0 ? "" : s.substring(0, s.length() - 2);
+		return Database.text(", ", sql, parameters);
 	}
 }

@@ -1,12 +1,13 @@
 package com.torvaren.customs.payments;
 
+import static com.torvaren.customs.payments.Data.ok;
+import static com.torvaren.customs.payments.Data.open;
+import static com.torvaren.customs.payments.Data.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
-
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +46,9 @@ public class PaymentsTest {
 		ok(c, "paymentSave", "cid", "s_p01pay");
 		ok(c, "paymentCompute", "cid", "s_p01pay", "csc", "s_p01calc");
 		assertEquals("1010 120.0, 2010 100.0, 5010 220.0, 2010 100.0, 5010 210.0",
-			text(Database.rows("select modeCode, paymentSum from Payment where declaration = 9181401000 order by ware, groupPayment")));
+			rows("select modeCode, paymentSum from Payment where declaration = 9181401000 order by ware, groupPayment"));
 		assertEquals("1010 120.0, 2010 200.0, 5010 430.0",
-			text(Database.rows("select paymentCode, \"sum\" from CalculationDetails where declaration = 9181401000 order by paymentCode")));
+			rows("select paymentCode, \"sum\" from CalculationDetails where declaration = 9181401000 order by paymentCode"));
 	}
 
 	@Test
@@ -55,15 +56,15 @@ public class PaymentsTest {
 		Client c = open("KDTTs", 9181404000L, "s_p06");
 		// the charge rate of the wares' codes: the highest fee of their groups
 		ok(c, "fillChargeRateByWareCode", "cid", "s_p06");
-		assertEquals("120.0", text(Database.rows("select dutiesCost from KDTDeclaration where id = 9181404000")));
+		assertEquals("120.0", rows("select dutiesCost from KDTDeclaration where id = 9181404000"));
 		ok(c, "ktsPayment1", "cid", "s_p06", "csc", "s_p06pay");
 		ok(c, "ktsPayment2", "cid", "s_p06pay", "duties", "0");
 		ok(c, "ktsSave", "cid", "s_p06pay");
 		ok(c, "ktsPayment3", "cid", "s_p06pay", "itemIndex", "1");
 		ok(c, "ktsSave", "cid", "s_p06pay");
 		ok(c, "ktsCompute", "cid", "s_p06pay", "csc", "s_p06calc");
-		assertEquals("1010 120.0 933, 2010 200.0 933, 5010 640.0 933", text(Database.rows(
-			"select paymentCode, \"sum\", currencyCode from KDTCalculationDetails where declaration = 9181404000 order by paymentCode")));
+		assertEquals("1010 120.0 933, 2010 200.0 933, 5010 640.0 933", rows(
+			"select paymentCode, \"sum\", currencyCode from KDTCalculationDetails where declaration = 9181404000 order by paymentCode"));
 	}
 
 	@Test
@@ -76,13 +77,13 @@ public class PaymentsTest {
 		ok(c, "fccpUpdate", "cid", "s_p07pay");
 		ok(c, "fccpSave", "cid", "s_p07pay");
 		// against the sums paid before (duty 80, tax 216 for the first ware)
-		assertEquals("1010 150.0 150.0, 2010 100.0 20.0, 5010 220.0 4.0, 2010 100.0 100.0, 5010 420.0 420.0", text(Database.rows(
-			"select modeCode, paymentSum, subtraction from TcFccpPayments where declaration = 9181402000 order by ware, groupPayment")));
+		assertEquals("1010 150.0 150.0, 2010 100.0 20.0, 5010 220.0 4.0, 2010 100.0 100.0, 5010 420.0 420.0", rows(
+			"select modeCode, paymentSum, subtraction from TcFccpPayments where declaration = 9181402000 order by ware, groupPayment"));
 		// the lines to pay: the payments of the features ИУ, ВУ, ВВ, УМ (here the privilege's ИУ)
-		assertEquals("9181402001 2010 20.0, 9181402001 5010 4.0, 9181402002 2010 100.0, 9181402002 5010 420.0", text(Database.rows(
-			"select ware, paymentCode, \"sum\" from TcFccpCalculationDetails where ware in (9181402001, 9181402002) order by ware, paymentCode")));
-		assertEquals("24.0, 520.0", text(Database.rows(
-			"select TotalCorrectedCost from FccpWares where declaration = 9181402000 order by wareIndex")));
+		assertEquals("9181402001 2010 20.0, 9181402001 5010 4.0, 9181402002 2010 100.0, 9181402002 5010 420.0", rows(
+			"select ware, paymentCode, \"sum\" from TcFccpCalculationDetails where ware in (9181402001, 9181402002) order by ware, paymentCode"));
+		assertEquals("24.0, 520.0", rows(
+			"select TotalCorrectedCost from FccpWares where declaration = 9181402000 order by wareIndex"));
 	}
 
 	@Test
@@ -96,10 +97,10 @@ public class PaymentsTest {
 		ok(c, "tcFccpSave", "cid", "s_p08pay");
 		// one line for each non-zero difference to the sums paid before (duty 80, tax 216)
 		assertEquals("9181403001 1010 150.0, 9181403001 2010 20.0, 9181403001 5010 4.0, 9181403002 2010 100.0, 9181403002 5010 420.0",
-			text(Database.rows("select ware, paymentCode, \"sum\" from TcFccpCalculationDetails"
-				+ " where ware in (9181403001, 9181403002) order by ware, paymentCode")));
-		assertEquals("174.0, 520.0", text(Database.rows(
-			"select TotalCorrectedCost from FccpWares where declaration = 9181403000 order by wareIndex")));
+			rows("select ware, paymentCode, \"sum\" from TcFccpCalculationDetails"
+				+ " where ware in (9181403001, 9181403002) order by ware, paymentCode"));
+		assertEquals("174.0, 520.0", rows(
+			"select TotalCorrectedCost from FccpWares where declaration = 9181403000 order by wareIndex"));
 	}
 
 	@Test
@@ -111,9 +112,9 @@ public class PaymentsTest {
 		ok(c, "payment3", "cid", "s_p13pay", "itemIndex", "1");
 		ok(c, "paymentSave", "cid", "s_p13pay");
 		ok(c, "dcdCompute", "cid", "s_p13pay", "csc", "s_p13calc");
-		assertEquals("900 960.0 974", text(Database.rows(
-			"select paymentCode, \"sum\", currencyCode from CalculationDetails where declaration = 9181405000")));
-		assertEquals("960.0", text(Database.rows("select warrantySum from DcdDeclaration where id = 9181405000")));
+		assertEquals("900 960.0 974", rows(
+			"select paymentCode, \"sum\", currencyCode from CalculationDetails where declaration = 9181405000"));
+		assertEquals("960.0", rows("select warrantySum from DcdDeclaration where id = 9181405000"));
 	}
 
 	@Test
@@ -154,32 +155,8 @@ public class PaymentsTest {
 		}
 	}
 
-	private static Client open(String type, long id, String cid) throws Exception {
-		Client c = Client.admin();
-		ok(c, "edit", "cid", cid, "typeName", type, "iid", String.valueOf(id));
-		return c;
-	}
-
-	private static String ok(Client c, String cmd, String... parameters) throws Exception {
-		String answer = c.call(cmd, parameters);
-		assertEquals(cmd + ": " + answer, 200, c.status());
-		return answer;
-	}
-
 	private static String columnB() throws Exception {
-		return text(Database.rows("select paymentCode, \"sum\", currencyCode from CalculationDetails"
-			+ " where declaration = 9181401100 order by paymentCode"));
-	}
-
-	/** The rows as "a b, c d". */
-	private static String text(List<Object[]> rows) {
-		StringBuilder s = new StringBuilder();
-		for (Object[] row : rows) {
-			for (Object v : row) {
-				s.append(s.length() == 0 || s.charAt(s.length() - 1) == ' ' ? "" : " ").append(v);
-			}
-			s.append(", ");
-		}
-		return s.length() == 0 ? "" : s.substring(0, s.length() - 2);
+		return rows("select paymentCode, \"sum\", currencyCode from CalculationDetails"
+			+ " where declaration = 9181401100 order by paymentCode");
 	}
 }

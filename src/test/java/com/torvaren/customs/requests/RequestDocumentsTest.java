@@ -62,7 +62,7 @@ public class RequestDocumentsTest {
 		}
 		CustomsServer.decide(CustomsServer.send(guid, key(), epi, "epi"), null, null, "status_id", "8", "reg_no", regNo);
 		assertTrue(client.call("searchEpiByRegno", "regno", regNo).contains("<status><![CDATA[OK]]></status>"));
-		assertEquals("EpiAutoDeclaration 1 Обувь кожаная|EpiAutoDeclaration 2 Сумки", rows("select t.name, w.wareIndex, w.description"
+		assertEquals("EpiAutoDeclaration 1 Обувь кожаная|EpiAutoDeclaration 2 Сумки", Database.text("|", "select t.name, w.wareIndex, w.description"
 			+ " from EpiDeclaration d join Instance i on d.id = i.id join Type t on i.type = t.id join EpiDefaultedWare w"
 			+ " on w.declaration = d.id where d.outNumber = ? order by w.wareIndex", "PIAT-" + regNo));
 	}
@@ -78,7 +78,7 @@ public class RequestDocumentsTest {
 			document(9182706000L + i, 6600, "GuaranteeCertificate", null);
 			onDocument("GuaranteeCertificate", 9182706000L + i, "loadIdentificator", "precedingCertificateNumber", "06611/171224/918276" + i);
 		}
-		assertEquals("DOC-" + rq + " 06611/171224/9182761|DOC-NASED 06611/171224/9182762|null null", rows("select refDocumentID,"
+		assertEquals("DOC-" + rq + " 06611/171224/9182761|DOC-NASED 06611/171224/9182762|null null", Database.text("|", "select refDocumentID,"
 			+ " precedingCertificateNumber from GuaranteeCertificate where id between 9182706001 and 9182706003 order by id"));
 	}
 
@@ -107,7 +107,7 @@ public class RequestDocumentsTest {
 		}
 		assertEquals("9182707000 06611/171224/9182770 A-0 2024-12-10|9182707001 06611/171224/9182779 null 2024-11-01"
 			+ "|9182707002 06611/171224/9182772 null 2024-12-22|9182707003 06611/171224/9182773 A-3 2024-12-13"
-			+ "|9182707004 06611/171224/9182774 A-4 null", rows("select id, regNumA, regNumC, dateC from AbstractDTDeclaration"
+			+ "|9182707004 06611/171224/9182774 A-4 null", Database.text("|", "select id, regNumA, regNumC, dateC from AbstractDTDeclaration"
 			+ " where id between 9182707000 and 9182707099 union all select id, regNumA, regNumC, dateC from KDTDeclaration"
 			+ " where id between 9182707000 and 9182707099 union all select id, regNumA, regNumC, dateC from VDTDeclaration"
 			+ " where id between 9182707000 and 9182707099 order by 1"));
@@ -125,7 +125,7 @@ public class RequestDocumentsTest {
 		request(9182708101L, rq, key, null, null, null, null);
 		document(9182708001L, 3516, "TDDeclaration", key);
 		onDocument("TDTr", 9182708001L, "fillSealInfoFromRequest");
-		assertEquals("LNP-81 06611/171224/9182781 06611 06649 S-1, S-2 2 2024-12-27", rows("select inspLNP, regNumA,"
+		assertEquals("LNP-81 06611/171224/9182781 06611 06649 S-1, S-2 2 2024-12-27", Database.text("|", "select inspLNP, regNumA,"
 			+ " dispatchCustomsOfficeCode, destinationCustomsOfficeCode, sealNumber, sealQuantity, deliveryTerm from TDDeclaration"
 			+ " where id = 9182708001"));
 	}
@@ -207,17 +207,6 @@ public class RequestDocumentsTest {
 			}
 			return b.toString();
 		}
-	}
-
-	/** The rows, their columns joined by " " and the rows by "|". */
-	private static String rows(String sql, Object... parameters) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (Object[] row : Database.rows(sql, parameters)) {
-			for (int i = 0; i < row.length; i++) {
-				b.append(i > 0 ? " " : b.length() > 0 ? "|" : "").append(row[i]);
-			}
-		}
-		return b.toString();
 	}
 
 	private static String key() {
