@@ -63,11 +63,13 @@
 	static void rows(JspWriter out, Collection<?> rows) throws Exception {
 		out.println("<table>");
 		Type last = null;
+		List<String> names = null;
 		for (Object row : rows) {
 			if (row instanceof Instance && ((Instance) row).getType() != last) {
 				last = ((Instance) row).getType();
+				names = plain(last.getAttributes());
 				out.print("<tr><th>id</th>");
-				for (String name : plain(last.getAttributes())) {
+				for (String name : names) {
 					out.print("<th>" + h(name) + "</th>");
 				}
 				out.println("</tr>");
@@ -76,7 +78,7 @@
 			if (row instanceof Instance) {
 				Form f = new Form(last, (Instance) row);
 				out.print("<td>" + h(f.getInstance().id()) + "</td>");
-				for (String name : plain(last.getAttributes())) {
+				for (String name : names) {
 					out.print("<td>" + h(f.getStaticText(name)) + "</td>");
 				}
 			} else {
