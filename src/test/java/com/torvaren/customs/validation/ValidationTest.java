@@ -67,14 +67,22 @@ public class ValidationTest {
 	}
 
 	@Test
-	public void xsdValidationWithoutBuilder() throws Exception {
-		// no XML builder of the DT and KTS documents is there: the activity's own error names it
+	public void xsdValidation() throws Exception {
+		// a DT of its own whose two wares have codes of 10 digits, then one of 6
+		document(ID + 60, "DTEDIm40", "AbstractDTDeclaration");
+		ware(ID + 61, "DTEDIm40Ware", "DTWare", ID + 60, 1, "8703231981");
+		ware(ID + 62, "DTEDIm40Ware", "DTWare", ID + 60, 2, "0101210000");
+		String[] call = {"cid", "s_xsd", "iid", String.valueOf(ID + 60), "typeName", "DTEDIm40", "declType", "dt1"};
 		Client client = Client.admin();
-		String answer = client.call("validateOnXSD", "cid", "s_xsd", "iid", String.valueOf(ID), "typeName", "DTEDIm40", "declType", "dt1");
-		assertEquals(500, client.status());
-		assertTrue(answer, answer.contains("ClassNotFoundException: com.torvaren.customs.converter.xml.dt.DTXMLBuilderNew"));
-		answer = client.call("validateOnXSD", "cid", "s_xsd", "iid", String.valueOf(ID + 10), "typeName", "KDTIm40", "declType", "kts1");
-		assertTrue(answer, answer.contains("ClassNotFoundException: com.torvaren.customs.converter.xml.kdt.KDTXMLBuilderNew"));
+		String page = client.call("validateOnXSD", call);
+		assertEquals(page, 200, client.status());
+		assertTrue(page, page.contains("<h2>isValid</h2>\n<div>true</div>"));
+		Database.update("update DTWare set nomenclatureCode = '870323' where id = ?", ID + 61);
+		// a new log-in, whose session has not loaded the DT yet
+		client = Client.admin();
+		page = client.call("validateOnXSD", call);
+		assertTrue(page, page.contains("<h2>isValid</h2>\n<div>false</div>") && page.contains("<h2>errorsXSD</h2>"));
+		assertTrue(page, page.contains("SAXParseException") && page.contains("870323"));
 	}
 
 	@Test
