@@ -48,9 +48,8 @@ public class NcesService {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            // Only the read timeout is set: 120000 ms, which is 2 minutes. Connecting uses the
-            // HttpURLConnection default.
-            connection.setReadTimeout(120000);
+            // Connect and read timeouts are both 120000 ms, which is 2 minutes.
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -91,7 +90,7 @@ public class NcesService {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -126,7 +125,7 @@ public class NcesService {
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestProperty("UserId", userId);
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -165,7 +164,7 @@ public class NcesService {
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestProperty("UserId", userId);
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -241,7 +240,7 @@ public class NcesService {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -362,7 +361,7 @@ public class NcesService {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
 
@@ -408,7 +407,7 @@ public class NcesService {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Authorization", "Bearer YOUR_NCES_API_TOKEN");
             connection.setRequestMethod("POST");
-            connection.setReadTimeout(1200000);
+            connection.setConnectTimeout(1200000);
             connection.setReadTimeout(1200000);
             connection.setDoOutput(true);
             // getOutputStream already opens the connection and the body is sent here, so the later
