@@ -63,7 +63,7 @@ public class SendDocServiceImpl implements SendDocService {
 				connection.setRequestProperty("isCMS", "true");
 			connection.setRequestMethod("POST");
 			// 0x1d4c0 is 120000 ms.
-			connection.setReadTimeout(0x1d4c0);
+			connection.setConnectTimeout(0x1d4c0);
 			connection.setReadTimeout(0x1d4c0);
 			// Required before getOutputStream(), or writing the POST body fails.
 			connection.setDoOutput(true);
