@@ -54,7 +54,8 @@ public class CalculateCost implements Activity {
         HashSet<Date> emptyCurrencyDates = new HashSet<Date>();
         ArrayList<Short> waresWithoutCurrencyCode = new ArrayList<Short>();
         if (wares != null && wares.size() > 0) {
-            String dealFeatureCode = Util.get(declaration, "DealFeature.code").toString();
+            Object dealFeature = Util.get(declaration, "DealFeature.code");
+            String dealFeatureCode = dealFeature != null ? dealFeature.toString() : null;
             Double declarationStatisticalCost = new Double(0);
             Double declarationTotalCost = new Double(0);
             // Only under deal feature "55" is each ware's invoice cost itself converted into "933"
@@ -133,7 +134,6 @@ public class CalculateCost implements Activity {
                     ware.store();
                 }
             }
-            declaration.store();
             // Totals are written only when nonzero. If every ware was skipped, the declaration
             // keeps its previous values.
             if (declarationStatisticalCost != 0) {
@@ -150,6 +150,7 @@ public class CalculateCost implements Activity {
                 Util.set(declaration, "933", "currency.code");
                 Util.set(declaration, "BYN", "currency.alpha3");
             }
+            declaration.store();
             String errorMessage = "";
             if (emptyCurrencyDates.size() > 0) {
                 errorMessage = errorMessage + checkDates(emptyCurrencyDates);
