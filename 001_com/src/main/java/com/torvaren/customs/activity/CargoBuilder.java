@@ -40,9 +40,9 @@ public class CargoBuilder {
 		String colForm = getCount(wares);
 		Report report = null;
 		boolean empty = false;
-		// PAGE_TITLES is static, so this assignment replaces the titles for every later call; its
-		// length sets how many copies are printed.
-		PAGE_TITLES = instance.getType().getAnnotation("copy");
+		// The titles for this call come from the type's copy annotation; their length sets how
+		// many copies are printed.
+		String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
 		// Two passes: filled blanks first, then empty ones
 		while (true) {
 			for (int i = 0; i < PAGE_TITLES.length; i++) {
