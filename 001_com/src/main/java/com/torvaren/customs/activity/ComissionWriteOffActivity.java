@@ -154,8 +154,8 @@ public class ComissionWriteOffActivity implements Activity, PaymentConstants {
 
         BigDecimal amountInByn = amount;
         String currencyCodeFromComission = (String) Util.get(comission, "currency.code");
-        BigDecimal currencyValue = Util.getCurrencyValueByDate(ctx, currencyCodeFromComission, declarationDate);
-        Integer scale = Util.getCurrencyScaleByDate(ctx, currencyCodeFromComission, declarationDate);
+        BigDecimal currencyValue = Util.getCurrencyValueByDate(ctx, currencyCodeFromComission, docDate);
+        Integer scale = Util.getCurrencyScaleByDate(ctx, currencyCodeFromComission, docDate);
 
         if (amountB && !"933".equals(currencyCodeFromComission)) {
             amount = amount.divide(currencyValue, 20, 4).multiply(BigDecimal.valueOf(scale)).setScale(2, 4);
@@ -312,7 +312,15 @@ public class ComissionWriteOffActivity implements Activity, PaymentConstants {
                             currencyValue = currencysMap.get(docDate).get(currencyCode);
                         }
 
-                        sum = currencyValue.multiply(new BigDecimal(sum)).doubleValue();
+                        if (currencyValue == null) {
+                            alert.append("Отсутствует информация о курсе валюты.");
+                            JSONObject obj = new JSONObject();
+                            obj.getValue().put("alert", new JSONString(alert.toString()));
+                            ctx.putSessionObject("writeOffResult", obj);
+                            return;
+                        }
+                        Integer scale = Util.getCurrencyScaleByDate(ctx, currencyCode, docDate);
+                        sum = currencyValue.multiply(new BigDecimal(sum)).divide(new BigDecimal(scale), 20, BigDecimal.ROUND_HALF_UP).doubleValue();
                         actuallyPaid = actuallyPaid.add(new BigDecimal(sum));
                     }
                     if ("933".equals(currencyCode) && sum != null) {
@@ -342,7 +350,7 @@ public class ComissionWriteOffActivity implements Activity, PaymentConstants {
             if ("933".equals(currencyCodeFromComission)) {
                 residueByn = residue;
             } else {
-                residueByn = residue.multiply(currencyValue).setScale(2, BigDecimal.ROUND_HALF_UP);
+                residueByn = residue.multiply(currencyValue).divide(new BigDecimal(Util.getCurrencyScaleByDate(ctx, currencyCodeFromComission, comissionDate)), 2, BigDecimal.ROUND_HALF_UP);
             }
             if (residueByn.compareTo(amount) < 0) {
                 writeOffComission(request, debitType, decl, residue, residue, first, calc, alert, false);
@@ -362,7 +370,7 @@ public class ComissionWriteOffActivity implements Activity, PaymentConstants {
 
                     currencyValue = currencysMap.get(comissionDate).get(currencyCodeFromComission);
                     if (!"933".equals(currencyCodeFromComission)) {
-                        residueByn = residue.multiply(currencyValue).setScale(2, BigDecimal.ROUND_HALF_UP);
+                        residueByn = residue.multiply(currencyValue).divide(new BigDecimal(Util.getCurrencyScaleByDate(ctx, currencyCodeFromComission, comissionDate)), 2, BigDecimal.ROUND_HALF_UP);
                     } else {
                         residueByn = residue;
                     }
