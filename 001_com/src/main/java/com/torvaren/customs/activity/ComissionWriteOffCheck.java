@@ -108,8 +108,11 @@ public class ComissionWriteOffCheck implements Activity {
 							docDate
 					);
 				}
+				if (currencyValue == null) {
+					return null;
+				}
 				// Example: sum 40 at rate 3 adds 120.
-				sum = currencyValue.multiply(new BigDecimal(sum)).doubleValue();
+				sum = currencyValue.multiply(new BigDecimal(sum)).divide(new BigDecimal(Util.getCurrencyScaleByDate(ctx, currencyCode, docDate)), 20, BigDecimal.ROUND_HALF_UP).doubleValue();
 				actuallyPaid = actuallyPaid.add(new BigDecimal(sum));
 			}
 			// Code 933 is added without conversion. The branch above excludes it, so no sum is
@@ -200,7 +203,7 @@ public class ComissionWriteOffCheck implements Activity {
 					BigDecimal currencyValue = currencysMap.get(docDate).get(currencyCode);
 					// Example: residue 100.00 at rate 2.5 gives 250.00, rounded half-up to two
 					// places.
-					residue = residue.multiply(currencyValue).setScale(2, BigDecimal.ROUND_HALF_UP);
+					residue = residue.multiply(currencyValue).divide(new BigDecimal(Util.getCurrencyScaleByDate(this.ctx, currencyCode, docDate)), 2, BigDecimal.ROUND_HALF_UP);
 				}
 				selected = selected.add(residue);
 			}
@@ -212,7 +215,14 @@ public class ComissionWriteOffCheck implements Activity {
 			if (Util.getCollectionSize(decl, "calculationDetalis") == 1) {
 				amount = mustPaid;
 			} else {
-				amount = mustPaid.subtract(getActuallyPaid(decl,calc)).setScale(2, BigDecimal.ROUND_HALF_UP);
+				BigDecimal actuallyPaid = getActuallyPaid(decl,calc);
+				if (actuallyPaid == null) {
+					JSONObject obj = new JSONObject();
+					obj.getValue().put("status", new JSONString("1"));
+					ctx.putSessionObject("checkResult", obj);
+					return ;
+				}
+				amount = mustPaid.subtract(actuallyPaid).setScale(2, BigDecimal.ROUND_HALF_UP);
 			}
 			result = selected.compareTo(amount) >= 0 ;
 		}
