@@ -59,6 +59,9 @@ public abstract class DeleteAllRecordsInAllWares implements Activity {
     		dec = (Instance) Util.get(dec, "declaration");
     	}
     	Collection<Instance> wares = (Collection<Instance>)Util.get(dec, "wares");
+    	if(wares.isEmpty()){
+    		return;
+    	}
     	
     	StringBuffer sb = new StringBuffer();
     	int i = 0;
@@ -108,6 +111,9 @@ public abstract class DeleteAllRecordsInAllWares implements Activity {
     protected void deleteInCurrentWareIIDs(Session session, Form form, Parameters param) throws UJSException {
     	String deleteSetIdName = param.getParameterValue("deleteSetIdName");
         String[] iid = param.getParameterValues(deleteSetIdName!=null?deleteSetIdName:"iid");
+        if(iid == null){
+        	return;
+        }
         StringBuffer sb = new StringBuffer();
         String query="";
         for(int i = 0; i < iid.length; i++){
