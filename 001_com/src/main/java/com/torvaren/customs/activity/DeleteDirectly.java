@@ -50,9 +50,11 @@ public class DeleteDirectly implements Activity {
             toTrash(form, iid);
         }else{
             remove(sb, form, iid);
-            sb.deleteCharAt(sb.length()-1);
-            sb.append(")");
-            delete(session.connection(), sb.toString());
+            if(sb.charAt(sb.length()-1)==','){
+                sb.deleteCharAt(sb.length()-1);
+                sb.append(")");
+                delete(session.connection(), sb.toString());
+            }
         }
     }
 
