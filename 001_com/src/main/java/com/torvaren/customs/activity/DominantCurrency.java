@@ -89,8 +89,10 @@ public class DominantCurrency implements Activity {
 				// цифровая валюта в товаре
 				String code = (String) Util.get(ware, "currencyCode.code");
 				// исходные валюта и стоимость товара сохраняются как контрактные
-				Util.set(ware, Util.get(ware, "currencyCode.alpha3"), "contractCurrency.alpha3");
-				Util.set(ware, Util.get(ware, "invoiceCost"), "contractSum");
+				if (!code.equals("978") || Util.get(ware, "contractCurrency.alpha3") == null) {
+					Util.set(ware, Util.get(ware, "currencyCode.alpha3"), "contractCurrency.alpha3");
+					Util.set(ware, Util.get(ware, "invoiceCost"), "contractSum");
+				}
 				
 				// если товар уже в евро
 				if(code.equals("978")){
@@ -189,7 +191,7 @@ public class DominantCurrency implements Activity {
 			scale = CurrencyUtil.getCurrencyExchangeQuantityByDigitCode((String)Util.get(curr, "code"), (Date)Util.get(curr, "ondate"));
 		}			
 		BigDecimal rate = new BigDecimal((Double) Util.get(curr, "currency"));
-		BigDecimal invoiceCost = new BigDecimal((Double) Util.get(ware, "invoiceCost"));
+		BigDecimal invoiceCost = new BigDecimal(Util.get(ware, "invoiceCost") != null ? (Double) Util.get(ware, "invoiceCost") : 0d);
 		BigDecimal result = rate.multiply(invoiceCost);
 		result = MathUtil.divideAsIs(result, new BigDecimal(scale+""));
 		return result.doubleValue();
@@ -204,7 +206,7 @@ public class DominantCurrency implements Activity {
 			dominantScale = (Integer) CurrencyUtil.getCurrencyExchangeQuantityByDigitCode(domCode, date);
 		}
 		Integer scale = (Integer) Util.get(exchangeCurr, "scale");
-		if(scale == null){
+		if(scale == null || scale == 0){
 			 scale = (Integer) CurrencyUtil.getCurrencyExchangeQuantityByDigitCode((String)Util.get(exchangeCurr, "code"), (Date)Util.get(exchangeCurr, "ondate"));
 		}
 		
