@@ -212,7 +212,7 @@ public class EpiDominantCurrency implements Activity {
     /**
      * Converts invoiceCost to the dominant currency as cost * rate / scale * dominantScale /
      * dominantRate, rounded to 2 decimals. For example, 500 at 2.0 per 1 with dominant 3.0 per 1
-     * gives 333.33. Only a null scale falls back here; 0 does not.
+     * gives 333.33. A scale of null or 0 falls back to the classifier quantity.
      */
     private static void recalc(Instance ware, Instance exchangeCurr, Double domCurrency, Date date, String domCode, Integer dominantScale) {
         BigDecimal dominantCurrency = new BigDecimal(domCurrency.doubleValue());
@@ -222,7 +222,7 @@ public class EpiDominantCurrency implements Activity {
         }
 
         Integer scale = (Integer)Util.get(exchangeCurr, "scale");
-        if(scale == null) {
+        if(scale == null || scale.intValue() == 0) {
             scale = CurrencyUtil.getCurrencyExchangeQuantityByDigitCode((String)Util.get(exchangeCurr, "code"), (Date)Util.get(exchangeCurr, "ondate"));
         }
 
