@@ -72,7 +72,13 @@ public class LoadIdentificator implements Activity {
 			if (rqId != null) {
 				docGuid = getNCESDocGuid(ctx, ncesGuid, rqId);
 			} else {
-				docGuid = geteClientDocGuid(precedingCertificateNumber);
+				try {
+					docGuid = geteClientDocGuid(precedingCertificateNumber);
+				} catch (Exception e) {
+					ctx.putSessionObject("errorMessage",
+							"Ошибка при получении идентификатора документа");
+					log.error("eClient document lookup failed ", e);
+				}
 			}
 			if (docGuid != null) {
 				Util.set(in, docGuid, "refDocumentID");
@@ -135,7 +141,7 @@ public class LoadIdentificator implements Activity {
 			if (hasResults) {
 				rs = state.getResultSet();
 				// If the procedure returns several rows, the last row's rq_docguid wins. Errors
-				// are printed and yield null.
+				// are passed on to the caller.
 				while (rs.next()) {
 					resultDocId = rs.getString("rq_docguid");
 				}
@@ -143,6 +149,7 @@ public class LoadIdentificator implements Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (con != null)
