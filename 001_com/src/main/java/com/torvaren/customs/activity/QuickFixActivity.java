@@ -62,7 +62,7 @@ public class QuickFixActivity implements Activity {
 			}
 		}
 		
-		if ("".equals(obj) && (attr.getValueClass().equals(Double.class) || 
+		if ("".equals(obj) && attr != null && (attr.getValueClass().equals(Double.class) || 
 							   attr.getValueClass().equals(Integer.class)))
 		{
 			obj = null;
@@ -105,7 +105,7 @@ public class QuickFixActivity implements Activity {
 					}
 				}				
 
-				if ("".equals(currObj) && (attrName.getValueClass().equals(Double.class) || 
+				if ("".equals(currObj) && attrName != null && (attrName.getValueClass().equals(Double.class) || 
 						attrName.getValueClass().equals(Integer.class)))
 				{
 					currObj = null;
