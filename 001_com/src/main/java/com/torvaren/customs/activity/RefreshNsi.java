@@ -41,7 +41,7 @@ public class RefreshNsi implements Activity {
 			connection = (HttpURLConnection) new URL(url.toString()).openConnection();
 			connection.setRequestProperty("Authorization", "Bearer <API_TOKEN>");
 			connection.setRequestMethod("GET");
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(120000);
 			connection.setReadTimeout(120000);
 			connection.connect();	
 			int httpStatus = connection.getResponseCode();
@@ -57,7 +57,7 @@ public class RefreshNsi implements Activity {
 				connection = (HttpURLConnection) new URL(newUrl).openConnection();
 				connection.setRequestProperty("Authorization", "Bearer <API_TOKEN>");
 				connection.setRequestMethod("GET");
-				connection.setReadTimeout(120000);
+				connection.setConnectTimeout(120000);
 				connection.setReadTimeout(120000);
 				httpStatus = connection.getResponseCode();
 				if (httpStatus == 200) {
@@ -74,7 +74,7 @@ public class RefreshNsi implements Activity {
 			
 		}
 		catch (Exception e) {
-			
+			throw e;
 		}		
 		
 	
