@@ -30,6 +30,8 @@ public class STCopyAllDocs  implements Activity  {
 			Parameters param) throws Exception {
 		
 		final String iid[] = param.getParameterValues("iid");
+		if (iid == null)
+			return;
 		Type type = ctx.getTypeFactory().getType("STDeclaration");
 		// Получаем экземпляр таможенной декларации, из которой вызвали активити.
 		Form declForm = (Form)ctx.getParent().getSessionObject("_form");
@@ -37,6 +39,8 @@ public class STCopyAllDocs  implements Activity  {
 		// Получаем коллекцию declaration/documents в параметр декларации отгрузки.
 		Collection<Instance> declDoc = (Collection<Instance>)Util.get(declInst, "documents");
 		List <String> uniqueDocs = new ArrayList<String>();
+		for (Iterator<Instance> it0 = declDoc.iterator(); it0.hasNext();)
+			uniqueDocs.add(docId(it0.next()));
 		for (int i = 0; i < iid.length; i++) {
 			Instance decl = type.getInstance(Long.parseLong(iid[i]));
 			//  Получаем коллекцию товаров отгрузки.
@@ -73,6 +77,18 @@ public class STCopyAllDocs  implements Activity  {
 		declInst.store();
 	
 	}	
+
+	// Формируем ID документа, как PrDocumentModeCode.code + prDocumentNumber + prDocumentDate.
+	private String docId(Instance doc) throws Exception {
+		String indoc = "";
+		if(!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code"))
+			indoc += Util.get(doc, "PrDocumentModeCode.code");
+		if(!Util.isEmptyOrNull(doc, "prDocumentNumber"))
+			indoc += Util.get(doc, "prDocumentNumber");
+		if(!Util.isEmptyOrNull(doc, "prDocumentDate"))
+			indoc += Format.c(Util.get(doc, "prDocumentDate"));
+		return indoc;
+	}
 
 	// Получаем тип значения атрибута.
 	private Type getType(Instance ware, String name) {
