@@ -72,6 +72,8 @@ public class ShowBrands implements Activity {
         Session session = (Session) request.getSession().getAttribute(
                 "hibernate_session");
         Connection con = null;
+        PreparedStatement p = null;
+        ResultSet r = null;
         String sql = "select tt.name "
                 + "as mark, cc.name_class as class, mm.name as category "
                 + "from NSITRADEMARK tt " + "inner join nsi_add_tnved_class "
@@ -83,14 +85,14 @@ public class ShowBrands implements Activity {
         try {
 
             con = session.connection();
-            PreparedStatement p = con.prepareStatement(sql);
+            p = con.prepareStatement(sql);
             p.setString(1, listId);
             // The same date fills all four bounds, so class and trademark rows must both contain
             // it strictly. Rows whose d_on or d_off equals that date are excluded.
             for (int i = 2; i <= 5; i++) {
                 p.setDate(i, new java.sql.Date(wareDate.getTime()));
             }
-            ResultSet r = p.executeQuery();
+            r = p.executeQuery();
             // markName matches as a case-insensitive substring of the mark. Without it, every row
             // is returned.
             if (markName != null) {
@@ -119,6 +121,16 @@ public class ShowBrands implements Activity {
             // SQL failures reach the caller as UJSException.
             throw new UJSException("Невозможно выполнить SQL операцию.", e);
         } finally {
+            try {
+                if (r != null) {
+                    r.close();
+                }
+                if (p != null) {
+                    p.close();
+                }
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             // The connection belongs to the Hibernate session, so it is only committed here, on
             // success and on failure alike, and not closed.
             try {
