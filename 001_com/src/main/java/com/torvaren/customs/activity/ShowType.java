@@ -264,7 +264,7 @@ public class ShowType implements Activity {
         String fillerSurname = (String) get("fillerSurname", param, request, kindType, type);
         String customsModeCode = (String) get("customsModeCode", param, request, kindType, type);
         String dealOperationCode = (String) get("dealOperation.code", param, request, kindType, type);
-        String electronicDocumentSign = (String) get("ElectronicDocumentSign", param, request, kindType, type);
+        String electronicDocumentSign = (String) get("electronicDocumentSign", param, request, kindType, type);
         String transitDirectionCode = (String) get("transitDirectionCode", param, request, kindType, type);
         String deliveryCustomsOfficeCode = (String) get("deliveryCustomsOffice.code", param, request, kindType, type);
         String certificateNumber = (String) get("certificateNumber", param, request, kindType, type);
