@@ -26,6 +26,7 @@ public class TDCopyAllDocs implements Activity {
 		
 		// 1.Получить список выбранных id
 		String[] iid = param.getParameterValues("iid");
+		if (iid == null) return;
 		// 2.Получить для Type = TDDeclaration через ctx.getTypeFactory()
 		Type type = ctx.getTypeFactory().getType("TDDeclaration");
 		// взять навигационную форму
@@ -34,6 +35,19 @@ public class TDCopyAllDocs implements Activity {
 		Collection<Instance> declDoc = (Collection<Instance>) Util.get(declForm.getInstance(), "documents");
 		// 4. Сформировать список уникальных документов для текущей обрабатываемой декларации
 		List<String> uniqueDocs = new ArrayList<String>();
+		for (Instance d : declDoc) {
+			String key = "";
+			if (!Util.isEmptyOrNull(d, "PrDocumentModeCode.code")) {
+				key = key + Util.get(d, "PrDocumentModeCode.code");
+			}
+			if (!Util.isEmptyOrNull(d, "prDocumentNumber")) {
+				key = key + Util.get(d, "prDocumentNumber");
+			}
+			if (!Util.isEmptyOrNull(d, "prDocumentDate")) {
+				key = key + Format.c(Util.get(d, "prDocumentDate"));
+			}
+			uniqueDocs.add(key);
+		}
 		// 5.For all outside items
 		for (int i = 0; i < iid.length; i++) {
 			// 5.1.Получить декларацию (instance) по ее id
