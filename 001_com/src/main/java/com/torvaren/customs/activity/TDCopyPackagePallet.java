@@ -31,6 +31,7 @@ public class TDCopyPackagePallet implements Activity {
 
         Instance declaration = (Instance) Util.get(sourceWare, "declaration");
         String[] idsToCopy = param.getParameterValues("iidTDPackagePalletDetail");
+        if (idsToCopy == null) return;
 
         Collection<Instance> wares = Util.getCollection(declaration, "wares");
         for (Instance ware : wares) {
