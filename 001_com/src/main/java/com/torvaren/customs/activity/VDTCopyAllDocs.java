@@ -26,6 +26,7 @@ public class VDTCopyAllDocs implements Activity {
 		
 		// 1.Получить список выбранных id
 		String[] iid = param.getParameterValues("iid");
+		if (iid == null) return;
 		// 2.Получить для Type = VDTDeclaration через ctx.getTypeFactory()
 		Type type = ctx.getTypeFactory().getType("VDTDeclaration");
 		// взять навигационную форму
@@ -34,6 +35,20 @@ public class VDTCopyAllDocs implements Activity {
 		Collection<Instance> declDoc = (Collection<Instance>) Util.get(declForm.getInstance(), "documents");
 		// 4. Сформировать список уникальных документов для текущей обрабатываемой декларации
 		List<String> uniqueDocs = new ArrayList<String>();
+		// 4.1. Учесть документы, уже имеющиеся в декларации
+		for (Instance exist : declDoc) {
+			String exkey = "";
+			if (!Util.isEmptyOrNull(exist, "docKindCode.code")) {
+				exkey = exkey + Util.get(exist, "docKindCode.code");
+			}
+			if (!Util.isEmptyOrNull(exist, "docId")) {
+				exkey = exkey + Util.get(exist, "docId");
+			}
+			if (!Util.isEmptyOrNull(exist, "docCreationDate")) {
+				exkey = exkey + Format.c(Util.get(exist, "docCreationDate"));
+			}
+			if (!uniqueDocs.contains(exkey)) uniqueDocs.add(exkey);
+		}
 		// 5.For all outside items
 		for (int i = 0; i < iid.length; i++) {
 			// 5.1.Получить декларацию (instance) по ее id
