@@ -179,12 +179,13 @@ public class Validate implements Activity
 				
 				ErrorContainer container = new ErrorContainer(er);
 				ctx.setErrorContainer(container);
+			    ctx.putObject("validate","true");
 			}
 			catch(Exception e){
 				log.error("Error while processing validation scripts", e);
 				e.printStackTrace();
+				ctx.setErrorContainer(new ErrorContainer(new ArrayList<ControlError>()));
 			}
-		    ctx.putObject("validate","true");
 		// The caches are saved even if validation failed, so entries gathered before the failure
 		// are kept.
 		ctx.putSessionObject("mapClassifierJava", mapClassifier);
@@ -214,11 +215,13 @@ public class Validate implements Activity
 		Connection connection = null;
 		Set<String> markingTnVeds = new HashSet<String>();
 		Set<String> traceabilityTnVeds = new HashSet<String>();
+		PreparedStatement preparedStatement = null;
+		ResultSet resultSet = null;
 		try {
 			connection = session.connection();
 			StringBuilder queryBuiler = new StringBuilder("select * from TnVedsForMarking where ondate <= current_timestamp and offdate >= current_timestamp");
-			PreparedStatement preparedStatement = connection.prepareStatement(queryBuiler.toString());
-			ResultSet resultSet = preparedStatement.executeQuery();
+			preparedStatement = connection.prepareStatement(queryBuiler.toString());
+			resultSet = preparedStatement.executeQuery();
 			while(resultSet.next()) {
 				String code = resultSet.getString("code");
 				String typeMarking = resultSet.getString("type");
@@ -233,6 +236,20 @@ public class Validate implements Activity
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if(resultSet != null) {
+					resultSet.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			try {
+				if(preparedStatement != null) {
+					preparedStatement.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			try {
 				if(connection != null && !connection.isClosed()) {
 					// The commit ends the read transaction. The connection itself is left open.
