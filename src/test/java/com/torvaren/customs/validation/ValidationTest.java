@@ -105,6 +105,21 @@ public class ValidationTest {
 		assertTrue(answer, answer.contains("UJSException: В модели отсутствует тип декларации."));
 	}
 
+	@Test
+	public void bansOfList4626696AreFound() throws Exception {
+		// a ware whose ban stands in list 4626696
+		document(ID + 70, "DTEDIm40", "AbstractDTDeclaration");
+		ware(ID + 71, "DTEDIm40Ware", "DTWare", ID + 70, 1, "0301110000");
+		instance(ID + 72, "NoTariff");
+		Database.update("insert into NOTARIFF (id, notarifflistcode, nomenclaturecode, longname, basison, ondate, offdate)"
+			+ " values (?, '4626696', '0301', 'Живая рыба', 'D-1', ?, ?)", ID + 72, Date.valueOf("2000-01-01"), Date.valueOf("2099-12-31"));
+		Client client = Client.admin();
+		client.call("edit", "cid", "s_nt4", "typeName", "DTEDIm40", "iid", String.valueOf(ID + 70));
+		String bans = client.call("validateBansAndLimits", "cid", "s_nt4", "csc", "s_bans4");
+		assertEquals(200, client.status());
+		assertTrue(bans, bans.contains("<td>Живая рыба</td>"));
+	}
+
 	private static void instance(long id, String type) throws Exception {
 		Database.update("insert into Instance (id, type) values (?, (select id from Type where name = ?))", id, type);
 	}

@@ -101,9 +101,9 @@ public class ValidateBansAndLimits implements Activity {
 		
 		Connection con = null;
 		
-		// One query per list code, for i from 0 to 17. The i==0 case falls to the final else
+		// One query per list code, for i from 0 to 18. The i==0 case falls to the final else
 		// branch. Names and long names from all queries accumulate together.
-		for(int i = 0; i<=17; i++ ){
+		for(int i = 0; i<=18; i++ ){
 			try {
 				String obj="";
 				if (i==1){
@@ -114,7 +114,7 @@ public class ValidateBansAndLimits implements Activity {
 					obj="3610092";	
 				}else if(i==4){
 					obj="3569267";
-				}else if(i==4){
+				}else if(i==18){
 					obj="4626696";
 				}else if(i==5){
 					obj="5122374";
