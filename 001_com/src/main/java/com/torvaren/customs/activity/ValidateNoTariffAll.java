@@ -69,8 +69,11 @@ public class ValidateNoTariffAll implements Activity {
 
         Collection<Instance> wares = (Collection<Instance>) Util.get(declaration, "wares");
         
-        // With no wares, "data" is not written to ctx, so any earlier value there stays.
-        if(wares == null || wares.size() == 0) return;
+        // With no wares, an empty list is written to ctx as "data".
+        if(wares == null || wares.size() == 0) {
+            ctx.putSessionObject("data", new ArrayList<NoTariffObject>());
+            return;
+        }
         
         List<NoTariffObject> listNoTariff = new ArrayList<NoTariffObject>();
         
