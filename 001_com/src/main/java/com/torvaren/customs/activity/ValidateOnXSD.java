@@ -121,11 +121,15 @@ public class ValidateOnXSD implements Activity {
 
 		ctx.putSessionObject("isValid", isValid);
 		
-		// errorsXSD is set only when the builder threw. If it returned false, any earlier
-		// errorsXSD value remains.
+		// errorsXSD is set only when the builder threw. Otherwise any earlier
+		// errorsXSD value is cleared.
 		if (!isValid && errors != null)
 		{
 			ctx.putSessionObject("errorsXSD", errors.getCause().toString());	
+		}
+		else
+		{
+			ctx.removeSessionObject("errorsXSD");
 		}
 	}
 }
