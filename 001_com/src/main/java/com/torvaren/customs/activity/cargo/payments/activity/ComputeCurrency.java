@@ -143,6 +143,8 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 		for (Instance in : list) {
 			if(iid == null){
 				BigDecimal rub = defineRub(in, exWas);
+				if (rub == null)
+					continue;
 
 				rub = computeByCurrency(in, exNew, rub);
 	
@@ -153,6 +155,8 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 			else{
 				if(checkIid((Long)Util.get(in, "id"), iid)){
 					BigDecimal rub = defineRub(in, exWas);
+					if (rub == null)
+						continue;
 					rub = computeByCurrency(in, exNew, rub);
 		
 					Util.set(in, new Double(rub.doubleValue()), "sum");
@@ -182,12 +186,12 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 
 	/**
 	 * Divides by the new rate per unit (currencyExchange.currency / currencyRatio) to scale
-	 * digits. With scale 0 and a "code" other than "974", the quotient is taken to 2 digits and
+	 * digits. With scale 0 and a "currency.code" other than "974", the quotient is taken to 2 digits and
 	 * any fraction rounds up: 250 / (30 / 1) = 8.33, which becomes 9.
 	 */
 	private BigDecimal computeByCurrency(Instance calc, Instance exNew,
 			BigDecimal rub) {
-		boolean is974 = "974".equals(Util.get(exNew, "code"));
+		boolean is974 = "974".equals(Util.get(exNew, "currency.code"));
 		Double d = (Double) Util.get(exNew, "currencyExchange.currency");
 		Integer r = (Integer) Util.get(exNew, "currencyRatio");
 		Short s = (Short) Util.get(exNew, "scale");
