@@ -142,6 +142,16 @@ public class PaymentsTest {
 	}
 
 	@Test
+	public void calculationDetailsOfADeclarationWithoutRows() throws Exception {
+		Database.update("insert into Instance (id, type) values (9181401200, (select id from Type where name = 'Declaration'))");
+		Database.update("insert into Declaration (id, declarationDate, declarantCode) values (9181401200, '2019-06-03', '100000001')");
+		Client c = open("Declaration", 9181401200L, "s_p17");
+		ok(c, "chooseCurrency", "cid", "s_p17", "csc", "s_p17cur");
+		// no calculation rows yet: the details open empty
+		ok(c, "showCalcDetails", "cid", "s_p17cur", "csc", "s_p17show");
+	}
+
+	@Test
 	public void generalTaxRateIsASetting() throws Exception {
 		Database.update("delete from SettingsValue where name = ?", TAX);
 		try {

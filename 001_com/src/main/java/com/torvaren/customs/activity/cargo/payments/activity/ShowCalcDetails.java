@@ -30,9 +30,8 @@ public class ShowCalcDetails implements Activity {
 		Form form = (Form) ctx.getParent().getParent().getSessionObject("_form");
 		Instance dec = form.getInstance();
 		Collection<Instance> col = (Collection<Instance>) Util.get(dec, "calculationDetalis");
-		// The element type comes from the first item, so an empty collection makes next() throw
-		// NoSuchElementException.
-		Type type = col.iterator().next().getType();
+		// The element type comes from the first item; an empty collection takes the attribute's type.
+		Type type = col.isEmpty() ? Util.getAttributeType(dec.getType(), "calculationDetalis") : col.iterator().next().getType();
 		CollectionForm cf = new CollectionForm(col, type);
 		ctx.putSessionObject("_form", cf);
 	}
