@@ -76,7 +76,7 @@ public class RegisterExchangeControl implements Control, PaymentConstants {
 			try {
 				filter.store();
 			} catch (Exception e) {
-				def.addMessage("Значение курса валюты уже установлено на данный период.");
+				throw e;
 			}
 			
 			// найден единственный курс на дату - подставляем его в форму
