@@ -524,7 +524,7 @@ public abstract class AbstractPayment implements Payment {
 			for (Instance doc : docs) {
 				//только из документов с кодом 10014
 				if (Util.isEquals(doc, "PrDocumentModeCode.code", "10014") && !Util.isEmptyOrNull(doc, "processingGoodsCost")) {
-					g44sum = (Double)Util.get(doc, "processingGoodsCost");
+					g44sum = g44sum + (Double)Util.get(doc, "processingGoodsCost");
 				}
 			}
 		}
