@@ -179,7 +179,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 					//вычисляем сумму УПСК
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			
 					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);					
-					Util.set(duty, new Double(rate), "rate");
+					Util.set(duty, new Double(Float.toString(rate)), "rate");
 					if(specificType != null && 3 == specificType.shortValue()){
 						Float eurFactor = (Float)Util.get(dutyPay, "factor");
 						Double quantity = (Double)Util.get(ware, "quantity");
