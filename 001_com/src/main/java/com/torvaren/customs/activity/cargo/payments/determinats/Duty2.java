@@ -164,7 +164,8 @@ public class Duty2 extends AbstractPayment {
 			//В белорусских иностранцев тоже есть режим 3800, но сумма у них высчитывается не в валюте платежа.
 			if (modeCode != null && ("3800".equals(modeCode)) && (!isBelarus)) {
 				
-				Util.set(duty, new Double(res.setScale(2, RoundingMode.HALF_UP).doubleValue()), "paymentSum");
+				Double am3800 = "840".equals(rateCurrency) ? new Double(res.setScale(2, RoundingMode.HALF_UP).doubleValue()) : new Double(MathUtil.divide(new BigDecimal(defineSum(res, rateCurrency, CurrencyUtil.getDefaultCurrencyCode(dec)).toString()), new BigDecimal(pay.getUsd().toString()), 2).doubleValue());
+				Util.set(duty, am3800, "paymentSum");
 				Util.set(duty, "840", "PaymentCurrencyCode.code");
 			
 			} else {
@@ -251,6 +252,11 @@ public class Duty2 extends AbstractPayment {
 	public void computeSum() {
 		
 		Double amount = (Double) Util.get(getPayments().get(0), "basis");
+		// For unit 251 the basis is divided by 0.75 here, as in defineAmount.
+		if ("251".equalsIgnoreCase((String) Util.get(getPayments().get(0), "rateTNVEDQualifierCode.code")) && amount != null) {
+			BigDecimal d = MathUtil.divideAsIs(new BigDecimal(amount + ""), new BigDecimal("0.75"));
+			amount = new Double(d.setScale(d.compareTo(new BigDecimal("0.01")) >= 0 ? 2 : 4, 4).doubleValue());
+		}
 		Double factor = (Double) Util.get(getPayments().get(0), "rate");
 		
 		BigDecimal res = new BigDecimal(factor.toString()).multiply(new BigDecimal(""+amount));
