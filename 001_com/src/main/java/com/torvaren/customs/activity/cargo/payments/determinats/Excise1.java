@@ -81,7 +81,7 @@ public class Excise1 extends AbstractPayment {
 
     // Dividing by 100 always terminates, so the division without a MathContext cannot throw. For
     // example, 1150 × 10 / 100 = 115, rounded half-up to the declaration's currency scale.
-    res = res.multiply(new BigDecimal(per.floatValue())).divide(new BigDecimal(100));
+    res = res.multiply(new BigDecimal(per.toString())).divide(new BigDecimal(100));
     res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
     Util.set(excise, new Double(res.doubleValue()), "paymentSum");
 
