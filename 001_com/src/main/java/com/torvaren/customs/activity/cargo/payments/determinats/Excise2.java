@@ -109,11 +109,21 @@ public class Excise2 extends AbstractPayment {
   }
 
   /**
-   * Uses the stored basis rather than the result amount. For unit 251 the recomputed sum therefore
-   * uses the undivided amount.
+   * Uses the stored basis rather than the result amount. For unit 251 the basis is divided by 0.75
+   * here, as in defineAmount.
    */
   public void computeSum() {
     Double amount = (Double) Util.get(getPayments().get(0), "basis");
+    String unitCode = (String) Util.get(getPayments().get(0), "rateTNVEDQualifierCode.code");
+    if ("251".equalsIgnoreCase(unitCode) && amount != null) {
+      BigDecimal d = MathUtil.divideAsIs(new BigDecimal(amount + ""), new BigDecimal("0.75"));
+      if (d.compareTo(new BigDecimal("0.01")) >= 0) {
+        d = d.setScale(2, 4);
+      } else {
+        d = d.setScale(4, 4);
+      }
+      amount = new Double(d.doubleValue());
+    }
 
     Double factor = (Double) Util.get(getPayments().get(0), "rate");
 
