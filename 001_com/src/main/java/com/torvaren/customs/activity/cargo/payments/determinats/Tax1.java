@@ -482,7 +482,7 @@ public class Tax1 extends AbstractPayment {
     public void computeSum(){
     	Double amount = (Double)Util.get(getPayments().get(0), "basis");
     	Double factor = (Double)Util.get(getPayments().get(0), "rate");
-		BigDecimal res = BigDecimal.valueOf(factor).multiply(BigDecimal.valueOf(amount));
+		BigDecimal res = BigDecimal.valueOf(factor).multiply(BigDecimal.valueOf(amount)).divide(new BigDecimal(100));
 		res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
     	Util.set(getPayments().get(0), res.doubleValue(), "paymentSum");
     }
