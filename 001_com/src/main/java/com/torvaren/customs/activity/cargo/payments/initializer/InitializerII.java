@@ -64,7 +64,7 @@ import org.hibernate.Session;
  */
 public class InitializerII extends Util implements PaymentConstants {
 	
-	private static Logger log = Logger.getLogger(InitializerII.class.getClass().getName());
+	private static Logger log = Logger.getLogger(InitializerII.class.getName());
 
 	private TypeFactory fac = null;
 	private Instance ware = null;
@@ -2204,7 +2204,7 @@ public class InitializerII extends Util implements PaymentConstants {
 				Double quantity = (Double)Util.get(ware, "quantity");
 				if (quantity != null) {
 					Float factor2 = (Float)Util.get(subnomenclature, "factor2");
-					if (factor2 != null) {
+					if (factor2 != null && excise != null) {
 						BigDecimal res2 = new BigDecimal(factor2.toString())
 								.multiply(new BigDecimal(new StringBuilder().append(quantity).toString()));
 						res2 = res2.setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2731,7 +2731,7 @@ public class InitializerII extends Util implements PaymentConstants {
 			Float factor = (Float)get(sub, "factor");
 			String unit = (String)Util.get(sub, "unitCode");
 			if (unitFactor.containsKey(unit)) {
-				if (factor > unitFactor.get(unit)) {
+				if (factor != null && (unitFactor.get(unit) == null || factor > unitFactor.get(unit))) {
 					unitFactor.put(unit, factor);
 					maxSubnomenclatures.put(unit, sub);
 				}
