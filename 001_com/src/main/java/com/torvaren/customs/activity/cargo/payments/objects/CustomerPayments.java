@@ -416,8 +416,8 @@ public class CustomerPayments extends Payments implements PaymentConstants {
 	}
 
 	public boolean isTaxSpecified() {
-		Instance dec = (Instance) Util.get(ware, "declaration");
-		boolean isImport = DefineDirection.isImport(dec.getType(), dec);
+		Instance dec = getDeclaration();
+		boolean isImport = (dec != null) && DefineDirection.isImport(dec.getType(), dec);
 		Collection<Instance> col = getCollectionTax();
 		// Any tax row is enough on its own; payment type 3 counts only when the declaration is an
 		// import.
@@ -521,11 +521,11 @@ public class CustomerPayments extends Payments implements PaymentConstants {
                 //если пошлина или акциз заданы только освобождением (кроме режима 40/21)
             	(!is4021() && (isExOnly(getDuty()) || isExOnly(getExcise()))) ||
             	//если таможенные пошлины специфицированы
-            	((getConditionDuty()[1]) && isDutySpecified()) ||
+            	(Boolean.TRUE.equals(getConditionDuty()[1]) && isDutySpecified()) ||
             	//если акцизы специфицированы
-            	((getConditionExcise()[1]) && isExciseSpecified()) ||
+            	(Boolean.TRUE.equals(getConditionExcise()[1]) && isExciseSpecified()) ||
             	//если НДС специфицирован
-            	((getConditionTax()[1]) && isTaxSpecified())
+            	(Boolean.TRUE.equals(getConditionTax()[1]) && isTaxSpecified())
             )
 		{
 			return false;
