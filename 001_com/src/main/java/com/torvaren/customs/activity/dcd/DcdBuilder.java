@@ -51,23 +51,23 @@ public class DcdBuilder {
     Report report;
     boolean empty = false;
 
-    // Copy titles come from the "copy" annotation of the form's type. This overwrites the static
-    // defaults on every build, and its length sets the copy count.
-    PAGE_TITLES =  in.getType().getAnnotation("copy");
+    // Copy titles come from the "copy" annotation of the form's type. They are held per build,
+    // and their length sets the copy count.
+    String[] pageTitles =  in.getType().getAnnotation("copy");
 
     do {
 
       // Each copy repeats every blank. The copy number i+1 goes into each page marker as
       // "<kind><copy>,<sheet>".
-      for (int i = 0; i < PAGE_TITLES.length; i++) {
+      for (int i = 0; i < pageTitles.length; i++) {
 
       report = ReportBuilder.createReport(MBLANK_TXT, in, empty);
       report.setAttribute("waresSize", size);
       report.setAttribute("blankNumber", i + 1);
       report.setAttribute("copyNumber", i + 1);
       report.setAttribute("colForm", colForm);
-      report.setAttribute("pageTitle", PAGE_TITLES[i]);
-      report.setAttribute("copyCount", PAGE_TITLES.length);
+      report.setAttribute("pageTitle", pageTitles[i]);
+      report.setAttribute("copyCount", pageTitles.length);
       report.setAttribute("#${eDcd}", this);
 
       report.apply(MBLANK_XML);
