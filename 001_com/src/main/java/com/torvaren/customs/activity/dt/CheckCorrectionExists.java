@@ -37,6 +37,7 @@ public class CheckCorrectionExists implements Activity {
         Instance decl = type.getInstance(Long.parseLong(iid[0]));
         if(Util.instanceOf(decl, "DTDeclaration")==false) return;
         String regNumA = (String) Util.get(decl, "regNumA");
+        ctx.removeSessionObject("_correction_info_");
         if(regNumA==null) return;
         
         Class.forName("com.mysql.jdbc.Driver");
@@ -61,7 +62,7 @@ public class CheckCorrectionExists implements Activity {
         		Map<String, String> map = new HashMap<String, String>();
         		ResultSet rs = state.getResultSet();
         		// Only the first row is used: its three fields go into a map stored in the session
-        		// as "_correction_info_". When there are no rows, the session is left as it was.
+        		// as "_correction_info_". When there are no rows, no correction info remains in the session.
         		while(rs.next())
         		{
         			map.put("rq_regno" , rs.getString("rq_regno"));
