@@ -136,7 +136,7 @@ public class DTBuilder {
         
         // The copy titles come from the type's copy annotation and replace the default four. Their
         // number decides how many copies are printed and is sent as copyCount.
-        PAGE_TITLES = instance.getType().getAnnotation("copy");
+        String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
         
         Integer pageHeight = 0;
         Integer pageWidth = 0;
@@ -407,7 +407,7 @@ public class DTBuilder {
                             	}
                             	areFormed.add(r.getGroup());
                             } else {
-                            	if (report.getBackPage().getSize() + r.getSize() < report.getPageHeight()) {
+                            	if (report.getBackPage().getSize() + r.getSize() + 1 < report.getPageHeight()) {
                             		report.formBack(r);                    			
                             	} else {
                             		addition.addReport(r);
@@ -530,6 +530,8 @@ private void addG54(Report report, Instance instance, int i, int j) {
 				Collection<Instance> documents = (Collection<Instance>) Util
 						.get(ware, "payments");
 				if (documents == null) {
+					i++;
+					k++;
 					continue;
 				}
 				int n = documents.size();
@@ -1051,6 +1053,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
         if(Util.get(document, "prDocumentNumber") != null) {
             tmpLength += 1;
         }
+        if(Util.get(document, "appNumber") != null) {
+            tmpLength += Format.c((Object) Util.get(document, "appNumber")).length() + 1;
+        }
         tmpLength += 4 + Format.c((Object) Util.get(document, "prDocumentDate")).length();
         if(Util.get(document, "specialSimplifiedCode.code") != null) {
             tmpLength += Format.c((Object) Util.get(document, "specialSimplifiedCode.code")).length() + 1;
@@ -1073,9 +1078,6 @@ private void addG54(Report report, Instance instance, int i, int j) {
 		if (Util.get(document, "temporaryImportCode") != null) {
 			tmpLength += 2 + Format.c((Object) Util.get(document, "temporaryImportCode")).length();
 		}
-        if(Util.get(document, "temporaryImportCode") != null) {
-            tmpLength += 2 + Format.c((Object) Util.get(document, "temporaryImportCode")).length();
-        }
         if(Util.get(document, "prDocumentName") != null) {
             tmpLength += Format.c((Object) Util.get(document, "prDocumentName")).length() + 1;
         }
@@ -1209,7 +1211,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
             if(g31_5Result.length() > 0)
             	g31_5Result = g31_5Result.substring(0, (g31_5Result.length()-1));
             
-            if(wareTransferPlace != null){
+            if(wareTransferPlace != null && wareTransferPlace.length() > 0){
             	g31_5Result = g31_5Result.concat((g31_5Result.length() > 0? ", " : "")).concat(wareTransferPlace);
             }
             
@@ -2557,7 +2559,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
         		}
         		if(emails != null && emails.size() > 0) {
         			for(Instance e : emails) {
-        				Address = Address.concat(" ").concat((String)Util.get(e, "name")).concat(" - " + (String)Util.get(e,"contact") + ";");
+        				if(Util.get(e, "name") != null) {
+        					Address = Address.concat(" ").concat((String)Util.get(e, "name")).concat(" - " + (String)Util.get(e,"contact") + ";");
+        				}
         			}
         		}
         	}
