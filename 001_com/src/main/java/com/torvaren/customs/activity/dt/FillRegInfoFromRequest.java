@@ -113,6 +113,23 @@ public class FillRegInfoFromRequest implements Activity {
 	        catch (Exception e) 
 	        {
 				e.printStackTrace();
+				// the database route failed: take the values from the matching request
+				if(Util.get(declaration,"regNumA")==null)
+				{
+					Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+					if(inRequest!=null)
+					{
+						String regNo = (String) Util.get(inRequest, "regNo");
+						Date dateReg = (Date) Util.get(inRequest, "dateReg");
+						String appNo = (String) Util.get(inRequest, "appNo");
+						if(regNo!=null && dateReg!=null && appNo!=null)
+						{
+							Util.set(declaration, regNo, "regNumA");
+							Util.set(declaration, appNo, "regNumC");
+							Util.set(declaration, dateReg, "dateC");
+						}
+					}
+				}
 			}
 	        finally
 	        {
