@@ -82,6 +82,7 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
         Collection<Instance> declPayments = (Collection<Instance>)Util.get(dec, "payments");
         if (declPayments == null) {
             declPayments = new ArrayList<Instance>();
+            Util.set(dec, declPayments, "payments");
         } else {
             declPayments.clear();
         }
