@@ -50,7 +50,7 @@ public class ConvertToUSD implements Activity {
                     // the exchange rate.
                     if (mode != null && subCurr != null && mode.equals("3800") && subCurr.equals("840")) {
                         Double rate = (Double) Util.get(payment, "rate");
-                        BigDecimal res = new BigDecimal(((Double) Util.get(payment, "basis")).doubleValue())
+                        BigDecimal res = BigDecimal.valueOf(((Double) Util.get(payment, "basis")).doubleValue())
                                 .multiply(new BigDecimal(rate + ""))
                                 .setScale(CurrencyUtil.getDefaultCurrencyScale(decl), RoundingMode.HALF_UP);
                         Util.set(payment, res.doubleValue(), "paymentSum");
