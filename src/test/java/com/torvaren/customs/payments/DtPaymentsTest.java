@@ -39,6 +39,8 @@ public class DtPaymentsTest {
 		assertEquals("1010 120.0, 2010 200.0, 5010 430.0", columnB(9182401000L));
 		// box 48: the tax is deferred, its sum moves to a УМ line that column B leaves out
 		ok(c, "dtDelayPayments", "cid", "s_p02", "delayPaymentsList", "5010");
+		// a second run splits nothing again: the УМ lines are not split themselves
+		ok(c, "dtDelayPayments", "cid", "s_p02", "delayPaymentsList", "5010");
 		ok(c, "dtComputeBFromDeclaration", "cid", "s_p02");
 		assertEquals("РП 1100.0 220.0, УМ 220.0 0.0, РП 2100.0 210.0, УМ 210.0 0.0", rows("select featureCodeCode, basis,"
 			+ " paymentSum from DTPayments where modeCode = '5010' and ware in (9182401001, 9182401002) order by ware, sortIndex"));

@@ -29,9 +29,9 @@ public class DTDelayPayments implements Activity, PaymentConstants {
     private static Logger LOG = Logger.getLogger(DTDelayPayments.class);
     /**
      * Payments already carrying one of these features are never split. Because originals receive
-     * РП, running the activity again does not duplicate them.
+     * РП and copies receive УМ, running the activity again does not duplicate them.
      */
-    private static List<String> featureCodes = Arrays.asList("УН", "УР", "РП", "ОП");
+    private static List<String> featureCodes = Arrays.asList("УН", "УР", "РП", "ОП", "УМ");
 
     public void process(Context ctx, ActionMapping mapping,
                         HttpServletRequest request, HttpServletResponse response,
@@ -57,9 +57,9 @@ public class DTDelayPayments implements Activity, PaymentConstants {
             for (Instance payment : payments) {
                 String modeCode = (String) Util.get(payment, "mode.code");
                 String featureCode = (String) Util.get(payment, "featureCode.code");
-                // contains is a substring test on the raw parameter, so mode 10 also matches a
-                // list holding 1010.
-                if (delayPaymentCodes.contains(modeCode) && !featureCodes.contains(featureCode)) {
+                // The raw parameter is split into separate codes, so mode 10 matches only a
+                // listed 10 and not 1010.
+                if (Arrays.asList(delayPaymentCodes.split("[^\\p{Alnum}]+")).contains(modeCode) && !featureCodes.contains(featureCode)) {
                     Util.set(payment, "РП", "featureCode.code");//исходным платежам ставим фичу РП
                     Instance newPayment = payment.getType().newInstance();
                     Util.copyWithoutRef(payment, newPayment);
