@@ -240,8 +240,11 @@ public class DTThreePercentPayments implements Activity, PaymentConstants {
 				}				
 			}
 			
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 	
