@@ -93,6 +93,7 @@ public class DeleteThreePercentPayments implements Activity {
           e);
     } catch ( Error e ) {
       log.error(e.getMessage(), e);
+      throw e;
     } finally {
       try {
         if (st != null) st.close();
@@ -119,6 +120,7 @@ public class DeleteThreePercentPayments implements Activity {
         i++;
       }
     }
+    if (i == 0) return;
     String result = "(" + sb.toString() + ")";
     
     PreparedStatement st = null;
@@ -141,6 +143,7 @@ public class DeleteThreePercentPayments implements Activity {
           e);
     } catch ( Error e ) {
       log.error(e.getMessage(), e);
+      throw e;
     } finally {
       try {
         if (st != null) st.close();
