@@ -39,7 +39,7 @@ public class PaymentsComparable implements Comparator<Instance>, PaymentConstant
       return group1.shortValue() > group2.shortValue() ? 1 : -1;
     }
     
-    if (!mode1.equals(mode2)) return mode1.compareToIgnoreCase(mode2);
+    if (mode1.compareToIgnoreCase(mode2) != 0) return mode1.compareToIgnoreCase(mode2);
     
     if (line1.intValue() != line2.intValue()) {
       return line1.intValue() > line2.intValue() ? 1 : -1;
