@@ -6,6 +6,7 @@ import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Context;
 import com.torvaren.ujs.engine.tag.Form;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -30,11 +31,27 @@ public class ImportPdfFile implements Activity
 		Connection connection = session.connection();
 		PreparedStatement statement = connection.prepareStatement(
 			"update eaddocument set file = ? where id = ?");
-		statement.setBinaryStream(1, item.getInputStream(), (int) item.getSize());
-		statement.setLong(2, instance.id());
-		statement.executeUpdate();
-		connection.commit();
-		statement.close();
+		InputStream in = null;
+		try
+		{
+			in = item.getInputStream();
+			statement.setBinaryStream(1, in, (int) item.getSize());
+			statement.setLong(2, instance.id());
+			statement.executeUpdate();
+			connection.commit();
+		}
+		finally
+		{
+			try
+			{
+				statement.close();
+			}
+			finally
+			{
+				if (in != null)
+					in.close();
+			}
+		}
 
 		Util.set(instance, item.getName().toUpperCase(), "fileName");
         Util.set(instance, item.getSize(), "fileSize");
