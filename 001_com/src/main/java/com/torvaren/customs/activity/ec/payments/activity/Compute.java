@@ -87,6 +87,9 @@ public class Compute implements Activity, PaymentConstants {
     }
     for(Instance waybill : individualWaybill) {
         Collection<Instance> calWaybill = Util.getCollection(waybill, "calculationDetalis");
+        if (calWaybill == null) {
+          continue;
+        }
         if ( calWaybill != null && calWaybill.size() > 0 && Util.instanceOf(dec, "ECDTDeclaration") ) {
             new PaymentComissionLogger().logDecDeletion(request, dec, "DELETE_B_during_payment_calc");
         }
