@@ -80,6 +80,7 @@ public class ComputeB implements PaymentConstants {
         //add payments from current waybill only
         else {
           col = Util.getCollection(individualWaybill, "payments");
+          if (col == null) col = new ArrayList<Instance>();
         }
         for (Iterator<Instance> it = col.iterator(); it.hasNext();) {
             payment = it.next();
@@ -302,7 +303,7 @@ public class ComputeB implements PaymentConstants {
                 if (d != null)
                     sum = sum.add(new BigDecimal(d.doubleValue()));
                 currencyCode = (String) Util.get(c,
-                        "PaymentCurrencyCode.code");
+                        "currency.code");
             }
             Util.set(calc, currencyCode, "currency.code");
             Util.set(calc, new Double(sum.doubleValue()), "sum");
