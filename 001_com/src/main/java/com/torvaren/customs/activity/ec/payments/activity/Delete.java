@@ -145,6 +145,7 @@ public class Delete implements Activity {
             throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " по ware", e);
         } catch (Error e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             // A failure while closing is logged and does not replace the outcome of the delete.
             try {
