@@ -33,8 +33,7 @@ public class EPISetValuesForFilters implements Activity {
 		if (!wareConsignment.isEmpty()){
 			Instance wareCon = wareConsignment.iterator().next();
 			Collection<Instance> carriers = Util.getCollection(wareCon, "EpiCarrierDetails");
-			// With carriers but no drivers, driverSurname is not written and keeps its previous
-			// value.
+			// With carriers but no drivers, driverSurname is cleared.
 			if (!carriers.isEmpty()) {
 				Instance carrier = carriers.iterator().next();
 				
@@ -43,6 +42,8 @@ public class EPISetValuesForFilters implements Activity {
 					Instance driver = drivers.iterator().next();
 					Util.set(declaration, Util.get(driver, "surname"), "driverSurname");
 				}
+				else
+					Util.set(declaration, null, "driverSurname");
 			}
 			else
 				Util.set(declaration, null, "driverSurname");
@@ -67,6 +68,8 @@ public class EPISetValuesForFilters implements Activity {
 			Util.set(declaration, null, "recipientCode");
 			Util.set(declaration, null, "declarantName2");
 			Util.set(declaration, null, "declarantCode2");
+			if (isAir)
+				set(declaration, null);
 		}
 		
 		// Only non-air declarations get a transport identifier. It is taken from the first
