@@ -39,7 +39,7 @@ import org.configurator.type.PredictableType;
 import org.hibernate.Session;
 
 public class CalculatePSM extends Util implements PaymentConstants {
-    private static Logger log = Logger.getLogger(InitializerII.class.getClass().getName());
+    private static Logger log = Logger.getLogger(InitializerII.class.getName());
     private TypeFactory fac = null;
     private Instance ware = null;
     private Instance dec = null;
@@ -98,13 +98,14 @@ public class CalculatePSM extends Util implements PaymentConstants {
             throw new UJSException ("Невозможно выполнить SQL операцию.", e);
         } finally {
             // The commit runs whether or not the excise lookup failed. A failure while committing
-            // is only printed and never rethrown.
+            // is printed and rethrown.
             try {
                 if ((con != null) && (!con.isClosed ())) {
                     con.commit ();
                 }
             } catch (SQLException e) {
                 e.printStackTrace ();
+                throw new UJSException ("Невозможно выполнить SQL операцию.", e);
             }
         }
     }
@@ -116,9 +117,10 @@ public class CalculatePSM extends Util implements PaymentConstants {
         String sql = "select * from nsi_transit_excise  where ? like tnved || '%' order by rate desc";
         log.info(sql);
         PreparedStatement ps = con.prepareStatement(sql);
-        ps.setString (1, code);
-        ResultSet rs = ps.executeQuery ();
+        ResultSet rs = null;
         try {
+            ps.setString (1, code);
+            rs = ps.executeQuery ();
             analyzeTransitExcise (rs, ctx, isRecompute);
         } finally {
             if (rs != null) {
@@ -137,7 +139,9 @@ public class CalculatePSM extends Util implements PaymentConstants {
         for (int i = 0; i < count; i ++) {
             list.add (meta.getColumnLabel (i + 1));
         }
-        set.next ();
+        if (!set.next ()) {
+            return;
+        }
         String description = set.getString ("description");
         ctx.putSessionObject ("description", description);
         String measureUnit = set.getString ("measure_unit_digit");
