@@ -220,7 +220,7 @@ public class ComputeBPSM implements PaymentConstants {
                 if (d != null) {
                     sum = sum.add(new BigDecimal(d.doubleValue()));
                 }
-                currencyCode = (String) Util.get(c, "PaymentCurrencyCode.code");
+                currencyCode = (String) Util.get(c, "currency.code");
             }
             Util.set(calc, currencyCode, "currency.code");
             Util.set(calc, new Double(sum.doubleValue()), "sum");
