@@ -193,6 +193,7 @@ public class Delete implements Activity {
             throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " по ware", e);
         } catch (Error e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             // The statement is closed even after a failure. Errors on close are only logged.
             try {
