@@ -32,7 +32,7 @@ public class PaymentsComparable implements Comparator<Instance>, PaymentConstant
 		if (group1.shortValue() != group2.shortValue()) {
 			return group1 > group2 ? 1 : -1;
 		}
-		if (!mode1.equals(mode2)) {
+		if (mode1.compareToIgnoreCase(mode2) != 0) {
 			return mode1.compareToIgnoreCase(mode2);
 		}
 		if (spec1.shortValue() != spec2.shortValue()) {
