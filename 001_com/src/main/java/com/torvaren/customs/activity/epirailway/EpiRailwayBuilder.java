@@ -185,7 +185,7 @@ public class EpiRailwayBuilder {
 				addG44(report, allWares, 0, 1);
 
 				report.setAttribute("waresSize", waresCount);
-				report.setAttribute("blankNumber", i + 1);
+				report.setAttribute("blankNumber", 1);
 				report.setAttribute("copyNumber", i + 1);
 				report.setAttribute("colForm", colForm);
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);
@@ -214,11 +214,10 @@ public class EpiRailwayBuilder {
 					writer.println("$$$$$$$$$$turn" + (i + 1) + "," + (1));
 				}
 
-				for (Instance wareCon : wareConsigment) {
-					int n = Integer.valueOf(getCount(Util.getCollectionSize(
-							wareCon, "wares")));
+				if (wareConsigment != null) {
+					int n = Integer.valueOf(colForm);
 					int k = 1;
-					// n is the blank count for this consignment's own wares, so k runs from 1 to n
+					// n is the blank count for all wares, so k runs from 1 to n
 					// - 1 and yields n - 1 additional blanks. With five wares n is 3, so k takes 1
 					// and 2.
 					while (k < n) {
@@ -482,6 +481,7 @@ public class EpiRailwayBuilder {
 
 		while (iterator.hasNext() && k < length) {
 			resultG31_1 = "";
+			s = "";
 			Instance ware = iterator.next();
 			report.setAttribute("wareIdx" + i, Util.get(ware, "wareIndex"));
 
@@ -751,7 +751,7 @@ public class EpiRailwayBuilder {
 						.get(gr, "EpiGuaranteeDetails");
 
 				for (Instance g1 : g) {
-					tmp = (Format.c(Util.get(g1, "docKind.code")))
+					tmp += (Format.c(Util.get(g1, "docKind.code")))
 							+ "-"
 							+ Format.c(Util.get(g1, "guarangteeCertificateID"))
 							+ "-"
@@ -845,7 +845,7 @@ public class EpiRailwayBuilder {
 				switch (i) {
 
 				case 1: {
-					if (transport.size() == 0) {
+					if (transport == null || transport.size() == 0) {
 						report.setAttribute("g551tprintback", "");
 					} else if (transport.size() >= 1) {
 						for (Instance transp : transport) {
@@ -870,7 +870,7 @@ public class EpiRailwayBuilder {
 				}
 
 				case 2: {
-					if (transport.size() == 0) {
+					if (transport == null || transport.size() == 0) {
 						report.setAttribute("g552tprintback", "");
 					} else if (transport.size() >= 1) {
 						for (Instance transp : transport) {
@@ -940,7 +940,7 @@ public class EpiRailwayBuilder {
 				// первые две операции без контейнеров или с одним контейнером
 				// в общий список не попадают
 				if (i == 1) {
-					if (containers.size() == 0) {
+					if (containers == null || containers.size() == 0) {
 						report.setAttribute("g551cprintback", "");
 						continue;
 					} else if (containers.size() == 1) {
@@ -956,7 +956,7 @@ public class EpiRailwayBuilder {
 					}
 				}
 				if (i == 2) {
-					if (containers.size() == 0) {
+					if (containers == null || containers.size() == 0) {
 						report.setAttribute("g552cprintback", "");
 						continue;
 					} else if (containers.size() == 1) {
@@ -1081,7 +1081,10 @@ public class EpiRailwayBuilder {
 			Contract = Contract
 					.concat("09034")
 					.concat("/")
-					.concat((String) Util.get(instance, "fillerContractNumber"))
+					.concat((String) Util.get(instance, "fillerContractNumber"));
+		if (Util.get(instance, "fillerContractNumber") != null
+				&& Util.get(instance, "fillerContractDate") != null)
+			Contract = Contract
 					.concat(" ОТ ")
 					.concat(sdf.format(Util.get(instance, "fillerContractDate")));
 		if (Contract.length() > 0) {
@@ -1124,11 +1127,11 @@ public class EpiRailwayBuilder {
 		// GB3 Ид-я грп 9, 9.5
 		if (Util.get(instance, "fillerIdentityCard.code") != null)
 			prDoc = prDoc.concat("11004").concat("/");
-		if (Util.get(instance, "filler.number") != null)
+		if (Util.get(instance, "filler.prDocNumber") != null)
 			prDoc = prDoc.concat(
 					(String) Util.get(instance, "filler.prDocNumber")).concat(
 					" ОТ ");
-		if (Util.get(instance, "filler.dateOfGrant") != null)
+		if (Util.get(instance, "filler.prDocDate") != null)
 			prDoc = prDoc.concat(sdf.format(Util.get(instance, "filler.prDocDate")));
 		// end GB3
 
