@@ -32,9 +32,8 @@ public class FccpBuilder {
     static String DBLANK_XML = "report/fccp/DBLANK.XML";
 
     /**
-     * Static and replaced on every build by the type's "copy" annotation, so the titles used, and
-     * copyCount, come from the annotation and not from these defaults. All builders share this
-     * field.
+     * Defaults only; every build reads the type's "copy" annotation into its own local array, so
+     * the titles used, and copyCount, come from the annotation and not from these defaults.
      */
     static String[] PAGE_TITLES = {
             "Экземпляр для таможенного органа", "Возвратный экземпляр декларатна"
@@ -113,7 +112,7 @@ public class FccpBuilder {
         List<String> areFormed;
 
         // получить copy
-        PAGE_TITLES = instance.getType().getAnnotation("copy");
+        String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
 
         // Длина и ширина страниц
         Integer pageHeight = 0;
@@ -170,7 +169,7 @@ public class FccpBuilder {
 
 
                 report.setAttribute("waresSize", waresCount);
-                report.setAttribute("blankNumber", i + 1);
+                report.setAttribute("blankNumber", 1);
                 report.setAttribute("copyNumber", i + 1);
                 report.setAttribute("colForm", colForm);
                 report.setAttribute("pageTitle", PAGE_TITLES[i]);
@@ -787,9 +786,8 @@ public class FccpBuilder {
             }
         }
 
-        // The label length is counted even without a branch, so a near-full box can overflow on
-        // the label alone.
-        if (Front.length() + Address.length() + "Обособленное подразделение: ".length() + Branch.length() > w * h) {
+        // The label length is counted only when there is a branch.
+        if (Front.length() + Address.length() + (Branch.length() > 0 ? "Обособленное подразделение: ".length() + Branch.length() : 0) > w * h) {
             printBack = true;
 
             if (type.equals("sender")) {
@@ -1129,6 +1127,12 @@ public class FccpBuilder {
 
         tmp = tmp.trim();
 
+        if(Util.get(document, "appNumber") != null) {
+            tmp = tmp.concat("/").concat(Format.c(Util.get(document, "appNumber")));
+        }
+
+        tmp = tmp.trim();
+
         if(Util.get(document, "goodsNumericLic") != null) {
             tmp = tmp.concat("/").concat(Format.c(Util.get(document, "goodsNumericLic")));
         }
@@ -1171,7 +1175,7 @@ public class FccpBuilder {
         }
 
         if(Util.get(document, "prefDocId") != null || Util.get(document, "prefDocId1") != null || Util.get(document, "PreferenciiDocID.code") != null){
-            tmp = tmp.concat(Format.c(Util.get(document, "prefDocId")).length() + Format.c(Util.get(document, "prefDocId1")).length() + Format.c(Util.get(document, "PreferenciiDocID.code")).length() + 1 + "");
+            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "PreferenciiDocID.code"))).concat(Format.c(Util.get(document, "prefDocId1"))).concat(Format.c(Util.get(document, "prefDocId")));
         }
 
         tmp = tmp.trim();
