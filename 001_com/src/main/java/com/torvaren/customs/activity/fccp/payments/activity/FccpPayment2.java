@@ -46,7 +46,7 @@ public class FccpPayment2 extends Payment2 implements FccpPaymentConstants {
         currentContext = ctx;
         common = (CommonPayment)ctx.getSessionObject("_payments_");
         // Messages are cleared before the calculation so only this run's messages remain.
-        common.getMessages().clear();
+        if (common != null) common.getMessages().clear();
 
         super.process(ctx, mapping, request, response, param);
 
