@@ -98,7 +98,8 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 			// defineSum writes its messages to this field, so it must be set before compute runs.
 			common = (CommonPayment)ctx.getSessionObject("_payments_");
 			if (common != null) {
-				common.getMessages().clear();
+				if (index == 1)
+					common.getMessages().clear();
 				CustomerPayments paym = common.getCustomerPayments();
 				if (paym != null) {
 					Instance pWare = (Instance)paym.getWare();
@@ -142,13 +143,14 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 				}
 			}		
 			// Old payments are cleared in memory, then in the database, before FccpSave writes the
-			// new ones. A failure here is printed and the loop goes on to the next ware.
+			// new ones. A failure here is logged and passed on to the caller.
 			try {
 				removePay(ware);
 				clearPaymentByWare(session, ware);
 				new FccpSave().process(ctx, mapping, request, response, param);
 			} catch (Exception e) {
-				e.printStackTrace();
+				log.error(e.getMessage(), e);
+				throw new UJSException(e.getMessage(), e);
 			}
 			
 			simpleMap.put(index, pay.getCustomerPayments().isSimple());
@@ -174,9 +176,10 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 			log.info(Integer.toString(executeUpdate)+" records deleted");
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			// Failures are rethrown, but the caller catches them and continues with the next ware.
+			// Failures are rethrown to the caller.
 			throw new UJSException("Невозможно удалить записи из таблицы TcFccpPayments по ware", e);
 		} catch (Error e) {
+			throw e;
 		}finally{
 			try {
 				if (st != null)
