@@ -46,10 +46,10 @@ public class GCBuilder extends GCBuilderBase {
         Report report;
         boolean empty = false;
         
-		// The static default is replaced by the type's "copy" annotation, so the number of copies
+		// The type's "copy" annotation is used in place of the static default, so the number of copies
 		// comes from there.
-		PAGE_TITLES = instance.getType().getAnnotation("copy");
-		for(int i = 0; i < PAGE_TITLES.length; ++i) {
+		String[] pageTitles = instance.getType().getAnnotation("copy");
+		for(int i = 0; i < pageTitles.length; ++i) {
 			report = ReportBuilder.createReport(MBLANK_TXT, instance, empty);
 			int pageHeight = report.getPageHeight();
 			int pageWidth = report.getPageWidth();
