@@ -38,12 +38,13 @@ public abstract class GCBuilderBase {
 			// attribute.
 			while(word.length() > lines[lineIndex]) { // string too long - cutting
 				int cut = lines[lineIndex] - lineLen;
-				report.setAttribute(attrName + (lineIndex + 1), word.substring(0, cut));
+				report.setAttribute(attrName + (lineIndex + 1), output.toString() + word.substring(0, cut));
 				++ lineIndex;
 				if(lineIndex >= lines.length) {
 					return;
 				}
 				word = word.substring(cut);
+				output.setLength(0);
 				lineLen = 0;
 			}
 			if(lineLen + word.length() > lines[lineIndex]) {
@@ -299,7 +300,9 @@ public abstract class GCBuilderBase {
 	private void appendAddress(StringBuilder builder, Instance instance, String prefix) {
 		// The country comes from prefix + "RegCountry.short", while the other parts use prefix +
 		// ".".
-		builder.append((Object) Util.get(instance, prefix + "RegCountry.short"));
+		if (!isEmptyOrNull(instance, prefix + "RegCountry.short")) {
+			builder.append((Object) Util.get(instance, prefix + "RegCountry.short"));
+		}
 		if (!isEmptyOrNull(instance, prefix + ".region")) {
 			builder.append(", ");
 			builder.append((Object) Util.get(instance, prefix + ".region"));
