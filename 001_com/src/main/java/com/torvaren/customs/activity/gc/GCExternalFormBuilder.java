@@ -49,14 +49,13 @@ public class GCExternalFormBuilder extends GCBuilderBase {
 		  // Always false here; passed unchanged to createReport.
 		  boolean empty = false;
 		  
-			// The number of page sets comes from the "copy" annotation of the instance type. The
-			// static field is overwritten on each call, so the initial array only matters before
-			// the first build.
-			PAGE_TITLES = instance.getType().getAnnotation("copy");
+			// The number of page sets comes from the "copy" annotation of the instance type. It is
+			// kept in a local array for this call; the static field is not changed.
+			String[] pageTitles = instance.getType().getAnnotation("copy");
 					  	    
 		  // Every pass builds a fresh report from the same template and instance, so only the
 		  // marker numbers differ between copies.
-		  for(int i = 0; i < PAGE_TITLES.length; i++){
+		  for(int i = 0; i < pageTitles.length; i++){
 		        
 		      Report report = ReportBuilder.createReport(MBLANK_TXT, instance, empty);
 		      
