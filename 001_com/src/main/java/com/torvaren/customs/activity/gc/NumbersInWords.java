@@ -3,6 +3,7 @@ package com.torvaren.customs.activity.gc;
 import com.torvaren.customs.util.Util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -101,8 +102,9 @@ public class NumbersInWords {
 		    };
 		     
 		    String o = ""; 
-		    long rub = amount.longValue();
-		    String[] moi = amount.toString().split("\\.");
+		    BigDecimal rounded = amount.setScale(2, RoundingMode.HALF_UP);
+		    long rub = rounded.longValue();
+		    String[] moi = rounded.toPlainString().split("\\.");
 		    long kop = 0;
 		    String exchange = null;
 		    if (moi.length>1){
