@@ -37,6 +37,9 @@ public class UploadTest {
 		assertEquals(200, client.status());
 		assertEquals("DTEx10 2", XmlImportTest.rows("select t.name, count(w.id) from AbstractDTDeclaration d, Instance i, Type t, "
 			+ "DTWare w where d.id = i.id and i.type = t.id and w.declaration = d.id and d.outNumber = 'ZIP-1' group by t.name"));
+		// the archive and the folder it was unpacked to are removed after the import
+		String[] left = TEMP.list((dir, name) -> name.contains("bundle.zip"));
+		assertEquals(0, left == null ? 0 : left.length);
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class Import implements Activity {
         }
         
         InputStream in = item.getInputStream();
+        try {
         String fileName = item.getName();
       
         ctx.removeSessionObject("filesNotLoaded");
@@ -98,7 +99,7 @@ public class Import implements Activity {
         } else if (fileName.endsWith("acd")) {
         	processACD(ctx, mapping, request, response, param);
         } else if (fileName.toUpperCase().startsWith("TSCOST")) {
-        	CSVParser parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
+        	CSVParser parser = new CSVParser(new InputStreamReader(in, "Cp1251"), ';');
         	ImportUserTSCost costs = new ImportUserTSCost(ctx, parser);
         	costs.store();
         	ctx.putSessionObject("UserTSCostFileName", item);
@@ -142,6 +143,9 @@ public class Import implements Activity {
             SetUniqueKey.set(dec);
             ImportXmlLogger.log(dec, user); 
 	    
+        }
+        } finally {
+            in.close();
         }
 	    
     }
@@ -316,10 +320,12 @@ public class Import implements Activity {
 	    			     else if (deliveryCustomsOfficeCode.startsWith("051")) {   	 
 	    			    	 Util.set(consignment,  deliveryCustomsOfficeCode.substring(0, 3), "deliveryCustomsCountry.code");
 	    			    	 Util.set(consignment, "AM", "deliveryCustomsCountry.alpha2");
+	    			    	 Util.set(consignment, deliveryCustomsOfficeCode.substring(3), "deliveryCustomsOffice.code");
 	    			     }
 	    			     else if (deliveryCustomsOfficeCode.startsWith("417")) {  				
 	    			    	 Util.set(consignment,  deliveryCustomsOfficeCode.substring(0, 3), "deliveryCustomsCountry.code");
 	    			    	 Util.set(consignment, "KG", "deliveryCustomsCountry.alpha2");
+	    			    	 Util.set(consignment, deliveryCustomsOfficeCode.substring(3), "deliveryCustomsOffice.code");
 	    			     }
 	    			     else {
 	    			    	 Util.set(consignment, "RU", "deliveryCustomsCountry.alpha2");
@@ -351,7 +357,7 @@ public class Import implements Activity {
 		    				 Util.set(reload, deliveryCustomsOfficeCode.substring(3), "reloadCustomsOffice.code");
 		    			 }
 		    			 else {
-		    				 Util.set(reload, "643", "reloadCustomsOffice.code");
+		    				 Util.set(reload, deliveryCustomsOfficeCode, "reloadCustomsOffice.code");
 		    			 }
 	       		}
 	       	}
@@ -688,7 +694,12 @@ public class Import implements Activity {
         FileItem item = (FileItem) param.get(FILE_NAME);
 
         ObjectInputStream stream = new ObjectInputStream(item.getInputStream());
-        Export export = (Export) stream.readObject();
+        Export export;
+        try {
+            export = (Export) stream.readObject();
+        } finally {
+            stream.close();
+        }
 
         for (Instance in : export.getInstances()) {
             Util.set(in, null, "id");
@@ -800,6 +811,7 @@ public class Import implements Activity {
 
             }
             
+            rollback(tempDir, name, prefix);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
             rollback(tempDir, name, prefix);
@@ -961,10 +973,10 @@ public class Import implements Activity {
         Short  wareIndex=0;
         for (String addGoodMeasure : comment.split("/")) {
         	String[] tmp=addGoodMeasure.split(":");
-        	if(tmp.length>1&&wareIndex!=new Short(tmp[0])){
-        		commonMeasureUnitXmlList.addAll(commonMeasureUnitXmlListtmp);
+        	if(tmp.length>1&&!wareIndex.equals(new Short(tmp[0]))){
+        		commonMeasureUnitXmlList = new ArrayList<CommonMeasureUnitXml>(commonMeasureUnitXmlListtmp);
             	commonMeasureUnitXmlMap.put(wareIndex, commonMeasureUnitXmlList);
-            	commonMeasureUnitXmlListtmp.clear();
+            	commonMeasureUnitXmlListtmp = new ArrayList<CommonMeasureUnitXml>();
         		wareIndex=new Short(tmp[0]);
         		String[] measures=tmp[1].split(";");
         		CommonMeasureUnitXml commonMeasureUnit= new CommonMeasureUnitXml();
@@ -982,7 +994,7 @@ public class Import implements Activity {
                 commonMeasureUnitXmlMap.put(wareIndex, commonMeasureUnitXmlListtmp);
         	}else{
         		
-        		String[] measures=tmp[0].split(";");
+        		String[] measures=tmp[tmp.length-1].split(";");
         		CommonMeasureUnitXml commonMeasureUnit= new CommonMeasureUnitXml();
                 commonMeasureUnit.setQuantity(new BigDecimal(measures[0]));
                 commonMeasureUnit.setDigitCode(measures[1]);
