@@ -82,7 +82,9 @@ public abstract class TableImport extends AbstractNumber {
 						in = types[i].newInstance();
 					}
 					wr.setInstance(in);
-					wrappers.add(wr);
+					if(i >= wrappers.size()) {
+						wrappers.add(wr);
+					}
 				}
 				for(String name : names) {
 					FieldImport fi = fields.get(name);
