@@ -139,9 +139,9 @@ public class DcdTableImport extends TableImport {
 		List<Type> types = new ArrayList<Type>();
 		try{
 			statement = getConnection().createStatement();
-			// One Type is appended per row, in type_dcl order. setOrder below gives super.select
+			// One Type is appended per row, in type_dcl, GTIR order. setOrder below gives super.select
 			// the same order, so the two must change together.
-			String query  = "select TYPE_DCL, GTIR from " + getName() + " order by type_dcl";
+			String query  = "select TYPE_DCL, GTIR from " + getName() + " order by type_dcl, GTIR";
 			resultSet = statement.executeQuery(query);
 			while(resultSet.next()){
 				String type = resultSet.getString("TYPE_DCL");
@@ -186,7 +186,7 @@ public class DcdTableImport extends TableImport {
 					statement.close();
 			} catch(Exception e){}
 		}
-		setOrder("order by type_dcl");
+		setOrder("order by type_dcl, GTIR");
 		setTypes(types.toArray(new Type[0]));
 		super.select();
 	}
