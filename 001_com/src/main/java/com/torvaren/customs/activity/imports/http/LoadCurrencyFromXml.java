@@ -13,6 +13,7 @@ import com.torvaren.ujs.engine.DescInstanceComparator;
 import com.torvaren.ujs.engine.UJSException;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -92,8 +93,12 @@ public class LoadCurrencyFromXml  implements Activity {
 			InputStreamReader reader = new InputStreamReader(item.getInputStream(), "UTF-8");
 			
 			int c;
-			while ((c = reader.read()) != -1) {
-				builder.append((char)c);
+			try {
+				while ((c = reader.read()) != -1) {
+					builder.append((char)c);
+				}
+			} finally {
+				reader.close();
 			}
 			builder.append("</all>");	
 			
@@ -143,6 +148,7 @@ public class LoadCurrencyFromXml  implements Activity {
 				
 				if (currencies == null) {
 					list.add(new Message("Невозможно получить данные из XML", 1));
+					ctx.putSessionObject("data", list);
 					return ;
 				}
 				
@@ -195,7 +201,12 @@ public class LoadCurrencyFromXml  implements Activity {
 		    RefinancingRateHandler handler = new RefinancingRateHandler(ctx.getTypeFactory().getType("RefinancingRateClassifier"));
 			
 			// Unlike currencys.xml, this file is parsed straight from the upload without wrapping.
-			XMLParser.parse(handler, item.getInputStream());
+			InputStream input = item.getInputStream();
+			try {
+				XMLParser.parse(handler, input);
+			} finally {
+				input.close();
+			}
 			
 			Map<UKey, Instance> rates = handler.getResult();
 			if (rates == null) {
