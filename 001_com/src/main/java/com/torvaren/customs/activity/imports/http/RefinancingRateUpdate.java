@@ -48,6 +48,7 @@ public class RefinancingRateUpdate implements Activity {
 			list = new ArrayList<Message>();
 		}
 		ctx.removeSessionObject("data");
+		boolean failed = false;
 		try {
 
 			TypeFactory fac = ctx.getTypeFactory();
@@ -100,8 +101,9 @@ public class RefinancingRateUpdate implements Activity {
 		} catch (UJSException e) {
 			log.error(e.getMessage(), e);
 			list.add(new Message(e.getMessage(), 1));
+			failed = true;
 		}
-		if (list.size() <= 1) {
+		if (!failed) {
 			list.add(new Message("Ставка рефинансирования успешно загружена", 2));
 		}
 
