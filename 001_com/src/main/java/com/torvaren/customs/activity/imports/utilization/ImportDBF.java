@@ -114,7 +114,7 @@ public class ImportDBF implements Activity {
 			
 		} catch(Exception e) {
             log.error(e.getMessage(), e);
-			Util.delete(tmpDirPath + "/" + name);
+			Util.delete(tmpDirPath);
 		}
 	}
 
