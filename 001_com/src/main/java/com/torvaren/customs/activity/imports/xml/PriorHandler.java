@@ -255,7 +255,7 @@ public class PriorHandler implements ContentHandler {
 		if (clazz != null) {
 			if (clazz instanceof TimeClass) {
 				// Empty time text leaves the stored date unchanged.
-				if (curBuf.toString().length() != 0) {
+				if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass)clazz;
 					Date date = TimeClass.parse((Date)Util.get(currentInstance, clazz.id), curBuf.toString());
 					Util.set(currentInstance, date, clazz.id);
