@@ -171,6 +171,9 @@ public class Handler implements ContentHandler {
                 if (qualifiedName.equals("cat_EDTS_cu:DealCurrencyRate")) {
                     curBuf = new StringBuffer();
                 }
+                if (qualifiedName.equals("cat_EDTS_cu:CurrencyRate")) {
+                    curBuf = new StringBuffer();
+                }
 
                 if (qualifiedName.equals("cat_EDTS_cu:DealCurrencyCode")) {
                     curBuf = new StringBuffer();
@@ -624,8 +627,8 @@ public class Handler implements ContentHandler {
                 }
                 // The position number and its text are kept until both have arrived, in either
                 // order. "11б" goes to Dcc1DopInfo and any other position to Dcc1AdditionalInf.
-                // Both fields are cleared once a row is written. The new row stays current until
-                // the AdditionalData end tag pops it.
+                // Both fields are cleared once a row is written, and the new row is popped at
+                // once.
                 if (("11б".equals(positionNumber)) && (additionalInformation != null)) {
                     Collection<Instance> col = getCollection(currentInstance, "Dcc1DopInfo");
                     currentInstance = Util.getAttributeType(currentInstance.getType(), "Dcc1DopInfo").newInstance();
@@ -637,6 +640,7 @@ public class Handler implements ContentHandler {
                     positionNumber = null;
                     additionalInformation = null;
                     currentInstance.store();
+                    removeLast();
                 } else if ((positionNumber != null) && (additionalInformation != null)) {
                     Collection<Instance> col = getCollection(currentInstance, "Dcc1AdditionalInf");
                     currentInstance = Util.getAttributeType(currentInstance.getType(), "Dcc1AdditionalInf").newInstance();
@@ -649,6 +653,7 @@ public class Handler implements ContentHandler {
                     positionNumber = null;
                     additionalInformation = null;
                     currentInstance.store();
+                    removeLast();
                 } else if ("ТАМОЖЕННАЯ СТОИМОСТЬ ТОВАРОВ РАВНА ЦЕНЕ, ФАКТИЧЕСКИ УПЛАЧЕННОЙ ИЛИ ПОДЛЕЖАЩЕЙ УПЛАТЕ"
                         .equals(additionalInformation) && (additionalInformation != null)) {
                     isCUGoods = Boolean.valueOf(false);
@@ -656,10 +661,13 @@ public class Handler implements ContentHandler {
                     Util.set(declaration, additionalInformation, "dopInfo");
                     Collection<Instance> col = getCollection(declaration, "wares");
                     Iterator<Instance> it = col.iterator();
-                    if (it.hasNext()) {
+                    while (it.hasNext()) {
                         Instance instance = (Instance) it.next();
-                        it.remove();
+                        if (instance == currentInstance) {
+                            it.remove();
+                        }
                     }
+                    removeLast();
                 }
 
             } else if (isDTSCurrencyPayment) {
@@ -744,6 +752,7 @@ public class Handler implements ContentHandler {
         if ((qualifiedName.equals("DTSout_CU:DTSout_CUGoodsCustomsCost")) &&
                 (isCUGoods)) {
             isCUGoods = Boolean.valueOf(false);
+            curBuf = null;
             currentInstance.store();
             removeLast();
         }
@@ -783,7 +792,7 @@ public class Handler implements ContentHandler {
         }
         if (clazz != null) {
             if (clazz instanceof TimeClass) {
-                if (curBuf.toString().length() != 0) {
+                if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
                     TimeClass tc = (TimeClass) clazz;
                     Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id),curBuf.toString());
                     Util.set(currentInstance, date, clazz.id);
@@ -836,7 +845,6 @@ public class Handler implements ContentHandler {
         if (qualifiedName.equals("DTSout_CU:AdditionalData")) {
             curBuf = null;
             currentInstance.store();
-            removeLast();
         }
 
         if (qualifiedName.equals("DTSout_CU:DTSCurrencyPayment")) {

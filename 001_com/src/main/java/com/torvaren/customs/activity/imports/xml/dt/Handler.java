@@ -1811,7 +1811,7 @@ public class Handler implements ContentHandler {
             if (clazz instanceof TimeClass) {
                 // A time value is merged into the date already stored under the same id. Empty
                 // text leaves the stored date unchanged.
-                if (curBuf.toString().length() != 0) {
+                if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
                     TimeClass tc = (TimeClass) clazz;
                     Date date = tc.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
                     Util.set(currentInstance, date, clazz.id);

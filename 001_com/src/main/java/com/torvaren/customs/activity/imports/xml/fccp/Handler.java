@@ -1492,8 +1492,8 @@ public class Handler implements ContentHandler {
 	    if (ps!= null)
 		ps.close();
 	} catch (SQLException e) {
-	    // The SQLException is logged and swallowed, and setUnits goes on with whatever the unit
-	    // sets already held.
+	    // The SQLException is logged and swallowed, and setUnits goes on with whatever this
+	    // query put into the unit sets.
 	    log.error(e.getMessage(), e);
 	    log.info("Невозможно выполнить SQL операцию.");
 	} finally {
