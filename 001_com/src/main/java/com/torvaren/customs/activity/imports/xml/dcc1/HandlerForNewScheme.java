@@ -475,7 +475,8 @@ public class HandlerForNewScheme extends Handler {
 		}
 		// The currency code is read from attribute index 1, so attribute order matters. getValue
 		// returns null for a missing index, and the equals call then throws NullPointerException.
-		if (isCVDGoodsItemDetails && qualifiedName.equals("casdo:CustomsValueAmount") && atts.getValue(1).equals("BYN")) {
+		if (isCVDGoodsItemDetails && qualifiedName.equals("casdo:CustomsValueAmount")
+				&& (atts.getValue(1).equals("BYN") || atts.getValue(1).equals("BYR"))) {
 			isCustomsValueAmountBYN = true;
 		}
 		if (isCVDGoodsItemDetails && qualifiedName.equals("casdo:CustomsValueAmount") && atts.getValue(1).equals("USD")) {
@@ -914,7 +915,7 @@ public class HandlerForNewScheme extends Handler {
 			if (clazz instanceof TimeClass) {
 				// Only TimeClass fields skip empty text and keep the existing value. All other
 				// fields are written as given, even when empty.
-				if(curBuf.toString().length() !=0) {
+				if(curBuf.toString().length() !=0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass) clazz;
 					// The property must already hold a Date, whose date part is kept.
 					Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
@@ -960,10 +961,7 @@ public class HandlerForNewScheme extends Handler {
 			isBuyerSellerFeeDetailsRoyaltyFeeDescriptionText = false;
 			removeLast();
 		}
-		if (isBuyerSellerFeeDetailsSubsequentResaleDescriptionText && qualifiedName.equals("casdo:RoyaltyFeeIndicator")) {
-			isBuyerSellerFeeDetailsSubsequentResaleDescriptionText = false;
-		}
-		if (isBuyerSellerFeeDetailsSubsequentResaleDescriptionText && qualifiedName.equals("casdo:SubsequentResaleIndicator")) {
+		if (isBuyerSellerFeeDetailsSubsequentResaleDescriptionText && qualifiedName.equals("casdo:SubsequentResaleDescriptionText")) {
 			isBuyerSellerFeeDetailsSubsequentResaleDescriptionText = false;
 			removeLast();
 		}

@@ -1039,7 +1039,7 @@ public class HandlerForNewScheme extends Handler {
         }
         else if (qualifiedName.equals("csdo:EngineMaxPowerMeasure"))
         {
-          // Counts every engine power element seen. Nothing in this method resets it.
+          // Counts the engine power elements of the current goods item.
           countEngineMaxPower = ((short)(countEngineMaxPower + 1));
         }
         else if (qualifiedName.equals("cacdo:IPObjectRegistryIdDetails"))
@@ -1590,7 +1590,7 @@ public class HandlerForNewScheme extends Handler {
 			} else if (qualifiedName.equals("cacdo:QuotaMeasureReminderDetails")) {
 				isQuotaMeasureReminder = false;
 				// The counter moves on after each reminder, so the next reminder is mapped through
-				// the next numbered map. It starts at 1, and no code shown here resets it.
+				// the next numbered map. It starts at 1 for each goods item.
 				countQuotaMeasure++;
 			} else if (isPrecedingDoc && qualifiedName.equals("cacdo:DTMDocDetails")) {
 				isDtmDocDetails = false;

@@ -1177,7 +1177,7 @@ public class HandlerForNewScheme extends Handler {
 			} else if (qName.equals("cacdo:QuotaMeasureReminderDetails")) {
 				isQuotaMeasureReminder = false;
 				// Each reminder block uses the next numbered map at getQuotaMapByNumber. The
-				// counter starts at 1 and is never reset in this method.
+				// counter starts at 1 for each goods item.
 				countQuotaMeasure++;
 			} else if (isPrecedingDoc && qName.equals("cacdo:DTMDocDetails")) {
 				isDtmDocDetails = false;
