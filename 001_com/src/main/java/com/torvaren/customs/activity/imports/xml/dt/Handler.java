@@ -172,13 +172,13 @@ public class Handler implements ContentHandler {
     protected StringBuffer DescWaste = new StringBuffer();
     protected String CurrentModeCode = new String();
     /**
-     * Unit sets filled by analyzeSubNomenclatures. Nothing in this class empties them, so during
-     * one parse they hold the union of the rows from every query made so far, not just the current
-     * ware's.
+     * Unit sets filled by analyzeSubNomenclatures. defineSubNomenclatures empties them before each
+     * query, so they hold only the rows for the current ware's code.
      */
     protected HashSet<String> dutyUnits = new HashSet<String>();
     protected HashSet<String> exciseUnits = new HashSet<String>();
     protected HashSet<String> allUnits = new HashSet<String>();
+    private boolean subNomenclaturesLoaded = false;
 
     protected Context ctx;
 
@@ -2400,9 +2400,13 @@ public class Handler implements ContentHandler {
                 Boolean isExciseUnitFilled = false;
                 Boolean isDueUnitFilled = false;
 
-                // All nine target fields are cleared before the tariff query; the local arrays
-                // above still hold the values as read. A code that then fits no free slot is
-                // dropped rather than left where it was read.
+                defineSubNomenclatures(nomenclatureCode);
+                if (!subNomenclaturesLoaded) {
+                    return;
+                }
+                // All nine target fields are cleared after a successful tariff query; the local
+                // arrays above still hold the values as read. A code that then fits no free slot
+                // is dropped rather than left where it was read.
                 Util.set(currentInstance, null, "quantity");
                 Util.set(currentInstance, null, "exciseQuantity");
                 Util.set(currentInstance, null, "dueQuantity");
@@ -2415,8 +2419,6 @@ public class Handler implements ContentHandler {
                 Util.set(currentInstance, null, "unitExcise.short");
                 Util.set(currentInstance, null, "unitDue.short");
 
-
-                defineSubNomenclatures(nomenclatureCode);
                 // Codes are visited in reading order (quantity, excise, due), and each target slot
                 // takes only its first match. Example: read codes [A, B] where A is in exciseUnits
                 // and B in dutyUnits. A goes to exciseQuantity, B goes to quantity, and the due
@@ -2473,10 +2475,16 @@ public class Handler implements ContentHandler {
         // runs the query.
         Session hibSession = (Session) ctx.getSession().getAttribute("hibernate_session");
         Connection connection = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        dutyUnits.clear();
+        exciseUnits.clear();
+        allUnits.clear();
+        subNomenclaturesLoaded = false;
         try {
             connection = hibSession.connection();
             long start = System.currentTimeMillis();
-            PreparedStatement ps = connection.prepareStatement(tmp);
+            ps = connection.prepareStatement(tmp);
             // The date and the direction come from the ware's declaration attribute, not from the
             // decl field of this handler.
             Date declDate = (Date) Util.get(currentInstance, "declaration.declarationDate");
@@ -2493,17 +2501,22 @@ public class Handler implements ContentHandler {
             }
             ps.setString(5, nomenclatureCode);
             ps.setBoolean(6, direction);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
 
             long end = System.currentTimeMillis();
             log.info("Call Tariff : " + (end - start));
             analyzeSubNomenclatures(rs);
-            if (rs != null) rs.close();
-            if (ps != null) ps.close();
+            subNomenclaturesLoaded = true;
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
             log.info("Невозможно выполнить SQL операцию.");
         } finally {
+            try {
+                if (rs != null) rs.close();
+                if (ps != null) ps.close();
+            } catch (SQLException e) {
+                log.error(e.getMessage(), e);
+            }
             try {
                 if (connection != null && !connection.isClosed()) {
                     // Commits whenever the connection is still open, including after a caught
