@@ -989,6 +989,10 @@ public class HandlerForNewScheme extends Handler {
           isDeclarationGoodsItem = true;
           countAddGoodsMeasure = 0;
           countGoodsDescription = 0;
+          countEngineMaxPower = 0;
+          countQuotaMeasure = 1;
+          isAllowanceEnd = false;
+          isFirstDiameter = false;
           getMappingSet("wares");
           set(Short.class, Integer.toString(++goodsQuantity), "wareIndex");
         }
@@ -3094,7 +3098,7 @@ public class HandlerForNewScheme extends Handler {
 
         mapDocumentPresenting = new HashMap<String, Handler.Clazz>();
         mapDocumentPresenting.put("casdo:DocPresentKindCode", new Clazz("providingIndicationMark", Integer.class));
-        mapDocumentPresenting.put("casdo:DocPresentDate", new Clazz("presentingLackingDate", Integer.class));
+        mapDocumentPresenting.put("casdo:DocPresentDate", new Clazz("presentingLackingDate", Date.class, "yyyy-MM-dd"));
         mapDocumentPresenting.put("casdo:PrecedingDocId", new Clazz("custDocRegNumber"));
         mapDocumentPresenting.put("csdo:DocCreationDate", new Clazz("custDocRegNumberDate", Date.class, "yyyy-MM-dd"));
 
