@@ -41,6 +41,7 @@ public class Parser {
 				reader.parse(new InputSource(new ByteArrayInputStream(out.toByteArray())));
 			} catch (Exception e) {
 				LOG.error("", e);
+				throw new UJSException("");
 			}
 
 			Instance dec = null;
