@@ -47,9 +47,9 @@ public class XMLDTImport {
 		try {
 			StreamUtils.copy(in, out);
 			xml = out.toString("UTF-8");
-			in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+			in = new ByteArrayInputStream(out.toByteArray());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JAXBException(e);
 		}
 		// A new JAXBContext is built on every call from the package of GoodsDeclarationType.
 		Unmarshaller unmarshaller = getUnmarshaller(GoodsDeclarationType.class
