@@ -136,6 +136,18 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode from ECWare where declaration = ? order by wareIndex", id));
 	}
 
+	/** Job I11: an express cargo declaration in the encoding its XML declaration names (windows-1251). */
+	@Test
+	public void expressCargoInWindows1251() throws Exception {
+		String xml = new String(read("ec_ec.xml"), "UTF-8").replace("encoding=\"UTF-8\"", "encoding=\"windows-1251\"")
+			.replace("EC-14", "EC-1251");
+		client.upload("import", "fileName", "ec_ec.xml", xml.getBytes("windows-1251"));
+		assertEquals(200, client.status());
+		assertEquals("ECPTDDeclaration 1 6109100000|ECPTDDeclaration 2 6505009000", rows("select t.name, w.wareIndex, w.nomenclatureCode"
+			+ " from ECDeclaration d join Instance i on d.id = i.id join Type t on i.type = t.id join ECWare w on w.declaration = d.id"
+			+ " where d.outNumber = 'EC-1251' order by w.wareIndex"));
+	}
+
 	/** Job I12: air preliminary information. */
 	@Test
 	public void airInformation() throws Exception {

@@ -74,14 +74,14 @@ public class XMLECImport {
 		try {
 			// The raw text is kept because JAXB does not expose XML comments, and fillOutNumber
 			// reads the OUTNUMBER comment from this string. Unmarshalling then works on an
-			// in-memory UTF-8 copy, since the original stream has been consumed.
+			// in-memory copy of the original bytes, since the original stream has been consumed.
 			StreamUtils.copy(in, out);
 
 			xml = out.toString("UTF-8");
 
-			in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+			in = new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new JAXBException(e);
 		}
 
 		Unmarshaller unmarshaller = getUnmarshaller(
@@ -201,12 +201,12 @@ public class XMLECImport {
 		if(express.getExpressCargoDeclarationIdDetails() != null){
 			// The number is built as office code, "/", then the creation date as ddMMyy, "/", then
 			// the document id. For a value printed as yyyy-MM-dd, "2" + "1" + "0" reorders parts
-			// 2, 1 and 0 of the split, with the year cut to its last two digits. A time or zone
-			// suffix would end up in the day part.
+			// 2, 1 and 0 of the split, with the year cut to its last two digits. Only the first two
+			// characters of the day part are kept, so a zone suffix is dropped.
 			String regNum = express.getExpressCargoDeclarationIdDetails().getCustomsOfficeCode()+"/";
 			String[] date = express.getExpressCargoDeclarationIdDetails()
 					.getDocCreationDate().toString().split("-");
-			regNum += date[2];
+			regNum += date[2].substring(0, 2);
 			regNum += date[1];
 			regNum += date[0].substring(2, 4);
 			regNum += "/";
