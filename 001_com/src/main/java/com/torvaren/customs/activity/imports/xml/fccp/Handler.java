@@ -1414,9 +1414,10 @@ public class Handler implements ContentHandler {
 	Util.set(currentInstance, null, "unitExcise.short");
 	Util.set(currentInstance, null, "unitDue.short");
 
-	// This adds to dutyUnits and exciseUnits. The sets are never cleared in this class, so units
-	// found for earlier goods items of the same document still count for later ones. If the query
-	// fails, the sets keep their previous content and the loop below still runs.
+	// The sets are cleared first, so only units found for this goods item count. If the query
+	// fails, the sets stay empty and the loop below still runs.
+	dutyUnits.clear();
+	exciseUnits.clear();
 	defineSubNomenclatures(nomenclatureCode);
 
 	// Each non-empty unit code is handed, in reading order, to the first free slot it qualifies
