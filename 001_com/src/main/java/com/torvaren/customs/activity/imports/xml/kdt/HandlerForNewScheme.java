@@ -798,6 +798,8 @@ public class HandlerForNewScheme extends Handler {
 				// The counter is reset for each goods item, so the "first description" rule
 				// applies per item, not per document.
 				countGoodsDescription = 0;
+				countAddGoodsMeasure = 0;
+				countQuotaMeasure = 1;
 				getMappingSet("wares");
 				set(Short.class, Integer.toString(++goodsQuantity), "wareIndex");
 			} else if(isGDCGoodsItem && qualifiedName.equals("casdo:GoodsDescriptionText") && !isGoodsItemGroup && !isProcessingProduct) {
@@ -821,7 +823,7 @@ public class HandlerForNewScheme extends Handler {
 			} else if(qualifiedName.equals("cacdo:CommodityGroupItemDetails")) {
 				isCommodityGroupItem = true;
 			} else if (qualifiedName.equals("cacdo:ManufacturerDetails")) {
-				isManufacturerDetails = false;
+				isManufacturerDetails = true;
 			} else if (qualifiedName.equals("cacdo:DTAutomobileDetails")) {
 				isDTAutomobile = true;
 				getMappingSet("DTAutoInfo");
@@ -1086,6 +1088,8 @@ public class HandlerForNewScheme extends Handler {
 			} else if (qName.equals("cacdo:CommodityGroupItemDetails")) {
 				isCommodityGroupItem = false;
 				isGoodsGroupMeasure = false;
+			} else if (qName.equals("cacdo:ManufacturerDetails")) {
+				isManufacturerDetails = false;
 			} else if (qName.equals("cacdo:DTAutomobileDetails")) {
 				isDTAutomobile = false;
 				removeLast();
@@ -2569,7 +2573,7 @@ public class HandlerForNewScheme extends Handler {
     mapDocumentPresenting = new HashMap<>();
     // Integer target.
     mapDocumentPresenting.put("casdo:DocPresentKindCode", new Clazz("providingIndicationMark", Integer.class)); 		//ДТ.ПредставленныеДокументы
-    mapDocumentPresenting.put("casdo:DocPresentDate", new Clazz("presentingLackingDate", Integer.class)); 				//ДТ.ПредставленныеДокументы
+    mapDocumentPresenting.put("casdo:DocPresentDate", new Clazz("presentingLackingDate", Date.class, "yyyy-MM-dd")); 				//ДТ.ПредставленныеДокументы
     mapDocumentPresenting.put("casdo:PrecedingDocId", new Clazz("custDocRegNumber")); 				//ДТ.ПредставленныеДокументы
     mapDocumentPresenting.put("csdo:DocCreationDate", new Clazz("custDocRegNumberDate", Date.class, "yyyy-MM-dd")); 				//ДТ.ПредставленныеДокументы
 
