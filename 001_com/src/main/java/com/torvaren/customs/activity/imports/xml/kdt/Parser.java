@@ -43,9 +43,11 @@ public class Parser {
                     reader.parse(new InputSource(new ByteArrayInputStream(out.toByteArray())));
                 } catch (Exception e) {}
 
-                // Null if the first pass ended before any element closed, which throws on equals
-                // below.
+                // Null if the first pass ended before any element closed.
                 String type = typeHandler.getResult();
+                if (type == null) {
+                    throw new UJSException("");
+                }
                 // This code, which uses non-ASCII letters, maps to the type KDTImVV. Other codes
                 // are prefixed, e.g. "Im" plus "40" gives "KDTIm40".
                 if(type.equals("Im\u0412\u0412"))
