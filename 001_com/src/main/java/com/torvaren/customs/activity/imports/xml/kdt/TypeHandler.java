@@ -122,7 +122,7 @@ public class TypeHandler implements ContentHandler{
                 isCustCostChanges = false;
             }
         }
-        if (qualifiedName.equals("cacdo:GDCGoodsItemDetails")) {
+        if (qualifiedName.equals("cacdo:GDGoodsItemDetails")) {
             isGoods = false;
         }
 
