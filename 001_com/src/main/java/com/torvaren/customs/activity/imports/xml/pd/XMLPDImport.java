@@ -82,12 +82,12 @@ public class XMLPDImport {
 		try {
 
 			StreamUtils.copy(in, out);
-			// The bytes are decoded as UTF-8 and the next line encodes them back as UTF-8, so the
-			// parser reads the same text that fillOutNumber later scans.
+			// The parser reads the original bytes, so the document's own encoding declaration
+			// applies. A UTF-8 decoding of the same bytes is kept for fillOutNumber to scan.
 			xml = new String(out.toString("UTF-8"));
-			in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+			in = new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SAXException(e);
 		}
 
 		// The context path is the package of PassengerDeclarationDetailsType. A new JAXB context
