@@ -781,10 +781,12 @@ public class Handler implements ContentHandler {
 		log.info(tmp);
 		Session hibSession = (Session) ctx.getSession().getAttribute("hibernate_session");
 	    Connection connection = null;
+	    PreparedStatement ps = null;
+	    ResultSet rs = null;
 
 	    try {
 	      connection = hibSession.connection();
-	      PreparedStatement ps        = connection.prepareStatement(tmp);
+	      ps        = connection.prepareStatement(tmp);
 	      Date dateControl = null;
 	    
 	      // Without a liability date, the declaration date of the ware's declaration is used.
@@ -804,7 +806,7 @@ public class Handler implements ContentHandler {
 	      }
 	      ps.setString(5, code);
 	      ps.setBoolean(6, direction);
-	      ResultSet rs = ps.executeQuery();
+	      rs = ps.executeQuery();
 	      if(rs.next()){
 	    	  Util.set(instance, true, "signOfExciseGoods");
 	    	  Util.set(instance, code, "nomenclatureExciseGoods");
@@ -816,8 +818,6 @@ public class Handler implements ContentHandler {
 	      }
 	          
 	         
-	      if (rs != null) rs.close();
-	      if (ps != null) ps.close();
 	    } 
 	    catch (SQLException e)
 	    {
@@ -829,6 +829,8 @@ public class Handler implements ContentHandler {
 	      try
 	      {
 	        // Commits on the shared Hibernate connection even after a failed query.
+	        if (rs != null) rs.close();
+	        if (ps != null) ps.close();
 	        if (connection != null && !connection.isClosed()) connection.commit();
 	      }
 	      catch (SQLException e) 
