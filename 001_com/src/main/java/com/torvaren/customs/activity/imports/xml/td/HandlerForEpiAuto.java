@@ -413,12 +413,12 @@ public class HandlerForEpiAuto extends Handler {
 					isCarrierRepresentativeDetails = false;
 				}
 					if(qualifiedName.equals("ccdo:FullNameDetails"))isFullNameDetails = false;
-					// After the contact child is dropped, currentInstance jumps to the first
-					// wareConsignment of the instance exposed by removeLast. That collection must
-					// not be empty.
+					// After the contact child is dropped, currentInstance returns to the instance
+					// that opened the contact: the last node, or under the transit declarant the
+					// first wareConsignment of the last node.
 					if(qualifiedName.equals("ccdo:CommunicationDetails")){
 						removeLast();
-						currentInstance = getFirstElement(getCollection(currentInstance, "wareConsignment"));
+						if(isPITransitDeclarantDetails)currentInstance = getFirstElement(getCollection(currentInstance, "wareConsignment"));
 						isCommunicationDetails = false;
 					}
 					if(qualifiedName.equals("ccdo:IdentityDocV3Details"))isIdentityDocV3Details = false;
