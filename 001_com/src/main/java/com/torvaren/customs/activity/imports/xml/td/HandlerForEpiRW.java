@@ -182,6 +182,7 @@ public class HandlerForEpiRW extends Handler {
       if (nodes.size() > 2) {
         removeLast();
       }//Убираем из стека предыдущий объект перед добавлением нового wareConsignment.
+      sealDetails.setLength(0);
       getMappingSet("wareConsignment");
       isPIWConsignmentDetails = true;
     }
@@ -310,6 +311,9 @@ public class HandlerForEpiRW extends Handler {
         if (isGoodsMeasureDetails) {
           mapAttr = getAttribute(atts, mapGoodsMeasureDetails);
         }
+        if (isAddGoodsMeasureDetails) {
+          mapAttr = getAttribute(atts, mapAddGoodsMeasureDetails);
+        }
       }
       if (isTransportMeansRegistrationIdDetails && isPITransitTransportMeansDetails) {
         mapAttr = getAttribute(atts, mapTransportMeansRegistrationIdDetails);
@@ -331,16 +335,16 @@ public class HandlerForEpiRW extends Handler {
       setCountryDigitCodeShortName("declarantCountry");
       setReesterUnp("customAgent");
       isRWPreliminaryInformation = false;
-      // Checks that at least one consignment exists before taking the first one.
+      // Checks that at least one consignment exists before walking through them.
       if (Util.getCollectionSize(currentInstance, "wareConsignment") != 0) {
         Collection<Instance> wareConsignment = (Collection<Instance>) Util.getCollection(currentInstance, "wareConsignment");
         Iterator iterator = wareConsignment.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
           Instance cons = (Instance) iterator.next();
           String stampDeviceId = (String) Util.get(cons, "stampDeviceId");
           if (stampDeviceId != null) {
             // Drops the trailing comma left by the seal id collection, so "A,B," is stored as
-            // "A,B". Only the first wareConsignment is trimmed here.
+            // "A,B". Every wareConsignment is trimmed here.
             stampDeviceId = stampDeviceId.substring(0, stampDeviceId.length() - 1);
           }
           Util.set(cons, stampDeviceId, "stampDeviceId");
@@ -364,9 +368,10 @@ public class HandlerForEpiRW extends Handler {
     }
     if (qualifiedName.equals("cacdo:PIWBorderTransportDetails")) {
       setCountryDigitCode("transportNationality");
-      // Border transport pops only when isTransportMeansGrossMass is false. The flag is then reset
-      // so the next border transport section starts clear.
-      if (!isTransportMeansGrossMass) {
+      // Border transport pops only when isTransportMeansGrossMass is false and the stack holds more
+      // than the root declaration. The flag is then reset so the next border transport section
+      // starts clear.
+      if (!isTransportMeansGrossMass && nodes.size() > 1) {
         removeLast();
       }
       isTransportMeansGrossMass = false;
@@ -556,8 +561,8 @@ public class HandlerForEpiRW extends Handler {
         clazz = mapSealDetails.get(qualifiedName);
         // Seal ids are collected in the shared sealDetails buffer, each followed by a comma.
         // curBuf is then pointed at that buffer, so the field is rewritten with the whole list so
-        // far. With ids A and B the field holds "A," and then "A,B,". The buffer is not cleared in
-        // this class, so ids from every SealDetails in the document end up together.
+        // far. With ids A and B the field holds "A," and then "A,B,". The buffer is cleared at the
+        // start of each consignment, so ids from every SealDetails in one consignment end up together.
         if ("csdo:SealId".equals(qualifiedName)) {
           sealDetails.append(curBuf.toString()).append(",");
           curBuf = sealDetails;
