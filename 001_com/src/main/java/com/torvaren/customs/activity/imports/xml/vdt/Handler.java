@@ -535,6 +535,9 @@ public class Handler implements ContentHandler {
 		if (qualifiedName.equals("cacdo:SubjectBranchDetails")) {
 			isBranch = true;
 		}
+		if ((isDeclarant || isSender || isRecipient) && qualifiedName.equals("ccdo:IdentityDocV3Details")) {
+			isIdentityDoc = true;
+		}
 		if (qualifiedName.equals("cacdo:RegisterDocumentIdDetails")) {
 			isRegisterDocumentId = true;
 		}
@@ -1470,6 +1473,7 @@ public class Handler implements ContentHandler {
 		}
 		if (qualifiedName.equals("ccdo:IdentityDocV3Details")) {
 			isSignatoryPersonIdentity = false;
+			isIdentityDoc = false;
 		}
 		if (qualifiedName.equals("cacdo:PowerOfAttorneyDetails")) {
 			isPowerOfAttorney = false;
@@ -1491,6 +1495,9 @@ public class Handler implements ContentHandler {
 		}
 		if (qualifiedName.equals("cacdo:GoodsTraceabilityMeasureDetails")) {
 			isGoodsTraceabilityMeasure = false;
+		}
+		if (qualifiedName.equals("cacdo:ExciseStampDetails")) {
+			isExciseStampDetail = false;
 		}
 		if (qualifiedName.equals("cacdo:GoodsItemGroupDetails")) {
 			isGoodsItemGroup = false;
