@@ -383,7 +383,7 @@ public class KDTBuilder {
 								}
 								areFormed.add(r.getGroup());
 							} else if (report.getBackPage().getSize()
-									+ r.getSize() < report.getPageHeight()) {
+									+ r.getSize() + 1 < report.getPageHeight()) {
 								report.formBack(r);
 							} else {
 								addition.addReport(r);
@@ -919,7 +919,8 @@ public class KDTBuilder {
 					report.setAttribute("g44a" + (i + 1) + "allow", "true");
 
 					String s = (String) Util.get(ware, "processingOrgIdCard.FIO");
-					s = (String) Util.get(ware, "processingOrg.name");
+					if (Util.get(ware, "processingOrg.name") != null)
+						s = (String) Util.get(ware, "processingOrg.name");
 					report.setAttribute("g44aOrgOrFIO_" + (i + 1), s);
 				} else {
 					report.setAttribute("g44a" + (i + 1) + "allow", "false");
@@ -1177,10 +1178,6 @@ public class KDTBuilder {
 			tmpLength = tmpLength
 					+ Format.c(Util.get(document, "temporaryImportCode"))
 							.length() + 2;
-		if (Util.get(document, "temporaryImportCode") != null)
-			tmpLength = tmpLength
-					+ Format.c(Util.get(document, "temporaryImportCode"))
-							.length() + 2;
 		if (Util.get(document, "prDocumentName") != null)
 			tmpLength = tmpLength
 					+ Format.c(Util.get(document, "prDocumentName")).length() + 1;
@@ -1337,7 +1334,7 @@ public class KDTBuilder {
 				int n = g31_5Result.length();
 				g31_5Result = g31_5Result.substring(0, n - 1);
 			}
-			if (wareTransferPlace != null) {
+			if (wareTransferPlace != null && wareTransferPlace.length() > 0) {
 				g31_5Result += (g31_5Result.length() > 0 ? ", " : "")
 						+ wareTransferPlace;
 			}
@@ -2749,7 +2746,7 @@ public class KDTBuilder {
 						(String) Util.get(instance, type + ".room"));
 			}
 			if (!Address.equals(""))
-				Address.concat(". ");
+				Address = Address.concat(". ");
 
 			// вывод телефаксов и email'ов для организации
 			Collection<Instance> emails = null;
@@ -2916,7 +2913,7 @@ public class KDTBuilder {
 					(String) Util.get(instance, type + "Branch.room"));
 		}
 		if (!Branch.equals(""))
-			Branch.concat(". ");
+			Branch = Branch.concat(". ");
 
 		// вывод телефаксов и email'ов для подразделения
 		Collection<Instance> emails = null;
