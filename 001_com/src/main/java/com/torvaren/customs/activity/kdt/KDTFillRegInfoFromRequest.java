@@ -86,7 +86,7 @@ public class KDTFillRegInfoFromRequest implements Activity {
 	                    }
 	                }
 	                
-	        	    // This fallback runs only when the call returned a result set but no number.
+	        	    // This fallback runs when the call returned a result set but no number, and again below when the call fails.
 	        	    // Unlike the other branch, it reads dateReg, not dateApp.
 	        	    if (Util.get(declaration, "regNumA")==null){
 	        	        Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
@@ -103,6 +103,17 @@ public class KDTFillRegInfoFromRequest implements Activity {
 	        }
 	        catch (Exception e) {
 	            e.printStackTrace ();
+	            if (Util.get(declaration, "regNumA")==null){
+	                Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+	                if (inRequest!=null){
+	                    String regNo = (String) Util.get(inRequest, "regNo");
+	                    Date dateReg = (Date) Util.get(inRequest, "dateReg");
+	                    if (regNo!=null && dateReg!=null) {
+	                        Util.set(declaration, regNo, "regNumA");
+	                        Util.set(declaration, dateReg, "dateC");
+	                    }
+	                }
+	            }
 	        }
 	        finally {
 	            // Closing is attempted even after a failure. An error while closing is only
