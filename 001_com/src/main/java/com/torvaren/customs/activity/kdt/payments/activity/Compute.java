@@ -143,6 +143,7 @@ public class Compute implements Activity, PaymentConstants {
 		Collection<Instance> declPayments = (Collection<Instance>) Util.get(dec, "payments");
 		if (declPayments == null) {
 			declPayments = new ArrayList<Instance>();
+			Util.set(dec, declPayments, "payments");
 		} else {
 			declPayments.clear();
 		}
