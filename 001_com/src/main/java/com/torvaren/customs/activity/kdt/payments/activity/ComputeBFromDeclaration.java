@@ -47,6 +47,10 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
 		fillDeclarationPayments(dec);
 
 		cal = (Collection<Instance>) Util.get(dec, "calculationDetalis");
+		if (cal == null) {
+			cal = new LinkedList<Instance>();
+			Util.set(dec, cal, "calculationDetalis");
+		}
 
 		if (cal != null && cal.size() > 0 && Util.instanceOf(dec, "KDTDeclaration")) {
 			new PaymentComissionLogger().logDecDeletion(request, dec, "DELETE_B_during_recompute");
@@ -139,6 +143,7 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
 		Collection<Instance> declPayments = (Collection<Instance>) Util.get(dec, "payments");
 		if (declPayments == null) {
 			declPayments = new ArrayList<Instance>();
+			Util.set(dec, declPayments, "payments");
 		} else {
 			declPayments.clear();
 		}
