@@ -137,6 +137,9 @@ public class Delete implements Activity {
 			}
 		}
 
+		if (i == 0) {
+			return;
+		}
 		String result = "(" + sb.toString() + ")";
 		PreparedStatement ps = null;
 		try {
