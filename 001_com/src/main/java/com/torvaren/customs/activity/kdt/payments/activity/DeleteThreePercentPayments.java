@@ -93,6 +93,7 @@ public class DeleteThreePercentPayments implements Activity {
 			throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " с declaration = " + decl_id, e);
 		} catch (Error e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			try {
 				if (ps != null) ps.close();
@@ -123,6 +124,8 @@ public class DeleteThreePercentPayments implements Activity {
 				i++;
 			}
 		}
+		if(i == 0)
+			return;
 		String result = "(" + sb.toString() + ")";
 
 		PreparedStatement ps = null;
@@ -145,6 +148,7 @@ public class DeleteThreePercentPayments implements Activity {
 			throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " по ware", e);
 		} catch (Error e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			try {
 				if (ps != null) ps.close();
