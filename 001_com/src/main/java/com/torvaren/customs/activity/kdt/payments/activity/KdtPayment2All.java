@@ -110,8 +110,8 @@ public class KdtPayment2All implements Activity, PaymentConstants,
 			// earlier payments to take dtBasis and beforeSum from.
 			computeAll();
 
-			// A failure while clearing or saving one ware is only printed, and the loop goes on
-			// with the next ware.
+			// A failure while clearing or saving one ware is printed and stops the processing
+			// of the remaining wares.
 			try {
 				removePay(ware);
 				clearPaymentByWare(session, ware);
@@ -119,6 +119,7 @@ public class KdtPayment2All implements Activity, PaymentConstants,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new UJSException(e.getMessage(), e);
 			}
 
 			// index has already been incremented, so keys start at 1: the first ware is stored
