@@ -119,8 +119,10 @@ public class ThreePercentPayments implements Activity, PaymentConstants {
 						continue;
 
 					// By default the payment's own sum counts toward its mode total.
-					res = BigDecimal.valueOf(((Double) Util.get(payment,
-							"paymentSum")).doubleValue());
+					Double paymentSum = (Double) Util.get(payment, "paymentSum");
+					if (paymentSum == null)
+						continue;
+					res = BigDecimal.valueOf(paymentSum.doubleValue());
 
 					// A payment that is already a 3% row with numberMonths set is never used to
 					// derive another row.
