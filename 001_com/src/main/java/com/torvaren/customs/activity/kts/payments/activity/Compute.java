@@ -95,6 +95,10 @@ public class Compute implements Activity, PaymentConstants {
 						"currencyRate.currency");
 			} else {
 				Util.set(in, changedSum, "changedSum");
+				if (cal == null) {
+					cal = new LinkedList<Instance>();
+					Util.set(dec, cal, "calculationDetalis");
+				}
 				cal.add(in);
 			}
 		}
@@ -169,6 +173,7 @@ public class Compute implements Activity, PaymentConstants {
 				dec, "payments");
 		if (declPayments == null) {
 			declPayments = new ArrayList<Instance>();
+			Util.set(dec, declPayments, "payments");
 		} else {
 			declPayments.clear();
 		}
@@ -239,6 +244,10 @@ public class Compute implements Activity, PaymentConstants {
 				Double rate = (Double) Util.get(in, "rate");
 				if (rate != null && rate.doubleValue() == 0.0) {
 					it.remove();
+					Collection<Instance> declPayments = (Collection<Instance>) Util.get(
+							dec, "payments");
+					if (declPayments != null)
+						declPayments.remove(in);
 					in.delete();
 				}
 			}
