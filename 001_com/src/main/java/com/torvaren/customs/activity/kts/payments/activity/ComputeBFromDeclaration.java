@@ -95,6 +95,10 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
 						"currencyRate.currency");
 			} else {
 				Util.set(in, changedSum, "changedSum");
+				if (cal == null) {
+					cal = new LinkedList<Instance>();
+					Util.set(dec, cal, "calculationDetalis");
+				}
 				cal.add(in);
 			}
 		}
@@ -164,6 +168,7 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
 				"payments");
 		if (declPayments == null) {
 			declPayments = new ArrayList<Instance>();
+			Util.set(dec, declPayments, "payments");
 		} else {
 			declPayments.clear();
 		}
