@@ -101,7 +101,7 @@ public class KtsPayment2All implements Activity, PaymentConstants,
             PaymentUtil.computeSubstractions(common);
             // Hidden payments survive both removals. removePay keeps payments whose isHidden is
             // true, and the delete keeps rows with a non-zero ishidden. An exception for one ware
-            // is printed and the loop moves on to the next ware.
+            // is printed and stops the processing of the remaining wares.
             try {
                 this.removePay(ware);
                 this.clearPaymentByWare(session, ware);
@@ -109,6 +109,7 @@ public class KtsPayment2All implements Activity, PaymentConstants,
                 save.process(ctx, mapping, request, response, param);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new UJSException(e.getMessage(), e);
             }
             // Read after the save step for the current ware.
             simpleMap.put(index, pay.getCustomerPayments().isSimple());
@@ -140,7 +141,8 @@ public class KtsPayment2All implements Activity, PaymentConstants,
                     "Невозможно удалить записи из таблицы DTPayments по ware",
                     ex);
         } catch (Error e) {
-            // ошибки игнорируются
+            // ошибки пробрасываются дальше
+            throw e;
         } finally {
             try {
                 if (st != null)
