@@ -4,6 +4,7 @@ import com.torvaren.customs.activity.nsi.release.index.NotarifIndex;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -252,7 +253,7 @@ public class NotarifRelease extends UpdateRelease {
                 Date offDate = formatter.parse((String) element.get("offdate"));
 
                 // Offdates past this threshold are output as null.
-                if (offDate.after(new Date(2050, Calendar.FEBRUARY, 1))) {
+                if (offDate.after(new Date(2050 - 1900, Calendar.FEBRUARY, 1))) {
                     element.put("offdate", null);
                 }
             }
@@ -305,8 +306,14 @@ public class NotarifRelease extends UpdateRelease {
         int count = 0;
         try {
             con = session.connection();
-            PreparedStatement p = con.prepareStatement(query);
-            p.setString(1, code);
+            try (PreparedStatement p = con.prepareStatement(query)) {
+                p.setString(1, code);
+                try (ResultSet rs = p.executeQuery()) {
+                    if (rs.next()) {
+                        count = rs.getInt(1);
+                    }
+                }
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
