@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.hibernate.Session;
@@ -119,17 +120,17 @@ public class TarifRelease extends UpdateRelease {
                     // published and is dropped. Fields outside this list, such as the dates, are
                     // ignored.
                     if (updateBefore != null && updateAfter != null) {
-                        if (updateBefore.get("unitcode").equals(updateAfter.get("unitcode"))
-                                && updateBefore.get("currencycode").equals(updateAfter.get("currencycode"))
-                                && updateBefore.get("percentvalue").equals(updateAfter.get("percentvalue"))
-                                && updateBefore.get("factor").equals(updateAfter.get("factor"))
-                                && updateBefore.get("longDesc").equals(updateAfter.get("longDesc"))
-                                && updateBefore.get("specifictype_2_id").equals(updateAfter.get("specifictype_2_id"))
-                                && updateBefore.get("unitcode_2").equals(updateAfter.get("unitcode_2"))
-                                && updateBefore.get("currencycode_2").equals(updateAfter.get("currencycode_2"))
-                                && updateBefore.get("percentvalue_2").equals(updateAfter.get("percentvalue_2"))
-                                && updateBefore.get("factor_2").equals(updateAfter.get("factor_2"))
-                                && updateBefore.get("specifictype_1_2_id").equals(updateAfter.get("specifictype_1_2_id"))
+                        if (Objects.equals(updateBefore.get("unitcode"), updateAfter.get("unitcode"))
+                                && Objects.equals(updateBefore.get("currencycode"), updateAfter.get("currencycode"))
+                                && Objects.equals(updateBefore.get("percentvalue"), updateAfter.get("percentvalue"))
+                                && Objects.equals(updateBefore.get("factor"), updateAfter.get("factor"))
+                                && Objects.equals(updateBefore.get("longDesc"), updateAfter.get("longDesc"))
+                                && Objects.equals(updateBefore.get("specifictype_2_id"), updateAfter.get("specifictype_2_id"))
+                                && Objects.equals(updateBefore.get("unitcode_2"), updateAfter.get("unitcode_2"))
+                                && Objects.equals(updateBefore.get("currencycode_2"), updateAfter.get("currencycode_2"))
+                                && Objects.equals(updateBefore.get("percentvalue_2"), updateAfter.get("percentvalue_2"))
+                                && Objects.equals(updateBefore.get("factor_2"), updateAfter.get("factor_2"))
+                                && Objects.equals(updateBefore.get("specifictype_1_2_id"), updateAfter.get("specifictype_1_2_id"))
                                 ) {
 
                             onlyBasisOffChangeList.add(tarifs);
@@ -166,17 +167,17 @@ public class TarifRelease extends UpdateRelease {
                         Date onDate = calendar.getTime();
 
                         if (offDate.compareTo(onDate) == 0) {
-                            if (insert.get("unitcode").equals(updateAfter.get("unitcode"))
-                                    && insert.get("currencycode").equals(updateAfter.get("currencycode"))
-                                    && insert.get("percentvalue").equals(updateAfter.get("percentvalue"))
-                                    && insert.get("factor").equals(updateAfter.get("factor"))
-                                    && insert.get("longDesc").equals(updateAfter.get("longDesc"))
-                                    && insert.get("specifictype_2_id").equals(updateAfter.get("specifictype_2_id"))
-                                    && insert.get("unitcode_2").equals(updateAfter.get("unitcode_2"))
-                                    && insert.get("currencycode_2").equals(updateAfter.get("currencycode_2"))
-                                    && insert.get("percentvalue_2").equals(updateAfter.get("percentvalue_2"))
-                                    && insert.get("factor_2").equals(updateAfter.get("factor_2"))
-                                    && insert.get("specifictype_1_2_id").equals(updateAfter.get("specifictype_1_2_id"))
+                            if (Objects.equals(insert.get("unitcode"), updateAfter.get("unitcode"))
+                                    && Objects.equals(insert.get("currencycode"), updateAfter.get("currencycode"))
+                                    && Objects.equals(insert.get("percentvalue"), updateAfter.get("percentvalue"))
+                                    && Objects.equals(insert.get("factor"), updateAfter.get("factor"))
+                                    && Objects.equals(insert.get("longDesc"), updateAfter.get("longDesc"))
+                                    && Objects.equals(insert.get("specifictype_2_id"), updateAfter.get("specifictype_2_id"))
+                                    && Objects.equals(insert.get("unitcode_2"), updateAfter.get("unitcode_2"))
+                                    && Objects.equals(insert.get("currencycode_2"), updateAfter.get("currencycode_2"))
+                                    && Objects.equals(insert.get("percentvalue_2"), updateAfter.get("percentvalue_2"))
+                                    && Objects.equals(insert.get("factor_2"), updateAfter.get("factor_2"))
+                                    && Objects.equals(insert.get("specifictype_1_2_id"), updateAfter.get("specifictype_1_2_id"))
                             ) {
                                 // A contiguous insert with the same values as updateAfter only
                                 // extends the same rate, so the whole group is dropped.
@@ -273,7 +274,7 @@ public class TarifRelease extends UpdateRelease {
                 // Yields null for every code while the description map is empty.
                 element.put("tnVedDescription", joinedTnVedDescription.get(element.get("nomenclaturecode")));
                 Date offDate = formatter.parse((String) element.get("offdate"));
-                Date date2050 = new Date(2050, 1, 1);
+                Date date2050 = new Date(2050 - 1900, 1, 1);
                 // An off date after this cutoff is published as null.
                 if (offDate.after(date2050)) {
                     element.put("offdate", null);
