@@ -26,7 +26,7 @@ public abstract class UpdateRelease {
      * offdate and ondate strings must match this pattern, or parsing throws ParseException.
      * Seconds are always zero.
      */
-    protected static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    protected final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private static final TnVedComparator tnVedComparator = new TnVedComparator();
 
     public static Comparator<JSONObject> getTnVedComparator() {
