@@ -43,12 +43,14 @@ public class ClearSubjects implements Activity {
 		
 		srvCtx.setAttribute("block_flag", "true");
 	    SingleSessionContext ctx = new SingleSessionContext();
-		Session session = ctx.createSession(null, null);
-		SessionContext.setJdbcBatchSize(100); 
-    	SessionContext.setSecondLevelCacheEnabled(false);
-		Transaction tran = session.beginTransaction();
+		Session session = null;
+		Transaction tran = null;
 		Statement st = null;
 		try {
+			session = ctx.createSession(null, null);
+			SessionContext.setJdbcBatchSize(100); 
+			SessionContext.setSecondLevelCacheEnabled(false);
+			tran = session.beginTransaction();
 			Dispatcher.setUpdating(true);			
 			Connection con = session.connection();
 			st = con.createStatement();
@@ -68,6 +70,7 @@ public class ClearSubjects implements Activity {
 			log.error(e.getMessage(), e);
 			if (tran != null && tran.isActive())
 				tran.rollback();
+			throw e;
 		} finally {
 			try {
 				if (st != null) {
@@ -75,7 +78,8 @@ public class ClearSubjects implements Activity {
 				}
 			} catch (Exception e) {
 			}
-			session.close();
+			if (session != null)
+				session.close();
 			ctx.destroy();
 			Dispatcher.setUpdating(false);
 		    srvCtx.removeAttribute("block_flag");
