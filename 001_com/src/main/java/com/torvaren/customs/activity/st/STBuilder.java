@@ -55,7 +55,7 @@ public class STBuilder {
 		boolean empty = false;
 		// One main blank, with its detail blanks and addition pages, is printed per title from the
 		// type's "copy" annotation.
-		PAGE_TITLES = instance.getType().getAnnotation("copy");
+		String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
 		Integer pageHeight = 0;
 		Integer pageWidth = 0;
 		
@@ -97,7 +97,7 @@ public class STBuilder {
 				
 				report.setAttribute("declarantName", declarantName);
 				report.setAttribute("waresSize", size);
-				report.setAttribute("blankNumber", i + 1);
+				report.setAttribute("blankNumber", 1);
 				report.setAttribute("copyNumber", i + 1);
 				report.setAttribute("colForm", colForm);
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);
