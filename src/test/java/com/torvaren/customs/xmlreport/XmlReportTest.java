@@ -54,9 +54,11 @@ public class XmlReportTest {
 		assertEquals(200, client.status());
 		assertTrue(page, page.contains("<td>X-815000021</td>"));
 		// ST: two declarations and an id that has none (left out)
-		client.call("stExportXmlReport", "cid", "x_st", "typeName", "STIm", "iid", String.valueOf(ID + 1), "iid", String.valueOf(ID + 2),
+		page = client.call("stExportXmlReport", "cid", "x_st", "typeName", "STIm", "iid", String.valueOf(ID + 1), "iid", String.valueOf(ID + 2),
 			"iid", String.valueOf(ID + 99));
 		assertEquals(200, client.status());
+		// the group that follows the lone field "Дата отгрузки/поступления" of the tree is shown too
+		assertTrue(page, page.contains("<b>Признак корректировки</b>"));
 		// fields 0, 3 and 74 of the tree: the unique key, the outgoing number and the ware's code
 		client.call("stExport", "cid", "x_st", "wind", "0,3,74", "isZip", "false");
 		assertEquals(200, client.status());

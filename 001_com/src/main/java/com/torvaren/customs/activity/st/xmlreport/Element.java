@@ -3,6 +3,7 @@ package com.torvaren.customs.activity.st.xmlreport;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Set;
 
 /*
@@ -50,7 +51,7 @@ public class Element {
 	 * are packed up to three per row.
 	 */
 	public String showAll(StringBuilder out) {
-		Iterator<Element> iterator = components.iterator();
+		ListIterator<Element> iterator = components.listIterator();
 		Element parent = null;
 
 		while (iterator.hasNext()) {
@@ -99,9 +100,13 @@ public class Element {
 										+ " value=\"" + parent.index + "\" type=\"checkbox\" " + (parent.checked ? "" : "un") + "checked=\"true\""
 										+" onclick=\"_toggleCheckboxChild(" + parent.index + ")\"" + ">"
 										+ "</td><td>&nbsp;&nbsp;&nbsp;&nbsp;" + parent.description + "</td>");
+							} else {
+								iterator.previous();
 							}
 						}
-					}	
+					} else {
+						iterator.previous();
+					}
 				}
 				out.append("</tr>");		
 			}
