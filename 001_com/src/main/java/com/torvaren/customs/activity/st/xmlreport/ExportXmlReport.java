@@ -324,7 +324,7 @@ public class ExportXmlReport implements Activity {
 				getPropertyNotNull("DestinationCountry.code"), i++ + ""));
 		el.add(new Element("Буквенный код страны", "DestinationCountry.alpha2",
 				getPropertyNotNull("DestinationCountry.alpha2"), i++ + ""));
-		el.add(new Element("Название страны отправления",
+		el.add(new Element("Название страны назначения",
 				"DestinationCountry.short",
 				getPropertyNotNull("DestinationCountry.short"), i++ + ""));
 		dec.add(el);
