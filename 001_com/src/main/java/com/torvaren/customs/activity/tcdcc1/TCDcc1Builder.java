@@ -95,7 +95,7 @@ public class TCDcc1Builder {
 					report.setAttribute("ware1Index", i * 3 + 1);	// номер первого товара на бланке
 					report.setAttribute("ware2Index", i * 3 + 2);	// номер второго товара на бланке
 					report.setAttribute("ware3Index", i * 3 + 3);	// номер третьего товара на бланке
-					report.setAttribute("colForm", size / 3 + 1);	// количество бланков всего
+					report.setAttribute("colForm", ((size-1) / 3) + 2);	// количество бланков всего
 					report.setAttribute("firstWare", i*3);
 					
 					for (int j = 0; j < 3; j ++) {
