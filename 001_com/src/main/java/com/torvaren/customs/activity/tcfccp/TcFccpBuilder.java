@@ -26,7 +26,7 @@ public class TcFccpBuilder {
 	static String DBLANK_XML = "report/tcfccp/DBLANK.XML";
 	
 	/**
-	 * Default only. build overwrites this shared static with the type's "copy" annotation, whose
+	 * Default only. build reads the type's "copy" annotation into a local of the same name, whose
 	 * length sets the number of copies.
 	 */
 	static String[] PAGE_TITLES = {"ЭКЗЕМПЛЯР ДЛЯ ТАМОЖНИ", "ЭКЗЕМПЛЯР ДЛЯ СТАТИСТИКИ", "ЭКЗЕМПЛЯР ЗАЯВИТЕЛЯ"};
@@ -52,7 +52,7 @@ public class TcFccpBuilder {
 		String colForm = getCount(wares);	// количество листов
 		
 		boolean empty = false;
-		PAGE_TITLES = (String []) instance.getType().getAnnotation("copy");
+		String[] PAGE_TITLES = (String []) instance.getType().getAnnotation("copy");
 		// Two passes, filled then blank, as in TCDcc1Builder; each pass prints every copy in full
 		// before the next.
 		while(true) {
@@ -67,7 +67,7 @@ public class TcFccpBuilder {
 				addGBTSSum(report, instance);
 				
 				report.setAttribute("waresSize", waresCount);	// количество товаров
-				report.setAttribute("blankNumber", i + 1);	// номер текущего бланка
+				report.setAttribute("blankNumber", 1);	// номер текущего бланка
 				report.setAttribute("copyNumber", i + 1);	// номер текущей копии
 				report.setAttribute("colForm", colForm);	// количество бланков всего
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);
