@@ -42,7 +42,8 @@ public class TcFccpPayment2
 					common = (CommonPayment)ctx.getSessionObject("_payments_");
 					// Cleared before the base step, so the messages defineSum adds describe only
 					// this run.
-					common.getMessages().clear();
+					if(common!=null)
+						common.getMessages().clear();
 					super.process(ctx, mapping, request, response,param);
 					if(common!=null){
 						CustomerPayments pay = common.getCustomerPayments();
@@ -181,7 +182,7 @@ public class TcFccpPayment2
 			String c = (String)Util.get(in,"mode.code");
 			if(code.equals(c)){
 				Double bsumOld = (Double)Util.get(in,"beforeSum");
-				if (bsumNew!=null)
+				if (bsumOld==null)
 					continue;
 				list.add(bsumOld);	
 			}
