@@ -118,8 +118,8 @@ public class TcFccpPayment3 extends Payment3 implements TcFccpPaymentConstants{
 
 	/**
 	 * An entry that already carries a beforeSum is left unchanged. Otherwise it takes the
-	 * beforeSum only if exactly one ware payment has the same mode code. With no match or several
-	 * matches it stays unset and a message asks for the value.
+	 * beforeSum only if exactly one ware payment with the same mode code has one set. With no
+	 * match or several matches it stays unset and a message asks for the value.
 	 */
 	@SuppressWarnings("unchecked")
 	private void defineSum(Collection<Instance> col, Instance newIn){
@@ -134,7 +134,7 @@ public class TcFccpPayment3 extends Payment3 implements TcFccpPaymentConstants{
 			String c = (String)Util.get(in,"mode.code");
 			if(code.equals(c)){
 				Double bsumOld = (Double)Util.get(in,"beforeSum");
-				if(bsumNew == null)
+				if(bsumNew == null && bsumOld != null)
 					list.add(bsumOld);
 			}
 		}
