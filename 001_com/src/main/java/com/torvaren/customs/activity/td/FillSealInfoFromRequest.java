@@ -108,7 +108,7 @@ public class FillSealInfoFromRequest implements Activity {
 			connection.setRequestProperty("UserId", userId);
 			connection.setRequestProperty("isBTS", "true");
 			connection.setRequestMethod("GET");
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(120000);
 			connection.setReadTimeout(120000);
 			connection.connect();
 			int httpStatus = connection.getResponseCode();
@@ -144,7 +144,7 @@ public class FillSealInfoFromRequest implements Activity {
 			connection.setRequestProperty("UserId", userId);
 			connection.setRequestProperty("isBTS", "true");
 			connection.setRequestMethod("GET");
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(120000);
 			connection.setReadTimeout(120000);
 			connection.connect();
 			int httpStatus = connection.getResponseCode();
