@@ -90,14 +90,15 @@ public class TDBuilder {
 
         boolean empty = false;
 
-        // Copy titles come from the "copy" annotation of the instance type and replace the static
-        // array on every call, so the initial titles hold only until the first build. The array
-        // length sets the number of copies and copyCount.
-        PAGE_TITLES = instance.getType().getAnnotation("copy");
+        // Copy titles come from the "copy" annotation of the instance type. They are read once into
+        // a local array, which also replaces the static array, so the initial titles hold only
+        // until the first build. The array length sets the number of copies and copyCount.
+        String[] pageTitles = instance.getType().getAnnotation("copy");
+        PAGE_TITLES = pageTitles;
 
         // first pass renders the filled form, second pass the empty one
         while (true) {
-            for (int i = 0; i < PAGE_TITLES.length; i++) {
+            for (int i = 0; i < pageTitles.length; i++) {
                 report = ReportBuilder.createReport(MBLANK_TXT, instance, empty);
 
                 Collection<Instance> wareConsigment = (Collection<Instance>) Util.get(instance, "wareConsignment");
@@ -200,11 +201,11 @@ public class TDBuilder {
                 subjectNamePrint(report, nameOrg, nameFio, G50_WIDTH, "carrier");
 
                 report.setAttribute("waresSize", waresCount);
-                report.setAttribute("blankNumber", new Integer(i + 1));
+                report.setAttribute("blankNumber", new Integer(1));
                 report.setAttribute("copyNumber", new Integer(i + 1));
                 report.setAttribute("colForm", colForm);
-                report.setAttribute("pageTitle", PAGE_TITLES[i]);
-                report.setAttribute("copyCount", PAGE_TITLES.length);
+                report.setAttribute("pageTitle", pageTitles[i]);
+                report.setAttribute("copyCount", pageTitles.length);
                 report.setAttribute("lookTurn", "СМ. ОБОРОТ");
                 // These keys register this builder with the report. The public
                 // getCurrencyExchange, getCurrencyExchangeUSD, getCurrencyExchangeEUR, getECargo
@@ -251,7 +252,7 @@ public class TDBuilder {
                     report.setAttribute("ware5start", (k - 1) * 5 + 5);
                     report.setAttribute("colForm", colForm);
                     report.setAttribute("firstWare", (k - 1) * 5 + 1);
-                    report.setAttribute("copyCount", PAGE_TITLES.length);
+                    report.setAttribute("copyCount", pageTitles.length);
                     report.setAttribute("lookTurn", "СМ. ОБОРОТ");
                     report.setAttribute("#${eCargo}", this);
 
@@ -342,7 +343,7 @@ public class TDBuilder {
                         // As in addG44, the back starts at d, the 0-based index of the first
                         // document left off the front.
                         if (p >= 7) {
-                            if (documents.size() >= d) {
+                            if (documents.size() > d) {
                                 report.setAttribute("hasG44" + (i + 1), "СМ. ОБОРОТ");
                                 report.setAttribute("g44" + (i + 1) + "allow", "true");
                                 report.setAttribute("g44" + (i + 1) + "start", d);
@@ -563,7 +564,7 @@ public class TDBuilder {
                         // g44<i>start is d, the count of documents already placed, which is the
                         // 0-based index of the first one left off.
                         if (p >= 7) {
-                            if (documents.size() >= d) {
+                            if (documents.size() > d) {
                                 report.setAttribute("hasG44" + (i + 1), "СМ. ОБОРОТ");
                                 report.setAttribute("g44" + (i + 1) + "allow", "true");
                                 report.setAttribute("g44" + (i + 1) + "start", d);
@@ -942,7 +943,7 @@ public class TDBuilder {
                         backResult = backResult + Format.c(Util.get(customIdent, "kindCode.code") + " ");
                     }
                     // With one back row, a 20-character entry gets 50 spaces to reach 70.
-                    int nn = G20_WIDTH_BACK * backRows - (backResult.length() % G20_WIDTH_BACK);
+                    int nn = G20_WIDTH_BACK - (backResult.length() % G20_WIDTH_BACK);
                     for (int j = 0; j < nn; j++) {
                         backResult = backResult + " ";
                     }
@@ -956,7 +957,7 @@ public class TDBuilder {
                     if (Util.get(customIdent, "kindCode.code") != null) {
                         faceResult = faceResult + Format.c(Util.get(customIdent, "kindCode.code") + " ");
                     }
-                    faceResult.trim();
+                    faceResult = faceResult.trim();
                     // A front entry shorter than 39 characters is padded to 39, so the second
                     // entry starts on the second row.
                     if (faceResult.length() < G20_WIDTH) {
