@@ -44,7 +44,7 @@ import org.hibernate.Session;
  */
 public class CalculatePSM extends Util implements PaymentConstants {
 
-	private static Logger log = Logger.getLogger(InitializerII.class.getClass().getName());
+	private static Logger log = Logger.getLogger(CalculatePSM.class.getName());
 	private TypeFactory fac = null;
 	private Instance ware = null;
 	private Instance dec = null;
@@ -153,7 +153,9 @@ public class CalculatePSM extends Util implements PaymentConstants {
 			list.add(meta.getColumnLabel(i + 1));
 		}
 		// Only the first row is read, which is the highest rate among all matching prefixes.
-		set.next();
+		if (!set.next()) {
+			return;
+		}
 		String description = set.getString("description");
 		ctx.putSessionObject("description", description);
 		String measureUnit = set.getString("measure_unit_digit");
