@@ -1086,7 +1086,7 @@ public class ExportXmlReport implements Activity {
         Счисление.add(new Element("Тип вычисления", "specificType",
                 getPropertyNotNull("specificType"), String.valueOf(i++)));
         Счисление.add(new Element("Код валюты", "TDCustomPaymentsCalculation.currency.code",
-                getPropertyNotNull("customPaymentsCalcultaion.currency.code"), String.valueOf(i++)));
+                getPropertyNotNull("TDCustomPaymentsCalculation.currency.code"), String.valueOf(i++)));
         // "mode.code" appears again in the calculation details group, so both leaves share one
         // flag despite their different labels.
         Счисление.add(new Element("Вид платежа", "mode.code",
