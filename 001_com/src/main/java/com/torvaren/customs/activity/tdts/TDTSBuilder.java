@@ -40,15 +40,15 @@ public class TDTSBuilder {
         Form form = (Form) context.getSessionObject("_form");
         Instance instance = form.getInstance();
         Collection<Instance> tSs = (Collection) Util.get(instance, "transport");
-        Integer tSSize = tSs.size();
+        Integer tSSize = (tSs == null) ? 0 : tSs.size();
 
         String fill = (Util.get(instance, "filler.surname") == null) ? "" : (String) Util.get(instance, "filler.surname");
 
         Report report = null;
         boolean variant = false;
-        // The copy titles come from the type's "copy" annotation and replace the static default.
+        // The copy titles come from the type's "copy" annotation and are kept local to this call.
         // One form is printed per title.
-        PAGE_TITLES = instance.getType().getAnnotation("copy");
+        String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
         int i;
         Integer pageHeight = 0, pageWidth = 0;
         // first pass prints the filled form, second pass the empty variant
