@@ -22,9 +22,11 @@ public class CheckSpecificPayments {
 			return true;
 		}
 		Connection con = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			con = session.connection();
-			PreparedStatement ps = con.prepareStatement("select sub.id from subnomenclature sub inner join paymentstype pt on sub.paymenttypecode = pt.code "
+			ps = con.prepareStatement("select sub.id from subnomenclature sub inner join paymentstype pt on sub.paymenttypecode = pt.code "
 					+ "where sub.nomenclaturecode = ? and sub.ondate <= ? and sub.offdate >= ? and pt.paymenttype = 2 and pt.direction = 0 and sub.specifictype <> 2");
 			ps.setString(1, (String) Util.get(ware, "nomenclature.code"));
 			// The declaration date is bound to both range ends, so a row matches only when that
@@ -32,11 +34,25 @@ public class CheckSpecificPayments {
 			Date declDate = new Date(((java.util.Date) Util.get(ware, "declaration.declarationDate")).getTime());
 			ps.setDate(2, declDate);
 			ps.setDate(3, declDate);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			return rs.next();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			// The commit runs whether or not the query succeeded.
 			try {
 				if (con != null && !con.isClosed()) {
