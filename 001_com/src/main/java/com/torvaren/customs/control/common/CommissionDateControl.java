@@ -30,7 +30,7 @@ public class CommissionDateControl extends CommonControl {
 			for (Instance cd : col) {
 				Date tmp = (Date) Util.get(cd, "docDate");
 				String code = (String) Util.get(cd, "payment.code");
-				if (tmp != null) {
+				if (tmp != null && dd != null) {
 					// Full timestamps are compared, so a document later on the same day as the
 					// declaration still counts as later.
 					if (tmp.getTime() > dd.getTime()) {
