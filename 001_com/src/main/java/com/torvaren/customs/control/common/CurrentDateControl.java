@@ -36,7 +36,7 @@ public class CurrentDateControl extends CommonControl {
 			log.warn(e.getMessage(), e);
 		}
 		// Only a declaration date before midnight today is flagged. Any time today passes.
-		if (dd.getTime() < current.getTime()) {
+		if (dd != null && dd.getTime() < current.getTime()) {
 			ControlError er = new ControlError();
 			er.setMessage("Обратите внимание. Текущая дата не равна дате представления декларации в таможенный орган. "+Format.c(current)+" &gt; "+Format.c(dd)+".");
 			er.setName("Дата оформления ГТД");
