@@ -118,7 +118,7 @@ public class WaresControl extends CommonControl {
 
 							list.add(er);
 						}
-						else if (!mapGB.get(code).equals(bG47.doubleValue())) {
+						else if (new BigDecimal(mapGB.get(code)).setScale(2, RoundingMode.HALF_UP).compareTo(bG47) != 0) {
 							BigDecimal bGB = new BigDecimal(mapGB.get(code)).setScale(2, RoundingMode.HALF_UP);
 							er = new ControlError();
 							message = "Обратите внимание: Сумма платежа " + bGB.toString() + " для платежа с кодом " + code
