@@ -196,7 +196,12 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
         // Mode "09036" documents are identified by dtmRegnumber instead, so the ware number and
         // name checks do not apply to them. The accepted ware number range is 1 to 999 inclusive.
         if (!"09036".equals(modeCode) && validateRequiredField(precedingDocument, "", "ДТ.40.4", "precedingDocumentWareNumber")) {
-            Integer wareNumber = Integer.valueOf((String) Util.get(precedingDocument, "precedingDocumentWareNumber"));
+            Integer wareNumber;
+            try {
+                wareNumber = Integer.valueOf((String) Util.get(precedingDocument, "precedingDocumentWareNumber"));
+            } catch (NumberFormatException e) {
+                wareNumber = 0;
+            }
             if (wareNumber < 1 || wareNumber > 999)
                 registerError("Номер товара должен принимать значение от 1 до 999.", "precedingDocumentWareNumber",
                         "ДТ.40.4");
