@@ -46,7 +46,7 @@ public class Dts2WareControl extends AbstractControl {
         }
 
 
-        validateClassifierCodeField(typeCache, ddts2Type, declDate, ware, "", "ДТС-1.Т.3", "nomenclature");
+        validateClassifierCodeField(typeCache, ddts2Type, declDate, ware, "", "ДТС-2.Т.3", "nomenclature");
 
         if (validateRequiredField(ware, "", "ДТС-2.Т.4", "costMethod.code")) {
             if (!EqualsProcedures.isExistsAtLeastOneValue(ware, "costMethod.code", new String[]{"2", "3", "4", "5", "6"})) {
