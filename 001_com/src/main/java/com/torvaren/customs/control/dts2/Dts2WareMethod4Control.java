@@ -79,7 +79,7 @@ public class Dts2WareMethod4Control extends AbstractControl {
 		
 		// Графа 17
 		validateRequiredFields(ware, "Графа 17", "ДТС-2.Т-М4-17.1", "m4g17", "m4g17unit.code", "m4g17unit.short");
-		validateMeasureUnitFields(ctx, t, declDate, ware, "Графа 17", "ДТС-2.Т-М2-17.2", "m4g17unit");
+		validateMeasureUnitFields(ctx, t, declDate, ware, "Графа 17", "ДТС-2.Т-М4-17.2", "m4g17unit");
 		
 		// Графа 18а
 		if (validateRequiredField("Поле \"ЗАЯВЛЕННАЯ ТАМОЖЕННАЯ СТОИМОСТЬ (11 - 16) x 17 в НАЦИОНАЛЬНОЙ ВАЛЮТЕ\" должно быть заполнено.", 
@@ -139,7 +139,7 @@ public class Dts2WareMethod4Control extends AbstractControl {
 				.append(" (= ")
 				.append(Format.cc(sum.doubleValue())).append(").");
 				
-				registerError(msg.toString(), "m4customsContractCost", "ДТС-2.Т-М2-18б.2", sum.doubleValue());
+				registerError(msg.toString(), "m4customsContractCost", "ДТС-2.Т-М4-18б.2", sum.doubleValue());
 				
 			}
 			
