@@ -11,14 +11,16 @@ import org.configurator.Instance;
 import org.configurator.Type;
 
 /**
- * Validates one transport record. Type code, registration country and identifier are required, and
- * type code 20 must leave the registration country empty.
+ * Validates one transport record. Type code and identifier are required; registration country is required
+ * for every type code except 20, which must leave the registration country empty.
  */
 public class EpiReloadTransportControl extends AbstractControl {
 	@Override
 	public List<ControlError> validate(Map<String, Object> cache, Type type, Instance transport) {
-		// Обязательные поля: Код вида ТС, код страны регистрации ТС, Идентификатор транспортного средства 
-		validateRequiredFields(transport, "", "", "type.code", "country.alpha2", "transportDetails.transportIdentifier");
+		// Обязательные поля: Код вида ТС, код страны регистрации ТС (кроме вида ТС 20), Идентификатор транспортного средства 
+		validateRequiredFields(transport, "", "", "type.code", "transportDetails.transportIdentifier");
+		if (!"20".equals(Util.get(transport, "type.code")))
+			validateRequiredFields(transport, "", "", "country.alpha2");
 		
 		// Код вида ТС = 20 - не заполняется "Код страны регистрации"
 		if ("20".equals(Util.get(transport, "type.code")) && Util.get(transport, "country.alpha2") != null)
