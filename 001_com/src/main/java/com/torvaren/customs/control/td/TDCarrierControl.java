@@ -81,7 +81,7 @@ public class TDCarrierControl extends AbstractControl {
             // A latin/digit run that differs from the whole number means other characters are present
             Pattern pattern = Pattern.compile("[a-zA-Z0-9]+");
             Matcher matcher = pattern.matcher(code);
-            boolean flag = false;
+            boolean flag = !pattern.matcher(code).matches();
             
             // For example, "AB-123456" yields the runs "AB" and "123456". Neither equals the whole
             // number, so the flag is set.
