@@ -63,7 +63,7 @@ public class TDFilledPersonControl extends AbstractControl {
 
 
     		// Strict rule: an identity document issued on the declaration date itself is an error.
-    		if(!IsEmptyProcedures.isEmptyOrNull(instance, "filler.dateOfGrant") && !((Date)Util.get(instance, "filler.dateOfGrant")).before(declarationDate)){
+    		if(!IsEmptyProcedures.isEmptyOrNull(instance, "filler.dateOfGrant") && ((Date)Util.get(instance, "filler.dateOfGrant")).equals(declarationDate)){
         		 registerError("Графа 50. Документ, удостоверяющий личность. Дата выдачи документа ("
         				 + Format.c((Date)Util.get(instance, "filler.dateOfGrant"))
                          + ") должна быть меньше, чем дата представления декларации в таможенный орган (" + Format.c(declarationDate) + ").", "filler.dateOfGrant", "ДТ.50.6");
