@@ -228,6 +228,10 @@ public class ControlsTest {
 		assertHas(validate(pallet), "", "Количество упаковок не должен быть заполнен.");
 		Util.set(ware, "1", "packageAvailabilityCode");
 		assertHasNot(validate(pallet), "Количество упаковок");
+		// the same row without a quantity passes for a ware without packages
+		Util.set(ware, "0", "packageAvailabilityCode");
+		Util.set(pallet, null, "packageQuantity");
+		assertHasNot(validate(pallet), "packageQuantity");
 	}
 
 	@Test

@@ -15,18 +15,20 @@ public class TDPackagePalletControl extends AbstractControl {
   @Override
   public List<ControlError> validate(Map<String, Object> typeMap, Type type, Instance packagePallet) {
     validateRequiredFields(packagePallet, "", "",
-        "packageQuantity",
         "packageKindCode.code");
 
     Instance ware = (Instance) Util.get(packagePallet, "ware");
     String packageAvailabilityCode = (String) Util.get(ware, "packageAvailabilityCode");
     // Any availability code other than "1", including a missing one, forbids a filled package
-    // quantity, even though quantity is also checked as required above.
+    // quantity; code "1" requires it.
     if (!"1".equals(packageAvailabilityCode)) {
       if (!Util.isEmptyOrNull(packagePallet, "packageQuantity")) {
         registerError("Количество упаковок не должен быть заполнен.", "TDPackagePalletDetails", "");
       }
-    } 
+    } else {
+      validateRequiredFields(packagePallet, "", "",
+          "packageQuantity");
+    }
     return errors();
   }
 
