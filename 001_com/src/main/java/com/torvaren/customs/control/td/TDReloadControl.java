@@ -145,7 +145,7 @@ public class TDReloadControl extends AbstractControl {
                         }
                     }
 
-                    validateCountryFields(inputParams, type, null, decl, "", "ТД.55.8", "transportMeansNationality");
+                    validateCountryFields(inputParams, type, null, transport, "", "ТД.55.8", "transportMeansNationality");
 
                     // A mark code of "999" is never matched against a classifier. An empty code
                     // skips the match as well.
@@ -191,9 +191,9 @@ public class TDReloadControl extends AbstractControl {
             }
 
             if (countTractor > 1) {
-                // Only declarations dated after the cutoff are checked here. Any TypeTransportCode
+                // Only declarations dated on or after the cutoff are checked here. Any TypeTransportCode
                 // from 303 to 307 counts as a tractor, and more than one is an error.
-                if (declDate != null && initialDate.before(declDate)) {
+                if (declDate != null && !declDate.before(initialDate)) {
                     registerError("В графе 18 \"Идентификация ТС при отправлении/прибытии\" должен быть указан только один тягач.", "TDReloadTransportMeans", "ТД.18.18");
                 }
             }
