@@ -210,11 +210,11 @@ public class TDTransportControl extends AbstractControl {
 
             // The one-tractor rule runs only after the loop, once both counters have seen every
             // vehicle. The count by transport kind is judged only for declarations dated before
-            // the cutoff, and the count by type code only for those after it.
+            // the cutoff, and the count by type code only for those dated on or after it.
             if (count002 > 1 && declDate != null && declDate.before(initialDate)) {
                 registerError("В графе 18 \"Идентификация ТС при отправлении/прибытии\" должен быть указан только один тягач.", "TDDATransportMeans", "ТД.18.18");
             }
-            if (countTractor > 1 && declDate != null && initialDate.before(declDate)) {
+            if (countTractor > 1 && declDate != null && !declDate.before(initialDate)) {
                 registerError("В графе 18 \"Идентификация ТС при отправлении/прибытии\" должен быть указан только один тягач.", "TDDATransportMeans", "ТД.18.18");
             }
         }
