@@ -136,11 +136,11 @@ public class TDWareConsigmentControl extends AbstractControl {
             // rounds to 15.01.
             BigDecimal invoiceCostSum = SumProcedures.getSumOfDoubleFieldsInSet(declInst, "wares", "invoiceCost").setScale(COST_SCALE, BigDecimal.ROUND_HALF_UP);
             Double fact = (Double)Util.get(wareConsignment,"totalCost");
-            // Null is checked first because new BigDecimal(fact) would throw on it. Both sides are
-            // rounded half-up to COST_SCALE, since a double has an inexact binary expansion (0.1
-            // becomes 0.1000000000000000055…). Rounding turns both into 0.10, and compareTo
+            // Null is checked first because BigDecimal.valueOf(fact) would throw on it. The double
+            // is converted through its shortest decimal form, so 0.1 stays 0.1 rather than its
+            // inexact binary expansion. Both sides are rounded half-up to COST_SCALE, and compareTo
             // ignores any remaining scale difference.
-            if(fact==null || (invoiceCostSum.compareTo(new BigDecimal(fact).setScale(COST_SCALE, BigDecimal.ROUND_HALF_UP)) != 0)) {
+            if(fact==null || (invoiceCostSum.compareTo(BigDecimal.valueOf(fact).setScale(COST_SCALE, BigDecimal.ROUND_HALF_UP)) != 0)) {
                 registerError("Графа 22 \"Валюта и общая сумма по счету\". Значение общей фактурной стоимости ( = "+Format.cc(fact)+") не равно значению суммы фактурных стоимостей по каждому товару ( = " + Format.cc(invoiceCostSum.doubleValue())+").",
                         "totalCost", "ТД.22.4", invoiceCostSum.doubleValue());
             }
