@@ -28,8 +28,10 @@ public class SqlProcedures {
         LOG.debug("Define SpecialDuty");
         LOG.debug(query);
         Connection connection = SessionContext.getSession().connection();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement ps = connection.prepareStatement(query);
+            ps = connection.prepareStatement(query);
 
             // Placeholders 1-4 are the onDate/offDate pairs of pt and then sub, all bound to the
             // liability date, so both rows must be in force on that date.
@@ -39,7 +41,7 @@ public class SqlProcedures {
             // Placeholder 5 is sub.nomenclatureCode; any condition added before it in
             // makeSpecialDutyConditions shifts this index.
             ps.setString(5, nomenclatureCode);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             // Only the first row is read, so when several documents match, the one returned
             // depends on database row order.
             if (rs.next()) {
@@ -58,6 +60,16 @@ public class SqlProcedures {
             try {
                 if (connection != null && !connection.isClosed()) {
                     connection.commit();
+                }
+            } catch (SQLException ex) {
+                LOG.error(ex.getMessage(), ex);
+            }
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
                 }
             } catch (SQLException ex) {
                 LOG.error(ex.getMessage(), ex);
@@ -90,8 +102,10 @@ public class SqlProcedures {
         LOG.debug("Define SubNomenclaturesII");
         LOG.debug(query);
         Connection connection = SessionContext.getSession().connection();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
-            PreparedStatement ps = connection.prepareStatement(query);
+            ps = connection.prepareStatement(query);
             // Placeholders 1-4 are dates, 5 is the nomenclature code and 6 is the direction, in
             // the order makeSubNomenclatureConditions emits them.
             for (int i = 0; i < 4; i++) {
@@ -99,7 +113,7 @@ public class SqlProcedures {
             }
             ps.setString(5, nomenclatureCode);
             ps.setBoolean(6, direction);
-            ResultSet rs = ps.executeQuery();
+            rs = ps.executeQuery();
             // Any row at all means the goods are excisable; the unit code itself is not used.
             if (rs.next()) {
                 Util.set(ware, Boolean.TRUE, "signOfExciseGoods");
@@ -129,6 +143,16 @@ public class SqlProcedures {
             try {
                 if (connection != null && !connection.isClosed()) {
                     connection.commit();
+                }
+            } catch (SQLException ex) {
+                LOG.error(ex.getMessage(), ex);
+            }
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
                 }
             } catch (SQLException ex) {
                 LOG.error(ex.getMessage(), ex);
