@@ -17,9 +17,9 @@ public class SumProcedures {
         assert fieldsToVerify.length == minusPlusIndexes.length;
         BigDecimal sumOfFields = getSumOfDoubleFieldsPlusMinus(in, fieldsToVerify, minusPlusIndexes);
         Double curSum = (Double) Util.get(in, mappingSumFieldToVerify);
-        // new BigDecimal(double) takes the exact binary value, the same conversion
+        // valueOf goes through the double's decimal string, the same conversion
         // getSumOfDoubleFieldsPlusMinus applies to each field.
-        BigDecimal m2g16Sum = new BigDecimal((curSum == null ? 0d : curSum));
+        BigDecimal m2g16Sum = BigDecimal.valueOf((curSum == null ? 0d : curSum));
 
         // compareTo ignores scale, so 5.0 equals 5.00; a null target counts as 0 but then fails
         // the filled check.
@@ -144,7 +144,7 @@ public class SumProcedures {
 		for(int i = 0; i< mappingFields.length; i++) {
 			Double number = (Double) Util.get(in, mappingFields[i]);
 			if (number!=null && number!=0d) {
-				res = res.add(new BigDecimal(number).multiply(new BigDecimal(indexesMask[i])));
+				res = res.add(BigDecimal.valueOf(number).multiply(new BigDecimal(indexesMask[i])));
 			}
 		}
 		return res;
