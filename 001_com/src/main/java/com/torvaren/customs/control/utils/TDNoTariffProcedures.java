@@ -38,9 +38,11 @@ public class TDNoTariffProcedures {
         LOG.info(tmp);
         boolean isPhyto = false;
         Connection connection = SessionContext.getSession().connection();
+        PreparedStatement p = null;
+        ResultSet rs = null;
         try {
 
-            PreparedStatement p = connection.prepareStatement(tmp);
+            p = connection.prepareStatement(tmp);
             // Placeholders 1-4 are the validity dates of nt and ntl.
             for (int i = 0; i < 4; i++) {
                 p.setDate(i + 1, new java.sql.Date(date.getTime()));
@@ -61,7 +63,7 @@ public class TDNoTariffProcedures {
             p.setString(5 + idx + 1, new StringBuilder().append(code).append("%").toString());
 
             long start = System.currentTimeMillis();
-            ResultSet rs = p.executeQuery();
+            rs = p.executeQuery();
             LOG.info(new StringBuilder().append("Define TD NoTariff : ").append((System.currentTimeMillis() - start)).toString());
             if (rs.next()) {
                 if (rs.getInt(1) > 0) {
@@ -69,16 +71,24 @@ public class TDNoTariffProcedures {
                 }
             }
 
-            if (rs != null) {
-                rs.close();
-            }
-            if (p != null) {
-                p.close();
-            }
         } catch (SQLException e) {
             LOG.error(e.getMessage(), e);
             LOG.info("Невозможно выполнить SQL операцию.");
         } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (SQLException ex) {
+                LOG.error(ex.getMessage(), ex);
+            }
+            try {
+                if (p != null) {
+                    p.close();
+                }
+            } catch (SQLException ex) {
+                LOG.error(ex.getMessage(), ex);
+            }
             try {
                 if (connection != null && !connection.isClosed()) {
                     connection.commit();
