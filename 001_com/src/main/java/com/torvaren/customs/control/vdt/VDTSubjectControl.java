@@ -345,7 +345,7 @@ public class VDTSubjectControl extends AbstractControl {
 
                 registerInfo(
                             "Обратите внимание: Графа 8. В XML файл будут выгружены данные об Обособленном подразделении.",
-                            recipientBranch + ".name", "ВДТ.2-ОП.0");
+                            recipientBranch + ".name", "ВДТ.8-ОП.0");
                 // The branch country and the recipient's own registration country are both
                 // validated here. The recipient name is not required on this path.
                 validateRequiredFields(decl, errTextGraphBranch, "ВДТ.8-ОП.2", recipient + "OrgBranchCountry.alpha2",
