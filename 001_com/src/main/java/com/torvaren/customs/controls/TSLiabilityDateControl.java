@@ -119,6 +119,9 @@ public class TSLiabilityDateControl implements Control {
 		Util.set(ware, inputUsdCurrency, "currencyExchangeUSD");
 
 		String inputInvoiceCode = (String) Util.get(ware, "currencyCode.code");
+		if (inputInvoiceCode == null) {
+			return;
+		}
 		Double inputInvoiceCurrency = getCurrency(ctx.getTypeFactory(), date, inputInvoiceCode);
 		
 		BigDecimal invoiceCost = new BigDecimal(inputInvoiceCost);
