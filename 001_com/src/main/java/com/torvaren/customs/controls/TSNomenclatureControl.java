@@ -126,7 +126,7 @@ public class TSNomenclatureControl extends SynchronizeControl{
 			ch.add("unitAdd.short", "Кр. наим.", 
 				Format.c(Util.get(ui,"short")), 1);
 			if ("000".equals(tmp)){
-				ch.add("unitAmount", "41", "", 0);
+				ch.add("unitAmount", "41", "", 1);
 			}
 			condCodes.add(tmp);
 		}
