@@ -64,7 +64,7 @@ public class Currency22ControlDCC implements Control, PaymentConstants {
 		if (col.size() == 0 || col.size() > 1) {
 			return json;
 		}
-		String code = (String) Util.get(in, "code");
+		String code = (String) Util.get(col.iterator().next(), "code");
 		// найти ставку валюты
 		pt = (PredictableType) ((ComponentAttribute)rateAt).getBasisType();
 		in = pt.newInstance();
