@@ -25,7 +25,7 @@ import org.configurator.Instance;
 public class CumputeCustomCost implements Control {
 
 	/**
-	 * computeWare reads this shared field, so every entry point sets it before calling
+	 * compute(Form) reads this shared field, so its callers set it before calling
 	 * compute(Form).
 	 */
 	public static Context ctx;
@@ -41,15 +41,19 @@ public class CumputeCustomCost implements Control {
 		Form form = (Form)ctx.getSessionObject("_form");
 		form.update(param);
 		CumputeCustomCost.ctx = ctx;
-		return compute(form);
+		return computeForm(ctx, form);
 	}
 
 	public static JSONDefinition compute(Context ctx, Form form) {
 		CumputeCustomCost.ctx = ctx;
-		return compute(form);
+		return computeForm(ctx, form);
 	}
 
 	public static JSONDefinition compute(Form form) {
+		return computeForm(ctx, form);
+	}
+
+	private static JSONDefinition computeForm(Context ctx, Form form) {
 		JSONDefinition def = new JSONDefinition();
 		Instance ins = form.getInstance();
 		if (ins != null && ins.getType() != null && ins.getType().getName() != null) {
@@ -57,7 +61,7 @@ public class CumputeCustomCost implements Control {
 			// The type name suffix picks the calculation. Any other type, or a missing instance,
 			// type or name, gives an empty result.
 			if (typeName.endsWith("Ware")) {
-				return computeWare(ins);
+				return computeWare(ctx, ins);
 			} else if (typeName.endsWith("IndividualWaybill")) {
 				return computeWaybill(ins);
 			}
@@ -71,7 +75,7 @@ public class CumputeCustomCost implements Control {
 	 * @param ware
 	 * @return
 	 */
-	private static JSONDefinition computeWare(Instance ware) {
+	private static JSONDefinition computeWare(Context ctx, Instance ware) {
 		JSONDefinition jsonDefinition = new JSONDefinition();
 		Instance declaration = (Instance)Util.get(ware, "declaration");
 		// Without a declaration date no rate can be looked up, so nothing is computed.
