@@ -61,20 +61,25 @@ public class ComputePayments extends SynchronizeControl {
 		Collection<Instance> pays = (Collection<Instance>) Util.get(ware, "payments");
 		for (Instance pay : pays) {
 			if (paymentCode.equals(Util.get(pay, "mode.code"))) {
-				payment = pay;
-				secondPayment = pay;
-				break;
+				// A row marked УМ is the zero second row of an earlier run and is reused as such.
+				if ("УМ".equals(Util.get(pay, "featureCode.code"))) {
+					secondPayment = pay;
+				} else if (payment == null) {
+					payment = pay;
+				}
 			}
 		}
 
-		// The created row is added to payments at once. secondPayment is a separate new instance
+		// The created row is added to payments at once. secondPayment is a separate instance
 		// and is added only when an 07010 or 07011 document is present.
 		if (payment == null) {
 			Type paymentType = fac.getType("DTUSCustomPaymentsCalculation");
 			payment = paymentType.newInstance();
-			secondPayment = paymentType.newInstance();
 			Util.set(payment, paymentCode, "mode.code");
 			pays.add(payment);
+		}
+		if (secondPayment == null) {
+			secondPayment = fac.getType("DTUSCustomPaymentsCalculation").newInstance();
 		}
 
 		boolean is07 = false;
@@ -82,7 +87,9 @@ public class ComputePayments extends SynchronizeControl {
 		for (Instance doc : presentedDoc) {
 			if ("07010".equals(Util.get(doc, "PrDocumentModeCode.code")) || "07011".equals(Util.get(doc, "PrDocumentModeCode.code"))) {
 				is07 = true;
-				pays.add(secondPayment);
+				if (!pays.contains(secondPayment)) {
+					pays.add(secondPayment);
+				}
 				break;
 			}
 		}
