@@ -38,8 +38,8 @@ public class FillDefaultUnit implements Control {
             Util.set(ware, "117", "unitExcise.code");
             Util.set(ware, "ТПМ", "unitExcise.short");
             Choice ch = new Choice();
-            ch.add("unitExcise.code", "", "168", 0);
-            ch.add("unitExcise.short", "", "Т", 0);
+            ch.add("unitExcise.code", "", "117", 0);
+            ch.add("unitExcise.short", "", "ТПМ", 0);
             def.addChoice(ch);
         }
         return def;
