@@ -688,7 +688,15 @@ public class ConvertKindToKind implements Activity{
 				String name = (String) Util.get(wareCon, type +".name");
 				String region = (String) Util.get(wareCon, type +".region");
 				String city = (String) Util.get(wareCon, type +".city");
-				String streetHouse = (String) Util.get(wareCon, type +".streetHouse") + " " + Util.get(wareCon, type +".house") + " " + Util.get(wareCon, type +".room");
+				StringBuilder streetBuilder = new StringBuilder();
+				for (String part : new String[] {".streetHouse", ".house", ".room"}) {
+					Object value = Util.get(wareCon, type + part);
+					if (value != null) {
+						if (streetBuilder.length() > 0) streetBuilder.append(" ");
+						streetBuilder.append(value);
+					}
+				}
+				String streetHouse = streetBuilder.length() > 0 ? streetBuilder.toString() : null;
 				String surname = (String) Util.get(wareCon, "representative.surname");
 				
 				// Each sender field is cut to its target length: name 80, region 50, city 35,
@@ -977,19 +985,19 @@ public class ConvertKindToKind implements Activity{
 					Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameFrom + "IdentityCard.code");
 					nameTo += "IdCardReg";
 					nameFrom += "IdCardReg";
-				} else if (nameFrom.equals("recipient")) {
-					if (Util.get(from, nameFrom + "IdentityCard.code") != null) {
-						Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameFrom + "IdentityCard.code");
-						nameTo += "OrgIdCard";
-						nameFrom += "IdCardReg";
-					}
-				} else if (nameFrom.equals("sender")) {
-					if (Util.get(from, nameFrom + "IdentityCard.code") != null) {
-						Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameFrom + "IdentityCard.code");
-						nameTo += "OrgIdCard";
-						nameFrom += "IdCardReg";
-					}
 				} else {
+					nameTo += "OrgIdCard";
+					nameFrom += "IdCardReg";
+				}
+			} else if (nameFrom.equals("recipient")) {
+				if (Util.get(from, nameFrom + "IdentityCard.code") != null) {
+					Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameFrom + "IdentityCard.code");
+					nameTo += "OrgIdCard";
+					nameFrom += "IdCardReg";
+				}
+			} else if (nameFrom.equals("sender")) {
+				if (Util.get(from, nameFrom + "IdentityCard.code") != null) {
+					Util.set(to, Util.get(from, nameFrom + "IdentityCard.code"), nameFrom + "IdentityCard.code");
 					nameTo += "OrgIdCard";
 					nameFrom += "IdCardReg";
 				}
@@ -1600,7 +1608,7 @@ public class ConvertKindToKind implements Activity{
 	
 		Util.set(target, Util.get(source, "declarantOrgRegCountryCode.code"), "declarantRegCountry.code");//код страны местонахождения (проживания лица, заявляющего таможенную процедуру)		
 		Util.set(target, Util.get(source, "declarantOrgRegCountryCode.alpha2"), "declarantRegCountry.alpha2");//буквенный код страны по классификатору
-		Util.set(target, Util.get(source, "declarantOrgRegCountryCode.short"), ".declarantRegCountry.short");//краткое наименование страны по классификатору
+		Util.set(target, Util.get(source, "declarantOrgRegCountryCode.short"), "declarantRegCountry.short");//краткое наименование страны по классификатору
 		Util.set(target, Util.get(source, "declarant.code"), "declarant.code");//идентификационный номер (УНП лица, меняющего статус товаров)
 		Util.set(target, Util.get(source, "declarant.name"), "declarant.name");//наименование лица, меняющего статус товаров
 		Util.set(target, Util.get(source, "declarant.postalCode"), "declarant.postalCode");//почтовый индекс
@@ -1799,7 +1807,7 @@ public class ConvertKindToKind implements Activity{
 			for (Instance wareCon : wareConsigment) {
 				Util.set(target, Util.get(wareCon, "declarantCountry.code"), "declarantRegCountry.code");//код страны местонахождения (проживания лица, заявляющего таможенную процедуру)		
 				Util.set(target, Util.get(wareCon, "declarantCountry.alpha2"), "declarantRegCountry.alpha2");//буквенный код страны по классификатору
-				Util.set(target, Util.get(wareCon, "declarantCountry.short"), ".declarantRegCountry.short");//краткое наименование страны по классификатору
+				Util.set(target, Util.get(wareCon, "declarantCountry.short"), "declarantRegCountry.short");//краткое наименование страны по классификатору
 				Util.set(target, Util.get(wareCon, "declarant.code"), "declarant.code");//идентификационный номер (УНП лица, меняющего статус товаров)
 				Util.set(target, Util.get(wareCon, "declarant.name"), "declarant.name");//наименование лица, меняющего статус товаров
 				Util.set(target, Util.get(wareCon, "declarant.postalCode"), "declarant.postalCode");//почтовый индекс
@@ -3273,7 +3281,7 @@ public class ConvertKindToKind implements Activity{
 				Instance vdtGuarantee = ctx.getTypeFactory().getType("VDTGuarantee").newInstance();
 				Util.set(vdtGuarantee, Util.get(dtGuarantee, "PaymentWay.code"), "paymentWay.code");
 				Util.set(vdtGuarantee, Util.get(dtGuarantee, "guaranteeAmount"), "amount");
-				Util.set(vdtGuarantee, "933", "currency.alpha3");
+				Util.set(vdtGuarantee, "BYN", "currency.alpha3");
 				Util.set(vdtGuarantee, Util.get(dtGuarantee, "guaranteeDocumentNumber"), "docNumber");
 				Util.set(vdtGuarantee, Util.get(dtGuarantee, "guaranteeDocumentDate"), "docDate");
 				Util.set(vdtGuarantee, Util.get(dtGuarantee, "sortIndex"), "sortIndex");
@@ -3524,7 +3532,7 @@ public class ConvertKindToKind implements Activity{
 			String delimiter, String... subComponents) {
 		
 		StringBuilder glueData = new StringBuilder("");
-		int lastIndex = 2;
+		int lastIndex = delimiter.length() + 1;
 		String data;
 		for(String field : subComponents){
 			data = (String) Util.get(declarationVDT, nameFrom + field);
@@ -3534,11 +3542,11 @@ public class ConvertKindToKind implements Activity{
 		}
 		String result = glueData.toString();
 		if(!"".equals(result)){
-			// Every non-empty result ends with the delimiter, so the char at length-2 is the last
+			// Every non-empty result ends with the delimiter, so the char at length-lastIndex is the last
 			// char of the last non-null field. With a one-char delimiter, lastIndex 2 removes that
 			// char and the delimiter: "AB" and "123." give "AB 123. " and then "AB 123". "AB" and
 			// "123" match nothing, so "AB 123 " keeps its trailing space.
-			String lastSymbol = Character.toString(result.charAt(result.length() - 2));
+			String lastSymbol = Character.toString(result.charAt(result.length() - lastIndex));
 			// Without UNICODE_CHARACTER_CLASS, \W matches anything outside [a-zA-Z0-9_], so a
 			// final Cyrillic letter also counts as a match and is cut.
 			Pattern p = Pattern.compile("\\W");
@@ -4798,12 +4806,14 @@ public class ConvertKindToKind implements Activity{
 		Session session = (Session) request.getSession().getAttribute(
 				"hibernate_session");
 		Connection con = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		String fileGuid = "";
 		try {
 			con = session.connection();
-			PreparedStatement ps = con.prepareStatement("select * from requests w where w.rq_regno = ?");
+			ps = con.prepareStatement("select * from requests w where w.rq_regno = ?");
 			ps.setString(1, regNo);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 
 			// Only the first matching row is used.
 			if(rs.next()) {
@@ -4815,6 +4825,12 @@ public class ConvertKindToKind implements Activity{
 			throw new UJSException(
 					"Невозможно выполнить SQL операцию.", e);
 		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (ps != null) ps.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 			try {
 				// The commit runs even after a failed query. An error during commit is only
 				// printed.
@@ -4863,7 +4879,7 @@ public class ConvertKindToKind implements Activity{
             Util.set(to, null, "declarantBranch.streetHouse");
             Util.set(to, null, "declarantOrgBranchCountry.alpha2");
             Util.set(to, null, "declarantOrgBranchCountry.short");
-            Util.set(to, null, "declarantOrgRegCountryCode.code");
+            Util.set(to, null, "declarantOrgBranchCountry.code");
         } else if (Util.instanceOf(to, "DTUSUL") || Util.instanceOf(to, "DTEDUSUL")) {
             Util.set(to, null, "declarantIdentityCard.code");
             Util.set(to, null, "declarantIdCard.number");
@@ -6661,7 +6677,7 @@ public class ConvertKindToKind implements Activity{
 							if (customsCode.length() != 8)
 								continue;
 						}
-						String customsName = getCustomsName(w.getType(),
+						String customsName = getCustomsName(ctx.getTypeFactory().getType("CommonBorderCustomsClassifier"),
 								customsCode);
 
 						// An empty name means the lookup found no single match, and then neither
