@@ -216,19 +216,34 @@ public class ConvertKindToKindChooseDocument implements Activity {
 
 	private void calculateWaresIds(Map docMap, Instance dec) {
 		Collection<Instance> documents = (Collection) Util.get(dec, "documents");
+		boolean vdt = Util.instanceOf(dec, "VDTDeclaration");
 		for (Instance doc : documents) {
 			String indoc = "";
 
-			if (!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code")) {
-				indoc += Util.get(doc, "PrDocumentModeCode.code");
-			}
+			if (vdt) {
+				if (!Util.isEmptyOrNull(doc, "docKindCode.code")) {
+					indoc += Util.get(doc, "docKindCode.code");
+				}
 
-			if (!Util.isEmptyOrNull(doc, "prDocumentNumber")) {
-				indoc += Util.get(doc, "prDocumentNumber");
-			}
+				if (!Util.isEmptyOrNull(doc, "docId")) {
+					indoc += Util.get(doc, "docId");
+				}
 
-			if (!Util.isEmptyOrNull(doc, "prDocumentDate")) {
-				indoc += Format.c(Util.get(doc, "prDocumentDate"));
+				if (!Util.isEmptyOrNull(doc, "docCreationDate")) {
+					indoc += Format.c(Util.get(doc, "docCreationDate"));
+				}
+			} else {
+				if (!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code")) {
+					indoc += Util.get(doc, "PrDocumentModeCode.code");
+				}
+
+				if (!Util.isEmptyOrNull(doc, "prDocumentNumber")) {
+					indoc += Util.get(doc, "prDocumentNumber");
+				}
+
+				if (!Util.isEmptyOrNull(doc, "prDocumentDate")) {
+					indoc += Format.c(Util.get(doc, "prDocumentDate"));
+				}
 			}
 
 			Util.set(doc, docMap.get(indoc), "processingInfoTemp");
