@@ -79,18 +79,23 @@ public class ImportCSV implements Activity {
 		fac = ctx.getTypeFactory();
 		globalDate = Util.getGlobalDate(request);
 		FileItem item = (FileItem)param.get(FILE_NAME);
-		parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
-		String name = item.getName().toUpperCase();
-		if(name.startsWith("WARE")) {
-			processWare(ctx, mapping, request, response, param);
-		} else if(name.startsWith("DOCS44")) {
-			processDocs(ctx, mapping, request, response, param);
-		} else if(name.startsWith("DOCS40")) {
-			processAdditionalDocs(ctx, mapping, request, response, param);
-		} else if(name.startsWith("MARKINGS")) {
-			processMarkings(ctx, mapping, request, response, param);
-		} else if(name.startsWith("SHIPPINGTRANSPORT")) {
-			processShippingTransport(ctx, mapping, request, response, param);
+		InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+		try {
+			parser = new CSVParser(reader, ';');
+			String name = item.getName().toUpperCase();
+			if(name.startsWith("WARE")) {
+				processWare(ctx, mapping, request, response, param);
+			} else if(name.startsWith("DOCS44")) {
+				processDocs(ctx, mapping, request, response, param);
+			} else if(name.startsWith("DOCS40")) {
+				processAdditionalDocs(ctx, mapping, request, response, param);
+			} else if(name.startsWith("MARKINGS")) {
+				processMarkings(ctx, mapping, request, response, param);
+			} else if(name.startsWith("SHIPPINGTRANSPORT")) {
+				processShippingTransport(ctx, mapping, request, response, param);
+			}
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -339,13 +344,16 @@ public class ImportCSV implements Activity {
         try {
             connection = hibSession.connection();
             PreparedStatement p = connection.prepareStatement(sql);
-            p.setString(1, code);
-            ResultSet resultSet = p.executeQuery();
-            if(resultSet.next()){
-            	code10 = resultSet.getString("code");
-            }else
-            	code10 = code;
-            p.close();
+            try {
+            	p.setString(1, code);
+            	ResultSet resultSet = p.executeQuery();
+            	if(resultSet.next()){
+            		code10 = resultSet.getString("code");
+            	}else
+            		code10 = code;
+            } finally {
+            	p.close();
+            }
         	connection.commit();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -429,12 +437,15 @@ public class ImportCSV implements Activity {
         try {
             connection = hibSession.connection();
             PreparedStatement p = connection.prepareStatement(sql);
-            p.setString(1, code);
-            ResultSet resultSet = p.executeQuery();
-            if(resultSet.next()){
-            	unitCode = resultSet.getString("unitcode");
+            try {
+            	p.setString(1, code);
+            	ResultSet resultSet = p.executeQuery();
+            	if(resultSet.next()){
+            		unitCode = resultSet.getString("unitcode");
+            	}
+            } finally {
+            	p.close();
             }
-            p.close();
         	connection.commit();
         } catch (SQLException e) {
             e.printStackTrace();
