@@ -35,6 +35,7 @@ public class ImportCurrencyExchange extends ImportSubjects {
 		file.mkdirs();
 		file = new File(new StringBuilder().append(tempDir).append("/CurrencyExchange").toString());
 		PrintWriter outputStream = new PrintWriter(new FileWriter(file));
+		try {
 
 		int i = 1;
 		@SuppressWarnings("unchecked")
@@ -65,7 +66,9 @@ public class ImportCurrencyExchange extends ImportSubjects {
 			state[9] = cur;
 			state[10] = Util.getCurrentDateTime();
 		}
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 		new File(new StringBuilder().append(tempDir).append("_zip").toString()).mkdirs();
 		ZipUtil.zipDir(new StringBuilder().append(tempDir).append("_zip/tables.zip").toString(), tempDir);
 		Session session = (Session)getRequest().getSession().getAttribute("hibernate_session");
