@@ -67,6 +67,22 @@ public class CsvImportTest {
 			documents("DTPresentedDocument", "DTWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717200001L));
 	}
 
+	/** Job I20: wares all of country 156 (three digits) give the declaration that origin country. */
+	@Test
+	public void dtOriginCountryFromThreeDigitCodes() throws Exception {
+		Database.update("insert into Instance (id, type) values (717200102, 100)");
+		Database.update("insert into CountryTS (id, code, alpha2, short, onDate) values (717200102, '156', 'CN', 'КИТАЙ', '2000-01-01')");
+		try {
+			Client client = open(717200101L, "DTEDIm40", "AbstractDTDeclaration");
+			upload(client, "tsImportCSVDT", "s_i20", "TSWARE_DT.csv", "TSWARE.csv", "groupWare", "0");
+			assertEquals("156 CN", XmlImportTest.rows("select originCountryCode, originCountryAlpha2 from AbstractDTDeclaration where id = ?",
+				717200101L));
+		} finally {
+			Database.update("delete from CountryTS where id = 717200102");
+			Database.update("delete from Instance where id = 717200102");
+		}
+	}
+
 	/** Job I21: DTS-2 goods and the documents of their invoices. */
 	@Test
 	public void dts2() throws Exception {

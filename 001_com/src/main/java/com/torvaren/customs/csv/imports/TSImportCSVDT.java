@@ -34,6 +34,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -244,7 +245,9 @@ public class TSImportCSVDT implements Activity {
 		fac = ctx.getTypeFactory();
 		globalDate = Util.getGlobalDate(request);
 		FileItem item = (FileItem) param.get(FILE_NAME);
-		parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
+		InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+		try {
+		parser = new CSVParser(reader, ';');
 		wareIsNew = true;
 		if(param.getParameterValue("groupWare")!=null){
 			groupWare = param.getParameterValue("groupWare").equals("1");
@@ -292,6 +295,9 @@ public class TSImportCSVDT implements Activity {
             processTsRs(ctx, mapping, request, response, param);
         }
 		ctx.putSessionObject("UserTSCostFileName", item);
+		} finally {
+			reader.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -370,7 +376,7 @@ public class TSImportCSVDT implements Activity {
 			setCountryCodeByAlpha2(ctx, ware, "country");
 			if(Util.get(ware, "netWeightNoPack") == null) Util.set(ware, Util.get(ware, "netWeight"), "netWeightNoPack");
 			updateComplexMarkings(ctx, ware, COMPLEXMARKINGS, line, (short)2, (short)14);
-			if(line.length>32) updatePrecedingDocuments(ware, line[32], line[33], line[20]);//из п.40
+			if(line.length>32) updatePrecedingDocuments(ware, line[32], line.length>33 ? line[33] : null, line[20]);//из п.40
 
 			setSpecialUnitAndQuantity(request, ware, "168");
 		}
@@ -407,7 +413,7 @@ public class TSImportCSVDT implements Activity {
 	private void updateComplexMarkings(Context ctx, Instance in, String[] names, String[] values, short from, short to) {
 		boolean isEmpty = true;
 		for(int i = from; i< to; i++){
-			isEmpty&=("".equals(values[i])||values[i]==null);
+			isEmpty&=(i>=values.length||"".equals(values[i])||values[i]==null);
 		}
 		if(isEmpty) return;
 		Collection<Instance> markings = (Collection<Instance>) Util.get(in, "DTWareGroupInformation");
@@ -416,9 +422,9 @@ public class TSImportCSVDT implements Activity {
 		markings.add(marking);
 		String[] actValues = new String[to-from];
 		for(int i=0; i<to-from; i++){
-			actValues[i] = values[i+from];
+			actValues[i] = i+from < values.length ? values[i+from] : "";
 		}
-		update(marking, COMPLEXMARKINGS, actValues, (short) (markings.size() + 1), 0);
+		update(marking, COMPLEXMARKINGS, actValues, (short) markings.size(), 0);
 		setUnitName(ctx, marking, "MeasureUnitQualifierName");
 	}
 
@@ -918,7 +924,7 @@ public class TSImportCSVDT implements Activity {
 		}
 		ArrayList<String> tempChechedList = new ArrayList<>();
 		for(String dCode:digitCodes){
-			if(dCode.length() !=0 & dCode.length() < 3){
+			if(dCode.length() !=0 & dCode.length() <= 3){
 				String temp = dCode;
 				while(temp.length() !=3 ){
 					temp = "0" + temp;
@@ -1354,14 +1360,14 @@ public class TSImportCSVDT implements Activity {
 						param.put(names[i], values[i].toUpperCase());
 						int slash = values[7].indexOf("/");
 						DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
-						Date rawDate = new Date();
+						Date rawDate = null;
 						try {
 							rawDate = dateFormat.parse(values[7].substring(slash+1, slash+3) + "." + values[7].substring(slash+3, slash+5) + ".20" + values[7].substring(slash+5, slash+7));
 						} catch (ParseException e) {
-							e.printStackTrace();
+							log.error(e.getMessage(), e);
 						}
-						param.put("rawApplicationDate", dateFormat.format(rawDate));
-						if(values.length>14){
+						if(rawDate != null) param.put("rawApplicationDate", dateFormat.format(rawDate));
+						if(rawDate != null && values.length>14){
 							if(!values[10].equals("") && !values[11].equals("") && !values[13].equals("")){
 						Type type = fac.getType("CurrencyExchangeClassifier");
 						Instance ex = type.newInstance();
@@ -1537,7 +1543,7 @@ public class TSImportCSVDT implements Activity {
 		Type type = Util.getAttributeType(dec.getType(), "DTDATransportMeans");
 		@SuppressWarnings("unchecked")
 		Collection<Instance> transports = (Collection<Instance>) Util.get(dec, "DTDATransportMeans");
-		if(chassisNumber != null && chassisNumber.equals("Номер шасси")){
+		if(chassisNumber != null && !chassisNumber.equals("")){
 			for(Instance tr : transports){
 				if(chassisNumber.equalsIgnoreCase((String)Util.get(tr, "transportRecord.vin")))
 					return tr;
@@ -1928,11 +1934,13 @@ public class TSImportCSVDT implements Activity {
 				countWare = 1;
 				count = 0;
 			}
-			if (countWare>250 && !this.errMarkCode.contains(line[0])) {
-				if(("".equals(errMarkCode))) { 
-					errMarkCode+=line[0];
-				} else {
-					errMarkCode+=(","+line[0]);
+			if (countWare>250) {
+				if (!this.errMarkCode.contains(line[0])) {
+					if(("".equals(errMarkCode))) { 
+						errMarkCode+=line[0];
+					} else {
+						errMarkCode+=(","+line[0]);
+					}
 				}
 				continue;
 			}
@@ -2109,7 +2117,7 @@ public class TSImportCSVDT implements Activity {
 		}
 		ArrayList<String> tempChechedList = new ArrayList<>();
 		for(String dCode:digitCodes){
-			if(dCode.length() !=0 & dCode.length() < 3){
+			if(dCode.length() !=0 & dCode.length() <= 3){
 				String temp = dCode;
 				while(temp.length() !=3 ){
 					temp = "0" + temp;
@@ -2160,7 +2168,7 @@ public class TSImportCSVDT implements Activity {
 				
 				if(temp.length > 0){
 					List<String> tempArray = Arrays.asList(temp);
-					Set<String> tempSet = new HashSet<String>(tempArray);
+					Set<String> tempSet = new LinkedHashSet<String>(tempArray);
 					ArrayList<String> collapsedArray = new ArrayList<String>();
 					collapsedArray.addAll(tempSet);
 					for(String descr:collapsedArray){
