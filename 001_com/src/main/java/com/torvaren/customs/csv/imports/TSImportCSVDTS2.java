@@ -54,18 +54,23 @@ public class TSImportCSVDTS2 implements Activity {
 		globalDate = Util.getGlobalDate(request);
 		//Берем файл CSV
 		FileItem item = (FileItem) param.get(FILE_NAME);
-		parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"),';');
-		String name = item.getName().toUpperCase();
-		// Товары
-		if (name.startsWith("TSCOMPLEXDTS")) {
-			processWare(ctx, mapping, request, response, param);
-			new WareMysticismLogging().saveLog(request, dec, "importCOMPLEXcsv"); //логгирование
-        // Документы
-		} else if (name.startsWith("TSDOCS8DTS")) {
-			boolean deleteInvoiceDocs = Integer.parseInt(param.getParameterValue("deleteDocs")) == 1;
-			processInvoiceDocs(ctx, mapping, request, response, param, deleteInvoiceDocs);
-			param.remove("deleteDocs");
-			new WareMysticismLogging().saveLog(request, dec, "importDOCS8csv"); //логгирование
+		InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+		try {
+			parser = new CSVParser(reader,';');
+			String name = item.getName().toUpperCase();
+			// Товары
+			if (name.startsWith("TSCOMPLEXDTS")) {
+				processWare(ctx, mapping, request, response, param);
+				new WareMysticismLogging().saveLog(request, dec, "importCOMPLEXcsv"); //логгирование
+	        // Документы
+			} else if (name.startsWith("TSDOCS8DTS")) {
+				boolean deleteInvoiceDocs = Integer.parseInt(param.getParameterValue("deleteDocs")) == 1;
+				processInvoiceDocs(ctx, mapping, request, response, param, deleteInvoiceDocs);
+				param.remove("deleteDocs");
+				new WareMysticismLogging().saveLog(request, dec, "importDOCS8csv"); //логгирование
+			}
+		} finally {
+			reader.close();
 		}
 	}
 
