@@ -54,7 +54,9 @@ public class TSImportCSVEC implements Activity {
         Form form = (Form) ctx.getParent().getSessionObject("_form");
         this.dec = form.getInstance();
         FileItem item = (FileItem) param.get(FILE_NAME);
-        parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
+        InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+        try {
+        parser = new CSVParser(reader, ';');
         String name = item.getName().toUpperCase();
         if (name.startsWith("TSWAYBILL")) {
             processIndividualWaybills(ctx, mapping, request, response, param);
@@ -62,6 +64,9 @@ public class TSImportCSVEC implements Activity {
             processWare(ctx, mapping, request, response, param);
         } else if (name.startsWith("ECWAYBILL")) {
             processIndividualWaybills(ctx, mapping, request, response, param);
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -160,9 +165,11 @@ public class TSImportCSVEC implements Activity {
         if (values.length > 33) {
             param.put("invoiceCost", values[33].replaceAll(",", ".")
                     .replaceAll("[^0-9\\.]", ""));
+            if (values.length > 34) {
             param.put("currencyCode.alpha3", values[34]);
             if (getCurrencyCodeByAlpha3(ctx,values[34]) != null) {
                 param.put("currencyCode.code", getCurrencyCodeByAlpha3(ctx,values[34]));
+            }
             }
         }
 
@@ -472,7 +479,7 @@ public class TSImportCSVEC implements Activity {
             new Form(presentedDoc.getType(), presentedDoc).update(paramDoc);
         }
         //установка данных во второй документ
-        if (values.length >= 23) {
+        if (values.length >= 22) {
             if (!values[18].equals("") || !values[19].equals("") || !values[20].equals("") || !values[21].equals("")) {
                 Instance presentedDoc = defineInstance(1, ware, "ECPresentedDocument");
                 Parameters paramDoc = new Parameters();
