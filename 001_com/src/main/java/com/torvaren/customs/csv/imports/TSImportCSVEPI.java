@@ -117,7 +117,9 @@ public class TSImportCSVEPI implements Activity {
         globalDate = Util.getGlobalDate(request);
         FileItem item = (FileItem) param.get(FILE_NAME);
         // The file is read as Cp1251 with ';' as the field separator.
-        parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
+        InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+        parser = new CSVParser(reader, ';');
+        try {
         wareIsNew = true;
         // Both flags are removed once read. When a parameter is absent, the field keeps whatever
         // value it already had.
@@ -145,6 +147,9 @@ public class TSImportCSVEPI implements Activity {
         }
         else if (name.startsWith("TSSHIPPINGTRANSPORT")){
             processShippingTransport(parCtx, mapping, request, response, param);
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -234,6 +239,7 @@ public class TSImportCSVEPI implements Activity {
             // re-importing a file replaces wares instead of duplicating them.
             if (!wareShipmentIndexes.contains(wareConsignmentIndex)) {
                 Collection<Instance> deleteCol = (Collection<Instance>) Util.get(wareConsignment, "wares");
+                ((Collection<Instance>) Util.get(dec, "wares")).removeAll(deleteCol);
                 clear(deleteCol);
                 wareShipmentIndexes.add(wareConsignmentIndex);
             }
@@ -254,7 +260,7 @@ public class TSImportCSVEPI implements Activity {
             // The currency and totalCost are copied up only when every ware in the consignment has
             // the same currency code. customCost is summed in every case.
             if (isSameValueForCollection(wares, "currencyCode.code")) {
-                if (Util.get(wareCon, "currency.code") == null) {
+                if (Util.get(wareCon, "currency.code") == null && !wares.isEmpty()) {
                     Instance ware = (Instance) wares.iterator().next();
                     Util.set(wareCon, Util.get(ware, "currencyCode.code"), "currency.code");
                 	Util.set(wareCon, Util.get(ware, "currencyCode.alpha3"), "currency.alpha3");
@@ -530,9 +536,9 @@ public class TSImportCSVEPI implements Activity {
     private Instance defineShippingTransport(String number1) {
         Type type = Util.getAttributeType(dec.getType(), "transportDetails");
     	Collection<Instance> transports = (Collection<Instance>) Util.get(dec, "transportDetails");
-    	// VINs are matched only when number1 equals the header text. Any other value gets a newly
-    	// appended transport entry.
-    	if (number1!=null && number1.equals("Номер шасси")) {
+    	// A non-empty VIN is matched against existing transports, ignoring case. An empty VIN or
+    	// an unmatched one gets a newly appended transport entry.
+    	if (number1!=null && !number1.equals("")) {
             for (Instance tr : transports) {
     			if (number1.equalsIgnoreCase((String)Util.get(tr, "transportDetails.vin"))) {
                     return tr;
