@@ -138,6 +138,7 @@ public class Delete implements Activity{
         	throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " с declaration = "+ decl_id, e);
         }catch(Error e){
         	log.error(e.getMessage(), e);
+        	throw e;
         }
         finally{
             try{
@@ -202,6 +203,7 @@ public class Delete implements Activity{
         	throw new UJSException("Невозможно удалить записи из таблицы " + tableName + " по ware", e);
         }catch(Error e){
         	log.error(e.getMessage(), e);
+        	throw e;
         }
         finally{
             try{
