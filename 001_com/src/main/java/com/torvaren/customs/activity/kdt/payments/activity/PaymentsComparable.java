@@ -29,7 +29,7 @@ public class PaymentsComparable implements Comparator<Instance>, PaymentConstant
 		
 		if(group1.shortValue() != group2.shortValue()){
 			return (group1 > group2)? 1 : -1;
-		} else if (! mode1.equals( mode2 )) {
+		} else if (mode1.compareToIgnoreCase(mode2) != 0) {
 			// Codes are ordered without regard to case.
 			return mode1.compareToIgnoreCase(mode2);
         }else if(spec1.shortValue() != spec2.shortValue()) {
