@@ -11,6 +11,7 @@ import com.torvaren.ujs.engine.UJSException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.configurator.Instance;
@@ -25,8 +26,8 @@ import org.hibernate.Session;
 public class KdtInitializerII extends InitializerII{
 
 	/**
-	 * Comma-free list of deferral codes from the declaration; a payment matches when its mode code
-	 * occurs anywhere in this string.
+	 * List of deferral codes from the declaration; a payment matches when its mode code is one of
+	 * the codes in this string.
 	 */
 	private String g48Codes;
 	private Integer installmentStage;
@@ -87,7 +88,7 @@ public class KdtInitializerII extends InitializerII{
 		for (Instance in : payments) {
 			// Only ИУ payments match, and each match is recoded to РП or ВУ, so running this twice
 			// on the same payments never splits them again.
-			if ("ИУ".equals(Util.get(in, "featureCode.code")) && g48Codes.contains((String)Util.get(in, "mode.code"))) {
+			if ("ИУ".equals(Util.get(in, "featureCode.code")) && Arrays.asList(g48Codes.split("[^\\p{Alnum}]+")).contains((String)Util.get(in, "mode.code"))) {
 				// An absent stage or stage 12 leaves the payment whole.
 				if (installmentStage != null && installmentStage != 12) {
 					Instance newPayment = paymentType.newInstance();
