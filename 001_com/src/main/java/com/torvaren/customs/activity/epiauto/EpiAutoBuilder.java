@@ -240,7 +240,7 @@ public class EpiAutoBuilder {
       addFillerInfo(report, instance, G08_WIDTH, G08_HEIGHT);
       
       report.setAttribute("waresSize", waresCount);
-      report.setAttribute("blankNumber", i+1);
+      report.setAttribute("blankNumber", 1);
       report.setAttribute("copyNumber", i+1);
       report.setAttribute("colForm", colForm);
 
@@ -1089,11 +1089,10 @@ public class EpiAutoBuilder {
             }
             
             result += tmp;
-            // This sheet has room for four lines of documents. Reaching four sets the marker, and
-            // g44Nstart = d is the number of documents already shown, even when the fourth line
-            // holds the last one.
+            // This sheet has room for four lines of documents. Reaching four sets the marker when
+            // documents remain, and g44Nstart = d is the number of documents already shown.
             if (p >= 4) {
-              if (documents.size() >= d) {
+              if (documents.size() > d) {
                 report.setAttribute("hasG44" + (i+1), "СМ. ОБОРОТ");
                 report.setAttribute("g44" + (i+1) + "allow", "true");
                 report.setAttribute("g44" + (i+1) + "start", d);
