@@ -91,7 +91,7 @@ public abstract class CurrencyExchangeControl implements Control, PaymentConstan
      			 return json;
      		 }
 
-     		String code = (String) Util.get(in, "code");
+     		String code = (String) Util.get(col.iterator().next(), "code");
      		int quantity = CurrencyUtil.getCurrencyExchangeQuantityByDigitCode(code, globalDate);
 
      		choice.add(getPrefix()+"Quantity", "", quantity, 0);

@@ -63,9 +63,8 @@ public class CurrencyBControl extends SynchronizeControl implements Control, Pay
 		if (col.size() == 0 || col.size() > 1) {
 			return json; // нужно сообщить о ситуации
 		}
-		// The code is read from the example copied from the declaration's currency, not from the
-		// matched record.
-		String code = (String) Util.get(in, "code");
+		// The code is read from the matched record, since the copied example may lack it.
+		String code = (String) Util.get(col.iterator().next(), "code");
 		pt = (PredictableType) ((ComponentAttribute) rateAttr).getBasisType();
 		in = pt.newInstance();
 		Util.set(in, code, "code");
