@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -129,7 +130,9 @@ public class TSImportCSVTD implements Activity {
 		globalDate = Util.getGlobalDate(request);
 		FileItem item = (FileItem)param.get(FILE_NAME);
 		// Files are read as Cp1251 text with ";" as the field separator.
-		parser =  new CSVParser(new InputStreamReader(item.getInputStream(),"Cp1251"), ';');
+		InputStreamReader reader = new InputStreamReader(item.getInputStream(),"Cp1251");
+		try {
+		parser =  new CSVParser(reader, ';');
 		wareIsNew = true;
 
 		/*
@@ -171,7 +174,9 @@ public class TSImportCSVTD implements Activity {
 		} else if (name.startsWith("TSSHIPPINGTRANSPORT")) {
 			processShippingTransport(ctx, mapping, request, response, param);
 		}          
-
+		} finally {
+			reader.close();
+		}
 	}
 
 
@@ -351,8 +356,8 @@ public class TSImportCSVTD implements Activity {
 				String number1 = line[0];
 
 
-				// Only a first cell that equals the header text reaches the lookup branch of
-				// defineShippingTransport. Every other row appends a new transport.
+				// A non-empty chassis number is looked up among the existing transports; an empty
+				// or unmatched one appends a new transport.
 				transport = defineShippingTransport(number1);
 				String countryAlpha2 = line.length > 5 ? line[5] : "";
 				// The country code is resolved from alpha2 before update, which then writes all
@@ -587,9 +592,9 @@ public class TSImportCSVTD implements Activity {
 
 	
 	  /**
-	   * Splits on ";" and drops empty pieces and repeats. Because a HashSet is used, the order of
-	   * the pieces is not kept, and the result ends with ";". For example, "A;B;A" gives "A;B;" or
-	   * "B;A;". The input is upper-cased first, so repeats are matched regardless of case.
+	   * Splits on ";" and drops empty pieces and repeats, keeping the order of first occurrence;
+	   * the result ends with ";". For example, "A;B;A" gives "A;B;". The input
+	   * is upper-cased first, so repeats are matched regardless of case.
 	   */
 	  private String collapseSameDescriptions (String input){
 		  if (input != null && input.contains(";")){ 
@@ -599,7 +604,7 @@ public class TSImportCSVTD implements Activity {
             if (temp.length > 0){
 
 		       List<String> tempArray = Arrays.asList(temp);
-		       Set<String> tempSet = new HashSet<String>(tempArray);
+		       Set<String> tempSet = new LinkedHashSet<String>(tempArray);
 		       ArrayList<String> collapsedArray = new ArrayList<String>();
 		       collapsedArray.addAll(tempSet);
 		       for (String descr:collapsedArray){
@@ -657,7 +662,7 @@ public class TSImportCSVTD implements Activity {
 	private Instance defineShippingTransport(String number1) {
 		Type type= Util.getAttributeType(dec.getType(), "TDDATransportMeans");
 		Collection<Instance> transports = (Collection<Instance>) Util.get(dec, "TDDATransportMeans");
-		if ((number1!=null)&&(number1.equals("Номер шасси"))){
+		if ((number1!=null)&&(!number1.equals(""))){
 			for (Instance tr: transports )
 			{
 				if (number1.equalsIgnoreCase((String)Util.get(tr, "transportRecord.vin") )) 	return tr;
