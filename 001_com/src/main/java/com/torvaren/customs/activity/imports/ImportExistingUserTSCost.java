@@ -34,8 +34,13 @@ public class ImportExistingUserTSCost implements Activity {
 		context.removeSessionObject("filesNotLoaded");
 		
 		// The CSV is decoded as Cp1251, with fields split on ';'.
-		CSVParser parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
-		ImportUserTSCost importer = new ImportUserTSCost(context, parser);
-		importer.store(true);
+		InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+		try {
+			CSVParser parser = new CSVParser(reader, ';');
+			ImportUserTSCost importer = new ImportUserTSCost(context, parser);
+			importer.store(true);
+		} finally {
+			reader.close();
+		}
 	}
 }

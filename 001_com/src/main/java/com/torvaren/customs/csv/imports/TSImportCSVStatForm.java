@@ -120,7 +120,9 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 		}		
 		FileItem item = (FileItem) param.get(FILE_NAME);
 		// The file is read as Cp1251 text with ';' as separator.
-		reader = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');
+		InputStreamReader in = new InputStreamReader(item.getInputStream(), "Cp1251");
+		try {
+		reader = new CSVParser(in, ';');
 		String name = item.getName().toUpperCase();
 		if(name.startsWith("TSSTATFORMWARES")){
 			// This format always deletes every ware first, whatever removeWares says; rows then
@@ -133,6 +135,9 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 			new WareMysticismLogging().saveLog(request, dec, "importTSCOMPLEXSDcsv");
 		} else if(name.startsWith("SDDOCS22")) {
 			processDocs(ctx, mapping, request, response, param);
+		}
+		} finally {
+			in.close();
 		}
 	}
 	

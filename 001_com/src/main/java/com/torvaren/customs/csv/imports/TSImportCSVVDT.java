@@ -324,7 +324,9 @@ public class TSImportCSVVDT implements Activity {
         globalDate = Util.getGlobalDate(request);
 
         FileItem item = (FileItem) param.get(FILE_NAME);                                            //Загруженный файл
-        parser = new CSVParser(new InputStreamReader(item.getInputStream(), "Cp1251"), ';');   //Парсер
+        InputStreamReader reader = new InputStreamReader(item.getInputStream(), "Cp1251");
+        try {
+        parser = new CSVParser(reader, ';');   //Парсер
 
         if (param.getParameterValue("groupWare") != null) {
             groupWare = param.getParameterValue("groupWare").equals("1");
@@ -347,6 +349,9 @@ public class TSImportCSVVDT implements Activity {
             processAdditionalDocs40(ctx, mapping, request, response, param);
         } else if (name.startsWith("TSDOCS44")) {
             processAdditionalDocs44(ctx, mapping, request, response, param);
+        }
+        } finally {
+            reader.close();
         }
     }
 
