@@ -639,10 +639,11 @@ public class EpiAutoBuilder {
       }
     }
 
-    // A contract number requires a contract date, because the date is passed to
-    // SimpleDateFormat.format without a null check.
     if (Util.get(instance, "fillerContractNumber") != null) {
-      Contract = Contract.concat("09034").concat("/").concat((String)Util.get(instance, "fillerContractNumber")).concat(" ОТ ").concat(sdf.format(Util.get(instance, "fillerContractDate")));
+      Contract = Contract.concat("09034").concat("/").concat((String)Util.get(instance, "fillerContractNumber"));
+      if (Util.get(instance, "fillerContractDate") != null) {
+        Contract = Contract.concat(" ОТ ").concat(sdf.format(Util.get(instance, "fillerContractDate")));
+      }
     }
     if (Contract.length()>0) {
       int nn = (w - (Contract.length() % w)); nn %= w;
@@ -1400,7 +1401,7 @@ public class EpiAutoBuilder {
         // are collected for the back list.
         switch (i) {
         case 1:
-          if (transport.size() == 0) {
+          if (transport == null || transport.size() == 0) {
             report.setAttribute("g551tprintback", "");
             break;
           }
@@ -1418,7 +1419,7 @@ public class EpiAutoBuilder {
           fullCollection.addAll((Collection<Instance>) Util.get(reload, "EpiAutoReloadTransportMeans"));
           break;
         case 2:
-            if (transport.size() == 0) {
+            if (transport == null || transport.size() == 0) {
               report.setAttribute("g552tprintback", "");
               break;
             }
@@ -1469,7 +1470,7 @@ public class EpiAutoBuilder {
           needPrintBack = true;
         }
         if (i == 1) {
-          if (containers.size() == 0) {
+          if (containers == null || containers.size() == 0) {
             report.setAttribute("g551cprintback", "");
             continue;
           }
@@ -1482,7 +1483,7 @@ public class EpiAutoBuilder {
           report.setAttribute("g551cprintback", "СМ.ОБОРОТ");
         }
         if (i == 2) {
-          if (containers.size() == 0) {
+          if (containers == null || containers.size() == 0) {
             report.setAttribute("g552cprintback", "");
             continue;
           }
