@@ -168,6 +168,7 @@ public class Handler implements ContentHandler{
 	private HashSet<String> dutyUnits   = new HashSet<String>(); 
 	private HashSet<String> exciseUnits = new HashSet<String>(); 
 	private HashSet<String> allUnits    = new HashSet<String>(); 
+	private boolean subNomenclaturesLoaded = false;
 	
 	protected Context ctx;
 	 
@@ -1925,7 +1926,7 @@ public class Handler implements ContentHandler{
 	    // therefore writes into that child, and only then does the handler return to the parent.
 	    if (clazz != null) {
 			if (clazz instanceof TimeClass) {
-				if (curBuf.toString().length() != 0) {
+				if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass)clazz;
 					Date date = TimeClass.parse((Date)Util.get(currentInstance, clazz.id) , curBuf.toString());
 					Util.set(currentInstance, date, clazz.id);
@@ -2499,11 +2500,11 @@ public class Handler implements ContentHandler{
     		Boolean isExciseUnitFilled = false;
     		Boolean isDueUnitFilled = false;
     		
-    		// Fills dutyUnits, exciseUnits and allUnits. These sets are fields and are not cleared
-    		// here, so units found for earlier wares of the same document are still in them. If
-    		// the query throws, the sets keep their previous content and the redistribution below
-    		// still runs.
+    		// Fills dutyUnits, exciseUnits and allUnits with the units of this code only. If the
+    		// query throws, the slots keep the values as read.
     		defineSubNomenclatures(nomenclatureCode);
+    		if (!subNomenclaturesLoaded)
+    			return;
 
     		Util.set(currentInstance, null, "quantity");
     		Util.set(currentInstance, null, "exciseQuantity");
@@ -2560,13 +2561,19 @@ public class Handler implements ContentHandler{
     	log.info(tmp);
     	Session hibSession = (Session) ctx.getSession().getAttribute("hibernate_session");
     	Connection connection = null;
+    	PreparedStatement ps = null;
+    	ResultSet rs = null;
+    	dutyUnits.clear();
+    	exciseUnits.clear();
+    	allUnits.clear();
+    	subNomenclaturesLoaded = false;
 
     	try {
     		connection = hibSession.connection();
 
     		long start = System.currentTimeMillis();
 
-    		PreparedStatement ps = connection.prepareStatement(tmp);
+    		ps = connection.prepareStatement(tmp);
 
     		// The date comes from the ware's declaration. The constructor sets it to the current
     		// date, and KDTout:ExecutionDate inside KDTout:KDTFilledInfo replaces it.
@@ -2585,27 +2592,29 @@ public class Handler implements ContentHandler{
     		// sub.specificType 5 never match.
     		ps.setBoolean(6, direction);
 
-    		ResultSet rs = ps.executeQuery();
+    		rs = ps.executeQuery();
 
     		long end = System.currentTimeMillis();
     		log.info("Call Tariff : " + (end - start));
 
     		analyzeSubNomenclatures(rs);    					
-
-    		if (rs != null) {
-    			rs.close();
-    		}
-
-    		if (ps != null) {
-    			ps.close();
-    		}
+    		subNomenclaturesLoaded = true;
 
     	} catch (SQLException e) {
-    		// SQL errors are logged and not rethrown. setUnits then works with whatever the unit
-    		// sets already held.
+    		// SQL errors are logged and not rethrown. setUnits then leaves the slots as read.
     		log.error(e.getMessage(), e);
     		log.info("Невозможно выполнить SQL операцию.");
     	} finally {
+    		try {
+    			if (rs != null) {
+    				rs.close();
+    			}
+    			if (ps != null) {
+    				ps.close();
+    			}
+    		} catch (SQLException e) {
+    			log.error(e.getMessage(), e);
+    		}
     		// The commit runs on the connection of the session's hibernate_session whether the
     		// query succeeded or not.
     		try {
