@@ -1015,7 +1015,7 @@ public class Handler implements ContentHandler{
 	
 		if (clazz != null) {	
 			if (clazz instanceof TimeClass) {
-				if (curBuf.toString().length()==0) {
+				if (curBuf.toString().length()==0 || Util.get(currentInstance, clazz.id) == null) {
 				}
 				else {
 					TimeClass tc = (TimeClass)clazz;

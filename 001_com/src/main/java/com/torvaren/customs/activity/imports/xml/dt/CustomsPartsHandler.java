@@ -40,7 +40,7 @@ public class CustomsPartsHandler extends AbstractHandler {
 			if(clazz instanceof TimeClass) {			
 				// Empty text leaves the stored date unchanged. TimeClass.parse also receives the
 				// value already held under the same id.
-				if(curBuf.toString().length() != 0) {  				
+				if(curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {  				
 					Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
 					Util.set(currentInstance, date, clazz.id);
 				}

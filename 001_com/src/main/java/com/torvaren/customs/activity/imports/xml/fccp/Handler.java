@@ -1093,7 +1093,7 @@ public class Handler implements ContentHandler {
 	    // A TimeClass value keeps the date already stored in the attribute and takes only the time
 	    // of day from the text. Empty text leaves the attribute unchanged.
 	    if (clazz instanceof TimeClass) {
-		if (curBuf.toString().length() != 0) {
+		if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 		    TimeClass tc = (TimeClass) clazz;
 		    Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
 		    Util.set(currentInstance, date, clazz.id);

@@ -406,7 +406,7 @@ public class Handler implements ContentHandler {
 			// id; empty text leaves it untouched. A null stored value ends in a
 			// NullPointerException from Calendar.setTime.
 			if(clazz instanceof TimeClass) {
-				if(curBuf.length() != 0) {
+				if(curBuf.length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					Date date = TimeClass.parse((Date)Util.get(currentInstance, clazz.id), curBuf.toString());
 					Util.set(currentInstance, date,  clazz.id);
 				}

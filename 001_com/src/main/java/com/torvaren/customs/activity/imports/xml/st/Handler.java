@@ -531,7 +531,7 @@ public class Handler implements ContentHandler {
         
         if (clazz != null) {
             if (clazz instanceof TimeClass) {
-                if (curBuf.toString().length() != 0) {
+                if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
                     TimeClass tc = (TimeClass) clazz;
                     Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
                     Util.set(currentInstance, date, clazz.id);

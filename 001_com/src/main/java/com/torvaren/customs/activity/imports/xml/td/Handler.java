@@ -1292,7 +1292,7 @@ public class Handler implements ContentHandler {
 			// Time values are merged into the date already stored under the same id, so the date
 			// element must come first. An empty time element leaves the stored date unchanged.
 			if (clazz instanceof TimeClass) {
-				if (curBuf.toString().length() != 0) {
+				if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass) clazz;
 					Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
 					Util.set(currentInstance, date, clazz.id);

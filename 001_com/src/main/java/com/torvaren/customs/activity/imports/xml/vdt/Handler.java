@@ -1702,10 +1702,10 @@ public class Handler implements ContentHandler {
 		if (clazz != null) {
 
 			// TimeClass must be tested before the String check, since its clazz is always String.
-			// It merges the parsed time into the date already stored under the same id, so that
-			// date must have been set earlier. Empty text leaves the value unchanged.
+			// It merges the parsed time into the date already stored under the same id. Empty text,
+			// or a time without a date, leaves the value unchanged.
 			if (clazz instanceof TimeClass) {
-				if (curBuf.toString().length() != 0) {
+				if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass) clazz;
 					Date date = TimeClass.parse((Date) Util.get(currentInstance, clazz.id), curBuf.toString());
 					Util.set(currentInstance, date, clazz.id);

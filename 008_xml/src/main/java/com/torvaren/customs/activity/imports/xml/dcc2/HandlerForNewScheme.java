@@ -1349,7 +1349,7 @@ public class HandlerForNewScheme extends Handler {
 		if (clazz != null) {
 			if (clazz instanceof TimeClass) {
 				// Empty text leaves the existing date untouched.
-				if (curBuf.toString().length() != 0) {
+				if (curBuf.toString().length() != 0 && Util.get(currentInstance, clazz.id) != null) {
 					TimeClass tc = (TimeClass) clazz;
 
 					Date date = TimeClass.parse(
