@@ -68,16 +68,16 @@ public class XMLEPIAIRImport {
 			throws UJSException, JAXBException, SAXException {
 
 		// The whole stream is read into memory so the text is still available for the OUTNUMBER
-		// scan after unmarshalling has consumed the stream. The bytes are decoded and re-encoded
-		// as UTF-8.
+		// scan after unmarshalling has consumed the stream. The parser reads the original bytes;
+		// the scan reads them decoded as UTF-8.
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String xml = null;
 		try {
 			StreamUtils.copy(in, out);
 			xml = out.toString("UTF-8");
-			in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+			in = new ByteArrayInputStream(out.toByteArray());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new JAXBException(e);
 		}
 
 		Unmarshaller unmarshaller = getUnmarshaller(
