@@ -95,8 +95,7 @@ public class Handler implements ContentHandler {
 	private Date changeClassifierDate;
 
 	/**
-	 * Filled from the tariff query for each goods item and not cleared anywhere in this class, so
-	 * units from earlier items handled by the same instance remain in these sets.
+	 * Cleared and filled from the tariff query for each goods item.
 	 */
 	private HashSet<String> dutyUnits = new HashSet<String>();
 	private HashSet<String> exciseUnits = new HashSet<String>();
@@ -1721,6 +1720,9 @@ public class Handler implements ContentHandler {
 				Util.set(currentInstance, null, "unitExcise.short");
 				Util.set(currentInstance, null, "unitDue.short");
 				
+				dutyUnits.clear();
+				exciseUnits.clear();
+				allUnits.clear();
 				defineSubNomenclatures(nomenclatureCode);
 				
 				for (int i=0; i<unitCodes.length; i++) {
