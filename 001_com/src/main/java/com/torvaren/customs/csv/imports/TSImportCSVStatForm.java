@@ -401,9 +401,11 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 		log.info("Define SubNomenclaturesII");
         log.info(tmp);
         Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			connection = session.connection();
-			PreparedStatement ps = connection.prepareStatement(tmp);
+			ps = connection.prepareStatement(tmp);
 			//подставим условия on/off
 			Date dateControl = null;
 			if (liabilityDate == null)
@@ -418,7 +420,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 			boolean direction = DefineDirection.isImport(dec.getType(), dec);
 			ps.setString(5, code);
 			ps.setBoolean(6, direction);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			//если нашли - товар является подакцизным
 			if (rs.next()) {
 				Util.set(in, true, "signOfExciseGoods");
@@ -429,13 +431,13 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 				Util.set(in, code, "nomenclatureExciseGoods");
 				Util.set(in, dateControl, "dateOfExciseGoods");
 			}
-			if (rs != null) rs.close();
-			if (ps != null) ps.close();
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
 			log.info("Невозможно выполнить SQL операцию.");
 		} finally {
 			try {
+				if (rs != null) rs.close();
+				if (ps != null) ps.close();
 				if (connection != null && !connection.isClosed())
 					connection.commit();
 			} catch (SQLException e) {
