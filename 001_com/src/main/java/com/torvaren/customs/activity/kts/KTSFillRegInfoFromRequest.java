@@ -80,8 +80,9 @@ public class KTSFillRegInfoFromRequest implements Activity {
 					}
 				}
 				
-				// Falls back to the local Request only when no row supplied a number. This branch
-				// takes dateReg, while the other branch takes dateApp.
+				// Falls back to the local Request when no row supplied a number, and again below
+				// when the call fails. This branch takes dateReg, while the other branch takes
+				// dateApp.
 				if (Util.get(declaration, "regNumA") == null){
 					Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
 					if (inRequest != null) {
@@ -95,9 +96,20 @@ public class KTSFillRegInfoFromRequest implements Activity {
 				}
 			}
 		} catch (Exception e) {
-			// Errors are printed and not rethrown, so the declaration keeps whatever was set
-			// before the failure.
+			// Errors are printed and not rethrown. Without a number so far, the local Request is
+			// read as in the branch above.
 			e.printStackTrace();
+			if (Util.get(declaration, "regNumA") == null){
+				Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+				if (inRequest != null) {
+					String regNo = (String) Util.get(inRequest, "regNo");
+					Date dateReg = (Date) Util.get(inRequest, "dateReg");
+					if (regNo != null && dateReg != null) {
+						Util.set(declaration, regNo, "regNumA");
+						Util.set(declaration, dateReg, "dateC");
+					}
+				}
+			}
 		} finally {
 			try {
 				if (con != null)
