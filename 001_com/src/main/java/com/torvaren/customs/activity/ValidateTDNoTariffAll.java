@@ -58,7 +58,10 @@ public class ValidateTDNoTariffAll implements Activity {
 
         Collection<Instance> wares = (Collection<Instance>) Util.get(declaration, "wares");
         
-        if(wares == null || wares.size() == 0) return;
+        if(wares == null || wares.size() == 0) {
+            ctx.putSessionObject("data", new ArrayList<NoTariffObject>());
+            return;
+        }
         
         List<NoTariffObject> listNoTariff = new ArrayList<NoTariffObject>();
         
