@@ -115,7 +115,7 @@ public class ShowTypeEpi implements Activity {
 		//-----------------set instance fields values
 		Util.set(ins, Format.b(String.class, anyCode), "unp.code");
 		Util.set(ins, Format.b(String.class, anyName), "anyName");
-		Util.set(ins, Format.b(String.class, anyName), "acceptNumber");
+		Util.set(ins, Format.b(String.class, acceptNumber), "acceptNumber");
 		Util.set(ins, Format.b(String.class, anyName), "outNumber");
 		Util.set(ins, Format.b(String.class, driverSurname), "driverSurname");
 		Util.set(ins, Format.b(String.class, commanderSurname), "commanderSurname");

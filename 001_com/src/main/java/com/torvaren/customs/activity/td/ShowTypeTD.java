@@ -117,7 +117,7 @@ public class ShowTypeTD implements Activity {
 		Util.set(in, Format.b(String.class, anyName), "sender.name");
 		Util.set(in, Format.b(String.class, anyName), "declarant.name");
 		Util.set(in, Format.b(String.class, anyName), "recipient.name");
-		Util.set(in, Format.b(String.class, anyName), "acceptNumber");
+		Util.set(in, Format.b(String.class, acceptNumber), "acceptNumber");
 		Util.set(in, Format.b(String.class, anyName), "outNumber");
 		Util.set(in, Format.b(String.class, driverSurname), "driverSurname");
 		Util.set(in, Format.b(String.class, daTransportIdentifier), "daTransportIdentifier");

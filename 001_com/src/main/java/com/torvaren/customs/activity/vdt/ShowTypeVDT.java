@@ -194,7 +194,7 @@ public class ShowTypeVDT implements Activity{
 		Util.set(in, Format.b(String.class, anyName), "outNumber");
 		Util.set(in, Format.b(String.class, regNumber1), "regNumber1");
 		Util.set(in, Format.b(String.class, regNumber2), "regNumber2");
-		Util.set(in, Format.b(String.class, anyName), "acceptNumber");
+		Util.set(in, Format.b(String.class, acceptNumber), "acceptNumber");
 		Util.set(in, Format.b(String.class, customsModeCode), "CustomsMode.code");
 		Util.set(in, Format.b(String.class, customsProcedure), "customsProcedure");
 		Util.set(in, Format.b(String.class, electronicDocumentSign), "ElectronicDocumentSign");
