@@ -5,6 +5,7 @@ import com.torvaren.customs.activity.cargo.payments.PaymentUtil;
 import com.torvaren.customs.activity.cargo.payments.objects.CustomerPayments;
 import com.torvaren.customs.activity.cargo.payments.objects.Feature;
 import com.torvaren.customs.util.CurrencyUtil;
+import com.torvaren.customs.util.MathUtil;
 import com.torvaren.customs.util.Util;
 
 import java.math.BigDecimal;
@@ -117,6 +118,11 @@ public class SpecialDuty2 extends AbstractPayment {
 	public void computeSum() {
 		//сумма платежа расчитывается по базе и ставки						
 		Double amount = (Double)Util.get(getPayments().get(0), "basis");
+		// For unit 251 the basis is divided by 0.75 here, as in defineAmount.
+		if ("251".equalsIgnoreCase((String)Util.get(getPayments().get(0), "rateTNVEDQualifierCode.code")) && amount != null) {
+			BigDecimal d = MathUtil.divideAsIs(new BigDecimal(amount + ""), new BigDecimal("0.75"));
+			amount = new Double(d.setScale(d.compareTo(new BigDecimal("0.01")) >= 0 ? 2 : 4, 4).doubleValue());
+		}
 		// Recomputes from the stored basis, not from the result amount used in compute, so edited
 		// basis or rate values on the payment take effect here.
 		Double factor = (Double)Util.get(getPayments().get(0), "rate");
