@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 public class RestartTask implements Task {
 
-	private static Logger log = Logger.getLogger(RestartTask.class.getClass().getName());
+	private static Logger log = Logger.getLogger(RestartTask.class.getName());
 	private Configuration conf = null;
 	private List<Tick> ticks = new LinkedList<Tick>();
 

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  *        <status state="1"><![CDATA[text]]></status>
  */
 public class UpdateStatus extends HttpServlet {
-    private static Logger log = Logger.getLogger(UpdateStatus.class.getClass().getName());
+    private static Logger log = Logger.getLogger(UpdateStatus.class.getName());
 
     public static final short WORKING = 0;
     public static final short FINISHED = 1;

@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class Blank {
 	private static Logger log = Logger
-			.getLogger(Blank.class.getClass().getName());
+			.getLogger(Blank.class.getName());
 
 	private static final String KEY_CLASSPATH = "jasper.reports.compile.class.path";
 	public static final short ADD_CARGO2 = 0;

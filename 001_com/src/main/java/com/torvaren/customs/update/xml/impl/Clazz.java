@@ -9,7 +9,7 @@ import com.torvaren.customs.update.UpdateException;
 import org.apache.log4j.Logger;
 
 public class Clazz extends AbstractTick {
-	private static Logger log = Logger.getLogger(Clazz.class.getClass().getName());
+	private static Logger log = Logger.getLogger(Clazz.class.getName());
 
 	private Extra extra = null;
 

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * saved under <updates>/<unzippedTo>_backup/<id>/ROOT/<to>.
  */
 public class CopyFile extends AbstractCommand {
-	private static Logger log = Logger.getLogger(CopyFile.class.getClass().getName());
+	private static Logger log = Logger.getLogger(CopyFile.class.getName());
 
 	public CopyFile() {
 		setType("copy-file");

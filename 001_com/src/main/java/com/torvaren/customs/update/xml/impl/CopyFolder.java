@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  * calls this class's execute; the parent's private execute copies a single file.
  */
 public class CopyFolder extends CopyFile implements Tick {
-	private static final Logger LOG = Logger.getLogger(CopyFolder.class.getClass().getName());
+	private static final Logger LOG = Logger.getLogger(CopyFolder.class.getName());
 
 	public CopyFolder() {
 		setType("copy-folder");

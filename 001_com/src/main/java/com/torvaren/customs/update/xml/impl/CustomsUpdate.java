@@ -27,7 +27,7 @@ import org.configurator.TypeFactory;
  */
 public class CustomsUpdate
 {
-  private static Logger log = Logger.getLogger(CustomsUpdate.class.getClass().getName());
+  private static Logger log = Logger.getLogger(CustomsUpdate.class.getName());
   public static final String ENTITY_NAME = "UpdatesLog";
   public static final String NAME = "name";
   public static final String DESCRIPTION = "description";

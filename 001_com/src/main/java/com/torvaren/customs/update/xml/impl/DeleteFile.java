@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class DeleteFile extends AbstractCommand
 {
-  private static Logger log = Logger.getLogger(DeleteFile.class.getClass().getName());
+  private static Logger log = Logger.getLogger(DeleteFile.class.getName());
 
   public DeleteFile()
   {

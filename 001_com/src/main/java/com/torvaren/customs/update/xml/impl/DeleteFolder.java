@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class DeleteFolder extends DeleteFile
   implements Tick
 {
-  private static Logger log = Logger.getLogger(DeleteFolder.class.getClass().getName());
+  private static Logger log = Logger.getLogger(DeleteFolder.class.getName());
 
   public DeleteFolder()
   {

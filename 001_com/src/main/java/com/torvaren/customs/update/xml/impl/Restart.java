@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class Restart extends AbstractTick
 {
-  private static Logger log = Logger.getLogger(Restart.class.getClass().getName());
+  private static Logger log = Logger.getLogger(Restart.class.getName());
   private RestartTask ini = null;
   private List<Tick> ticks = new LinkedList<Tick>();
 

@@ -20,7 +20,7 @@ import org.configurator.TypeFactory;
  * @see com.torvaren.customs.update.xml.Tick
  */
 public class Transaction {
-	private static Logger log = Logger.getLogger(Transaction.class.getClass().getName());
+	private static Logger log = Logger.getLogger(Transaction.class.getName());
 	public static final String ENTITY_NAME = "TransactionsLog";
 	public static final String TRANSACTION_ID = "transactionId";
 	public static final String STATE = "state";

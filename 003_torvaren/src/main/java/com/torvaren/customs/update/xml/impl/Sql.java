@@ -17,7 +17,7 @@ import org.hibernate.Session;
  */
 public class Sql  extends AbstractTick 
 {
-    private static Logger log = Logger.getLogger( Sql.class.getClass().getName() );
+    private static Logger log = Logger.getLogger( Sql.class.getName() );
 
     public Sql(){
         setType("sql");
