@@ -63,7 +63,7 @@ public class DcdBuilder {
 
       report = ReportBuilder.createReport(MBLANK_TXT, in, empty);
       report.setAttribute("waresSize", size);
-      report.setAttribute("blankNumber", i + 1);
+      report.setAttribute("blankNumber", 1);
       report.setAttribute("copyNumber", i + 1);
       report.setAttribute("colForm", colForm);
       report.setAttribute("pageTitle", pageTitles[i]);

@@ -257,7 +257,7 @@ public class DTBuilder {
 	                }
                 }
                 report.setAttribute("waresSize", waresCount);
-                report.setAttribute("blankNumber", i + 1);
+                report.setAttribute("blankNumber", 1);
                 report.setAttribute("copyNumber", i + 1);
                 report.setAttribute("colForm", colForm);
                 report.setAttribute("pageTitle", PAGE_TITLES[i]);

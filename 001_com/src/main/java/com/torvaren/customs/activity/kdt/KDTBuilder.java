@@ -127,9 +127,9 @@ public class KDTBuilder {
 				|| !"0".equals(Util.get(instance, "printPayments"));
 		Report report = null;
 		boolean empty = false;
-		// PAGE_TITLES is static and is replaced on every call by the type's "copy" annotation. One
-		// full set of pages is printed per title, and its length is the copy count.
-		PAGE_TITLES = instance.getType().getAnnotation("copy");
+		// The titles for this call come from the type's "copy" annotation. One full set of pages is
+		// printed per title, and its length is the copy count.
+		String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
 		Integer pageHeight = 0;
 		Integer pageWidth = 0;
 		// первый проход - заполненные бланки, второй - пустые
@@ -242,7 +242,7 @@ public class KDTBuilder {
 				}
 				// Дополняем общими полями
 				report.setAttribute("waresSize", waresCount);
-				report.setAttribute("blankNumber", i + 1);
+				report.setAttribute("blankNumber", 1);
 				report.setAttribute("copyNumber", i + 1);
 				report.setAttribute("colForm", colForm);
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);
