@@ -94,6 +94,7 @@ public class Delete implements Activity {
 					+ decl_id, e);
 		} catch (Error e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			try {
 				if (ps != null) {
@@ -158,6 +159,7 @@ public class Delete implements Activity {
 			throw new UJSException("Невозможно удалить записи из таблицы " + this.tableName + " по ware", e);
 		} catch (Error e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} finally {
 			try {
 				if (ps != null) {
