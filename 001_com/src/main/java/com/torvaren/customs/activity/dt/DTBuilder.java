@@ -1610,7 +1610,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
         
         // Same overflow rule as addSubjectInfo, for the sender with fixed box sizes (39×6 = 234
         // characters).
-        if ((g02Front.length()+g02Address.length()+"Обособленное подразделение: ".length()+g02Branch.length())>
+        if ((g02Front.length()+g02Address.length()+(g02Branch.length() > 0 ? "Обособленное подразделение: ".length()+g02Branch.length() : 0))>
                 (G02_WIDTH * G02_HEIGHT)) {
             printBack = true;
             g02Back = g02Back.concat("2 Отправитель/Экспортер");
@@ -2654,10 +2654,10 @@ private void addG54(Report report, Instance instance, int i, int j) {
     	    }		
        		
         
-        // Counts the branch caption (28 characters) even when there is no branch. For the sender
+        // Counts the branch caption (28 characters) only when there is a branch. For the sender
         // box (39×6 = 234) this means front, address and branch together may use up to 206
         // characters before the block moves to the reverse.
-        if ((Front.length()+Address.length()+"Обособленное подразделение: ".length()+Branch.length()) > (w * h)) {
+        if ((Front.length()+Address.length()+(Branch.length() > 0 ? "Обособленное подразделение: ".length()+Branch.length() : 0)) > (w * h)) {
             printBack = true;
             // The reverse starts with the box number and name, padded to a whole line of 94
             // characters.

@@ -1686,10 +1686,10 @@ public class TDBuilder {
         }
 
         // Capacity test. The 28-character "Обособленное подразделение: " label counts for every
-        // type but the carrier, even when there is no branch, and only the carrier counts its
+        // type but the carrier when there is a branch, and only the carrier counts its
         // drivers. For the sender the limit is 39 * 6 = 234 characters.
         if (Front.length() + Address.length() +
-                (("carrier".equals(type)) ? 0 : "Обособленное подразделение: ".length())
+                (("carrier".equals(type) || Branch.length() == 0) ? 0 : "Обособленное подразделение: ".length())
                 + ((("carrier".equals(type))) ? drivers.length() : 0)
                 + Branch.length() > w * h) {
 
