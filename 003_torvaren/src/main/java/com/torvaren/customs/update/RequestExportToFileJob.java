@@ -274,7 +274,7 @@ public class RequestExportToFileJob {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
             int httpStatus = connection.getResponseCode();
@@ -316,7 +316,7 @@ public class RequestExportToFileJob {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
             int httpStatus = connection.getResponseCode();
@@ -428,7 +428,7 @@ public class RequestExportToFileJob {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(120000);
             connection.setReadTimeout(120000);
             connection.connect();
             int httpStatus = connection.getResponseCode();

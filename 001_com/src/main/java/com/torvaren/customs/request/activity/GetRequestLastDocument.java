@@ -140,7 +140,7 @@ public class GetRequestLastDocument implements Activity {
 
 			connection.setRequestMethod("GET");
 
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(120000);
 
 			connection.setReadTimeout(120000);
 

@@ -90,7 +90,7 @@ public class RevokeDocumentService implements Activity {
 
 			connection.setRequestMethod("POST");
 
-			connection.setReadTimeout(120000);
+			connection.setConnectTimeout(120000);
 
 			connection.setReadTimeout(120000);
 			
