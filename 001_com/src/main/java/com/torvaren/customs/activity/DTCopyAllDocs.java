@@ -26,6 +26,8 @@ public class DTCopyAllDocs implements Activity {
 
 
 		String[] iid = param.getParameterValues("iid");
+		if (iid == null)
+			return;
 
 		Type type = ctx.getTypeFactory().getType("DTDeclaration");
 		
@@ -33,6 +35,16 @@ public class DTCopyAllDocs implements Activity {
 		Collection<Instance> declDoc = (Collection<Instance>)Util.get(declForm.getInstance(), "documents");
 
 		List<String> uniqueDocs = new ArrayList<String>();
+		for (Instance exist : declDoc) {
+			String exkey = "";
+			if (!Util.isEmptyOrNull(exist,"PrDocumentModeCode.code"))
+				exkey += Util.get(exist, "PrDocumentModeCode.code");
+			if (!Util.isEmptyOrNull(exist,"prDocumentNumber"))
+				exkey += Util.get(exist, "prDocumentNumber");
+			if (!Util.isEmptyOrNull(exist,"prDocumentDate"))
+				exkey += Format.c(Util.get(exist, "prDocumentDate"));
+			uniqueDocs.add(exkey);
+		}
 		
 		for(int i=0; i<iid.length; i++){
 			Instance decl = type.getInstance(Long.parseLong(iid[i]));

@@ -29,6 +29,7 @@ public class EPICopyPackagePallet implements Activity {
         Collection<Instance> declarationDetails = Util.getCollection(declarationWare,"EpiPackagePalletDetails");
         Instance declaration = (Instance) Util.get(declarationWare,"wareConsignment");
         String [] paramIds = param.getParameterValues("iidEpiPackagePalletDetail");
+        if (paramIds == null) return;
 		Collection<Instance> wareInstances = Util.getCollection(declaration,"wares");
 
 		for (Instance wareInstance : wareInstances) {
