@@ -52,7 +52,7 @@ public class CargoBuilder {
 				addG44(report, instance, 0, 1);
 				addG28(report, instance);
 				report.setAttribute("waresSize", waresCount);
-				report.setAttribute("blankNumber", i + 1);
+				report.setAttribute("blankNumber", 1);
 				report.setAttribute("copyNumber", i + 1);
 				report.setAttribute("colForm", colForm);
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);

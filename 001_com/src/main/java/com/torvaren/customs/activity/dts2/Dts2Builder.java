@@ -168,7 +168,7 @@ public class Dts2Builder {
 				}
 				report.setAttribute("contacts", contactString);
 				report.setAttribute("waresSize", Integer.valueOf(wares.size()));
-				report.setAttribute("blankNumber", Integer.valueOf(i + 1));
+				report.setAttribute("blankNumber", Integer.valueOf(1));
 				report.setAttribute("copyNumber", Integer.valueOf(i + 1));
 				report.setAttribute("colForm", colForm);
 				report.setAttribute("pageTitle", PAGE_TITLES[i]);
