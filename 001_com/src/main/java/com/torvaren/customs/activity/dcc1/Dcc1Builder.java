@@ -156,8 +156,8 @@ public class Dcc1Builder {
                 report.setAttribute("ware1Index", i * 3 + 1);
                 report.setAttribute("ware2Index", i * 3 + 2);
                 report.setAttribute("ware3Index", i * 3 + 3);
-                // Integer division plus one: 7 wares give 3, and 6 wares also give 3.
-                report.setAttribute("colForm", waresSize / 3 + 1);
+                // The main sheet plus the detail pages: 7 wares give 4, and 6 wares give 3.
+                report.setAttribute("colForm", (waresSize - 1) / 3 + 2);
                 report.setAttribute("firstWare", i * 3);
 
                 report.setAttribute("grA", "гр.А");
