@@ -88,24 +88,7 @@ public class FillRegInfoFromRequest implements Activity {
 	        		}
 	        		
 	        		// no registration number from the database: take it from the matching request
-	        		if(Util.get(declaration,"regNumA")==null)
-	        		{
-	        			Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-	        			if(inRequest!=null)
-	        			{
-	        				String regNo = (String) Util.get(inRequest, "regNo");
-	        				Date dateReg = (Date) Util.get(inRequest, "dateReg");
-	        				String appNo = (String) Util.get(inRequest, "appNo");
-	        				// The fallback applies only when all three values are present; a
-	        				// partial record changes nothing.
-	        				if(regNo!=null && dateReg!=null && appNo!=null)
-	        				{
-	        					Util.set(declaration, regNo, "regNumA");
-	        					Util.set(declaration, appNo, "regNumC");
-	        					Util.set(declaration, dateReg, "dateC");
-	        				}
-	        			}
-	        		}
+	        		fillFromRequest(ctx, declaration, uniqueKey);
 	        	}
 	        	
 	        	
@@ -114,22 +97,7 @@ public class FillRegInfoFromRequest implements Activity {
 	        {
 				e.printStackTrace();
 				// the database route failed: take the values from the matching request
-				if(Util.get(declaration,"regNumA")==null)
-				{
-					Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-					if(inRequest!=null)
-					{
-						String regNo = (String) Util.get(inRequest, "regNo");
-						Date dateReg = (Date) Util.get(inRequest, "dateReg");
-						String appNo = (String) Util.get(inRequest, "appNo");
-						if(regNo!=null && dateReg!=null && appNo!=null)
-						{
-							Util.set(declaration, regNo, "regNumA");
-							Util.set(declaration, appNo, "regNumC");
-							Util.set(declaration, dateReg, "dateC");
-						}
-					}
-				}
+				fillFromRequest(ctx, declaration, uniqueKey);
 			}
 	        finally
 	        {
@@ -174,6 +142,31 @@ public class FillRegInfoFromRequest implements Activity {
         .append(guid.substring(20, 32)).toString();
 	}
 	
+	/**
+	 * Without a registration number yet, takes it, the application number and the date from the
+	 * matching request.
+	 */
+	private void fillFromRequest(Context ctx, Instance declaration, String uniqueKey) {
+		if(Util.get(declaration,"regNumA")==null)
+		{
+			Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+			if(inRequest!=null)
+			{
+				String regNo = (String) Util.get(inRequest, "regNo");
+				Date dateReg = (Date) Util.get(inRequest, "dateReg");
+				String appNo = (String) Util.get(inRequest, "appNo");
+				// The fallback applies only when all three values are present; a
+				// partial record changes nothing.
+				if(regNo!=null && dateReg!=null && appNo!=null)
+				{
+					Util.set(declaration, regNo, "regNumA");
+					Util.set(declaration, appNo, "regNumC");
+					Util.set(declaration, dateReg, "dateC");
+				}
+			}
+		}
+	}
+
 	/**
 	 * Returns the only Request with this fileGuid, or null when none or several match.
 	 */

@@ -88,32 +88,12 @@ public class KDTFillRegInfoFromRequest implements Activity {
 	                
 	        	    // This fallback runs when the call returned a result set but no number, and again below when the call fails.
 	        	    // Unlike the other branch, it reads dateReg, not dateApp.
-	        	    if (Util.get(declaration, "regNumA")==null){
-	        	        Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-	        	        if (inRequest!=null){
-	        	        	String regNo = (String) Util.get(inRequest, "regNo");
-	        	        	Date dateReg = (Date) Util.get(inRequest, "dateReg");
-	        	        	if (regNo!=null && dateReg!=null) {
-		        	            Util.set(declaration, regNo, "regNumA");
-		        	            Util.set(declaration, dateReg, "dateC");
-	        	        	}
-	        	        }
-	        	    }
+	        	    fillFromRequest(ctx, declaration, uniqueKey);
 	            }
 	        }
 	        catch (Exception e) {
 	            e.printStackTrace ();
-	            if (Util.get(declaration, "regNumA")==null){
-	                Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-	                if (inRequest!=null){
-	                    String regNo = (String) Util.get(inRequest, "regNo");
-	                    Date dateReg = (Date) Util.get(inRequest, "dateReg");
-	                    if (regNo!=null && dateReg!=null) {
-	                        Util.set(declaration, regNo, "regNumA");
-	                        Util.set(declaration, dateReg, "dateC");
-	                    }
-	                }
-	            }
+	            fillFromRequest(ctx, declaration, uniqueKey);
 	        }
 	        finally {
 	            // Closing is attempted even after a failure. An error while closing is only
@@ -154,6 +134,23 @@ public class KDTFillRegInfoFromRequest implements Activity {
         .append(guid.substring(12, 16)).append("-")
         .append(guid.substring(16, 20)).append("-")
         .append(guid.substring(20, 32)).toString();
+    }
+
+    /**
+     * Without a registration number yet, takes it and its date from the matching request.
+     */
+    private void fillFromRequest(Context ctx, Instance declaration, String uniqueKey) {
+        if (Util.get(declaration, "regNumA")==null){
+            Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+            if (inRequest!=null){
+                String regNo = (String) Util.get(inRequest, "regNo");
+                Date dateReg = (Date) Util.get(inRequest, "dateReg");
+                if (regNo!=null && dateReg!=null) {
+                    Util.set(declaration, regNo, "regNumA");
+                    Util.set(declaration, dateReg, "dateC");
+                }
+            }
+        }
     }
 
     private Instance getRequestByFileGuid(TypeFactory typeFac, String num) {

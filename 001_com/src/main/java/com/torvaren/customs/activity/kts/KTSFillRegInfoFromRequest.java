@@ -83,33 +83,13 @@ public class KTSFillRegInfoFromRequest implements Activity {
 				// Falls back to the local Request when no row supplied a number, and again below
 				// when the call fails. This branch takes dateReg, while the other branch takes
 				// dateApp.
-				if (Util.get(declaration, "regNumA") == null){
-					Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-					if (inRequest != null) {
-						String regNo = (String) Util.get(inRequest, "regNo");
-						Date dateReg = (Date) Util.get(inRequest, "dateReg");
-						if (regNo != null && dateReg != null) {
-							Util.set(declaration, regNo, "regNumA");
-							Util.set(declaration, dateReg, "dateC");
-						}
-					}
-				}
+				fillFromRequest(ctx, declaration, uniqueKey);
 			}
 		} catch (Exception e) {
 			// Errors are printed and not rethrown. Without a number so far, the local Request is
 			// read as in the branch above.
 			e.printStackTrace();
-			if (Util.get(declaration, "regNumA") == null){
-				Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
-				if (inRequest != null) {
-					String regNo = (String) Util.get(inRequest, "regNo");
-					Date dateReg = (Date) Util.get(inRequest, "dateReg");
-					if (regNo != null && dateReg != null) {
-						Util.set(declaration, regNo, "regNumA");
-						Util.set(declaration, dateReg, "dateC");
-					}
-				}
-			}
+			fillFromRequest(ctx, declaration, uniqueKey);
 		} finally {
 			try {
 				if (con != null)
@@ -138,6 +118,23 @@ public class KTSFillRegInfoFromRequest implements Activity {
 	}
 
 
+
+	/**
+	 * Without a registration number yet, takes it and its date from the matching request.
+	 */
+	private void fillFromRequest(Context ctx, Instance declaration, String uniqueKey) {
+		if (Util.get(declaration, "regNumA") == null){
+			Instance inRequest = getRequestByFileGuid(ctx.getTypeFactory(), uniqueKey);
+			if (inRequest != null) {
+				String regNo = (String) Util.get(inRequest, "regNo");
+				Date dateReg = (Date) Util.get(inRequest, "dateReg");
+				if (regNo != null && dateReg != null) {
+					Util.set(declaration, regNo, "regNumA");
+					Util.set(declaration, dateReg, "dateC");
+				}
+			}
+		}
+	}
 
 	private Instance getRequestByFileGuid(TypeFactory typeFac, String num) {
 		PredictableType type = (PredictableType) typeFac.getType("Request");
