@@ -5,7 +5,6 @@ import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Context;
 import com.torvaren.ujs.engine.tag.Form;
-import com.torvaren.ujs.engine.tag.Format;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,14 +35,7 @@ public class DTCopyAllDocs implements Activity {
 
 		List<String> uniqueDocs = new ArrayList<String>();
 		for (Instance exist : declDoc) {
-			String exkey = "";
-			if (!Util.isEmptyOrNull(exist,"PrDocumentModeCode.code"))
-				exkey += Util.get(exist, "PrDocumentModeCode.code");
-			if (!Util.isEmptyOrNull(exist,"prDocumentNumber"))
-				exkey += Util.get(exist, "prDocumentNumber");
-			if (!Util.isEmptyOrNull(exist,"prDocumentDate"))
-				exkey += Format.c(Util.get(exist, "prDocumentDate"));
-			uniqueDocs.add(exkey);
+			uniqueDocs.add(STCopyAllDocs.docId(exist));
 		}
 		
 		for(int i=0; i<iid.length; i++){
@@ -57,13 +49,7 @@ public class DTCopyAllDocs implements Activity {
 				Collection<Instance> documents = (Collection<Instance>)Util.get(ware, "DTPresentedDocument");
 				
 				for(Instance doc: documents){
-					String indoc = "";
-					if (!Util.isEmptyOrNull(doc,"PrDocumentModeCode.code"))
-						indoc += Util.get(doc, "PrDocumentModeCode.code");
-					if (!Util.isEmptyOrNull(doc,"prDocumentNumber"))
-						indoc += Util.get(doc, "prDocumentNumber");
-					if (!Util.isEmptyOrNull(doc,"prDocumentDate"))
-						indoc += Format.c(Util.get(doc, "prDocumentDate"));
+					String indoc = STCopyAllDocs.docId(doc);
 					if (!uniqueDocs.contains(indoc))
 					{
 						uniqueDocs.add(indoc);

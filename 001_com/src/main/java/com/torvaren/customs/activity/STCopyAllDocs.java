@@ -51,15 +51,8 @@ public class STCopyAllDocs  implements Activity  {
 				Type typeDoc = getType(ware, "DTPresentedDocument");
 				Collection<Instance> documents = (Collection<Instance>)Util.get(ware, "DTPresentedDocument");			
 				for (Iterator<Instance> it1 = documents.iterator(); it1.hasNext();) {
-					// Формируем ID документа, как PrDocumentModeCode.code + prDocumentNumber + prDocumentDate.
 					Instance doc = it1.next();
-					String indoc = "";
-					if(!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code"))
-						indoc += Util.get(doc, "PrDocumentModeCode.code");
-					if(!Util.isEmptyOrNull(doc, "prDocumentNumber"))
-						indoc += Util.get(doc, "prDocumentNumber");
-					if(!Util.isEmptyOrNull(doc, "prDocumentDate"))
-						indoc += Format.c(Util.get(doc, "prDocumentDate")); 
+					String indoc = docId(doc);
 					//  Если такого документа еще нет в получателе, то вставляем его.
 					
 					if(!uniqueDocs.contains(indoc)) {
@@ -79,7 +72,8 @@ public class STCopyAllDocs  implements Activity  {
 	}	
 
 	// Формируем ID документа, как PrDocumentModeCode.code + prDocumentNumber + prDocumentDate.
-	private String docId(Instance doc) throws Exception {
+	// TDCopyAllDocs and DTCopyAllDocs key their documents the same way.
+	static String docId(Instance doc) {
 		String indoc = "";
 		if(!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code"))
 			indoc += Util.get(doc, "PrDocumentModeCode.code");

@@ -5,7 +5,6 @@ import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Context;
 import com.torvaren.ujs.engine.tag.Form;
-import com.torvaren.ujs.engine.tag.Format;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,17 +35,7 @@ public class TDCopyAllDocs implements Activity {
 		// 4. Сформировать список уникальных документов для текущей обрабатываемой декларации
 		List<String> uniqueDocs = new ArrayList<String>();
 		for (Instance d : declDoc) {
-			String key = "";
-			if (!Util.isEmptyOrNull(d, "PrDocumentModeCode.code")) {
-				key = key + Util.get(d, "PrDocumentModeCode.code");
-			}
-			if (!Util.isEmptyOrNull(d, "prDocumentNumber")) {
-				key = key + Util.get(d, "prDocumentNumber");
-			}
-			if (!Util.isEmptyOrNull(d, "prDocumentDate")) {
-				key = key + Format.c(Util.get(d, "prDocumentDate"));
-			}
-			uniqueDocs.add(key);
+			uniqueDocs.add(STCopyAllDocs.docId(d));
 		}
 		// 5.For all outside items
 		for (int i = 0; i < iid.length; i++) {
@@ -64,16 +53,7 @@ public class TDCopyAllDocs implements Activity {
 				// 5.3.2.For all documents
 				for (Instance doc : documents) {
 					// 5.3.3.Получить ключ документа
-					String indoc = "";
-					if (!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code")) {
-						indoc = indoc + Util.get(doc, "PrDocumentModeCode.code");
-					}
-					if (!Util.isEmptyOrNull(doc, "prDocumentNumber")) {
-						indoc = indoc + Util.get(doc, "prDocumentNumber");
-					}
-					if (!Util.isEmptyOrNull(doc, "prDocumentDate")) {
-						indoc = indoc + Format.c(Util.get(doc, "prDocumentDate"));
-					}
+					String indoc = STCopyAllDocs.docId(doc);
 					// 5.3.4.Если ключ найден в списке (5.4), то переходим к следующем doc.
 					if (uniqueDocs.contains(indoc)) continue;
 					// 5.5.Сохранить ключ

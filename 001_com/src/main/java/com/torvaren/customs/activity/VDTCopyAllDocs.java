@@ -37,17 +37,7 @@ public class VDTCopyAllDocs implements Activity {
 		List<String> uniqueDocs = new ArrayList<String>();
 		// 4.1. Учесть документы, уже имеющиеся в декларации
 		for (Instance exist : declDoc) {
-			String exkey = "";
-			if (!Util.isEmptyOrNull(exist, "docKindCode.code")) {
-				exkey = exkey + Util.get(exist, "docKindCode.code");
-			}
-			if (!Util.isEmptyOrNull(exist, "docId")) {
-				exkey = exkey + Util.get(exist, "docId");
-			}
-			if (!Util.isEmptyOrNull(exist, "docCreationDate")) {
-				exkey = exkey + Format.c(Util.get(exist, "docCreationDate"));
-			}
-			if (!uniqueDocs.contains(exkey)) uniqueDocs.add(exkey);
+			uniqueDocs.add(docKey(exist));
 		}
 		// 5.For all outside items
 		for (int i = 0; i < iid.length; i++) {
@@ -65,16 +55,7 @@ public class VDTCopyAllDocs implements Activity {
 				// 5.3.2.For all documents
 				for (Instance doc : documents) {
 					// 5.3.3.Получить ключ документа
-					String indoc = "";
-					if (!Util.isEmptyOrNull(doc, "docKindCode.code")) {
-						indoc = indoc + Util.get(doc, "docKindCode.code");
-					}
-					if (!Util.isEmptyOrNull(doc, "docId")) {
-						indoc = indoc + Util.get(doc, "docId");
-					}
-					if (!Util.isEmptyOrNull(doc, "docCreationDate")) {
-						indoc = indoc + Format.c(Util.get(doc, "docCreationDate"));
-					}
+					String indoc = docKey(doc);
 					// 5.3.4.Если ключ найден в списке (5.4), то переходим к следующем doc.
 					if (uniqueDocs.contains(indoc)) continue;
 					// 5.5.Сохранить ключ
@@ -94,6 +75,21 @@ public class VDTCopyAllDocs implements Activity {
 			}
 		}
 		declForm.getInstance().store();
+	}
+
+	// Ключ документа: docKindCode.code + docId + docCreationDate.
+	private String docKey(Instance doc) {
+		String key = "";
+		if (!Util.isEmptyOrNull(doc, "docKindCode.code")) {
+			key = key + Util.get(doc, "docKindCode.code");
+		}
+		if (!Util.isEmptyOrNull(doc, "docId")) {
+			key = key + Util.get(doc, "docId");
+		}
+		if (!Util.isEmptyOrNull(doc, "docCreationDate")) {
+			key = key + Format.c(Util.get(doc, "docCreationDate"));
+		}
+		return key;
 	}
 
 	private Type getType(Instance ware, String name) {
