@@ -79,18 +79,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 					// TODO нужно ли проверять на наличие кода вложенных
 					// справочников ? вдруг там еще и null (requiered =false?)
 					// будет такое
-					String indoc = "";
-					if (!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code")) {
-						indoc += Util.get(doc, "PrDocumentModeCode.code");
-					}
-
-					if (!Util.isEmptyOrNull(doc, "prDocumentNumber")) {
-						indoc += Util.get(doc, "prDocumentNumber");
-					}
-
-					if (!Util.isEmptyOrNull(doc, "prDocumentDate")) {
-						indoc += Format.c(Util.get(doc, "prDocumentDate"));
-					}
+					String indoc = docKey(doc, false);
 
 					// The first occurrence of a key keeps its document and starts the index string
 					// with this ware's index.
@@ -142,18 +131,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 			}else{
 				if (docType.equals("VDTPresentedDoc")){
 					for (Instance doc : documents) {					
-						String indoc = "";
-						if (!Util.isEmptyOrNull(doc, "docKindCode.code")) {
-							indoc += Util.get(doc, "docKindCode.code");
-						}
-	
-						if (!Util.isEmptyOrNull(doc, "docId")) {
-							indoc += Util.get(doc, "docId");
-						}
-	
-						if (!Util.isEmptyOrNull(doc, "docCreationDate")) {
-							indoc += Format.c(Util.get(doc, "docCreationDate"));
-						}
+						String indoc = docKey(doc, true);
 	
 						if (!uniqueDocs.contains(indoc)) {
 							uniqueDocs.add(indoc);
@@ -208,6 +186,21 @@ public class ConvertKindToKindChooseDocument implements Activity {
 		calculateWaresIds(docMap, dec);
 	}
 
+	/**
+	 * A document's key: its kind, number and date, under the VDT document's names for a VDT
+	 * (VDTPresentedDoc) and the DT document's names otherwise.
+	 */
+	private String docKey(Instance doc, boolean vdt) {
+		String indoc = "";
+		for (String name : vdt ? new String[] {"docKindCode.code", "docId", "docCreationDate"}
+				: new String[] {"PrDocumentModeCode.code", "prDocumentNumber", "prDocumentDate"}) {
+			if (!Util.isEmptyOrNull(doc, name)) {
+				indoc += Format.c(Util.get(doc, name));
+			}
+		}
+		return indoc;
+	}
+
 	private Type getType(Instance ware, String name) {
 		Type wareType = ware.getType();
 		Attribute attr = wareType.getAttribute(name);
@@ -218,33 +211,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 		Collection<Instance> documents = (Collection) Util.get(dec, "documents");
 		boolean vdt = Util.instanceOf(dec, "VDTDeclaration");
 		for (Instance doc : documents) {
-			String indoc = "";
-
-			if (vdt) {
-				if (!Util.isEmptyOrNull(doc, "docKindCode.code")) {
-					indoc += Util.get(doc, "docKindCode.code");
-				}
-
-				if (!Util.isEmptyOrNull(doc, "docId")) {
-					indoc += Util.get(doc, "docId");
-				}
-
-				if (!Util.isEmptyOrNull(doc, "docCreationDate")) {
-					indoc += Format.c(Util.get(doc, "docCreationDate"));
-				}
-			} else {
-				if (!Util.isEmptyOrNull(doc, "PrDocumentModeCode.code")) {
-					indoc += Util.get(doc, "PrDocumentModeCode.code");
-				}
-
-				if (!Util.isEmptyOrNull(doc, "prDocumentNumber")) {
-					indoc += Util.get(doc, "prDocumentNumber");
-				}
-
-				if (!Util.isEmptyOrNull(doc, "prDocumentDate")) {
-					indoc += Format.c(Util.get(doc, "prDocumentDate"));
-				}
-			}
+			String indoc = docKey(doc, vdt);
 
 			Util.set(doc, docMap.get(indoc), "processingInfoTemp");
 		}

@@ -25,6 +25,21 @@ import org.json.simple.JSONObject;
  */
 public class TarifRelease extends UpdateRelease {
 
+    /** The value fields of a rate that a release compares; dates and codes are not among them. */
+    private static final String[] RATE_FIELDS = {"unitcode", "currencycode", "percentvalue", "factor",
+            "longDesc", "specifictype_2_id", "unitcode_2", "currencycode_2", "percentvalue_2", "factor_2",
+            "specifictype_1_2_id"};
+
+    /** True when the two rows hold the same value (or both none) in every field of RATE_FIELDS. */
+    private static boolean sameRate(JSONObject one, JSONObject other) {
+        for (String field : RATE_FIELDS) {
+            if (!Objects.equals(one.get(field), other.get(field))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Returns null when there is no nsi_tarif or nothing is left to publish. Otherwise it rewrites
      * nsi_tarif.items in place, and the item objects themselves are edited, not copied.
@@ -120,18 +135,7 @@ public class TarifRelease extends UpdateRelease {
                     // published and is dropped. Fields outside this list, such as the dates, are
                     // ignored.
                     if (updateBefore != null && updateAfter != null) {
-                        if (Objects.equals(updateBefore.get("unitcode"), updateAfter.get("unitcode"))
-                                && Objects.equals(updateBefore.get("currencycode"), updateAfter.get("currencycode"))
-                                && Objects.equals(updateBefore.get("percentvalue"), updateAfter.get("percentvalue"))
-                                && Objects.equals(updateBefore.get("factor"), updateAfter.get("factor"))
-                                && Objects.equals(updateBefore.get("longDesc"), updateAfter.get("longDesc"))
-                                && Objects.equals(updateBefore.get("specifictype_2_id"), updateAfter.get("specifictype_2_id"))
-                                && Objects.equals(updateBefore.get("unitcode_2"), updateAfter.get("unitcode_2"))
-                                && Objects.equals(updateBefore.get("currencycode_2"), updateAfter.get("currencycode_2"))
-                                && Objects.equals(updateBefore.get("percentvalue_2"), updateAfter.get("percentvalue_2"))
-                                && Objects.equals(updateBefore.get("factor_2"), updateAfter.get("factor_2"))
-                                && Objects.equals(updateBefore.get("specifictype_1_2_id"), updateAfter.get("specifictype_1_2_id"))
-                                ) {
+                        if (sameRate(updateBefore, updateAfter)) {
 
                             onlyBasisOffChangeList.add(tarifs);
                         }
@@ -167,18 +171,7 @@ public class TarifRelease extends UpdateRelease {
                         Date onDate = calendar.getTime();
 
                         if (offDate.compareTo(onDate) == 0) {
-                            if (Objects.equals(insert.get("unitcode"), updateAfter.get("unitcode"))
-                                    && Objects.equals(insert.get("currencycode"), updateAfter.get("currencycode"))
-                                    && Objects.equals(insert.get("percentvalue"), updateAfter.get("percentvalue"))
-                                    && Objects.equals(insert.get("factor"), updateAfter.get("factor"))
-                                    && Objects.equals(insert.get("longDesc"), updateAfter.get("longDesc"))
-                                    && Objects.equals(insert.get("specifictype_2_id"), updateAfter.get("specifictype_2_id"))
-                                    && Objects.equals(insert.get("unitcode_2"), updateAfter.get("unitcode_2"))
-                                    && Objects.equals(insert.get("currencycode_2"), updateAfter.get("currencycode_2"))
-                                    && Objects.equals(insert.get("percentvalue_2"), updateAfter.get("percentvalue_2"))
-                                    && Objects.equals(insert.get("factor_2"), updateAfter.get("factor_2"))
-                                    && Objects.equals(insert.get("specifictype_1_2_id"), updateAfter.get("specifictype_1_2_id"))
-                            ) {
+                            if (sameRate(insert, updateAfter)) {
                                 // A contiguous insert with the same values as updateAfter only
                                 // extends the same rate, so the whole group is dropped.
                                 onlyBasisOffChangeList.add(tarifs);
