@@ -57,8 +57,9 @@ public class Refresh implements Activity {
 		Map<String, NoTariffList> lists = new LinkedHashMap<String, NoTariffList>();
 		Session session = (Session) request.getSession().getAttribute("hibernate_session");
 		Connection con = session.connection();
+		PreparedStatement p = null;
 		try {
-			PreparedStatement p = con.prepareStatement(req.toString());
+			p = con.prepareStatement(req.toString());
 			java.sql.Date date = new java.sql.Date(no.getDate().getTime());
 			p.setDate(1, date);
 			p.setDate(2, date);
@@ -82,6 +83,14 @@ public class Refresh implements Activity {
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
 			throw new UJSException("Невозможно выполнить SQL операцию.", e);
+		} finally {
+			if (p != null) {
+				try {
+					p.close();
+				} catch (SQLException e) {
+					log.error(e.getMessage(), e);
+				}
+			}
 		}
 		type.getNoTariffList().addAll(lists.values());
 	}
