@@ -16,7 +16,7 @@ public class Base64XmlDecoder {
         String rawString = new String(xmlBytes, "UTF-8");
         int firstBracket = rawString.indexOf("<");
         String endMarker = "Notice>";
-        int markerIndex = rawString.indexOf(endMarker);
+        int markerIndex = rawString.lastIndexOf(endMarker);
         
         int lastBracket = -1;
         if (markerIndex != -1) {  // если маркер найден
