@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,10 +44,12 @@ public class GetReportTdEpi implements Activity {
 			dateTo = new SimpleDateFormat("dd.MM.yyyy").parse(date2);
 			
 			Connection con = null;
+			PreparedStatement ps = null;
+			ResultSet rs = null;
 			try {
 				con = session.connection();
 				 
-				PreparedStatement ps = con
+				ps = con
 						.prepareStatement("select rq.rq_dateof, rq.rq_ed_type, cd.carrierorgname as tdcarrierorgname, " +
 								"  Case " +
 								"   WHEN (cd.carrierorguniquenumber = '' OR cd.carrierorguniquenumber IS NULL) THEN cd.carrierorgunp " +
@@ -102,19 +105,29 @@ public class GetReportTdEpi implements Activity {
 								" rq.rq_dateof > ? and rq.rq_dateof < ? and rq.rq_ed_type in ('ЭПИ', 'ЭДТТ')");
 				
 				java.sql.Date declDateOff1 = new java.sql.Date(dateFrom.getTime());
-				java.sql.Date declDateOff2 = new java.sql.Date(dateTo.getTime());
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(dateTo);
+				cal.add(Calendar.DATE, 1);
+				java.sql.Date declDateOff2 = new java.sql.Date(cal.getTimeInMillis());
 
 				ps.setDate(1, declDateOff1);
 				ps.setDate(2, declDateOff2);
 		
-				ResultSet rs =  ps.executeQuery();
+				rs =  ps.executeQuery();
 
 				writeToFile(rs, date1, date2, pathFile);
 
 			} catch (SQLException e) {
 			    e.printStackTrace();
+			    throw e;
 			  } finally {
 			    try {
+			      if (rs != null) {
+			        rs.close();
+			      }
+			      if (ps != null) {
+			        ps.close();
+			      }
 			      if (con!=null && !con.isClosed()) {
 			        con.commit();
 			      }
@@ -232,6 +245,7 @@ public class GetReportTdEpi implements Activity {
 		} 
 		catch(FileNotFoundException excep){
 			excep.printStackTrace();
+			throw new RuntimeException(excep);
 		}
 	}
 	
