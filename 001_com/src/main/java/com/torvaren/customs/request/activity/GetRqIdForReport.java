@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -40,7 +41,11 @@ public class GetRqIdForReport implements Activity {
 		Date dateTo = null;
 		dateFrom = new SimpleDateFormat("dd.MM.yyyy").parse(date1);
 		dateTo = new SimpleDateFormat("dd.MM.yyyy").parse(date2);
-		String sql = "select r.rqId from Request r where  r.appNo is not null and r.dateApp > :dateFrom and r.dateApp < :dateTo";
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(dateTo);
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		dateTo = cal.getTime();
+		String sql = "select r.rqId from Request r where  r.appNo is not null and r.dateApp >= :dateFrom and r.dateApp < :dateTo";
 		
 		Query query = session.createQuery(sql);
 		query.setParameter("dateFrom",dateFrom);
@@ -76,10 +81,14 @@ public class GetRqIdForReport implements Activity {
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(new StringBuilder(path).append("st_rqIds_").append(dateFrom).append("-").append(dateTo).append(".txt").toString()));
-			fos.write(ids.getBytes("UTF-8"));	
-			fos.close();
+			try {
+				fos.write(ids.getBytes("UTF-8"));	
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -88,6 +97,7 @@ public class GetRqIdForReport implements Activity {
 		
 		SingleSessionContext ctx = new SingleSessionContext();
 		Session session = ctx.createSession(null, null);
+		try {
 		SessionContext.setJdbcBatchSize(100);
 		SessionContext.setSecondLevelCacheEnabled(false);
 		TypeFactory fac = TypeFactory.newInstance();
@@ -100,8 +110,10 @@ public class GetRqIdForReport implements Activity {
 		Instance settings = (Instance) type.filterByExample(
 				"UserName", val).getInstances().iterator().next();
 		String path = (String) Util.get(settings, "value");
-		session.close();
 		return path;
+		} finally {
+			session.close();
+		}
 	}
 	
 }
