@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionMapping;
 import org.configurator.Instance;
 import org.configurator.type.PredictableType;
+import org.json.simple.JSONValue;
 
 public class RevokeDocumentService implements Activity {
 
@@ -130,7 +131,7 @@ public class RevokeDocumentService implements Activity {
 
 		} catch (Exception e) {
 			LOGGER.error("Error revoke document by rest NCES", e);
-			response.getOutputStream().write(String.format(json, -100, e.toString()).getBytes("windows-1251"));
+			response.getOutputStream().write(String.format(json, -100, JSONValue.escape(e.toString())).getBytes("windows-1251"));
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
