@@ -109,14 +109,13 @@ public class ShowRequests implements Activity {
 
 						iter++;
 					}
-					// Only a null response ends the loop here. A non-null array, even an empty
-					// one, goes to handleEcdRequests and the time check below.
+					// A null or empty response ends the loop here. A non-empty array goes to
+					// handleEcdRequests and the time check below.
 					JSONArray ecdRequests = NcesService.loadEcdRequests(ctx, ncesGuid, lastRequestsUpdate);
-					if (ecdRequests != null) {
-						NcesService.handleEcdRequests(ecdRequests, requestType, user);
-					} else if (ecdRequests == null || ecdRequests.isEmpty()) {
+					if (ecdRequests == null || ecdRequests.isEmpty()) {
 						break;
 					}
+					NcesService.handleEcdRequests(ecdRequests, requestType, user);
 					// Re-read after handling. The stored value uses a space separator, which is
 					// why it is parsed with the pattern below.
 					lastRequestsUpdate = (String) Util.get(user, "maxRqUpdate");
@@ -229,7 +228,7 @@ public class ShowRequests implements Activity {
 		Instance curr = type.newInstance();
 		Collection<Instance> col = (Collection<Instance>) type.filterByExample("List",
 				curr).getInstances();
-		if (col.size()>1){
+		if (col.size()>0){
 			for (Instance user:col){
 				if (Util.get(user, "nick").equals(nick)){
 					return (Long)Util.get(user, "id");
