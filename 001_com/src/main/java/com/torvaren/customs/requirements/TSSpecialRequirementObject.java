@@ -76,18 +76,21 @@ public class TSSpecialRequirementObject {
 		Connection connection = session.connection();
 		try {
 			PreparedStatement ps = connection.prepareStatement(sql.toString());
-			java.sql.Date date = new java.sql.Date(object.date.getTime());
-			ps.setDate(1, date);
-			ps.setDate(2, date);
-			for (int i = 0; i < codes.size(); i++) {
-				ps.setString(3 + i, codes.get(i));
+			try {
+				java.sql.Date date = new java.sql.Date(object.date.getTime());
+				ps.setDate(1, date);
+				ps.setDate(2, date);
+				for (int i = 0; i < codes.size(); i++) {
+					ps.setString(3 + i, codes.get(i));
+				}
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					list.add(new TSSpecialRequirement(rs.getString(1), rs.getString(2)));
+				}
+				rs.close();
+			} finally {
+				ps.close();
 			}
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				list.add(new TSSpecialRequirement(rs.getString(1), rs.getString(2)));
-			}
-			rs.close();
-			ps.close();
 		} catch (SQLException e) {
 			LOG.error(e.getMessage(), e);
 			throw new UJSException("Невозможно выполнить SQL операцию.", e);
