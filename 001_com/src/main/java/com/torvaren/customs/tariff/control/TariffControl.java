@@ -66,14 +66,16 @@ public class TariffControl {
 					+ " order by pt.paymentType ";
 			LOG.info(tmp);
 			Connection connection = session.connection();
+			PreparedStatement ps = null;
+			ResultSet rs = null;
 			try {
-				PreparedStatement ps = connection.prepareStatement(tmp);
+				ps = connection.prepareStatement(tmp);
 				for (int i = 0; i < 4; i++) {
 					ps.setDate(i + 1, new java.sql.Date(date.getTime()));
 				}
 				ps.setString(5, nomenclatureCode);
 				ps.setBoolean(6, isImport);
-				ResultSet rs = ps.executeQuery();
+				rs = ps.executeQuery();
 				while (rs.next()) {
 					short type = rs.getShort("pt_paymentType");
 					String unit = rs.getString("sub_unitCode");
@@ -92,6 +94,8 @@ public class TariffControl {
 			} catch (SQLException e) {
 				LOG.error(e.getMessage(), e);
 				throw new UJSException("Невозможно выполнить SQL операцию.", e);
+			} finally {
+				closeQuietly(rs, ps);
 			}
 		}
 		addUnits(dutyUnits, unitObject.getDutyUnit());
@@ -101,6 +105,23 @@ public class TariffControl {
 
 	public UnitsObject getUnitObject() {
 		return unitObject;
+	}
+
+	private static void closeQuietly(ResultSet rs, PreparedStatement ps) {
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			LOG.error(e.getMessage(), e);
+		}
+		try {
+			if (ps != null) {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			LOG.error(e.getMessage(), e);
+		}
 	}
 
 	/**
