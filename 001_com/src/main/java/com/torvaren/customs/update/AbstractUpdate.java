@@ -37,7 +37,12 @@ public abstract class AbstractUpdate {
             UpdateHandler up = new UpdateHandler();
             reader.setContentHandler(up);
             // update.xml must sit directly in the unpacked directory, not in a subfolder of it.
-            reader.parse(new InputSource(new FileInputStream(dir + "/" + UPDATE_XML)));
+            FileInputStream in = new FileInputStream(dir + "/" + UPDATE_XML);
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             return up.getUpdate();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
