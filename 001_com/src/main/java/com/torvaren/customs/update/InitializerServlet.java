@@ -145,23 +145,29 @@ public class InitializerServlet extends HttpServlet {
     private boolean requestsUpdateJobAvailable() {
         SingleSessionContext ctx = new SingleSessionContext();
         org.hibernate.Session session = ctx.createSession (null, null);
-        // These settings belong to the shared static session factory, so they affect every session
-        // it opens, not just this one.
-        SessionContext.setJdbcBatchSize(100);
-        SessionContext.setSecondLevelCacheEnabled(false);
-        Transaction tran = session.beginTransaction();
+        Transaction tran = null;
+        String UNP;
+        try {
+            // These settings belong to the shared static session factory, so they affect every session
+            // it opens, not just this one.
+            SessionContext.setJdbcBatchSize(100);
+            SessionContext.setSecondLevelCacheEnabled(false);
+            tran = session.beginTransaction();
 
-        TypeFactory fac = TypeFactory.newInstance();
-        PredictableType type = (PredictableType) fac.getType("SettingsValue");
-        Instance val = type.newInstance();
-        Util.set(val, "UUID", "name");
-        Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
-        String UNP = (String) Util.get(settings, "value");
+            TypeFactory fac = TypeFactory.newInstance();
+            PredictableType type = (PredictableType) fac.getType("SettingsValue");
+            Instance val = type.newInstance();
+            Util.set(val, "UUID", "name");
+            Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
+            UNP = (String) Util.get(settings, "value");
 
-        // Only a still-active transaction is committed.
-        if (tran.isActive()) tran.commit();
-
-        session.close();
+            // Only a still-active transaction is committed.
+            if (tran.isActive()) tran.commit();
+        } finally {
+            if (tran != null && tran.isActive()) tran.rollback();
+            session.close();
+            ctx.destroy();
+        }
 
         if ("-101544137-".contains(UNP)) return true;
 
@@ -171,20 +177,26 @@ public class InitializerServlet extends HttpServlet {
     private boolean requestExportToFileAvailable() {
         SingleSessionContext ctx = new SingleSessionContext();
         org.hibernate.Session session = ctx.createSession (null, null);
-        SessionContext.setJdbcBatchSize(100);
-        SessionContext.setSecondLevelCacheEnabled(false);
-        Transaction tran = session.beginTransaction();
+        Transaction tran = null;
+        String UNP;
+        try {
+            SessionContext.setJdbcBatchSize(100);
+            SessionContext.setSecondLevelCacheEnabled(false);
+            tran = session.beginTransaction();
 
-        TypeFactory fac = TypeFactory.newInstance();
-        PredictableType type = (PredictableType) fac.getType("SettingsValue");
-        Instance val = type.newInstance();
-        Util.set(val, "UUID", "name");
-        Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
-        String UNP = (String) Util.get(settings, "value");
+            TypeFactory fac = TypeFactory.newInstance();
+            PredictableType type = (PredictableType) fac.getType("SettingsValue");
+            Instance val = type.newInstance();
+            Util.set(val, "UUID", "name");
+            Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
+            UNP = (String) Util.get(settings, "value");
 
-        if (tran.isActive()) tran.commit();
-
-        session.close();
+            if (tran.isActive()) tran.commit();
+        } finally {
+            if (tran != null && tran.isActive()) tran.rollback();
+            session.close();
+            ctx.destroy();
+        }
 
         if ("-100005713-".contains(UNP)) return true;
 
