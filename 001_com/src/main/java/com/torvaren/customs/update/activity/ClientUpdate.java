@@ -43,6 +43,7 @@ public class ClientUpdate implements Activity {
         	response.setHeader("Content-Type", "application/octet-stream");
         	response.setHeader("Connection", "keep-alive");
             FileInputStream is = new FileInputStream(file.getPath());
+            try {
         	OutputStream out = response.getOutputStream();
         	byte[] ba = new byte[512];
             int count = 0;
@@ -50,7 +51,9 @@ public class ClientUpdate implements Activity {
             	out.write(ba,0,count);
             }
             out.flush();
+            } finally {
             is.close();
+            }
             response.flushBuffer();
 
         }
