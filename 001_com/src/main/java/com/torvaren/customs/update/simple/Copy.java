@@ -35,6 +35,8 @@ public class Copy implements Extra {
         try {
             ZipUtil.uncompress(from, to);
         } catch (IOException e) {
+            log.error("Ошибка распаковки " + from, e);
+            throw new UpdateException("Ошибка распаковки " + from + ": " + e.getMessage());
         }
         return null;
     }
