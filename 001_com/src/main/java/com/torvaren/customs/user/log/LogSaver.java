@@ -31,16 +31,18 @@ public class LogSaver {
 		// The session comes from a fresh SingleSessionContext. The finally block closes the
 		// session first and then destroys the context.
 		Session session = ctx.createSession(null, null);
-		Transaction tran = session.beginTransaction();
+		Transaction tran = null;
 		Statement st = null;
+		PreparedStatement ps = null;
 		try {
+			tran = session.beginTransaction();
 			Connection con = session.connection();
 			st = con.createStatement();
 			log
 			.info("INSERT INTO USERLOG(outNumber, wareCount, gtdType, type_Dcl, eventType, userName, id, sendname, sendunp, recipname, recipunp, declname, declunp, surname, regNumA, regNumC, paymentWayCode) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			// The parameter indexes 1 to 17 follow the column order in this statement. Adding or
 			// moving a column means renumbering every setter below.
-			PreparedStatement ps = con
+			ps = con
 			.prepareStatement("INSERT INTO USERLOG(outNumber, wareCount, gtdType, type_Dcl, eventType, userName, id, sendname, sendunp, recipname, recipunp, declname, declunp, surname, regNumA, regNumC, paymentWayCode) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			ps.setString(1, c(get(declaration, "outNumber")));
 			ps.setInt(2, getWareCount(declaration));
@@ -83,6 +85,11 @@ public class LogSaver {
 		} finally {
 			// A failure while closing is ignored so that the session and context are still
 			// released.
+			try {
+				if (ps != null)
+					ps.close();
+			} catch (Exception e) {
+			}
 			try {
 				if (st != null)
 					st.close();
