@@ -478,7 +478,7 @@ public class Util {
 	public static BigDecimal getCurrencyValueByDate(Context ctx, String currencyCode, Date date) {
 		Instance rate = currencyRateByDate(ctx, currencyCode, date);
 		return rate == null ? null
-				: new BigDecimal(((Double) get(rate, "currency")).doubleValue()).setScale(4, BigDecimal.ROUND_HALF_UP);
+				: BigDecimal.valueOf(((Double) get(rate, "currency")).doubleValue()).setScale(4, BigDecimal.ROUND_HALF_UP);
 	}
 
 	/**
