@@ -124,9 +124,8 @@ public class SurchargeUtil {
 
 				if (isEquals(pay, "featureCode.code", "ВВ") && !"1010".equals(mode)) {
 
-					// Every surcharged mode is expected to have calculation details, because
-					// calcPayments is iterated directly.
-					Map<Date, BigDecimal> calcPayments = calcDetails.get(mode);
+					// A surcharged mode without calculation details uses an empty map.
+					Map<Date, BigDecimal> calcPayments = calcDetails.containsKey(mode) ? calcDetails.get(mode) : new LinkedHashMap<Date, BigDecimal>();
 					// Period ends are the rate-change dates plus the calculation dates after
 					// surchargeDate, without duplicates, sorted.
 					List<Date> dates = getRefRateChanges(ctx.getTypeFactory(), surchargeDate, (Date)get(to, "tempImportDate"));
@@ -152,7 +151,7 @@ public class SurchargeUtil {
 							payBasis = 0.0;
 						// basis = (paid total − calculations up to endDate) × ware basis ÷
 						// all-wares basis. For example, (1000 − 200) × 300 ÷ 600 = 400.
-						BigDecimal basis = getPaydSum(paySumByAllWares.get(mode), calcDetails.get(mode), dateC, endDate);
+						BigDecimal basis = getPaydSum(paySumByAllWares.get(mode), calcPayments, dateC, endDate);
 						basis = basis.multiply(new BigDecimal(payBasis+""));
 						
 						BigDecimal sumOfBasis = basisSumByAllWares.get(mode);
@@ -178,9 +177,9 @@ public class SurchargeUtil {
 					set(surcharge, startDate, "startDate");
 					set(surcharge, get(to, "tempImportDate"), "endDate");
 					set(surcharge, 
-							new BigDecimal(get(pay, "basis")+"")
+							new BigDecimal((get(pay, "basis") == null ? 0.0 : get(pay, "basis"))+"")
 							.subtract(
-									new BigDecimal(get(pay, "paymentSum")+""))
+									new BigDecimal((get(pay, "paymentSum") == null ? 0.0 : get(pay, "paymentSum"))+""))
 									.doubleValue(), "basis");
 					// The final row ends at tempImportDate. Its basis is the ware's basis minus
 					// its paymentSum, not the prorated share.
