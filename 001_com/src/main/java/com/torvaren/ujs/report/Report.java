@@ -150,6 +150,7 @@ public class Report implements Comparable {
         // The writer wraps the caller's stream and is not closed here, so the stream stays open.
         PrintWriter writer = new PrintWriter(stream);
         append(writer);
+        writer.flush();
     }
 
     /**
