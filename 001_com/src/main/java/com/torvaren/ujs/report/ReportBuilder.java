@@ -22,6 +22,7 @@ public class ReportBuilder {
 		// The template is read from the directory stored under REPORT_TXT, using FileReader's
 		// default charset.
 		BufferedReader in = new BufferedReader(new FileReader(CacheManager.getValue(CacheManager.KEYS.REPORT_TXT)+"/"+pattern));
+		try {
 		String s = "";
 		while ((s = in.readLine()) != null){
 			// With empty set, each line becomes spaces of the same length, which keeps the
@@ -34,7 +35,9 @@ public class ReportBuilder {
 		}
 		// This must follow the read loop, since the page size is taken from the lines read.
 		report.setPageHeightAndWidth();
-		in.close();
+		} finally {
+			in.close();
+		}
 		log.debug("Report created for path " + pattern);
 		return report;
 	}
