@@ -72,8 +72,8 @@ public class RequestsUpdateJob {
             }
             
             Instance userInstanceForSearch = userType.newInstance();
-            Util.set(userInstanceForSearch,"nick","");
-            Util.set(userInstanceForSearch, "description", "");
+            Util.set(userInstanceForSearch, "", "nick");
+            Util.set(userInstanceForSearch, "", "description");
             
             Collection<Instance> users = userType.filterByExample("Like", userInstanceForSearch).getInstances();          
             
@@ -249,7 +249,7 @@ public class RequestsUpdateJob {
             
             Collection<Instance> col = type.filterByExample("Unique", ex).getInstances();
             if (col == null || col.isEmpty()) {
-                return null;
+                return type.newInstance();
             }
             
             return col.iterator().next();
