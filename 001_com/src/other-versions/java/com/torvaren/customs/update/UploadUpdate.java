@@ -95,7 +95,7 @@ public class UploadUpdate extends AbstractUpdate implements Activity {
     }
 
     private String parseName(String dir, String name) {
-        name = new File(name).getAbsolutePath();
+        name = name.replace('/', '\\');
         if (name.lastIndexOf("\\") == -1) {
             return check(dir, name);
         } else {
