@@ -8,6 +8,7 @@ import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Context;
 import com.torvaren.ujs.engine.tag.Form;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -24,14 +25,16 @@ public class GCReport implements Activity {
     public void process(Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response, Parameters param) throws Exception {
         set(ctx, request);
 
-        // Headers and the stream are prepared before the report is built, so a build failure comes
-        // after the PDF content type and attachment header are already set.
+        // The report is built into memory before the headers and the stream are prepared, so a build
+        // failure comes before the PDF content type and attachment header are set.
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        writeReport(ctx, report);
         response.setBufferSize(5 * 1024);
         response.setContentType(CONTENT_TYPE);
         response.setHeader("Content-Disposition", "attachment;filename=\"report.pdf\"");
         response.setHeader("Connection", "keep-alive");
         OutputStream out = response.getOutputStream();
-        writeReport(ctx, out);
+        report.writeTo(out);
         out.flush();
         response.flushBuffer();
     }
