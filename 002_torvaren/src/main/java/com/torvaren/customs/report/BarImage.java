@@ -4,6 +4,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -79,13 +80,24 @@ public class BarImage {
 			fileOut = new FileOutputStream("c:/test1.jpg");
 
 			ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
-			encoder.setOutput(ImageIO.createImageOutputStream(fileOut));
+			ImageOutputStream ios = ImageIO.createImageOutputStream(fileOut);
+			encoder.setOutput(ios);
 			ImageWriteParam param = encoder.getDefaultWriteParam();
 			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			param.setCompressionQuality(1f);
 			encoder.write(null, new IIOImage(bi, null, null), param);
+			ios.close();
+			encoder.dispose();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
