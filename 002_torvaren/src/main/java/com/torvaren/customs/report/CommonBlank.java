@@ -100,6 +100,8 @@ public class CommonBlank extends Blank {
 			tmp = (JRTemplatePrintText) page.getElements().get(0);
 			tmp.setLeadingOffset(-3.4023438f);
 			tmp.setLineSpacingFactor(0.785f);
+			if (el != null && !"".equals(el))
+				pages.add(page);
 			currentPage++;
 		}
 		JasperExportManager.exportReportToPdfStream(jprint, out);
