@@ -211,7 +211,7 @@ public interface Constants {
     public final static String DTS2_IMPORT_CSV_CLIENTS = "-101561144-";
 
     //Коды ТН ВЭД для ФЛК
-    public final static String TNVED_FLK_RS = "-870121101-870121901-870122101-870122901-870122901-870123901-8701241010-870124901-870129101-870129901-";
+    public final static String TNVED_FLK_RS = "-870121101-870121901-870122101-870122901-870123101-870123901-870124101-870124901-870129101-870129901-";
 
     /**
      * Even a list with a single id keeps both the leading and the trailing dash.
