@@ -56,10 +56,11 @@ public class Spy
                 load();
             }
             try {
-                // 300000 ms is 5 minutes. An interrupt is logged and polling continues.
+                // 300000 ms is 5 minutes. An interrupt is logged and polling stops.
                 sleep(300000);
             } catch (final InterruptedException e) {
                 log.error(e);
+                return;
             }
         }
     }
@@ -68,12 +69,14 @@ public class Spy
 
         srvCtx.setAttribute("block_flag", "true");
         final SingleSessionContext ctx = new SingleSessionContext();
-        final Session session = ctx.createSession(null, null);
-        SessionContext.setJdbcBatchSize(100);
-        SessionContext.setSecondLevelCacheEnabled(false);
-        final Transaction tran = session.beginTransaction();
+        Session session = null;
+        Transaction tran = null;
 
         try {
+            session = ctx.createSession(null, null);
+            SessionContext.setJdbcBatchSize(100);
+            SessionContext.setSecondLevelCacheEnabled(false);
+            tran = session.beginTransaction();
             Dispatcher.setUpdating(true);
             final Loader loader = UpdatingFactory.getLoader(session.connection(), PATH);
             loader.download();
@@ -91,7 +94,8 @@ public class Spy
             if (tran != null && tran.isActive())
                 tran.rollback();
         } finally {
-            session.close();
+            if (session != null)
+                session.close();
             ctx.destroy();
             Dispatcher.setUpdating(false);
             // block_flag is cleared in finally, so it never outlives a load, even a failed one.
