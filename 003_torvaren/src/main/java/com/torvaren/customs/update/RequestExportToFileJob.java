@@ -48,16 +48,15 @@ public class RequestExportToFileJob {
                     calendar.add(Calendar.DATE, 1);
                     // The first run goes to tomorrow's date with the hour field set to 1 and
                     // minutes and seconds zeroed.
-                    calendar.set(Calendar.HOUR, 1);
+                    calendar.set(Calendar.HOUR_OF_DAY, 1);
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.SECOND, 0);
                     Date actionDate = calendar.getTime();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-3:00"));
-                    // The current time is formatted in the default zone and re-parsed as GMT-3,
-                    // which shifts it by the zone difference. For example, with a default zone of
-                    // GMT, 12:00 re-reads as 15:00 GMT, which cuts the wait by three hours.
-                    Date currentDate = dateFormat.parse(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    // The current time is taken directly, on the same clock as actionDate, so
+                    // the wait is not shifted by any zone difference.
+                    Date currentDate = new Date();
                     LOGGER.info("actionDate = " + actionDate);
                     LOGGER.info("currentDate = " + currentDate);
                     long untilActionExecute = actionDate.getTime() - currentDate.getTime();
@@ -67,12 +66,16 @@ public class RequestExportToFileJob {
                         Long before = new Date().getTime();
                         // update() runs first so the export sees the statuses fetched in the same
                         // cycle.
-                        update();
-                        export();
+                        try {
+                            update();
+                            export();
+                        } catch (Exception e) {
+                            LOGGER.error("error export requests to file", e);
+                        }
                         Long after = new Date().getTime();
                         // The cycle's own run time is subtracted, so runs start about 86,400,000
-                        // ms (24 h) apart. Any exception, including a negative sleep, leaves the
-                        // loop and ends the thread.
+                        // ms (24 h) apart. An exception from update or export is logged and the
+                        // next cycle still runs; a negative sleep leaves the loop and ends the thread.
                         Thread.sleep(1000 * 60 * 60 * 24 - (after - before));
                     }
                 } catch (Exception e) {
@@ -88,9 +91,9 @@ public class RequestExportToFileJob {
         /* Map<userId, ncesGuid> */
         Map<Long, String> ncesGuidToUserIdMap = new HashMap<>();
         String path = getPathToExport();
-        // A trailing separator of the style the configured path already uses is added, because
-        // file names are appended to it directly.
-        if (path.contains("/") && !path.endsWith("/")) {
+        // A trailing separator of the style the configured path already uses ('/' when it uses
+        // none) is added, because file names are appended to it directly.
+        if ((path.contains("/") || !path.contains("\\")) && !path.endsWith("/")) {
             path = path + "/";
         }
         if (path.contains("\\") && !path.endsWith("\\")) {
@@ -156,10 +159,10 @@ public class RequestExportToFileJob {
                     LOGGER.error("error write to file, file name is outside export folder: " + fileGuid);
                     continue;
                 }
-                FileOutputStream fos = new FileOutputStream(exportFile);
-                // Written as UTF-8. An existing file with the same name is overwritten.
-                fos.write(xml.getBytes("UTF-8"));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(exportFile)) {
+                    // Written as UTF-8. An existing file with the same name is overwritten.
+                    fos.write(xml.getBytes("UTF-8"));
+                }
             } catch (Exception e) {
                 LOGGER.error("error write to file", e);
             }
@@ -208,7 +211,18 @@ public class RequestExportToFileJob {
                 // One transaction per user, opened only when the service answered. An empty array
                 // still opens and commits one.
                 final Transaction transaction = session.beginTransaction();
-                handleEcdRequests(ecdRequests, user);
+                try {
+                    handleEcdRequests(ecdRequests, user);
+                } catch (Exception e) {
+                    try {
+                        if (transaction.isActive()) {
+                            transaction.rollback();
+                        }
+                    } finally {
+                        session.close();
+                    }
+                    throw e;
+                }
                 if (transaction.isActive()) {
                     transaction.commit();
                 }
@@ -232,10 +246,13 @@ public class RequestExportToFileJob {
         final Collection<Instance> settings = type.filterByExample("UserName", setting).getInstances();
         // Takes the first matching setting. If there is none, next() throws
         // NoSuchElementException.
-        Instance settingValue = settings.iterator().next();
-        String path = (String) Util.get(settingValue, "value");
-
-        session.close();
+        String path;
+        try {
+            Instance settingValue = settings.iterator().next();
+            path = (String) Util.get(settingValue, "value");
+        } finally {
+            session.close();
+        }
         return path;
     }
 
@@ -252,10 +269,13 @@ public class RequestExportToFileJob {
 
         final Collection<Instance> users = userType.filterByExample("UniqueId", userInstanceForSearch).getInstances();
         // Throws NoSuchElementException when no user has this id.
-        Instance userInstance = users.iterator().next();
-        String ncesGuid = (String) Util.get(userInstance, "ncesGuid");
-
-        session.close();
+        String ncesGuid;
+        try {
+            Instance userInstance = users.iterator().next();
+            ncesGuid = (String) Util.get(userInstance, "ncesGuid");
+        } finally {
+            session.close();
+        }
         return ncesGuid;
     }
 
