@@ -231,6 +231,7 @@ public class RequestsUpdateJob {
 							localRequest.store();
 						} catch (Exception e) {
 							LOGGER.error("Error processing request with id: " + rqId, e);
+							throw e;
 						}
 					}
 				}
@@ -267,7 +268,7 @@ public class RequestsUpdateJob {
 			return col != null && !col.isEmpty() ? col.iterator().next() : type.newInstance();
 		} catch (Exception e) {
 			LOGGER.error("Error getting request by rqId: " + rqId, e);
-			return type.newInstance();
+			throw new IllegalStateException("Could not look up request by rqId: " + rqId, e);
 		}
 	}
 
