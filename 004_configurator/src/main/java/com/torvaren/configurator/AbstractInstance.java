@@ -32,7 +32,10 @@ public abstract class AbstractInstance
 	 * @see java.lang.Object#hashCode()
 	 */
 	public final int hashCode() {
-		return super.hashCode();
+		if(id == null) {
+			return super.hashCode();
+		}
+		return id.hashCode();
 	}
 
 	/* (non-Javadoc)
