@@ -59,6 +59,9 @@ public abstract class AbstractPredictableType extends AbstractType
 
 	@Override
 	public PredictableType setPageSize(int pageSize) {
+		if(pageSize <= 0 && this.pageSize > 0) {
+			predicate = null;
+		}
 		this.pageSize = pageSize;
 		return this;
 	}
@@ -84,8 +87,8 @@ public abstract class AbstractPredictableType extends AbstractType
 	 */
 	@Override
 	public Collection<Instance> getInstances() {
-		// One MePredicate is created and reused. Only a positive page size is pushed into it, so
-		// after setting 0 the predicate keeps the last positive size.
+		// One MePredicate is created and reused. Only a positive page size is pushed into it;
+		// disabling paging discards the reused predicate so a fresh unpaged one is created.
 		if(predicate == null) {
 			predicate = new MePredicate(this);
 		}
