@@ -399,13 +399,11 @@ public abstract class AbstractType
 	 */
 	public final void setPropertyValue(final Object entity, final int i,
 			final Object value) throws HibernateException {
-		// Null values are skipped, so a null leaves the existing value in place. setPropertyValues
-		// therefore never clears a property.
-		if (value != null) {
-			DynamicValue<?> dynamicValue = attributes[i].getValue((Instance)entity);
+		// A null value clears the existing value, so setPropertyValues can clear a property; an
+		// empty component is read as null and gets a fresh component.
+		DynamicValue<?> dynamicValue = attributes[i].getValue((Instance)entity);
 
-			((DynamicValue)dynamicValue).wrap(value);
-		}
+		((DynamicValue)dynamicValue).wrap(value);
 	}
 
 	/* (non-Javadoc)
