@@ -64,11 +64,11 @@ public final class DynamicValue<V> implements Value<V>, Serializable {
 	}
 
     /**
-     * @return The hash code of the value, or the identity hash code if the value is null.
+     * @return The hash code of the value, or 0 if the value is null.
      */
     @Override
     public int hashCode() {
-        return object == null ? super.hashCode() : object.hashCode();
+        return object == null ? 0 : object.hashCode();
     }
 
 	/**
