@@ -135,6 +135,9 @@ public class ComponentInstanceAttribute extends InstanceAttribute implements
 	}
 
 		public Instance wrap(DynamicInstance instance, Instance newValue) {
+		if (newValue == null) {
+			newValue = componentType.instantiate();
+		}
 		((AbstractInstance) newValue).setParentInstance(instance);
 		return newValue;
 	}
