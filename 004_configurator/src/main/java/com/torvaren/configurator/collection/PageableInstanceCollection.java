@@ -114,7 +114,7 @@ public class PageableInstanceCollection implements PageableCollection<Instance>,
 
 		@Override
 		public boolean nextPage() {
-			if (query == null || this.page == getPageSize()) {
+			if (query == null || !hasNextPage()) {
 				return false;
 			}
 
