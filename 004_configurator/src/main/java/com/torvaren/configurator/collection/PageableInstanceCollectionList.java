@@ -270,7 +270,11 @@ public class PageableInstanceCollectionList implements PageableCollection<Instan
 			return false;
 		}
 
-		return this.iterator().list.remove(o);
+		if (this.iterator().list.remove(o)) {
+			this.totalSize--;
+			return true;
+		}
+		return false;
 	}
 
 	@Override
