@@ -70,7 +70,7 @@ public class ControlledSessionContext extends SessionContext {
 				tran = session.beginTransaction();
 		}
 		catch (HibernateException he) {
-			// A failed begin is not rethrown; after the rollback attempt tran still holds the
+			// A failed begin is rethrown after the rollback attempt; tran still holds the
 			// previous transaction.
 			try {
 				if (tran != null && tran.isActive())
@@ -79,6 +79,7 @@ public class ControlledSessionContext extends SessionContext {
 			catch (HibernateException e) {
 				// ignore
 			}
+			throw he;
 		}
 	}
 
@@ -86,7 +87,7 @@ public class ControlledSessionContext extends SessionContext {
 	 * Commits transaction.
 	 */
 	public void stop() {
-		// Commit failures are swallowed after a rollback attempt, and the finally block rolls back what is still open,
+		// Commit failures are rethrown after a rollback attempt, and the finally block rolls back what is still open,
 		// even when nothing was committed.
 		try {
 			if (tran != null && tran.isActive())
@@ -100,6 +101,7 @@ public class ControlledSessionContext extends SessionContext {
 			catch (HibernateException e) {
 				// ignore
 			}
+			throw he;
 		}
 		finally {
 			// be careful
