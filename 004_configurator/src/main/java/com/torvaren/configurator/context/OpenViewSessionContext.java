@@ -108,8 +108,7 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 				}
 				// session
 				if (session != null) {
-					// Closed only on failure; after a successful commit the session is unbound but
-					// left open.
+					// Closed here on failure; the finally block closes it after any other outcome.
 					session.close();
 				}
 				// Rethrown after cleanup so the container sees the failure.
@@ -118,7 +117,16 @@ public class OpenViewSessionContext extends SessionContext implements Filter {
 			// unbind
 			finally {
 				// be careful
-				unbind();
+				try {
+					if (session.isOpen()) {
+						if (tran.isActive()) {
+							tran.rollback();
+						}
+						session.close();
+					}
+				} finally {
+					unbind();
+				}
 			}
 		}
 	}
