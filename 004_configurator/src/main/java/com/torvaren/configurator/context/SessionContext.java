@@ -87,7 +87,7 @@ public abstract class SessionContext implements Serializable {
 		AbstractType.TYPES.clear();
 		if (sessionFactory != null && !sessionFactory.isClosed())
 			sessionFactory.close();
-		if (sessionFactory == null) {
+		if (sessionFactory == null || sessionFactory.isClosed()) {
 			sessionFactory = (SessionFactoryImpl) CFG.buildSessionFactory();
 			seed();
 		}
@@ -112,20 +112,27 @@ public abstract class SessionContext implements Serializable {
 		Session session = sessionFactory.openSession();
 		try {
 			Statement st = session.connection().createStatement();
-			ResultSet types = st.executeQuery("SELECT count(*) FROM Type");
-			types.next();
-			if (types.getInt(1) == 0) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(
-					SessionContext.class.getResourceAsStream(SEED), "UTF-8"));
-				for (String line = in.readLine(); line != null; line = in.readLine()) {
-					line = line.trim();
-					if (line.length() > 0 && !line.startsWith("--")) {
-						st.execute(line.endsWith(";") ? line.substring(0, line.length() - 1) : line);
+			try {
+				ResultSet types = st.executeQuery("SELECT count(*) FROM Type");
+				types.next();
+				if (types.getInt(1) == 0) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(
+						SessionContext.class.getResourceAsStream(SEED), "UTF-8"));
+					try {
+						for (String line = in.readLine(); line != null; line = in.readLine()) {
+							line = line.trim();
+							if (line.length() > 0 && !line.startsWith("--")) {
+								st.execute(line.endsWith(";") ? line.substring(0, line.length() - 1) : line);
+							}
+						}
+					} finally {
+						in.close();
 					}
+					session.connection().commit();
 				}
-				session.connection().commit();
+			} finally {
+				st.close();
 			}
-			st.close();
 		} catch (Exception e) {
 			throw new HibernateException("Cannot seed the database from " + SEED, e);
 		} finally {
