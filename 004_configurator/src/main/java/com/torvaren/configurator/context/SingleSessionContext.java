@@ -133,14 +133,25 @@ public final class SingleSessionContext extends OpenViewSessionContext implement
 			log.error(he.getMessage(), he);
 			// database transaction...
 			try {
-				// Failures are logged and swallowed. The Hibernate session stays in the HTTP
-				// session for the next request.
+				// Rollback failures are ignored. The broken Hibernate session is discarded below
+				// and the error is passed on to the caller.
 				if (tran != null && tran.isActive())
 					tran.rollback();
 			}
 			catch (HibernateException e) {
 				// ignore
 			}
+			// discard broken session
+			httpSession.removeAttribute(HIBERNATE_SESSION);
+			unbind();
+			try {
+				if (hibernateSession.isOpen())
+					hibernateSession.close();
+			}
+			catch (HibernateException e) {
+				// ignore
+			}
+			throw new ServletException(he);
 		}
 		// finish transaction
 		finally {
