@@ -65,7 +65,7 @@ public abstract class TypeHelper {
             return findAttribute(postfixName, classType.getSuperType());
         }
 
-        if ("id".equals(postfixName)) {
+        if ("id".equals(actualName)) {
             return (AbstractAttribute<C>) classType.getIdAttribute();
         }
         AbstractAttribute[] attributes = classType.getAttributes();
