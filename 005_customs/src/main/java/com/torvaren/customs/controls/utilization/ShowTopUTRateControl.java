@@ -24,7 +24,7 @@ public class ShowTopUTRateControl extends SynchronizeControl {
 			rateInfo[1] = Format.cc((Double) Util.get(rate, "coefficLess3"));
 			rateInfo[2] = Format.cc((Double) Util.get(rate, "coefficMore3"));
 			definition.addRunAfter("getTop().work.workInside._reloadTopUTRate('"
-					+ rateInfo[0] + "','" + rateInfo[1] + "','" + rateInfo[2] + "','table');");
+					+ escapeJs(rateInfo[0]) + "','" + rateInfo[1] + "','" + rateInfo[2] + "','table');");
 		} else {
 			definition.addRunAfter("getTop().work.workInside._reloadTopUTRate('','','','none');");
 		}
@@ -32,6 +32,24 @@ public class ShowTopUTRateControl extends SynchronizeControl {
 		// The rate info is stored on every call, so the session always reflects the last
 		// synchronization.
 		current.putSessionObject("UTRateInfo", rateInfo);
+	}
+
+	private static String escapeJs(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
