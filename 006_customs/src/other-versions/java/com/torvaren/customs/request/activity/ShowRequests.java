@@ -288,8 +288,8 @@ public class ShowRequests implements Activity {
         PredictableType type = (PredictableType) ctx.getTypeFactory().getType("User");
         Instance curr = type.newInstance();
         Collection<Instance> col = type.filterByExample("List", curr).getInstances();
-        // Returns -1 when no nick matches, and also when the list holds one user or none.
-        if (col.size() > 1) {
+        // Returns -1 when no nick matches, and also when the list holds no users.
+        if (col.size() >= 1) {
             for (Instance user : col) {
                 if (Util.get(user, "nick").equals(nick))
                     return (Long) Util.get(user, "id");
