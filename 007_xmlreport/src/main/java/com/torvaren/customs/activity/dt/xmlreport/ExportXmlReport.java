@@ -225,7 +225,7 @@ public class ExportXmlReport implements Activity {
         payer.add(new Element("Город/Населенный пункт", "payer.city", getPropertyNotNull("payer.city"), String.valueOf(position++)));
         payer.add(new Element("Улица", "payer.streetHouse", getPropertyNotNull("payer.streetHouse"), String.valueOf(position++)));
         payer.add(new Element("Номер дома", "payer.house", getPropertyNotNull("payer.house"), String.valueOf(position++)));
-        payer.add(new Element("Номер помещения", "payer.room", getPropertyNotNull("payer.payerOrgRoomNumber"), String.valueOf(position++)));
+        payer.add(new Element("Номер помещения", "payer.room", getPropertyNotNull("payer.room"), String.valueOf(position++)));
         element.add(payer);
 
         // Seventeen children, numbered "82" to "98". "attorney" sits among them without the
@@ -278,7 +278,7 @@ public class ExportXmlReport implements Activity {
         destinationCountry.add(new Element("Буквенный код страны", "DestinationCountry.alpha2", getPropertyNotNull("DestinationCountry.alpha2"), String.valueOf(position++)));
         destinationCountry.add(new Element("Краткое наименование страны", "DestinationCountry.short", getPropertyNotNull("DestinationCountry.short"), String.valueOf(position++)));
         destinationCountry.add(new Element("Цифровой код страны", "DestinationCountry.code", getPropertyNotNull("DestinationCountry.code"), String.valueOf(position++)));
-        declarant.add(destinationCountry);
+        element.add(destinationCountry);
 
         // Children use "originCountry.*" keys. These are separate from the "originCountry" header
         // key and the "originCountry.country.*" keys inside the ware group.
