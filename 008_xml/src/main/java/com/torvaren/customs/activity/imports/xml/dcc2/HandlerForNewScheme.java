@@ -606,14 +606,14 @@ public class HandlerForNewScheme extends Handler {
 
 		if (qualifiedName.equals("cacdo:CVDGoodsItemDetails")) {
 			isCVDGoodsItemDetails = true;
+			basemethodNumber = null;
 			getMappingSet("wares");
 		}
 
 		if ((isCVDGoodsItemDetails == true)
 				&& qualifiedName.equals("casdo:CustomsValueAmount")
-				&& atts.getValue(1).equals("BYN")
-				|| qualifiedName.equals("casdo:CustomsValueAmount")
-				&& atts.getValue(1).equals("BYR")) {
+				&& (atts.getValue(1).equals("BYN")
+				|| atts.getValue(1).equals("BYR"))) {
 
 			isCustomsValueAmountBYN = true;
 		}
@@ -704,7 +704,9 @@ public class HandlerForNewScheme extends Handler {
 		if (qualifiedName.equals("ccdo:CommunicationDetails")) {
 			isCommunicationDetails = true;
 
-			getMappingSet(contactListName);
+			if (contactListName != null) {
+				getMappingSet(contactListName);
+			}
 		}
 
 		// The same tag also sets isIdentityDocV3Details above. Which of the two flags takes effect
@@ -876,7 +878,9 @@ public class HandlerForNewScheme extends Handler {
 
 		if (qualifiedName.equals("ccdo:CommunicationDetails")) {
 			isCommunicationDetails = false;
-			removeLast();
+			if (contactListName != null) {
+				removeLast();
+			}
 		}
 
 		if (qualifiedName.equals("ccdo:IdentityDocV3Details")) {
@@ -1035,24 +1039,24 @@ public class HandlerForNewScheme extends Handler {
 			// maps to m2. Method "6" with base "4", or "4" alone, maps to m4, and the same pattern
 			// with "5" maps to m5.
 			if (isCustomsValueAmountBYN) {
-				if (methodNumber.equals("6") && basemethodNumber.equals("1")) {
+				if (methodNumber.equals("6") && "1".equals(basemethodNumber)) {
 					clazz = new Clazz("customsRubCost", Double.class);
 				} else {
 					if (methodNumber.equals("6")
-							&& (basemethodNumber.equals("2") || basemethodNumber
-									.equals("3"))
+							&& ("2".equals(basemethodNumber) || "3"
+									.equals(basemethodNumber))
 							|| (methodNumber.equals("2") || methodNumber
 									.equals("3")) && basemethodNumber == null) {
 						clazz = new Clazz("m2customsRubCost", Double.class);
 					} else {
-						if ((methodNumber.equals("6") && basemethodNumber
-								.equals("4"))
+						if ((methodNumber.equals("6") && "4"
+								.equals(basemethodNumber))
 								|| methodNumber.equals("4")
 								&& basemethodNumber == null) {
 							clazz = new Clazz("m4customsRubCost", Double.class);
 						} else {
-							if ((methodNumber.equals("6") && basemethodNumber
-									.equals("5"))
+							if ((methodNumber.equals("6") && "5"
+									.equals(basemethodNumber))
 									|| methodNumber.equals("5")
 									&& basemethodNumber == null) {
 								clazz = new Clazz("m5customsRubCost",
@@ -1066,26 +1070,26 @@ public class HandlerForNewScheme extends Handler {
 			// Same method-to-field choice as for the rouble amount, applied to the USD amount and
 			// the contract-cost fields.
 			if (isCustomsValueAmountUSD) {
-				if (methodNumber.equals("6") && basemethodNumber.equals("1")) {
+				if (methodNumber.equals("6") && "1".equals(basemethodNumber)) {
 					clazz = new Clazz("customsContractCost", Double.class);
 				} else {
 					if (methodNumber.equals("6")
-							&& (basemethodNumber.equals("2") || basemethodNumber
-									.equals("3"))
+							&& ("2".equals(basemethodNumber) || "3"
+									.equals(basemethodNumber))
 							|| (methodNumber.equals("2") || methodNumber
 									.equals("3")) && basemethodNumber == null) {
 						clazz = new Clazz("m2customsContractCost",
 								Double.class);
 					} else {
-						if ((methodNumber.equals("6") && basemethodNumber
-								.equals("4"))
+						if ((methodNumber.equals("6") && "4"
+								.equals(basemethodNumber))
 								|| methodNumber.equals("4")
 								&& basemethodNumber == null) {
 							clazz = new Clazz("m4customsContractCost",
 									Double.class);
 						} else {
-							if ((methodNumber.equals("6") && basemethodNumber
-									.equals("5"))
+							if ((methodNumber.equals("6") && "5"
+									.equals(basemethodNumber))
 									|| methodNumber.equals("5")
 									&& basemethodNumber == null) {
 								clazz = new Clazz("m5customsContractCost",
