@@ -1645,7 +1645,7 @@ public class HandlerForNewScheme extends Handler{
 				"providingIndicationMark", Integer.class));
 	 
 		mapDocumentPresenting.put("casdo:DocPresentDate", new Clazz(
-				"presentingLackingDate", Integer.class));
+				"presentingLackingDate", Date.class, "yyyy-MM-dd"));
 	 
 		mapDocumentPresenting.put("casdo:PrecedingDocId", new Clazz(
 				"custDocRegNumber"));
@@ -2493,6 +2493,7 @@ public class HandlerForNewScheme extends Handler{
 					// again.
 					isDeclarationGoodsItem = true;
 					countGoodsDescription=0;
+					countAddGoodsMeasure=0;
 					getMappingSet("wares");
 					set(Short.class,Integer.toString(++goodsQuantity),
 							"wareIndex");
@@ -2513,8 +2514,8 @@ public class HandlerForNewScheme extends Handler{
 					isAddGoodsMeasure=true;
 					// The counter picks the target map by occurrence: 1 gives quantity/unit, 2
 					// gives exciseQuantity/unitExcise, 3 gives dueQuantity/unitDue. It counts
-					// every AddGoodsMeasureDetails outside a quota reminder and is not reset per
-					// goods item.
+					// every AddGoodsMeasureDetails outside a quota reminder and restarts with
+					// each goods item.
 					countAddGoodsMeasure++;
 				} else if(qualifiedName.equals("cacdo:GoodsItemGroupDetails")){
 					isGoodsItemGroup = true;
