@@ -345,6 +345,7 @@ public class HandlerForNewScheme extends Handler {
 					// wareIndex 1. The value is written into the new wares row just opened.
 					getMappingSet("wares");
 					set(Short.class, Integer.toString(++SupplementaryGoodsQuantityCount), "wareIndex");
+					countAddGoodsMeasure = 0;
 				} else if (qualifiedName.equals("cacdo:GoodsMeasureDetails")) {
 					isGoodsMeasure = true;
 				} else if (qualifiedName.equals("cacdo:AddGoodsMeasureDetails")) {
@@ -604,6 +605,8 @@ public class HandlerForNewScheme extends Handler {
 					clazz = mapGoodsMeasure.get(qualifiedName);
 				} else if (isAddGoodsMeasure) {
 					clazz = getMapByNumber().get(qualifiedName);
+				} else if (isGoodsTraceabilityMeasure) {
+					clazz = mapGoodsTraceabilityMeasure.get(qualifiedName);
 				} else if (isCargoPackagePallet) {
 					clazz = mapCargoPackagePallet.get(qualifiedName);
 				} else if (isContainerList) {
@@ -774,7 +777,8 @@ public class HandlerForNewScheme extends Handler {
 	boolean isAddGoodsMeasure;
 	boolean isGoodsTraceabilityMeasure;
 	/**
-	 * Counts AddGoodsMeasureDetails openings. It starts at 0, so the first opening selects map 1.
+	 * Counts AddGoodsMeasureDetails openings within the current goods item. It is set to 0 when a
+	 * goods item opens, so the first opening selects map 1.
 	 */
 	short countAddGoodsMeasure = 0;
 	boolean isCargoPackagePallet;
