@@ -6,10 +6,12 @@ import com.torvaren.ujs.engine.UJSException;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -126,15 +128,16 @@ public class XMLEPIAIRImport {
 
 	/**
 	 * Returns the text as "dd.MM.yyyy HH:mm:ss", not as a Date, unlike the other date fields. The
-	 * Z is matched as a literal, and both formats use the default time zone, so the clock digits
-	 * are kept as written and no UTC conversion takes place. An offset such as +03:00, fractional
-	 * seconds, or null input makes parsing fail. The trace is printed and the field is set to
-	 * null.
+	 * output is formatted in the zone written in the text, so the clock digits are kept as written
+	 * and no UTC conversion takes place. Fractional seconds are dropped. Null or malformed input
+	 * makes parsing fail. The trace is printed and the field is set to null.
 	 */
 	private String parseDateTime(String stringDate) {
 		try {
-			Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(stringDate);
-			return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date);
+			Calendar calendar = DatatypeConverter.parseDateTime(stringDate);
+			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+			format.setTimeZone(calendar.getTimeZone());
+			return format.format(calendar.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -437,12 +440,13 @@ public class XMLEPIAIRImport {
 		// EpiWareDescription.
 		Collection<Instance> col = Util.getCollection(ins, Util.instanceOf(ins, "EpiSupply") ? "supplyDescription" : "descriptions");
 		short sortIndex = 1;
+		int position = 0;
 		for (String descriptionText : goodsDescriptionText) {
 			// The first text goes to the owner's own "description" field. Each later text becomes
-			// a child row, numbered from 1. A later text equal to the first one is written to the
-			// field again and gets no row. For example, [A, B, A, C] gives description A, then row
-			// B with index 1 and row C with index 2.
-			if (goodsDescriptionText.get(0).equals(descriptionText)) { 
+			// a child row, numbered from 1. A later text equal to the first one still gets its own
+			// row. For example, [A, B, A, C] gives description A, then rows B, A and C with
+			// indexes 1, 2 and 3.
+			if (position++ == 0) { 
 				Util.set(ins, descriptionText, "description");
 			} else {
 				Instance description = ctx.getTypeFactory().getType(Util.instanceOf(ins, "EpiSupply") ? "EpiSupplyDescription" : "EpiWareDescription").newInstance();
