@@ -75,7 +75,7 @@ public class EPIAirportUnloadingUpdateControl implements Control {
 
 		} else if (col.size() == 1) {
 			Instance sub = col.iterator().next();
-			Util.set(sub, Util.get(newCurr, "name"), "name");
+			Util.set(curr, Util.get(sub, "name"), "name");
 
 		}
 
