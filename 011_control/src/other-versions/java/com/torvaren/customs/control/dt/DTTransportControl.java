@@ -90,7 +90,7 @@ public class DTTransportControl extends AbstractControl {
                             // compared with the one before it, so any change of nationality
                             // between neighbours sets the indicator.
                             if (prevCode != "") {
-                                if (!prevCode.equals(tsCode)) {
+                                if (prevCode == null ? tsCode != null : !prevCode.equals(tsCode)) {
                                     indicator = 1;
                                 }
                             }
@@ -213,7 +213,7 @@ public class DTTransportControl extends AbstractControl {
                         } else {
                             String tsCode = (String) Util.get(transport, "transportMeansNationality.code");
                             if (prevCode != "") {
-                                if (!prevCode.equals(tsCode)) {
+                                if (prevCode == null ? tsCode != null : !prevCode.equals(tsCode)) {
                                     indicator = 1;
                                 }
                             }
