@@ -340,7 +340,7 @@ public class DTPresentedDocumentsControl extends AbstractControl {
         validateDocumentDate(params, type, ware, doc, declarationDate);
         validateTemporaryImport(params, type, decl, ware, doc, declarationDate);
 
-        if (IsEmptyProcedures.isEmptyOrNull(doc, "specialSimplifiedCode.code") &&
+        if (!IsEmptyProcedures.isEmptyOrNull(doc, "specialSimplifiedCode.code") &&
                 (validateClassifierCodeField(params, type, declarationDate, doc, "", "ДТ.44-Д.7", "specialSimplifiedCode") &&
                         EqualsProcedures.isEquals(doc, "PrDocumentModeCode.code", "09011") && !EqualsProcedures.isEquals(doc, "specialSimplifiedCode.code", "B") &&
                         EqualsProcedures.isEquals(decl, "DeclarationKind.code", "ВДТ") && EqualsProcedures.isEquals(ware, "MainCustomsModeCode.code", "40")))
