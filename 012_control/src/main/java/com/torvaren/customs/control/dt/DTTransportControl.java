@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.configurator.Instance;
@@ -88,7 +89,7 @@ public class DTTransportControl extends AbstractControl {
                             continue;
                         } else {
                             String tsCode = (String) Util.get(TS, "transportMeansNationality.code");
-                            if (lastCode != "" && !lastCode.equals(tsCode)) {
+                            if (lastCode != "" && !Objects.equals(lastCode, tsCode)) {
                                 countries = 1;
                             }
                             lastCode = tsCode;
@@ -198,7 +199,7 @@ public class DTTransportControl extends AbstractControl {
                             continue;
                         } else {
                             String tsCode = (String) Util.get(TS, "transportMeansNationality.code");
-                            if (lastCode != "" && !lastCode.equals(tsCode)) {
+                            if (lastCode != "" && !Objects.equals(lastCode, tsCode)) {
                                 countries = 1;
                             }
                             lastCode = tsCode;
@@ -229,7 +230,7 @@ public class DTTransportControl extends AbstractControl {
                     index = 0;
                 }
                 setIndexForSection("DTDATransportMeans", index);
-                validateRequiredFields(decl, "", "ДТ.18-ТС.1", "transportRecord.transportIdentifier");
+                validateRequiredFields(TS, "", "ДТ.18-ТС.1", "transportRecord.transportIdentifier");
                 validateCountryFields(params, type, date, TS, "", "ДТ.18-ТС.2", "transportMeansNationality");
                 // Under "ЭК", a filled vehicle country must equal the filled declaration-level
                 // country unless that country is "999".
