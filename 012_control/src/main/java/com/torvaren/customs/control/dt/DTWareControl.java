@@ -143,7 +143,7 @@ public class DTWareControl extends AbstractControl {
 					Instance nomenclature = ClassifierProcedures.getValidNomenclatureByCode(nameResolver, declType, (String)Util.get(wareInstance, "nomenclature.code"), applyRateDate);
 					String desc = (String)Util.get(nomenclature, "longName");
 					if ("В ТН ВЭД ОТСУТСТВУЕТ".equals(desc)) { 
-						registerError("Графа 33. Код товара содержит значение, отсутствующее в ТН ВЭД.", "nomenclature.code", "ТД.33.2");
+						registerError("Графа 33. Код товара содержит значение, отсутствующее в ТН ВЭД.", "nomenclature.code", "ДТ.33.2");
 					}
 				}
 			}
@@ -550,9 +550,9 @@ public class DTWareControl extends AbstractControl {
 			
 			
 			if (customsCost != null) {
-				// customCost must carry at most two decimals here, because setScale with no
-				// rounding mode throws ArithmeticException when rounding would be needed.
-				BigDecimal cust = BigDecimal.valueOf(customsCost).setScale(COST_SCALE);
+				// customCost is rounded HALF_UP to two decimals here. Its scale is checked
+				// separately under box 45.
+				BigDecimal cust = BigDecimal.valueOf(customsCost).setScale(COST_SCALE, BigDecimal.ROUND_HALF_UP);
 				// Есть ли допы по графе 45
 				if (MathUtil.isNullOrZero(com45a) && MathUtil.isNullOrZero(com45b) && MathUtil.isNullOrZero(load45) && MathUtil.isNullOrZero(corr)) {
 					// Если допы отсутствуют, то сравниваем таможенную стоимость с просто перемноженной на курс стоимостью
