@@ -352,6 +352,8 @@ public class DTWareDescriptionControl extends AbstractControl {
 		if (Util.getCollectionSize(wareDecription, "DTWareIPO") == 0) 
 		registerWarning("Графа 33 – Товар относится к интеллектуальной собственности. «Номер объекта интеллектуальной собственности» должен быть заполнен.", "intellectPropertySign", "ДТ.31-И.1");
 		
+		if (ipoList == null)
+		  return; // таблица не заполнена
 		for(Instance ipo : ipoList) {
 			
 		if (Util.get(ipo, "ipoRegistryType") == null)
