@@ -73,7 +73,9 @@ public class EADDeclarationControl extends AbstractControl
             Long size = 0L;
             for (Instance doc : documents)
             {
-                size += (Long) Util.get(doc, "fileSize");
+                Long fileSize = (Long) Util.get(doc, "fileSize");
+                if (fileSize != null)
+                    size += fileSize;
             }
 
             // 15728640 is 15 × 1024 × 1024 bytes. Only a total strictly above it is an error, so
