@@ -463,9 +463,10 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 			beginSection("wareMainConsignment",
 					"Сведения о перевозках № ");
 			
+			Integer wareIndex = 1;
 			for (Instance wareConsigment : waresConsigment) {
-				Integer wareIndex = 1;
 				setIndexForSection("wareMainConsignment", wareIndex);
+				wareIndex++;
 						
 				validateWareMainPart(wareConsigment, constants, declType);
 			}
