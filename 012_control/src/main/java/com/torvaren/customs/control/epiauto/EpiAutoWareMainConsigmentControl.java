@@ -160,7 +160,9 @@ public class EpiAutoWareMainConsigmentControl extends AbstractControl {
 
         if(Util.get(model,"stampDeviceId") != null){
             try{
-                ((String)Util.get(model,"stampDeviceId")).replaceAll(" ", "").split(",");
+                if (((String)Util.get(model,"stampDeviceId")).replaceAll(" ", "").matches("(?s).*[;\\s].*")) {
+                    registerError("Номера пломб должны быть внесены через \",\".", "stampDeviceId", "");
+                }
             }catch(Exception e){
                 registerError("Номера пломб должны быть внесены через \",\".", "stampDeviceId", "");
             }
