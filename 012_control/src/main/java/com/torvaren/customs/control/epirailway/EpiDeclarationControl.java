@@ -8,6 +8,7 @@ import com.torvaren.ujs.engine.tag.Format;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -103,10 +104,12 @@ public class EpiDeclarationControl extends AbstractControl {
 					// dMMyy, so "10524" is day 1, month 05, year 24.
 					if(regNumber[1].length() == 6) {
 						sdf = new SimpleDateFormat("ddMMyy");
+						sdf.setLenient(false);
 						d = sdf.parse(regNumber[1]);
 					}
 					else {
 						sdf = new SimpleDateFormat("dMMyy");
+						sdf.setLenient(false);
 						d = sdf.parse(regNumber[1]);
 					}
 					sdf = new SimpleDateFormat("dd.MM.yyyy");
@@ -148,26 +151,30 @@ public class EpiDeclarationControl extends AbstractControl {
 		if(wares != null) {
 
 			int countWares = 0;
-			// The totals have four slots indexed by sortIndex-1, so every consignment's sortIndex
-			// must be 1 to 4. Any other value throws ArrayIndexOutOfBoundsException, and a null
-			// sortIndex fails on unboxing.
-			int[] placeQuantity = new int[4];
-			BigDecimal[] grossWeight = new BigDecimal[]{new BigDecimal(0), new BigDecimal(0), new BigDecimal(0), new BigDecimal(0)};
-			BigDecimal[] unitAmount = new BigDecimal[]{new BigDecimal(0), new BigDecimal(0), new BigDecimal(0), new BigDecimal(0)};
+			// The totals have one slot per consignment, indexed by its position in the collection.
+			// A null sortIndex fails on unboxing.
+			int[] placeQuantity = new int[wares.size()];
+			BigDecimal[] grossWeight = new BigDecimal[wares.size()];
+			BigDecimal[] unitAmount = new BigDecimal[wares.size()];
+			Arrays.fill(grossWeight, new BigDecimal(0));
+			Arrays.fill(unitAmount, new BigDecimal(0));
+			int position = 0;
+			boolean carrierErrorRegistered = false;
 
 
 			for(Instance wareCon : wares) {
 				short sortIndex = (Short) Util.get(wareCon, "sortIndex");
+				int wareIndex = position++;
 				countWares += Util.getCollectionSize(wareCon, "wares");
 				Collection<Instance> wareCollection = Util.getCollection(wareCon, "wares");
 				if (wareCollection != null) {
 					for (Instance ware : wareCollection) {
 						if(Util.get(ware, "placeQuantity") != null)
-							placeQuantity[sortIndex-1] += (Integer)Util.get(ware, "placeQuantity");
+							placeQuantity[wareIndex] += (Integer)Util.get(ware, "placeQuantity");
 						if(Util.get(ware, "grossWeight") != null)
-							grossWeight[sortIndex-1] = grossWeight[sortIndex-1].add(new BigDecimal(((Double) Util.get(ware, "grossWeight")) + ""));
+							grossWeight[wareIndex] = grossWeight[wareIndex].add(new BigDecimal(((Double) Util.get(ware, "grossWeight")) + ""));
 						if(Util.get(ware, "unitAmount") != null)
-							unitAmount[sortIndex-1] = unitAmount[sortIndex-1].add(new BigDecimal(((Double) Util.get(ware, "unitAmount")) + ""));
+							unitAmount[wareIndex] = unitAmount[wareIndex].add(new BigDecimal(((Double) Util.get(ware, "unitAmount")) + ""));
 					}
 
 				}
@@ -188,8 +195,9 @@ public class EpiDeclarationControl extends AbstractControl {
 					}
 					//Графа 50
 					if (!IsEmptyProcedures.isEmptyOrNull(decl, "carrierCountry.code") && "112,643,398,051,417".contains(Util.get(decl, "carrierCountry.code").toString())) {
-						if (IsEmptyProcedures.isEmptyOrNull(decl, "carrier.code")) {
+						if (!carrierErrorRegistered && IsEmptyProcedures.isEmptyOrNull(decl, "carrier.code")) {
 							registerError("Графа 50. Должен быть указан Идентификатор налогоплательщика.", "carrierCountry.code", "ТД.50.2");
+							carrierErrorRegistered = true;
 						}
 					}
 					//Графа 14
@@ -203,7 +211,7 @@ public class EpiDeclarationControl extends AbstractControl {
 
 			// countWares is one total over all consignments, so the same count is repeated for
 			// each consignment.
-			for(int i = 0; i < Util.getCollectionSize(decl, "wareConsignment"); i++) {
+			for(int i = 0; i < placeQuantity.length; i++) {
 				if(countWares != 0)
 				registerInfo("Товарная партия №" + (i+1) + " - Обратите внимание: Сумма \"Количество товаров\" = " + countWares, null, "");
 				if(placeQuantity[i] != 0)
@@ -256,8 +264,9 @@ public class EpiDeclarationControl extends AbstractControl {
 		Collection<Instance> transport = Util.getCollection(decl, "wareConsignment");
 		if (transport != null) {
 			this.beginSection("wareConsignment", "Товарная партия № ");
+			int partIndex = 0;
 			for(Instance part : transport) {
-				Integer relIndex = 1;
+				Integer relIndex = ++partIndex;
 				this.setIndexForSection("wareConsignment", relIndex);
 				this.validateWarePart(part, nameResolver, type);
 			}
