@@ -96,11 +96,11 @@ public class KDTDeclarationControl extends DTDeclarationControl {
 			// total gets the same rounding, so they compare at one scale. Example: dtCustomCost
 			// 1000.00, sum of ware customCost 1200.00, sum of correctCustomCost 1150.00 gives
 			// 1000.00 + 50.00 = 1050.00, which customCost must equal.
-			BigDecimal currentCustomCost = new BigDecimal(((Double) Util.get(declaration, "customCost")).doubleValue())
+			BigDecimal currentCustomCost = BigDecimal.valueOf(((Double) Util.get(declaration, "customCost")).doubleValue())
 				.setScale(
 						CurrencyUtil.getDefaultCurrencyScale(CurrencyUtil.getDefaultCurrencyDate(declaration)),
 						BigDecimal.ROUND_HALF_UP);
-			BigDecimal dtCustomCost = new BigDecimal(((Double) Util.get(declaration, "dtCustomCost")).doubleValue());
+			BigDecimal dtCustomCost = BigDecimal.valueOf(((Double) Util.get(declaration, "dtCustomCost")).doubleValue());
 			BigDecimal customCostSum = SumProcedures.getSumOfDoubleFieldsInSet(declaration, "wares",
 					"customCost");
 			BigDecimal correctCustomCostSum = SumProcedures.getSumOfDoubleFieldsInSet(declaration,
