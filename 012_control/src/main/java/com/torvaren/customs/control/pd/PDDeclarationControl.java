@@ -86,10 +86,6 @@ public class PDDeclarationControl extends AbstractControl {
             
             this.validateRequiredFields(declaration, "Лицо, действующее от имени и по поручению декларанта", "", "filler.name", "filler.surname", "filler.dateOfGrant");
             
-            if (Util.get(declaration, "fillerIdentityCardCountry.code") != null) {
-                this.validateClassifierCodeField(nameResolver, instanceType, now, declaration, "", "", "fillerIdentityCardCountry");
-            }
-            
             // Role "3" adds the filler's document code, number and date to the required fields.
             if ("3".equals(Util.get(declaration, "roleCode"))) {
                 this.validateRequiredFields(declaration, "Лицо, действующее от имени и по поручению декларанта", "", "fillerDocument.code", "filler.prDocNumber",
