@@ -145,9 +145,9 @@ public class StWarningServ1Control extends CommonControl {
 		if (wares != null && EqualsProcedures.isEquals(decl, "customsModeCode", "ПД")) {
         	Boolean sameMonth = true;
         	Boolean needToCheckLiabilityMonth = true;
-        	// For an original declaration the required month comes from the declaration date. For
-        	// a correction it is the month of the first ware's liability date.
-        	Boolean compareToDeclDate = IsEmptyProcedures.isEmptyOrNull(decl, "CorrectionKind");
+        	// For an original declaration with a declaration date the required month comes from that
+        	// date. Otherwise it is the month of the first ware's liability date.
+        	Boolean compareToDeclDate = IsEmptyProcedures.isEmptyOrNull(decl, "CorrectionKind") && !IsEmptyProcedures.isEmptyOrNull(decl, "declarationDate");
         	int userMonth = -1;
         	int month = -1;
         	
