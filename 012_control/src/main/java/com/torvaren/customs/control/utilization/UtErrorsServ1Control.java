@@ -104,9 +104,9 @@ public class UtErrorsServ1Control extends CommonControl implements PaymentConsta
 	 */
 	private void validateGBG47(List<ControlError> res, Map<String, Object> map, Type type, ChainNameResolver nameResolver) {
 		for(String key : mapB.keySet()){
-			// BigDecimal.equals also compares scale, so 10.0 and 10.00 count as different sums
-			// here. Codes present in only one of the two maps are never reported.
-			if(mapG47.containsKey(key) && !mapB.get(key).equals(mapG47.get(key))) {
+			// compareTo ignores scale, so 10.0 and 10.00 count as equal sums here. Codes present
+			// in only one of the two maps are never reported.
+			if(mapG47.containsKey(key) && mapB.get(key).compareTo(mapG47.get(key)) != 0) {
 				StringBuilder msg = new StringBuilder("Графа В. Сумма платежа ").append(Format.c(Double.valueOf(mapB.get(key).doubleValue()), 0)).append(" для кода ").append(key);
 				msg.append(" не совпадает с суммой всех платежей ").append(Format.c(Double.valueOf(mapG47.get(key).doubleValue()), 0));
 				msg.append(" из графы 47 по всем товарам.");
@@ -526,11 +526,11 @@ public class UtErrorsServ1Control extends CommonControl implements PaymentConsta
                     if (paymentCode != null && sum != null) {
                         if (mapB.containsKey(paymentCode)) {
                             BigDecimal bd = mapB.get(paymentCode);
-                            // new BigDecimal(double) keeps the double's exact binary value, so
-                            // adding 0.1 adds 0.1000000000000000055511151231257827..., not 0.1.
-                            mapB.put(paymentCode, bd.add(new BigDecimal(sum.doubleValue())));
+                            // BigDecimal.valueOf(double) takes the double's decimal text, so
+                            // adding 0.1 adds exactly 0.1.
+                            mapB.put(paymentCode, bd.add(BigDecimal.valueOf(sum.doubleValue())));
                         } else {
-                            mapB.put(paymentCode, new BigDecimal(sum.doubleValue()));
+                            mapB.put(paymentCode, BigDecimal.valueOf(sum.doubleValue()));
                         }
                     }
                     // exactly one of the two fields must be filled
@@ -1161,12 +1161,11 @@ public class UtErrorsServ1Control extends CommonControl implements PaymentConsta
                         final String paymentCode = (String) Util.get(pay, "mode.code");
                         if (paymentSumm != null && paymentCode != null) {
                             if (mapG47.containsKey(paymentCode)) {
-                                // new BigDecimal(double) keeps the exact binary value of the
-                                // double, so the totals can carry long fractional tails rather
-                                // than the decimal text of the sum.
-                                mapG47.put(paymentCode, mapG47.get(paymentCode).add(new BigDecimal(paymentSumm)));
+                                // BigDecimal.valueOf(double) takes the decimal text of the
+                                // double, so the totals carry no long binary fractional tails.
+                                mapG47.put(paymentCode, mapG47.get(paymentCode).add(BigDecimal.valueOf(paymentSumm)));
                             } else {
-                                mapG47.put(paymentCode, new BigDecimal(paymentSumm));
+                                mapG47.put(paymentCode, BigDecimal.valueOf(paymentSumm));
                             }
                         }
                     }
