@@ -789,6 +789,10 @@ public class StructureProcedures {
 		}
 		try
 		{
+			if(value.charAt(start)=='+' || value.charAt(start)=='-')
+			{
+				return error;
+			}
 			Integer.parseInt(value.substring(start,start+2));
 		}
 		catch (NumberFormatException e)
@@ -1370,8 +1374,12 @@ public class StructureProcedures {
 		}
 		try
 		{
-			// Long.parseLong rejects any non-numeric character in the slice, so the whole slice
-			// must parse as one number.
+			// A leading sign is refused here. Long.parseLong then rejects any other non-numeric
+			// character in the slice, so the whole slice must parse as one number.
+			if(value.charAt(start)=='+' || value.charAt(start)=='-')
+			{
+				return error;
+			}
 			Long.parseLong(value.substring(start,start+length));
 		}
 		catch (NumberFormatException e)
