@@ -277,7 +277,7 @@ public class VDTDeclarationControl extends AbstractControl {
                     // The classifier check runs only when the field description matches this exact
                     // text.
                     if (paymenWay.equals(wayCodeDescr)) {
-                        validateCurrencyFields(context, fc, declDate, guaranty, "Графа 15. Документ №" + i, "ВДТ.15.3",
+                        validateClassifierCodeField(context, fc, declDate, guaranty, "Графа 15. Документ №" + i, "ВДТ.15.3",
                                 "paymentWay");
                     }
 
