@@ -145,9 +145,9 @@ public class VDTWareControl extends AbstractControl {
 			String classifierName, String requareLinkField1, String requareLinkField2) {
 		
 		boolean linkFields = false;
-		// The sign check runs only when goodsMeasure is filled. The linked-field check below runs
+		// The sign check runs only when the quantity field is filled. The linked-field check below runs
 		// in every case.
-		if (!IsEmptyProcedures.isEmptyOrNull(ware, "goodsMeasure")) {
+		if (!IsEmptyProcedures.isEmptyOrNull(ware, requareFiled)) {
 			
 			if (-1 == Util.getBigDecimal(ware, requareFiled).compareTo (BigDecimal.ZERO)) {
 				 registerError(
