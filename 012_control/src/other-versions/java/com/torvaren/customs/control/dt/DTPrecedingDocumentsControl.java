@@ -134,7 +134,7 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
 
                 Date startDate = (Date) Format.b(Date.class, "22.07.2017");
                 // Inclusive, so a declaration dated exactly 22.07.2017 is also covered.
-                if (startDate.before(d) || startDate.equals(d)) {
+                if (d != null && (startDate.before(d) || startDate.equals(d))) {
                     // For these DTIm60/DTEDIm60 combinations, any listed preceding document is an
                     // error.
                     if (Util.getCollectionSize(item, "DTPrecedingDocument") > 0) {
@@ -173,9 +173,14 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
     private void validatePrecedingDocument(Map<String, Object> table, Type itemType, Instance doc, Date dtDeclarationDate) {
 
         if (validateRequiredField(doc, "", "ДТ.40.4", "precedingDocumentWareNumber")) {
-            Integer value = Integer.valueOf((String) Util.get(doc, "precedingDocumentWareNumber"));
+            Integer value;
+            try {
+                value = Integer.valueOf((String) Util.get(doc, "precedingDocumentWareNumber"));
+            } catch (NumberFormatException e) {
+                value = null;
+            }
             // The accepted range is 1 to 999 inclusive.
-            if (value.intValue() < 1 || value.intValue() > 999) {
+            if (value == null || value.intValue() < 1 || value.intValue() > 999) {
                 registerError("Номер товара должен принимать значение от 1 до 999.",
                               "precedingDocumentWareNumber",
                               "ДТ.40.4");
@@ -206,17 +211,13 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
             }
             boolean valid = false;
             if (EqualsProcedures.isEquals(doc, "ware.declaration.DeclarationKind.code", "ВДТ")) {
-                // The first ware's name is cached even if its structure check was skipped or
-                // failed.
+                // The first ware's name is cached even if its structure check failed.
                 if (Util.isEquals(doc, "ware.wareIndex", "1")) {
-                    // The ВДТ structure is checked only when a date was parsed. Otherwise valid
-                    // stays false and ДТ.40.9 cannot fire.
-                    if (_date != null) {
-                        valid = validateFieldStructure(table, doc, "", "ДТ.40.14", "precedingDocumentName",
-                                             "number5", "/",
-                                             "number6", "/",
-                                             "В", "digits6");
-                    }
+                    // The ВДТ structure is always checked; ДТ.40.9 still needs a parsed date.
+                    valid = validateFieldStructure(table, doc, "", "ДТ.40.14", "precedingDocumentName",
+                                         "number5", "/",
+                                         "number6", "/",
+                                         "В", "digits6");
                     table.put("vdtApplicationNumber", Util.get(doc, "precedingDocumentName"));
                 } else {
                     String vdtApplicationNumber = (String) table.get("vdtApplicationNumber");
