@@ -161,7 +161,8 @@ public class EpiAutoWareConsigmentControl extends AbstractControl {
             try {
                 for (Instance ware : wares) {
                     // The ware's own index numbers the "Товар № " section in messages.
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                    Object wareIndex = Util.get(ware, "wareIndex");
+                    Integer relIndex = wareIndex == null ? null : Integer.valueOf(Format.c(wareIndex));
                     if (relIndex == null){
                        relIndex = 0; 
                     }
