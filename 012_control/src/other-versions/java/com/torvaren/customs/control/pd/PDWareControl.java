@@ -27,9 +27,9 @@ public class PDWareControl extends AbstractControl {
         if (Util.get(ware, "netWeight") == null && Util.get(ware, "unitAmount") == null) {
             this.registerWarning("Обратите внимание: должно быть заполнено по крайней мере одно из полей - \"Вес\" или \"Количество товара\".", "unitAmount", "");
         }
-        // The unit is checked only when unitAmount is set. Any unit short name other than "КГ" or
-        // "ШТ" warns.
-        if (Util.get(ware, "unitAmount") != null && !"КГ".equals(Util.get(ware, "unitAdd.short")) && !"ШТ".equals(Util.get(ware, "unitAdd.short"))) {
+        // The unit is checked only when unitAmount is set. Any unit short name other than "КГ",
+        // "Л" or "ШТ" warns.
+        if (Util.get(ware, "unitAmount") != null && !"КГ".equals(Util.get(ware, "unitAdd.short")) && !"Л".equals(Util.get(ware, "unitAdd.short")) && !"ШТ".equals(Util.get(ware, "unitAdd.short"))) {
             this.registerWarning("Графа 4. Обратите внимание: количество товара должно быть указано в литрах или штуках.", "unitAdd.short", "");
         }
 
