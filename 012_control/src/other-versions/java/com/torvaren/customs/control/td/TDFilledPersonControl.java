@@ -65,7 +65,7 @@ public class TDFilledPersonControl extends AbstractControl {
                 registerError("Графа 50. Документ, удостоверяющий личность. Дата выдачи документа (" +
                         Format.c((Date) Util.get(decl, "filler.dateOfGrant")) +
                         ") должна быть меньше, чем дата представления декларации в таможенный орган (" + Format.c(declarationDate) + ").",
-                		"filler.dateOfGrant", "ДТ.50.6");
+                		"filler.dateOfGrant", "ТД.50.6");
             }
 
             // Unlike the grant date, this date may equal the declaration date. Only a later date
