@@ -23,7 +23,7 @@ import org.configurator.Type;
  */
 public class TDTransportControl extends AbstractControl {
 
-	private static final Logger LOG = Logger.getLogger(TDDeclarationControl.class);
+	private static final Logger LOG = Logger.getLogger(TDTransportControl.class);
 
 	/**
 	 * Функция осуществляет логический контроль указанного документа.
@@ -175,13 +175,13 @@ public class TDTransportControl extends AbstractControl {
 			} finally {
 				this.endSection("TDDATransportMeans");
 			}
-			// Before initialDate only code "002" counts as a tractor. After it, codes 303 to 307
+			// Before initialDate only code "002" counts as a tractor. From it on, codes 303 to 307
 			// count, and more than one raises ТД.18.18.
 			if (count002 > 1 && declDate != null && declDate.before(initialDate)) {
 				this.registerError("В графе 18 \"Идентификация ТС при отправлении/прибытии\" должен быть указан только один тягач.",
 						"TDDATransportMeans", "ТД.18.18");
 			}
-			if (countTractor > 1 && declDate != null && initialDate.before(declDate)) {
+			if (countTractor > 1 && declDate != null && !declDate.before(initialDate)) {
 				this.registerError("В графе 18 \"Идентификация ТС при отправлении/прибытии\" должен быть указан только один тягач.",
 						"TDDATransportMeans", "ТД.18.18");
 			}
