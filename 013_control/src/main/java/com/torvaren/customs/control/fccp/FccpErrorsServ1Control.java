@@ -188,7 +188,7 @@ public class FccpErrorsServ1Control extends CommonControl {
                     }
 
                     if (declDate != null && tempImportDate != null && tempImportDate.before(declDate)) {
-                        registerError(errors, "Дата декларации должна быть меньше, чем срок временного ввоза/вывоза, переработки, хранения.", "tempImportDate", "fccpJava7", null, nameResolver, (short) 2);
+                        registerError(errors, "Дата декларации должна быть меньше, чем срок временного ввоза/вывоза, переработки, хранения.", "temporaryImportDate", "fccpJava7", null, nameResolver, (short) 2);
                     }
 
                     Date docDateOn = (Date) Util.get(doc, "prDocumentDateOn");
