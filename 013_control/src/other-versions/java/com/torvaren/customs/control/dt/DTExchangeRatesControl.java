@@ -216,10 +216,9 @@ public class DTExchangeRatesControl extends AbstractControl {
             // A declaration without a wares collection skips the correction-form checks.
             Collection<Instance> wares = Util.getCollection(dtInst, "wares");
             if(wares != null){
-                // j keeps the last wareIndex that parsed. If a ware's index is missing or not an
-                // integer, the exception is dropped and the message shows the previous ware's
-                // number, or 0 before any parse succeeds. Wares that fail the filter never update
-                // j.
+                // j holds the current ware's parsed wareIndex, or null if it is missing or not an
+                // integer, in which case the message shows the raw wareIndex instead. Wares that
+                // fail the filter never update j.
                 Integer j = 0;
                 for(Instance i : wares){
                     // Only wares with both a correction currency code and a rate are compared. A
@@ -229,7 +228,7 @@ public class DTExchangeRatesControl extends AbstractControl {
                             // Format.c renders wareIndex as text before parsing, so both numeric
                             // and string indexes can be read.
                             j = Integer.valueOf(Format.c(Util.get (i, "wareIndex")));
-                        } catch (Exception e){ }
+                        } catch (Exception e){ j = null; }
                         String corCurrency = (String)Util.get(i, "corCurrency.code");
                         Double currencyExchange = (Double)Util.get(i, "corCurrencyExchange.currency");
                         Instance currencyExchangeFromClassifier = ClassifierProcedures.getCurrencyExchangeByCode(context, dt, declarationDate, corCurrency);
@@ -237,7 +236,7 @@ public class DTExchangeRatesControl extends AbstractControl {
                             // Same exact double comparison as the graph 45/46 checks, reported
                             // once per mismatching ware under ДТ.КВ.14.
                             if(((Double)Util.get(currencyExchangeFromClassifier, "currency")).doubleValue() != currencyExchange.doubleValue()){
-                                registerWarning("Форма корректировки таможенной стоимости. Для валюты \""+Format.c(Util.get(currencyExchangeFromClassifier, "name"))+"\" товара №"+j+
+                                registerWarning("Форма корректировки таможенной стоимости. Для валюты \""+Format.c(Util.get(currencyExchangeFromClassifier, "name"))+"\" товара №"+(j != null ? j : Format.c(Util.get(i, "wareIndex")))+
                                         " курс валюты "+Format.c(currencyExchange)+" не совпадает с курсом "+Format.c(Util.get(currencyExchangeFromClassifier, "currency"))+" из справочника на дату подачи декларации "+Format.c(declarationDate)+".",
                                         "corCurrencyExchange.currency", "ДТ.КВ.14");
 
