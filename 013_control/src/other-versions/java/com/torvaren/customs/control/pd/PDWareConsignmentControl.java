@@ -44,7 +44,12 @@ public class PDWareConsignmentControl extends AbstractControl {
             // get a ware number.
             try {
                 for (Instance ware : wares) {
-                    Integer relIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+                    Integer relIndex;
+                    try {
+                        relIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+                    } catch (NumberFormatException e) {
+                        relIndex = null;
+                    }
                     if (relIndex == null)
                         relIndex = 0;
                     setIndexForSection("wares", relIndex);
