@@ -47,7 +47,8 @@ public class PDWareControl extends AbstractControl {
 
             try {
                 for (Instance doc : PDPresentedDocument) {
-                    Integer relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+                    String sortIndex = Format.c(Util.get(doc, "sortIndex"));
+                    Integer relIndex = sortIndex == null || sortIndex.isEmpty() ? null : Integer.valueOf(sortIndex);
                     if (relIndex == null)
                         relIndex = 0;
                     setIndexForSection("PDPresentedDocument", relIndex);
