@@ -144,7 +144,7 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
             Date applyDate = (Date) Format.b(Date.class, "22.07.2017");
             // The rule applies on or after the fixed date, with equality included. declarationDate
             // is used when present, otherwise applyRateDate.
-            if ((applyDate.before(currentApplyRateDate) || applyDate.equals(currentApplyRateDate))
+            if (currentApplyRateDate != null && (applyDate.before(currentApplyRateDate) || applyDate.equals(currentApplyRateDate))
             && Util.getCollectionSize(currentInstance, "DTPrecedingDocument") > 0
             ) {
                 registerError("Графа 40. Графа должна быть не заполнена.",
@@ -208,7 +208,12 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
         if (validateRequiredField(precedingDocument, "", "ДТ.40.4", "precedingDocumentWareNumber")) {
             // The stored value is a string. The accepted range is 1 to 999 inclusive, so 0 and
             // 1000 are both rejected.
-            Integer wareNumber = Integer.valueOf((String) Util.get(precedingDocument, "precedingDocumentWareNumber"));
+            Integer wareNumber;
+            try {
+                wareNumber = Integer.valueOf((String) Util.get(precedingDocument, "precedingDocumentWareNumber"));
+            } catch (NumberFormatException e) {
+                wareNumber = 0;
+            }
             if (wareNumber < 1 || wareNumber > 999) {
                 registerError("Номер товара должен принимать значение от 1 до 999.", "precedingDocumentWareNumber", "ДТ.40.4");
             }
