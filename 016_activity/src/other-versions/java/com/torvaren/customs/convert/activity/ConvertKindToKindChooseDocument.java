@@ -58,10 +58,12 @@ if(docType.equals("DTPresentedDocument")) {
 for (Instance indoc : documents) {
 String doc = "";
 if(!Util.isEmptyOrNull(indoc,"PrDocumentModeCode.code") ) doc += Util.get(indoc,"PrDocumentModeCode.code");
+doc += "|";
 if(!Util.isEmptyOrNull(indoc,"prDocumentNumber") ) doc += Util.get(indoc,"prDocumentNumber");
+doc += "|";
 if(!Util.isEmptyOrNull(indoc,"prDocumentDate") ) doc += Format.c((Object) Util.get(indoc,"prDocumentDate"));
-// The key joins code, number and formatted date and leaves out empty parts, e.g. "09011" and "123"
-// give "09011123" plus the date. The first document with a key wins across all wares.
+// The key joins code, number and formatted date with a "|" between them, empty parts included, e.g. "09011" and "123"
+// give "09011|123|" plus the date. The first document with a key wins across all wares.
 if(!uniqueDocs.contains(doc)) {
 uniqueDocs.add(doc);
 docsChoice.add(indoc);}
@@ -71,7 +73,9 @@ else {
 for (Instance indoc : documents) {
 String doc = "";
 if(!Util.isEmptyOrNull(indoc,"docKindCode.code") ) doc += Util.get(indoc,"docKindCode.code");
+doc += "|";
 if(!Util.isEmptyOrNull(indoc,"docId") ) doc += Util.get(indoc,"docId");
+doc += "|";
 if(!Util.isEmptyOrNull(indoc,"docCreationDate") ) doc += Format.c((Object) Util.get(indoc,"docCreationDate"));
 if(!uniqueDocs.contains(doc)) {
 uniqueDocs.add(doc);
