@@ -171,7 +171,7 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     	dt.setRcvrOrgRegCountryShort(getStringField("recipientOrgRegCountryCode.short"));
     	dt.setRcvrOrgRegCountryDigit(getStringField("recipientOrgRegCountryCode.code"));   
     	dt.setRcvrOrgUNP(getStringField("recipient.code"));
-    	dt.setRcvrOrgUNP(getStringField("recipient.uniqueNumber"));
+    	if (getStringField("recipient.uniqueNumber") != null) dt.setRcvrOrgUNP(getStringField("recipient.uniqueNumber"));
     	dt.setRcvrOrgName(getStringField("recipient.name"));
     	dt.setRcvrOrgPostalCode(getStringField("recipient.postalCode"));
     	dt.setRcvrOrgRegion(getStringField("recipient.region"));
@@ -188,9 +188,9 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     	dt.setDeclarantOrgUNP(getStringField("declarant.code")); 
     	dt.setDeclarantOrgName(getStringField("declarant.name"));
     	dt.setDeclarantRegistrationNumber(getStringField("declarantRegistrationNumber.licenseNumber"));
-    	dt.setDeclarantUeoCountryDigit(getStringField("declarantUeoCountry.alpha2"));
+    	dt.setDeclarantUeoCountryDigit(getStringField("declarantUeoCountry.code"));
     	dt.setDeclarantUeoCountryShort(getStringField("declarantUeoCountry.short"));
-    	dt.setDeclarantUeoCountryCode(getStringField("declarantUeoCountry.code"));
+    	dt.setDeclarantUeoCountryCode(getStringField("declarantUeoCountry.alpha2"));
     	dt.setDeclarantOrgPostalCode(getStringField("declarant.postalCode"));
     	dt.setDeclarantOrgRegion(getStringField("declarant.region"));
     	dt.setDeclarantOrgCity(getStringField("declarant.city"));
@@ -241,14 +241,14 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     	dt.setTradeCountryCode(getStringField("TradeCountry.alpha2"));
     	dt.setTradeCountryDigit(getStringField("TradeCountry.code"));
     	dt.setTradeCountryCode3(getStringField("TradeCountryRegion.code"));
-    	dt.setDispatchCountryShort(getStringField("DispatchCountry.alpha2"));
-    	dt.setDispatchCountryCode(getStringField("DispatchCountry.short"));
+    	dt.setDispatchCountryShort(getStringField("DispatchCountry.short"));
+    	dt.setDispatchCountryCode(getStringField("DispatchCountry.alpha2"));
     	dt.setDispatchCountryDigit(getStringField("DispatchCountry.code"));
     	dt.setDestinationCountryCode(getStringField("DestinationCountry.alpha2"));
     	dt.setDestinationCountryShort(getStringField("DestinationCountry.short"));
     	dt.setDestinationCountryDigit(getStringField("DestinationCountry.code"));
-    	dt.setOriginCountryShort(getStringField("originCountry.alpha2"));
-    	dt.setOriginCountryCode(getStringField("originCountry.short"));
+    	dt.setOriginCountryShort(getStringField("originCountry.short"));
+    	dt.setOriginCountryCode(getStringField("originCountry.alpha2"));
     	dt.setOriginCountryDigit(getStringField("originCountry.code"));     	
     	
     	//Валюта контракта
@@ -786,8 +786,8 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     		    	// from the "customsOffice.code" paths used in ware location and presented
     		    	// documents.
     		    	dTBorderCustomsOffice.setCustomsOfficeCode(getStringField("borderCustoms.customsOffice.code","customsOffice.code",tempContext));
-    		    	dTBorderCustomsOffice.setCustomsCountryDigit(getStringField("customsCountry.alpha2",tempContext));
-    		    	dTBorderCustomsOffice.setCustomsCountryCode(getStringField("customsCountry.code",tempContext));
+    		    	dTBorderCustomsOffice.setCustomsCountryDigit(getStringField("customsCountry.code",tempContext));
+    		    	dTBorderCustomsOffice.setCustomsCountryCode(getStringField("customsCountry.alpha2",tempContext));
     		    	dTBorderCustomsOfficeList.add(dTBorderCustomsOffice);    				
     			}  else return null;
     		}
@@ -958,8 +958,8 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
 			 		// index above 32767 wraps (32768 is written as -32768).
 			 		good.setWareNum(getShortField("wareNum", "wareIndex", localContext));
 			 		good.setWareFeature(getStringField("wareFeatures", localContext));
-			 		good.setWareOriginCountryDigCode(getStringField("originCountry.country.alpha2","country.alpha2", localContext));
-			 		good.setWareOriginCountryCode(getStringField("originCountry.country.code","country.code", localContext));	
+			 		good.setWareOriginCountryDigCode(getStringField("originCountry.country.code","country.code", localContext));
+			 		good.setWareOriginCountryCode(getStringField("originCountry.country.alpha2","country.alpha2", localContext));	
 			 		good.setMainCustomsModeCode(getStringField("MainCustomsModeCode.code", localContext));
 			 		good.setPrecedingCustomsModeCode(getStringField("PrecedingCustomsModeCode.code", localContext));	
 			 		good.setWareTransferFeatureCode(getStringField("WareTransferFeature.code", localContext));	
@@ -1166,9 +1166,9 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     				// keeps it apart from the same paths in the waste builder below.
     				dTProcessingHeels.setCode(getStringField("processingHeels.nomenclature.code","nomenclature.code",tempContext));
     				dTProcessingHeels.setDescription(getStringField("processingHeels.description","description",tempContext));
-    				dTProcessingHeels.setWareQuantity(getStringField("processingHeels.wareQuantity ","wareQuantity",tempContext));
-    				dTProcessingHeels.setMeasureUnitQualifierCode(getStringField("processingHeels.MeasureUnitQualifierCode.short","MeasureUnitQualifierCode.code",tempContext));
-    				dTProcessingHeels.setMeasureUnitQualifierName(getStringField("processingHeels.MeasureUnitQualifierCode.code","MeasureUnitQualifierCode.short",tempContext));    				
+    				dTProcessingHeels.setWareQuantity(getStringField("processingHeels.wareQuantity","wareQuantity",tempContext));
+    				dTProcessingHeels.setMeasureUnitQualifierCode(getStringField("processingHeels.MeasureUnitQualifierCode.code","MeasureUnitQualifierCode.code",tempContext));
+    				dTProcessingHeels.setMeasureUnitQualifierName(getStringField("processingHeels.MeasureUnitQualifierCode.short","MeasureUnitQualifierCode.short",tempContext));    				
     				dTProcessingHeelsList.add(dTProcessingHeels);    				
     			}  else return null;
     		}
@@ -1194,8 +1194,8 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     				dTProcessingWaste.setCode(getStringField("processingWaste.nomenclature.code","nomenclature.code",tempContext));
     				dTProcessingWaste.setDescription(getStringField("processingWaste.description","description",tempContext));
     				dTProcessingWaste.setWareQuantity(getStringField("processingWaste.wareQuantity","wareQuantity",tempContext));
-    				dTProcessingWaste.setMeasureUnitQualifierCode(getStringField("processingWaste.MeasureUnitQualifierCode.short","MeasureUnitQualifierCode.code",tempContext));
-    				dTProcessingWaste.setMeasureUnitQualifierName(getStringField("processingWaste.MeasureUnitQualifierCode.code","MeasureUnitQualifierCode.short",tempContext));    				
+    				dTProcessingWaste.setMeasureUnitQualifierCode(getStringField("processingWaste.MeasureUnitQualifierCode.code","MeasureUnitQualifierCode.code",tempContext));
+    				dTProcessingWaste.setMeasureUnitQualifierName(getStringField("processingWaste.MeasureUnitQualifierCode.short","MeasureUnitQualifierCode.short",tempContext));    				
     				dTProcessingWasteList.add(dTProcessingWaste);    				
     			}  else return null;
     		}
@@ -1368,8 +1368,8 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     				dTPresentedDocument.setTemporaryImportDate(getDateField("temporaryImportDate",tempContext));
     				dTPresentedDocument.setTemporaryImportCode(getIntegerField("temporaryImportCode",tempContext));
     				dTPresentedDocument.setCustomsPaymentModeCodeType(getStringField("customsPaymentModeCodeType.code",tempContext));
-    				dTPresentedDocument.setCountryCode(getStringField("countryCode.code",tempContext));
-    				dTPresentedDocument.setCountryCodeDigit(getStringField("countryCode.alpha2",tempContext));
+    				dTPresentedDocument.setCountryCode(getStringField("countryCode.alpha2",tempContext));
+    				dTPresentedDocument.setCountryCodeDigit(getStringField("countryCode.code",tempContext));
     				// The customs office uses the "presentedDocument." prefix, separate from the
     				// bare "customsOffice.code" switch used by the ware location builder.
     				dTPresentedDocument.setCustomsCode(getStringField("presentedDocument.customsOffice.code","customsOffice.code",tempContext));
@@ -1575,16 +1575,12 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     				dTWareGoupInformation.setDeviationLengthUnitCode(getStringField("deviationLengthUnit.code",tempContext));    				
     				dTWareGoupInformation.setDeviationWidthQuantity(getBigDecimal("deviationWidthQuantity",tempContext));
     				dTWareGoupInformation.setDeviationWidthUnitShort(getStringField("deviationWidthUnit.short",tempContext));
-    				dTWareGoupInformation.setDeviationWidthUnitCode(getStringField("deviationHeightUnit.short",tempContext));				
+    				dTWareGoupInformation.setDeviationWidthUnitCode(getStringField("deviationWidthUnit.code",tempContext));				
     				dTWareGoupInformation.setDeviationHeightQuantity(getBigDecimal("deviationHeightQuantity",tempContext));
     				dTWareGoupInformation.setDeviationHeightUnitShort(getStringField("deviationHeightUnit.short",tempContext));
     				dTWareGoupInformation.setDeviationHeightUnitCode(getStringField("deviationHeightUnit.code",tempContext));				
     				dTWareGoupInformation.setDiameterMinRangeQuantity(getBigDecimal("diameterMinRangeQuantity",tempContext));
-    				dTWareGoupInformation.setDiameterMinRangeQuantity(getStringField("diameterMinRangeUnit.short",tempContext));    				
-    				dTWareGoupInformation.setDiameterMinRangeQuantity(getStringField("diameterMinRangeUnit.code",tempContext));    				
     				dTWareGoupInformation.setDiameterMaxRangeQuantity(getBigDecimal("diameterMaxRangeQuantity",tempContext));    				 
-    				dTWareGoupInformation.setDiameterMaxRangeQuantity(getStringField("diameterMaxRangeUnit.short",tempContext));
-    				dTWareGoupInformation.setDiameterMaxRangeQuantity(getStringField("diameterMaxRangeUnit.code",tempContext));
     				dTWareGoupInformation.setContractVolumeQuantity(getBigDecimal("contractVolumeQuantity",tempContext));
     				dTWareGoupInformation.setContractVolumeUnitShort(getStringField("contractVolumeUnit.short",tempContext));
     				dTWareGoupInformation.setContractVolumeUnitCode(getStringField("contractVolumeUnit.code",tempContext));    				
