@@ -65,6 +65,10 @@ public class GetRequestLastDocument implements Activity {
                     AbstractDocumentCreator creator = DocumentCreatorFactory.getCreator(lnType);
                     Long maxLnId = (Long) lastList.get("ln_id");
                     String xml = loadByRest(requestId, maxLnId, ctx);
+                    if (xml == null) {
+                        log.error("Error get file from NCES for link " + maxLnId);
+                        return;
+                    }
                     // strip whitespace between tags
                     xml = xml.replaceAll("(?:>)(\\s*)<", "><");
                     AbstractDocument doc = creator.create(xml);
@@ -128,7 +132,7 @@ public class GetRequestLastDocument implements Activity {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(2 * 60000);
+            connection.setConnectTimeout(2 * 60000);
             connection.setReadTimeout(2 * 60000);
 
             connection.connect();
@@ -193,7 +197,7 @@ public class GetRequestLastDocument implements Activity {
             connection.setRequestProperty("UserId", userId);
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("GET");
-            connection.setReadTimeout(2 * 60000);
+            connection.setConnectTimeout(2 * 60000);
             connection.setReadTimeout(2 * 60000);
             connection.connect();
             int httpStatus = connection.getResponseCode();
