@@ -41,7 +41,7 @@ public class RevokeDocumentService implements Activity {
             connection.setRequestProperty("isBTS", "true");
             connection.setRequestMethod("POST");
             connection.setReadTimeout(2 * 60000);
-            connection.setReadTimeout(2 * 60000);
+            connection.setConnectTimeout(2 * 60000);
             connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
@@ -64,7 +64,7 @@ public class RevokeDocumentService implements Activity {
 
         }catch (Exception e){
             LOGGER.error("Error revoke document by rest NCES", e);
-            response.getOutputStream().write(String.format(json, -100, e.toString()).getBytes());
+            response.getOutputStream().write(String.format(json, -100, e.toString().replace("\\", "\\\\").replace("\"", "\\\"")).getBytes());
             return;
         }finally {
             if(connection != null) connection.disconnect();
