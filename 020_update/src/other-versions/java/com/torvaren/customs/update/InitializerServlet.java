@@ -166,11 +166,14 @@ public class InitializerServlet extends HttpServlet
     SingleSessionContext ctx = new SingleSessionContext();
 
     Session session = ctx.createSession(null, null);
+    Transaction tran = null;
+    String UNP;
+    try {
     
     SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
     SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
 
-    Transaction tran = session.beginTransaction();
+    tran = session.beginTransaction();
     TypeFactory fac = TypeFactory.newInstance();
     PredictableType type = (PredictableType) fac.getType("SettingsValue");
 
@@ -182,12 +185,17 @@ public class InitializerServlet extends HttpServlet
 
     Instance settings = col.iterator().next();
     
-    String UNP = (String) Util.get(settings, "value");
+    UNP = (String) Util.get(settings, "value");
 
     if (tran.isActive()){
       tran.commit();
     }
-    session.close();
+    } finally {
+      if (tran != null && tran.isActive()) {
+        tran.rollback();
+      }
+      session.close();
+    }
 
     if("-101544137-".contains(UNP))
       return true;
