@@ -30,9 +30,12 @@ public class RequestsUpdateJob {
         while (true) {
           try {
             update();
-            Thread.sleep(180000);
           } catch (Exception e) {
             e.printStackTrace();
+          }
+          try {
+            Thread.sleep(180000);
+          } catch (InterruptedException e) {
             break;
           }
         }
@@ -45,6 +48,7 @@ public class RequestsUpdateJob {
     SingleSessionContext ctx = new SingleSessionContext();
 
     Session session = ctx.createSession(null, null);
+    try {
     
     SessionContext.getSessionFactory().getSettings().setJdbcBatchSize(100);
     SessionContext.getSessionFactory().getSettings().setSecondLevelCacheEnabled(false);
@@ -76,14 +80,23 @@ public class RequestsUpdateJob {
       JSONArray ecdRequests = loadEcdRequests(ncesGuid, lastRequestsUpdate);
       if(ecdRequests!=null){
         Transaction transaction = session.beginTransaction();
-        handleEcdRequests(ecdRequests, requestType, user);
+        try {
+          handleEcdRequests(ecdRequests, requestType, user);
 
-        if (transaction.isActive()) {
-          transaction.commit();
+          if (transaction.isActive()) {
+            transaction.commit();
+          }
+        } catch (Exception e) {
+          if (transaction.isActive()) {
+            transaction.rollback();
+          }
+          throw e;
         }
       }
     }
-    session.close();
+    } finally {
+      session.close();
+    }
   }
 
   private static void handleEcdRequests(JSONArray ecdRequests, PredictableType requestType, Instance user) throws Exception {
@@ -169,7 +182,7 @@ public class RequestsUpdateJob {
       connection.setRequestProperty("isBTS", "true");
 
       connection.setRequestMethod("GET");
-      connection.setReadTimeout(1000 * 120);
+      connection.setConnectTimeout(1000 * 120);
       connection.setReadTimeout(1000 * 120);
 
       connection.connect();
