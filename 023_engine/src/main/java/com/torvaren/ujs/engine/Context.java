@@ -170,11 +170,21 @@ public class Context {
 	 */
 	Context create(String id) {
 		Context old = getRoot().find(id);
+		Context owner = this;
+		for (Context c = this; c != null; c = c.parent) {
+			if (c == old) {
+				owner = old.parent;
+			}
+		}
+		if (owner == null) {
+			old.init();
+			return old;
+		}
 		if (old != null && old.parent != null) {
 			old.parent.children.remove(id);
 		}
-		Context ctx = new Context(id, this, session);
-		children.put(id, ctx);
+		Context ctx = new Context(id, owner, session);
+		owner.children.put(id, ctx);
 		return ctx;
 	}
 }
