@@ -89,6 +89,9 @@ public class GetRequestLastDocument implements Activity {
 						e.printStackTrace();
 					}
 				}
+				if (xml == null) {
+					return;
+				}
 				xml = xml.replaceAll("(?:>)(\\s*)<","><");
 				AbstractDocument doc = creator.create(xml);
 
