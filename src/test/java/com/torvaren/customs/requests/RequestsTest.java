@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -63,6 +64,19 @@ public class RequestsTest {
 		assertTrue(page, page.contains("<th>permDate</th><td>17.12.2024</td>"));
 	}
 
+	/** W02: the last document that customs gives in Base64 is read whole. */
+	@Test
+	public void lastDocumentInBase64IsRead() throws Exception {
+		long rq = CustomsServer.send(guid, key(), "<DT/>", "in base64");
+		CustomsServer.decide(rq, 8, Base64.getEncoder().encodeToString("<Notice><PermNumber>2</PermNumber><PermDate>2024-12-18</PermDate></Notice>"
+			.getBytes(StandardCharsets.UTF_8)), "status_id", "8");
+		Client client = Client.admin();
+		client.call("showRequests", "cid", "s_requests", "dateFrom", "01.01.2024");
+		String page = client.call("getRequestLastDocument", "cid", "s_requests", "requestId", String.valueOf(rq));
+		assertEquals(200, client.status());
+		assertTrue(page, page.contains("<th>permDate</th><td>18.12.2024</td>"));
+	}
+
 	/** W03: a request is revoked, once. */
 	@Test
 	public void requestIsRevokedOnce() throws Exception {
@@ -113,6 +127,14 @@ public class RequestsTest {
 		List<String> lines = Files.readAllLines(new File(dir, "td_epi_01.01.2024-" + tomorrow + ".csv").toPath());
 		assertTrue(lines.get(0), lines.get(0).startsWith("№; Дата подачи; Тип декларации"));
 		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(";ЭДТТ;") && l.contains(";06611/171224/0000777;admin;обрабатывается;")));
+
+		// a period that ends today takes in today's requests
+		client.call("getRqIdForReport", "dateFrom", "01.01.2024", "dateTo", day);
+		ids = new String(Files.readAllBytes(new File(dir, "st_rqIds_01012024-" + day.replace(".", "") + ".txt").toPath()), StandardCharsets.UTF_8);
+		assertTrue(ids, ("," + ids + ",").contains("," + td + ","));
+		client.call("getReportTdEpi", "dateFrom", "01.01.2024", "dateTo", day, "saveDir", dir.getPath());
+		lines = Files.readAllLines(new File(dir, "td_epi_01.01.2024-" + day + ".csv").toPath());
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(";06611/171224/0000777;admin;")));
 	}
 
 	/** The local copy of a request of the administrator, as the journal keeps it once synced (W01). */
