@@ -60,8 +60,8 @@ public class RequestsUpdateJob {
 
     Instance userInstanceForSearch = userType.newInstance();
 
-    Util.set(userInstanceForSearch, "nick","");
-    Util.set(userInstanceForSearch, "description", "");
+    Util.set(userInstanceForSearch, "", "nick");
+    Util.set(userInstanceForSearch, "", "description");
 
     Collection<Instance> users = userType.filterByExample("Like", userInstanceForSearch).getInstances();
 
