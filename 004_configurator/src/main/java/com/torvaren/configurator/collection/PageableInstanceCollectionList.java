@@ -57,11 +57,13 @@ public class PageableInstanceCollectionList implements PageableCollection<Instan
 		@Override
 		public void remove() {
 			this.list.remove(--this.cursor);
+			totalSize--;
 		}
 
 		@Override
 		public void remove(int index) {
 			this.list.remove(index);
+			totalSize--;
 		}
 
 		@Override
