@@ -127,9 +127,9 @@ public class STDeclarationControl extends AbstractControl  {
         
         Boolean sameMonth = true;
         Boolean needToCheckLiabilityMonth = true;
-        // For a primary declaration (no CorrectionKind), the message names the month derived from
-        // the declaration date. For a correction, it names the first ware's month.
-        Boolean compareToDeclDate = IsEmptyProcedures.isEmptyOrNull(decl, "CorrectionKind");
+        // For a primary declaration (no CorrectionKind) with a declaration date, the message names
+        // the month derived from that date. Otherwise it names the first ware's month.
+        Boolean compareToDeclDate = IsEmptyProcedures.isEmptyOrNull(decl, "CorrectionKind") && !IsEmptyProcedures.isEmptyOrNull(decl, "declarationDate");
         int userMonth = -1;
         int month = -1;
         Calendar cal = Calendar.getInstance();
