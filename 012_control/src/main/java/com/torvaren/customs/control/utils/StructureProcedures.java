@@ -813,6 +813,10 @@ public class StructureProcedures {
 		}
 		try
 		{
+			if(value.charAt(start)=='+' || value.charAt(start)=='-')
+			{
+				return error;
+			}
 			int month=Integer.parseInt(value.substring(start,start+2));
 			// Only 01 through 12 pass; "00" fails.
 			if((month>=1) && (month<=12))
@@ -841,6 +845,10 @@ public class StructureProcedures {
 		}
 		try
 		{
+			if(value.charAt(start)=='+' || value.charAt(start)=='-')
+			{
+				return error;
+			}
 			int day=Integer.parseInt(value.substring(start,start+2));
 			// The range 1..31 applies to every month, so "31" passes even for a month with fewer
 			// days.
