@@ -252,6 +252,14 @@ public class ControlsTest {
 		assertHasNot(errors, "ВДТ.2.5");
 	}
 
+	@Test
+	public void vdtWareGrossWeight() {
+		// K11, a ware: a negative gross weight and no additional quantity
+		Instance vdt = declaration("VDTDeclaration");
+		Util.set(add(vdt, "wares", null), -1.0, "grossWeightQuantity");
+		assertHas(validate(vdt), "ВДТ.18.2", "Товар № 1. grossWeightQuantity. Значение поля должно быть больше либо равно 0.");
+	}
+
 	static Instance declaration(String type) {
 		Instance in = factory.getType(type).newInstance();
 		Util.set(in, Util.getCurrentDate(), "declarationDate");
