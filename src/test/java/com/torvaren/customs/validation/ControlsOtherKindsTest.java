@@ -204,6 +204,21 @@ public class ControlsOtherKindsTest {
 	}
 
 	@Test
+	public void stLiabilityMonthWithoutDate() {
+		// K12: a periodic declaration without its date, its wares shipped in January and February;
+		// the month of the first ware is the one required
+		Instance st = declaration("STIm");
+		Util.set(st, null, "declarationDate");
+		Util.set(st, "ПД", "customsModeCode");
+		for (String date : new String[] {"10.01.2024", "12.02.2024"}) {
+			Util.set(add(st, "wares", null), Util.getDate(date), "liabilityDate");
+		}
+		List<String> errors = validate(st);
+		assertHas(errors, "СД.Т.5", "Дата отгрузки/поступления (Графа 9-3) во всех товарах должна быть указана в пределах одного месяца: январь.");
+		assertHas(errors, "stJava5", "Дата отгрузки/поступления (графа 9) во всех товарах должна быть указана в пределах одного месяца: январь.");
+	}
+
+	@Test
 	public void statDeclaration() {
 		// K12, the statistical form: the totals of the wares' weights and costs as notices
 		Instance stat = declaration("StatDeclaration");
