@@ -362,6 +362,21 @@ public class ControlsOtherKindsTest {
 	}
 
 	@Test
+	public void utilizationSumsOfBoxB() {
+		// K18: box B pays code 1010 in two rows, box 47 in one payment of the same sum
+		Instance ut = declaration("DTUtilizationFL");
+		for (double sum : new double[] {150.1, 50.2}) {
+			Instance row = add(ut, "calculationDetalis", null);
+			Util.set(row, "1010", "payment.code");
+			Util.set(row, sum, "sum");
+		}
+		Instance payment = add(add(ut, "wares", null), "payments", null);
+		Util.set(payment, "1010", "mode.code");
+		Util.set(payment, 200.3, "paymentSum");
+		assertHasNot(validate(ut), "Графа В. Сумма платежа");
+	}
+
+	@Test
 	public void eadDocument() {
 		// K19: no registration number, a slash in the outgoing number, files over 15 MB
 		Instance ead = declaration("EADDeclaration");
