@@ -136,13 +136,17 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 				try {
 					// вторая часть номера - дата в формате ddMMyy (или dMMyy)
 					Date date;
+					SimpleDateFormat format;
 					// A six-character middle part is read as ddMMyy, for example "050324" as 5
-					// March 2024. Any other length is read as dMMyy, for example "50324".
+					// March 2024. Any other length is read as dMMyy, for example "50324". A day or
+					// month out of range is not rolled over but fails the parse.
 					if (regNumberEpiCorrect[1].length() == 6) {
-						date = new SimpleDateFormat("ddMMyy").parse(regNumberEpiCorrect[1]);
+						format = new SimpleDateFormat("ddMMyy");
 					} else {
-						date = new SimpleDateFormat("dMMyy").parse(regNumberEpiCorrect[1]);
+						format = new SimpleDateFormat("dMMyy");
 					}
+					format.setLenient(false);
+					date = format.parse(regNumberEpiCorrect[1]);
 					new SimpleDateFormat("dd.MM.yyyy").format(date);
 					
 					Calendar c1 = Calendar.getInstance();
