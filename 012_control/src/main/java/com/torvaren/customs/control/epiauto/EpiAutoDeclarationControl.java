@@ -222,12 +222,12 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 			int countPlaces = 0; // Количество грузовых мест
 			int countWares = 0; // Количество товаров
 			
-			int[] placeQuantity = new int[4]; // Количество грузовых мест
-			BigDecimal[] grossWeight = new BigDecimal[4]; // Вес брутто (кг)
-			BigDecimal[] unitAmount = new BigDecimal[4]; // Количество товара в доп. единицах изм.
-			BigDecimal[] quantity = new BigDecimal[4]; // Количество товара в спец. ед. изм.
-			BigDecimal[] exciseQuantity = new BigDecimal[4]; // Количество подакцизного товара
-			BigDecimal[] dueQuantity = new BigDecimal[4]; // Количество подконтрольного товара
+			int[] placeQuantity = new int[wareConsignment.size()]; // Количество грузовых мест
+			BigDecimal[] grossWeight = new BigDecimal[wareConsignment.size()]; // Вес брутто (кг)
+			BigDecimal[] unitAmount = new BigDecimal[wareConsignment.size()]; // Количество товара в доп. единицах изм.
+			BigDecimal[] quantity = new BigDecimal[wareConsignment.size()]; // Количество товара в спец. ед. изм.
+			BigDecimal[] exciseQuantity = new BigDecimal[wareConsignment.size()]; // Количество подакцизного товара
+			BigDecimal[] dueQuantity = new BigDecimal[wareConsignment.size()]; // Количество подконтрольного товара
 			
 			for (int i = 0; i < placeQuantity.length; i++) {
 				placeQuantity[i] = 0;
@@ -237,10 +237,10 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 				exciseQuantity[i] = new BigDecimal(0);
 				dueQuantity[i] = new BigDecimal(0);
 			}
+			int position = 0;
 			for (Instance wareCon : wareConsignment) {
-				 // sortIndex must be a non-null Short from 1 to 4. It picks the slot in the
-				 // four-element total arrays below, so a larger value or zero throws.
-				 short sortIndex = (Short) Util.get(wareCon, "sortIndex");
+				 // Each consignment's totals go to the slot of its position, 0 for the first.
+				 int slot = position++;
 				countWares += Util.getCollectionSize(wareCon, "wares");
 				
 				/* "Количество грузовых мест (всего)" (blok) - формируется автоматически как сумма 
@@ -274,33 +274,33 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 						}
 						
 						if (Util.get(ware, "placeQuantity") != null) {
-							placeQuantity[sortIndex - 1] += (int) Util.get(ware, "placeQuantity");
+							placeQuantity[slot] += (int) Util.get(ware, "placeQuantity");
 						}
 						
 						if (Util.get(ware, "grossWeight") != null) {
 							// The double is turned into BigDecimal through its string form, so 0.1
 							// adds exactly 0.1 and not the binary expansion of the double.
-							grossWeight[sortIndex - 1] = grossWeight[sortIndex - 1].add(new BigDecimal(
+							grossWeight[slot] = grossWeight[slot].add(new BigDecimal(
 											((double) Util.get(ware, "grossWeight")) + ""));
 						}
 						
 						if (Util.get(ware, "unitAmount") != null) {
-							unitAmount[sortIndex - 1] = unitAmount[sortIndex - 1].add(new BigDecimal(
+							unitAmount[slot] = unitAmount[slot].add(new BigDecimal(
 											((double) Util.get(ware, "unitAmount")) + ""));
 						}
 						
 						if (Util.get(ware, "quantity") != null) {
-							quantity[sortIndex - 1] = quantity[sortIndex - 1].add(new BigDecimal(
+							quantity[slot] = quantity[slot].add(new BigDecimal(
 									((double) Util.get(ware, "quantity")) + ""));
 						}
 						
 						if (Util.get(ware, "exciseQuantity") != null) {
-							exciseQuantity[sortIndex - 1] = exciseQuantity[sortIndex - 1].add(new BigDecimal(
+							exciseQuantity[slot] = exciseQuantity[slot].add(new BigDecimal(
 									((double) Util.get(ware, "exciseQuantity")) + ""));
 						}
 						
 						if (Util.get(ware, "dueQuantity") != null) {
-							dueQuantity[sortIndex - 1] = dueQuantity[sortIndex - 1].add(new BigDecimal(
+							dueQuantity[slot] = dueQuantity[slot].add(new BigDecimal(
 									((double) Util.get(ware, "dueQuantity")) + ""));
 						}
 					}
@@ -317,9 +317,8 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 						+ countWares, null, "");
 			}
 			
-			// Totals are kept per sortIndex slot but printed in position order up to the number of
-			// consignments. The printed number i + 1 matches a consignment only when the sortIndex
-			// values run 1..n.
+			// Totals are kept and printed in position order, as the consignments' sections are
+			// numbered.
 			for (int i = 0; i < Util.getCollectionSize(declarationc, "wareConsignment"); i++) {
 				
 				
