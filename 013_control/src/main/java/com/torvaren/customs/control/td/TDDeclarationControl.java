@@ -339,7 +339,9 @@ public class TDDeclarationControl extends AbstractControl {
 		
 		if (Util.get(in, "sealNumber") != null){
 			try {
-				((String)Util.get(in, "sealNumber")).replaceAll(" ", "").split(",");
+				if (((String)Util.get(in, "sealNumber")).replaceAll(" ", "").matches("(?s).*[;\\s].*")) {
+					registerError("Номера пломб должны быть внесены через \",\".", "sealNumber","" );
+				}
 			}catch(Exception e) {
 				registerError("Номера пломб должны быть внесены через \",\".", "sealNumber","" );
 			}
