@@ -142,6 +142,16 @@ public class ControlsTest {
 		assertHas(validate(dt), "ДТ.6.4", "Графа 6. Количество мест ( = 2) должно быть не меньше, чем сумма грузовых мест в товарах (графа 31.2) ( = 3).");
 		Util.set(dt, 3, "placeCount");
 		assertHasNot(validate(dt), "ДТ.6.");
+
+		// border vehicles of several countries ("999"), the first without its country; a vehicle of
+		// departure with its number
+		Util.set(dt, "999", "BorderTransportNationality.code");
+		add(dt, "DTBorderTransportMeans", null);
+		Util.set(add(dt, "DTBorderTransportMeans", null), "112", "transportMeansNationality.code");
+		Util.set(add(dt, "DTDATransportMeans", null), "1234AB-7", "transportRecord.transportIdentifier");
+		errors = validate(dt);
+		assertHasNot(errors, "ДТ.21.6");
+		assertHasNot(errors, "ДТ.18-ТС.1");
 	}
 
 	@Test
