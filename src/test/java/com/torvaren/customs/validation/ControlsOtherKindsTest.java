@@ -65,6 +65,12 @@ public class ControlsOtherKindsTest {
 		assertHasNot(errors, "две записи");
 		assertHasNot(errors, "Рег. номер корректируемой ЭПИ");
 
+		// five consignments: the totals of each under its own number
+		for (int i = 0; i < 5; i++) {
+			Util.set(add(add(epi, "wareConsignment", null), "wares", null), 1.5, "grossWeight");
+		}
+		assertHas(validate(epi), "", "Товарная партия №5 - Обратите внимание: Сумма \"Вес брутто(кг)\" = 1.5");
+
 		// a package row of a ware: its kind, quantity and code are required
 		Instance pallet = TypeFactory.newInstance().getType("EpiPackagePalletDetails").newInstance();
 		Util.set(pallet, "1", "packageInfoCode");
@@ -101,6 +107,12 @@ public class ControlsOtherKindsTest {
 		assertHas(validate(transport), "", "Поле \"Код страны регистрации\" не должно быть заполнено.");
 		Util.set(transport, "30", "type.code");
 		assertHasNot(validate(transport), "Код страны регистрации");
+
+		// five consignments: the totals of each under its own number
+		for (int i = 0; i < 5; i++) {
+			Util.set(add(add(epi, "wareConsignment", null), "wares", null), 1.5, "grossWeight");
+		}
+		assertHas(validate(epi), "", "Товарная партия №5 - Обратите внимание: Сумма \"Вес брутто(кг)\" = 1.5");
 	}
 
 	@Test
@@ -396,5 +408,10 @@ public class ControlsOtherKindsTest {
 		assertHasNot(errors, "regNumA");
 		assertHasNot(errors, "не допустим");
 		assertHasNot(errors, "15 МБ");
+
+		// a document without a file counts nothing to the size
+		add(ead, "documents", null);
+		Util.set(file, 16L * 1024 * 1024, "fileSize");
+		assertHas(validate(ead), "", "Суммарный размер прикрепленных файлов превышает 15 МБ");
 	}
 }
