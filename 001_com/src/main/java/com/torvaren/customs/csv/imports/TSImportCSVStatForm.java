@@ -260,7 +260,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 						setUnitName(ctx, ware, "unitAdd");
 						setSignOfExcise(request, ware, code, liabilityDate);
 					}
-					if(s.length > 24 && s[25] != null && !"".equals(s[25])) {
+					if(s.length > 25 && s[25] != null && !"".equals(s[25])) {
 						// The value is rounded to 2 places toward positive infinity, for example
 						// "12,341" gives 12.35. Zero or an unparsable value leaves statisticalCost
 						// unchanged.
@@ -269,7 +269,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 							Util.set(ware, statCost.doubleValue(), "statisticalCost");
 						}
 					}
-					if(s.length > 25){
+					if(s.length > 26){
 						if(additionalCode.length() == 4){
 							Util.set(ware, additionalCode, "additionalCode.code_tnved_4");
 						}
@@ -412,6 +412,8 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 				dateControl = (Date)Util.get(dec, "declarationDate");
 			else
 				dateControl = liabilityDate;
+			if (dateControl == null)
+				dateControl = Util.getCurrentDate();
 			// Placeholders 1–4 are the on/off dates for pt and sub, two each. 5 and 6 are code and
 			// direction, in the order built by makeSubNomenclatureConditions.
 			for (int i=0; i < 4; i++)
@@ -490,6 +492,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 		Type type = Util.getAttributeType(dec.getType(), "wares");
 		Collection<Instance> wares = (Collection<Instance>) Util.get(dec, "wares");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+		if (additionalCode == null) additionalCode = "";
 		if(groupWare != null  && groupWare){
 			if(prGroupWare != null){
 				for(Instance ware	:wares){
@@ -738,7 +741,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 			if("additionalCode.code_tnved_4".equals(names[i])){
 				// The additional code always comes from column 26, not from the column at this
 				// position.
-				param.put(names[i], s[26]);
+				param.put(names[i], s.length > 26 ? s[26] : "");
 			}
 		}
 		Form f = new Form(in.getType(), in);
@@ -1187,21 +1190,21 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 	public void setStatGraph(String[] line)
 	{
 		try {
-			String tradeCountryCode = line.length > 1 ? line[17] : "";
+			String tradeCountryCode = line.length > 17 ? line[17] : "";
 			tradeCountryCode = tradeCountryCode.replace(" ", "");
-			String tradeCountryAlpha= line.length > 1 ? line[18] : "";
+			String tradeCountryAlpha= line.length > 18 ? line[18] : "";
 			tradeCountryAlpha = tradeCountryAlpha.replace(" ", "");
-			String tradeCountryRegionCode = line.length > 1 ? line[19] : "";
+			String tradeCountryRegionCode = line.length > 19 ? line[19] : "";
 			tradeCountryRegionCode = tradeCountryRegionCode.replace(" ", "");
-			String dealOperationCode = line.length > 1 ? line[20] : "";
+			String dealOperationCode = line.length > 20 ? line[20] : "";
 			dealOperationCode = dealOperationCode.replace(" ", "");
-			String dealFeatureCode = line.length > 1 ? line[21] : "";
+			String dealFeatureCode = line.length > 21 ? line[21] : "";
 			dealFeatureCode = dealFeatureCode.replace(" ", "");
-			String deliveryTermsRBCode = line.length > 1 ? line[22] : "";
+			String deliveryTermsRBCode = line.length > 22 ? line[22] : "";
 			deliveryTermsRBCode = deliveryTermsRBCode.replace(" ", "");
-			String currencyCode = line.length > 1 ? line[23] : "";
+			String currencyCode = line.length > 23 ? line[23] : "";
 			currencyCode = currencyCode.replace(" ", "");
-			String currencyAlpha3 = line.length > 1 ? line[24] : "";
+			String currencyAlpha3 = line.length > 24 ? line[24] : "";
 			currencyAlpha3 = currencyAlpha3.replace(" ", "");
 			if(!tradeCountryCode.equals("") && tradeCountryCode.length() == 3 && tradeCountryCode.matches("[-+]?\\d+"))
 			{
