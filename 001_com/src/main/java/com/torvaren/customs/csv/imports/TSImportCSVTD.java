@@ -274,8 +274,7 @@ public class TSImportCSVTD implements Activity {
 			
 			// When groupWare is on, this may return an existing ware with the same nomenclature
 			// code and currency and set wareIsNew to false. updateComplexCargo reads that flag, so
-			// this call must stay before it. The Boolean is unboxed, so groupWare must have been
-			// set from the request.
+			// this call must stay before it. An unset groupWare is treated as off.
 			ware = defineWare(nomenCode, currencyAlpha3);
 			setCurrencyByAlpha3(ctx, ware, "currencyCode");
 			
@@ -296,7 +295,7 @@ public class TSImportCSVTD implements Activity {
 		//Если валюты товаров различаются, то стоимость товаров не суммируется
 		//и валюта в декларации не устанавливается
 		if (isSameValueForCollection(wares, "currencyCode.code")) {		            
-		    if (Util.get(dec, "currency.code") == null) {
+		    if (Util.get(dec, "currency.code") == null && !wares.isEmpty()) {
 		    
 			    Instance ware1 = wares.iterator().next();	
 			    Util.set(dec, Util.get(ware1, "currencyCode.code"), "currency.code");
@@ -397,7 +396,7 @@ public class TSImportCSVTD implements Activity {
 			// that names it, and only when deleteExisting is set. Later rows for the same ware
 			// append.
 			if (!set.contains(index)) {
-				if (deleteExisting) clear(docs);
+				if (deleteExisting != null && deleteExisting) clear(docs);
 				set.add(index);
 			}
 			type = Util.getAttributeType(ware.getType(), "TDPresentedDocument");
@@ -710,7 +709,7 @@ public class TSImportCSVTD implements Activity {
 		Instance ware;
 		Type type = Util.getAttributeType(dec.getType(), "wares");
  		Collection<Instance> wares = (Collection<Instance>) Util.get(dec, "wares");
-		if (groupWare) {
+		if (groupWare != null && groupWare) {
 			for (Instance in : wares) {
 			    String wareCurrency = (Util.get(in, "currencyCode.alpha3") != null) ? (String)Util.get(in, "currencyCode.alpha3") : "";
 			    String wareCode = (Util.get(in, "nomenclature.code") != null) ? (String)Util.get(in, "nomenclature.code") : "";
@@ -763,13 +762,15 @@ public class TSImportCSVTD implements Activity {
 		log.info(tmp);
 		
 		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		// The unit stays "" when no row matches or SQL fails. That empty value is still written
 		// over the field.
 		String unit = "";
 		
 		try {
 			connection = session.connection();
-			PreparedStatement ps = connection.prepareStatement(tmp);
+			ps = connection.prepareStatement(tmp);
         		
 			Date declDate = Util.get(dec, "declarationDate") == null?Util.getCurrentDate():(Date)Util.get(dec, "declarationDate");
             		boolean direction = DefineDirection.isImport(dec.getType(), dec);
@@ -781,14 +782,10 @@ public class TSImportCSVTD implements Activity {
             			ps.setString(5, code);
 				ps.setBoolean(6, direction);
 
-            			ResultSet rs = ps.executeQuery();
+            			rs = ps.executeQuery();
             			if (rs.next()){
 					unit = rs.getString("unitcode");
 				}
-            			if (rs != null)
-                			rs.close();
-            			if (ps != null)
-                			ps.close();
 
 			}
 		} catch (SQLException e) {			
@@ -796,6 +793,8 @@ public class TSImportCSVTD implements Activity {
 			log.info("Невозможно выполнить SQL операцию.");			
 		} finally {
 			try {
+				if (rs != null) rs.close();
+				if (ps != null) ps.close();
 				if (connection != null && !connection.isClosed()) connection.commit();
 			} catch (SQLException e) {				
 				log.error(e.getMessage(), e);
@@ -933,9 +932,10 @@ public class TSImportCSVTD implements Activity {
 		String sql = "select code from Nomenclature nom where "+ServerDB.getLength("code")+"=10 and "+ServerDB.getSubstring("code", "1", code.length()+"")+"=? and "+makeOnOff("nom");
 		Connection connection = null;
 		String code10 = "";
+		PreparedStatement p = null;
 		try{
 			connection = session.connection();
-			PreparedStatement p = connection.prepareStatement(sql);
+			p = connection.prepareStatement(sql);
 			Date declDate = Util.get(dec, "declarationDate") == null?Util.getCurrentDate():(Date)Util.get(dec, "declarationDate");
 			p.setString(1, code);
 			for (int i = 0; i < 2; i++) {
@@ -955,6 +955,7 @@ public class TSImportCSVTD implements Activity {
 			throw new UJSException("Невозможно выполнить SQL операцию.", e);
 		}finally{
 			try {
+				if (p != null) p.close();
 				if (connection != null && !connection.isClosed()) connection.commit();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -975,10 +976,12 @@ public class TSImportCSVTD implements Activity {
 			log.info(tmp);
 			long start = System.currentTimeMillis();
 			Connection con = null;		
+			PreparedStatement ps = null;
+			ResultSet rs = null;
 
 			try {
 				con = session.connection();
-				PreparedStatement ps = con.prepareStatement(tmp);
+				ps = con.prepareStatement(tmp);
 				Date currentDate = Util.get(dec, "declarationDate") == null?Util.getCurrentDate():(Date)Util.get(dec, "declarationDate");
 				
 				// Six dates cover the on/off pairs of pt, sub and nom. Parameters 7-9 are then the
@@ -994,7 +997,7 @@ public class TSImportCSVTD implements Activity {
 				ps.setString(j++, unitCode);
 				ps.setBoolean(j++, direction);
 
-                        	ResultSet rs = ps.executeQuery();                       	
+                        	rs = ps.executeQuery();                       	
 				
 				long end = System.currentTimeMillis();
 				log.info("Call Payments : "+(end-start));
@@ -1004,15 +1007,13 @@ public class TSImportCSVTD implements Activity {
 					if (count > 0)
 						res = true;
 				}
-				if (rs != null)
-					rs.close();
-				if (ps != null)
-					ps.close();
 			}catch(SQLException sqle){
                 		log.error(sqle.getMessage(), sqle);
 				log.info("Невозможно выполнить SQL операцию.");
 			} finally {
 				try {
+					if (rs != null) rs.close();
+					if (ps != null) ps.close();
 					if (con != null && !con.isClosed()) con.commit();
 				} catch (SQLException e) {
 					e.printStackTrace();
