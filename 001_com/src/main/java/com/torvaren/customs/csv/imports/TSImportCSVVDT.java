@@ -457,6 +457,7 @@ public class TSImportCSVVDT implements Activity {
                 continue;
             }
 
+            csvData.clear();
             try {
                 for (int j = 0; j < line.length && j < allFieldsTSWare.length; j++) {
                     line[j] = line[j].trim();
@@ -762,8 +763,8 @@ public class TSImportCSVVDT implements Activity {
         Form f = new Form(wareGroup.getType(), wareGroup);
         f.update(param);
 
-        if (Util.isAvailable(in.getType(), "sortIndex")) {
-            Util.set(in, new Short((short) (wareGroupCol.size() + 1)), "sortIndex");
+        if (Util.isAvailable(wareGroup.getType(), "sortIndex")) {
+            Util.set(wareGroup, new Short((short) wareGroupCol.size()), "sortIndex");
         }
         wareGroup.store();
     }
@@ -789,8 +790,8 @@ public class TSImportCSVVDT implements Activity {
         Form f = new Form(precedingDoc.getType(), precedingDoc);
         f.update(param);
 
-        if (Util.isAvailable(in.getType(), "sortIndex")) {
-            Util.set(in, new Short((short) (warePrecedingCol.size() + 1)), "sortIndex");
+        if (Util.isAvailable(precedingDoc.getType(), "sortIndex")) {
+            Util.set(precedingDoc, new Short((short) warePrecedingCol.size()), "sortIndex");
         }
         precedingDoc.store();
     }
@@ -825,8 +826,8 @@ public class TSImportCSVVDT implements Activity {
         Form f = new Form(presentedDoc.getType(), presentedDoc);
         f.update(param);
 
-        if (Util.isAvailable(in.getType(), "sortIndex")) {
-            Util.set(in, new Short((short) (warePresentedCol.size() + 1)), "sortIndex");
+        if (Util.isAvailable(presentedDoc.getType(), "sortIndex")) {
+            Util.set(presentedDoc, new Short((short) warePresentedCol.size()), "sortIndex");
         }
         presentedDoc.store();
 
@@ -845,10 +846,11 @@ public class TSImportCSVVDT implements Activity {
 
         String sql = "select code from Nomenclature nom where " + ServerDB.getLength("code") + "=10 and " + ServerDB.getSubstring("code", "1", code.length() + "") + "=? and " + makeOnOff("nom");
         Connection connection = null;
+        PreparedStatement p = null;
         String code10 = "";
         try {
             connection = session.connection();
-            PreparedStatement p = connection.prepareStatement(sql);
+            p = connection.prepareStatement(sql);
             p.setString(1, code);
             Date declDate = Util.get(dec, "declarationDate") == null ? Util.getCurrentDate() : (Date) Util.get(dec, "declarationDate");
             for (int i = 0; i < 2; i++) {
@@ -867,6 +869,9 @@ public class TSImportCSVVDT implements Activity {
             throw new UJSException("Невозможно выполнить SQL операцию.", e);
         } finally {
             try {
+                if (p != null) {
+                    p.close();
+                }
                 if (connection != null && !connection.isClosed()) {
                     connection.commit();
                 }
@@ -1063,7 +1068,7 @@ public class TSImportCSVVDT implements Activity {
     private void splitRegNumDoc40(String field, String value, Parameters param, Instance doc, short lineIndex, Date vdtDate) {
         String[] numberStrings = value.split("/", 3);
         String[] numberFields = {"regNumCustomsCode", "regNumDate", "regNumDocId"};
-        for (int i = 0; i < numberFields.length; i++) {
+        for (int i = 0; i < numberFields.length && i < numberStrings.length; i++) {
             Object numberValue = null;
             if (isDate(doc, numberFields[i])) {
                 numberValue = focusPocus(numberFields[i], numberStrings[i], lineIndex);
@@ -1072,7 +1077,7 @@ public class TSImportCSVVDT implements Activity {
                 numberValue = numberStrings[i].toUpperCase();
                 param.put(numberFields[i], numberValue);
             }
-            if ("regNumDocId".equals(numberFields[i]) && !(vdtDate.before(Util.getDate("01.07.2018")))) { //заполняется, только если дата декларации не раньше 01.07.2018
+            if ("regNumDocId".equals(numberFields[i]) && (vdtDate == null || !(vdtDate.before(Util.getDate("01.07.2018"))))) { //заполняется, только если дата декларации не раньше 01.07.2018
                 if (numberStrings[i].toUpperCase().contains("\u0412")) {
                     param.put("docKindCode.code", "09037");
                 } else {
@@ -1211,7 +1216,11 @@ public class TSImportCSVVDT implements Activity {
 
     private Date focusPocus(String field, String value, short lineIndex) {
         if (!isEmptyOrNull(value)) {
-            value.replaceAll("[\\/||-]", ".").replaceAll("[^0-9\\.]", "");
+            value = value.replaceAll("[\\/||-]", ".").replaceAll("[^0-9\\.]", "");
+            if (value.length() < 4) {
+                log.info("Неверный тип значения (" + value + ") в строке " + lineIndex);
+                return null;
+            }
             DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
             Date rawDate = new Date();
             try {
