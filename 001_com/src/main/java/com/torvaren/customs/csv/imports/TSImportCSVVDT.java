@@ -498,6 +498,7 @@ public class TSImportCSVVDT implements Activity {
                 continue;
             }
 
+            csvData.clear();
             try {
                 for (int j = 0; j < line.length && j < allFieldsDocs40.length; j++) {
                     line[j] = line[j].trim();
@@ -542,6 +543,7 @@ public class TSImportCSVVDT implements Activity {
                 continue;
             }
 
+            csvData.clear();
             try {
                 for (int j = 0; j < line.length && j < allFieldsDocs44.length; j++) {
                     line[j] = line[j].trim();
@@ -1089,7 +1091,7 @@ public class TSImportCSVVDT implements Activity {
 
     private void splitRegNumDoc44(String field, String value, Parameters param, Instance doc, short lineIndex, String... numberFields) { //может, надо исправить
         String[] numberStrings = value.split("/", 3);
-        for (int i = 0; i < numberFields.length; i++) {
+        for (int i = 0; i < numberFields.length && i < numberStrings.length; i++) {
             Object numberValue = null;
             if (isDate(doc, numberFields[i])) {
                 numberValue = focusPocus(numberFields[i], numberStrings[i], lineIndex);
