@@ -521,8 +521,11 @@ public class HandlerForNewScheme extends Handler {
 		if (qualifiedName.equals("ccdo:CommunicationDetails")) {
 			isCommunicationDetails = true;
 			// Contacts go into the collection named by the most recent buyer, declarant or
-			// signatory block. Before any of those blocks, contactListName is still null.
-			getMappingSet(contactListName);
+			// signatory block. Before any of those blocks, contactListName is still null and
+			// the contacts are not kept.
+			if (contactListName != null) {
+				getMappingSet(contactListName);
+			}
 		}
 		// Set for every identity document, not only the signatory's. It is read only inside the
 		// signatory block, where it selects mapSignatoryPersonIdentityDetails.
@@ -642,7 +645,9 @@ public class HandlerForNewScheme extends Handler {
 		}
 		if (qualifiedName.equals("ccdo:CommunicationDetails")) {
 			isCommunicationDetails = false;
-			removeLast();
+			if (contactListName != null) {
+				removeLast();
+			}
 		}
 		if (qualifiedName.equals("ccdo:IdentityDocV3Details")) {
 			isSignatoryPersonIdentityDetails = false;
