@@ -484,6 +484,7 @@ public class HandlerForNewScheme extends Handler {
 					// counter, incremented before use, so each item gets the next number.
 					getMappingSet("wares");
 					set(Short.class, Integer.toString(++SupplementaryGoodsQuantityCount), "wareIndex");
+					countAddGoodsMeasure = 0;
 				} else if( qualifiedName.equals( "cacdo:GoodsMeasureDetails")) {
 					isGoodsMeasure = true;
 				} else if( qualifiedName.equals( "cacdo:AddGoodsMeasureDetails")) {
@@ -971,6 +972,8 @@ public class HandlerForNewScheme extends Handler {
 					clazz = mapGoodsMeasure.get(qualifiedName);
 				} else if (isAddGoodsMeasure) {
 					clazz = getMapByNumber().get(qualifiedName);
+				} else if (isGoodsTraceabilityMeasure) {
+					clazz = mapGoodsTraceabilityMeasure.get(qualifiedName);
 				} else if(isContainerList) {
 					clazz = mapContainerList.get(qualifiedName);
 				} else if(isPackagePallet) {
