@@ -8,12 +8,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -188,16 +190,17 @@ public class XMLEPIAIRImport {
 
 	/**
 	 * Returns the date reformatted as "dd.MM.yyyy HH:mm:ss", or null when the input is null or
-	 * does not match. The 'Z' is matched as a literal, so the time is read in the JVM default
-	 * zone. Parsing is lenient: month 13 rolls into January of the next year.
+	 * not an XML date-time. The output is formatted in the zone written in the text, so the clock
+	 * digits are kept as written; fractional seconds are dropped.
 	 */
 	private String parseDateTime(String stringDate) {
 		try {
 			// New formatters are created on each call, because SimpleDateFormat instances are not
 			// thread-safe.
-			Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-					.parse(stringDate);
-			return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date);
+			Calendar calendar = DatatypeConverter.parseDateTime(stringDate);
+			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+			format.setTimeZone(calendar.getTimeZone());
+			return format.format(calendar.getTime());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -620,11 +623,12 @@ public class XMLEPIAIRImport {
 				Util.instanceOf(ins, "EpiSupply") ? "supplyDescription"
 						: "descriptions");
 		short sortIndex = 1;
+		int position = 0;
 		for (String descriptionText : goodsDescriptionText) {
-			// Each text is compared by value with the first one, so any later text equal to the
-			// first is written to "description" again rather than added as a child. For example,
-			// ["A","B","A"] gives description "A" and one child "B" with sortIndex 1.
-			if (goodsDescriptionText.get(0).equals(descriptionText)) {
+			// The first text goes to "description", every later one becomes a child, even one
+			// equal to the first. For example, ["A","B","A"] gives description "A" and children
+			// "B" and "A" with sortIndex 1 and 2.
+			if (position++ == 0) {
 				Util.set(ins, descriptionText, "description");
 			} else {
 				Instance description = ctx.getTypeFactory().getType(
