@@ -187,8 +187,8 @@ public class ConvertKindToKindChooseDocument implements Activity {
 	}
 
 	/**
-	 * A document's key: its kind, number and date, under the VDT document's names for a VDT
-	 * (VDTPresentedDoc) and the DT document's names otherwise.
+	 * A document's key: its kind, number and date, each followed by "|" (an empty part too), under
+	 * the VDT document's names for a VDT (VDTPresentedDoc) and the DT document's names otherwise.
 	 */
 	private String docKey(Instance doc, boolean vdt) {
 		String indoc = "";
@@ -197,6 +197,7 @@ public class ConvertKindToKindChooseDocument implements Activity {
 			if (!Util.isEmptyOrNull(doc, name)) {
 				indoc += Format.c(Util.get(doc, name));
 			}
+			indoc += "|";
 		}
 		return indoc;
 	}
