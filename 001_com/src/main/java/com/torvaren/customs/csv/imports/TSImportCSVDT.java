@@ -1062,7 +1062,7 @@ public class TSImportCSVDT implements Activity {
 				@SuppressWarnings("unchecked")
 				Collection<Instance> docs = (Collection<Instance>) Util.get(ware, "DTPresentedDocument");
 				if(!set.contains(index)){
-					if(deleteExisting) clear(docs);
+					if(deleteExisting!=null&&deleteExisting) clear(docs);
 					set.add(index);
 				}
 				Type type = Util.getAttributeType(ware.getType(), "DTPresentedDocument");
@@ -2218,7 +2218,7 @@ public class TSImportCSVDT implements Activity {
 		String[] line = null;
 		short i = 1;
 			Collection<Instance> wares = Util.getCollection(dec, "wares");
-			if(deleteExisting) clear(wares);
+			if(deleteExisting!=null&&deleteExisting) clear(wares);
 		while((line = parser.readNext()) != null){
 			if(line.length == 0)
 				continue;

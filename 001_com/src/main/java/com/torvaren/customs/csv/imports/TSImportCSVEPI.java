@@ -354,7 +354,7 @@ public class TSImportCSVEPI implements Activity {
             // When deleteExisting is set, a ware's existing documents are deleted the first time
             // its index appears in this file. Later rows for that ware append.
             if (!set.contains(index)) {
-                if (deleteExisting) {
+                if (deleteExisting != null && deleteExisting) {
                     clear(docs);
                 }
                 set.add(index);
@@ -629,7 +629,7 @@ public class TSImportCSVEPI implements Activity {
         Type type = Util.getAttributeType(wareConsignment.getType(), "wares");
         Collection<Instance> wares = (Collection<Instance>) Util.get(wareConsignment, "wares");
         Collection<Instance> waresFromDecl = (Collection<Instance>) Util.get(dec, "wares");
-        if (groupWare) {
+        if (groupWare != null && groupWare) {
             for (Instance ware : wares) {
                 String wareCurrency = (Util.get(ware, "currencyCode.alpha3") != null) ? (String) Util.get(ware, "currencyCode.alpha3") : "";
                 String wareCode = (Util.get(ware, "nomenclature.code") != null) ? (String) Util.get(ware, "nomenclature.code") : "";
