@@ -87,6 +87,19 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode, customsRubCost from Dcc1Wares where declaration = ? order by wareIndex", id));
 	}
 
+	/** Job I05: a DTS-1 of the EAEU scheme whose seller gives its contacts before the buyer. */
+	@Test
+	public void dcc1WithTheSellersContacts() throws Exception {
+		String xml = new String(read("dcc1_new_d4.xml"), "UTF-8").replace("DTS1-8", "DTS1-12").replace(
+			"<csdo:SubjectBriefName>Seller GmbH</csdo:SubjectBriefName>", "<csdo:SubjectBriefName>Seller GmbH</csdo:SubjectBriefName>"
+			+ "<ccdo:CommunicationDetails><csdo:UnifiedCommunicationChannelCode>TE</csdo:UnifiedCommunicationChannelCode>"
+			+ "<csdo:CommunicationChannelId>+49301234567</csdo:CommunicationChannelId></ccdo:CommunicationDetails>");
+		client.upload("import", "fileName", "contacts_d4.xml", xml.getBytes("UTF-8"));
+		assertEquals(200, client.status());
+		assertEquals("1 16000.0|2 3840.0", rows("select w.wareIndex, w.customsRubCost from Dcc1Wares w, Dcc1Declaration d"
+			+ " where w.declaration = d.id and d.outNumber = 'DTS1-12' order by w.wareIndex"));
+	}
+
 	/** Job I07: an FCCP (KTS); a payment without a feature code is dropped; the method is that of the wares. */
 	@Test
 	public void fccp() throws Exception {
