@@ -133,6 +133,18 @@ public class CsvImportTest {
 			documents("StatPresentedDocument", "StatWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717240001L));
 	}
 
+	/** Job I24: complex cargo of a statistical form without a date, in rows that end before the statistical cost. */
+	@Test
+	public void statisticalFormComplexCargoOfShortRows() throws Exception {
+		Client client = open(717240002L, "StatDeclaration", "StatDeclaration");
+		// 25 columns: no shipping date (7), statistical cost (25) or additional code (26)
+		String file = "Код;Описание;Страна\n1905311100;Печенье;DE;DE;;BY;;;110;100;;5000;EUR;;;;;;;;;;;;\n";
+		client.upload("tsImportCSVStatForm", "fileName", "TSCOMPLEXSD.csv", file.getBytes("Cp1251"), "cid", "s_i24", "csc", "s_i24f");
+		assertEquals(200, client.status());
+		assertEquals("1 ПЕЧЕНЬЕ 5000.0 1905311100", XmlImportTest.rows("select wareIndex, description, invoiceCost, nomenclatureCode"
+			+ " from StatWare where declaration = 717240002 order by wareIndex"));
+	}
+
 	/** Job I25: transit wares and their presented documents. */
 	@Test
 	public void transit() throws Exception {
