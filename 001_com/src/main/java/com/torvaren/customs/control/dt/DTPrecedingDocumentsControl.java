@@ -139,7 +139,7 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
             Date startDozoApplying22072017 = (Date) Format.b(Date.class, "22.07.2017");
             // The comparison is inclusive. From 22.07.2017 on, any preceding document for these
             // combinations is an error.
-            if ((startDozoApplying22072017.before(date) || startDozoApplying22072017.equals(date)) && Util.getCollectionSize(root, "DTPrecedingDocument") > 0) {
+            if (date != null && (startDozoApplying22072017.before(date) || startDozoApplying22072017.equals(date)) && Util.getCollectionSize(root, "DTPrecedingDocument") > 0) {
                 registerError("Графа 40. Графа должна быть не заполнена.", "DTPrecedingDocument", "ДТ.40.12");
             }
         }
