@@ -239,9 +239,8 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
                 // same run compare against it, so the first ware must be validated before the
                 // others.
                 if (Util.isEquals(precedingDocument, "ware.wareIndex", "1")) {
-                    if (docDate != null)
-                        validatedFormat = validateFieldStructure(control, precedingDocument, "", "ДТ.40.14", "precedingDocumentName",
-                                "number5", "/", "number6", "/", "В", "digits6");
+                    validatedFormat = validateFieldStructure(control, precedingDocument, "", "ДТ.40.14", "precedingDocumentName",
+                            "number5", "/", "number6", "/", "В", "digits6");
                     control.put("vdtApplicationNumber", Util.get(precedingDocument, "precedingDocumentName"));
                 } else {
                     String vdtApplicationNumber = (String) control.get("vdtApplicationNumber");
