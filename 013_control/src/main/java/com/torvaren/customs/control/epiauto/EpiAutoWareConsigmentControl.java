@@ -150,7 +150,8 @@ public class EpiAutoWareConsigmentControl extends AbstractControl {
 			beginSection("wares", "Товар № ");
 			try {
 				for (Instance ware : wares) {
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+					Object wareIndex = Util.get(ware, "wareIndex");
+					Integer relIndex = wareIndex == null ? null : Integer.valueOf(Format.c(wareIndex));
 					if (relIndex == null) {
 						relIndex = 0;
 					}
