@@ -64,7 +64,12 @@ public class PDWareConsignmentControl extends AbstractControl {
 			beginSection("wares", "Товар № ");
 			try {
 				for (Instance instance : collection) {
-					Integer index = Integer.valueOf(Format.c(Util.get(instance, "wareIndex")));
+					Integer index;
+					try {
+						index = Integer.valueOf(Format.c(Util.get(instance, "wareIndex")));
+					} catch (NumberFormatException e) {
+						index = null;
+					}
 					if (index == null) {
 						index = 0;
 					}
