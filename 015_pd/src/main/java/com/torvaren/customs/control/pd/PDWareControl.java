@@ -38,8 +38,8 @@ public class PDWareControl extends AbstractControl {
 
 		// Если указано количество товара, единица измерения должна быть КГ или ШТ
 		if (Util.get(pdWare, "unitAmount") != null) {
-			// A missing unitAdd.short also warns, because null equals neither "КГ" nor "ШТ".
-			if (!"КГ".equals(Util.get(pdWare, "unitAdd.short")) && !"ШТ".equals(Util.get(pdWare, "unitAdd.short"))) {
+			// A missing unitAdd.short also warns, because null equals none of "КГ", "Л" and "ШТ".
+			if (!"КГ".equals(Util.get(pdWare, "unitAdd.short")) && !"Л".equals(Util.get(pdWare, "unitAdd.short")) && !"ШТ".equals(Util.get(pdWare, "unitAdd.short"))) {
 				registerWarning("Графа 4. Обратите внимание: количество товара должно быть указано в литрах или штуках.", "unitAdd.short", "");
 			}
 		}
