@@ -81,7 +81,8 @@ public class PDWareControl extends AbstractControl {
 			beginSection("PDPresentedDocument", "Представленный документ № ");
 			try {
 				for (Instance instance : collection) {
-					Integer index = Integer.valueOf(Format.c(Util.get(instance, "sortIndex")));
+					String sortIndex = Format.c(Util.get(instance, "sortIndex"));
+					Integer index = sortIndex.isEmpty() ? null : Integer.valueOf(sortIndex);
 					if (index == null) {
 						index = 0;
 					}
