@@ -66,7 +66,7 @@ public class TDFilledPersonControl extends AbstractControl {
     		if(!IsEmptyProcedures.isEmptyOrNull(instance, "filler.dateOfGrant") && ((Date)Util.get(instance, "filler.dateOfGrant")).equals(declarationDate)){
         		 registerError("Графа 50. Документ, удостоверяющий личность. Дата выдачи документа ("
         				 + Format.c((Date)Util.get(instance, "filler.dateOfGrant"))
-                         + ") должна быть меньше, чем дата представления декларации в таможенный орган (" + Format.c(declarationDate) + ").", "filler.dateOfGrant", "ДТ.50.6");
+                         + ") должна быть меньше, чем дата представления декларации в таможенный орган (" + Format.c(declarationDate) + ").", "filler.dateOfGrant", "ТД.50.6");
         	}
 
 
