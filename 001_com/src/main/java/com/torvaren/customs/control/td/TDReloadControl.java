@@ -24,7 +24,7 @@ import org.configurator.Type;
  * ТД.55.x and ТД.18.18.
  */
 public class TDReloadControl extends AbstractControl {
-    private static final Logger LOG = Logger.getLogger(TDDeclarationControl.class);
+    private static final Logger LOG = Logger.getLogger(TDReloadControl.class);
 
     @Override
     public List<ControlError> validate(Map<String, Object> inputParams, Type type, Instance reload) {

@@ -19,7 +19,7 @@ import org.configurator.Type;
 
 public class TDTransportControl extends AbstractControl {
 
-    private static final Logger LOG = Logger.getLogger(TDDeclarationControl.class);
+    private static final Logger LOG = Logger.getLogger(TDTransportControl.class);
 
     @Override
     public List<ControlError> validate(Map<String, Object> args, Type table, Instance item) {
