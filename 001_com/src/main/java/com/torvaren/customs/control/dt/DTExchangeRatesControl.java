@@ -213,11 +213,12 @@ public class DTExchangeRatesControl extends AbstractControl {
                     if (!IsEmptyProcedures.isEmptyOrNull(ware, "corCurrency.code") &&
                             !IsEmptyProcedures.isEmptyOrNull(ware, "corCurrencyExchange.currency")) {
                         try {
-                            // wareIndex is kept across iterations. If a ware's index does not
-                            // parse, the message shows the last index that did parse, or 0 if none
-                            // has yet. It is read only for wares that pass the currency filter.
+                            // If a ware's index does not parse, wareIndex is null and the message
+                            // shows the raw index. It is read only for wares that pass the currency
+                            // filter.
                             wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
                         } catch (Exception ignored) {
+                            wareIndex = null;
                         }
                         String corCurrencyCode = (String) Util.get(ware, "corCurrency.code");
                         Double corCurrencyExchange = (Double) Util.get(ware, "corCurrencyExchange.currency");
@@ -228,7 +229,7 @@ public class DTExchangeRatesControl extends AbstractControl {
                         if (exchange != null && ((Double) Util.get(exchange, "currency")).doubleValue() != corCurrencyExchange.doubleValue()) {
                             registerWarning("Форма корректировки таможенной стоимости. " +
                                             "Для валюты \"" + Format.c((Object) Util.get(exchange, "name")) + "\" " +
-                                            "товара №" + wareIndex + " " +
+                                            "товара №" + (wareIndex != null ? wareIndex : Format.c((Object) Util.get(ware, "wareIndex"))) + " " +
                                             "курс валюты " + Format.c(corCurrencyExchange) + " не совпадает " +
                                             "с курсом " + Format.c((Object) Util.get(exchange, "currency")) + " " +
                                             "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
