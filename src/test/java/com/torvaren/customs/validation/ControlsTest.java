@@ -173,6 +173,22 @@ public class ControlsTest {
 	}
 
 	@Test
+	public void dtIm60WareWithoutDates() {
+		// a ware of a DT 60 after 78 with feature 116 and a preceding document, the DT without a date
+		Instance dt = declaration("DTIm60");
+		Util.set(dt, null, "declarationDate");
+		Instance ware = add(dt, "wares", null);
+		Util.set(ware, dt, "declaration");
+		Util.set(ware, "60", "MainCustomsModeCode.code");
+		Util.set(ware, "78", "PrecedingCustomsModeCode.code");
+		Util.set(ware, "116", "WareTransferFeature.code");
+		add(ware, "DTPrecedingDocument", null);
+		assertHasNot(validate(dt), "ДТ.40.12");
+		Util.set(dt, Util.getCurrentDate(), "declarationDate");
+		assertHas(validate(dt), "ДТ.40.12", "Товар № 1. Графа 40. Графа должна быть не заполнена.");
+	}
+
+	@Test
 	public void kdtDeclaration() {
 		// K03: no number of the KDT, a wrong third element of box 1, box C needed for a correction
 		Instance kdt = declaration("KDTIm40");
