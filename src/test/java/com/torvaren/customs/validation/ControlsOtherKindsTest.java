@@ -81,6 +81,14 @@ public class ControlsOtherKindsTest {
 	}
 
 	@Test
+	public void epiAutoWareWithoutNumber() {
+		// a ware of a consignment without its number
+		Instance epi = declaration("EpiAutoDeclaration");
+		Util.set(add(add(epi, "wareConsignment", null), "wares", null), null, "wareIndex");
+		assertHas(validate(epi), "", "Товарная партия № 1Товар № 0. Поле \"description\" должно быть заполнено.");
+	}
+
+	@Test
 	public void epiRailway() {
 		// K06: a slash in the outgoing number, a road vehicle on arrival, no sign of containers
 		Instance epi = declaration("EpiRailwayDeclaration");
@@ -266,6 +274,31 @@ public class ControlsOtherKindsTest {
 		assertHasNot(errors, "Сопровождаемый багаж");
 		assertHasNot(errors, "Признак электронного документа");
 		assertHasNot(errors, "не допустим");
+	}
+
+	@Test
+	public void pdWareWithoutNumbers() {
+		// a ware of a consignment without its number, with a presented document without its number
+		Instance pd = declaration("PDDeclaration");
+		Instance ware = add(add(pd, "wareConsignment", null), "wares", null);
+		Util.set(ware, null, "wareIndex");
+		Util.set(add(ware, "PDPresentedDocument", null), null, "sortIndex");
+		List<String> errors = validate(pd);
+		assertHas(errors, "", "Товарная партия № 1Товар № 0. Поле \"description\" должно быть заполнено.");
+		assertHas(errors, "", "Товарная партия № 1Товар № 0Представленный документ № 0. Обратите внимание: поле \"Номер документа\" не заполнено.");
+	}
+
+	@Test
+	public void pdWareQuantityUnit() {
+		// a quantity in litres, then in metres
+		Instance pd = declaration("PDDeclaration");
+		Instance ware = add(add(pd, "wareConsignment", null), "wares", null);
+		Util.set(ware, 2.0, "unitAmount");
+		Util.set(ware, "Л", "unitAdd.short");
+		assertHasNot(validate(pd), "в литрах или штуках");
+
+		Util.set(ware, "М", "unitAdd.short");
+		assertHas(validate(pd), "", "Товарная партия № 1Товар № 1. Графа 4. Обратите внимание: количество товара должно быть указано в литрах или штуках.");
 	}
 
 	@Test
