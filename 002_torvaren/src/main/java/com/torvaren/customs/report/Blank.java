@@ -112,9 +112,13 @@ public abstract class Blank {
 		try {
 			// load serialized report
 			FileInputStream in = new FileInputStream(rep);
-			ObjectInputStream inObj = new ObjectInputStream(in);
-			jp = (JasperReport) inObj.readObject();
-			inObj.close();
+			try {
+				ObjectInputStream inObj = new ObjectInputStream(in);
+				jp = (JasperReport) inObj.readObject();
+				inObj.close();
+			} finally {
+				in.close();
+			}
 
 			// Set pdf fonts
 			JRReportFont[] jf = jp.getFonts();
@@ -185,9 +189,15 @@ public abstract class Blank {
 					"net.sf.jasperreports.compiler.keep.java.file", true);
 
 		// load raw text report
-		JasperDesign jd = JRXmlLoader.load(new FileInputStream(CacheManager
+		FileInputStream xmlIn = new FileInputStream(CacheManager
 				.getValue(KEYS.JASPER_REPORT_TEMPL_DIR)
-				+ xml));
+				+ xml);
+		JasperDesign jd;
+		try {
+			jd = JRXmlLoader.load(xmlIn);
+		} finally {
+			xmlIn.close();
+		}
 		// Forces Java as the expression language, so compilation uses the classpath property set
 		// above.
 		jd.setLanguage("java");
