@@ -66,6 +66,12 @@ public class Sql  extends AbstractTick
             throw new UpdateException("Невозможно выполнить SQL операцию. Tick ID=" + getId() );
         }
         finally {
+            try {
+                if( st != null )
+                    st.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             // This commit also runs after a failed statement; an error here is only printed.
             try {
                 if( con != null && !con.isClosed() )
