@@ -131,7 +131,7 @@ public interface Constants {
      * Same dash-wrapped form as the client lists, so a code is matched only as a whole entry, not
      * as the prefix of a longer one.
      */
-    final public static String TNVED_FLK_RS = "-870121101-870121901-870122101-870122901-870122901-870123901-870124101-870124901-870129101-870129901-";
+    final public static String TNVED_FLK_RS = "-870121101-870121901-870122101-870122901-870123101-870123901-870124101-870124901-870129101-870129901-";
     
     final public static String ONLY_FOR_BTS = "-101561144-";
     
