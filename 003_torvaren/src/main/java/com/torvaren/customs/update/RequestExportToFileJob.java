@@ -129,7 +129,12 @@ public class RequestExportToFileJob {
             if (ncesGuidToUserIdMap.containsKey(userId)) {
                 ncesGuid = ncesGuidToUserIdMap.get(userId);
             } else {
-                ncesGuid = getNcesGuidByUserId(userId);
+                try {
+                    ncesGuid = getNcesGuidByUserId(userId);
+                } catch (RuntimeException e) {
+                    session.close();
+                    throw e;
+                }
                 ncesGuidToUserIdMap.put(userId, ncesGuid);
             }
             // Requests are skipped when there is no guid, no link or no content. The loaders log
