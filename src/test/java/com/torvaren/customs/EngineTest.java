@@ -29,4 +29,14 @@ public class EngineTest {
 		client.call("update", "cid", "s_nothing_open", "name", "x");
 		assertTrue(client.status() >= 500);
 	}
+
+	@Test
+	public void opensAContextAgainUnderItsOwnId() throws Exception {
+		Client client = Client.admin();
+		client.call("create", "cid", "s_engine3", "typeName", "UserTSCostClassifier");
+		client.call("create", "cid", "s_engine3", "csc", "s_engine3", "typeName", "UserTSCostClassifier");
+		client.call("save", "cid", "s_engine3", "code", "ENG-3", "name", "Engine test 3");
+		assertEquals(200, client.status());
+		assertEquals(1, Database.rows("select id from UserTSCost where code = 'ENG-3'").size());
+	}
 }
