@@ -243,7 +243,12 @@ public class EpiDeclarationControl extends AbstractControl {
 			try {
 				for (Instance transportA : transport) {
 					// The vehicle's sortIndex sets the number shown in this section's messages.
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(transportA, "sortIndex")));
+					Integer relIndex;
+					try {
+						relIndex = Integer.valueOf(Format.c(Util.get(transportA, "sortIndex")));
+					} catch (NumberFormatException e) {
+						relIndex = null;
+					}
 					if (relIndex == null) {
 						relIndex = 0;
 					}
