@@ -152,9 +152,13 @@ public class EpiWareControl extends AbstractControl{
       // paired.
       try {
         for (Instance doc : document) {
-          // Integer.valueOf throws NumberFormatException unless the text is a decimal integer, and
-          // that stops the whole validation.
-          Integer relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+          // A document whose sortIndex is not a decimal integer is numbered 0.
+          Integer relIndex;
+          try {
+            relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+          } catch (NumberFormatException e) {
+            relIndex = null;
+          }
           if(relIndex==null){
             relIndex=0;
           }
@@ -186,7 +190,12 @@ public class EpiWareControl extends AbstractControl{
 	         "Дополнительная информация/Представляемые документы № ");
 	     try {
 	       for (Instance doc : document) {
-	         Integer relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+	         Integer relIndex;
+	         try {
+	           relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+	         } catch (NumberFormatException e) {
+	           relIndex = null;
+	         }
 	         if(relIndex==null){
 	           relIndex=0;
 	         }
