@@ -80,7 +80,12 @@ public class EpiReloadControl extends AbstractControl {
 			beginSection("transportDetails", "Новое транспортное средство № ");
 			try {			
 				for (Instance rel : reload) {
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(rel, "sortIndex")));
+					Integer relIndex;
+					try {
+						relIndex = Integer.valueOf(Format.c(Util.get(rel, "sortIndex")));
+					} catch (NumberFormatException e) {
+						relIndex = null;
+					}
 					if(relIndex == null) {
 						relIndex = 0;
 					}
