@@ -90,7 +90,12 @@ public class EpiAutoCargoOperationControl extends AbstractControl {
 			beginSection("transportDetails", "Новое транспортное средство № ");
 			try {
 				for (Instance tr : transport) {
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(tr, "sortIndex")));
+					Integer relIndex;
+					try {
+						relIndex = Integer.valueOf(Format.c(Util.get(tr, "sortIndex")));
+					} catch (NumberFormatException e) {
+						relIndex = null;
+					}
 					if (relIndex == null) {
 						relIndex = 0;
 					}
@@ -109,7 +114,12 @@ public class EpiAutoCargoOperationControl extends AbstractControl {
 			beginSection("containers", "Контейнер №");
 			try {
 				for (Instance container : containers) {
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(container, "sortIndex")));
+					Integer relIndex;
+					try {
+						relIndex = Integer.valueOf(Format.c(Util.get(container, "sortIndex")));
+					} catch (NumberFormatException e) {
+						relIndex = null;
+					}
 					if (relIndex == null) {
 						relIndex = 0;
 					}
