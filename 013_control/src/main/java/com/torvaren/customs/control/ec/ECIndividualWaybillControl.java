@@ -108,7 +108,14 @@ public class ECIndividualWaybillControl extends AbstractControl
 				{
 					for (final Instance ware : wares)
 					{
-						wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+						try
+						{
+							wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+						}
+						catch (NumberFormatException e)
+						{
+							wareIndex = null;
+						}
 						if (wareIndex == null) wareIndex = 0;
 					
 						invoiceCost = (Double)Util.get(ware, "invoiceCost");
