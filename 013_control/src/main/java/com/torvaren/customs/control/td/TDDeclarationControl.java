@@ -415,9 +415,14 @@ public class TDDeclarationControl extends AbstractControl {
 			beginSection("TDReloadTransport", "Перегрузка № ");
 			try {
 				for (Instance rel : reload) {
-					// Same index handling as for wares; the section is closed in finally whatever
-					// the loop throws.
-					Integer relIndex = Integer.valueOf(Format.c(Util.get(rel, "sortIndex")));
+					// A reload without a readable sortIndex is numbered 0; the section is closed in
+					// finally whatever the loop throws.
+					Integer relIndex;
+					try {
+						relIndex = Integer.valueOf(Format.c(Util.get(rel, "sortIndex")));
+					} catch (NumberFormatException e) {
+						relIndex = null;
+					}
 					if(relIndex == null)
 					{
 						relIndex = 0;
