@@ -49,7 +49,12 @@ public class PDWareConsignmentControl extends AbstractControl {
             this.beginSection("wares", "Товар № ");
             try {
                 for (Instance ware : wares) {
-                    Integer index = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+                    Integer index;
+                    try {
+                        index = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
+                    } catch (NumberFormatException e) {
+                        index = null;
+                    }
                     if (index == null) {
                         index = 0;
                     }

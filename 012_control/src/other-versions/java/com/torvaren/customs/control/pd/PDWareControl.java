@@ -59,7 +59,12 @@ public class PDWareControl extends AbstractControl {
 
             try {
                 for (Instance doc : document) {
-                    Integer index = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+                    Integer index;
+                    try {
+                        index = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
+                    } catch (NumberFormatException e) {
+                        index = null;
+                    }
                     if (index == null) {
                         index = 0;
                     }

@@ -22,9 +22,9 @@ public class PDWareControl extends AbstractControl {
         // Warns only when weight and quantity are both missing; either one alone is enough.
         if (Util.get(ware, "netWeight") == null && Util.get(ware, "unitAmount") == null)
             registerWarning("Обратите внимание: должно быть заполнено по крайней мере одно из полей - \"Вес\" или \"Количество товара\".", "unitAmount", "");
-        // A quantity with any unit code other than the two listed gives a warning; with no
+        // A quantity with any unit code other than the three listed gives a warning; with no
         // quantity, the unit is not checked.
-        if (Util.get(ware, "unitAmount") != null && !"КГ".equals(Util.get(ware, "unitAdd.short")) && !"ШТ".equals(Util.get(ware, "unitAdd.short")))
+        if (Util.get(ware, "unitAmount") != null && !"КГ".equals(Util.get(ware, "unitAdd.short")) && !"Л".equals(Util.get(ware, "unitAdd.short")) && !"ШТ".equals(Util.get(ware, "unitAdd.short")))
             registerWarning("Графа 4. Обратите внимание: количество товара должно быть указано в литрах или штуках.", "unitAdd.short", "");
         validateRequiredFields(ware, "", "", "invoiceCost", "currency.alpha3");
         // Any currency code outside these seven gives a warning. An absent code is not warned
