@@ -247,10 +247,8 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
             boolean isFieldCorrect = false;
             if (EqualsProcedures.isEquals(precedingDocument, "ware.declaration.DeclarationKind.code", "ВДТ")) {
                 if (Util.isEquals(precedingDocument, "ware.wareIndex", "1")) {
-                    if (precedingDocumentDate != null) {
-                        isFieldCorrect = validateFieldStructure(processVars, precedingDocument, "", "ДТ.40.14", "precedingDocumentName",
-                                "number5", "/", "number6", "/", "В", "digits6");
-                    }
+                    isFieldCorrect = validateFieldStructure(processVars, precedingDocument, "", "ДТ.40.14", "precedingDocumentName",
+                            "number5", "/", "number6", "/", "В", "digits6");
                     // The first ware stores its full document name in processVars. Later calls
                     // that share the same map compare against it under ДТ.40.15, so the first ware
                     // must be validated before the others.
