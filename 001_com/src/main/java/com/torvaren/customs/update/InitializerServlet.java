@@ -45,10 +45,11 @@ public class InitializerServlet extends HttpServlet {
         Spy spy = new Spy(this.getServletContext());
         spy.start();
 
-        // Each check opens its own session and needs a SettingsValue row named UUID. Without that
-        // row, next() throws and init fails.
-        if (requestsUpdateJobAvailable()) RequestsUpdateJob.run();
-        if (requestExportToFileAvailable()) RequestExportToFileJob.run();
+        // The UNP is read once, in a session of its own, from the SettingsValue row named UUID.
+        // Without that row, next() throws and init fails.
+        String UNP = readUNP();
+        if (requestsUpdateJobAvailable(UNP)) RequestsUpdateJob.run();
+        if (requestExportToFileAvailable(UNP)) RequestExportToFileJob.run();
     }
 
 
@@ -142,11 +143,10 @@ public class InitializerServlet extends HttpServlet {
         wr.flush();
     }
 
-    private boolean requestsUpdateJobAvailable() {
+    private String readUNP() {
         SingleSessionContext ctx = new SingleSessionContext();
         org.hibernate.Session session = ctx.createSession (null, null);
         Transaction tran = null;
-        String UNP;
         try {
             // These settings belong to the shared static session factory, so they affect every session
             // it opens, not just this one.
@@ -159,45 +159,25 @@ public class InitializerServlet extends HttpServlet {
             Instance val = type.newInstance();
             Util.set(val, "UUID", "name");
             Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
-            UNP = (String) Util.get(settings, "value");
+            String UNP = (String) Util.get(settings, "value");
 
             // Only a still-active transaction is committed.
             if (tran.isActive()) tran.commit();
+            return UNP;
         } finally {
             if (tran != null && tran.isActive()) tran.rollback();
             session.close();
             ctx.destroy();
         }
+    }
 
+    private boolean requestsUpdateJobAvailable(String UNP) {
         if ("-101544137-".contains(UNP)) return true;
 
         return false;
     }
 
-    private boolean requestExportToFileAvailable() {
-        SingleSessionContext ctx = new SingleSessionContext();
-        org.hibernate.Session session = ctx.createSession (null, null);
-        Transaction tran = null;
-        String UNP;
-        try {
-            SessionContext.setJdbcBatchSize(100);
-            SessionContext.setSecondLevelCacheEnabled(false);
-            tran = session.beginTransaction();
-
-            TypeFactory fac = TypeFactory.newInstance();
-            PredictableType type = (PredictableType) fac.getType("SettingsValue");
-            Instance val = type.newInstance();
-            Util.set(val, "UUID", "name");
-            Instance settings = type.filterByExample("UserName", val).getInstances().iterator().next();
-            UNP = (String) Util.get(settings, "value");
-
-            if (tran.isActive()) tran.commit();
-        } finally {
-            if (tran != null && tran.isActive()) tran.rollback();
-            session.close();
-            ctx.destroy();
-        }
-
+    private boolean requestExportToFileAvailable(String UNP) {
         if ("-100005713-".contains(UNP)) return true;
 
         return false;
