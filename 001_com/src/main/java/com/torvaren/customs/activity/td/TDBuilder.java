@@ -90,11 +90,9 @@ public class TDBuilder {
 
         boolean empty = false;
 
-        // Copy titles come from the "copy" annotation of the instance type. They are read once into
-        // a local array, which also replaces the static array, so the initial titles hold only
-        // until the first build. The array length sets the number of copies and copyCount.
+        // Copy titles come from the "copy" annotation of the instance type. The array length sets
+        // the number of copies and copyCount.
         String[] pageTitles = instance.getType().getAnnotation("copy");
-        PAGE_TITLES = pageTitles;
 
         // first pass renders the filled form, second pass the empty one
         while (true) {
