@@ -17,7 +17,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 import org.configurator.Instance;
@@ -46,14 +45,12 @@ public class RequestExportToFileJob {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.DATE, 1);
-                    // The first run goes to tomorrow's date with the hour field set to 1 and
+                    // The first run goes to tomorrow at 01:00 (hour of day 1), with
                     // minutes and seconds zeroed.
                     calendar.set(Calendar.HOUR_OF_DAY, 1);
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.SECOND, 0);
                     Date actionDate = calendar.getTime();
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-3:00"));
                     // The current time is taken directly, on the same clock as actionDate, so
                     // the wait is not shifted by any zone difference.
                     Date currentDate = new Date();
