@@ -16,7 +16,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -105,10 +104,7 @@ public class GetReportTdEpi implements Activity {
 								" rq.rq_dateof > ? and rq.rq_dateof < ? and rq.rq_ed_type in ('ЭПИ', 'ЭДТТ')");
 				
 				java.sql.Date declDateOff1 = new java.sql.Date(dateFrom.getTime());
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(dateTo);
-				cal.add(Calendar.DATE, 1);
-				java.sql.Date declDateOff2 = new java.sql.Date(cal.getTimeInMillis());
+				java.sql.Date declDateOff2 = new java.sql.Date(Util.addDays(dateTo, 1).getTime());
 
 				ps.setDate(1, declDateOff1);
 				ps.setDate(2, declDateOff2);

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -40,11 +39,7 @@ public class GetRqIdForReport implements Activity {
 		Date dateFrom = null;
 		Date dateTo = null;
 		dateFrom = new SimpleDateFormat("dd.MM.yyyy").parse(date1);
-		dateTo = new SimpleDateFormat("dd.MM.yyyy").parse(date2);
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(dateTo);
-		cal.add(Calendar.DAY_OF_MONTH, 1);
-		dateTo = cal.getTime();
+		dateTo = Util.addDays(new SimpleDateFormat("dd.MM.yyyy").parse(date2), 1);
 		String sql = "select r.rqId from Request r where  r.appNo is not null and r.dateApp >= :dateFrom and r.dateApp < :dateTo";
 		
 		Query query = session.createQuery(sql);
