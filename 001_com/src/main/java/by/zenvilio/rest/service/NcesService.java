@@ -343,7 +343,7 @@ public class NcesService {
         Instance ex = type.newInstance();
         Util.set(ex, rqId, "rqId");
         Collection<Instance> col = type.filterByExample("Unique", ex).getInstances();
-        return ((col.size() >= 1) ? (Instance) col.iterator().next() : (Instance) type.newInstance());
+        return ((col.size() >= 1) ? col.iterator().next() : type.newInstance());
     }
 
 
