@@ -326,7 +326,7 @@ public abstract class AbstractAttribute<V> implements Attribute<V>, Serializable
 						.getType())) {
 					// Fetches the component instance held by this instance, then resolves this
 					// attribute inside it.
-					value = (DynamicValue<V>) getValue((Instance) componentAttribute
+					value = getValue(componentAttribute
 							.getValue(instance).get());
 				}
 			}
@@ -335,7 +335,7 @@ public abstract class AbstractAttribute<V> implements Attribute<V>, Serializable
 						&& instance.getType().isParentType(classType)) {
 					// Recurses up the parent chain until a type extending the declaring type is
 					// reached.
-					value = (DynamicValue<V>) getValue(instance.getParent());
+					value = getValue(instance.getParent());
 				} else {
 					throw new IllegalArgumentException();
 				}
