@@ -200,7 +200,7 @@ public abstract class TypeHelper {
         Map<Long, Instance> metaTypes = new HashMap<Long, Instance>();
         for (Instance i : types) {
             // Keyed by Long id; a repeated id keeps the last instance.
-            metaTypes.put((Long) i.id(), i);
+            metaTypes.put(i.id(), i);
         }
 
         for (DynamicType t : AbstractType.TYPES.values()) {
