@@ -145,15 +145,15 @@ public class CargoBuilder {
 					for (Instance document : documents) {
 						k++;
 						String tmp = "";
-						tmp += Format.c((Object) Util.get(document, "reg.code")) + "  ";
-						tmp += Format.c((Object) Util.get(document, "number"));
+						tmp += Format.c(Util.get(document, "reg.code")) + "  ";
+						tmp += Format.c(Util.get(document, "number"));
 						int size = tmp.length();
 						// The date starts at column 37. If the code and number together are longer
 						// than that, no padding is added.
 						for (int j = 0; j < 37 - size; j++) {
 							tmp += " ";
 						}
-						tmp += Format.c((Object) Util.get(document, "date"));
+						tmp += Format.c(Util.get(document, "date"));
 						size = tmp.length();
 						// This pads to the next multiple of 50 characters. A length of 47 gets 3
 						// spaces, and a length of exactly 50 gets a full 50 more.
@@ -162,7 +162,7 @@ public class CargoBuilder {
 							tmp += " ";
 						}
 						result += tmp;
-						tmp = Format.c((Object) Util.get(document, "certificateNumber"));
+						tmp = Format.c(Util.get(document, "certificateNumber"));
 						if (tmp.length() > 0) {
 							size = tmp.length();
 							size = G44_WIDTH - size % G44_WIDTH;
@@ -327,7 +327,7 @@ public class CargoBuilder {
 				return "ЭСД";
 			}
 			else {
-				return Format.c((Object) Util.get(in, "symbol"));
+				return Format.c(Util.get(in, "symbol"));
 			}
 		}
 	}

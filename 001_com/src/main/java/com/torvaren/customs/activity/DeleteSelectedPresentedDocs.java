@@ -35,9 +35,9 @@ public class DeleteSelectedPresentedDocs implements Activity {
     	for(int i = 0; i < iid.length; i++){
     		// Each id must parse as a long, otherwise NumberFormatException aborts the request
     		// before anything is deleted.
-    		selectedDocuments[i] = (Instance) ctx.getTypeFactory().getType("DTPresentedDocument").getInstance(Long.parseLong(iid[i]));
+    		selectedDocuments[i] = ctx.getTypeFactory().getType("DTPresentedDocument").getInstance(Long.parseLong(iid[i]));
     	}    	
-		Instance dec = (Instance)form.getInstance();
+		Instance dec = form.getInstance();
 		Collection<Instance> wares = (Collection<Instance>) Util.get(dec, "wares");
 		// With an empty selection, checkIdForDelete always returns false and nothing is deleted.
 		for(Instance w : wares){

@@ -80,7 +80,7 @@ public class DominantCurrency implements Activity {
 				
 				if (wareConsignment == null) {
 					// берем первую отгрузку декларации
-					wareConsignment = (Instance) Util.getCollection(dec, "wareConsignment").iterator().next();
+					wareConsignment = Util.getCollection(dec, "wareConsignment").iterator().next();
 					Util.set(wareConsignment, "EUR", "currency.alpha3");
 					Util.set(wareConsignment, "978", "currency.code");
 					Util.set(wareConsignment, dominantCurrency, "currencyExchange.currency");
@@ -151,7 +151,7 @@ public class DominantCurrency implements Activity {
 			code = (String) Util.get(ware, "currencyCode.code"); // цифровой код
 			rbCost = getSumToRB(ctx, ware, code, date);
 			if(map.containsKey(code)){
-				BigDecimal sum = new BigDecimal((Double)map.get(code));
+				BigDecimal sum = new BigDecimal(map.get(code));
 				sum = sum.add(new BigDecimal(rbCost));
 				map.put(code, sum.doubleValue());
 			}
@@ -203,11 +203,11 @@ public class DominantCurrency implements Activity {
 		BigDecimal dominantCurrency = new BigDecimal(domCurrency);
 		BigDecimal currency = new BigDecimal((Double) Util.get(exchangeCurr, "currency"));
 		if(dominantScale == null){
-			dominantScale = (Integer) CurrencyUtil.getCurrencyExchangeQuantityByDigitCode(domCode, date);
+			dominantScale = CurrencyUtil.getCurrencyExchangeQuantityByDigitCode(domCode, date);
 		}
 		Integer scale = (Integer) Util.get(exchangeCurr, "scale");
 		if(scale == null || scale == 0){
-			 scale = (Integer) CurrencyUtil.getCurrencyExchangeQuantityByDigitCode((String)Util.get(exchangeCurr, "code"), (Date)Util.get(exchangeCurr, "ondate"));
+			 scale = CurrencyUtil.getCurrencyExchangeQuantityByDigitCode((String)Util.get(exchangeCurr, "code"), (Date)Util.get(exchangeCurr, "ondate"));
 		}
 		
 		BigDecimal cost = new BigDecimal((Double) Util.get(ware, "invoiceCost"));

@@ -100,16 +100,16 @@ public class EpiDominantCurrency implements Activity {
                         // computing, with null counted as 0.
                         if(code.equals("978")) {
                             TSCompute45EPIControl.compute(ctx, session, new Form(ware.getType(), ware));
-                            totalCost = doubleSum(totalCost, (Double)(Util.get(ware, "invoiceCost") != null?(Double)Util.get(ware, "invoiceCost"):Double.valueOf(0.0D)));
-                            totalCustomCost = doubleSum(totalCustomCost, (Double)(Util.get(ware, "customCost") != null?(Double)Util.get(ware, "customCost"):Double.valueOf(0.0D)));
+                            totalCost = doubleSum(totalCost, (Util.get(ware, "invoiceCost") != null?(Double)Util.get(ware, "invoiceCost"):Double.valueOf(0.0D)));
+                            totalCustomCost = doubleSum(totalCustomCost, (Util.get(ware, "customCost") != null?(Double)Util.get(ware, "customCost"):Double.valueOf(0.0D)));
                         } else {
                             Instance exchangeCurr = CurrencyExchange.find(ctx, code, date);
                             recalc(ware, exchangeCurr, dominantCurrency, date, "978", dominantScale);
                             Util.set(ware, "EUR", "currencyCode.alpha3");
                             ware.store();
                             TSCompute45EPIControl.compute(ctx, session, new Form(ware.getType(), ware));
-                            totalCost = doubleSum(totalCost, (Double)(Util.get(ware, "invoiceCost") != null?(Double)Util.get(ware, "invoiceCost"):Double.valueOf(0.0D)));
-                            totalCustomCost = doubleSum(totalCustomCost, (Double)(Util.get(ware, "customCost") != null?(Double)Util.get(ware, "customCost"):Double.valueOf(0.0D)));
+                            totalCost = doubleSum(totalCost, (Util.get(ware, "invoiceCost") != null?(Double)Util.get(ware, "invoiceCost"):Double.valueOf(0.0D)));
+                            totalCustomCost = doubleSum(totalCustomCost, (Util.get(ware, "customCost") != null?(Double)Util.get(ware, "customCost"):Double.valueOf(0.0D)));
                         }
                     }
 

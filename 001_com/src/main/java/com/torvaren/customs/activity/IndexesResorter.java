@@ -54,7 +54,7 @@ public class IndexesResorter implements Activity {
             short i = 0;
 
             for(Instance inst : col) {
-                Util.set(inst, new Short((short)(++i)), "sortIndex");
+                Util.set(inst, new Short((++i)), "sortIndex");
                 inst.store();
             }
 

@@ -58,7 +58,7 @@ public class NextWare implements Activity {
 			parentForm = (Form) parentCtx.getSessionObject("_form");
 			Instance declaration = (Instance) Util.get(ware, "declaration");
 			parentForm.getInstance().store();
-			colIndividualWaybill = (Collection<Instance>) Util.getCollection(
+			colIndividualWaybill = Util.getCollection(
 					declaration, "individualWaybill");
 		}
 
@@ -72,7 +72,7 @@ public class NextWare implements Activity {
 				if (breakOuter)
 					break;
 
-				Collection<Instance> waresFromWaybill = (Collection<Instance>) Util
+				Collection<Instance> waresFromWaybill = Util
 						.getCollection(waybill, "wares");
 
 				if (waresFromWaybill != null) {
@@ -92,7 +92,7 @@ public class NextWare implements Activity {
 
 			for (Instance waybill : colIndividualWaybill) {
 
-				Collection<Instance> waresFromWaybill = (Collection<Instance>) Util
+				Collection<Instance> waresFromWaybill = Util
 						.getCollection(waybill, "wares");
 
 				if (waresFromWaybill != null) {

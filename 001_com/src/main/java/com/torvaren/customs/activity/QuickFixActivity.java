@@ -140,7 +140,7 @@ public class QuickFixActivity implements Activity {
 
 		if (col.size() == 1) {
 
-			String code = (String) Util.get((Instance) col.iterator().next(),
+			String code = (String) Util.get(col.iterator().next(),
 					"code");
 
 			Util.set(currentInstance, code, "currency.code");

@@ -72,11 +72,11 @@ public class ShowType implements Activity {
             prevType = "";
         ctx.getSession().setAttribute("listType", declType);
 
-        String sType = (String) get("selectType", param, request, getType(ins), typeName);
+        String sType = get("selectType", param, request, getType(ins), typeName);
         if (sType == null)
             sType = "";
 
-        String size = (String) get("listSize", param, request, getType(ins), typeName);
+        String size = get("listSize", param, request, getType(ins), typeName);
         // The default page size is 20. A non-numeric saved or request value makes Integer.parseInt
         // below throw NumberFormatException.
         if (size == null || size.trim().length() == 0)
@@ -244,30 +244,30 @@ public class ShowType implements Activity {
 
         String type = in.getType().getName();
         ctx.putSessionObject("dType",kindType);
-        String anyCode = (String) get("unp.code", param, request, kindType, type);
-        String anyName = (String) get("anyName", param, request, kindType, type);
-        String anyDate = (String) get("anyDate", param, request, kindType, type);
-        String anyOffDate = (String) get("anyOffDate", param, request, kindType, type);
+        String anyCode = get("unp.code", param, request, kindType, type);
+        String anyName = get("anyName", param, request, kindType, type);
+        String anyDate = get("anyDate", param, request, kindType, type);
+        String anyOffDate = get("anyOffDate", param, request, kindType, type);
 
-        String acceptNumber = (String) get("acceptNumber", param, request, kindType, type);
-        String regNumber1 = (String) get("regNumber1", param, request, kindType, type);
-        String regNumber2 = (String) get("regNumber2", param, request, kindType, type);
-        String nomCode = (String) get("nomenclature.code", param, request, kindType, type);
-        String nomDesc = (String) get("nomDesc", param, request, kindType, type);
-        String countryAlpha2 = (String) get("country.alpha2", param, request, kindType, type);
-        String numberDoc = (String) get("numberDoc", param, request, kindType, type);
-        String invoiceNumber = (String) get("invoiceNumber", param, request, kindType, type);
-        String driverSurname = (String) get("driverSurname", param, request, kindType, type);
-        String daTransportIdentifier = (String) get("daTransportIdentifier", param, request, kindType, type);
-        String prDocumentNumber = (String) get("prDocumentNumber", param, request, kindType, type);
-        String tradeCountryRegionCode = (String) get("tradeCountryRegion.code", param, request, kindType, type);
-        String fillerSurname = (String) get("fillerSurname", param, request, kindType, type);
-        String customsModeCode = (String) get("customsModeCode", param, request, kindType, type);
-        String dealOperationCode = (String) get("dealOperation.code", param, request, kindType, type);
-        String electronicDocumentSign = (String) get("electronicDocumentSign", param, request, kindType, type);
-        String transitDirectionCode = (String) get("transitDirectionCode", param, request, kindType, type);
-        String deliveryCustomsOfficeCode = (String) get("deliveryCustomsOffice.code", param, request, kindType, type);
-        String certificateNumber = (String) get("certificateNumber", param, request, kindType, type);
+        String acceptNumber = get("acceptNumber", param, request, kindType, type);
+        String regNumber1 = get("regNumber1", param, request, kindType, type);
+        String regNumber2 = get("regNumber2", param, request, kindType, type);
+        String nomCode = get("nomenclature.code", param, request, kindType, type);
+        String nomDesc = get("nomDesc", param, request, kindType, type);
+        String countryAlpha2 = get("country.alpha2", param, request, kindType, type);
+        String numberDoc = get("numberDoc", param, request, kindType, type);
+        String invoiceNumber = get("invoiceNumber", param, request, kindType, type);
+        String driverSurname = get("driverSurname", param, request, kindType, type);
+        String daTransportIdentifier = get("daTransportIdentifier", param, request, kindType, type);
+        String prDocumentNumber = get("prDocumentNumber", param, request, kindType, type);
+        String tradeCountryRegionCode = get("tradeCountryRegion.code", param, request, kindType, type);
+        String fillerSurname = get("fillerSurname", param, request, kindType, type);
+        String customsModeCode = get("customsModeCode", param, request, kindType, type);
+        String dealOperationCode = get("dealOperation.code", param, request, kindType, type);
+        String electronicDocumentSign = get("electronicDocumentSign", param, request, kindType, type);
+        String transitDirectionCode = get("transitDirectionCode", param, request, kindType, type);
+        String deliveryCustomsOfficeCode = get("deliveryCustomsOffice.code", param, request, kindType, type);
+        String certificateNumber = get("certificateNumber", param, request, kindType, type);
 
         set(map, "unp.code", anyCode, kindType, type);
         set(map, "anyName", anyName, kindType, type);
@@ -376,12 +376,12 @@ public class ShowType implements Activity {
             Util.set(in, Format.b(String.class, anyName), "ensurePerson.name");
         }
         if ("pia".equals(kindType)) {
-            String aircraftOperatorCode = (String) get("aircraftOperatorCode", param, request, kindType, type);
-            String aircraftInformationRegNumber = (String) get("aircraftInformationRegNumber",
+            String aircraftOperatorCode = get("aircraftOperatorCode", param, request, kindType, type);
+            String aircraftInformationRegNumber = get("aircraftInformationRegNumber",
                     param, request, kindType, type);
-            String flightInformationFlightNumber = (String) get("flightInformationFlightNumber",
+            String flightInformationFlightNumber = get("flightInformationFlightNumber",
                     param, request, kindType, type);
-            String outNumber = (String) get("outNumber", param, request, kindType, type);
+            String outNumber = get("outNumber", param, request, kindType, type);
             set(map, "aircraftOperatorCode", aircraftOperatorCode, kindType, type);
             set(map, "aircraftInformationRegNumber", aircraftInformationRegNumber, kindType, type);
             set(map, "flightInformationFlightNumber", flightInformationFlightNumber, kindType, type);
@@ -453,7 +453,7 @@ public class ShowType implements Activity {
     private String get(String name, Parameters param, HttpServletRequest request, String kindType, String type){
         // Only a missing request parameter falls back to the saved setting. An empty one is
         // returned as is and overrides it.
-        String value = (String) param.getParameterValue(name);
+        String value = param.getParameterValue(name);
         if (value == null)
             return prop.getProperty(type + kindType + name);
         else

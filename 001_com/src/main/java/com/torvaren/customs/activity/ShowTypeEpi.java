@@ -168,14 +168,14 @@ public class ShowTypeEpi implements Activity {
 			if(map.get("nomenclature.code") == null && map.get("nomDesc") == null){
 				map.remove("nomenclature.code");
 				map.remove("nomDesc");
-				filter.setCollection((Collection<Instance>) pt.filterByExample(
+				filter.setCollection(pt.filterByExample(
 						sType + "ShowType", ins, map).getInstances());
 			}
 			else
-				filter.setCollection((Collection<Instance>) pt.filterByExample(
+				filter.setCollection(pt.filterByExample(
 					sType + "AddShowType", ins, map).getInstances());
 		} else {
-			filter.setCollection((Collection<Instance>) pt.filterByExample(
+			filter.setCollection(pt.filterByExample(
 					"FullShowType", ins).getInstances());
 		}
 

@@ -64,10 +64,10 @@ public class ShowTypePaymentComission implements Activity {
 		// A non-numeric size throws NumberFormatException. Missing or blank becomes "20".
 		pt.setPageSize(Integer.parseInt(size));
 		if (!isShowAll) {
-			filter.setCollection((Collection<Instance>) pt.filterByExample(
+			filter.setCollection(pt.filterByExample(
 					"ShowType", ins, map).getInstances());
 		} else {
-			filter.setCollection((Collection<Instance>) pt.filterByExample(
+			filter.setCollection(pt.filterByExample(
 					"FullShowType", ins).getInstances());
 		}
 		ctx.putSessionObject("_form", filter);
