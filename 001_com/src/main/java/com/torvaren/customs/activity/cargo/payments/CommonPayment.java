@@ -214,7 +214,7 @@ public class CommonPayment extends Determinant implements PaymentConstants, Paym
 		Iterator<Instance> it = commonPaymentTypes.iterator();
 		String code = (String) Util.get(sub, "paymentTypeCode");
 		while (it.hasNext()) {
-			Instance in = (Instance) it.next();
+			Instance in = it.next();
 			if (code.equals(Util.get(in, "code")))
 				return in;
 		}
