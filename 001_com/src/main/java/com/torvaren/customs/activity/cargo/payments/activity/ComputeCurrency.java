@@ -74,7 +74,7 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 		Instance in_temp = ins.get(0);
 		if(iid != null)
 		for(int j = 0; j < ins.size(); j++){
-			in_temp = (Instance)ins.get(j);
+			in_temp = ins.get(j);
 			if(Util.get(in_temp, "id").toString().equals(iid[0])){
 				break;
 			}
@@ -84,7 +84,7 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 		String code = (String) Util.get(in, "currency.code");
 		if (code == null || code.length() != 3) {
 			Message m = new Message("В Гр. В для платежа с кодом ["
-					+ Format.c((Object) Util.get(in, "payment.code"))
+					+ Format.c(Util.get(in, "payment.code"))
 					+ "] не определен код валюты.", 1);
 			list.add(m);
 			ctx.putObject("op", "chooseCurrencyPage");
@@ -114,7 +114,7 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 		if (CurrencyUtil.isDefaultCurrency(code)) {
 			compute(ins, null, form.getInstance());
 		} else {
-			compute(ins, (Instance) col.iterator().next(), form.getInstance());
+			compute(ins, col.iterator().next(), form.getInstance());
 		}
 	}
 
