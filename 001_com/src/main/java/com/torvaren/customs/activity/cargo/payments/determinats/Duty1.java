@@ -172,7 +172,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 				// builds only duty3.
 				if(cfDuty.size() > 1){
 					cfDuty.next();					
-					Instance dutyPay = (Instance)cfDuty.getInstance();
+					Instance dutyPay = cfDuty.getInstance();
 					float rate = (Float)Util.get(dutyPay, "percentValue");
 					Short specificType = (Short)Util.get(dutyPay, "specificType");
 					
@@ -203,7 +203,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 					cfDuty.next();
 					Instance duty3 = payment.newInstance();	
 					
-					dutyPay = (Instance)cfDuty.getInstance();
+					dutyPay = cfDuty.getInstance();
 					specificType = (Short)Util.get(dutyPay, "specificType");
 					rate = (Float)Util.get(dutyPay, "percentValue");
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			
@@ -252,7 +252,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 					cfDuty.next();
 					Instance duty3 = payment.newInstance();					
 
-					Instance dutyPay = (Instance)cfDuty.getInstance();
+					Instance dutyPay = cfDuty.getInstance();
 					Short specificType = (Short)Util.get(dutyPay, "specificType");
 					float rate = (Float)Util.get(dutyPay, "percentValue");
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			

@@ -106,7 +106,7 @@ public class Excise1 extends AbstractPayment {
     if (pay.getDuties() == null || pay.getDuties().getPayments().size() == 0) {
       return new Double(0);
     }
-    Instance duties = (Instance) pay.getDuties().getPayments().get(0);
+    Instance duties = pay.getDuties().getPayments().get(0);
     Boolean ex = (Boolean) Util.get(duties, "exemption");
     boolean tmp = pay.getConditionExcise()[0];
     if (!tmp && ex) {
@@ -123,7 +123,7 @@ public class Excise1 extends AbstractPayment {
     if (pay.getDuty() == null || pay.getDuty().getPayments().size() == 0) {
       return new Double(0);
     }
-    Instance duty = (Instance) pay.getDuty().getPayments().get(0);
+    Instance duty = pay.getDuty().getPayments().get(0);
     Boolean ex = (Boolean) Util.get(duty, "exemption");
     boolean tmp = pay.getConditionExcise()[0];
     if (!tmp && ex) {
@@ -143,7 +143,7 @@ public class Excise1 extends AbstractPayment {
     if (pay.getDuty().getPayments().size() < 2) {
       return new Double(0);
     }
-    Instance duty1 = (Instance) pay.getDuty().getPayments().get(1); // second duty payment
+    Instance duty1 = pay.getDuty().getPayments().get(1); // second duty payment
     Boolean ex = (Boolean) Util.get(duty1, "exemption");
     boolean tmp = pay.getConditionExcise()[0];
     if (!tmp && ex) {

@@ -79,14 +79,14 @@ public class Special extends AbstractPayment {
 
     pay.compute();
     // The delegate must return at least one payment, each carrying a specificType, or this throws.
-    Instance in = (Instance) pay.getPayments().get(0);
+    Instance in = pay.getPayments().get(0);
     Short t = (Short) Util.get(in, "specificType");
 
     addPayment(in, t.shortValue());
 
     // At most two delegated payments are copied; any further ones are ignored.
     if (pay.getPayments().size() > 1) {
-      in = (Instance) pay.getPayments().get(1);
+      in = pay.getPayments().get(1);
       t = (Short) Util.get(in, "specificType");
       addPayment(in, t.shortValue());
     }

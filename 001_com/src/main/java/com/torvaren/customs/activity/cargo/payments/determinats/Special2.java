@@ -82,14 +82,14 @@ public class Special2 extends AbstractPayment {
     // An empty delegate result adds nothing. A returned payment without a specificType throws on
     // unboxing.
     if (pay.getPayments().size() > 0) {
-      Instance in = (Instance) pay.getPayments().get(0);
+      Instance in = pay.getPayments().get(0);
       Short t = (Short) Util.get(in, "specificType");
       addPayment(in, t.shortValue());
     }
 
     // At most two delegated payments are copied; any further ones are ignored.
     if (pay.getPayments().size() > 1) {
-      Instance in = (Instance) pay.getPayments().get(1);
+      Instance in = pay.getPayments().get(1);
       Short t = (Short) Util.get(in, "specificType");
       addPayment(in, t.shortValue());
     }
