@@ -281,18 +281,18 @@ public class FeatureAnalizer extends Util implements PaymentConstants{
 	private Instance findInstance(Collection<Instance> sub,Collection<Instance> pt,Long id){ 
     	if(id==null){ 
     		// With no id, the first payment type is returned whenever sub is non-empty.
-    		if(sub.size()>0) return (Instance)pt.iterator().next();
+    		if(sub.size()>0) return pt.iterator().next();
     		else return null;
     	}
     	else{ 
     		// sub and pt are walked in parallel, so they must be in the same order. pt must be at
     		// least as long as sub. An unknown id falls back to the first payment type.
     		for(Iterator<Instance> it=pt.iterator(),iterator=sub.iterator();iterator.hasNext();){
-    			Instance in = (Instance)iterator.next();
-    			Instance p = (Instance)it.next();
+    			Instance in = iterator.next();
+    			Instance p = it.next();
     			if(in.id().equals(id)) return p; 
     		}
-    		if(pt.size()>0) return (Instance)pt.iterator().next();
+    		if(pt.size()>0) return pt.iterator().next();
     		else return null;
     	}
     }
@@ -304,7 +304,7 @@ public class FeatureAnalizer extends Util implements PaymentConstants{
      */
     private Instance findInstance(Collection<Instance> col,Long id){
     	if(id==null){ 
-    		if(col.size()>0) return (Instance)col.iterator().next();
+    		if(col.size()>0) return col.iterator().next();
     		else return null;
     	}
     	else{ 
@@ -324,7 +324,7 @@ public class FeatureAnalizer extends Util implements PaymentConstants{
      */
 	private Feature findFeature(Collection<Feature> col,Long id){
 		for(Iterator<Feature> it=col.iterator();it.hasNext();){
-			Feature f = (Feature)it.next();
+			Feature f = it.next();
 			if(f.getFeature().id().equals(id)) return f;
 		}
 		return null;	}

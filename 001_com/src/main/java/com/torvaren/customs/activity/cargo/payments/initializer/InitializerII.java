@@ -153,7 +153,7 @@ public class InitializerII extends Util implements PaymentConstants {
 		// The rate date falls back to the declaration date, then to the current date.
 		this.currentDate = (Date)Util.get(dec,"applyRateDate");
 		if (currentDate == null) {
-			this.currentDate = (Date)getDeclarationDate(dec);
+			this.currentDate = getDeclarationDate(dec);
 		}
 		
 		this.currentCountry = Util.get(ware, "country.alpha2") == null ? "" : (String)Util.get(ware, "country.alpha2"); 
@@ -1324,7 +1324,7 @@ public class InitializerII extends Util implements PaymentConstants {
 				}
 				Collection<Instance> col = pay.getDuty().getPayments();
 				for (Iterator<Instance> it = col.iterator(); it.hasNext();) {
-					Instance in = (Instance)it.next();
+					Instance in = it.next();
 					// Unnumbered 2010 lines are removed. Lines from earlier documents carry a
 					// lineNumber and stay, so several documents add up instead of replacing each
 					// other.
@@ -1485,7 +1485,7 @@ public class InitializerII extends Util implements PaymentConstants {
 					}
 					Collection<Instance> col = pay.getDuty().getPayments();
 					for (Iterator<Instance> it = col.iterator(); it.hasNext();) {
-						Instance in = (Instance)it.next();
+						Instance in = it.next();
 						if ("2010".equals(Util.get(in, "mode.code")) && Util.get(in, "lineNumber") == null) {
 							it.remove();
 						}
@@ -1520,7 +1520,7 @@ public class InitializerII extends Util implements PaymentConstants {
 				}
 				Collection<Instance> col = pay.getExcise().getPayments();
 				for (Iterator<Instance> it = col.iterator(); it.hasNext();) {
-					Instance in = (Instance)it.next();
+					Instance in = it.next();
 					if (exciseCode.equals(Util.get(in, "mode.code")) && Util.get(in, "lineNumber") == null) {
 						it.remove();
 					}
@@ -1579,7 +1579,7 @@ public class InitializerII extends Util implements PaymentConstants {
 				}
 				Collection<Instance> col = pay.getTax().getPayments();
 				for (Iterator<Instance> it = col.iterator(); it.hasNext();) {
-					Instance in = (Instance)it.next();
+					Instance in = it.next();
 					if ("5010".equals(Util.get(in, "mode.code")) && Util.get(in, "lineNumber") == null) {
 						it.remove();
 					}
@@ -1634,7 +1634,7 @@ public class InitializerII extends Util implements PaymentConstants {
 					}
 					Collection<Instance> taxPayments = pay.getTax().getPayments();
 					for (Iterator<Instance> taxIt = taxPayments.iterator(); taxIt.hasNext();) {
-						Instance in = (Instance)taxIt.next();
+						Instance in = taxIt.next();
 						if ("5010".equals(Util.get(in, "mode.code")) && Util.get(in, "lineNumber") == null) {
 							taxIt.remove();
 						}
@@ -1849,7 +1849,7 @@ public class InitializerII extends Util implements PaymentConstants {
 		if (col.size() != 1) {
 			return null;
 		}
-		Instance in = (Instance)col.iterator().next();
+		Instance in = col.iterator().next();
 
 		Instance surcharge = getLastRecordSurcharge(surcharges, (String)Util.get(in, "mode.code"), tempImportDate);
 
@@ -2396,7 +2396,7 @@ public class InitializerII extends Util implements PaymentConstants {
 		}
 		int i = 3;
 		for (Iterator<String> it = currencyCodes.iterator(); it.hasNext();) {
-			ps.setString(i++, (String)it.next());
+			ps.setString(i++, it.next());
 		}
 		
 		ResultSet rs = ps.executeQuery();
@@ -2458,7 +2458,7 @@ public class InitializerII extends Util implements PaymentConstants {
 		}
 		int i = 3;
 		for (Iterator<String> it = unitCodes.iterator(); it.hasNext();) {
-			ps.setString(i++, (String)it.next());
+			ps.setString(i++, it.next());
 		}
 		
 		ResultSet rs = ps.executeQuery();

@@ -338,13 +338,13 @@ public class Restore extends Util implements PaymentConstants {
 			Special sp = new Special(fac, pay, dec, ware, d.getSubNomenclature(), null, common);
 			for(int i = 0; i < d.getPayments().size(); i++){
 				// The wrapper gets the same instances as the wrapped payment, so both list them.
-				sp.addSimplePayment((Instance) d.getPayments().get(i));
+				sp.addSimplePayment(d.getPayments().get(i));
 			}
 			sp.setEmbeddedPayment1(d);
 			Short type = (Short)get(d.getSubNomenclature(), "specificType");
 			// The wrapper's kind is taken from the sub-nomenclature of the wrapped payment.
 			sp.setSpecificType(type);
-			pay.setCurrentSpecialFeature(this.findFeature(pay.getCollectionFeatureSpecial(), get((Instance) sp.getPayments().get(0), "feature")));
+			pay.setCurrentSpecialFeature(this.findFeature(pay.getCollectionFeatureSpecial(), get(sp.getPayments().get(0), "feature")));
 			pay.setSpecial(sp);
 		}
 	}
@@ -441,12 +441,12 @@ public class Restore extends Util implements PaymentConstants {
 			Payment d = pay.getWarranty();
 			Warranty war = new Warranty(fac, pay, dec, ware, d.getSubNomenclature(), null);
 			for(int i = 0; i < d.getPayments().size(); i++){
-				war.addSimplePayment((Instance) d.getPayments().get(i));
+				war.addSimplePayment(d.getPayments().get(i));
 			}
 			war.setEmbeddedPayment1(d);
 			Short type = (Short)get(d.getSubNomenclature(), "specificType");
 			war.setSpecificType(type);
-			pay.setCurrentWarrantyFeature(this.findFeature(pay.getCollectionFeatureWarranty(), get((Instance) war.getPayments().get(0), "feature")));
+			pay.setCurrentWarrantyFeature(this.findFeature(pay.getCollectionFeatureWarranty(), get(war.getPayments().get(0), "feature")));
 			pay.setWarranty(war);
 		}
 	}
