@@ -91,7 +91,7 @@ public class Compute implements Activity, PaymentConstants {
 	private void clearCalculation() {
 		Iterator<Instance> it = cal.iterator();
 		while (it.hasNext()) {
-			Instance in = (Instance) it.next();
+			Instance in = it.next();
 			in.delete();
 		}
 		cal.clear();
