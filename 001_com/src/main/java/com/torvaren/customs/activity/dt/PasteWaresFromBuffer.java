@@ -43,7 +43,7 @@ public class PasteWaresFromBuffer implements Activity {
         if (Util.instanceOf(declaration, "EpiAutoWareConsignment") ||
                 Util.instanceOf(declaration, "EpiRailwayWareConsignment")) {
             epiDeclaration = (Instance) Util.get(declaration, "declaration");
-            epiWares = (Collection<Instance>) Util.getCollection(epiDeclaration, "wares");
+            epiWares = Util.getCollection(epiDeclaration, "wares");
         }
 
         Collection<Instance> wares = (Collection<Instance>) Util.get(declaration, "wares");

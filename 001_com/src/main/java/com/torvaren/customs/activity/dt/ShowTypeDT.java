@@ -248,7 +248,7 @@ public class ShowTypeDT implements Activity {
      */
     private String get(String name, Parameters param, HttpServletRequest request) {
 
-        String value = (String) param.getParameterValue(name);
+        String value = param.getParameterValue(name);
         return value == null ? "" : value;
     }
 
