@@ -194,7 +194,7 @@ public class DTBuilder {
                 addG54(report, instance, 0, 1);
                 // Codes 1 to 4 select a pipeline or power line text. Any other non-null value
                 // still turns the print flag on, with empty text.
-                String DATransportMethod = Format.c((Object) Util.get(instance, "DATransportMethod"));
+                String DATransportMethod = Format.c(Util.get(instance, "DATransportMethod"));
                 if(DATransportMethod != null) {
 	                report.setAttribute("pringDATrMethod", "true");
 	                report.setAttribute("daTrMethod", "");	
@@ -240,7 +240,7 @@ public class DTBuilder {
                 
                 // Same code table as for the dispatch transport method, written to the border
                 // attribute.
-                String BorderTransportMethod = Format.c((Object) Util.get(instance, "BorderTransportMethod"));
+                String BorderTransportMethod = Format.c(Util.get(instance, "BorderTransportMethod"));
                 if(BorderTransportMethod != null) {
 	                report.setAttribute("borderTrMethod", "");	
 	                if(BorderTransportMethod.equals("1")) {
@@ -459,13 +459,13 @@ public class DTBuilder {
  */
 private void addG54(Report report, Instance instance, int i, int j) {
 		
-		String surname = Format.c((Object) Util.get(instance, "filler.surname"));
-		String name = Format.c((Object) Util.get(instance, "filler.name"));
-		String middleName = Format.c((Object) Util.get(instance, "filler.middleName"));
-		String number = Format.c((Object) Util.get(instance, "filler.number"));
-		String dateOfGrant = Format.c((Object) Util.get(instance, "filler.dateOfGrant"));
-		String position = Format.c((Object) Util.get(instance, "filler.position"));
-		String idCardName = Format.c((Object) Util.get(instance, "fillerIdentityCardName"));
+		String surname = Format.c(Util.get(instance, "filler.surname"));
+		String name = Format.c(Util.get(instance, "filler.name"));
+		String middleName = Format.c(Util.get(instance, "filler.middleName"));
+		String number = Format.c(Util.get(instance, "filler.number"));
+		String dateOfGrant = Format.c(Util.get(instance, "filler.dateOfGrant"));
+		String position = Format.c(Util.get(instance, "filler.position"));
+		String idCardName = Format.c(Util.get(instance, "fillerIdentityCardName"));
 		String contactString = "";
 		String res = "";
 		
@@ -594,16 +594,16 @@ private void addG54(Report report, Instance instance, int i, int j) {
 				tmp = "";
 				s = "";
 
-				tmp = Format.c((Object) Util.get(ware, "unitAmount"));
+				tmp = Format.c(Util.get(ware, "unitAmount"));
 				if (!tmp.equals("")) {
 					s = s.concat(nf.format(Double.valueOf(tmp)).replaceAll(",", ""));
 				}
 				// The unit short name and code follow the amount, each after "/".
-				tmp = Format.c((Object) Util.get(ware, "unitAdd.short"));
+				tmp = Format.c(Util.get(ware, "unitAdd.short"));
 				if (!tmp.equals("")) {
 					s = s.concat("/").concat(tmp);
 				}
-				tmp = Format.c((Object) Util.get(ware, "unitAdd.code"));
+				tmp = Format.c(Util.get(ware, "unitAdd.code"));
 				if (!tmp.equals("")) {
 					s = s.concat("/").concat(tmp);
 				}
@@ -623,7 +623,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
 	}
 
 	private void checkRateOutput(Report report, Instance ware, int i) {
-		String pDocNumgerAndItsDate = Format.c((Object) Util.get(ware, "processingDocNumber")).concat(" ").concat(Format.c((Object) Util.get(ware, "processingDocDate")));
+		String pDocNumgerAndItsDate = Format.c(Util.get(ware, "processingDocNumber")).concat(" ").concat(Format.c(Util.get(ware, "processingDocDate")));
 		// The index here is zero-based, so the attribute suffix is i+1, matching the 1-based
 		// suffixes used by addG31.
 		report.setAttribute("ProcessingDocNumgerAndItsDate"+ ( i + 1 ), pDocNumgerAndItsDate);
@@ -636,9 +636,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
 	}       
 	
 	private void checkProcessingWareDescr(Report report, Instance ware, int i) {
-		String pProcessingWareQuantity = Format.c((Object) Util.get(ware, "processingWareQuantity"))
+		String pProcessingWareQuantity = Format.c(Util.get(ware, "processingWareQuantity"))
 				.concat(" ")
-				.concat(Format.c((Object) Util.get(ware, "MeasureUnitQualifierCode.short")));
+				.concat(Format.c(Util.get(ware, "MeasureUnitQualifierCode.short")));
 		report.setAttribute("ProcessingWareQuantity"+ ( i + 1 ), pProcessingWareQuantity);
 		Collection<Instance> descriptions = (Collection<Instance>) Util.get(ware, "DTProcessingWareDescription");
 		if(descriptions != null && descriptions.size() > 0) {
@@ -691,65 +691,65 @@ private void addG54(Report report, Instance instance, int i, int j) {
                 		report.setAttribute("g44" + (i + 1) + "allow", "false");
                     for(Instance document : documents) {
 
-                        tmp = Format.c((Object) Util.get(document, "PrDocumentModeCode.code"));
+                        tmp = Format.c(Util.get(document, "PrDocumentModeCode.code"));
                         if(Util.get(document, "providingIndicationMark") != null) {
-                            tmp = tmp.concat("/").concat(Format.c((Object) Util.get(document, "providingIndicationMark")));
+                            tmp = tmp.concat("/").concat(Format.c(Util.get(document, "providingIndicationMark")));
                         }
                         if(Util.get(document, "presentingLackingDate") != null) {
-                            tmp = tmp.concat(" ОБЯЗУЮСЬ ПРЕДСТАВИТЬ ДО ").concat(Format.c((Object) Util.get(document, "presentingLackingDate")));
+                            tmp = tmp.concat(" ОБЯЗУЮСЬ ПРЕДСТАВИТЬ ДО ").concat(Format.c(Util.get(document, "presentingLackingDate")));
                         }
             			if (Util.get(document, "temporaryImportDateCode10013") != null) {
-            				tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document,
+            				tmp = tmp.concat(" ").concat(Format.c(Util.get(document,
             								"temporaryImportDateCode10013")));
             			}
                         if(Util.get(document, "processingInfoTemp") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "processingInfoTemp")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "processingInfoTemp")));
                         }
                         if(Util.get(document, "prDocumentName") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "prDocumentName")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "prDocumentName")));
                         }
-                        tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "prDocumentNumber")));
+                        tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "prDocumentNumber")));
                         if(Util.get(document, "appNumber") != null) {
-                            tmp = tmp.concat("/").concat(Format.c((Object) Util.get(document, "appNumber")));
+                            tmp = tmp.concat("/").concat(Format.c(Util.get(document, "appNumber")));
                         }
                         if(Util.get(document, "goodsNumericLic") != null) {
-                            tmp = tmp.concat("/").concat(Format.c((Object) Util.get(document, "goodsNumericLic")));
+                            tmp = tmp.concat("/").concat(Format.c(Util.get(document, "goodsNumericLic")));
                         }
                         if(Util.get(document, "prDocumentDate") != null) {
-                            tmp = tmp.concat(" ОТ ").concat(Format.c((Object) Util.get(document, "prDocumentDate")));
+                            tmp = tmp.concat(" ОТ ").concat(Format.c(Util.get(document, "prDocumentDate")));
                         }
                         if(Util.get(document, "specialSimplifiedCode.code") != null) {
-                            tmp = tmp.concat("/").concat(Format.c((Object) Util.get(document, "specialSimplifiedCode.code")));
+                            tmp = tmp.concat("/").concat(Format.c(Util.get(document, "specialSimplifiedCode.code")));
                         }
                         if(Util.get(document, "prDocumentDateOn") != null) {
-                            tmp = tmp.concat(" С ").concat(Format.c((Object) Util.get(document, "prDocumentDateOn")));
+                            tmp = tmp.concat(" С ").concat(Format.c(Util.get(document, "prDocumentDateOn")));
                         }
                         if(Util.get(document, "prDocumentDateOff") != null) {
-                            tmp = tmp.concat(" ПО ").concat(Format.c((Object) Util.get(document, "prDocumentDateOff")));
+                            tmp = tmp.concat(" ПО ").concat(Format.c(Util.get(document, "prDocumentDateOff")));
                         }
                         if(Util.get(document, "countryCode.alpha2") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "countryCode.alpha2")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "countryCode.alpha2")));
                         }
                         if(Util.get(document, "customsPaymentModeCodeType.code") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "customsPaymentModeCodeType.code")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "customsPaymentModeCodeType.code")));
                         }
             			if (Util.get(document, "temporaryImportDateCodeNot10013") != null) {
-            				tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document,
+            				tmp = tmp.concat(" ").concat(Format.c(Util.get(document,
             							"temporaryImportDateCodeNot10013")));
             			}
                         if(Util.get(document, "prefCountryCode.alpha2") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "prefCountryCode.alpha2")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "prefCountryCode.alpha2")));
                         }
                         if((Util.get(document, "prefDocId") != null) ||
                                 (Util.get(document, "prefDocId1") != null) ||
                                 (Util.get(document, "PreferenciiDocID.code") != null)) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document,
-                                    "PreferenciiDocID.code"))).concat(Format.c((Object) Util.get(document,
-                                    "prefDocId1"))).concat(Format.c((Object) Util.get(document,
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document,
+                                    "PreferenciiDocID.code"))).concat(Format.c(Util.get(document,
+                                    "prefDocId1"))).concat(Format.c(Util.get(document,
                                     "prefDocId")));
                         }
                         if(Util.get(document, "processingGoodsCost") != null) {
-                            tmp = tmp.concat(" ").concat(Format.c((Object) Util.get(document, "processingGoodsCost")));
+                            tmp = tmp.concat(" ").concat(Format.c(Util.get(document, "processingGoodsCost")));
                         }
                         if (p < count) {	
                         	// Each face entry is padded to a whole number of G44_WIDTH (64) lines,
@@ -764,7 +764,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
                         	// The registration number follows after two spaces and is padded to a
                         	// line end again.
                         	if(Util.get(document, "custDocRegNumber") != null) {
-                        		tmp = tmp.concat("  ").concat(Format.c((Object) Util.get(document, "custDocRegNumber")));
+                        		tmp = tmp.concat("  ").concat(Format.c(Util.get(document, "custDocRegNumber")));
                         		int nn = G44_WIDTH - (tmp.length()  % G44_WIDTH);
                         		for (int j = 0; j < nn; j++) {
                         			tmp = tmp.concat(" ");
@@ -788,7 +788,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
                         		tmp = tmp.concat(" ");
                         	}
                     		if(Util.get(document, "custDocRegNumber") != null) {
-                    			tmp = tmp.concat("  ").concat(Format.c((Object) Util.get(document, "custDocRegNumber")));
+                    			tmp = tmp.concat("  ").concat(Format.c(Util.get(document, "custDocRegNumber")));
                     			nn = G44_WIDTH_BACK - (tmp.length()  % G44_WIDTH_BACK);
                     			for (int j = 0; j < nn; j++) {
                     				tmp = tmp.concat(" ");
@@ -855,16 +855,16 @@ private void addG54(Report report, Instance instance, int i, int j) {
     			// one present is used alone. They go to separate fields for 10013 and other
     			// documents because addG44 prints the two fields at different places in the text.
     			if ("10013".equals(Util.get(document, "PrDocumentModeCode.code"))) {
-    				String s1 = Format.c((Object) Util.get(document, "temporaryImportDate"));
-    				String s2 = Format.c((Object) Util.get(document, "temporaryImportCode"));
+    				String s1 = Format.c(Util.get(document, "temporaryImportDate"));
+    				String s2 = Format.c(Util.get(document, "temporaryImportCode"));
     				if (!"".equals(s1) && !"".equals(s2)) {
     					Util.set(document, s1.concat("/").concat(s2), "temporaryImportDateCode10013");
     				} else {
     					Util.set(document, s1.concat(s2), "temporaryImportDateCode10013");
     				}
     			} else {
-    				String s1 = Format.c((Object) Util.get(document, "temporaryImportDate"));
-    				String s2 = Format.c((Object) Util.get(document, "temporaryImportCode"));
+    				String s1 = Format.c(Util.get(document, "temporaryImportDate"));
+    				String s2 = Format.c(Util.get(document, "temporaryImportCode"));
     				if (!"".equals(s1) && !"".equals(s2)) {
     					Util.set(document, s1.concat("/").concat(s2), "temporaryImportDateCodeNot10013");
     				} else {
@@ -877,83 +877,83 @@ private void addG54(Report report, Instance instance, int i, int j) {
         	String tmp = "";
     		
     		if(Util.get(ware, "processingOrg.code") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.code"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.code"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.name") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.name"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.name"))).concat(" ");
             }
     		
     		if(Util.get(ware, "ProcessingOrgCountryCode.alpha2") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "ProcessingOrgCountryCode.alpha2"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "ProcessingOrgCountryCode.alpha2"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.postalCode") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.postalCode"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.postalCode"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.region") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.region"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.region"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.city") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.city"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.city"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.settlement") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.settlement"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.settlement"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.streetHouse") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.streetHouse"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.streetHouse"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrg.house") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrg.house"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrg.house"))).concat(" ");
             }
     		
     		if(Util.get(ware, "PrcOrgIdCardCode.code") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "PrcOrgIdCardCode.code"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "PrcOrgIdCardCode.code"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrgIdCard.number") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrgIdCard.number"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrgIdCard.number"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrgIdCard.dateOfGrant") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrgIdCard.dateOfGrant"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrgIdCard.dateOfGrant"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrgIdCard.FIO") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrgIdCard.FIO"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrgIdCard.FIO"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingOrgIdCard.numberRB") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingOrgIdCard.numberRB"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingOrgIdCard.numberRB"))).concat(" ");
             }
     		
     		if(Util.get(ware, "processingPlace") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "processingPlace"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "processingPlace"))).concat(" ");
             }
     		
     		if(Util.get(ware, "ProcessingPlCountry.alpha2") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "ProcessingPlCountry.alpha2"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "ProcessingPlCountry.alpha2"))).concat(" ");
             }
     		
     		if(Util.get(ware, "prcPlPostalCode") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "prcPlPostalCode"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "prcPlPostalCode"))).concat(" ");
             }
     		
     		if(Util.get(ware, "prcPlRegion") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "prcPlRegion"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "prcPlRegion"))).concat(" ");
             }
     		
     		if(Util.get(ware, "prcPlCity") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "prcPlCity"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "prcPlCity"))).concat(" ");
             }
     		
     		if(Util.get(ware, "prcPlStreetHouse") != null){
-                tmp = tmp.concat(Format.c((Object) Util.get(ware, "prcPlStreetHouse"))).concat(" ");
+                tmp = tmp.concat(Format.c(Util.get(ware, "prcPlStreetHouse"))).concat(" ");
             }
 
             // The processing organisation, its identity card and the processing place are written
@@ -1042,68 +1042,68 @@ private void addG54(Report report, Instance instance, int i, int j) {
 	private int getDocSize(Instance document) {
 		int nn = 0;
 		int tmpLength = 0;
-        tmpLength += Format.c((Object) Util.get(document, "PrDocumentModeCode.code")).length() + 1;
+        tmpLength += Format.c(Util.get(document, "PrDocumentModeCode.code")).length() + 1;
         if(Util.get(document, "providingIndicationMark") != null) {
             tmpLength += 2;
         }
         if(Util.get(document, "presentingLackingDate") != null) {
-            tmpLength += 26 + Format.c((Object) Util.get(document, "presentingLackingDate")).length();
+            tmpLength += 26 + Format.c(Util.get(document, "presentingLackingDate")).length();
         }
-        tmpLength += Format.c((Object) Util.get(document, "prDocumentNumber")).length() + 1;
+        tmpLength += Format.c(Util.get(document, "prDocumentNumber")).length() + 1;
         if(Util.get(document, "prDocumentNumber") != null) {
             tmpLength += 1;
         }
         if(Util.get(document, "appNumber") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "appNumber")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "appNumber")).length() + 1;
         }
-        tmpLength += 4 + Format.c((Object) Util.get(document, "prDocumentDate")).length();
+        tmpLength += 4 + Format.c(Util.get(document, "prDocumentDate")).length();
         if(Util.get(document, "specialSimplifiedCode.code") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "specialSimplifiedCode.code")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "specialSimplifiedCode.code")).length() + 1;
         }
         if(Util.get(document, "prDocumentDateOn") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "prDocumentDateOn")).length() + 3;
+            tmpLength += Format.c(Util.get(document, "prDocumentDateOn")).length() + 3;
         }
         if(Util.get(document, "prDocumentDateOff") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "prDocumentDateOff")).length() + 4;
+            tmpLength += Format.c(Util.get(document, "prDocumentDateOff")).length() + 4;
         }
         if(Util.get(document, "countryCode.alpha2") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "countryCode.alpha2")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "countryCode.alpha2")).length() + 1;
         }
         if(Util.get(document, "customsPaymentModeCodeType.code") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "customsPaymentModeCodeType.code")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "customsPaymentModeCodeType.code")).length() + 1;
         }
 		if (Util.get(document, "temporaryImportDate") != null) {
-			tmpLength += Format.c((Object) Util.get(document, "temporaryImportDate")).length() + 1;
+			tmpLength += Format.c(Util.get(document, "temporaryImportDate")).length() + 1;
 		}
 		if (Util.get(document, "temporaryImportCode") != null) {
-			tmpLength += 2 + Format.c((Object) Util.get(document, "temporaryImportCode")).length();
+			tmpLength += 2 + Format.c(Util.get(document, "temporaryImportCode")).length();
 		}
         if(Util.get(document, "prDocumentName") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "prDocumentName")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "prDocumentName")).length() + 1;
         }
         if(Util.get(document, "goodsNumericLic") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "goodsNumericLic")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "goodsNumericLic")).length() + 1;
         }
         if(Util.get(document, "prefCountryCode.alpha2") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "prefCountryCode.alpha2")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "prefCountryCode.alpha2")).length() + 1;
         }
         if((Util.get(document, "prefDocId") != null) ||
                 (Util.get(document, "prefDocId1") != null) ||
                 (Util.get(document, "PreferenciiDocID.code") != null)) {
-            tmpLength += Format.c((Object) Util.get(document, "prefDocId")).length() + Format.c((Object) Util.get(document, "prefDocId1")).length() + Format.c((Object) Util.get(document, "PreferenciiDocID.code")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "prefDocId")).length() + Format.c(Util.get(document, "prefDocId1")).length() + Format.c(Util.get(document, "PreferenciiDocID.code")).length() + 1;
         }
         if(Util.get(document, "processingGoodsCost") != null) {
-            tmpLength += Format.c((Object) Util.get(document, "processingGoodsCost")).length() + 1;
+            tmpLength += Format.c(Util.get(document, "processingGoodsCost")).length() + 1;
         }
 		if(Util.get(document, "processingInfoTemp") != null) {
-			tmpLength += Format.c((Object) Util.get(document, "processingInfoTemp")).length() + 1;
+			tmpLength += Format.c(Util.get(document, "processingInfoTemp")).length() + 1;
 		}
     	if (tmpLength % G44_WIDTH != 0) {
     		nn = G44_WIDTH - (tmpLength  % G44_WIDTH);
     		tmpLength += nn;
     	}
     	if(Util.get(document, "custDocRegNumber") != null) {
-    		tmpLength += 2 + Format.c((Object) Util.get(document, "custDocRegNumber")).length();
+    		tmpLength += 2 + Format.c(Util.get(document, "custDocRegNumber")).length();
     		nn = G44_WIDTH - (tmpLength  % G44_WIDTH);
     		tmpLength += nn;
     	}
@@ -1185,8 +1185,8 @@ private void addG54(Report report, Instance instance, int i, int j) {
             Collection<Instance> containers = (Collection<Instance>) Util.get(ware, "DTContainerNumber");
             Collection<Instance> cimList = (Collection<Instance>) Util.get(ware, "DTCIMList");
             Collection<Instance> cimRange = (Collection<Instance>) Util.get(ware, "DTCIMRange");
-            String cimMarkingFlag = Format.c((Object) Util.get(ware, "CIMMarkingFlag"));
-            String cimQuantity = Format.c((Object) Util.get(ware, "CIMQuantity"));
+            String cimMarkingFlag = Format.c(Util.get(ware, "CIMMarkingFlag"));
+            String cimQuantity = Format.c(Util.get(ware, "CIMQuantity"));
             Collection<Instance> idMethods = (Collection<Instance>) Util.get(ware, "DTWareIdMethod");
             Collection<Instance> processingDescr = (Collection<Instance>) Util.get(ware, "DTProcessingWareDescription");
             Collection<Instance> rateOutput = (Collection<Instance>) Util.get(ware, "DTRateOutputWare");
@@ -1194,9 +1194,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
             Collection<Instance> processingHeels = (Collection<Instance>) Util.get(ware, "DTProcessingHeels");
             Collection<Instance> processingSubstitue = (Collection<Instance>) Util.get(ware, "DTSubstitute");
             Collection<Instance> docs = (Collection<Instance>) Util.get(ware, "DTPrecedingDocument");
-            String wareTransferPlace = Format.c((Object) Util.get(ware, "TransferPlace"));
-            String deliveryTermsCode = Format.c((Object) Util.get(ware, "deliveryTerms.code"));
-            String deliveryPlace = Format.c((Object) Util.get(ware, "deliveryPlace"));
+            String wareTransferPlace = Format.c(Util.get(ware, "TransferPlace"));
+            String deliveryTermsCode = Format.c(Util.get(ware, "deliveryTerms.code"));
+            String deliveryPlace = Format.c(Util.get(ware, "deliveryPlace"));
         	String g31_5Result = "";      
             
             // Terms and place are joined with "-" and the trailing dash is cut off. The transfer
@@ -1227,9 +1227,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
             		report.setAttribute("g31_5Result" + i, g31_5Result);
             		report.setAttribute("g31_5ResultLong" + i, "");
             	}
-            report.setAttribute("warenum" + i, Format.c((Object) Util.get(ware, "wareIndex")));
-            String DeliveryTime = Format.c((Object) Util.get(ware, "DelivTimeDate"));
-            String DeliveryTimeEnd = Format.c((Object) Util.get(ware, "DelivTimeENDDate"));
+            report.setAttribute("warenum" + i, Format.c(Util.get(ware, "wareIndex")));
+            String DeliveryTime = Format.c(Util.get(ware, "DelivTimeDate"));
+            String DeliveryTimeEnd = Format.c(Util.get(ware, "DelivTimeENDDate"));
             // Either the start or the end delivery date is enough to send the period to the
             // reverse.
             if((DeliveryTime != null && DeliveryTime.length() > 0) ||
@@ -1269,9 +1269,9 @@ private void addG54(Report report, Instance instance, int i, int j) {
 
             		for (Iterator<Instance> iter = containers.iterator(); iter.hasNext();) {
             			Instance container = iter.next();
-            			if(!StringUtil.isNullOrEmpty(Format.c((Object) Util.get(container,
+            			if(!StringUtil.isNullOrEmpty(Format.c(Util.get(container,
                                 "containerIdentificaror")))) {
-                        backResult.append(Format.c((Object) Util.get(container,
+                        backResult.append(Format.c(Util.get(container,
                                 "containerIdentificaror")).concat(", "));
             			}
             		}
@@ -1283,7 +1283,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
             	}else {
             		for (Iterator<Instance> iter = containers.iterator(); iter.hasNext();) {
             			Instance cont = iter.next();
-            			s = Format.c((Object) Util.get(cont, "containerIdentificaror"));
+            			s = Format.c(Util.get(cont, "containerIdentificaror"));
             		}
             		report.setAttribute("hasContainers" + i, s);
             		report.setAttribute("backContainersrAllow" + i, "false");
@@ -1368,24 +1368,24 @@ private void addG54(Report report, Instance instance, int i, int j) {
                 if (iter.hasNext()) {
                     Instance doc = iter.next();
 
-                    s = Format.c((Object) Util.get(doc, "sortIndex"));
-                    tmp = Format.c((Object) Util.get(doc, "precedingDocumentName"));
+                    s = Format.c(Util.get(doc, "sortIndex"));
+                    tmp = Format.c(Util.get(doc, "precedingDocumentName"));
                     if (!tmp.equals("")) {
                         s = s.concat("/").concat(tmp);
                     }
-                    tmp = Format.c((Object) Util.get(doc, "precedingDocumentWareNumber"));
+                    tmp = Format.c(Util.get(doc, "precedingDocumentWareNumber"));
                     if (!tmp.equals("")) {
                         s = s.concat("/").concat(tmp);
                     }
-                    tmp = Format.c((Object) Util.get(doc, "netWeightQuantity"));
+                    tmp = Format.c(Util.get(doc, "netWeightQuantity"));
                     if (!tmp.equals("")) {
                         s = s.concat("/").concat(nf.format(Double.valueOf(tmp)).replaceAll(",", ""));
                     }
-                    tmp = Format.c((Object) Util.get(doc, "goodsQuantity"));
+                    tmp = Format.c(Util.get(doc, "goodsQuantity"));
                     if (!tmp.equals("")) {
                         s = s.concat("/").concat(nf.format(Double.valueOf(tmp)).replaceAll(",", ""));
                     }
-                    tmp = Format.c((Object) Util.get(doc, "SupplMeasureUnitQualifier.code"));
+                    tmp = Format.c(Util.get(doc, "SupplMeasureUnitQualifier.code"));
                     if (!tmp.equals("")) {
                         s = s.concat("/").concat(tmp);
                     }
@@ -1488,7 +1488,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
         if (isEsd) {
         	return "ЭСД";
         }
-        return Format.c((Object) Util.get(instance,"symbol"));
+        return Format.c(Util.get(instance,"symbol"));
     }
     
     public String getUniqueKey(Object obj) {
@@ -1741,7 +1741,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
                 for (Iterator<Instance> iter = daTransport.iterator(); iter.hasNext();) {
                     transport = iter.next();
 
-                    faceResult = faceResult.concat(Format.c((Object) Util.get(transport,
+                    faceResult = faceResult.concat(Format.c(Util.get(transport,
                             "transportRecord.transportIdentifier")).concat("/ "));
                 }
             }
@@ -1752,11 +1752,11 @@ private void addG54(Report report, Instance instance, int i, int j) {
                     transport = iter.next();
 
                     if (i == 0) {
-                        faceResult = faceResult.concat(Format.c((Object) Util.get(transport,
+                        faceResult = faceResult.concat(Format.c(Util.get(transport,
                                 "transportRecord.transportIdentifier")));
                         faceResult = faceResult.concat(" СМ. ОБОРОТ  ");
                     } else {
-                        backResult.append(Format.c((Object) Util.get(transport,
+                        backResult.append(Format.c(Util.get(transport,
                                 "transportRecord.transportIdentifier")).concat(", "));
                     }
                     i++;
@@ -1785,10 +1785,10 @@ private void addG54(Report report, Instance instance, int i, int j) {
      * @param instance
      */
     protected void addG20(Report report, Instance instance) {
-        String deliveryTerms = Format.c((Object) Util.get(instance, "deliveryTerms.code"));
+        String deliveryTerms = Format.c(Util.get(instance, "deliveryTerms.code"));
 
-        String deliveryPlace = Format.c((Object) Util.get(instance, "deliveryPlace"));
-        String transferPlace = Format.c((Object) Util.get(instance, "TransferPlace"));
+        String deliveryPlace = Format.c(Util.get(instance, "deliveryPlace"));
+        String transferPlace = Format.c(Util.get(instance, "TransferPlace"));
         String resultOne = "";
         String resultTwo = "";
 
@@ -1846,12 +1846,12 @@ private void addG54(Report report, Instance instance, int i, int j) {
         while (iterator.hasNext() && (k < length)) {
             quota = iterator.next();
 
-	        quotaQuantity1 = Format.c((Object) Util.get(quota, "quotaQuantity"));
-	        qualifierCode1 = Format.c((Object) Util.get(quota, "QuotaMeasureUnitQualifierCode.code"));
-	        qualifierShort1 = Format.c((Object) Util.get(quota, "QuotaMeasureUnitQualifierCode.short"));	        
-	        quotaQuantity2 = Format.c((Object) Util.get(quota, "quotaQuantity2"));
-	        qualifierCode2 = Format.c((Object) Util.get(quota, "QuotaMeasureUnitQualifierCode2.code"));
-	        qualifierShort2 = Format.c((Object) Util.get(quota, "QuotaMeasureUnitQualifierCode2.short"));
+	        quotaQuantity1 = Format.c(Util.get(quota, "quotaQuantity"));
+	        qualifierCode1 = Format.c(Util.get(quota, "QuotaMeasureUnitQualifierCode.code"));
+	        qualifierShort1 = Format.c(Util.get(quota, "QuotaMeasureUnitQualifierCode.short"));	        
+	        quotaQuantity2 = Format.c(Util.get(quota, "quotaQuantity2"));
+	        qualifierCode2 = Format.c(Util.get(quota, "QuotaMeasureUnitQualifierCode2.code"));
+	        qualifierShort2 = Format.c(Util.get(quota, "QuotaMeasureUnitQualifierCode2.short"));
 	        resultOne = "";
 	        resultTwo = "";
 	        
@@ -1918,7 +1918,7 @@ private void addG54(Report report, Instance instance, int i, int j) {
                 for (Iterator<Instance> iter = daTransport.iterator(); iter.hasNext();) {
                     transport = iter.next();
 
-                    faceResult = faceResult.concat(Format.c((Object) Util.get(transport,
+                    faceResult = faceResult.concat(Format.c(Util.get(transport,
                             "transportRecord.transportIdentifier")).concat(", "));
                 }
             }
@@ -1929,11 +1929,11 @@ private void addG54(Report report, Instance instance, int i, int j) {
                     transport = iter.next();
 
                     if (i == 0) {
-                        faceResult = faceResult.concat(Format.c((Object) Util.get(transport,
+                        faceResult = faceResult.concat(Format.c(Util.get(transport,
                                 "transportRecord.transportIdentifier")));
                         faceResult = faceResult.concat(" СМ. ОБОРОТ  ");
                     } else {
-                        backResult.append(Format.c((Object) Util.get(transport,
+                        backResult.append(Format.c(Util.get(transport,
                                 "transportRecord.transportIdentifier")).concat(", "));
                     }
                     i++;
@@ -1970,8 +1970,8 @@ private void addG54(Report report, Instance instance, int i, int j) {
             if (brdrCustOffice.size() == 1) {
                 for (Iterator<Instance> iter = brdrCustOffice.iterator(); iter.hasNext();) {
                     custOffice = iter.next();
-                    tmp = Format.c((Object) Util.get(custOffice,
-                            "customsCountry.code")).concat(Format.c((Object) Util.get(custOffice,
+                    tmp = Format.c(Util.get(custOffice,
+                            "customsCountry.code")).concat(Format.c(Util.get(custOffice,
                                 "customsOffice.code")));
                 }
                 report.setAttribute("borderCustOfficeValue", tmp);
@@ -2035,50 +2035,50 @@ private void addG54(Report report, Instance instance, int i, int j) {
 		Iterator<Instance> iter = wareLocations.iterator();
 		if (iter.hasNext()) {
 		    Instance wareLocation = iter.next();
-		    oneCase = Format.c((Object) Util.get(wareLocation,
+		    oneCase = Format.c(Util.get(wareLocation,
 		    "prDocumentNumber.licenseNumber"));
 
-		    twoCase = Format.c((Object) Util.get(wareLocation,
+		    twoCase = Format.c(Util.get(wareLocation,
 		    "informationType.code"));
 		    if (Util.get(wareLocation, "customsOffice.code") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "customsOffice.code")));
+		            Util.get(wareLocation, "customsOffice.code")));
 		    }
 		    if (Util.get(wareLocation, "locationName") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "locationName")));
+		            Util.get(wareLocation, "locationName")));
 		    }
 		    if (Util.get(wareLocation, "location.licenseNumber") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "location.licenseNumber")));
+		            Util.get(wareLocation, "location.licenseNumber")));
 		    }
 		    if (Util.get(wareLocation, "country.short") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "country.short")));
+		            Util.get(wareLocation, "country.short")));
 		    }
 		    if (Util.get(wareLocation, "postalCode") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "postalCode")));
+		            Util.get(wareLocation, "postalCode")));
 		    }
 		    if (Util.get(wareLocation, "region") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "region")));
+		            Util.get(wareLocation, "region")));
 		    }
 		    if (Util.get(wareLocation, "city") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "city")));
+		            Util.get(wareLocation, "city")));
 		    }
 		    if (Util.get(wareLocation, "streetHouse") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "streetHouse")));
+		            Util.get(wareLocation, "streetHouse")));
 		    }
 		    if (Util.get(wareLocation, "house") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "house")));
+		            Util.get(wareLocation, "house")));
 		    }
 		    if (Util.get(wareLocation, "room") != null) {
 		        twoCase = twoCase.concat(",").concat(Format.c(
-		            (Object) Util.get(wareLocation, "room")));
+		            Util.get(wareLocation, "room")));
 		    }
 		}
 		
@@ -2110,19 +2110,19 @@ private void addG54(Report report, Instance instance, int i, int j) {
             if (iter.hasNext()) {
                 delayPayment = iter.next();
                 if (Util.get(delayPayment, "PaymentMode.code") != null) {
-                    result = result.concat(Format.c((Object) Util.get(delayPayment,
+                    result = result.concat(Format.c(Util.get(delayPayment,
                     "PaymentMode.code")));
                 }
                 if (Util.get(delayPayment, "DelayDocumentNumber") != null) {
-                    result = result.concat("-").concat(Format.c((Object) Util.get(delayPayment,
+                    result = result.concat("-").concat(Format.c(Util.get(delayPayment,
                     "DelayDocumentNumber")));
                 }
                 if (Util.get(delayPayment, "DelayDocumentDate") != null) {
-                    result = result.concat("-").concat(Format.c((Object) Util.get(delayPayment,
+                    result = result.concat("-").concat(Format.c(Util.get(delayPayment,
                     "DelayDocumentDate")));
                 }
                 if (Util.get(delayPayment, "DelayDate") != null) {
-                    result = result.concat("-").concat(Format.c((Object) Util.get(delayPayment,
+                    result = result.concat("-").concat(Format.c(Util.get(delayPayment,
                     "DelayDate")));
                 }
             }
@@ -2176,16 +2176,16 @@ private void addG54(Report report, Instance instance, int i, int j) {
             	p++;
             	tmp = "";
                 if (Util.get(delayPayment, "payment.code") != null) {
-                    tmp = tmp.concat(Format.c((Object) Util.get(delayPayment, "payment.code")));
+                    tmp = tmp.concat(Format.c(Util.get(delayPayment, "payment.code")));
                 }
                 if (Util.get(delayPayment, "sum") != null) {
-                    tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "sum")));
+                    tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "sum")));
                 }
                 if (Util.get(delayPayment, "currency.code") != null) {
-                    tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "currency.code")));
+                    tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "currency.code")));
                 }
                 if (Util.get(delayPayment, "numberDoc") != null) {
-                    tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "numberDoc")));
+                    tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "numberDoc")));
                 }
                 if (Util.get(delayPayment, "paymentDate") != null) {
                     tmp = tmp.concat("/").concat(sdf.format((Object) Util.get(delayPayment, "paymentDate")));
@@ -2194,15 +2194,15 @@ private void addG54(Report report, Instance instance, int i, int j) {
                     tmp = tmp.concat("-").concat(sdf.format((Object) Util.get(delayPayment, "docDate")));
                 }
                 if (Util.get(delayPayment, "mode.code") != null) {
-                    tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "mode.code")));
+                    tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "mode.code")));
                 }
                 // The identification number is used only when no unp code is set.
                 if (Util.get(delayPayment, "unp.code") != null) {
-                    tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "unp.code")));
+                    tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "unp.code")));
                 }
                 else{
                     if (Util.get(delayPayment, "idNumberFL") != null) {
-                        tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "idNumberFL")));
+                        tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "idNumberFL")));
                     }
                 }
                 tmp = tmp.trim();
@@ -2278,16 +2278,16 @@ private void addG54(Report report, Instance instance, int i, int j) {
 		SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
 		String tmp = "";
         if (Util.get(delayPayment, "payment.code") != null) {
-            tmp = tmp.concat(Format.c((Object) Util.get(delayPayment, "payment.code")));
+            tmp = tmp.concat(Format.c(Util.get(delayPayment, "payment.code")));
         }
         if (Util.get(delayPayment, "sum") != null) {
-            tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "sum")));
+            tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "sum")));
         }
         if (Util.get(delayPayment, "currency.code") != null) {
-            tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "currency.code")));
+            tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "currency.code")));
         }
         if (Util.get(delayPayment, "numberDoc") != null) {
-            tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "numberDoc")));
+            tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "numberDoc")));
         }
         if (Util.get(delayPayment, "paymentDate") != null) {
             tmp = tmp.concat("/").concat(sdf.format((Object) Util.get(delayPayment, "paymentDate")));
@@ -2296,14 +2296,14 @@ private void addG54(Report report, Instance instance, int i, int j) {
             tmp = tmp.concat("-").concat(sdf.format((Object) Util.get(delayPayment, "docDate")));
         }
         if (Util.get(delayPayment, "mode.code") != null) {
-            tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "mode.code")));
+            tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "mode.code")));
         }
         if (Util.get(delayPayment, "unp.code") != null) {
-            tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "unp.code")));
+            tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "unp.code")));
         }
         else{
             if (Util.get(delayPayment, "idNumberFL") != null) {
-                tmp = tmp.concat("-").concat(Format.c((Object) Util.get(delayPayment, "idNumberFL")));
+                tmp = tmp.concat("-").concat(Format.c(Util.get(delayPayment, "idNumberFL")));
             }
         }
         tmp = tmp.trim();
