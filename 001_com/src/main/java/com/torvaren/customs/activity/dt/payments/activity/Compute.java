@@ -114,7 +114,7 @@ public class Compute implements Activity, PaymentConstants {
 		}
 		Iterator<Instance> it = cal.iterator();
 		while (it.hasNext()) {
-			Instance in = (Instance) it.next();
+			Instance in = it.next();
 			in.delete();
 		}
 		cal.clear();

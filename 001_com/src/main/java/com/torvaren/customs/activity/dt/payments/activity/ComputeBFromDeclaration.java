@@ -64,7 +64,7 @@ public class ComputeBFromDeclaration implements Activity, PaymentConstants {
         if(cal != null){
             Iterator<Instance> it = cal.iterator();
             while (it.hasNext()) {
-                Instance in = (Instance) it.next();
+                Instance in = it.next();
                 in.delete();
             }
             cal.clear();

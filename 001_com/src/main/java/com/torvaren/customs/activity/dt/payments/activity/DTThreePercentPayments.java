@@ -231,9 +231,9 @@ public class DTThreePercentPayments implements Activity, PaymentConstants {
 				if(temp.doubleValue() > 0) {
 					Instance in = gBType.newInstance();
 					Util.set(in, modeCode, "payment.code");
-					Util.set(in, (double)temp.doubleValue(), "sum");
+					Util.set(in, temp.doubleValue(), "sum");
 					Util.set(in, CurrencyUtil.getDefaultCurrencyCode(dec), "currency.code");					
-					Util.set(in, Format.c((Object)Util.get(dec, "declarant.code")), "unp.code");
+					Util.set(in, Format.c(Util.get(dec, "declarant.code")), "unp.code");
 					// New records are appended after the current ones.
 					Util.set(in, (short) (gB.size()+1), "sortIndex");
 					gB.add(in);
@@ -262,7 +262,7 @@ public class DTThreePercentPayments implements Activity, PaymentConstants {
 		Collections.sort(list, new PaymentsComparable());
 		Short ind = 1;
 		for (Instance in: list) {
-			Util.set(in, (Short)ind++, "sortIndex");
+			Util.set(in, ind++, "sortIndex");
 		}
 		Util.set(ware, list, "payments");
 	}

@@ -162,7 +162,7 @@ public class Delete implements Activity{
 		String result;	
 		StringBuffer sb = new StringBuffer();
 		while(it.hasNext()) {
-			Instance ware = (Instance) it.next();
+			Instance ware = it.next();
 			// Unsaved wares (null id) get no placeholder.
 			if(ware.id() != null){
 				arr[i] = ware.id().longValue();

@@ -72,7 +72,7 @@ public class Payment2All implements Activity, PaymentConstants, PaymentInstance 
     InitializerII init = null;
     int index = 0;
     while( it.hasNext() ){
-      ware = (Instance)it.next();
+      ware = it.next();
       // A fresh initializer is built per ware. Only the last one ends up in "_initializer_", and
       // null is stored there when col is empty.
       init = new InitializerII( session, ctx.getTypeFactory(), ware, pay);

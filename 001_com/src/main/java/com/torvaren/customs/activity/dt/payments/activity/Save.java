@@ -75,7 +75,7 @@ public class Save implements Activity, PaymentConstants {
 
     p.update(param);
     
-    List<Instance> newPayments = (List<Instance>)p.getPayments();
+    List<Instance> newPayments = p.getPayments();
     
     Collection<Instance> warePayments = (Collection<Instance>)Util.get(ware, "payments");
     Collection<Instance> decPayments = (Collection<Instance>) Util.get(dec, "payments");
