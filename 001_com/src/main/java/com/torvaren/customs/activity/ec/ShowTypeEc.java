@@ -73,16 +73,16 @@ public class ShowTypeEc implements Activity {
 		// the filter used depends on which search fields are filled in
 		if (!isShowAll) {
 			if (map.get("nomenclature.code") != null || map.get("nomDesc") != null) {
-				filter.setCollection((
-						Collection<Instance>)pt.filterByExample(sType + "AddWareShowType", 
+				filter.setCollection(
+						pt.filterByExample(sType + "AddWareShowType", 
 						ins, map).getInstances());
 			} else { 
 				if (map.get("unp.code") != null || map.get("anyName") != null || 
 						map.get("surname") != null || map.get("docNumber") != null){
 					map.remove("nomenclature.code");
 					map.remove("nomDesc");
-					filter.setCollection((
-							Collection<Instance>)pt.filterByExample(sType + "AddWaybillShowType", 
+					filter.setCollection(
+							pt.filterByExample(sType + "AddWaybillShowType", 
 							ins, map).getInstances());				
 				} else {
 					map.remove("nomenclature.code");
@@ -91,13 +91,13 @@ public class ShowTypeEc implements Activity {
 					map.remove("anyName");
 					map.remove("surname");
 					map.remove("docNumber");
-					filter.setCollection((
-							Collection<Instance>)pt.filterByExample(sType + "ShowType",
+					filter.setCollection(
+							pt.filterByExample(sType + "ShowType",
 							ins, map).getInstances());				
 				}			
 			}	
 		} else {
-			filter.setCollection((Collection<Instance>)pt.filterByExample(
+			filter.setCollection(pt.filterByExample(
 					"FullShowType", 
 					ins).getInstances());
 		}
