@@ -52,7 +52,7 @@ public class EcPayment implements Activity, PaymentConstants {
         // A type whose initializer returns null adds neither a sub nor a feature, so subs and
         // features are always added in pairs.
         for(Iterator<Instance> it = col.iterator(); it.hasNext();){
-            Instance p = (Instance) it.next();
+            Instance p = it.next();
             di = new DutiesInitializer(session, fac, dec, p);
             Instance sub = di.init();
             if (sub != null) {

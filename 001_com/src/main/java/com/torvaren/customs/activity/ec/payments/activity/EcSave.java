@@ -87,7 +87,7 @@ public class EcSave implements Activity, PaymentConstants {
         // A skipped record is neither stored nor deleted. If it was already attached, it stays
         // attached.
         for (int i = 0; i < list.size(); i++) {
-            Instance in = (Instance) list.get(i);
+            Instance in = list.get(i);
             if (isRemove(in, isRemove)) continue;
             if (!warePayments.contains(in)) warePayments.add(in);
             if (!individualWaybillPayments.contains(in)) individualWaybillPayments.add(in);
@@ -168,7 +168,7 @@ public class EcSave implements Activity, PaymentConstants {
         Collection<Instance> cc = (Collection<Instance>) Util.get(individualWaybill, "payments");
         Iterator<Instance> it = col.iterator();
         while (it.hasNext()) {
-            Instance in = (Instance) it.next();
+            Instance in = it.next();
             if (Util.get(in, "groupPayment") != null
                     && type != ((Short) Util.get(in, "groupPayment")).shortValue()) {
                 continue;

@@ -189,7 +189,7 @@ public class EcUpdate implements Activity, PaymentConstants, PaymentInstance {
         Util.set(ex, declDate, "offDate");
         Collection<Instance> col = ((PredictableType) type).filterByExample("Equals", ex).getInstances();
         if (col.size() == 1) {
-            String code = (String) Util.get((Instance) col.iterator().next(), "code");
+            String code = (String) Util.get(col.iterator().next(), "code");
             Util.set(ware, code, "unitExcise.code");
         }
     }
