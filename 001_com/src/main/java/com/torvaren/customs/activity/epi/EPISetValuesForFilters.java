@@ -77,7 +77,7 @@ public class EPISetValuesForFilters implements Activity {
 		if (!isAir) {
 			Collection<Instance> transportDetails = Util.getCollection(declaration, "transportDetails");
 		    if (!transportDetails.isEmpty()){
-		        Instance transport = (Instance) transportDetails.iterator().next();
+		        Instance transport = transportDetails.iterator().next();
 		        Util.set(declaration, Util.get(transport, "transportDetails.transportIdentifier"), "daTransportIdentifier");
 		    }
 			else

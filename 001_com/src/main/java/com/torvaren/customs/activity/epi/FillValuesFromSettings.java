@@ -76,7 +76,7 @@ public class FillValuesFromSettings implements Activity  {
     			SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 				try {
 					Date sDate = dateFormat.parse(settingsMap.get(sKey));
-					Util.set(dec, (Date)sDate, mapDates.get(sKey));
+					Util.set(dec, sDate, mapDates.get(sKey));
 				} catch (ParseException e) {}
     		}
     	}
