@@ -295,7 +295,7 @@ public class ComputeBPSM implements PaymentConstants {
         Util.set(calc, this.bankCode, "bank.code");
         // unp.code is set only for DTDeclaration types.
         if (Util.instanceOfImpl(dec.getType(), "DTDeclaration")) {
-            Util.set(calc, Format.c((Object) Util.get(dec, "declarant.code")), "unp.code");
+            Util.set(calc, Format.c(Util.get(dec, "declarant.code")), "unp.code");
         }
     }
 

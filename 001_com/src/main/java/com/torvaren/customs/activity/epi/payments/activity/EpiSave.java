@@ -83,7 +83,7 @@ public class EpiSave implements Activity, PaymentConstants {
 			}
 		}
 		for (int i = 0; i < list.size(); i++) {
-			Instance in = (Instance) list.get(i);
+			Instance in = list.get(i);
 			// A skipped entry is neither attached nor stored. If it was already in the ware's
 			// collection it stays there, because the pass above only removes entries absent from
 			// list.

@@ -199,7 +199,7 @@ public class EpiUpdate implements Activity, PaymentConstants, PaymentInstance {
 		// The code is written only on a single match; no match or several matches leave the old
 		// code in place.
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(ware, code, "unitExcise.code");
 		}
 	}

@@ -66,7 +66,7 @@ public class Payment2All implements Activity, PaymentConstants, PaymentInstance 
 		InitializerII init = null;
 		int index = 0;
 		while (it.hasNext()) {
-			ware = (Instance) it.next();
+			ware = it.next();
 			init = new InitializerII(session, ctx.getTypeFactory(), ware, pay);
 			init.init();
 			pay.setCustomerPayments(init.restore());
@@ -103,7 +103,7 @@ public class Payment2All implements Activity, PaymentConstants, PaymentInstance 
 			Instance sub = it.next();
 			Instance fe = null;
 			if (its.hasNext()) {
-				fe = (Instance) its.next();
+				fe = its.next();
 			}
 			if (!sub.id().equals(id)) {
 				continue;

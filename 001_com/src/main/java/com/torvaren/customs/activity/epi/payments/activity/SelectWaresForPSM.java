@@ -112,7 +112,7 @@ public class SelectWaresForPSM implements Activity, PaymentConstants, PaymentIns
         }
 
         // Перебираем уже рассчитанные пошлины и корректируем, если надо
-        Collection<Instance> calculationDetalis = (Collection<Instance>)Util.getCollection(declaration, "calculationDetalis");
+        Collection<Instance> calculationDetalis = Util.getCollection(declaration, "calculationDetalis");
         // Every detail must have a non-null payment.code. The matching total is subtracted and the
         // result is stored as a double rounded to 2 places, e.g. 100.00 - 30.50 = 69.5. No floor
         // at zero is applied.
@@ -150,7 +150,7 @@ public class SelectWaresForPSM implements Activity, PaymentConstants, PaymentIns
         Map<Integer, Boolean> simpleMap = new HashMap<Integer, Boolean>();
         Map<String, String> choices = new HashMap<String, String>();
         while(it.hasNext()){
-            ware = (Instance)it.next();
+            ware = it.next();
 
             // A TD ware takes the TD calculation, whose rows are TDCustomPaymentsCalculation.
             if (Util.instanceOf(ware, "TDWare")) {

@@ -46,7 +46,7 @@ public class WareChange implements Activity, PaymentConstants, PaymentInstance {
         ctx.putSessionObject("choices", choices);
         CommonPayment pay = (CommonPayment) ctx.getSessionObject("_payments_");
         pay.getMessages().clear();
-        Form decForm = (Form) pay.getDeclarationForm();
+        Form decForm = pay.getDeclarationForm();
         Collection<Instance> col = (Collection<Instance>) Util.get(decForm.getInstance(), "wares");
         Instance ware = null;
         Iterator<Instance> it = col.iterator();
