@@ -167,7 +167,7 @@ public class EpiAutoBuilder {
           Instance declaration = (Instance) Util.get(wareCon, "declaration");
           Collection<Instance> wareMainConsignments = Util.getCollection(declaration, "wareMainConsignment");
           if (wareMainConsignments != null && wareMainConsignments.size() > 0 ) {
-            Instance wareMainConsignment = (Instance) wareMainConsignments.iterator().next();
+            Instance wareMainConsignment = wareMainConsignments.iterator().next();
             // Only for procedure code "ИМ" is the recipient number taken from recipient.code.
             // Every other code, and a declaration without main consignments, uses
             // recipientForeign.uniqueNumber.
@@ -392,7 +392,7 @@ public class EpiAutoBuilder {
         Instance declaration = (Instance) Util.get(instance, "declaration");
         Collection<Instance> wareMainConsignments = Util.getCollection(declaration, "wareMainConsignment");
         if (wareMainConsignments != null && wareMainConsignments.size() > 0 ) {
-          Instance wareMainConsignment = (Instance) wareMainConsignments.iterator().next();
+          Instance wareMainConsignment = wareMainConsignments.iterator().next();
           if ("ИМ".equals(Util.get(wareMainConsignment, "procedureCode"))) {
             if (Util.get(instance, "recipient.code") != null && ((String) Util.get(instance, "recipient.code")).length() > 13) {
               Front = (String) Util.get(instance, "recipient.code") + " " + Front;
@@ -752,7 +752,7 @@ public class EpiAutoBuilder {
         Instance declaration = (Instance) Util.get(instance, "declaration");
         Collection<Instance> wareMainConsignments = Util.getCollection(declaration, "wareMainConsignment");
         if (wareMainConsignments != null && wareMainConsignments.size() > 0 ) {
-          Instance wareMainConsignment = (Instance) wareMainConsignments.iterator().next();
+          Instance wareMainConsignment = wareMainConsignments.iterator().next();
           if ("ИМ".equals(Util.get(wareMainConsignment, "procedureCode"))) {
             if (Util.get(instance, "recipient.code") != null && ((String) Util.get(instance, "recipient.code")).length() > 13) {
               Front = (String) Util.get(instance, "recipient.code") + " " + Front;
