@@ -464,7 +464,7 @@ public class FccpBuilder {
 
         while (iterator.hasNext() && k < length) {
             k++;
-            ware = (Instance)iterator.next();
+            ware = iterator.next();
 
             Collection<Instance> descriptions = (Collection<Instance>) Util.get(ware, "FccpWareDescription");
             Collection<Instance> markings = (Collection<Instance>) Util.get(ware, "FccpWareGroupInformation");
@@ -875,10 +875,10 @@ public class FccpBuilder {
             Instance ware = null;
 
             for (int i = 0; i < start; i++) {
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
             }
             for (int i = 0; i < length && iterator.hasNext(); i++) {
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
 
                 StringBuffer result = new StringBuffer();
 
@@ -1227,7 +1227,7 @@ public class FccpBuilder {
         while (iterator.hasNext() && k < length) {
             k++;
 
-            Instance ware = (Instance) iterator.next();
+            Instance ware = iterator.next();
 
             String s1 = Util.get(ware, "correction.code") != null ? (String) Util.get(ware, "correction.code") : " ";
             String s2 = Util.get(ware, "correctionReason1.code") != null ? (String) Util.get(ware, "correctionReason1.code") : " ";
@@ -1261,11 +1261,11 @@ public class FccpBuilder {
             Iterator<Instance> iterator = wares.iterator();
 
             for (int j = 0; j < start; j++) {
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
             }
             while (iterator.hasNext() && k < length) {
                 k++;
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
                 documents = (Collection<Instance>) Util.get(ware, "payments");
 
 
@@ -1299,11 +1299,11 @@ public class FccpBuilder {
             Iterator<Instance> iterator = wares.iterator();
 
             for (int j = 0; j < start; j++) {
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
             }
             while (iterator.hasNext() && k < length) {
                 k++;
-                ware = (Instance) iterator.next();
+                ware = iterator.next();
                 documents = (Collection<Instance>)  Util.get(ware, "calculationDetalis");
 
 
