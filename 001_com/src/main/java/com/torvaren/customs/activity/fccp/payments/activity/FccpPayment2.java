@@ -51,7 +51,7 @@ public class FccpPayment2 extends Payment2 implements FccpPaymentConstants {
         super.process(ctx, mapping, request, response, param);
 
         if (common != null) {
-            CustomerPayments pay = (CustomerPayments)common.getCustomerPayments();
+            CustomerPayments pay = common.getCustomerPayments();
             if (pay != null) {
                 Instance ware = pay.getWare();
                 Collection<Instance> payments = (Collection<Instance>)Util.get(ware, "payments");
@@ -61,45 +61,45 @@ public class FccpPayment2 extends Payment2 implements FccpPaymentConstants {
                 // special2, warranty. Absent groups are skipped, and every group is matched
                 // against the same payments collection of the ware.
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
                 p = pay.getDuty();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
 
                 p = pay.getExcise();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
                 p = pay.getTax();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
                 p = pay.getSpecial();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
                 p = pay.getSpecial2();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
 
                 p = pay.getWarranty();
                 if (p != null) {
-                    list = (List<Instance>)p.getPayments();
+                    list = p.getPayments();
                     compute(payments, list);
                 }
 
@@ -177,7 +177,7 @@ public class FccpPayment2 extends Payment2 implements FccpPaymentConstants {
         if (list == null || list.size() == 0) return;
         Instance in;
         for (int i = 0; i < list.size(); i++) {
-            in = (Instance)list.get(i);
+            in = list.get(i);
             // beforeSum is filled in before ComputeSubstraction runs on the same payment.
             defineSum(payments, in, list.size());
             com.torvaren.customs.common.payments.ComputeSubstraction.compute(in);
@@ -234,7 +234,7 @@ public class FccpPayment2 extends Payment2 implements FccpPaymentConstants {
         else {
             if (list.size() == 1) {
                 Util.set(newIn, (Double)list.get(0), "beforeSum");
-                if (((Double)list.get(0)).doubleValue() == 0.0) {
+                if (list.get(0).doubleValue() == 0.0) {
                     Message m = new Message(MessageFormat.format("Для платежа с кодом {0} предшествующая сумма платежа = 0.", new Object[]{code}), 0);
                     common.getMessages().add(m);
                 }

@@ -85,7 +85,7 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 		int index = 0;
 		while (it.hasNext()) {
 			
-			ware = (Instance) it.next();
+			ware = it.next();
 
 			// A new initializer per ware; only the last one is left in the session after the loop.
 			init = new InitializerII(session, ctx.getTypeFactory(), ware, pay);
@@ -102,7 +102,7 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 					common.getMessages().clear();
 				CustomerPayments paym = common.getCustomerPayments();
 				if (paym != null) {
-					Instance pWare = (Instance)paym.getWare();
+					Instance pWare = paym.getWare();
 					Collection<Instance> payments = (Collection<Instance>)Util.get(pWare, "payments");
 					Payment p = paym.getDuties();
 					if (p != null) {
@@ -298,7 +298,7 @@ public class FccpPayment2All implements Activity, PaymentConstants, FccpPaymentC
 		if(list.size() != 0 && list.get(0) != null){
 			if(list.size() == 1){
 				Util.set(newIn, list.get(0), "beforeSum");
-				if(((Double)list.get(0)).doubleValue() == 0){
+				if(list.get(0).doubleValue() == 0){
 					Message m = new Message(MessageFormat.format(
 							"Для платежа с кодом {0} предшествующая сумма платежа = 0.", new Object[]{code}), 0);
 					common.getMessages().add(m);

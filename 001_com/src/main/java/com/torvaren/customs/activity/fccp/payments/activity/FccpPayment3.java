@@ -41,7 +41,7 @@ public class FccpPayment3 extends Payment3 implements FccpPaymentConstants {
 			common.getMessages().clear();
 			CustomerPayments pay = common.getCustomerPayments();
 			if (pay != null) {
-				Instance ware = (Instance)pay.getWare();
+				Instance ware = pay.getWare();
 				Collection<Instance> payments = (Collection<Instance>)Util.get(ware, "payments");
 				Payment p = pay.getDuties();
 				if (p != null) {
@@ -133,7 +133,7 @@ public class FccpPayment3 extends Payment3 implements FccpPaymentConstants {
 				common.getMessages().add(m);
 		}else if(list.size() == 1){
 			Util.set(newIn, list.get(0), "beforeSum");
-			if(((Double)list.get(0)).doubleValue() == 0){
+			if(list.get(0).doubleValue() == 0){
 				Message m = new Message(MessageFormat.format(
 						"Для платежа с кодом {0} предшествующая сумма платежа = 0.", new Object[]{code}), 0);
 				common.getMessages().add(m);

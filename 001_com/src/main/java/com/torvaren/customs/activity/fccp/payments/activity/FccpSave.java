@@ -104,7 +104,7 @@ public class FccpSave extends Save implements FccpPaymentConstants
 				Double sum = (Double)Util.get( in , "subtraction" );
 				Util.set( calc , sum , "sum" );
 				Util.set( calc , "БН" , "mode.code" );
-				Util.set( calc , Format.c( (Object)Util.get( decl , "declarant.code" ) ) ,
+				Util.set( calc , Format.c( Util.get( decl , "declarant.code" ) ) ,
 							"unp.code" );
 				// The index is taken before the add, so stored rows number 1, 2, 3 in order. A
 				// zero or null sum uses no index, and its row is never stored.
