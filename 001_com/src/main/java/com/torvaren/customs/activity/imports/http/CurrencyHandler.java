@@ -86,7 +86,7 @@ public class CurrencyHandler implements XMLHandler<Map<UKey, Instance>> {
 				}
 			}
 		} else if (qualifiedName.equals("Currency")) {
-			currNode = (Instance) type.newInstance();		
+			currNode = type.newInstance();		
 			
 			// onDate and offDate are both the document date, so each rate covers that one day
 			// only.

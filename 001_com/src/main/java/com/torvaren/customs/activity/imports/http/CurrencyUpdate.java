@@ -52,9 +52,9 @@ public class CurrencyUpdate implements Activity{
 		session.clear();
 			
 		/** Получение контрола с датами. **/
-		String date    = (String) param.getParameterValue("date");
+		String date    = param.getParameterValue("date");
 		// dateTo is optional. Without it only the single day in date is loaded.
-		String dateTo = (String) param.getParameterValue("dateTo");
+		String dateTo = param.getParameterValue("dateTo");
 		
 		List<Message> list = new ArrayList<Message>();
 		
@@ -133,7 +133,7 @@ public class CurrencyUpdate implements Activity{
 		    }
 		    
 		    /** Коллекция курсов валют в БД. **/
-	    	Instance ex = (Instance) type.newInstance();
+	    	Instance ex = type.newInstance();
 			Util.set(ex, date, "onDate");
 			Util.set(ex, date, "offDate");
 			

@@ -154,7 +154,7 @@ public class LoadCurrencyFromXml  implements Activity {
 				
 				/** Классификатор существующих курсов валют на дату. **/
 			    
-			    Instance ex = (Instance) type.newInstance();
+			    Instance ex = type.newInstance();
 				Util.set(ex, date, "onDate");
 				Util.set(ex, date, "offDate");
 				

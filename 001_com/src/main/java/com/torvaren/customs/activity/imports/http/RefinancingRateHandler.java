@@ -55,7 +55,7 @@ public class RefinancingRateHandler implements XMLHandler<Map<UKey, Instance>> {
 		
 	    if (qualifiedName.equals("Item")) {
 			// offDate is not set here. The importer fills it in after sorting.
-			currNode = (Instance) type.newInstance();
+			currNode = type.newInstance();
 			
 			Util.set(currNode, false, "isSystem");
 		} else if (qualifiedName.equals("Date")) {
