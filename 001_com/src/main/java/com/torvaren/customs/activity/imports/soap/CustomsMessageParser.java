@@ -111,7 +111,7 @@ public class CustomsMessageParser {
         if (customsHeaderElement != null) {
             JAXBContext jc = JAXBContext.newInstance(CustomsHeader.class);
             Unmarshaller unmarshaller = jc.createUnmarshaller();
-            customsHeader = (CustomsHeader) unmarshaller.unmarshal(customsHeaderElement, CustomsHeader.class).getValue();
+            customsHeader = unmarshaller.unmarshal(customsHeaderElement, CustomsHeader.class).getValue();
         }
     }
 
