@@ -527,27 +527,27 @@ public class Handler implements ContentHandler {
         }
 
         if (isSender) {
-            clazz = (Clazz) mapSender.get(qualifiedName);
+            clazz = mapSender.get(qualifiedName);
         }
 
         if (isRecipient) {
-            clazz = (Clazz) mapRecipient.get(qualifiedName);
+            clazz = mapRecipient.get(qualifiedName);
         }
 
         if (isDeclarant) {
-            clazz = (Clazz) mapDeclarant.get(qualifiedName);
+            clazz = mapDeclarant.get(qualifiedName);
         }
 
         if (isGTDNumber) {
-            clazz = (Clazz) mapGTDNumber.get(qualifiedName);
+            clazz = mapGTDNumber.get(qualifiedName);
         }
 
         if (isFiller) {
-            clazz = (Clazz) mapFiller.get(qualifiedName);
+            clazz = mapFiller.get(qualifiedName);
         }
 
         if (isDeliveryTerms) {
-            clazz = (Clazz) mapDeliveryTerms.get(qualifiedName);
+            clazz = mapDeliveryTerms.get(qualifiedName);
         }
         if (isDTSInvoiceDocuments) {
             clazz = null;
@@ -662,7 +662,7 @@ public class Handler implements ContentHandler {
                     Collection<Instance> col = getCollection(declaration, "wares");
                     Iterator<Instance> it = col.iterator();
                     while (it.hasNext()) {
-                        Instance instance = (Instance) it.next();
+                        Instance instance = it.next();
                         if (instance == currentInstance) {
                             it.remove();
                         }
@@ -671,7 +671,7 @@ public class Handler implements ContentHandler {
                 }
 
             } else if (isDTSCurrencyPayment) {
-                clazz = (Clazz) mapDTSCurrencyPayment.get(qualifiedName);
+                clazz = mapDTSCurrencyPayment.get(qualifiedName);
             } else {
                 // Deal and indirect currency values go to the root at nodes.get(0), not to the
                 // current ware, and each is stored at once. Empty text is skipped for all of them
@@ -740,7 +740,7 @@ public class Handler implements ContentHandler {
                     }
                 }
 
-                clazz = (Clazz) mapCUGoods.get(qualifiedName);
+                clazz = mapCUGoods.get(qualifiedName);
             }
         }
 
@@ -788,7 +788,7 @@ public class Handler implements ContentHandler {
         }
 
         if (clazz == null) {
-            clazz = (Clazz) map.get(qualifiedName);
+            clazz = map.get(qualifiedName);
         }
         if (clazz != null) {
             if (clazz instanceof TimeClass) {
@@ -988,7 +988,7 @@ public class Handler implements ContentHandler {
             nodes.remove(nodes.size() - 1);
         }
         if (nodes.size() > 0) {
-            currentInstance = (Instance) nodes.get(nodes.size() - 1);
+            currentInstance = nodes.get(nodes.size() - 1);
         } else
             currentInstance = null;
     }
