@@ -1783,7 +1783,7 @@ public class HandlerForNewScheme extends Handler {
 				if (isGoodsMeasure) {
 					clazz = mapGoodsMeasure.get(qualifiedName);
 				} else if (isAddGoodsMeasure) {
-					clazz = (Clazz) getMapByNumber().get(qualifiedName);
+					clazz = getMapByNumber().get(qualifiedName);
 				} else if (isGoodsItemGroup && !isCommodityGroupItem) {
 					clazz = mapGoodsItemGroup.get(qualifiedName);
 				} else if (isCommodityGroupItem) {
@@ -1826,7 +1826,7 @@ public class HandlerForNewScheme extends Handler {
 						clazz = isUtilization ? mapVehicleModelUs.get(qualifiedName)
 								: mapVehicleModel.get(qualifiedName);
 					} else if ("csdo:EngineMaxPowerMeasure".equals(qualifiedName) && isUtilization) {
-						clazz = (Clazz) getEngineMaxPowerMapByNumber().get(qualifiedName);
+						clazz = getEngineMaxPowerMapByNumber().get(qualifiedName);
 					}
 				} else if (isIPObjectRegistryId) {
 					clazz = mapIPObjectRegistryId.get(qualifiedName);
@@ -1908,7 +1908,7 @@ public class HandlerForNewScheme extends Handler {
 						if (processingKindCode == 1 && "casdo:GoodsDescriptionText".equals(qualifiedName)) {
 							getMappingSet("DTProcessingWareDescription");
 						}
-						clazz = (Clazz) getProcessingMapByNumber(processingKindCode).get(qualifiedName);
+						clazz = getProcessingMapByNumber(processingKindCode).get(qualifiedName);
 					}
 				} else if (isDeliveryTermsWare) {
 					clazz = mapDeliveryTermsWare.get(qualifiedName);
@@ -1921,7 +1921,7 @@ public class HandlerForNewScheme extends Handler {
 				} else if (isCustomsProcedure) {
 					clazz = mapCustomsProcedure.get(qualifiedName);
 				} else if (isQuotaMeasureReminder) {
-					clazz = (Clazz) getQuotaMapByNumber(countQuotaMeasure).get(qualifiedName);
+					clazz = getQuotaMapByNumber(countQuotaMeasure).get(qualifiedName);
 				} else if (isPrecedingDoc) {
 					clazz = mapPrecedingDoc.get(qualifiedName);
 					if (isPrecedingGoods) {
