@@ -237,7 +237,7 @@ public class XMLEPIAIRImport {
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			Instance in = (Instance) col.iterator().next();
+			Instance in = col.iterator().next();
 			Util.set(ins, Util.get(in, "code"), name + ".code");
 			Util.set(ins, Util.get(in, "name"), name + ".name");
 		}
@@ -301,7 +301,7 @@ public class XMLEPIAIRImport {
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			Instance in = (Instance) col.iterator().next();
+			Instance in = col.iterator().next();
 			Util.set(ins, Util.get(in, "code"), name + ".code");
 			Util.set(ins, Util.get(in, "alpha2"), name + ".alpha2");
 			Util.set(ins, Util.get(in, "short"), name + ".short");
