@@ -1307,7 +1307,7 @@ public class Handler implements ContentHandler {
         Util.set(ex, Util.getCurrentDate(), "offDate");
         Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
         if (col.size() == 1) {
-            String alpha = (String) Util.get((Instance) col.iterator().next(), "short");
+            String alpha = (String) Util.get(col.iterator().next(), "short");
             Util.set(currentInstance, alpha, prop + ".short");
         }
     }
@@ -1325,7 +1325,7 @@ public class Handler implements ContentHandler {
 	Util.set(ex, Util.getCurrentDate(), "offDate");
 	Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 	if (col.size() == 1) {
-	    String alpha2 = (String) Util.get((Instance) col.iterator().next(), "alpha2");
+	    String alpha2 = (String) Util.get(col.iterator().next(), "alpha2");
 	    Util.set(currentInstance, alpha2, prop + ".alpha2");
 	}
     }
@@ -1344,7 +1344,7 @@ public class Handler implements ContentHandler {
 	Util.set(ex, Util.getCurrentDate(), "offDate");
 	Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 	if (col.size() == 1) {
-	    String code = (String) Util.get((Instance) col.iterator().next(), "code");
+	    String code = (String) Util.get(col.iterator().next(), "code");
 	    Util.set(currentInstance, code, prop + ".code");
 	}
     }
@@ -1361,7 +1361,7 @@ public class Handler implements ContentHandler {
 	Util.set(ex, Util.getCurrentDate(), "offDate");
 	Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 	if (col.size() == 1) {
-	    String code = (String) Util.get((Instance) col.iterator().next(), "code");
+	    String code = (String) Util.get(col.iterator().next(), "code");
 	    Util.set(currentInstance, code, prop + ".code");
 	}
     }
