@@ -1403,7 +1403,7 @@ public class HandlerForNewScheme extends Handler {
 				if (isGoodsMeasure) {
 					clazz = mapGoodsMeasure.get(qName);
 				} else if (isAddGoodsMeasure) {
-					clazz = (Handler.Clazz) getMapByNumber().get(qName);
+					clazz = getMapByNumber().get(qName);
 				} else if (isGoodsItemGroup && !isCommodityGroupItem) {
 					clazz = mapGoodsItemGroup.get(qName);
 				} else if (isCommodityGroupItem) {
@@ -1501,7 +1501,7 @@ public class HandlerForNewScheme extends Handler {
 						}
 						// The lookup uses the map for the current kind, so the kind code must
 						// close before the fields it governs.
-						clazz = (Handler.Clazz) getProcessingMapByNumber(processingKindCode).get(qName);
+						clazz = getProcessingMapByNumber(processingKindCode).get(qName);
 					}
 				} else if (isDeliveryTermsWare) {
 					clazz = mapDeliveryTermsWare.get(qName);
@@ -1514,7 +1514,7 @@ public class HandlerForNewScheme extends Handler {
 				} else if (isCustomsProcedure) {
 					clazz = mapCustomsProcedure.get(qName);
 				} else if (isQuotaMeasureReminder) {
-					clazz = (Handler.Clazz) getQuotaMapByNumber(countQuotaMeasure).get(qName);
+					clazz = getQuotaMapByNumber(countQuotaMeasure).get(qName);
 				} else if (isPrecedingDoc) {
 					clazz = mapPrecedingDoc.get(qName);
 					if (isPrecedingGoods) {
