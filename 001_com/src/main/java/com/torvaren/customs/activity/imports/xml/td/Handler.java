@@ -1573,7 +1573,7 @@ public class Handler implements ContentHandler {
 	 */
 	protected void setCountryDigitCode(String prop) {
 		Type type = ctx.getTypeFactory().getType("CountryTSClassifier");
-		Instance ex = (Instance) type.newInstance();
+		Instance ex = type.newInstance();
 		String alpha2 = (String) Util.get(currentInstance, prop + ".alpha2");
 		Util.set(ex, alpha2, "alpha2");
 		Util.set(ex, Util.getCurrentDate(), "onDate");
@@ -1581,7 +1581,7 @@ public class Handler implements ContentHandler {
 
 		Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(currentInstance, code, prop + ".code");
 		}}
 
@@ -1592,7 +1592,7 @@ public class Handler implements ContentHandler {
 	 */
 	private void setCountryAlpha2Code(String prop) {
 			Type type = ctx.getTypeFactory().getType("CountryTSClassifier");
-			Instance ex = (Instance) type.newInstance();
+			Instance ex = type.newInstance();
 			String code = (String) Util.get(currentInstance, prop + ".code");
 			Util.set(ex, code, "code");
 			Util.set(ex, Util.getCurrentDate(), "onDate");
@@ -1600,7 +1600,7 @@ public class Handler implements ContentHandler {
 
 			Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 			if (col.size() == 1) {
-				String alpha2 = (String) Util.get((Instance) col.iterator().next(), "alpha2");
+				String alpha2 = (String) Util.get(col.iterator().next(), "alpha2");
 				Util.set(currentInstance, alpha2, prop + ".alpha2");
 			}
 
@@ -1610,14 +1610,14 @@ public class Handler implements ContentHandler {
 	 */
 	protected void setCurrencyDigitCode(String prop) {
 		Type type = ctx.getTypeFactory().getType("CurrencyClassifier");
-		Instance ex = (Instance) type.newInstance();
+		Instance ex = type.newInstance();
 			String alpha2 = (String) Util.get(currentInstance, prop + ".alpha3");
 			Util.set(ex, alpha2, "alpha3");
 			Util.set(ex, Util.getCurrentDate(), "onDate");
 			Util.set(ex, Util.getCurrentDate(), "offDate");
 			Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 			if (col.size() == 1) {
-				String code = (String) Util.get((Instance) col.iterator().next(), "code");
+				String code = (String) Util.get(col.iterator().next(), "code");
 				Util.set(currentInstance, code, prop + ".code");
 			}
 		}
@@ -1627,14 +1627,14 @@ public class Handler implements ContentHandler {
 	 */
 	protected void setMeasureUnitLetter(String prop) {
 		Type type = ctx.getTypeFactory().getType("UnitClassifier");
-		Instance ex = (Instance) type.newInstance();
+		Instance ex = type.newInstance();
 		String alpha2 = (String) Util.get(currentInstance, prop + ".code");
 		Util.set(ex, alpha2, "code");
 		Util.set(ex, Util.getCurrentDate(), "onDate");
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "short");
+			String code = (String) Util.get(col.iterator().next(), "short");
 			Util.set(currentInstance, code, prop + ".short");
 		}
 	}
@@ -1646,14 +1646,14 @@ public class Handler implements ContentHandler {
 			// including null, is looked up together with the transport kind.
 			if (!"999".equals(code)) {
 				Type type = ctx.getTypeFactory().getType("TrucksClassifier");
-				Instance ex = (Instance) type.newInstance();
+				Instance ex = type.newInstance();
 				Util.set(ex, code, "code");
 				Util.set(ex, kind, "kind");
 				Util.set(ex, Util.getCurrentDate(), "onDate");
 				Util.set(ex, Util.getCurrentDate(), "offDate");
 				Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 				if (col.size() == 1) {
-					String name = (String) Util.get((Instance) col.iterator().next(), "name");
+					String name = (String) Util.get(col.iterator().next(), "name");
 					Util.set(currentInstance, name, "transportMarkCode.name");
 				}
 			}		else
@@ -1665,14 +1665,14 @@ public class Handler implements ContentHandler {
 		String kind = (String) Util.get(currentInstance, "MarkiTSCode.code");
 		if (!"999".equals(code)) {
 			Type type = ctx.getTypeFactory().getType("MarkiTSClassifier");
-			Instance ex = (Instance) type.newInstance();
+			Instance ex = type.newInstance();
 			Util.set(ex, code, "code");
 			Util.set(ex, kind, "kind");
 			Util.set(ex, Util.getCurrentDate(), "onDate");
 			Util.set(ex, Util.getCurrentDate(), "offDate");
 			Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 			if (col.size() == 1) {
-				String name = (String) Util.get((Instance) col.iterator().next(), "name");
+				String name = (String) Util.get(col.iterator().next(), "name");
 				Util.set(currentInstance, name, "MarkiTSCode.name");
 			}
 		} else

@@ -1457,7 +1457,7 @@ public class HandlerForEpiAuto extends Handler {
 	 * Throws NoSuchElementException when the iterable is empty.
 	 */
 	public static <T> T getFirstElement(final Iterable<T> elements) {
-		return (T) elements.iterator().next();
+		return elements.iterator().next();
 	}
 	
 	/**

@@ -337,7 +337,7 @@ public class HandlerForEpiRW extends Handler {
       isRWPreliminaryInformation = false;
       // Checks that at least one consignment exists before walking through them.
       if (Util.getCollectionSize(currentInstance, "wareConsignment") != 0) {
-        Collection<Instance> wareConsignment = (Collection<Instance>) Util.getCollection(currentInstance, "wareConsignment");
+        Collection<Instance> wareConsignment = Util.getCollection(currentInstance, "wareConsignment");
         Iterator iterator = wareConsignment.iterator();
         while (iterator.hasNext()) {
           Instance cons = (Instance) iterator.next();
@@ -1145,8 +1145,8 @@ public class HandlerForEpiRW extends Handler {
    * 3. The caller must pop it with removeLast at the matching end tag.
    */
   private void getMappingSet(String setName) {
-    Collection<Instance> col = (Collection<Instance>) getCollection(currentInstance, setName);
-    currentInstance = ((Type) Util.getAttributeType(currentInstance.getType(), setName)).newInstance();
+    Collection<Instance> col = getCollection(currentInstance, setName);
+    currentInstance = Util.getAttributeType(currentInstance.getType(), setName).newInstance();
     nodes.add(currentInstance);
     col.add(currentInstance);
     set(Short.class, new StringBuilder().append(col.size()).toString(), "sortIndex");
@@ -1160,16 +1160,16 @@ public class HandlerForEpiRW extends Handler {
    * the object sits in two collections.
    */
   private void getMappingSetWithForeignKey(String setName) {
-    Collection<Instance> col = (Collection<Instance>) getCollection(currentInstance, setName);
-    currentInstance = ((Type) Util.getAttributeType(currentInstance.getType(), setName)).newInstance();
+    Collection<Instance> col = getCollection(currentInstance, setName);
+    currentInstance = Util.getAttributeType(currentInstance.getType(), setName).newInstance();
     nodes.add(currentInstance);
     col.add(currentInstance);
     set(Short.class, new StringBuilder().append(col.size()).toString(), "sortIndex");
     if (setName.equals("wares")) {
-      Collection<Instance> colDecl = (Collection<Instance>) getCollection(decl, setName);
+      Collection<Instance> colDecl = getCollection(decl, setName);
       colDecl.add(currentInstance);
     } else if (setName.equals("transportDetails")) {
-      Collection<Instance> colDecl = (Collection<Instance>) getCollection(decl, "innerTransportDetails");
+      Collection<Instance> colDecl = getCollection(decl, "innerTransportDetails");
       colDecl.add(currentInstance);
     }
     currentInstance.store();
@@ -1269,7 +1269,7 @@ public class HandlerForEpiRW extends Handler {
     super.setFieldsForFilters(epi, out);
     setOutNumber(epi, out);
     setValuesForWareConsignment(epi);
-    Collection<Instance> wareConsignment = (Collection<Instance>) Util.getCollection(epi, "wareConsignment");
+    Collection<Instance> wareConsignment = Util.getCollection(epi, "wareConsignment");
     if (!wareConsignment.isEmpty()) {
       Instance wareCon = wareConsignment.iterator().next();
       Util.set(epi, Util.get(wareCon, "declarationKindCode"), "declarationKindCode");

@@ -1938,8 +1938,8 @@ public class HandlerForNewScheme extends Handler {
         Util.set( ex, Util.getCurrentDate(), "offDate");
         Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
         if(col.size() == 1) {
-            String code = (String)Util.get((Instance) col.iterator().next(), "code");
-            String shortName = (String)Util.get((Instance) col.iterator().next(), "short");
+            String code = (String)Util.get(col.iterator().next(), "code");
+            String shortName = (String)Util.get(col.iterator().next(), "short");
             Util.set( currentInstance, code, prop + ".code");
             Util.set( currentInstance, shortName, prop + ".short");
         }
@@ -1958,7 +1958,7 @@ public class HandlerForNewScheme extends Handler {
         Util.set( ex, Util.getCurrentDate(), "offDate");
         Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
         if(col.size() == 1) {
-            String alpha2 = (String)Util.get((Instance) col.iterator().next(), "alpha2");
+            String alpha2 = (String)Util.get(col.iterator().next(), "alpha2");
             Util.set( currentInstance, alpha2, prop + ".alpha2");
         }
     }
