@@ -1944,7 +1944,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(currentInstance, code, prop + ".code");
 		}
 	}
@@ -1961,7 +1961,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "short");
+			String code = (String) Util.get(col.iterator().next(), "short");
 			Util.set(currentInstance, code, prop + ".short");
 		}
 	}
@@ -1986,7 +1986,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String name = (String) Util.get((Instance) col.iterator().next(), "name");
+			String name = (String) Util.get(col.iterator().next(), "name");
 			Util.set(currentInstance, name, prop + ".name");
 		}
 	}
@@ -2000,7 +2000,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String name = (String) Util.get((Instance) col.iterator().next(), "name");
+			String name = (String) Util.get(col.iterator().next(), "name");
 			Util.set(currentInstance, name, prop + ".name");
 		}
 	}
@@ -2018,10 +2018,10 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(currentInstance, code, prop + ".code");
 		} else if (col.size() > 1) {
-			Instance in = (Instance) col.iterator().next();
+			Instance in = col.iterator().next();
 			if (((String) Util.get(in, "name")).equals(name)) {
 				Util.set(currentInstance, Util.get(in, "code"), prop + ".code");
 			}
@@ -2037,7 +2037,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(currentInstance, code, prop + ".code");
 		}
 	}
@@ -2051,7 +2051,7 @@ public class Handler implements ContentHandler {
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String code = (String) Util.get((Instance) col.iterator().next(), "code");
+			String code = (String) Util.get(col.iterator().next(), "code");
 			Util.set(currentInstance, code, prop + ".code");
 		} else if (col.size() > 1) {
 			Iterator<Instance> iter = col.iterator();
