@@ -2224,7 +2224,7 @@ public class KDTBuilder {
 						&& (paymentDocs == null || paymentDocs.size() < 2)) {
 					Instance doc = null;
 					if (paymentDocs != null && paymentDocs.iterator().hasNext()) {
-						doc = (Instance) paymentDocs.iterator().next();
+						doc = paymentDocs.iterator().next();
 					}
 					result = getGBresult(payment, doc);
 					if (result.length() == GB_FRONT_WIDTH) {

@@ -157,9 +157,9 @@ public class KDTFillRegInfoFromRequest implements Activity {
         PredictableType type = (PredictableType) typeFac.getType("Request");
         Instance ex = type.newInstance();
         Util.set(ex, num, "fileGuid");
-        Collection<Instance> col = ((PredictableType) type).filterByExample(
+        Collection<Instance> col = type.filterByExample(
         		"ByFileGuid", ex).getInstances();
         // Only a single exact match is returned. Zero or several matches give null.
-        return col.size()==1?(Instance) col.iterator().next():null;
+        return col.size()==1?col.iterator().next():null;
     }
 }
