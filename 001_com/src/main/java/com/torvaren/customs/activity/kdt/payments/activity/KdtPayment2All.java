@@ -199,7 +199,7 @@ public class KdtPayment2All implements Activity, PaymentConstants,
 		while (it.hasNext()) {
 			sub = it.next();
 			fe = null;
-			if (its.hasNext()) fe = (Instance) its.next();
+			if (its.hasNext()) fe = its.next();
 			if(!sub.id().equals(id)) continue;
 			
 			s = Util.copy(sub, sub.getType().newInstance());
@@ -271,7 +271,7 @@ public class KdtPayment2All implements Activity, PaymentConstants,
 		if (list == null || list.size() == 0) return;
 
 		for (int i = 0; i < list.size(); i++) {
-			in = (Instance) list.get(i);
+			in = list.get(i);
 			// defineSum fills beforeSum before ComputeSubstraction uses the payment.
 			defineSum(payments, in, list.size());
 			ComputeSubstraction.compute(in);
@@ -302,7 +302,7 @@ public class KdtPayment2All implements Activity, PaymentConstants,
 		List<Double> list = new ArrayList<Double>();
 
 		for (Iterator<Instance> iterator = col.iterator(); iterator.hasNext();) {
-			Instance in = (Instance) iterator.next();
+			Instance in = iterator.next();
 
 			c = (String) Util.get(in, "mode.code");
 			String sp1 = (String) Util.get(in, "featureCode.code");

@@ -158,7 +158,7 @@ public class KdtPayment3 implements Activity, PaymentConstants, PaymentInstance 
 		Instance in;
 		if(list == null || list.size() == 0) return;
 		for (int i = 0; i < list.size(); i++) {
-			in = (Instance)list.get(i);
+			in = list.get(i);
 			defineSum(payments, in, list.size());
 			// defineSum fills beforeSum before ComputeSubstraction uses the payment.
 			ComputeSubstraction.compute( in );
@@ -188,7 +188,7 @@ public class KdtPayment3 implements Activity, PaymentConstants, PaymentInstance 
 		List<Double> list = new ArrayList<Double>();
 
 		for (Iterator<Instance> iterator = col.iterator(); iterator.hasNext();) {
-			Instance in = (Instance) iterator.next();
+			Instance in = iterator.next();
 
 			c = (String) Util.get(in, "mode.code");
 			String sp1 = (String) Util.get(in, "featureCode.code");

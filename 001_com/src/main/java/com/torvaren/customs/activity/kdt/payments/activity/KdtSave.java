@@ -60,7 +60,7 @@ public class KdtSave extends Save {
 		Iterator<Instance> it = col.iterator();
 
 		while (it.hasNext()) {
-			Instance in = (Instance) it.next();
+			Instance in = it.next();
 
 			// A payment is removed and deleted when rate is null, or when rate is 0 and beforeSum
 			// is null or 0, unless its feature code is "УМ". For example, rate 0 with beforeSum
