@@ -52,7 +52,7 @@ public class FillChargeRateByWareCode implements Activity {
 		Util.set(in,new Short("1"),"paymentType");
 		Util.set(in,globalDate,"onDate");
 		Util.set(in,globalDate,"offDate");
-		Collection<Instance> col = (Collection<Instance>) type.filterByExample("OnOff", in).getInstances();
+		Collection<Instance> col = type.filterByExample("OnOff", in).getInstances();
 
 		Double duties = new Double(0);
 		if (col.size()!=0){

@@ -140,7 +140,7 @@ public class KTSFillRegInfoFromRequest implements Activity {
 		PredictableType type = (PredictableType) typeFac.getType("Request");
 		Instance ex = type.newInstance();
 		Util.set(ex, num, "fileGuid");
-		Collection<Instance> col = (Collection<Instance>) type.filterByExample("ByFileGuid", ex).getInstances();
+		Collection<Instance> col = type.filterByExample("ByFileGuid", ex).getInstances();
 		// Zero matches or several matches both give null, so nothing is filled.
 		return col.size() == 1 ? col.iterator().next() : null;
 	}
