@@ -240,7 +240,7 @@ public class Compute implements Activity, PaymentConstants {
 				continue;
 			Iterator<Instance> it = payments.iterator();
 			while (it.hasNext()) {
-				Instance in = (Instance) it.next();
+				Instance in = it.next();
 				Double rate = (Double) Util.get(in, "rate");
 				if (rate != null && rate.doubleValue() == 0.0) {
 					it.remove();

@@ -163,7 +163,7 @@ public class KtsPayment2All implements Activity, PaymentConstants,
         if (payments != null) {
             Iterator<Instance> it_pay = payments.iterator();
             while (it_pay.hasNext()) {
-                Instance in = (Instance) it_pay.next();
+                Instance in = it_pay.next();
                 if (!Boolean.TRUE.equals(Util.get(in, "isHidden"))) {
                     it_pay.remove();
                 }

@@ -47,7 +47,7 @@ public class KtsPayment3 implements Activity,PaymentConstants, PaymentInstance{
 						// Picks the ware by position in iteration order. An index past the end
 						// leaves ware null, and it is passed on to InitializerII as null.
 						for(int i =0;it.hasNext();i++){
-							Instance tmp = (Instance)it.next();
+							Instance tmp = it.next();
 							if(i==index){
 								ware = tmp;
 								break;

@@ -47,7 +47,7 @@ public class KtsSave extends Save{
 				Collection<Instance> col = (Collection)Util.get(pay.getWare(),"payments");
 				Iterator<Instance> it = col.iterator();
 				while(it.hasNext()){
-					Instance in = (Instance)it.next();
+					Instance in = it.next();
 					// A payment is kept if its rate is non-zero, or if it has a rate together with
 					// a beforeSum, or if its feature code is "УМ". Every other payment is removed.
 					if((Util.get(in,"rate")!=null && ((((Double)Util.get(in,"rate")).doubleValue()!=0)|| Util.get(in,"beforeSum")!=null)) || "УМ".equals(Util.get(in,"featureCode.code"))){
