@@ -153,7 +153,7 @@ public class ShowTypeNNC implements Activity {
     String value = param.getParameterValue( name );
     
     if ( value==null )
-      return ( String )prop.getProperty( type + kindType + name );
+      return prop.getProperty( type + kindType + name );
 
     return value;
   }
