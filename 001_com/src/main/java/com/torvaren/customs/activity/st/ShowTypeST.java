@@ -75,12 +75,12 @@ public class ShowTypeST implements Activity {
 			if (map.get("nomenclature.code") == null && map.get("nomDesc")==null && map.get("country.alpha2")==null) {
 				map.remove("nomenclature.code"); map.remove("nomDesc"); map.remove("country.alpha2");
 				
-				filter.setCollection((Collection<Instance>) pt.filterByExample(sType + "ShowType", ins, map).getInstances());
+				filter.setCollection(pt.filterByExample(sType + "ShowType", ins, map).getInstances());
 			} else {
-				filter.setCollection((Collection<Instance>) pt.filterByExample(sType + "AddShowType", ins, map).getInstances());
+				filter.setCollection(pt.filterByExample(sType + "AddShowType", ins, map).getInstances());
 			}
 		} else {
-			filter.setCollection((Collection<Instance>) pt.filterByExample("FullShowTypeNotTrash", ins).getInstances());
+			filter.setCollection(pt.filterByExample("FullShowTypeNotTrash", ins).getInstances());
 		}
 		
 		// The prefix must match the query name used above for the non-show-all paths.
