@@ -90,14 +90,14 @@ public class Export implements Activity {
 					    // build is loaded by reflection and invoked as a static method returning
 					    // the document bytes.
 					    Method method =Class.forName("com.torvaren.customs.converter.xml.st.STAllXMLBuilder").getMethod("build", new Class[]{Instance.class, Properties.class});
-					    Instance inst = (Instance) list.get(0);
+					    Instance inst = list.get(0);
 					    zip = (byte[]) method.invoke(null, new Object[]{inst, prop});
 						outZip.putNextEntry(new ZipEntry(guid + "_ST" + ".xml"));
 						outZip.write(zip);
 						outZip.closeEntry(); 					    					
 					} else {
 					    Method method =Class.forName("com.torvaren.customs.converter.xml.st.STAllXMLBuilder").getMethod("build", new Class[]{Instance.class, Properties.class});
-					    Instance inst = (Instance) list.get(0);
+					    Instance inst = list.get(0);
 					    zip = (byte[]) method.invoke(null, new Object[]{inst, prop});
 					    outXml.write(zip);
 					}
