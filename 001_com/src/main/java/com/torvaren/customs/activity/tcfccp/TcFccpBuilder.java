@@ -52,7 +52,7 @@ public class TcFccpBuilder {
 		String colForm = getCount(wares);	// количество листов
 		
 		boolean empty = false;
-		String[] PAGE_TITLES = (String []) instance.getType().getAnnotation("copy");
+		String[] PAGE_TITLES = instance.getType().getAnnotation("copy");
 		// Two passes, filled then blank, as in TCDcc1Builder; each pass prints every copy in full
 		// before the next.
 		while(true) {
