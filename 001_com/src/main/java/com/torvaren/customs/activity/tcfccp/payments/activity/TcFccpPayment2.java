@@ -157,7 +157,7 @@ public class TcFccpPayment2
 			return;
 		Instance in;
 		for(int i=0;i<list.size();i++){
-			in = (Instance)list.get(i);
+			in = list.get(i);
 			defineSum(payments,in);
 			ComputeSubstraction.compute(in);
 		}
