@@ -34,7 +34,7 @@ public class ShowTypeTD implements Activity {
 		String nick = (String) Util.get(user.getInstance(), "nick");
 		prop = PropertiesUtil.load(nick);
 		boolean isShowAll = param.getParameterValue("show_all") != null;
-		String typeName = (String) request.getParameter("typeName");
+		String typeName = request.getParameter("typeName");
 		Type type = ctx.getTypeFactory().getType(typeName);
 		Instance ins = type.newInstance();
 		String sType = get("selectType", param, request);
@@ -146,7 +146,7 @@ public class ShowTypeTD implements Activity {
 	}
 
 	private String get(String name, Parameters param, HttpServletRequest request) {
-		String value = (String) param.getParameterValue(name);
+		String value = param.getParameterValue(name);
 		if (value == null) {
 			return "";
 		} else {

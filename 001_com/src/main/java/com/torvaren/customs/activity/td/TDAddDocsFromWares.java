@@ -37,7 +37,7 @@ public class TDAddDocsFromWares implements Activity {
 		List<String> uniqueDocs = new ArrayList<String>();
 		Collection<Instance> wares = (Collection<Instance>) Util.get(decl, "wares");
 		for (Iterator<Instance> it = wares.iterator(); it.hasNext();) {
-			Instance ware = (Instance) it.next();
+			Instance ware = it.next();
 			Type typeDoc = getType(ware, "TDPresentedDocument");
 			Collection<Instance> documents = (Collection<Instance>) Util.get(ware, "TDPresentedDocument");
 			for (Instance doc : documents) {

@@ -297,7 +297,7 @@ public class TDBuilder {
                 iterator.next();
             }
             for (int i = 0; (i < length) && iterator.hasNext(); i++) {
-                Instance ware = (Instance) iterator.next();
+                Instance ware = iterator.next();
                 String result = "";
 
                 Collection<Instance> documents = (Collection<Instance>) Util.get(ware, "TDPresentedDocument");
@@ -514,7 +514,7 @@ public class TDBuilder {
                 iterator.next();
             }
             for (int i = 0; (i < length) && iterator.hasNext(); i++) {
-                Instance ware = (Instance) iterator.next();
+                Instance ware = iterator.next();
                 String result = "";
 
                 Collection<Instance> documents = (Collection<Instance>) Util.get(ware, "TDPresentedDocument");
@@ -683,7 +683,7 @@ public class TDBuilder {
             iterator.next();
         }
         for (; iterator.hasNext() && k < length; k++) {
-            Instance ware = (Instance) iterator.next();
+            Instance ware = iterator.next();
             report.setAttribute("wareIdx" + i, Util.get(ware, "wareIndex"));
 
             Collection<Instance> containers = (Collection<Instance>) Util.get(ware, "TDContainerNumber");
