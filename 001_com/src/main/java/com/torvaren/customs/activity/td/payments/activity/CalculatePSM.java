@@ -347,7 +347,7 @@ public class CalculatePSM extends Util implements PaymentConstants {
 		if (p != null) {
 			List<Instance> list = p.getPayments();
 			for (int i = 0; i < list.size(); i++) {
-				Instance in = (Instance) list.get(i);
+				Instance in = list.get(i);
 
 				if (Util.get(list.get(i), "exemption") == null) {
 					set(in, ex, "exemption");
