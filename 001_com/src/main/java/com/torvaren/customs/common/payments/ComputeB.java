@@ -104,7 +104,7 @@ public class ComputeB extends com.torvaren.customs.activity.ec.payments.activity
 		Util.set(calc, this.accountCode, "accountCode");
 		Util.set(calc, this.bankCode, "bank.code");
 		if (Util.instanceOfImpl(dec.getType(), "DTDeclaration")) {
-			Util.set(calc, Format.c((Object) Util.get(dec, "declarant.code")), "unp.code");
+			Util.set(calc, Format.c(Util.get(dec, "declarant.code")), "unp.code");
 		}
 	}
 }
