@@ -52,7 +52,7 @@ public class ExistsControl extends CommonControl{
 			PredictableType ct = (PredictableType)curr.getType();
 			// Only emptiness of the result is tested, so one page is enough.
 			ct.setPageSize(10);			
-			PageableCollection<Instance> col = (PageableCollection) ct.filterByExample((Instance)curr).getInstances();
+			PageableCollection<Instance> col = (PageableCollection) ct.filterByExample(curr).getInstances();
 			
 			if (col.size() == 0) {
 				ControlError er = new ControlError();

@@ -344,7 +344,7 @@ public class WaresControl extends CommonControl {
 
 							Collection<Instance> colUnits = ((PredictableType) nsiType).filterByExample("OnOffEquals", ex).getInstances();
 							if (colUnits.size() == 1) {
-								unitName2 = (String) Util.get((Instance) colUnits.iterator().next(), "short");
+								unitName2 = (String) Util.get(colUnits.iterator().next(), "short");
 								mapUnits.put(unitCode, unitName2);
 							}
 						}
@@ -543,7 +543,7 @@ public class WaresControl extends CommonControl {
 
 		Collection<Instance> colNoms = ((PredictableType) nsiType).filterByExample("Equals", ex).getInstances();
 		if (colNoms.size() == 1) {
-			String unitCodeNom = (String) Util.get((Instance) colNoms.iterator().next(), "unitCode");
+			String unitCodeNom = (String) Util.get(colNoms.iterator().next(), "unitCode");
 
 			if (unitCodeNom != null) {
 				if ((unitCodeWare == null) || (unitCodeWare.length() == 0)) {
