@@ -98,7 +98,7 @@ public class Dcc1FilledPersonControl extends AbstractControl {
      */
     private void validatePhones(Map<String, Object> reference, Type type, Instance dts) {
         @SuppressWarnings("unchecked")
-        Collection<Instance> dtsContactPhones = (Collection<Instance>) Util.getCollection(dts, "Dcc1FillerPhoneList");
+        Collection<Instance> dtsContactPhones = Util.getCollection(dts, "Dcc1FillerPhoneList");
 
         int index;
         if (dtsContactPhones != null) {

@@ -30,7 +30,7 @@ public class Dcc1InvoiceDocumentsControl extends AbstractControl {
                     "ДТС-1.4.0");
         }
         @SuppressWarnings("unchecked")
-        Collection<Instance> dtsInvoices = (Collection<Instance>) Util.getCollection(declaration,
+        Collection<Instance> dtsInvoices = Util.getCollection(declaration,
                 "Dcc1InvoiceDocuments");
 
         int index;

@@ -26,7 +26,7 @@ public class Dcc1PresentedDocumentsControl extends AbstractControl {
         Date declDate = (Date) Util.get(declaration, "declarationDate");
 
         @SuppressWarnings("unchecked")
-        Collection<Instance> dtsInvoices = (Collection<Instance>) Util.getCollection(declaration,
+        Collection<Instance> dtsInvoices = Util.getCollection(declaration,
                 "Dcc1InvoiceDocuments2");
 
         int index;

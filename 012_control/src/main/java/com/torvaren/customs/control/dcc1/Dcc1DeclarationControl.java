@@ -110,12 +110,12 @@ public class Dcc1DeclarationControl extends AbstractControl {
 					// Rates are compared with exact double equality, so any difference, even one
 					// from rounding, raises the warning.
 					if (dealCurrencyRate.doubleValue() != currencyExchangeRate.doubleValue()) {
-						registerWarning("Графа 11(а). Для валюты \"" + Format.c((Object)Util.get(instance, "name")) + "\" курс валюты " + Format.c(dealCurrencyRate)
-								+ " не совпадает с курсом " + Format.c((Object)Util.get(instance, "currency")) + " из справочника на дату регистрации ДТ " + Format.c(declarationDate) + ".",
+						registerWarning("Графа 11(а). Для валюты \"" + Format.c(Util.get(instance, "name")) + "\" курс валюты " + Format.c(dealCurrencyRate)
+								+ " не совпадает с курсом " + Format.c(Util.get(instance, "currency")) + " из справочника на дату регистрации ДТ " + Format.c(declarationDate) + ".",
 								"DealCurrencyRate.currency", "ДТС-1.11а.4", currencyExchangeRate);
 					}
 				} else {
-					registerWarning("Не заполнен курс валюты \"" + Format.c((Object)Util.get(dtsi, "DealCurrencyCode.alpha3")) + "\" в справочнике курсов валют на дату регистрации ДТ.",
+					registerWarning("Не заполнен курс валюты \"" + Format.c(Util.get(dtsi, "DealCurrencyCode.alpha3")) + "\" в справочнике курсов валют на дату регистрации ДТ.",
 							"DealCurrencyRate.currency", "ДТС-1.11а.5");
 				}
 			}
@@ -145,12 +145,12 @@ public class Dcc1DeclarationControl extends AbstractControl {
 				if (instance != null) {
 					Double currencyExchangeRate = (Double)Util.get(instance, "currency");
 					if (indirectCurrencyRate.doubleValue() != currencyExchangeRate.doubleValue()) {
-						registerWarning("Графа 11(б). Для валюты \"" + Format.c((Object)Util.get(instance, "name")) + "\" курс валюты " + Format.c(indirectCurrencyRate)
-								+ " не совпадает с курсом " + Format.c((Object)Util.get(instance, "currency")) + " из справочника на дату регистрации ДТ " + Format.c(declarationDate) + ".",
+						registerWarning("Графа 11(б). Для валюты \"" + Format.c(Util.get(instance, "name")) + "\" курс валюты " + Format.c(indirectCurrencyRate)
+								+ " не совпадает с курсом " + Format.c(Util.get(instance, "currency")) + " из справочника на дату регистрации ДТ " + Format.c(declarationDate) + ".",
 								"IndirectCurrencyRate.currency", "ДТС-1.11б.4", currencyExchangeRate);
 					}
 				} else {
-					registerWarning("Не заполнен курс валюты \"" + Format.c((Object)Util.get(dtsi, "IndirectCurrencyCode.alpha3")) + "\" в справочнике курсов валют на дату регистрации ДТ.",
+					registerWarning("Не заполнен курс валюты \"" + Format.c(Util.get(dtsi, "IndirectCurrencyCode.alpha3")) + "\" в справочнике курсов валют на дату регистрации ДТ.",
 							"IndirectCurrencyRate.currency", "ДТС-1.11б.5");
 				}
 			}
@@ -169,7 +169,7 @@ public class Dcc1DeclarationControl extends AbstractControl {
 				Double currencyExchangeRate = (Double)Util.get(instance, "currency");
 				// Rates are compared with exact equality, as for the deal currency.
 				if (usdExchangeRate.doubleValue() != currencyExchangeRate.doubleValue()) {
-					registerWarning("Курс доллара США " + Format.c(usdExchangeRate) + " не совпадает с курсом " + Format.c((Object)Util.get(instance, "currency"))
+					registerWarning("Курс доллара США " + Format.c(usdExchangeRate) + " не совпадает с курсом " + Format.c(Util.get(instance, "currency"))
 							+ " из справочника на дату регистрации ДТ " + Format.c(declarationDate) + ".", "currencyExchangeUSD.currency", "ДТС-1.0.2", currencyExchangeRate);
 				}
 			} else {
@@ -205,7 +205,7 @@ public class Dcc1DeclarationControl extends AbstractControl {
 			for (Instance ware : wares) {
 				// wareIndex must format to a plain decimal integer, because Integer.valueOf throws
 				// otherwise.
-				Integer index = Integer.valueOf(Format.c((Object)Util.get(ware, "wareIndex")));
+				Integer index = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
 				// The index is set before the ware is checked, so that ware's findings run under
 				// its "Товар № " number.
 				setIndexForSection("wares", index);
