@@ -32,31 +32,31 @@ public class DTContactsControl extends AbstractControl {
         // Errors registered between beginSection and endSection are tied to the current row of
         // that list, so each block closes its section before the next list starts.
         if (Util.getCollection(in, "DTContactListSender") != null && Util.getCollection(in, "DTContactListSender").size() != 0) {
-            Collection<Instance> contacts = (Collection<Instance>) Util.getCollection(in, "DTContactListSender");
+            Collection<Instance> contacts = Util.getCollection(in, "DTContactListSender");
             beginSection("DTContactListSender", "Контакт отправителя №: ");
             validateContact(in, "DTContactListSender", contacts, "Контанты отправителя должны быть заполнены");
             endSection("DTContactListSender");
         }
         if (Util.getCollection(in, "DTContactListRecipient") != null && Util.getCollection(in, "DTContactListRecipient").size() != 0) {
-            Collection<Instance> contacts = (Collection<Instance>) Util.getCollection(in, "DTContactListRecipient");
+            Collection<Instance> contacts = Util.getCollection(in, "DTContactListRecipient");
             beginSection("DTContactListRecipient", "Контакт получателя №: ");
             validateContact(in, "DTContactListRecipient", contacts, "Контанты получателя должны быть заполнены");
             endSection("DTContactListRecipient");
         }
         if (Util.getCollection(in, "DTContactListDeclarant") != null && Util.getCollection(in, "DTContactListDeclarant").size() != 0) {
-            Collection<Instance> contacts = (Collection<Instance>) Util.getCollection(in, "DTContactListDeclarant");
+            Collection<Instance> contacts = Util.getCollection(in, "DTContactListDeclarant");
             beginSection("DTContactListDeclarant", "Контакт декларанта №: ");
             validateContact(in, "DTContactListDeclarant", contacts, "Контанты декларанта должны быть заполнены");
             endSection("DTContactListDeclarant");
         }
         if (Util.getCollection(in, "DTContactListPayer") != null && Util.getCollection(in, "DTContactListPayer").size() != 0) {
-            Collection<Instance> contacts = (Collection<Instance>) Util.getCollection(in, "DTContactListPayer");
+            Collection<Instance> contacts = Util.getCollection(in, "DTContactListPayer");
             beginSection("DTContactListPayer", "Контакт плательщика №: ");
             validateContact(in, "DTContactListPayer", contacts, "Контанты плательщика должны быть заполнены");
             endSection("DTContactListPayer");
         }
         if (Util.getCollection(in, "DTContactListFiller") != null && Util.getCollection(in, "DTContactListFiller").size() != 0) {
-            Collection<Instance> contacts = (Collection<Instance>) Util.getCollection(in, "DTContactListFiller");
+            Collection<Instance> contacts = Util.getCollection(in, "DTContactListFiller");
             beginSection("DTContactListFiller", "Контакт графа54 №: ");
             validateContact(in, "DTContactListFiller", contacts, "Контанты заполнителя должны быть заполнены");
             endSection("DTContactListFiller");

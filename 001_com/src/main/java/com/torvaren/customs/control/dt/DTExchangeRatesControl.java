@@ -119,9 +119,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 // because this branch does not guard it.
                 if (exchange != null && ((Double) Util.get(exchange, "currency")).doubleValue() != transportationCurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Транспортные расходы для графы 45). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(exchange, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(exchange, "name")) + "\" " +
                                     "курс валюты " + Format.c(transportationCurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(exchange, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(exchange, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "transportationCostCurrencyRate.currency", "ДТ.КВ.8");
                 }
@@ -134,9 +134,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 Instance exchange45 = ClassifierProcedures.getCurrencyExchangeByCode(queryParameters, root, declarationDate, load45CostCurrency);
                 if (exchange45 != null && ((Double) Util.get(exchange45, "currency")).doubleValue() != load45CurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Расходы на погрузку и разгрузку для графы 45). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(exchange45, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(exchange45, "name")) + "\" " +
                                     "курс валюты " + Format.c(load45CurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(exchange45, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(exchange45, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "load45CostCurrencyRate.currency", "ДТ.КВ.9");
                 }
@@ -149,9 +149,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 Instance ins45 = ClassifierProcedures.getCurrencyExchangeByCode(queryParameters, root, declarationDate, insurance45Currency);
                 if (ins45 != null && ((Double) Util.get(ins45, "currency")).doubleValue() != insurance45CurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Страховые расходы для графы 45). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(ins45, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(ins45, "name")) + "\" " +
                                     "курс валюты " + Format.c(insurance45CurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(ins45, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(ins45, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "insuranceCostCurrencyRate.currency", "ДТ.КВ.10");
                 }
@@ -164,9 +164,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 Instance exchange46 = ClassifierProcedures.getCurrencyExchangeByCode(queryParameters, root, declarationDate, transportation46Currency);
                 if (exchange46 != null && ((Double) Util.get(exchange46, "currency")).doubleValue() != transportation46CurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Транспортные расходы для графы 46). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(exchange46, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(exchange46, "name")) + "\" " +
                                     "курс валюты " + Format.c(transportation46CurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(exchange46, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(exchange46, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "transportation46CostCurrencyRate.currency", "ДТ.КВ.11");
                 }
@@ -179,9 +179,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 Instance ins46 = ClassifierProcedures.getCurrencyExchangeByCode(queryParameters, root, declarationDate, load46Currency);
                 if (ins46 != null && ((Double) Util.get(ins46, "currency")).doubleValue() != load46CurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Расходы на погрузку и разгрузку для графы 46). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(ins46, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(ins46, "name")) + "\" " +
                                     "курс валюты " + Format.c(load46CurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(ins46, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(ins46, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "load46CostCurrencyRate.currency", "ДТ.КВ.12");
                 }
@@ -194,9 +194,9 @@ public class DTExchangeRatesControl extends AbstractControl {
                 Instance ins46 = ClassifierProcedures.getCurrencyExchangeByCode(queryParameters, root, declarationDate, insurance46Currency);
                 if (ins46 != null && ((Double) Util.get(ins46, "currency")).doubleValue() != insurance46CurrencyExchange.doubleValue()) {
                     registerWarning("Расходы (Страховые расходы для графы 46). " +
-                                    "Для валюты \"" + Format.c((Object) Util.get(ins46, "name")) + "\" " +
+                                    "Для валюты \"" + Format.c(Util.get(ins46, "name")) + "\" " +
                                     "курс валюты " + Format.c(insurance46CurrencyExchange) + " не совпадает " +
-                                    "с курсом " + Format.c((Object) Util.get(ins46, "currency")) + " " +
+                                    "с курсом " + Format.c(Util.get(ins46, "currency")) + " " +
                                     "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                             "insurance46CostCurrencyRate.currency", "ДТ.КВ.13");
                 }
@@ -216,7 +216,7 @@ public class DTExchangeRatesControl extends AbstractControl {
                             // If a ware's index does not parse, wareIndex is null and the message
                             // shows the raw index. It is read only for wares that pass the currency
                             // filter.
-                            wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                            wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                         } catch (Exception ignored) {
                             wareIndex = null;
                         }
@@ -228,10 +228,10 @@ public class DTExchangeRatesControl extends AbstractControl {
                         // when the code is not found in the reference.
                         if (exchange != null && ((Double) Util.get(exchange, "currency")).doubleValue() != corCurrencyExchange.doubleValue()) {
                             registerWarning("Форма корректировки таможенной стоимости. " +
-                                            "Для валюты \"" + Format.c((Object) Util.get(exchange, "name")) + "\" " +
-                                            "товара №" + (wareIndex != null ? wareIndex : Format.c((Object) Util.get(ware, "wareIndex"))) + " " +
+                                            "Для валюты \"" + Format.c(Util.get(exchange, "name")) + "\" " +
+                                            "товара №" + (wareIndex != null ? wareIndex : Format.c(Util.get(ware, "wareIndex"))) + " " +
                                             "курс валюты " + Format.c(corCurrencyExchange) + " не совпадает " +
-                                            "с курсом " + Format.c((Object) Util.get(exchange, "currency")) + " " +
+                                            "с курсом " + Format.c(Util.get(exchange, "currency")) + " " +
                                             "из справочника на дату подачи декларации " + Format.c(declarationDate) + ".",
                                     "corCurrencyExchange.currency", "ДТ.КВ.14");
                         }

@@ -229,7 +229,7 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
             // is skipped.
             String[] docParts = ((String) Util.get(precedingDocument, "precedingDocumentName")).split("/");
             if (docParts != null && docParts.length > 1 && docParts[1].length() == 6) {
-                docDate = (Date) Format.bDate(docParts[1], "ddMMyy");
+                docDate = Format.bDate(docParts[1], "ddMMyy");
             }
 
             boolean validatedFormat = false;
@@ -249,10 +249,10 @@ public class DTPrecedingDocumentsControl extends AbstractControl {
                     if (vdtApplicationNumber == null) {
                         Collection<Instance> wares = Util.getCollection(precedingDocument, "ware.declaration.wares");
                         if (wares != null && wares.iterator().hasNext()) {
-                            Collection<Instance> precedingDocuments = Util.getCollection((Instance) wares.iterator().next(),
+                            Collection<Instance> precedingDocuments = Util.getCollection(wares.iterator().next(),
                                     "DTPrecedingDocument");
                             if (precedingDocuments != null && precedingDocuments.iterator().hasNext()) {
-                                vdtApplicationNumber = (String) Util.get((Instance) precedingDocuments.iterator().next(),
+                                vdtApplicationNumber = (String) Util.get(precedingDocuments.iterator().next(),
                                         "precedingDocumentName");
                                 control.put("vdtApplicationNumber", vdtApplicationNumber);
                             }

@@ -416,14 +416,14 @@ public class DTDeclarationControl extends AbstractControl {
                 if (rate == null) {
                     registerWarning(
                             "\u0413\u0440\u0430\u0444\u0430 23. \u041e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u043a\u0443\u0440\u0441 "
-                                    + Format.c((Object) Util.get(declaration, "currency.alpha3"))
+                                    + Format.c(Util.get(declaration, "currency.alpha3"))
                                     + " \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u0438\u043a\u0435 \u043a\u0443\u0440\u0441\u043e\u0432 \u0432\u0430\u043b\u044e\u0442 \u043d\u0430 \u0434\u0430\u0442\u0443 c\u043e\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u0438\u044f \u0414\u0422.",
                             "currencyExchange.currency", "\u0414\u0422.23.2");
                 } else if (rate.compareTo(BigDecimal.valueOf((Double) Util.get(declaration,
                         "currencyExchange.currency"))) != 0) {
                     registerWarning(
                             "\u0413\u0440\u0430\u0444\u0430 23. \u041a\u0443\u0440\u0441 "
-                                    + Format.c((Object) Util.get(declaration, "currency.alpha3"))
+                                    + Format.c(Util.get(declaration, "currency.alpha3"))
                                     + " \u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u0435\u0442 \u043a\u0443\u0440\u0441\u0443 \u044d\u0442\u043e\u0439 \u0432\u0430\u043b\u044e\u0442\u044b \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u0438\u043a\u0435 \u043a\u0443\u0440\u0441\u043e\u0432 \u0432\u0430\u043b\u044e\u0442 \u043d\u0430 \u0434\u0430\u0442\u0443 c\u043e\u0441\u0442\u0430\u0432\u043b\u0435\u043d\u0438\u044f \u0414\u0422.",
                             "currencyExchange.currency", "\u0414\u0422.23.3",
                             Double.valueOf(rate.doubleValue()));
@@ -591,7 +591,7 @@ public class DTDeclarationControl extends AbstractControl {
                         if (noOutlays) {
                             registerWarning(
                                     "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u0435 \u0432\u043d\u0438\u043c\u0430\u043d\u0438\u0435. \u0414\u043b\u044f \u0443\u0441\u043b\u043e\u0432\u0438\u044f \u043f\u043e\u0441\u0442\u0430\u0432\u043a\u0438 "
-                                            + Format.c((Object) Util.get(declaration,
+                                            + Format.c(Util.get(declaration,
                                                     "deliveryTerms.code"))
                                             + " \u043d\u0435 \u0432\u043d\u0435\u0441\u0435\u043d\u044b \u0442\u0440\u0430\u043d\u0441\u043f\u043e\u0440\u0442\u043d\u044b\u0435 \u0440\u0430\u0441\u0445\u043e\u0434\u044b \u0434\u043b\u044f \u0433\u0440\u0430\u0444\u044b 45.",
                                     "deliveryTerms.code", "\u0414\u0422.20.4");
@@ -664,7 +664,7 @@ public class DTDeclarationControl extends AbstractControl {
                 // The section index comes from the ware's own wareIndex field, not its position in
                 // the loop. The formatted value must parse as an integer, or Integer.valueOf
                 // throws.
-                Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                 setIndexForSection("wares", wareIndex);
                 validateWarePart(ware, classifiers, type);
 
@@ -856,7 +856,7 @@ public class DTDeclarationControl extends AbstractControl {
                     // is parsed as ddMMyy; for "X/ddMMyy/Y" the middle part is used. Any other
                     // shape returns null, which skips the rate-date check in the header.
                     if (tokens != null && tokens.length > 1 && tokens[1].length() == 6)
-                        return (Date) Format.bDate(tokens[1], "ddMMyy");
+                        return Format.bDate(tokens[1], "ddMMyy");
                 }
             }
         }

@@ -131,7 +131,7 @@ public class DTWareDescriptionControl extends AbstractControl {
              else
              { // Такого номера еще не встречалось
                // Сформировать новые сведения о серийном номере
-               Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(wareDecription, "wareIndex")));
+               Integer wareIndex = Integer.valueOf(Format.c(Util.get(wareDecription, "wareIndex")));
                wgi = new WareAndGroupIndexes(wareIndex, index);
                serials.put(serialNumber, wgi);
              }

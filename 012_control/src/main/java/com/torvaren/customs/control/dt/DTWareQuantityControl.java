@@ -152,7 +152,7 @@ public class DTWareQuantityControl extends AbstractControl {
 		Double quantityValue = (Double) Util.get(instance, quantityName);
 		if (quantityValue == null)
 			return;
-		BigDecimal sum = (BigDecimal) Map.get(nameValue);
+		BigDecimal sum = Map.get(nameValue);
 		if (sum == null)
 			sum = new BigDecimal(0);
 		// Converting through toString keeps the decimal as printed. For example, 0.1 + 0.2 sums to
