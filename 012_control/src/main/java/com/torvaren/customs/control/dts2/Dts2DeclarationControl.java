@@ -170,7 +170,7 @@ public class Dts2DeclarationControl extends Dcc1DeclarationControl {
 		for (Instance ware : wares) {
 			// The index is formatted to text and parsed back. Non-numeric text makes
 			// Integer.valueOf throw NumberFormatException.
-			Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+			Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
 			setIndexForSection("wares", wareIndex);
 			validateWarePart(ware, env, declarationType);
 		}
