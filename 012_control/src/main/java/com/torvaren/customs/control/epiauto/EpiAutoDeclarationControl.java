@@ -389,7 +389,7 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 				for (Instance tr : transport) {
 					// sortIndex is formatted and parsed as an integer. A non-numeric value throws
 					// NumberFormatException out of this method.
-					Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(tr,
+					Integer relIndex = Integer.valueOf(Format.c(Util.get(tr,
 								"sortIndex")));
 					if (relIndex == null) {
 						relIndex = 0;
@@ -505,7 +505,7 @@ public class EpiAutoDeclarationControl extends AbstractControl {
 			for (Instance guarantee : guarantees) {
 				// Guarantees are numbered by their own sortIndex, unlike consignments, which are
 				// numbered by position.
-				Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(guarantee,
+				Integer wareIndex = Integer.valueOf(Format.c(Util.get(guarantee,
 						"sortIndex")));
 				setIndexForSection("guarantees", wareIndex);
 								

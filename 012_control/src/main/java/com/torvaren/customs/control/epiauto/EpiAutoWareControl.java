@@ -163,7 +163,7 @@ public class EpiAutoWareControl extends AbstractControl {
 			// errors are not filed under it.
 			try {
 				for (Instance doc : document) {
-					Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(doc, "sortIndex")));
+					Integer relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
 					if (relIndex == null) {
 						relIndex = 0;
 					}
@@ -188,7 +188,7 @@ public class EpiAutoWareControl extends AbstractControl {
 			beginSection("additionalDocuments", "Дополнительная информация/Представляемые документы \u2116 ");
 			try {
 				for (Instance doc : document) {
-					Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(doc, "sortIndex")));
+					Integer relIndex = Integer.valueOf(Format.c(Util.get(doc, "sortIndex")));
 					if (relIndex == null) {
 						relIndex = 0;
 					}

@@ -178,7 +178,7 @@ public class EpiAutoWareMainConsigmentControl extends AbstractControl {
             // and later errors are not reported under it.
             try {
                 for (Instance tr : transport) {
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(tr, "sortIndex")));
+                    Integer relIndex = Integer.valueOf(Format.c(Util.get(tr, "sortIndex")));
                     if (relIndex == null) {
                         relIndex = 0;
                     }
@@ -200,7 +200,7 @@ public class EpiAutoWareMainConsigmentControl extends AbstractControl {
             beginSection("cargoOperation", "Грузовые операции/Перегрузки. Перегрузка № ");
             try {
                 for (Instance cr : cargo) {
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(cr, "sortIndex")));
+                    Integer relIndex = Integer.valueOf(Format.c(Util.get(cr, "sortIndex")));
                     if (relIndex == null) {
                         relIndex = 0;
                     }
