@@ -218,7 +218,7 @@ public class EpiWareConsigmentControl extends AbstractControl {
             try {
                 for (Instance tr : transport) {
 
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(tr, "sortIndex")));
+                    Integer relIndex = Integer.valueOf(Format.c(Util.get(tr, "sortIndex")));
                     if (relIndex == null) {
                         relIndex = 0;
                     }
@@ -241,7 +241,7 @@ public class EpiWareConsigmentControl extends AbstractControl {
             try {
                 for (Instance rel : reload) {
 
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(rel, "sortIndex")));
+                    Integer relIndex = Integer.valueOf(Format.c(Util.get(rel, "sortIndex")));
                     if (relIndex == null) {
                         relIndex = 0;
                     }
@@ -264,7 +264,7 @@ public class EpiWareConsigmentControl extends AbstractControl {
             try {
                 for (Instance ware : wares) {
 
-                    Integer relIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                    Integer relIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                     if (relIndex == null) {
                         relIndex = 0;
                     }
@@ -286,7 +286,7 @@ public class EpiWareConsigmentControl extends AbstractControl {
         if (Util.getCollectionSize(decl, "guarantees") == 0) {
             registerError("Сведения о гарантии должны быть заполнены.", "guarantees", "");
         }
-        Collection<Instance> guarantees = (Collection<Instance>) Util.getCollection(decl, "guarantees");
+        Collection<Instance> guarantees = Util.getCollection(decl, "guarantees");
         if (guarantees != null) {
             // This loop has no finally block, so an exception from a guarantee check leaves the
             // section open.
@@ -294,7 +294,7 @@ public class EpiWareConsigmentControl extends AbstractControl {
 
             for (Instance guarantee : guarantees) {
 
-                Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(guarantee, "sortIndex")));
+                Integer wareIndex = Integer.valueOf(Format.c(Util.get(guarantee, "sortIndex")));
                 setIndexForSection("guarantees", wareIndex);
                 validateGuar(guarantee, context, actionType);
 
