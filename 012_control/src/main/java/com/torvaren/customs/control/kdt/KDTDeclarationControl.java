@@ -309,7 +309,7 @@ public class KDTDeclarationControl extends DTDeclarationControl {
 		for (Instance ware : wares) {
 			// The section index comes from the ware's own wareIndex, not from where it sits in the
 			// collection.
-			Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+			Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
 			setIndexForSection("wares", wareIndex);
 			validateWarePart(ware, context, type);
 		}
