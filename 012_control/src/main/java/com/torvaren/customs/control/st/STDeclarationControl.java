@@ -407,7 +407,7 @@ public class STDeclarationControl extends AbstractControl  {
         for (Instance ware : wares) {
             // The section index comes from each ware's own wareIndex field, not the loop position.
             // Integer.valueOf throws NumberFormatException if that value is not an integer string.
-            Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+            Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
             setIndexForSection("wares", wareIndex);
             validateWarePart(ware, map, type);
         }
