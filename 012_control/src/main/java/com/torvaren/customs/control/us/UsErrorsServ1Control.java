@@ -1210,7 +1210,7 @@ public class UsErrorsServ1Control extends CommonControl implements PaymentConsta
                 // wareIndex is formatted to text and parsed back. Text that is not a plain integer
                 // makes Integer.valueOf throw NumberFormatException, which stops the whole
                 // validation.
-                Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                 nameResolver.setIndexFor("wares", wareIndex);
 
                 if (IsEmptyProcedures.isEmptyOrNull(ware, "transpCategory.code")) {
@@ -1407,7 +1407,7 @@ public class UsErrorsServ1Control extends CommonControl implements PaymentConsta
             try {
                 for (Instance contact : contacts) {
                     // Parsed the same way as wareIndex, so the text must be a plain integer.
-                    Integer sortIndex = Integer.valueOf(Format.c((Object) Util.get(contact, "sortIndex")));
+                    Integer sortIndex = Integer.valueOf(Format.c(Util.get(contact, "sortIndex")));
                     nameResolver.setIndexFor("USContactListFiller", sortIndex);
 
                     if (Util.get(contact, "code") != null && Util.get(contact, "contact") == null) {
