@@ -1268,7 +1268,7 @@ public class UtErrorsServ1Control extends CommonControl implements PaymentConsta
                 // The index is set on the tracker before any error is registered, so each error is
                 // attached to this ware. Integer.valueOf throws NumberFormatException on a
                 // non-integer index, which ends the whole ware check.
-                Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                 tracker.setIndexFor("wares", wareIndex);
                 // Код категории транспортного средства
                 if (IsEmptyProcedures.isEmptyOrNull(ware, "transpCategory.code")) {
