@@ -1143,7 +1143,7 @@ public class ClassifierProcedures {
     	Date globalDate = (Date) map.get("_global_date_");
     	// The rate appears twice in the key because the same value is written to both coefficLess3
     	// and coefficMore3 in the example below.
-    	Boolean res = (Boolean) mapCurr.get(new UKey(new Object[]{standard, category, basis, rate, rate, globalDate}));
+    	Boolean res = mapCurr.get(new UKey(new Object[]{standard, category, basis, rate, rate, globalDate}));
     	
     	if (res != null)
 	        return res.booleanValue();
@@ -1175,7 +1175,7 @@ public class ClassifierProcedures {
     	Date globalDate = (Date) map.get("_global_date_");
     	// paymentSum takes both rate slots of the key, mirroring the two coefficient fields it is
     	// written to.
-    	Boolean res = (Boolean) mapCurr.get(new UKey(new Object[]{standard, category, basis, paymentSum, paymentSum, globalDate}));
+    	Boolean res = mapCurr.get(new UKey(new Object[]{standard, category, basis, paymentSum, paymentSum, globalDate}));
     	
     	if (res != null)
 	        return res.booleanValue();

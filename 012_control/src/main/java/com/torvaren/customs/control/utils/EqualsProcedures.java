@@ -31,7 +31,7 @@ public class EqualsProcedures {
         // A null prefix always gives false. An empty prefix matches any value, because
         // String.startsWith("") is true.
         if (start != null) {
-            String inValue = Format.c((Object) Util.get(in, mappingFieldToVerify));
+            String inValue = Format.c(Util.get(in, mappingFieldToVerify));
             if (inValue.startsWith(start)) {
                 return true;
             }

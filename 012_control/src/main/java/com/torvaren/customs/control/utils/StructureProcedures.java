@@ -1263,7 +1263,7 @@ public class StructureProcedures {
 		String[] data=value.split("/");
 		if((data!=null) && (data.length>1) && (data[1].length()==6))
 		{
-			date=(Date)Format.bDate(data[1], "ddMMyy");
+			date=Format.bDate(data[1], "ddMMyy");
 		}
 		
 		if(!ClassifierProcedures.isValidCodeInCommonBorderCustomsClassifier(context, doc.getType(), country, 
@@ -1317,7 +1317,7 @@ public class StructureProcedures {
 		String[] data=value.split("/");
 		if((data!=null) && (data.length>1) && (data[1].length()==6))
 		{
-			date=(Date)Format.bDate(data[1], "ddMMyy");
+			date=Format.bDate(data[1], "ddMMyy");
 		}
 		if(!ClassifierProcedures.isValidCodeInBelarusBorderCustomsClassifier(context, doc.getType(), 
 				value.substring(start,start+5), date))

@@ -241,7 +241,7 @@ public class IsEmptyProcedures {
 		if (filledField != null && !arrayOfFields.isEmpty()) {
 			arrayOfFields.add(0, filledField);
 			String[] result = new String[0];
-			return (String[]) arrayOfFields.toArray(result);
+			return arrayOfFields.toArray(result);
 		}
 		
 		return null;
@@ -258,7 +258,7 @@ public class IsEmptyProcedures {
 		}
 		
 		String[] result = new String[0];
-		return (String[]) arrayOfFields.toArray(result);
+		return arrayOfFields.toArray(result);
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class IsEmptyProcedures {
 		}
 		
 		String[] result = new String[0];
-		return (String[]) arrayOfFields.toArray(result);
+		return arrayOfFields.toArray(result);
 	}
 
 }
