@@ -338,7 +338,7 @@ public class VDTDeclarationControl extends AbstractControl {
             for (Instance ware : wares) {
                 // The result of Format.c must be a decimal integer string, or Integer.valueOf
                 // throws NumberFormatException.
-                Integer wareIndex = Integer.valueOf(Format.c((Object) Util.get(ware, "wareIndex")));
+                Integer wareIndex = Integer.valueOf(Format.c(Util.get(ware, "wareIndex")));
                 setIndexForSection("wares", wareIndex);
 
                 validateWarePart(ware, context, fc);
