@@ -242,7 +242,7 @@ public class SynchronizeControl implements Control, PaymentConstants {
 	    if (col.size() == 0) {
 	      definition.addMessage("Такого значения в классификаторе не найдено.");
 	    } else if (col.size() == 1){
-	      Instance in = (Instance)col.iterator().next();
+	      Instance in = col.iterator().next();
 	      ins = in;
 	      Type type = in.getType();
 	      Enumeration<String> en = param.getParametersNames();

@@ -89,7 +89,7 @@ public class TDCarrierSubjectUpdateControl extends TSSubjectUpdateControl {
     Collection<Instance> col = ct.filterByExample(prefix, newCurr).getInstances();
     
     if (col.size() == 1) {
-      Instance sub = (Instance)col.iterator().next();
+      Instance sub = col.iterator().next();
 
       // A null isSystem throws on unboxing. System records are never modified but are still
       // returned as the match.
@@ -242,7 +242,7 @@ public class TDCarrierSubjectUpdateControl extends TSSubjectUpdateControl {
 	    if (col.size() == 0) {
 	      definition.addMessage("Такого значения в классификаторе не найдено.");
 	    } else if (col.size() == 1){
-	      Instance sub = (Instance)col.iterator().next();
+	      Instance sub = col.iterator().next();
 	      Instance s = sub;
           setInstance(s);
 	      Choice ch = new Choice(); 
