@@ -131,7 +131,7 @@ public class CumputeCustomCost implements Control {
 	@SuppressWarnings("unchecked")
 	private static JSONDefinition computeWaybill(Instance waybill) {
 		JSONDefinition jsonDefinition = new JSONDefinition();
-		Collection<Instance> wares = (Collection<Instance>) Util.getCollection(waybill, "wares");
+		Collection<Instance> wares = Util.getCollection(waybill, "wares");
 		BigDecimal commonCustomsCost = BigDecimal.ZERO;
 		if (wares != null && !wares.isEmpty()) {
 			for(Instance ware : wares) {
