@@ -200,12 +200,12 @@ public class ConvertKindToKind implements Activity{
 								list.add(w);
 							}
 						}
-						waresSpecific = (Instance[])list.toArray(new Instance[0]);
+						waresSpecific = list.toArray(new Instance[0]);
 					}else if("dcc1".equals(prefix) ||
 							"kdt".equals(prefix) ||
 							"kts".equals(prefix)){
 						list = new ArrayList();
-						waresSpecific = (Instance[])list.toArray(new Instance[0]);
+						waresSpecific = list.toArray(new Instance[0]);
 					}
 				}
 			}
@@ -393,13 +393,13 @@ public class ConvertKindToKind implements Activity{
 	private void defaultSet(Instance to) throws Exception {
 		SetCurrentDate.set(to);
 		SetUniqueKey.set(to);
-		SetUserID.set(to, (Instance)user.getInstance());
+		SetUserID.set(to, user.getInstance());
 	}
 	
 	private void sd(Instance to, Instance from, String idxList) throws Exception{
 		
 		defaultSet(to);
-		SetSettings.set(ctx.getTypeFactory(), (Instance)user.getInstance(), (HttpServletRequest)request);
+		SetSettings.set(ctx.getTypeFactory(), user.getInstance(), request);
 		
 		//Custom section to set values for SD of different types
 		
@@ -519,7 +519,7 @@ public class ConvertKindToKind implements Activity{
 	private void tdts(Instance to, Instance from) throws Exception{
 		
 		defaultSet(to);
-		SetSettings.set(ctx.getTypeFactory(), (Instance)user.getInstance(), (HttpServletRequest)request);
+		SetSettings.set(ctx.getTypeFactory(), user.getInstance(), request);
 		
 		String componentName = "transportKindCode";
 		
@@ -1108,16 +1108,16 @@ public class ConvertKindToKind implements Activity{
 	private void dtFromEPI(Instance to, Instance from) throws Exception {
 		
 		Map<String,String> settingsMap = (Map<String,String>)request.getSession().getAttribute("_settings_value_");
-		String settingsSurname = (String)settingsMap.get("USER_SURNAME");
-		String settingsName = (String)settingsMap.get("USER_NAME");
-		String settingsMiddlename = (String)settingsMap.get("USER_MIDDLENAME");
-		String settingsPosition = (String)settingsMap.get("USER_POSITION");
-		String settingsNumber = (String)settingsMap.get("USER_DOCNUMBER");
-		String settingsDocDate = (String)settingsMap.get("USER_DOCDATE");
-		String settingsPRDocNumber = (String)settingsMap.get("USER_PRDOCNUMBER");
-		String settingsPRDocDateOff = (String)settingsMap.get("USER_PRDOCDATEOFF");
-		String settingsPrDocDate = (String)settingsMap.get("USER_PRDOCDATE");
-		String settingsLicenseNumber = (String)settingsMap.get("AGENT_LICENSE_NUMBER");
+		String settingsSurname = settingsMap.get("USER_SURNAME");
+		String settingsName = settingsMap.get("USER_NAME");
+		String settingsMiddlename = settingsMap.get("USER_MIDDLENAME");
+		String settingsPosition = settingsMap.get("USER_POSITION");
+		String settingsNumber = settingsMap.get("USER_DOCNUMBER");
+		String settingsDocDate = settingsMap.get("USER_DOCDATE");
+		String settingsPRDocNumber = settingsMap.get("USER_PRDOCNUMBER");
+		String settingsPRDocDateOff = settingsMap.get("USER_PRDOCDATEOFF");
+		String settingsPrDocDate = settingsMap.get("USER_PRDOCDATE");
+		String settingsLicenseNumber = settingsMap.get("AGENT_LICENSE_NUMBER");
 
 		// The source declaration date drives the EUR rate and the default currency, and it is
 		// copied to the target near the end.
@@ -1333,7 +1333,7 @@ public class ConvertKindToKind implements Activity{
 			Util.set(to,placeQuantity, "placeCount");
 		}
 		// containerIndicator defaults to false when the source has none.
-		Util.set(to, (Util.get(from, "containerIndicator") != null) ? Util.get(from, "containerIndicator") : Boolean.valueOf((boolean)false), "containerIndicator");
+		Util.set(to, (Util.get(from, "containerIndicator") != null) ? Util.get(from, "containerIndicator") : Boolean.valueOf(false), "containerIndicator");
 
 		// Written only for a single consistent currency, as worked out in the loop above.
 		if (currency && (currencyalpha3 != null)) {
@@ -4244,7 +4244,7 @@ public class ConvertKindToKind implements Activity{
 				// The target wares are walked in step with the selected source wares only, so
 				// waresTo must hold one entry per selected ware, in the same order. If it holds
 				// fewer, next() throws NoSuchElementException.
-				Instance wareTo = (Instance)it.next();
+				Instance wareTo = it.next();
 				// Taken from the source ware before statisticCost is recomputed or, for uKTS "1",
 				// cleared on the target below.
 				if ("1".equals(uKTS)) Util.set(wareTo,Util.get(w, "statisticCost"),"dtStatisticCostAdd");
@@ -4290,7 +4290,7 @@ public class ConvertKindToKind implements Activity{
 				// Payments are paired by position, and extra entries on the longer side are left
 				// alone.
 				while (pIt.hasNext() && pItTo.hasNext()) {
-					Instance payment = (Instance)pItTo.next();
+					Instance payment = pItTo.next();
 					Util.set(payment,Util.get(pIt.next(), "specificType"),"specificType");
 				}
 			}
@@ -4303,8 +4303,8 @@ public class ConvertKindToKind implements Activity{
 		// is copied onto the first target ware.
 		if (
 			(wares.iterator().hasNext() && !set.contains(Util.get(wares.iterator().next(), "wareIndex")) && waresTo.size() > 0)) {
-			Instance firstWare = (Instance)wares.iterator().next();
-			Instance firstWareTo = (Instance)waresTo.iterator().next();
+			Instance firstWare = wares.iterator().next();
+			Instance firstWareTo = waresTo.iterator().next();
 			@SuppressWarnings("unchecked")
 			Collection<Instance> payments = (Collection<Instance>)Util.get(firstWare,"payments");
 			for(Instance pay:payments) {
@@ -5841,8 +5841,8 @@ public class ConvertKindToKind implements Activity{
 			// Group entries are paired by position. Pairing stops at the shorter list, and extra
 			// entries on either side are left as they are.
 			while (giFrom.hasNext() && giTo.hasNext()) {
-				Instance ifrom = (Instance) giFrom.next();
-				Instance ito = (Instance) giTo.next();
+				Instance ifrom = giFrom.next();
+				Instance ito = giTo.next();
 
 				String[] fieldsNames = { "DTRateOutputWare", "DTSubstitute", "DTProcessingWaste", "DTProcessingHeels",
 						"DTWareIdMethod", "processingCode", "processingWareQuantity", "MeasureUnitQualifierCode",
@@ -6231,7 +6231,7 @@ public class ConvertKindToKind implements Activity{
 		}
 
 		// первый товар не выбран: платеж 1010 первого товара переносим в первый товар результата
-		if (wares.iterator().hasNext() && !set.contains(Util.get((Instance) wares.iterator().next(), "wareIndex"))) {
+		if (wares.iterator().hasNext() && !set.contains(Util.get(wares.iterator().next(), "wareIndex"))) {
 			// Copying the payment needs at least one target ware to attach it to.
 			if (waresTo.size() > 0) {
 				Instance firstWare = wares.iterator().next();
@@ -7653,7 +7653,7 @@ public class ConvertKindToKind implements Activity{
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			return (String) Util.get((Instance) col.iterator().next(), "name");
+			return (String) Util.get(col.iterator().next(), "name");
 		}
 		return null;
 	}
@@ -7667,7 +7667,7 @@ public class ConvertKindToKind implements Activity{
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			Instance in = (Instance) col.iterator().next();
+			Instance in = col.iterator().next();
 			return in;
 		}
 		return null;
