@@ -312,7 +312,7 @@ public class ImportCSV implements Activity {
 	 */
 	private void clear(Collection<Instance> col) {
 		for(Iterator<Instance> iter = col.iterator(); iter.hasNext(); ) {
-			((Instance)iter.next()).delete();
+			iter.next().delete();
 		}
 		col.clear();
 	}

@@ -261,7 +261,7 @@ public class TSImportCSVEPI implements Activity {
             // the same currency code. customCost is summed in every case.
             if (isSameValueForCollection(wares, "currencyCode.code")) {
                 if (Util.get(wareCon, "currency.code") == null && !wares.isEmpty()) {
-                    Instance ware = (Instance) wares.iterator().next();
+                    Instance ware = wares.iterator().next();
                     Util.set(wareCon, Util.get(ware, "currencyCode.code"), "currency.code");
                 	Util.set(wareCon, Util.get(ware, "currencyCode.alpha3"), "currency.alpha3");
                     Util.set(wareCon, Util.get(CurrencyExchange.find(parCtx, (String)Util.get(ware, "currencyCode.code"), (Date)Util.get(wareCon, "declarationDate")), "currency"), "currencyExchange.currency");
@@ -780,7 +780,7 @@ public class TSImportCSVEPI implements Activity {
         // unchanged.
         Collection<Instance> col = ((PredictableType)type).filterByExample(ex).getInstances();
         if (col.size()==1) {
-            String name = (String)Util.get((Instance)col.iterator().next(), "short");
+            String name = (String)Util.get(col.iterator().next(), "short");
             Util.set(currentInstance, name, prop+".short");
             currentInstance.store();
         }
@@ -963,7 +963,7 @@ public class TSImportCSVEPI implements Activity {
         // The code is set only when exactly one currency is valid today for that alpha-3.
         // Otherwise the ware keeps whatever code it had.
         if (col.size()==1) {
-            Instance in = (Instance)col.iterator().next();
+            Instance in = col.iterator().next();
             String code = (String)Util.get(in, "code");
             Util.set(currentInstance, code, prop+".code");
             currentInstance.store();
@@ -980,7 +980,7 @@ public class TSImportCSVEPI implements Activity {
         Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff",ex).getInstances();
         // The code is set only when exactly one country is valid today for that alpha-2.
         if (col.size()==1) {
-            Instance in = (Instance)col.iterator().next();
+            Instance in = col.iterator().next();
             String code = (String)Util.get(in, "code");
             Util.set(currentInstance, code, prop+".code");
             currentInstance.store();

@@ -650,7 +650,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 				if("".equals(this.errComplexCargo)){
 					this.errComplexCargo += lineInd; 
 				} else {
-					this.errComplexCargo = (String) this.errComplexCargo + ", " + lineInd;
+					this.errComplexCargo = this.errComplexCargo + ", " + lineInd;
 				}
 				continue;	
 			}
@@ -904,7 +904,7 @@ public class TSImportCSVStatForm implements Activity, PaymentConstants {
 			Util.set(ex, globalDate, "offDate");
 			PredictableType ct = (PredictableType) ex.getType();
 			ct.setPageSize(10);
-			Collection<Instance> col = ((PredictableType) ct).filterByExample("Current", ex).getInstances();
+			Collection<Instance> col = ct.filterByExample("Current", ex).getInstances();
 			if(col.size() == 1){
 				Util.set(currentInstance, Util.get(col.iterator().next(), "currency"), "currencyExchange.currency");
 			}

@@ -655,7 +655,7 @@ public class TSImportCSVTD implements Activity {
 
 		List<Instance> list = new ArrayList<Instance>();
 		list.addAll(wares);
-		return (Instance)list.get(ind - 1);
+		return list.get(ind - 1);
 	}
 
 	private Instance defineShippingTransport(String number1) {
@@ -687,7 +687,7 @@ public class TSImportCSVTD implements Activity {
 
 		List<Instance> list = new ArrayList<Instance>();
 		list.addAll(wares);
-		return (Instance)list.get(ind - 1);
+		return list.get(ind - 1);
 	}
  
 
