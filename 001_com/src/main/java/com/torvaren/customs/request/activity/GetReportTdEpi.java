@@ -257,7 +257,7 @@ public class GetReportTdEpi implements Activity {
 		
 		Util.set(val, "CLIENT_EXPORT_REP_TD_EPI_TO_FILE_PATH", "name");
 	
-		Instance settings		= (Instance) type.filterByExample("UserName", val).getInstances().iterator().next();
+		Instance settings		= type.filterByExample("UserName", val).getInstances().iterator().next();
 	
 		path = (String)Util.get(settings,"value");
 

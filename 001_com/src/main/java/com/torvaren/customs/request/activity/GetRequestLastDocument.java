@@ -183,7 +183,7 @@ public class GetRequestLastDocument implements Activity {
 		DynamicInstance userInstanceForSearch = (DynamicInstance) userType
 				.newInstance();
 		userInstanceForSearch.set(ecdRequestOwnerId);
-		Instance ecdRequestOwner = (Instance) userType.filterByExample(
+		Instance ecdRequestOwner = userType.filterByExample(
 				"UniqueId", userInstanceForSearch).getInstances().iterator()
 				.next();
 		

@@ -102,7 +102,7 @@ public class GetRqIdForReport implements Activity {
 
 		Util.set(val, "CLIENT_EXPORT_REPORT_ST_PATH", "name");
 
-		Instance settings = (Instance) type.filterByExample(
+		Instance settings = type.filterByExample(
 				"UserName", val).getInstances().iterator().next();
 		String path = (String) Util.get(settings, "value");
 		return path;

@@ -54,7 +54,7 @@ public class RevokeDocumentService implements Activity {
 				.getType("User");
 		DynamicInstance userExample = (DynamicInstance) userType.newInstance();
 		userExample.set(ownerId);
-		Instance owner = (Instance) userType.filterByExample("UniqueId",
+		Instance owner = userType.filterByExample("UniqueId",
 				userExample).getInstances().iterator().next();
 		return (String) Util.get(owner, "ncesGuid");
 	}

@@ -226,7 +226,7 @@ public class ShowRequests implements Activity {
 	private Long getUserById(Context ctx, String nick) {
 		PredictableType type = (PredictableType) ctx.getTypeFactory().getType("User");
 		Instance curr = type.newInstance();
-		Collection<Instance> col = (Collection<Instance>) type.filterByExample("List",
+		Collection<Instance> col = type.filterByExample("List",
 				curr).getInstances();
 		if (col.size()>0){
 			for (Instance user:col){
@@ -287,7 +287,7 @@ public class ShowRequests implements Activity {
 		String value = param.getParameterValue(name);
 
 		if (value == null) {
-			return (String) prop.getProperty(name);
+			return prop.getProperty(name);
 		}
 		return value;
 	}
@@ -312,7 +312,7 @@ public class ShowRequests implements Activity {
 		Map<Long, Instance> users = new HashMap<Long, Instance>();
 		PredictableType type = (PredictableType) fac.getType("User");
 		Instance curr = type.newInstance();
-		Collection<Instance> col = (Collection<Instance>) type.filterByExample("List",
+		Collection<Instance> col = type.filterByExample("List",
 				curr).getInstances();
 		for (Instance in:col){
 			users.put((Long)Util.get(in, "id"), in);
