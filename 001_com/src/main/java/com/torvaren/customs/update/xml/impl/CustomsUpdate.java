@@ -129,7 +129,7 @@ public class CustomsUpdate
 
     Util.set(this.instance, fileUpdate, "fileName");
     Util.set(this.instance, unzippedTo, "unzippedTo");
-    Util.set(this.instance, new Short((short)READY), "state");
+    Util.set(this.instance, new Short(READY), "state");
 
     Util.set(this.instance, host, "host");
     Util.set(this.instance, new Integer(port), "port");
@@ -157,7 +157,7 @@ public class CustomsUpdate
   }
 
   private void commit() {
-    Util.set(this.instance, new Short((short)UPDATED), "state");
+    Util.set(this.instance, new Short(UPDATED), "state");
     this.instance.store();
   }
 
@@ -176,7 +176,7 @@ public class CustomsUpdate
       UpdateStatus.setStatus("Идет обновление приложения. Это может занять несколько минут ...");
       // UPDATING is stored before any transaction runs. If the process dies now, the next call
       // resumes without a backup.
-      Util.set(this.instance, new Short((short)UPDATING), "state");
+      Util.set(this.instance, new Short(UPDATING), "state");
       this.instance.store();
       try
       {
@@ -251,13 +251,13 @@ public class CustomsUpdate
     // PARTIALLY_UPDATED if any transaction committed, otherwise REJECTED. restore() below runs
     // only in the second case.
     short state = (short)(isAnyCommited ? 2 : 3);
-    Util.set(this.instance, new Short((short)state), "state");
+    Util.set(this.instance, new Short(state), "state");
     this.instance.store();
     // transactions are rolled back in reverse order
     for (int i = this.transactions.size() - 1; i >= 0; i--) {
       // Transactions that never started are skipped.
-      if ((((Transaction)this.transactions.get(i)).isCommited()) || (((Transaction)this.transactions.get(i)).isWorking())) {
-        ((Transaction)this.transactions.get(i)).rollback(conf);
+      if ((this.transactions.get(i).isCommited()) || (this.transactions.get(i).isWorking())) {
+        this.transactions.get(i).rollback(conf);
       }
     }
 

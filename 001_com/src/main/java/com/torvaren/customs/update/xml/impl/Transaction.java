@@ -101,7 +101,7 @@ public class Transaction {
 		return false;
 	}
 	public void commit() {
-		Util.set(instance, new Short((short)COMMITED),STATE);
+		Util.set(instance, new Short(COMMITED),STATE);
 		instance.store();	
 	}
 	/**
@@ -111,7 +111,7 @@ public class Transaction {
 	 */
 	public void rollback(Configuration conf) throws RollbackException {
 		log.info("Rollback transaction : "+this.getId());
-		Util.set(instance, new Short((short)READY),STATE);
+		Util.set(instance, new Short(READY),STATE);
 		instance.store();
 		// Ticks are undone newest first, skipping those never started.
 		for(int i= ticks.size()-1; i>=0;i--){			
@@ -130,7 +130,7 @@ public class Transaction {
 		// A committed transaction is skipped and returns null.
 		if(state==COMMITED){return null;}
 		log.info("Start transaction : "+this.getId());
-		Util.set(instance, new Short((short)WORKING),STATE);
+		Util.set(instance, new Short(WORKING),STATE);
 		instance.store();
 		for(Tick t : ticks){
 			Task task = t.update(conf);
