@@ -69,7 +69,7 @@ public class PaymentComissionLogger implements Constants {
 			
 			String outNumber = declaration != null ? (String)get(declaration, "outNumber") : null;
 			Date declarationDate = declaration != null ? (Date)get(declaration, "declarationDate") : null;
-			String declarationType = declaration != null ? (String)declaration.getName() : null;
+			String declarationType = declaration != null ? declaration.getName() : null;
 			
 			// No payment commission is involved, so the line starts with three empty fields. Event
 			// and user stay in the fourth and fifth fields.
