@@ -61,7 +61,7 @@ public abstract class AbstractTick implements Tick {
 			this.instance = type.newInstance();
 		}
 		Util.set(this.instance, getId(), "tickId");
-		Util.set(this.instance, new Short((short) 0), "state");
+		Util.set(this.instance, new Short(READY), "state");
 		Util.set(this.instance, in, "transactionID");
 
 		this.instance.store();
@@ -82,7 +82,7 @@ public abstract class AbstractTick implements Tick {
 		if (this.instance == null)
 			return false;
 		short state = ((Short) Util.get(this.instance, "state")).shortValue();
-		if (state == 2) {
+		if (state == COMPLETED) {
 			return true;
 		}
 		return false;
@@ -93,7 +93,7 @@ public abstract class AbstractTick implements Tick {
 			return false;
 		}
 		short state = ((Short) Util.get(this.instance, "state")).shortValue();
-		if (state == 1) {
+		if (state == WORKING) {
 			return true;
 		}
 		return false;
@@ -116,17 +116,17 @@ public abstract class AbstractTick implements Tick {
 	 * commit, working and uncommit need an instance from store, load or setInstance.
 	 */
 	protected void commit() {
-		Util.set(this.instance, new Short((short) 2), "state");
+		Util.set(this.instance, new Short(COMPLETED), "state");
 		this.instance.store();
 	}
 
 	protected void working() {
-		Util.set(this.instance, new Short((short) 1), "state");
+		Util.set(this.instance, new Short(WORKING), "state");
 		this.instance.store();
 	}
 
 	protected void uncommit() {
-		Util.set(this.instance, new Short((short) 0), "state");
+		Util.set(this.instance, new Short(READY), "state");
 		this.instance.store();
 	}
 }
