@@ -75,7 +75,7 @@ public class Transaction {
 		}
 		Util.set(instance, getId(),TRANSACTION_ID);
 		// Each store resets the state to READY.
-		Util.set(instance, new Short((short)0),STATE);
+		Util.set(instance, new Short(READY),STATE);
 		Util.set(instance, in,UPDATE);
 		instance.store();
 		for(Tick t : ticks){
