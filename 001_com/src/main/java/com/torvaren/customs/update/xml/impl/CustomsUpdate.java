@@ -43,8 +43,8 @@ public class CustomsUpdate
   public static final String TRANSACTIONS = "transactions";
   public static final String REASON = "reason";
   /**
-   * update() and rollback() compare and set these codes as literal numbers (1, 2, 3, 5), so their
-   * values must not change.
+   * These codes are stored in the "state" field of the UpdatesLog rows, and AvailableUpdates and
+   * InitializerServlet look rows up by the numbers 4 and 5, so their values must not change.
    */
   public static final short POSTPONED = 0;
   public static final short READY = 1;
@@ -164,12 +164,12 @@ public class CustomsUpdate
   public Task update(Configuration conf) throws UpdateException {
     // A null "state" field makes this unboxing throw NullPointerException.
     short state = ((Short)Util.get(this.instance, "state")).shortValue();
-    UpdateStatus.setState((short)0);
-    if (state != 5) {
+    UpdateStatus.setState(UpdateStatus.WORKING);
+    if (state != UPDATED) {
       log.info("Install new update ...");
       // The zip backup runs only from READY. A resumed run in UPDATING or PARTIALLY_UPDATED does
       // not zip the partly updated tree again.
-      if (state == 1)
+      if (state == READY)
       {
         backup(conf);
       }
@@ -220,7 +220,7 @@ public class CustomsUpdate
       // Reached only when every transaction returned null.
       commit();
       UpdateStatus.setStatus("Обновление установлено ...");
-      UpdateStatus.setState((short)1);
+      UpdateStatus.setState(UpdateStatus.FINISHED);
     }
     return null;
   }
@@ -250,7 +250,7 @@ public class CustomsUpdate
     }
     // PARTIALLY_UPDATED if any transaction committed, otherwise REJECTED. restore() below runs
     // only in the second case.
-    short state = (short)(isAnyCommited ? 2 : 3);
+    short state = (short)(isAnyCommited ? PARTIALLY_UPDATED : REJECTED);
     Util.set(this.instance, new Short(state), "state");
     this.instance.store();
     // transactions are rolled back in reverse order
