@@ -89,7 +89,7 @@ public class InitializerServlet extends HttpServlet {
             // State is read again after up.update. Only a row that ends in state 5 publishes its
             // version.
             short state = (Short) Util.get(in, "state");
-            if (state == 5) {
+            if (state == CustomsUpdate.UPDATED) {
                 int major = (Integer) Util.get(in, "major");
                 int minor = (Integer) Util.get(in, "minor");
                 UpdateStatus.setMajor(major);
@@ -99,7 +99,7 @@ public class InitializerServlet extends HttpServlet {
             return task;
         } else {
             UpdateStatus.setStatus("<a href=\"general.do?cmd=availableUpdates&cid=s_manageUpdates&op=currentUpdate\">Проверьте статус обновления ...</a>");
-            UpdateStatus.setState((short) 1);
+            UpdateStatus.setState(UpdateStatus.FINISHED);
             return null;
         }
     }

@@ -47,7 +47,7 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
         // The status is set before the thread starts, so makeResponse reports this text instead of
         // racing the thread.
         UpdateStatus.setStatus("Идет обновление приложения. Это может занять несколько минут ...");
-        UpdateStatus.setState((short) 0);
+        UpdateStatus.setState(UpdateStatus.WORKING);
 
         new Thread(this).start();
 
