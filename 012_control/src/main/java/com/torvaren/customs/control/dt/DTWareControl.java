@@ -516,8 +516,8 @@ public class DTWareControl extends AbstractControl {
 		Double customsCost = (Double)Util.get(ware, "customCost");
 		Double statisticCost = (Double)Util.get(ware, "statisticCost");
 		
-		BigDecimal invoiceCost = Util.getBigDecimal(ware, "invoiceCost", 2);	
-		BigDecimal curUSD = Util.getBigDecimal(decl, "currencyExchangeUSD.currency", 4);		
+		BigDecimal invoiceCost = Util.getBigDecimal(ware, "invoiceCost", COST_SCALE);	
+		BigDecimal curUSD = Util.getBigDecimal(decl, "currencyExchangeUSD.currency", CURRENCY_SCALE);		
 
 		// Exchange rates are read at 4 decimals.
 		BigDecimal curInvoice = Util.getBigDecimal(decl, "currencyExchange.currency", CURRENCY_SCALE);
@@ -533,7 +533,7 @@ public class DTWareControl extends AbstractControl {
 				&& curInvoice.compareTo(BigDecimal.ZERO) != 0
 				&& invoiceCost.compareTo(BigDecimal.ZERO) != 0) {
 			
-			BigDecimal corr = Util.getBigDecimal(ware, "anotherCorrections", 2);
+			BigDecimal corr = Util.getBigDecimal(ware, "anotherCorrections", COST_SCALE);
 			BigDecimal com45a = Util.getBigDecimal(ware, "transportationCost", COST_SCALE);
 			BigDecimal com45b = Util.getBigDecimal(ware, "insuranceCost", COST_SCALE);
 			BigDecimal load45 = Util.getBigDecimal(ware, "shipmentCost", COST_SCALE);
@@ -592,7 +592,7 @@ public class DTWareControl extends AbstractControl {
 			if (!MathUtil.isNullOrZero(curUSD) && statisticCost != null) {
 				// The USD conversion happens only when a USD rate and a statistical cost are both
 				// present. Otherwise box 46 is not compared at all.
-				div46total = MathUtil.divide(div46total, curUSD, 2);				
+				div46total = MathUtil.divide(div46total, curUSD, COST_SCALE);				
 
 				BigDecimal stat = BigDecimal.valueOf(statisticCost);
 				// Есть ли допы по графе 46
@@ -782,8 +782,8 @@ public class DTWareControl extends AbstractControl {
 	private boolean isCustomCostLess200(Double customCost, Double curEUR) {
 		
 		if (!MathUtil.isNullOrZero(curEUR) && customCost != null) {
-			BigDecimal d_curEUR = BigDecimal.valueOf(curEUR).setScale(4, BigDecimal.ROUND_HALF_UP);			
-			BigDecimal res = BigDecimal.valueOf(customCost.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP).divide(d_curEUR, 2, BigDecimal.ROUND_HALF_UP);
+			BigDecimal d_curEUR = BigDecimal.valueOf(curEUR).setScale(CURRENCY_SCALE, BigDecimal.ROUND_HALF_UP);			
+			BigDecimal res = BigDecimal.valueOf(customCost.doubleValue()).setScale(COST_SCALE, BigDecimal.ROUND_HALF_UP).divide(d_curEUR, COST_SCALE, BigDecimal.ROUND_HALF_UP);
 			
 			if(res.compareTo(new BigDecimal("200")) <= 0) {
 				return true;								
