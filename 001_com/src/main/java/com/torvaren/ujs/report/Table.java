@@ -29,7 +29,7 @@ public class Table {
     
     public void addReport(Report r) {
         // Pages are filled to one line less than pageHeight.
-        int minPageHeight = this.pageHeight - 0 - 1;
+        int minPageHeight = this.pageHeight - IReportConstants.TABLE_EXTRA_LINES - 1;
         List<String> lines = r.getLines();
         int captionSize = r.getCaption();
         int headerSize = r.getHeader();
