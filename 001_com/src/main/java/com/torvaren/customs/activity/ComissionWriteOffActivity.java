@@ -158,8 +158,8 @@ public class ComissionWriteOffActivity implements Activity, PaymentConstants {
         Integer scale = Util.getCurrencyScaleByDate(ctx, currencyCodeFromComission, docDate);
 
         if (amountB && !"933".equals(currencyCodeFromComission)) {
-            amount = amount.divide(currencyValue, 20, 4).multiply(BigDecimal.valueOf(scale)).setScale(2, 4);
-            if ((amount.multiply(currencyValue).divide(new BigDecimal(scale))).setScale(2, 4).compareTo(amountInByn) < 0) {
+            amount = amount.divide(currencyValue, 20, BigDecimal.ROUND_HALF_UP).multiply(BigDecimal.valueOf(scale)).setScale(2, BigDecimal.ROUND_HALF_UP);
+            if ((amount.multiply(currencyValue).divide(new BigDecimal(scale))).setScale(2, BigDecimal.ROUND_HALF_UP).compareTo(amountInByn) < 0) {
                 amount = amount.add(BigDecimal.valueOf(0.01));
             }
         }

@@ -250,7 +250,7 @@ public class DominantCurrency implements Activity {
 	}
 	
 	private static Double setScale(Double value, int scale) {
-		return new BigDecimal(value).setScale(scale, 4).doubleValue();
+		return new BigDecimal(value).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 }

@@ -289,6 +289,6 @@ public class EpiDominantCurrency implements Activity {
     }
 
     private static Double setScale(Double a, int scale) {
-        return Double.valueOf((new BigDecimal(a.doubleValue())).setScale(scale, 4).doubleValue());
+        return Double.valueOf((new BigDecimal(a.doubleValue())).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue());
     }
 }

@@ -2564,7 +2564,7 @@ public class KDTBuilder {
 			}
 		}
 		// Mode 4 is ROUND_HALF_UP to two places, so 10.005 prints as 10.01.
-		report.setAttribute("sumGB", result.setScale(2, 4).doubleValue());
+		report.setAttribute("sumGB", result.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 				//вычисляем сумму сбора				
 				BigDecimal res;
 				res = big.multiply(num.divide(div, MathUtil.MATH_CONTEXT));			
-				res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);			
+				res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);			
 
 				//устанавливаем сумму сбора
 				Util.set(duty2, new Double(res.doubleValue()), "paymentSum");
@@ -146,7 +146,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 			// Rounding mode 4 is half-up at the declaration's currency scale. For example 1234.5 ×
 			// 7.5 / 100 = 92.5875, which gives 92.59 at scale 2.
 			res = big.multiply(num.divide(div, MathUtil.MATH_CONTEXT));			
-			res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);
+			res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
 			Util.set(duty, new Double(res.doubleValue()), "paymentSum");
 
 			// This is true only through the constructor that also takes common.
@@ -178,7 +178,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 					
 					//вычисляем сумму УПСК
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			
-					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);					
+					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);					
 					Util.set(duty, new Double(Float.toString(rate)), "rate");
 					if(specificType != null && 3 == specificType.shortValue()){
 						Float eurFactor = (Float)Util.get(dutyPay, "factor");
@@ -188,7 +188,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 						// It replaces the ad valorem sum when it is greater or equal, so a tie
 						// goes to the euro figure. This needs common, quantity and factor to be
 						// non-null.
-						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, 4);//округлить до 2х значений
+						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);//округлить до 2х значений
 						
 						if(anotherRes.compareTo(res) >= 0){
 							res = anotherRes;
@@ -207,14 +207,14 @@ public class Duty1 extends AbstractPayment implements Payment{
 					specificType = (Short)Util.get(dutyPay, "specificType");
 					rate = (Float)Util.get(dutyPay, "percentValue");
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			
-					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);
+					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
 					// When the euro figure wins, duty3 keeps its quantity basis, euro rate and
 					// unit. Otherwise the ad valorem values are written below.
 					boolean biggerFromTariff = false;					
 					if(specificType != null && 3 == specificType.shortValue()){
 						Float eurFactor = (Float)Util.get(dutyPay, "factor");
 						Double quantity = (Double)Util.get(ware, "quantity");
-						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, 4);//округлить до 2х значений
+						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);//округлить до 2х значений
 						
 						if(anotherRes.compareTo(res) >= 0){
 							biggerFromTariff = true;
@@ -256,11 +256,11 @@ public class Duty1 extends AbstractPayment implements Payment{
 					Short specificType = (Short)Util.get(dutyPay, "specificType");
 					float rate = (Float)Util.get(dutyPay, "percentValue");
 					res = big.multiply(new BigDecimal(rate).divide(div, MathUtil.MATH_CONTEXT));			
-					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);
+					res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
 					if(specificType != null && 3 == specificType.shortValue()){
 						Float eurFactor = (Float)Util.get(dutyPay, "factor");
 						Double quantity = (Double)Util.get(ware, "quantity");
-						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, 4);//округлить до 2х значений
+						BigDecimal anotherRes = new BigDecimal(eurFactor * quantity * this.common.getEurOnDeclDate().doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);//округлить до 2х значений
 						
 						if(anotherRes.compareTo(res) >= 0){
 							res = anotherRes;
@@ -330,7 +330,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 		//вычисляем сумму сбора
 		BigDecimal res;
 		res = big.multiply(num.divide(div, MathUtil.MATH_CONTEXT));			
-		res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);			
+		res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);			
 
     	Util.set(getPayments().get(0), new Double(res.doubleValue()), "paymentSum");		
 	}
@@ -375,7 +375,7 @@ public class Duty1 extends AbstractPayment implements Payment{
 			BigDecimal rate = MathUtil.divide(new BigDecimal(g44sum), new BigDecimal(cost), 6);
 			BigDecimal paymentSum = new BigDecimal((Double) Util.get(duty, "paymentSum"));
 			paymentSum = paymentSum.multiply(rate);
-			paymentSum = paymentSum.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), 4);
+			paymentSum = paymentSum.setScale(CurrencyUtil.getDefaultCurrencyScale(dec), BigDecimal.ROUND_HALF_UP);
 			
 			dutyNew = payment.newInstance();
 			addPayment(dutyNew);

@@ -118,9 +118,9 @@ public class Excise2 extends AbstractPayment {
     if ("251".equalsIgnoreCase(unitCode) && amount != null) {
       BigDecimal d = MathUtil.divideAsIs(new BigDecimal(amount + ""), new BigDecimal("0.75"));
       if (d.compareTo(new BigDecimal("0.01")) >= 0) {
-        d = d.setScale(2, 4);
+        d = d.setScale(2, BigDecimal.ROUND_HALF_UP);
       } else {
-        d = d.setScale(4, 4);
+        d = d.setScale(4, BigDecimal.ROUND_HALF_UP);
       }
       amount = new Double(d.doubleValue());
     }
@@ -180,9 +180,9 @@ public class Excise2 extends AbstractPayment {
         // Rounding mode 4 is ROUND_HALF_UP. For example, 12.345 becomes 12.35, and 0.005 keeps
         // four places as 0.0050 instead of rounding to 0.01.
         if (d.doubleValue() >= 0.01) {
-          bd = new BigDecimal(d + "").setScale(2, 4);
+          bd = new BigDecimal(d + "").setScale(2, BigDecimal.ROUND_HALF_UP);
         } else {
-          bd = new BigDecimal(d + "").setScale(4, 4);
+          bd = new BigDecimal(d + "").setScale(4, BigDecimal.ROUND_HALF_UP);
         }
 
         return new Amount(bd.doubleValue(), bd.doubleValue());
@@ -205,9 +205,9 @@ public class Excise2 extends AbstractPayment {
 
       d = MathUtil.divideAsIs(d, new BigDecimal("0.75"));
       if (d.compareTo(new BigDecimal("0.01")) >= 0) {
-        d = d.setScale(2, 4);
+        d = d.setScale(2, BigDecimal.ROUND_HALF_UP);
       } else {
-        d = d.setScale(4, 4);
+        d = d.setScale(4, BigDecimal.ROUND_HALF_UP);
       }
       return new Amount(am, d.doubleValue());
     }

@@ -121,7 +121,7 @@ public class SpecialDuty2 extends AbstractPayment {
 		// For unit 251 the basis is divided by 0.75 here, as in defineAmount.
 		if ("251".equalsIgnoreCase((String)Util.get(getPayments().get(0), "rateTNVEDQualifierCode.code")) && amount != null) {
 			BigDecimal d = MathUtil.divideAsIs(new BigDecimal(amount + ""), new BigDecimal("0.75"));
-			amount = new Double(d.setScale(d.compareTo(new BigDecimal("0.01")) >= 0 ? 2 : 4, 4).doubleValue());
+			amount = new Double(d.setScale(d.compareTo(new BigDecimal("0.01")) >= 0 ? 2 : 4, BigDecimal.ROUND_HALF_UP).doubleValue());
 		}
 		// Recomputes from the stored basis, not from the result amount used in compute, so edited
 		// basis or rate values on the payment take effect here.

@@ -69,7 +69,7 @@ public class TransitExcise extends AbstractPayment {
 		// terminates, so divide without a MathContext cannot fail here.
 		BigDecimal res = new BigDecimal(basis.toString()).multiply(new BigDecimal(per.toString())).divide(new BigDecimal(100));
 		//проверить округление
-		res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(this.dec), 4);
+		res = res.setScale(CurrencyUtil.getDefaultCurrencyScale(this.dec), BigDecimal.ROUND_HALF_UP);
 		Util.set(getPayments().get(0), new Double(res.doubleValue()), "paymentSum");
 		
 	}
