@@ -60,8 +60,7 @@ public class NcesService {
             if (httpStatus == 200) {
                 response = Util.getResponseBody(connection, false);
                 jsonAnswer = (JSONObject) parser.parse(response);
-                JSONArray requests = (JSONArray) jsonAnswer.get("requests");
-                return requests;
+                return (JSONArray) jsonAnswer.get("requests");
             } else {
                 System.out.print(httpStatus);
                 LOGGER.error(new StringBuilder("Response status from NCES: ").append(httpStatus).toString());
@@ -251,8 +250,7 @@ public class NcesService {
             if (httpStatus == 200) {
                 response = Util.getResponseBody(connection, false);
                 jsonAnswer = (JSONObject) parser.parse(response);
-                JSONArray links = (JSONArray) jsonAnswer.get("files");
-                return links;
+                return (JSONArray) jsonAnswer.get("files");
             } else {
                 LOGGER.error(new StringBuilder("Response status from NCES: ").append(httpStatus).toString());
                 response = Util.getResponseBody(connection, true);
@@ -372,8 +370,7 @@ public class NcesService {
             if (httpStatus == 200) {
                 response = Util.getResponseBody(connection, false);
                 jsonAnswer = (JSONObject) parser.parse(response);
-                JSONObject requests = (JSONObject) jsonAnswer.get("requests");
-                return requests;
+                return (JSONObject) jsonAnswer.get("requests");
             } else {
                 LOGGER.error(new StringBuilder("Response status from NCES: ").append(httpStatus).toString());
                 response = Util.getResponseBody(connection, true);
