@@ -134,8 +134,7 @@ public class LoadIdentificator implements Activity {
 					connectionProperties);
 			con.setAutoCommit(false);
 			state = con.prepareCall("{ call getDocguid(?) }");
-			String s = precedingCertificateNumber;
-			state.setString(1, s);
+			state.setString(1, precedingCertificateNumber);
 			boolean hasResults = state.execute();
 
 			if (hasResults) {
