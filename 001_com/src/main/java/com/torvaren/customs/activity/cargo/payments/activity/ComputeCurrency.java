@@ -180,8 +180,7 @@ public class ComputeCurrency implements Activity, PaymentConstants {
 			return new BigDecimal(d.doubleValue());
 
 		Double exD = (Double) Util.get(exWas, "currency");
-		BigDecimal decimal = new BigDecimal(exD.doubleValue()).multiply(new BigDecimal(d.doubleValue()));
-		return decimal;
+		return new BigDecimal(exD.doubleValue()).multiply(new BigDecimal(d.doubleValue()));
 	}
 
 	/**
