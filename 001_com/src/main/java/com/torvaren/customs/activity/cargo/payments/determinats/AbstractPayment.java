@@ -125,8 +125,7 @@ public abstract class AbstractPayment implements Payment {
 	 */
 	public Form getPaymentForm(int index) {
 		if(this.payments.size() > index) {
-			Form form = new Form(this.payments.get(index).getType(), this.payments.get(index), new StringBuilder().append(getPrefix()).append("_").append(index).toString());
-			return form;
+			return new Form(this.payments.get(index).getType(), this.payments.get(index), new StringBuilder().append(getPrefix()).append("_").append(index).toString());
 		}
 		return null;
 	}
