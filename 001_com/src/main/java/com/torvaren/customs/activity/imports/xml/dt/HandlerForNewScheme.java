@@ -3326,8 +3326,7 @@ public class HandlerForNewScheme extends Handler {
 		// The exponent comes from the attribute text, so "2" gives "100" and "0" gives "1". A
 		// negative exponent rounds down to 0, and text that is not an integer throws
 		// NumberFormatException.
-		StringBuffer sb = new StringBuffer("").append((int) Math.round(Math.pow(10, gradeTmp)));
-		return sb;
+		return new StringBuffer("").append((int) Math.round(Math.pow(10, gradeTmp)));
 	}
 	
 	private void setCountryDigitCodeShortName(String prop){

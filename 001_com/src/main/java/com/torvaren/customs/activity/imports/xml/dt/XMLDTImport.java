@@ -85,9 +85,8 @@ public class XMLDTImport {
 	private Unmarshaller getUnmarshaller(String packageName,
 			String schemaLocation) throws JAXBException {
 
-		Unmarshaller unmarshaller = JAXBContext.newInstance(packageName)
+		return JAXBContext.newInstance(packageName)
 				.createUnmarshaller();
-		return unmarshaller;
 	}
 
 	/**
