@@ -1364,8 +1364,7 @@ public class XMLECImport {
 		Collection<Instance> col = ((PredictableType) type)
 				.filterByExample("OnOff", ex).getInstances();
 		if(col.size() == 1){
-			Instance in = col.iterator().next();
-			return in;
+			return col.iterator().next();
 		}
 		else
 			return null;
