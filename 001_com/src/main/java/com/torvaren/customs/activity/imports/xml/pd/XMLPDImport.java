@@ -325,8 +325,7 @@ public class XMLPDImport {
 		Collection<Instance> found = ((PredictableType) type).filterByExample(
 				"OnOff", example).getInstances();
 		if (found.size() == 1) {
-			Instance country = found.iterator().next();
-			return country;
+			return found.iterator().next();
 		}
 		return null;
 	}
