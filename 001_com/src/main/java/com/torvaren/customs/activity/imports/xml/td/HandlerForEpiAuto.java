@@ -1378,8 +1378,7 @@ public class HandlerForEpiAuto extends Handler {
 		// Turns an exponent into 10 to that power, for example "3" becomes 1000. Exponents from 0
 		// to 9 fit an int; negative ones round to 0, and larger ones exceed the int range.
 		// Non-numeric text throws NumberFormatException.
-		StringBuffer sb = new StringBuffer("").append((int)Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
-		return sb;
+		return new StringBuffer("").append((int)Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
 	}
 	
 	/**

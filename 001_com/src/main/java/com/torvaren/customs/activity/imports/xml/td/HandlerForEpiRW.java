@@ -1176,8 +1176,7 @@ public class HandlerForEpiRW extends Handler {
   }
 
   private StringBuffer getGradeAttribute(Clazz clazzAttribute, Attributes atts, String qualifiedName) {
-    java.lang.StringBuffer sb = new StringBuffer("").append((int) Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
-    return sb;
+    return new StringBuffer("").append((int) Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
   }
 
   /**

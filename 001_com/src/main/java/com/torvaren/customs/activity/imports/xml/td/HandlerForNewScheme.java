@@ -1920,8 +1920,7 @@ public class HandlerForNewScheme extends Handler {
      * "1000" and "-1" gives "0". Text that is not a number throws NumberFormatException.
      */
     private StringBuffer getGradeAttribute(Clazz clazzAttribute, Attributes atts , String qualifiedName){
-    	StringBuffer sb = new StringBuffer("").append((int) Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
-		return sb;
+		return new StringBuffer("").append((int) Math.round(Math.pow(10, Integer.parseInt(atts.getValue(qualifiedName)))));
     }
 
     /**
