@@ -39,8 +39,7 @@ public class KdtComputeB extends ComputeB {
      * */
     @Override
     public Collection<Instance> compute(boolean considerFeature) {
-        Collection<Instance> result = super.compute(considerFeature);
-        return result;
+        return super.compute(considerFeature);
     }
 
     /**
