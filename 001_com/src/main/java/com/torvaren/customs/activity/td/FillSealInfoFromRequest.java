@@ -122,8 +122,7 @@ public class FillSealInfoFromRequest implements Activity {
 				System.out.println("Error get files from NCES. " + response);
 			}
 			JSONObject jsonAnswer = (JSONObject)parser.parse(response);
-			JSONArray links = (JSONArray)jsonAnswer.get("files");
-			return links;
+			return (JSONArray)jsonAnswer.get("files");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} 
