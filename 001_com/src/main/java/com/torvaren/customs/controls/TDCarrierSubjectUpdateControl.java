@@ -243,8 +243,7 @@ public class TDCarrierSubjectUpdateControl extends TSSubjectUpdateControl {
 	      definition.addMessage("Такого значения в классификаторе не найдено.");
 	    } else if (col.size() == 1){
 	      Instance sub = col.iterator().next();
-	      Instance s = sub;
-          setInstance(s);
+          setInstance(sub);
 	      Choice ch = new Choice(); 
 	      ch.add(name + "Foreign.uniqueNumber", "", Format.c(Util.get(sub, "uniqueNumber")), 0);
 	      ch.add(name + ".name", "", Format.c(Util.get(sub, "name")), 0);
