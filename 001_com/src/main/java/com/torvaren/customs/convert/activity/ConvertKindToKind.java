@@ -6827,8 +6827,7 @@ public class ConvertKindToKind implements Activity{
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String name = (String) Util.get(col.iterator().next(), "name");
-			return name;
+			return (String) Util.get(col.iterator().next(), "name");
 		} else {
 			return "";
 		}
@@ -6844,8 +6843,7 @@ public class ConvertKindToKind implements Activity{
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String name = (String) Util.get(col.iterator().next(), "name");
-			return name;
+			return (String) Util.get(col.iterator().next(), "name");
 		} else {
 			return "";
 		}
@@ -6861,8 +6859,7 @@ public class ConvertKindToKind implements Activity{
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String name = (String) Util.get(col.iterator().next(), "name");
-			return name;
+			return (String) Util.get(col.iterator().next(), "name");
 		} else {
 			return "";
 		}
@@ -6878,9 +6875,8 @@ public class ConvertKindToKind implements Activity{
 		Collection<Instance> col = ((PredictableType) type).filterByExample(
 				"OnOff", ex).getInstances();
 		if (col.size() == 1) {
-			String countryShort = (String) Util.get(col.iterator().next(),
+			return (String) Util.get(col.iterator().next(),
 					"short");
-			return countryShort;
 		} else {
 			return "";
 		}
