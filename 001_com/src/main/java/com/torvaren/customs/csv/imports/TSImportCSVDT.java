@@ -970,8 +970,7 @@ public class TSImportCSVDT implements Activity {
 		String prop = "originCountry";
 		Type type = ctx.getTypeFactory().getType("CountryTSClassifier");
 		Instance ex = type.newInstance();
-		String coded = digitCode;
-		Util.set(ex, coded, "code");
+		Util.set(ex, digitCode, "code");
 		Util.set(ex, Util.getCurrentDate(), "onDate");
 		Util.set(ex, Util.getCurrentDate(), "offDate");
 		Collection<Instance> col = ((PredictableType)type).filterByExample("OnOff", ex).getInstances();

@@ -255,8 +255,7 @@ public class TSImportCSVEC implements Activity {
         Collection<Instance> col =
                 ((PredictableType) type).filterByExample("OnOff", ex).getInstances();
         if (col.size() == 1) {
-            Instance in = col.iterator().next();
-            return in;
+            return col.iterator().next();
         }
         return null;
     }

@@ -1127,8 +1127,7 @@ public class TSImportCSVVDT implements Activity {
         if (!isEmptyOrNull(value)) {
             value = value.replaceAll(",", ".").replaceAll("[^0-9\\.]", "");
             try {
-                Double result = Double.parseDouble(value);
-                return result;
+                return Double.parseDouble(value);
             } catch (NumberFormatException e) {
                 log.info("Неверный тип значения (" + value + ") в строке " + lineIndex);
             }
@@ -1163,8 +1162,7 @@ public class TSImportCSVVDT implements Activity {
         if (!isEmptyOrNull(value)) {
             value = value.replaceAll("[^0-9]", "");
             try {
-                Integer result = Integer.parseInt(value);
-                return result;
+                return Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 log.info("Неверный тип значения (" + value + ") в строке " + lineIndex);
             }
@@ -1184,8 +1182,7 @@ public class TSImportCSVVDT implements Activity {
         if (!isEmptyOrNull(value)) {
             value = value.replaceAll("[^0-9]", "");
             try {
-                Short result = Short.parseShort(value);
-                return result;
+                return Short.parseShort(value);
             } catch (NumberFormatException e) {
                 log.info("Неверный тип значения (" + value + ") в строке " + lineIndex);
             }
