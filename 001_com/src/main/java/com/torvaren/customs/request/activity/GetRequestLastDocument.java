@@ -187,9 +187,7 @@ public class GetRequestLastDocument implements Activity {
 				"UniqueId", userInstanceForSearch).getInstances().iterator()
 				.next();
 		
-		String ncesGuid = (String) Util.get(ecdRequestOwner, "ncesGuid");
-		
-		return ncesGuid;
+		return (String) Util.get(ecdRequestOwner, "ncesGuid");
 	}
 
 	private Instance getRequest(Long rqId) {

@@ -104,8 +104,7 @@ public class GetRqIdForReport implements Activity {
 
 		Instance settings = type.filterByExample(
 				"UserName", val).getInstances().iterator().next();
-		String path = (String) Util.get(settings, "value");
-		return path;
+		return (String) Util.get(settings, "value");
 		} finally {
 			session.close();
 		}
