@@ -460,8 +460,7 @@ public class RequestExportToFileJob {
             if (httpStatus == 200) {
                 response = Util.getResponseBody(connection, false);
                 JSONObject jsonAnswer = (JSONObject) parser.parse(response);
-                JSONArray requests = (JSONArray) jsonAnswer.get("requests");
-                return requests;
+                return (JSONArray) jsonAnswer.get("requests");
             }
             response = Util.getResponseBody(connection, true);
             LOGGER.error("Error get files from NCES. " + response);

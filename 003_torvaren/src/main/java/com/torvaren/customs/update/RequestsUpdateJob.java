@@ -305,8 +305,7 @@ public class RequestsUpdateJob {
 				JSONParser parser = new JSONParser();
 				JSONObject jsonAnswer = (JSONObject) parser.parse(response);
 				// A missing "requests" key returns null.
-				JSONArray result = (JSONArray) jsonAnswer.get("requests");
-				return result;
+				return (JSONArray) jsonAnswer.get("requests");
 			} else {
 				String errorResponse = Util.getResponseBody(connection, true);
 				LOGGER.error("Error getting files from NCES. Status: " + httpStatus + ", Response: " + errorResponse);
