@@ -328,7 +328,6 @@ public final class DynamicComponentType extends AbstractPredictableType
 		
 		// j indexes the owner's attribute array. The value found there is returned as the
 		// component entity.
-		Object value = ownerType.attributes[j].getValue((Instance)entity).get();
-		return value;
+		return ownerType.attributes[j].getValue((Instance)entity).get();
 	}
 }

@@ -193,8 +193,7 @@ public final class DynamicType extends AbstractPredictableType implements Defaul
 	    if (disc == null) { return null; }
 
 	    // Only the first discriminator column is returned.
-	    Column val = (Column) disc.getColumnIterator().next();
-	    return val;
+	    return (Column) disc.getColumnIterator().next();
 	}
 
 	public boolean hasProxy() {
