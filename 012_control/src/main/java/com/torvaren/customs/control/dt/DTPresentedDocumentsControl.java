@@ -448,8 +448,7 @@ public class DTPresentedDocumentsControl extends AbstractControl {
         try {
             // Any exception, including a null string for an unsupported length, is turned into a
             // null result.
-            Date date = f.parse(dateStr);
-            return date;
+            return f.parse(dateStr);
         } catch (Exception e) {
             return null;
         }
