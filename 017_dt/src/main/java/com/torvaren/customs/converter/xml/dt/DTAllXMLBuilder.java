@@ -94,8 +94,7 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
         // initDT must run first, because the marshalled element wraps dt, which is empty until
         // initDT fills it.
         initDT();
-    	String output = toXmlString(factory.createСonformity(dt));   
-    	return output;
+    	return toXmlString(factory.createСonformity(dt));
     }
     
     /**
@@ -498,8 +497,7 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     private String getShortField(String key, XMLContext context) {
         if (prop.containsKey(key) && context.getBigInteger(key) != null) {
         	BigInteger g = context.getBigInteger(key);
-        	String result = String.valueOf(g);
-        	return result;
+        	return String.valueOf(g);
         }
         return null;
     }
@@ -518,8 +516,7 @@ import ru.customs.information.customsdocuments.eecr.goodsdeclaration._1_0.dtall.
     private String getShortField(String key,String value, XMLContext context){
         if ( prop.containsKey( key ) && context.getBigInteger( value ) != null ) {
         	BigInteger g = context.getBigInteger( value );
-        	String result = String.valueOf(g);
-        	return result;
+        	return String.valueOf(g);
         }
         return null;
     }
