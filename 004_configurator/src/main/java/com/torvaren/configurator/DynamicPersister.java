@@ -36,8 +36,8 @@ public class DynamicPersister extends SingleTableEntityPersister {
 
 	/**
 	 * A row that is gone already counts as deleted. The program deletes rows by SQL of its own
-	 * (delete from X where ware in ...) and then empties the collection that held them: the
-	 * sessions it was written for never deleted an element again, this one deletes the orphans.
+	 * (delete from X where ware in ...) and then empties the collection that held them, whose
+	 * orphans the session then deletes a second time.
 	 */
 	@Override
 	public void delete(Serializable id, Object version, Object object, SessionImplementor session)
