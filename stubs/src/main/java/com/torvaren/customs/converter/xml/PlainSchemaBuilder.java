@@ -37,8 +37,8 @@ public abstract class PlainSchemaBuilder {
 	}
 
 	/**
-	 * Checks the instance with one element row a value of the attribute rows, holding an element
-	 * field with the value at the path path.
+	 * Checks the instance with one element named row for each instance the attribute rows holds,
+	 * each holding an element named field with that instance's value at the path path.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static boolean isValid(Instance instance, String rows, String path, String row, String field) throws Exception {
