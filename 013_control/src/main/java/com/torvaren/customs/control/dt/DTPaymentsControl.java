@@ -143,13 +143,12 @@ public class DTPaymentsControl extends AbstractControl {
                                                     + Format.c(declDate, "dd.MM.yyyy"),
                                             "paymentSum", "ДТ.47.7");
                                 } else if (paymentSum != null && rate != null) {
-                                    // The second setScale argument is a rounding mode. 4 is
-                                    // ROUND_HALF_UP. Both sides round to the declaration's default
+                                    // Both sides round half up to the declaration's default
                                     // scale. With scale 2, rate 5 × EUR 2.3456 = 11.728 gives
                                     // 11.73, so a declared 11.73 passes.
-                                    BigDecimal sum = BigDecimal.valueOf(paymentSum).setScale(CurrencyUtil.getDefaultCurrencyScale(decl), CURRENCY_SCALE);
-                                    BigDecimal calcSum = BigDecimal.valueOf(rate).multiply(currency.setScale(CURRENCY_SCALE, CURRENCY_SCALE))
-                                            .setScale(CurrencyUtil.getDefaultCurrencyScale(decl), CURRENCY_SCALE);
+                                    BigDecimal sum = BigDecimal.valueOf(paymentSum).setScale(CurrencyUtil.getDefaultCurrencyScale(decl), BigDecimal.ROUND_HALF_UP);
+                                    BigDecimal calcSum = BigDecimal.valueOf(rate).multiply(currency.setScale(CURRENCY_SCALE, BigDecimal.ROUND_HALF_UP))
+                                            .setScale(CurrencyUtil.getDefaultCurrencyScale(decl), BigDecimal.ROUND_HALF_UP);
                                     if (sum.compareTo(calcSum) != 0) {
                                         registerError("Сумма сбора " + Format.c(paymentSum) + " в графе 47 не равна ставке сбора (" +
                                                         Format.c(rate) + "), умноженной на курс евро (" + Format.c(currency.doubleValue()) +
