@@ -1,8 +1,9 @@
 package com.torvaren.customs.activity.cargo.payments;
 
 /**
- * A message of the payment calculation, collected in CommonPayment and shown to the user. The
- * level is 0, 1 or 2 (see the callers).
+ * A message for the user from the payment calculation (collected in CommonPayment) or from the
+ * loading of exchange and refinancing rates. The level is 0 for a remark, 1 for an error and 2
+ * for a success report; it is kept with the text but nothing reads it.
  */
 public class Message {
 
