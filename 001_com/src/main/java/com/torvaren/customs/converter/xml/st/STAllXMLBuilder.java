@@ -23,17 +23,17 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Builds the XML report of ST declarations for step 2 of the ST XML report (Export). It is a
- * report of the fields the user chose, not a customs schema. Each key of prop is a field name of
- * step 1's tree (ExportXmlReport.fillElement) and an attribute path. A value is written under its
- * key wherever the declaration, one of its wares or one of a ware's documents holds it as plain
- * text, a number or a date, formatted as Format.c writes it. A group of the tree that names a
- * component or a collection writes nothing itself.
+ * Builds the XML report of ST declarations that Export writes once the user has chosen the fields.
+ * It is a report of the fields the user chose, not a customs schema. Each key of prop is a field
+ * name of the tree the fields are chosen in (ExportXmlReport.fillElement) and an attribute path.
+ * A value is written under its key wherever the declaration, one of its wares or one of a ware's
+ * documents holds it as plain text, a number or a date, formatted as Format.c writes it. A group
+ * of the tree that names a component or a collection writes nothing itself.
  */
 public class STAllXMLBuilder {
 
 	/**
-	 * One declaration: the List form's document (STDeclarations) holding it alone, in UTF-8.
+	 * One declaration: the same document (STDeclarations) as for a list, holding it alone, in UTF-8.
 	 */
 	public static byte[] build(Instance ins, Properties prop) throws Exception {
 		return build(Collections.singletonList(ins), prop);
