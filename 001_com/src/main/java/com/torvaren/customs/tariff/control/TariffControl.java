@@ -59,17 +59,17 @@ public class TariffControl {
 		Set<String> exciseUnits = new LinkedHashSet<String>();
 		Set<String> allUnits = new LinkedHashSet<String>(codes);
 		if (nomenclatureCode != null && date != null) {
-			String tmp = "select pt.paymentType as pt_paymentType, sub.unitCode as sub_unitCode from PaymentsType AS pt "
+			String sql = "select pt.paymentType as pt_paymentType, sub.unitCode as sub_unitCode from PaymentsType AS pt "
 					+ "INNER JOIN SubNomenclature AS sub ON sub.paymentTypeCode = pt.code where "
 					+ "pt.onDate<=? and (pt.offDate>=? or pt.offDate is null) and sub.onDate<=? and (sub.offDate>=? or sub.offDate is null)"
 					+ " and sub.nomenclatureCode=? and (pt.direction=? or pt.direction is null) and sub.specificType<>5 "
 					+ " order by pt.paymentType ";
-			LOG.info(tmp);
+			LOG.info(sql);
 			Connection connection = session.connection();
 			PreparedStatement ps = null;
 			ResultSet rs = null;
 			try {
-				ps = connection.prepareStatement(tmp);
+				ps = connection.prepareStatement(sql);
 				for (int i = 0; i < 4; i++) {
 					ps.setDate(i + 1, new java.sql.Date(date.getTime()));
 				}
