@@ -71,9 +71,9 @@ public class CacheManager {
 	 */
 	private static String classPath(String webInf) {
 		StringBuilder path = new StringBuilder(webInf).append("/classes");
-		for (ClassLoader l = CacheManager.class.getClassLoader(); l != null; l = l.getParent()) {
-			if (l instanceof URLClassLoader) {
-				for (URL url : ((URLClassLoader) l).getURLs()) {
+		for (ClassLoader loader = CacheManager.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+			if (loader instanceof URLClassLoader) {
+				for (URL url : ((URLClassLoader) loader).getURLs()) {
 					if ("file".equals(url.getProtocol())) {
 						path.append(File.pathSeparator).append(url.getPath());
 					}
