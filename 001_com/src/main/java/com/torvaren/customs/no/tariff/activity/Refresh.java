@@ -33,22 +33,23 @@ public class Refresh implements Activity {
 
 	public void process(Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response,
 			Parameters param) throws Exception {
-		NoTariffObject no = (NoTariffObject) ctx.getSessionObject("data");
-		DeclarationType type = new DeclarationType(no.getCurrentTypeCode());
-		no.setType(type);
-		String code = no.getNomenclature();
-		if (code == null || code.length() < 2 || no.getDate() == null) {
+		NoTariffObject data = (NoTariffObject) ctx.getSessionObject("data");
+		DeclarationType type = new DeclarationType(data.getCurrentTypeCode());
+		data.setType(type);
+		String code = data.getNomenclature();
+		if (code == null || code.length() < 2 || data.getDate() == null) {
 			return;
 		}
 
-		// idx is the number of code prefixes to match, as in ValidateBansAndLimits.
-		int idx = code.length() > 6 ? 3 : code.length() > 4 ? 2 : code.length() > 2 ? 1 : 0;
+		// The number of leading parts of the code (2, 4 and 6 digits) to match, as in
+		// ValidateBansAndLimits.
+		int prefixCount = code.length() > 6 ? 3 : code.length() > 4 ? 2 : code.length() > 2 ? 1 : 0;
 		StringBuilder req = new StringBuilder("select ntl.code, ntf.longname from NOTARIFF as ntf")
 				.append(" inner join NOTARIFFLIST as ntl on ntf.notarifflistcode = ntl.code")
 				.append(" where ntf.ondate <= ? and (ntf.offdate >= ? or ntf.offdate is null)")
 				.append(" and (ntl.offdate >= ? or ntl.offdate is null)")
 				.append(" and (ntf.nomenclaturecode in (?");
-		for (int j = 0; j < idx; j++) {
+		for (int j = 0; j < prefixCount; j++) {
 			req.append(", ?");
 		}
 		req.append(") or ntf.nomenclaturecode like ?) order by ntl.code");
@@ -60,16 +61,16 @@ public class Refresh implements Activity {
 		PreparedStatement p = null;
 		try {
 			p = con.prepareStatement(req.toString());
-			java.sql.Date date = new java.sql.Date(no.getDate().getTime());
+			java.sql.Date date = new java.sql.Date(data.getDate().getTime());
 			p.setDate(1, date);
 			p.setDate(2, date);
 			p.setDate(3, date);
 			p.setString(4, code);
 			int[] lengths = {2, 4, 6};
-			for (int j = 0; j < idx; j++) {
+			for (int j = 0; j < prefixCount; j++) {
 				p.setString(5 + j, code.substring(0, lengths[j]));
 			}
-			p.setString(5 + idx, code + "%");
+			p.setString(5 + prefixCount, code + "%");
 			ResultSet set = p.executeQuery();
 			while (set.next()) {
 				String listCode = set.getString(1);
