@@ -3,7 +3,7 @@ package com.torvaren.customs.request.documents.creators;
 import com.torvaren.customs.request.documents.IntermediateSolution;
 
 /**
- * Reads a intermediate decision (file type 23) (see AbstractDocumentCreator for the form of the XML).
+ * Reads an intermediate decision (file type 23) (see AbstractDocumentCreator for the form of the XML).
  */
 public class IntermediateSolutionDocumentCreator extends AbstractDocumentCreator {
 
