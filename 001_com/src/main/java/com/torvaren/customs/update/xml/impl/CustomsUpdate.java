@@ -250,7 +250,7 @@ public class CustomsUpdate
     }
     // PARTIALLY_UPDATED if any transaction committed, otherwise REJECTED. restore() below runs
     // only in the second case.
-    short state = (short)(isAnyCommited ? PARTIALLY_UPDATED : REJECTED);
+    short state = isAnyCommited ? PARTIALLY_UPDATED : REJECTED;
     Util.set(this.instance, new Short(state), "state");
     this.instance.store();
     // transactions are rolled back in reverse order
