@@ -8,14 +8,14 @@ import com.torvaren.customs.Database;
 import org.junit.Test;
 
 /**
- * The presented documents of a declaration and of its wares: jobs E03-E05.
+ * The presented documents of a declaration and of its wares.
  */
 public class DocumentsTest {
 
-	/** Job E03: the common list gets each document of the wares once (mode, number, date). */
+	/** The common list gets each document of the wares once (mode, number, date). */
 	@Test
 	public void commonListIsBuiltFromWareDocuments() throws Exception {
-		Rows.load("e03");
+		Rows.load("docsFromWares");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e03", "typeName", "DTEDIm40", "iid", "707030001");
 		client.call("dtAddDocsFromWares", "cid", "s_e03");
@@ -26,12 +26,12 @@ public class DocumentsTest {
 	}
 
 	/**
-	 * Job E04: the selected common documents replace the documents of the selected wares, sorted
+	 * The selected common documents replace the documents of the selected wares, sorted
 	 * by mode. The wares' own documents are deleted by SQL first (clearDocs).
 	 */
 	@Test
 	public void commonDocumentsReplaceThoseOfSelectedWares() throws Exception {
-		Rows.load("e04");
+		Rows.load("commonDocsToWares");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e04", "typeName", "DTEDIm40", "iid", "707040001");
 		client.call("dtCopyCommonDocsActivity", "cid", "s_e04", "idsDocs", "docs", "docs", "707040031",
@@ -42,10 +42,10 @@ public class DocumentsTest {
 		assertEquals("1 04021 INV-1|2 01191 LIC-5", docs("declaration = 707040001"));
 	}
 
-	/** Job E05: a document selected in the list is deleted from every ware that presents it. */
+	/** A document selected in the list is deleted from every ware that presents it. */
 	@Test
 	public void selectedDocumentIsDeletedFromAllWares() throws Exception {
-		Rows.load("e05");
+		Rows.load("deleteSelectedDoc");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e05", "typeName", "DTEDIm40", "iid", "707050001");
 		client.call("deleteSelectedPresentedDocs", "cid", "s_e05", "csc", "s_e05l", "idSelectType", "sel",

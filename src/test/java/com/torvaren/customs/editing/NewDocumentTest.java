@@ -11,17 +11,17 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Filling in a document and its classifiers: jobs E13-E17.
+ * Filling in a document and its classifiers.
  */
 public class NewDocumentTest {
 
 	/**
-	 * Job E13: a new EPI takes the filler's data from the user's settings; a date that does not
+	 * A new EPI takes the filler's data from the user's settings; a date that does not
 	 * parse is left out.
 	 */
 	@Test
 	public void fillerComesFromSettings() throws Exception {
-		Rows.load("e13");
+		Rows.load("fillerSettings");
 		try {
 			// the settings are read at log-in
 			Client client = Client.admin();
@@ -40,10 +40,10 @@ public class NewDocumentTest {
 		}
 	}
 
-	/** Job E14: a DTS2 by method 4 gets the reasons of methods 1-3 valid on its date. */
+	/** A DTS2 by method 4 gets the reasons of methods 1-3 valid on its date. */
 	@Test
 	public void reasonsOfLowerMethodsAreFilled() throws Exception {
-		Rows.load("e14");
+		Rows.load("dts2Reasons");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e14", "typeName", "ImportDts2Declaration", "iid", "707140001");
 		client.call("fillInReasson", "cid", "s_e14");
@@ -56,10 +56,10 @@ public class NewDocumentTest {
 		assertEquals("1 No sale for export|2 No identical goods|3 No similar goods|", s.toString());
 	}
 
-	/** Job E15: a PDF is stored into the document of an EAD, with its name and size. */
+	/** A PDF is stored into the document of an EAD, with its name and size. */
 	@Test
 	public void pdfIsAttached() throws Exception {
-		Rows.load("e15");
+		Rows.load("pdfAttachment");
 		byte[] pdf = "%PDF-1.4\n%test\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e15", "typeName", "EADDeclaration", "iid", "707150001");
@@ -72,10 +72,10 @@ public class NewDocumentTest {
 				"select fileName, fileSize, length(file) from EADDocument where id = 707150011").get(0)));
 	}
 
-	/** Job E16: the fix that a control suggests is written into its field. */
+	/** The fix that a control suggests is written into its field. */
 	@Test
 	public void suggestedFixIsApplied() throws Exception {
-		Rows.load("e16");
+		Rows.load("suggestedFix");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e16", "typeName", "TDTr", "iid", "707160001");
 		// warnings only: the first is that 9 places differ from the 3 + 4 packages of the wares
@@ -86,12 +86,12 @@ public class NewDocumentTest {
 	}
 
 	/**
-	 * Job E17: an entry is saved unless another one has its code and country; then only once the
+	 * An entry is saved unless another one has its code and country; then only once the
 	 * user confirms (toSave).
 	 */
 	@Test
 	public void duplicateEntryIsSavedOnlyWhenConfirmed() throws Exception {
-		Rows.load("e17");
+		Rows.load("duplicateCostEntry");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e17", "typeName", "UserTSCostClassifier", "iid", "707170001");
 		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703310000", "countryAlpha2", "DE", "cost", "12000");

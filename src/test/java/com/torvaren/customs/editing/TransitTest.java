@@ -9,14 +9,14 @@ import com.torvaren.customs.Database;
 import org.junit.Test;
 
 /**
- * Commands of a TD (transit) declaration: jobs E06, E11 and E12.
+ * Commands of a TD (transit) declaration.
  */
 public class TransitTest {
 
-	/** Job E06: the package and pallet rows of all wares are deleted (WareIdToDel=ALL). */
+	/** The package and pallet rows of all wares are deleted (WareIdToDel=ALL). */
 	@Test
 	public void packagePalletRowsOfAllWaresAreDeleted() throws Exception {
-		Rows.load("e06");
+		Rows.load("packagePalletRows");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e06", "typeName", "TDTr", "iid", "707060001");
 		client.call("edit", "cid", "s_e06", "csc", "s_e06w", "typeName", "TDTrWare", "iid", "707060011");
@@ -30,10 +30,10 @@ public class TransitTest {
 		assertEquals(0, count());
 	}
 
-	/** Job E11: one guarantee row (measure 03) per distinct presented document of mode 07035. */
+	/** One guarantee row (measure 03) per distinct presented document of mode 07035. */
 	@Test
 	public void guaranteesAreAddedFromPresentedDocuments() throws Exception {
-		Rows.load("e11");
+		Rows.load("guaranteeDocs");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e11", "typeName", "TDTr", "iid", "707110001");
 		client.call("tdAddDocToGuarantee", "cid", "s_e11");
@@ -46,10 +46,10 @@ public class TransitTest {
 		assertEquals("1 03 G-1 2024-03-01|2 03 G-2 2024-03-02|", s.toString());
 	}
 
-	/** Job E12: the flat search fields take the first consignment, carrier, driver and transport. */
+	/** The flat search fields take the first consignment, carrier, driver and transport. */
 	@Test
 	public void searchFieldsAreFilled() throws Exception {
-		Rows.load("e12");
+		Rows.load("transitSearchFields");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e12", "typeName", "TDTr", "iid", "707120001");
 		client.call("tdSetTransportId", "cid", "s_e12");

@@ -11,15 +11,15 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Editing the wares of an open declaration: jobs E01, E02 and E07-E10. A declaration is opened
+ * Editing the wares of an open declaration. A declaration is opened
  * with "edit" in a context; a ware or a row of it in a child context (csc).
  */
 public class WaresTest {
 
-	/** Job E01: selected wares are duplicated at the end of the ware list, with their documents. */
+	/** Selected wares are duplicated at the end of the ware list, with their documents. */
 	@Test
 	public void copyWaresAppendsCopies() throws Exception {
-		Rows.load("e01");
+		Rows.load("copyWares");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e01", "typeName", "DTEDIm40", "iid", "707010001");
 		client.call("copyWares", "cid", "s_e01", "csc", "s_e01l", "typeName", "DTEDIm40Ware",
@@ -30,10 +30,10 @@ public class WaresTest {
 				+ " where w.declaration = 707010001 and d.prDocumentNumber = 'INV-1'").size());
 	}
 
-	/** Job E02: wares put in the buffer from one declaration are pasted into another, once. */
+	/** Wares put in the buffer from one declaration are pasted into another, once. */
 	@Test
 	public void bufferedWaresArePastedOnce() throws Exception {
-		Rows.load("e02");
+		Rows.load("bufferedWares");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e02a", "typeName", "DTEDIm40", "iid", "707020001");
 		client.call("addWaresToBuffer", "cid", "s_e02a", "idsWares", "w", "w", "707020012", "w", "707020011");
@@ -45,10 +45,10 @@ public class WaresTest {
 		assertEquals("1 Bolts|2 Nuts", wares(707020001L));
 	}
 
-	/** Job E07: the chosen fields of a goods group go into a new group of each selected ware. */
+	/** The chosen fields of a goods group go into a new group of each selected ware. */
 	@Test
 	public void goodsGroupIsCopiedToSelectedWares() throws Exception {
-		Rows.load("e07");
+		Rows.load("goodsGroupCopy");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e07", "typeName", "DTEDIm40", "iid", "707070001");
 		client.call("edit", "cid", "s_e07", "csc", "s_e07g", "typeName", "DTWareGroupInformation", "iid", "707070021");
@@ -70,10 +70,10 @@ public class WaresTest {
 		}
 	}
 
-	/** Job E08: the processing details of the ware on the form replace those of the other wares. */
+	/** The processing details of the ware on the form replace those of the other wares. */
 	@Test
 	public void processingDetailsGoToAllWares() throws Exception {
-		Rows.load("e08");
+		Rows.load("processingDetails");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e08", "typeName", "DTEDIm40", "iid", "707080001");
 		client.call("edit", "cid", "s_e08", "csc", "s_e08w", "typeName", "DTEDIm40Ware", "iid", "707080011");
@@ -90,10 +90,10 @@ public class WaresTest {
 		}
 	}
 
-	/** Job E09: the transport means of box 18 become those of box 21. */
+	/** The transport means of box 18 become those of box 21. */
 	@Test
 	public void box18IsCopiedToBox21() throws Exception {
-		Rows.load("e09");
+		Rows.load("box18To21");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e09", "typeName", "DTEDIm40", "iid", "707090001");
 		client.call("dtCopy18To21Activity", "cid", "s_e09");
@@ -109,10 +109,10 @@ public class WaresTest {
 				+ " where id = 707090001").get(0)));
 	}
 
-	/** Job E10: a VDT goods group takes the values of the group before it. */
+	/** A VDT goods group takes the values of the group before it. */
 	@Test
 	public void goodsGroupTakesThePreviousOne() throws Exception {
-		Rows.load("e10");
+		Rows.load("previousGoodsGroup");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_e10", "typeName", "VDTDeclaration", "iid", "707100001");
 		client.call("edit", "cid", "s_e10", "csc", "s_e10g", "typeName", "VDTWareGroup", "iid", "707100022");

@@ -1,6 +1,6 @@
--- E04: a DT declaration with two common documents and two wares with documents of their own
+-- A DT declaration with two common documents and two wares with documents of their own
 insert into Instance (id, type) values (707040001, 1020);
-insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707040001, 'E04', '2001-01-01');
+insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707040001, 'COMMON-DOCS', '2001-01-01');
 insert into DTPresentedDocument (id, declaration, sortIndex, PrDocumentModeCodeCode, prDocumentNumber, prDocumentDate) values (707040031, 707040001, 1, '04021', 'INV-1', '2024-01-10');
 insert into DTPresentedDocument (id, declaration, sortIndex, PrDocumentModeCodeCode, prDocumentNumber, prDocumentDate) values (707040032, 707040001, 2, '01191', 'LIC-5', '2024-02-01');
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707040011, 1120, 707040001, 1, 1);

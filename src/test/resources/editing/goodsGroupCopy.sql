@@ -1,6 +1,6 @@
--- E07: a DT declaration whose first ware has a goods group (with wood data)
+-- A DT declaration whose first ware has a goods group (with wood data)
 insert into Instance (id, type) values (707070001, 1020);
-insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707070001, 'E07', '2001-01-01');
+insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707070001, 'GOODS-GROUP', '2001-01-01');
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707070011, 1120, 707070001, 1, 1);
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707070012, 1120, 707070001, 2, 2);
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707070013, 1120, 707070001, 3, 3);

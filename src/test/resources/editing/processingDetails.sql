@@ -1,6 +1,6 @@
--- E08: a DT declaration whose first ware has processing details (box 44) and an output rate row
+-- A DT declaration whose first ware has processing details (box 44) and an output rate row
 insert into Instance (id, type) values (707080001, 1020);
-insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707080001, 'E08', '2001-01-01');
+insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707080001, 'PROCESSING', '2001-01-01');
 insert into DTWare (id, type, declaration, wareIndex, sortIndex, processingDocNumber) values (707080011, 1120, 707080001, 1, 1, 'P-17');
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707080012, 1120, 707080001, 2, 2);
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707080013, 1120, 707080001, 3, 3);

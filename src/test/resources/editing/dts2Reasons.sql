@@ -1,4 +1,4 @@
--- E14: a DTS2 declaration valued by method 4 and the reasons classifier (method 2 in two versions)
+-- A DTS2 declaration valued by method 4 and the reasons classifier (method 2 in two versions)
 insert into Instance (id, type) values (707140001, 5901);
 insert into Dts2Declaration (id, costMethodCode, declarationDate) values (707140001, '4', '2001-01-01');
 insert into Instance (id, type) values (707140011, 167);

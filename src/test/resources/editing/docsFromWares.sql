@@ -1,6 +1,6 @@
--- E03: a DT declaration whose two wares present the same invoice and a document each
+-- A DT declaration whose two wares present the same invoice and a document each
 insert into Instance (id, type) values (707030001, 1020);
-insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707030001, 'E03', '2001-01-01');
+insert into AbstractDTDeclaration (id, outNumber, declarationDate) values (707030001, 'DOCS-FROM-WARES', '2001-01-01');
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707030011, 1120, 707030001, 1, 1);
 insert into DTWare (id, type, declaration, wareIndex, sortIndex) values (707030012, 1120, 707030001, 2, 2);
 insert into DTPresentedDocument (id, ware, sortIndex, PrDocumentModeCodeCode, prDocumentNumber, prDocumentDate) values (707030021, 707030011, 1, '04021', 'INV-1', '2024-01-10');

@@ -1,4 +1,4 @@
--- E10: a VDT declaration whose ware has two goods groups, the second one still empty
+-- A VDT declaration whose ware has two goods groups, the second one still empty
 insert into Instance (id, type) values (707100001, 3000);
 insert into VDTDeclaration (id, declarationDate) values (707100001, '2001-01-01');
 insert into VDTWare (id, declaration, wareIndex, sortIndex) values (707100011, 707100001, 1, 1);
