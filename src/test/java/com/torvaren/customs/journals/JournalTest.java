@@ -12,18 +12,17 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The journals of documents and what is done to the documents selected on their page: jobs
- * L01-L04.
+ * The journals of documents and what is done to the documents selected on their page.
  */
 public class JournalTest {
 
 	/**
-	 * Job L01: the search of a journal is saved for the user and applies to the next showing
+	 * The search of a journal is saved for the user and applies to the next showing
 	 * without one: only the certificate found is on the page, so only it is deleted.
 	 */
 	@Test
 	public void journalKeepsTheSearchOfTheUser() throws Exception {
-		Sql.load("l01");
+		Sql.load("savedSearch");
 		Client client = Client.admin();
 		client.call("showType", "typeName", "GuaranteeCertificate", "anyName", "J-GC-2");
 		String page = client.call("showType", "typeName", "GuaranteeCertificate");
@@ -37,12 +36,12 @@ public class JournalTest {
 	}
 
 	/**
-	 * Job L02: the copy of a declaration is a new declaration of today, of the user, with a new
+	 * The copy of a declaration is a new declaration of today, of the user, with a new
 	 * unique key, the national currency and the wares of the original; the copy is journaled.
 	 */
 	@Test
 	public void copyIsANewDeclarationWithTheWares() throws Exception {
-		Sql.load("l02");
+		Sql.load("copyDeclaration");
 		Client client = Client.admin();
 		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-CP");
 		client.call("copyTypes", "typeName", "DTDeclaration", "iid", "811120001");
@@ -60,12 +59,12 @@ public class JournalTest {
 	}
 
 	/**
-	 * Job L03: a declaration deleted from the journal goes with its wares and their documents; one
+	 * A declaration deleted from the journal goes with its wares and their documents; one
 	 * that is not on the page stays.
 	 */
 	@Test
 	public void deleteTakesTheWareTablesAlong() throws Exception {
-		Sql.load("l03");
+		Sql.load("deleteDeclaration");
 		Client client = Client.admin();
 		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-DL-%");
 		client.call("deleteTrash", "typeName", "DTDeclaration", "iid", "811130001", "iid", "811130003");
@@ -77,7 +76,7 @@ public class JournalTest {
 		assertEquals(811130021L, Database.value("select id from DTWare where declaration = 811130002"));
 	}
 
-	/** Job L01: the air preliminary information is a kind of its own, searched by its flight fields. */
+	/** The air preliminary information is a kind of its own, searched by its flight fields. */
 	@Test
 	public void airPreliminaryInformationIsSearchedByItsFlight() throws Exception {
 		Client client = Client.admin();
@@ -85,10 +84,10 @@ public class JournalTest {
 		assertEquals(200, client.status());
 	}
 
-	/** Job L04: a declaration moved to the trash is restored from the full journal. */
+	/** A declaration moved to the trash is restored from the full journal. */
 	@Test
 	public void restoreTakesADeclarationOutOfTheTrash() throws Exception {
-		Sql.load("l04");
+		Sql.load("restoreFromTrash");
 		Client client = Client.admin();
 		client.call("showTypeDT", "typeName", "DTDeclaration", "anyName", "J-RS");
 		client.call("deleteDirectly", "iid", "811140001", "toTrash", "1");

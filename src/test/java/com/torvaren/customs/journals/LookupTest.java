@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Classifier lookups of a form field: jobs S04 (filter dialog) and S05 (field sync).
+ * Classifier lookups of a form field: the filter dialog and the field sync.
  */
 public class LookupTest {
 
@@ -20,7 +20,7 @@ public class LookupTest {
 	}
 
 	/**
-	 * Job S04: the filter dialog of the ware's country, searched by a code, lists that country
+	 * The filter dialog of the ware's country, searched by a code, lists that country
 	 * only: the rows deleted from its page are the ones it lists.
 	 */
 	@Test
@@ -36,7 +36,7 @@ public class LookupTest {
 	}
 
 	/**
-	 * Job S05: a country code typed into the ware gives the record's other fields; an unknown
+	 * A country code typed into the ware gives the record's other fields; an unknown
 	 * code gives a message. The airport of an EPI air declaration, whose field names its own
 	 * control, becomes a user record of the classifier.
 	 */
@@ -57,7 +57,7 @@ public class LookupTest {
 	}
 
 	/**
-	 * Job S05, the controls named by the fields: the additional units of a ware's tariff code, the
+	 * The controls named by the fields: the additional units of a ware's tariff code, the
 	 * vehicle of a DT's transport row, a foreign carrier of a TD recorded, the loading airport of
 	 * an air consignment only.
 	 */
@@ -92,7 +92,7 @@ public class LookupTest {
 	}
 
 	/**
-	 * Job S04, the delivery office of a TD consignment: its filter dialog lists the border offices
+	 * The delivery office of a TD consignment: its filter dialog lists the border offices
 	 * of the consignment's delivery country only.
 	 */
 	@Test

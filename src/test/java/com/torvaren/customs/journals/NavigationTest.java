@@ -9,17 +9,17 @@ import com.torvaren.customs.Database;
 import org.junit.Test;
 
 /**
- * Moving between the wares of a declaration and re-sorting them: jobs S02, S03.
+ * Moving between the wares of a declaration and re-sorting them.
  */
 public class NavigationTest {
 
 	/**
-	 * Job S02: the ware form moves two wares on; the documents of the ware it shows then are the
+	 * The ware form moves two wares on; the documents of the ware it shows then are the
 	 * ones re-sorted. A move by 0 is refused.
 	 */
 	@Test
 	public void nextWareMovesTheFormToAnotherWare() throws Exception {
-		Sql.load("s02");
+		Sql.load("nextWare");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_j02", "typeName", "DTIm40", "iid", "811020001");
 		client.call("edit", "cid", "s_j02", "csc", "s_j02w", "typeName", "DTIm40Ware", "iid", "811020011");
@@ -34,10 +34,10 @@ public class NavigationTest {
 		assertTrue(answer, answer.contains("Index==0"));
 	}
 
-	/** Job S03: the wares sorted by description, descending, are numbered anew from 1. */
+	/** The wares sorted by description, descending, are numbered anew from 1. */
 	@Test
 	public void waresAreSortedAndNumberedAnew() throws Exception {
-		Sql.load("s03");
+		Sql.load("sortWares");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_j03", "typeName", "DTIm40", "iid", "811030001");
 		client.call("indexesResorter", "cid", "s_j03", "typeChild", "wares", "sortby", "description", "mode", "desc");

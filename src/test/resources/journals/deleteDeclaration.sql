@@ -1,4 +1,4 @@
--- L03: two DT declarations, the first with two wares and their documents, and a third one
+-- Two DT declarations, the first with two wares and their documents, and a third one
 insert into Instance (id, type) values (811130001, 1010);
 insert into Instance (id, type) values (811130002, 1010);
 insert into Instance (id, type) values (811130003, 1010);

@@ -1,4 +1,4 @@
--- L01: two guarantee certificates
+-- Two guarantee certificates
 insert into Instance (id, type) values (811110001, 6600);
 insert into Instance (id, type) values (811110002, 6600);
 insert into GuaranteeCertificate (id, outNumber, documentDateTime) values (811110001, 'J-GC-1', '2010-01-01 10:00:00');
