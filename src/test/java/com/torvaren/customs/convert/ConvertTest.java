@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job N01: the declarations chosen in a journal (convertKindToKindChoose) become declarations of
+ * The declarations chosen in a journal (convertKindToKindChoose) become declarations of
  * another kind (convertKindToKind); some kinds choose documents or vehicles in between. The
  * sources (convert/sources.sql, ids 818...) are loaded before any client logs in.
  */
@@ -23,7 +23,7 @@ public class ConvertTest {
 	}
 
 	/**
-	 * Job N01: a DT with two wares becomes a TD with those wares (the extra description line
+	 * A DT with two wares becomes a TD with those wares (the extra description line
 	 * joined to the description), journaled; converting with nothing chosen makes nothing.
 	 */
 	@Test
@@ -31,9 +31,9 @@ public class ConvertTest {
 		Client client = Client.admin();
 		client.call("convertKindToKind", "cid", "s_n01", "prefix", "td", "typeName", "TDIm");
 		assertEquals(200, client.status());
-		assertEquals(0, Database.rows("select id from TDDeclaration where outNumber = 'N01-DT1'").size());
+		assertEquals(0, Database.rows("select id from TDDeclaration where outNumber = 'CONV-DT1'").size());
 		convert(client, "td", "DTEDIm40", "818010000", "TDIm");
-		Object td = Database.value("select id from TDDeclaration where outNumber = 'N01-DT1'");
+		Object td = Database.value("select id from TDDeclaration where outNumber = 'CONV-DT1'");
 		assertEquals("1 Bolts (steel)|2 Nuts", join("select wareIndex, description from TDWare where declaration = ?"
 				+ " order by wareIndex", td));
 		assertEquals("CONVERT_DECLARATION admin", Database.value("select eventType || ' ' || userName from USERLOG where id = ?", td));
@@ -47,7 +47,7 @@ public class ConvertTest {
 		convert(client, "dcc1", "DTEDIm40", "818020000", "ImportDcc1Declaration");
 		List<Object[]> rows = Database.rows("select (select count(*) from Dcc1Wares w where w.declaration = d.id),"
 				+ " (select max(wareIndex) from Dcc1Wares w where w.declaration = d.id), dopInfo from Dcc1Declaration d"
-				+ " where outNumber = 'N01-DCC' order by id");
+				+ " where outNumber = 'CONV-DCC' order by id");
 		assertEquals("1 2 null", join(rows.get(0)));
 		assertEquals("0 null ТАМОЖЕННАЯ СТОИМОСТЬ ТОВАРОВ РАВНА ЦЕНЕ, ФАКТИЧЕСКИ УПЛАЧЕННОЙ ИЛИ ПОДЛЕЖАЩЕЙ УПЛАТЕ",
 				join(rows.get(1)));
@@ -58,7 +58,7 @@ public class ConvertTest {
 	public void listsBuiltByTheConversionAreMadeOnce() throws Exception {
 		Client client = Client.admin();
 		convert(client, "epiFromTd", "TDIm", "818030000", "EpiAutoDeclaration", "wind", "1-2");
-		Object epi = Database.value("select id from EpiDeclaration where outNumber = 'N01-TD'");
+		Object epi = Database.value("select id from EpiDeclaration where outNumber = 'CONV-TD'");
 		assertEquals("ДОВЕРЕННОСТЬ", Database.value("select attorney from EpiDeclaration where id = ?", epi));
 		assertEquals("1 7318150000 1|2 7318160000 1", join("select wareIndex, nomenclatureCode, (select count(*)"
 				+ " from EpiWareConsignment c where c.id = w.wareConsignment and c.declaration = w.declaration)"
@@ -70,7 +70,7 @@ public class ConvertTest {
 	public void expressCargoWaybillsTakeTheTargetKind() throws Exception {
 		Client client = Client.admin();
 		convert(client, "kdtToDt", "KECDTDeclaration", "818040000", "ECDTDeclaration");
-		Object ec = Database.value("select id from ECDeclaration where outNumber = 'N01-EC' and id <> 818040000");
+		Object ec = Database.value("select id from ECDeclaration where outNumber = 'CONV-EC' and id <> 818040000");
 		assertEquals("ECDTIndividualWaybill WB-1", join("select t.name, b.regNum from ECIndividualWaybill b"
 				+ " join Type t on t.id = b.type where b.declaration = ?", ec));
 		assertEquals("1 ECDTWare|2 ECDTWare", join("select w.wareIndex, t.name from ECWare w join Type t on t.id = w.type"
@@ -88,13 +88,13 @@ public class ConvertTest {
 		client.call("convertKindToKindChooseDocument", "cid", "s_n01e", "csc", "s_n01ed", "prefix", "ead", "typeName", "EADDeclaration");
 		client.call("convertKindToKind", "cid", "s_n01e", "prefix", "ead", "typeName", "EADDeclaration", "wind", "1-2");
 		assertEquals("44 INV-1 1|44 CMR-3 2", join("select graph, docNumber, wareNumbers from EADDocument where declaration ="
-				+ " (select id from EADDeclaration where outNumber = 'N01-EAD') order by sortIndex"));
+				+ " (select id from EADDeclaration where outNumber = 'CONV-EAD') order by sortIndex"));
 		client.call("convertKindToKindChoose", "cid", "s_n01p", "prefix", "usFromPD", "typeName", "PDDeclaration", "iid", "818060000");
 		client.call("convertKindToKindChooseTransportDetails", "cid", "s_n01p", "csc", "s_n01pt", "prefix", "usFromPD", "typeName", "DTUSFL");
 		client.call("convertKindToKind", "cid", "s_n01p", "prefix", "usFromPD", "typeName", "DTUSFL", "wind", "2");
 		assertEquals(200, client.status());
 		assertEquals("VIN002 1200.0 111", join("select w.utAutoVin, w.quantity, w.unitCode from DTWare w"
-				+ " join AbstractDTDeclaration d on d.id = w.declaration where d.outNumber = 'N01-PD'"));
+				+ " join AbstractDTDeclaration d on d.id = w.declaration where d.outNumber = 'CONV-PD'"));
 	}
 
 	private static void convert(Client client, String prefix, String from, String iid, String to, String... more)
