@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Job I16: a ZIP bundle with the folders usersettings, classifiers and payments (the CSV files of
+ * A ZIP bundle with the folders usersettings, classifiers and payments (the CSV files of
  * src/test/resources/imports/bundle, sent in Cp1251) replaces the users and their settings, four
  * classifiers and the payment orders with their debits.
  */

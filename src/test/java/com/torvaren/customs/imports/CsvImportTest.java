@@ -11,13 +11,13 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Jobs I17 and I19-I26: CSV files (src/test/resources/imports/csv, sent in Cp1251) whose name
+ * CSV files (src/test/resources/imports/csv, sent in Cp1251) whose name
  * tells what they hold. The wares and documents ones go into the declaration open in the parent
  * context; each file has two wares, or documents of two wares.
  */
 public class CsvImportTest {
 
-	/** Job I17: a vehicle-cost file; positions already held wait for the user's confirmation. */
+	/** A vehicle-cost file; positions already held wait for the user's confirmation. */
 	@Test
 	public void vehicleCostsAndTheirDuplicatesOnConfirmation() throws Exception {
 		Client client = Client.admin();
@@ -41,7 +41,7 @@ public class CsvImportTest {
 		assertEquals(4, Database.rows("select id from UserTSCost where code like '87032%'").size());
 	}
 
-	/** Job I19: wares and their documents into a cargo declaration; its box 18 is closed to a file. */
+	/** Wares and their documents into a cargo declaration; its box 18 is closed to a file. */
 	@Test
 	public void cargo() throws Exception {
 		Client client = open(717190001L, "Declaration", "Declaration");
@@ -56,7 +56,7 @@ public class CsvImportTest {
 		assertTrue(answer, answer.contains("UJSException"));
 	}
 
-	/** Job I20: DT wares and their presented documents. */
+	/** DT wares and their presented documents. */
 	@Test
 	public void dt() throws Exception {
 		Client client = open(717200001L, "DTEDIm40", "AbstractDTDeclaration");
@@ -67,7 +67,7 @@ public class CsvImportTest {
 			documents("DTPresentedDocument", "DTWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717200001L));
 	}
 
-	/** Job I20: wares all of country 156 (three digits) give the declaration that origin country. */
+	/** Wares all of country 156 (three digits) give the declaration that origin country. */
 	@Test
 	public void dtOriginCountryFromThreeDigitCodes() throws Exception {
 		Database.update("insert into Instance (id, type) values (717200102, 100)");
@@ -83,7 +83,7 @@ public class CsvImportTest {
 		}
 	}
 
-	/** Job I21: DTS-2 goods and the documents of their invoices. */
+	/** DTS-2 goods and the documents of their invoices. */
 	@Test
 	public void dts2() throws Exception {
 		Client client = open(717210001L, "ImportDts2Declaration", "Dts2Declaration");
@@ -95,7 +95,7 @@ public class CsvImportTest {
 			+ "wareIndex from Dts2InvoiceDocuments2 where declaration = 717210001 order by sortIndex"));
 	}
 
-	/** Job I22: express cargo waybills, then wares of the first and the second waybill. */
+	/** Express cargo waybills, then wares of the first and the second waybill. */
 	@Test
 	public void expressCargo() throws Exception {
 		Client client = open(717220001L, "ECPTDDeclaration", "ECDeclaration");
@@ -108,7 +108,7 @@ public class CsvImportTest {
 			+ "where w.declaration = 717220001 order by b.regNum, w.wareIndex"));
 	}
 
-	/** Job I23: EPI wares, put in the first consignment, and their documents. */
+	/** EPI wares, put in the first consignment, and their documents. */
 	@Test
 	public void epi() throws Exception {
 		Client client = open(717230001L, "EpiAutoDeclaration", "EpiDeclaration");
@@ -121,7 +121,7 @@ public class CsvImportTest {
 			documents("EpiAdditionalDocuments", "EpiDefaultedWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717230001L));
 	}
 
-	/** Job I24: wares of a statistical form and their documents. */
+	/** Wares of a statistical form and their documents. */
 	@Test
 	public void statisticalForm() throws Exception {
 		Client client = open(717240001L, "StatDeclaration", "StatDeclaration");
@@ -133,7 +133,7 @@ public class CsvImportTest {
 			documents("StatPresentedDocument", "StatWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717240001L));
 	}
 
-	/** Job I24: complex cargo of a statistical form without a date, in rows that end before the statistical cost. */
+	/** Complex cargo of a statistical form without a date, in rows that end before the statistical cost. */
 	@Test
 	public void statisticalFormComplexCargoOfShortRows() throws Exception {
 		Client client = open(717240002L, "StatDeclaration", "StatDeclaration");
@@ -145,7 +145,7 @@ public class CsvImportTest {
 			+ " from StatWare where declaration = 717240002 order by wareIndex"));
 	}
 
-	/** Job I25: transit wares and their presented documents. */
+	/** Transit wares and their presented documents. */
 	@Test
 	public void transit() throws Exception {
 		Client client = open(717250001L, "TDTr", "TDDeclaration");
@@ -156,7 +156,7 @@ public class CsvImportTest {
 			documents("TDPresentedDocument", "TDWare", "PrDocumentModeCodeCode, d.prDocumentNumber", 717250001L));
 	}
 
-	/** Job I26: wares of a release application (VDT) and their presented documents. */
+	/** Wares of a release application (VDT) and their presented documents. */
 	@Test
 	public void vdt() throws Exception {
 		Client client = open(717260001L, "VDTDeclaration", "VDTDeclaration");

@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Job I18: a legacy archive (a ZIP of dBase tables) is read into the declaration open in the
+ * A legacy archive (a ZIP of dBase tables) is read into the declaration open in the
  * parent context. src/test/resources/imports/dbf holds a utilization declaration: its table
  * Y002TS2 (two wares) and Y002G44 (their documents; only those of kind 02 are taken). A cargo
  * declaration of the same numbers has DECL and TOVAR (two wares), and takes Y002G44 as its G44;
@@ -26,7 +26,7 @@ public class DbfImportTest {
 	@Test
 	public void utilizationDeclarationIsReadFromItsTables() throws Exception {
 		Database.update("insert into Instance (id, type) values (717180001, (select id from Type where name = 'DTUtilizationFL'))");
-		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180001, 'I18')");
+		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180001, 'DBF-UT')");
 		Client client = Client.admin();
 		client.call("edit", "cid", "s_i18", "typeName", "DTUtilizationFL", "iid", "717180001");
 		client.upload("importDBF", "fileName", "ut.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "Y002G44.DBF", "Y002G44.DBF"),
@@ -41,7 +41,7 @@ public class DbfImportTest {
 
 		// an archive of two declarations' tables is not one declaration: nothing is read
 		Database.update("insert into Instance (id, type) values (717180002, (select id from Type where name = 'DTUtilizationFL'))");
-		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180002, 'I18-2')");
+		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180002, 'DBF-UT-2')");
 		client.call("edit", "cid", "s_i18b", "typeName", "DTUtilizationFL", "iid", "717180002");
 		client.upload("importDBF", "fileName", "two.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "DTC1.DBF", "Y002G44.DBF"),
 			"cid", "s_i18b", "csc", "s_i18e");

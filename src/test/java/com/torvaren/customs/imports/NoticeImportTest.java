@@ -8,7 +8,7 @@ import com.torvaren.customs.Database;
 import org.junit.Test;
 
 /**
- * Job I15: a customs notice (SOAP 1.2) uploaded to "import" under the name the customs client
+ * A customs notice (SOAP 1.2) uploaded to "import" under the name the customs client
  * gives it, "GUID-date_kind.xml", is applied to the declaration whose unique key is that GUID.
  */
 public class NoticeImportTest {
@@ -16,9 +16,9 @@ public class NoticeImportTest {
 	@Test
 	public void noticesAreAppliedToTheirDeclarations() throws Exception {
 		Database.update("insert into Instance (id, type) values (717150001, (select id from Type where name = 'DTEDIm40'))");
-		Database.update("insert into AbstractDTDeclaration (id, outNumber, uniqueKey) values (717150001, 'I15-DT', '0F1E2D3C4B5A69788796A5B4C3D2E1F0')");
+		Database.update("insert into AbstractDTDeclaration (id, outNumber, uniqueKey) values (717150001, 'NOTICE-DT', '0F1E2D3C4B5A69788796A5B4C3D2E1F0')");
 		Database.update("insert into Instance (id, type) values (717150002, (select id from Type where name = 'STIm'))");
-		Database.update("insert into STDeclaration (id, outNumber, uniqueKey) values (717150002, 'I15-ST', '1A2B3C4D5E6F708192A3B4C5D6E7F809')");
+		Database.update("insert into STDeclaration (id, outNumber, uniqueKey) values (717150002, 'NOTICE-ST', '1A2B3C4D5E6F708192A3B4C5D6E7F809')");
 		Client client = Client.admin();
 		client.upload("import", "fileName", "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0-20240115_dt.xml",
 			XmlImportTest.read("notice_registration.xml"));
@@ -40,6 +40,6 @@ public class NoticeImportTest {
 			XmlImportTest.read("notice_permission.xml"));
 		assertEquals(200, client.status());
 		assertEquals("2", XmlImportTest.rows("select count(*) from DTWare where declaration ="
-			+ " (select id from AbstractDTDeclaration where outNumber = 'I15-PERM2')"));
+			+ " (select id from AbstractDTDeclaration where outNumber = 'NOTICE-PERMITTED')"));
 	}
 }

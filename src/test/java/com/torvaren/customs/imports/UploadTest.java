@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Job I01: the upload to "import" routes a file by its name; a ZIP bundle is unpacked and each of
+ * The upload to "import" routes a file by its name; a ZIP bundle is unpacked and each of
  * its files routed the same way.
  */
 public class UploadTest {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs I02-I14: a declaration in XML, uploaded to "import", routed by its name to its parser and
+ * A declaration in XML, uploaded to "import", routed by its name to its parser and
  * stored with its wares. Each document of src/test/resources/imports has two wares.
  */
 public class XmlImportTest {
@@ -25,7 +25,7 @@ public class XmlImportTest {
 		client = Client.admin();
 	}
 
-	/** Job I02: a DT of the EAEU scheme (electronic, IM 40) and one of the older ESADout scheme (EX 10). */
+	/** A DT of the EAEU scheme (electronic, IM 40) and one of the older ESADout scheme (EX 10). */
 	@Test
 	public void dtOfBothSchemes() throws Exception {
 		long id = upload("dt_new_dt.xml", "AbstractDTDeclaration", "DT-7");
@@ -39,7 +39,7 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode, countryAlpha2 from DTWare where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I03: KDT of both schemes; the quantities of the new one come from the comment after the document. */
+	/** KDT of both schemes; the quantities of the new one come from the comment after the document. */
 	@Test
 	public void kdtOfBothSchemes() throws Exception {
 		long id = upload("kdt_new_kt.xml", "KDTDeclaration", "KDT-2");
@@ -52,7 +52,7 @@ public class XmlImportTest {
 			rows("select wareIndex, description from KDTWare where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I04: a transit declaration takes places and cost from its consignment; road and rail information. */
+	/** A transit declaration takes places and cost from its consignment; road and rail information. */
 	@Test
 	public void transitAndRoadAndRailInformation() throws Exception {
 		long id = upload("td_new_td.xml", "TDDeclaration", "TD-5");
@@ -68,7 +68,7 @@ public class XmlImportTest {
 		assertEquals("1 Уголь каменный|2 Кокс", wares("EpiDefaultedWare", id));
 	}
 
-	/** Job I05: a DTS-1 of the EAEU scheme in the form of an electronic document. */
+	/** A DTS-1 of the EAEU scheme in the form of an electronic document. */
 	@Test
 	public void dcc1() throws Exception {
 		long id = upload("dcc1_new_d4.xml", "Dcc1Declaration", "DTS1-8");
@@ -77,7 +77,7 @@ public class XmlImportTest {
 			+ "from Dcc1Wares where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I06: a DTS-2 of the older scheme. */
+	/** A DTS-2 of the older scheme. */
 	@Test
 	public void dts2() throws Exception {
 		long id = upload("dts2_old_t3.xml", "Dts2Declaration", "DTS2-9");
@@ -87,7 +87,7 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode, customsRubCost from Dcc1Wares where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I05: a DTS-1 of the EAEU scheme whose seller gives its contacts before the buyer. */
+	/** A DTS-1 of the EAEU scheme whose seller gives its contacts before the buyer. */
 	@Test
 	public void dcc1WithTheSellersContacts() throws Exception {
 		String xml = new String(read("dcc1_new_d4.xml"), "UTF-8").replace("DTS1-8", "DTS1-12").replace(
@@ -100,7 +100,7 @@ public class XmlImportTest {
 			+ " where w.declaration = d.id and d.outNumber = 'DTS1-12' order by w.wareIndex"));
 	}
 
-	/** Job I07: an FCCP (KTS); a payment without a feature code is dropped; the method is that of the wares. */
+	/** An FCCP (KTS); a payment without a feature code is dropped; the method is that of the wares. */
 	@Test
 	public void fccp() throws Exception {
 		long id = upload("fccp_k5.xml", "FccpDeclaration", "KTS-10");
@@ -112,7 +112,7 @@ public class XmlImportTest {
 			+ "where p.ware = w.id and w.declaration = ?", id));
 	}
 
-	/** Job I08: an ST of import: its kind comes from the customs procedure. */
+	/** An ST of import: its kind comes from the customs procedure. */
 	@Test
 	public void st() throws Exception {
 		long id = upload("st_sd.xml", "STDeclaration", "ST-11");
@@ -121,7 +121,7 @@ public class XmlImportTest {
 			+ "from STWare w, Type t where w.type = t.id and w.declaration = ? order by w.wareIndex", id));
 	}
 
-	/** Job I09: a guarantee certificate: its number from the OUTNUMBER comment, its cost left out. */
+	/** A guarantee certificate: its number from the OUTNUMBER comment, its cost left out. */
 	@Test
 	public void guaranteeCertificate() throws Exception {
 		long id = upload("gc_gc.xml", "GuaranteeCertificate", "GC-12");
@@ -131,7 +131,7 @@ public class XmlImportTest {
 			rows("select sortIndex, documentReference from GCProducedDocument where declaration = ? order by sortIndex", id));
 	}
 
-	/** Job I10: a VDT (goods release application). */
+	/** A VDT (goods release application). */
 	@Test
 	public void vdt() throws Exception {
 		long id = upload("vdt_zv.xml", "VDTDeclaration", "VDT-13");
@@ -139,7 +139,7 @@ public class XmlImportTest {
 			rows("select wareIndex, description, currencyAlpha3 from VDTWare where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I11: an express cargo declaration: its waybill and the waybill's wares. */
+	/** An express cargo declaration: its waybill and the waybill's wares. */
 	@Test
 	public void expressCargo() throws Exception {
 		long id = upload("ec_ec.xml", "ECDeclaration", "EC-14");
@@ -149,7 +149,7 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode from ECWare where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I11: an express cargo declaration in the encoding its XML declaration names (windows-1251). */
+	/** An express cargo declaration in the encoding its XML declaration names (windows-1251). */
 	@Test
 	public void expressCargoInWindows1251() throws Exception {
 		String xml = new String(read("ec_ec.xml"), "UTF-8").replace("encoding=\"UTF-8\"", "encoding=\"windows-1251\"")
@@ -161,7 +161,7 @@ public class XmlImportTest {
 			+ " where d.outNumber = 'EC-1251' order by w.wareIndex"));
 	}
 
-	/** Job I12: air preliminary information. */
+	/** Air preliminary information. */
 	@Test
 	public void airInformation() throws Exception {
 		long id = upload("epiair_piair.xml", "EpiDeclaration", "AIR-15");
@@ -169,7 +169,7 @@ public class XmlImportTest {
 		assertEquals("1 Смартфоны|2 Зарядные устройства", wares("EpiDefaultedWare", id));
 	}
 
-	/** Job I13: a passenger declaration. */
+	/** A passenger declaration. */
 	@Test
 	public void passengerDeclaration() throws Exception {
 		long id = upload("pd_pd.xml", "PDDeclaration", "PD-16");
@@ -177,7 +177,7 @@ public class XmlImportTest {
 			rows("select wareIndex, description, invoiceCost from PDWare where declaration = ? order by wareIndex", id));
 	}
 
-	/** Job I14: prior information of import (type A2) gets a registration number; an unknown type is refused. */
+	/** Prior information of import (type A2) gets a registration number; an unknown type is refused. */
 	@Test
 	public void priorInformation() throws Exception {
 		long id = upload("prior.xml", "DcdDeclaration", "PRIOR-17");
