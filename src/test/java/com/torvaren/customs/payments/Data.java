@@ -6,10 +6,10 @@ import com.torvaren.customs.Database;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The input of the payments II tests: the tariff of PaymentsTest (payments/tariff.sql), the general
- * tax rate, the refinancing rates of 2019 (payments2/rates.sql; other tests replace the stored
- * rates) and the files payments2/NAME.sql (one statement a line, ids from 9182400000). The shared
- * rows are loaded when missing, whichever class comes first.
+ * The input of DtPaymentsTest and PaymentControlsTest: the tariff of PaymentsTest
+ * (payments/tariff.sql), the general tax rate, the refinancing rates of 2019 (payments/rates.sql;
+ * other tests replace the stored rates) and the files payments/NAME.sql (one statement a line, ids
+ * from 9182400000). The shared rows are loaded when missing, whichever class comes first.
  */
 final class Data {
 
@@ -25,10 +25,10 @@ final class Data {
 			Database.update("insert into SettingsValue (id, name, value) values (9182400099, 'customs.tax.factor', '01.01.2019=20')");
 		}
 		if (Database.rows("select id from RefinancingRate where id = 9182400071").isEmpty()) {
-			Database.script("/payments2/rates.sql");
+			Database.script("/payments/rates.sql");
 		}
 		for (String name : names) {
-			Database.script("/payments2/" + name + ".sql");
+			Database.script("/payments/" + name + ".sql");
 		}
 	}
 

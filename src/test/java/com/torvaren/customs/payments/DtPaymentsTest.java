@@ -12,9 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs P02-P05, P12 and P15: the customs payments of DT, KDT and TD declarations stored in the
- * program's database (payments2/*.sql), computed from the tariff of payments/tariff.sql valid on
- * their date, 03.06.2019.
+ * The customs payments of DT, KDT and TD declarations stored in the
+ * program's database (payments/dt.sql, kdt.sql, td.sql and blank.sql), computed from the tariff
+ * of payments/tariff.sql valid on their date, 03.06.2019.
  */
 public class DtPaymentsTest {
 

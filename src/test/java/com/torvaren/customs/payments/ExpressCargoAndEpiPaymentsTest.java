@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs P09-P11: the customs payments of EC declarations (by individual waybill, and the advance
+ * The customs payments of EC declarations (by individual waybill, and the advance
  * payments of the DT-EC kind) and of an EPI declaration with its PSM wares, computed by the
  * payment steps in a context below the one where the declaration is open, from the tariff of
  * payments/ec-epi-tariff.sql (2021) and the transit excise rates of payments/epi.sql.

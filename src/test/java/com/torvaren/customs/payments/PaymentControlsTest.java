@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs P17-P20: the field syncs (synchronize1) of payment lines, surcharges and recycling-fee
- * wares, and the UT rate of a ware (payments2/controls.sql, refinancing rates of 2019). A field
+ * The field syncs (synchronize1) of payment lines, surcharges and recycling-fee
+ * wares, and the UT rate of a ware (payments/controls.sql, refinancing rates of 2019). A field
  * sync answers before its changes are committed; the next command of its context runs after that.
  */
 public class PaymentControlsTest {

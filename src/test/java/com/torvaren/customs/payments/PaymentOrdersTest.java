@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs C01-C04: the payment orders (payments/comission.sql: three orders, one of them with a debit
+ * The payment orders (payments/comission.sql: three orders, one of them with a debit
  * of an earlier declaration), their journal, their write-off against a line of column B of a DT,
  * the debits of a declaration and the reports of the orders and of their debits.
  */

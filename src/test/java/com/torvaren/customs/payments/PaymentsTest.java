@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs P01, P06, P07, P08, P13, P14 and P16: the customs payments of declarations stored in the
+ * The customs payments of declarations stored in the
  * program's database (payments/*.sql, two wares each), computed by the payment steps in a context
  * below the one where the declaration is open ("edit"), from the tariff rows of payments/tariff.sql
  * valid on the declaration date. The general tax rate is the stored setting customs.tax.factor.
@@ -26,7 +26,7 @@ public class PaymentsTest {
 	public static void data() throws Exception {
 		for (String file : new String[] {"tariff", "cargo", "kts", "fccp", "tcfccp", "dcd"}) {
 			if (file.equals("tariff") && !Database.rows("select id from Instance where id = 9181400001").isEmpty()) {
-				continue; // loaded by the payments II tests
+				continue; // loaded by Data for DtPaymentsTest or PaymentControlsTest
 			}
 			Database.script("/payments/" + file + ".sql");
 		}
