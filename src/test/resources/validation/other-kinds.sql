@@ -1,4 +1,4 @@
--- One document of each kind of jobs K05-K10, K12-K19, each breaking some rules of its controls.
+-- One document of each of the other kinds, each breaking some rules of its controls.
 insert into Instance (id, type) values (9200000100, (select id from Type where name = 'EpiAutoDeclaration'));
 insert into EpiDeclaration (id, declarationDate, electronicDocSign) values (9200000100, current_date, 'XX');
 insert into Instance (id, type) values (9200000200, (select id from Type where name = 'EpiRailwayDeclaration'));

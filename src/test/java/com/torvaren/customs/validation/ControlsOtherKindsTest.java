@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of the controls of the other document kinds (jobs K05-K10, K12-K19), as ControlsTest
+ * The rules of the controls of the other document kinds, as ControlsTest
  * runs them: for each kind a document that breaks some rules, then the same document mended.
  */
 public class ControlsOtherKindsTest {
@@ -45,7 +45,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void epiAuto() {
-		// K05: a wrong sign of the electronic document, one vehicle for the kind 31 (a tractor with
+		// a wrong sign of the electronic document, one vehicle for the kind 31 (a tractor with
 		// a trailer), a malformed number of the corrected EPI
 		Instance epi = declaration("EpiAutoDeclaration");
 		Util.set(epi, "XX", "electronicDocSign");
@@ -90,7 +90,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void epiRailway() {
-		// K06: a slash in the outgoing number, a road vehicle on arrival, no sign of containers
+		// a slash in the outgoing number, a road vehicle on arrival, no sign of containers
 		Instance epi = declaration("EpiRailwayDeclaration");
 		Util.set(epi, "12/3", "outNumber");
 		Util.set(epi, "30", "transportKind.code");
@@ -125,7 +125,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void epiAir() {
-		// K07: a time of arrival not in the form "dd.MM.yyyy HH:mm:ss", a slash in the outgoing
+		// a time of arrival not in the form "dd.MM.yyyy HH:mm:ss", a slash in the outgoing
 		// number, no consignment
 		Instance epi = declaration("EpiAirDeclaration");
 		Util.set(epi, "2024-01-31 10:00", "checkPointArriveDateTime");
@@ -146,7 +146,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void ecDeclaration() {
-		// K08: waybills under and over 200 euro in one declaration, a contract of the customs
+		// waybills under and over 200 euro in one declaration, a contract of the customs
 		// representative without its date, no number of the filler's identity card
 		Instance ec = declaration("ECDTDeclaration");
 		Util.set(ec, 80.0, "currencyExchangeEUR.currency");
@@ -173,7 +173,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void dcc1Declaration() {
-		// K09: box 7(б) left empty after "yes" in 7(а), no wares
+		// box 7(б) left empty after "yes" in 7(а), no wares
 		Instance dcc = declaration("Dcc1Declaration");
 		Util.set(dcc, true, "question7a");
 		List<String> errors = validate(dcc);
@@ -189,7 +189,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void dts2Declaration() {
-		// K10: a main method of customs valuation out of 2 - 6, then the base method of method 6
+		// a main method of customs valuation out of 2 - 6, then the base method of method 6
 		// out of 1 - 5; no wares
 		Instance dts = declaration("Dts2Declaration");
 		Util.set(dts, "1", "costMethod.code");
@@ -209,7 +209,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void stDeclaration() {
-		// K12: no wares, no customs office of box 2-3
+		// no wares, no customs office of box 2-3
 		Instance st = declaration("STIm");
 		List<String> errors = validate(st);
 		assertHas(errors, "СД.Т.1", "В декларацию не добавлен ни один товар.");
@@ -225,7 +225,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void stLiabilityMonthWithoutDate() {
-		// K12: a periodic declaration without its date, its wares shipped in January and February;
+		// a periodic declaration without its date, its wares shipped in January and February;
 		// the month of the first ware is the one required
 		Instance st = declaration("STIm");
 		Util.set(st, null, "declarationDate");
@@ -240,7 +240,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void statDeclaration() {
-		// K12, the statistical form: the totals of the wares' weights and costs as notices
+		// the statistical form: the totals of the wares' weights and costs as notices
 		Instance stat = declaration("StatDeclaration");
 		for (double weight : new double[] {1.5, 2.5}) {
 			Instance ware = add(stat, "wares", null);
@@ -254,7 +254,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void pdDeclaration() {
-		// K13: goods sent not as accompanied luggage for the purpose 5, a representative's
+		// goods sent not as accompanied luggage for the purpose 5, a representative's
 		// declaration not electronic, a slash in the outgoing number
 		Instance pd = declaration("PDDeclaration");
 		Util.set(pd, "5", "transferPurposeCode");
@@ -303,7 +303,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void nncDocument() {
-		// K14: no registration number of the notice, no code of the identity document, a contact
+		// no registration number of the notice, no code of the identity document, a contact
 		// without its number
 		Instance nnc = declaration("NNCDeclaration");
 		Util.set(add(nnc, "NNCContactListDeclarant", null), "TE", "code");
@@ -323,7 +323,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void guaranteeCertificate() {
-		// K15: no sum, no document of the guarantee, a surname of blanks
+		// no sum, no document of the guarantee, a surname of blanks
 		Instance gc = declaration("GuaranteeCertificate");
 		Util.set(gc, "   ", "filledPerson.surname");
 		List<String> errors = validate(gc);
@@ -342,7 +342,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void fccpDeclaration() {
-		// K16: a corrected customs value of box 12 that is not the sum of the wares', a document
+		// a corrected customs value of box 12 that is not the sum of the wares', a document
 		// 10014 without the cost of processing, no preferences of box 36
 		Instance fccp = declaration("FccpDeclaration");
 		Util.set(fccp, 1400.0, "customCost");
@@ -370,7 +370,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void usDeclaration() {
-		// K17: no kind of movement in box 1, a personal number with a Cyrillic letter, no wares
+		// no kind of movement in box 1, a personal number with a Cyrillic letter, no wares
 		Instance us = declaration("DTUSFL");
 		Util.set(us, "1234567А123PB1", "declarantIdCard.numberRB");
 		List<String> errors = validate(us);
@@ -389,7 +389,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void utilizationDeclaration() {
-		// K18: no phone of the filler, no country of the previous registration of the vehicle,
+		// no phone of the filler, no country of the previous registration of the vehicle,
 		// no wares
 		Instance ut = declaration("DTUtilizationFL");
 		List<String> errors = validate(ut);
@@ -408,7 +408,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void utilizationSumsOfBoxB() {
-		// K18: box B pays code 1010 in two rows, box 47 in one payment of the same sum
+		// box B pays code 1010 in two rows, box 47 in one payment of the same sum
 		Instance ut = declaration("DTUtilizationFL");
 		for (double sum : new double[] {150.1, 50.2}) {
 			Instance row = add(ut, "calculationDetalis", null);
@@ -423,7 +423,7 @@ public class ControlsOtherKindsTest {
 
 	@Test
 	public void eadDocument() {
-		// K19: no registration number, a slash in the outgoing number, files over 15 MB
+		// no registration number, a slash in the outgoing number, files over 15 MB
 		Instance ead = declaration("EADDeclaration");
 		Util.set(ead, "1/2", "outNumber");
 		Instance file = add(ead, "documents", null);

@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of the controls (jobs K00-K04, K11): for each group, documents that break some rules
+ * The rules of the controls: for each group, documents that break some rules
  * and documents that keep them, run as Validate runs them (the user's settings control first, then
  * the controls named by the type's "control" annotation), on the program's object model. The
  * session and the helpers serve ControlsOtherKindsTest too.
@@ -78,7 +78,7 @@ public class ControlsTest {
 
 	@Test
 	public void commonControls() {
-		// K01, the cargo declaration: gross weight below net weight, a preceding document in box
+		// the cargo declaration: gross weight below net weight, a preceding document in box
 		// 40, a date before today; the total net weight is always given
 		Instance cargo = declaration("Declaration");
 		Date yesterday = Util.addDays(Util.getCurrentDate(), -1);
@@ -111,7 +111,7 @@ public class ControlsTest {
 
 	@Test
 	public void dtDeclaration() {
-		// K02: no wares, a short identity card number, a malformed phone of the filler
+		// no wares, a short identity card number, a malformed phone of the filler
 		Instance dt = declaration("DTEDIm40");
 		Util.set(dt, "12345678", "filler.number");
 		Instance phone = add(dt, "DTContactListFiller", null);
@@ -130,7 +130,7 @@ public class ControlsTest {
 		Util.set(ware, "00", "PrecedingCustomsModeCode.code");
 		Util.set(ware, 3, "pakageQuantity");
 		Util.set(dt, 5, "placeCount");
-		// K01, the checks of the wares: a marking without its name
+		// the checks of the wares: a marking without its name
 		Util.set(add(ware, "markings", null), 2.0, "quantity");
 		errors = validate(dt);
 		assertHas(errors, "waresControlJava13", "Товар №1. Маркировка №1. Наименование маркировки должно быть заполнено.");
@@ -156,7 +156,7 @@ public class ControlsTest {
 
 	@Test
 	public void dtWare() {
-		// K02, a ware of the DT: goods to be marked, a wrong registry type of an intellectual property
+		// a ware of the DT: goods to be marked, a wrong registry type of an intellectual property
 		Instance ware = factory.getType("DTEDIm40Ware").newInstance();
 		Util.set(ware, "1509100000", "nomenclature.code");
 		Util.set(add(ware, "DTWareIPO", null), "3", "ipoRegistryType");
@@ -190,7 +190,7 @@ public class ControlsTest {
 
 	@Test
 	public void kdtDeclaration() {
-		// K03: no number of the KDT, a wrong third element of box 1, box C needed for a correction
+		// no number of the KDT, a wrong third element of box 1, box C needed for a correction
 		Instance kdt = declaration("KDTIm40");
 		Util.set(kdt, "XX", "ElectronicDocumentSign");
 		Util.set(kdt, "1", "correction.code");
@@ -218,7 +218,7 @@ public class ControlsTest {
 
 	@Test
 	public void tdDeclaration() {
-		// K04: no wares, a filler other than the user, a guarantee document 07041 without its
+		// no wares, a filler other than the user, a guarantee document 07041 without its
 		// certificate
 		Instance td = declaration("TDTr");
 		Util.set(td, "Петров", "filler.surname");
@@ -245,7 +245,7 @@ public class ControlsTest {
 
 	@Test
 	public void tdPackagePallet() {
-		// K04, a package row: a quantity of packages for a ware without packages
+		// a package row: a quantity of packages for a ware without packages
 		Instance ware = factory.getType("TDTrWare").newInstance();
 		Util.set(ware, "0", "packageAvailabilityCode");
 		Instance pallet = add(ware, "TDPackagePalletDetails", null);
@@ -262,7 +262,7 @@ public class ControlsTest {
 
 	@Test
 	public void vdtDeclaration() {
-		// K11: no wares, no gross weight, no declarant
+		// no wares, no gross weight, no declarant
 		Instance vdt = declaration("VDTDeclaration");
 		List<String> errors = validate(vdt);
 		assertHas(errors, "ВДТ.5.3", "Графа 5. Декларация должна содержать не менее одного товара.");
@@ -280,7 +280,7 @@ public class ControlsTest {
 
 	@Test
 	public void vdtWareGrossWeight() {
-		// K11, a ware: a negative gross weight and no additional quantity
+		// a ware: a negative gross weight and no additional quantity
 		Instance vdt = declaration("VDTDeclaration");
 		Util.set(add(vdt, "wares", null), -1.0, "grossWeightQuantity");
 		assertHas(validate(vdt), "ВДТ.18.2", "Товар № 1. grossWeightQuantity. Значение поля должно быть больше либо равно 0.");

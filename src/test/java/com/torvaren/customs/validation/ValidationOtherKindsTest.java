@@ -9,7 +9,7 @@ import com.torvaren.customs.Database;
 import org.junit.Test;
 
 /**
- * Jobs K05-K10, K12-K19 through the program: val runs the controls of the open document of each
+ * The other document kinds through the program: val runs the controls of the open document of each
  * kind, and the error report of the context (errorReportActivity) lists the fields of the errors
  * kept (validation/other-kinds.sql: one document of each kind that breaks some rules).
  */

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs K00-K04 and K11 (val: the controls of the open document), K20 (validateOnXSD) and K21
- * (the non-tariff checks of the wares) through the program, on documents stored in its database.
+ * The controls of the open document (val), validateOnXSD and the non-tariff checks of the wares
+ * through the program, on documents stored in its database.
  */
 public class ValidationTest {
 
