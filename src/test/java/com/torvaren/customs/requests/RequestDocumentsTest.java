@@ -21,7 +21,7 @@ import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
 /**
- * Jobs W05-W09: what a document takes from the customs server (its stand-in) and from the
+ * What a document takes from the customs server (its stand-in) and from the
  * registration database (its stand-in, setting customs.eclient.url): an EPI fetched by its number,
  * the document GUID of a preceding certificate, the registration of a declaration, the seals of a
  * transit declaration, the corrections of a DT. The commands work on a document opened with
@@ -52,7 +52,7 @@ public class RequestDocumentsTest {
 		Database.update("delete from SettingsValue where id = 9182700000");
 	}
 
-	/** W05: the EPI that customs holds under a registration number is fetched and imported. */
+	/** The EPI that customs holds under a registration number is fetched and imported. */
 	@Test
 	public void epiIsFetchedByItsNumberAndImported() throws Exception {
 		String regNo = number();
@@ -67,7 +67,7 @@ public class RequestDocumentsTest {
 			+ " on w.declaration = d.id where d.outNumber = ? order by w.wareIndex", "PIAT-" + regNo));
 	}
 
-	/** W06: the GUID from customs for a request of the user, else from the registration database; else nothing. */
+	/** The GUID from customs for a request of the user, else from the registration database; else nothing. */
 	@Test
 	public void precedingCertificateGetsItsDocumentGuid() throws Exception {
 		long rq = CustomsServer.send(guid, key(), "<GC/>", "certificate");
@@ -83,7 +83,7 @@ public class RequestDocumentsTest {
 	}
 
 	/**
-	 * W07: DT, US, VDT and (its registration database knowing nothing) KTS from the local copy of
+	 * DT, US, VDT and (its registration database knowing nothing) KTS from the local copy of
 	 * their request, KDT from the registration database.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class RequestDocumentsTest {
 			+ " where id between 9182707000 and 9182707099 order by 1"));
 	}
 
-	/** W08: a transit declaration takes its seals and offices from the permission of customs. */
+	/** A transit declaration takes its seals and offices from the permission of customs. */
 	@Test
 	public void transitGetsItsSealsFromThePermission() throws Exception {
 		String key = key();
@@ -131,7 +131,7 @@ public class RequestDocumentsTest {
 	}
 
 	/**
-	 * W09: the registration database is asked for the corrections of a registered DT (what it answers
+	 * The registration database is asked for the corrections of a registered DT (what it answers
 	 * stays in the session, for the client's view); not for a document of another kind.
 	 */
 	@Test
@@ -182,7 +182,7 @@ public class RequestDocumentsTest {
 		Database.update("insert into " + table + " (id, uniqueKey) values (?, ?)", id, uniqueKey);
 	}
 
-	/** The local copy of a request of the administrator (W01). */
+	/** The local copy of a request of the administrator. */
 	private static void request(long id, long rqId, String fileGuid, String regNo, String appNo, String dateApp, String dateReg)
 			throws Exception {
 		Database.update("insert into Instance (id, type) values (?, 8600)", id);

@@ -22,7 +22,7 @@ import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
 /**
- * Jobs W01-W03, W10, W13: the journal of requests sent to customs, synced from the customs server
+ * The journal of requests sent to customs, synced from the customs server
  * (its stand-in), the last answer of customs, revoking, departmental posts, the request reports.
  * The administrator is given a user GUID of the customs server, as a user whose contract was in
  * force got it when signing in.
@@ -39,7 +39,7 @@ public class RequestsTest {
 		day = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 	}
 
-	/** W01: the requests of the user and what customs decided on them become rows; W02: the last document is read. */
+	/** The requests of the user and what customs decided on them become rows; the last document is read. */
 	@Test
 	public void showRequestsSyncsTheRequestsOfTheUser() throws Exception {
 		long first = CustomsServer.send(guid, key(), "<DT/>", "first");
@@ -64,7 +64,7 @@ public class RequestsTest {
 		assertTrue(page, page.contains("<th>permDate</th><td>17.12.2024</td>"));
 	}
 
-	/** W02: the last document that customs gives in Base64 is read whole. */
+	/** The last document that customs gives in Base64 is read whole. */
 	@Test
 	public void lastDocumentInBase64IsRead() throws Exception {
 		long rq = CustomsServer.send(guid, key(), "<DT/>", "in base64");
@@ -77,7 +77,7 @@ public class RequestsTest {
 		assertTrue(page, page.contains("<th>permDate</th><td>18.12.2024</td>"));
 	}
 
-	/** W03: a request is revoked, once. */
+	/** A request is revoked, once. */
 	@Test
 	public void requestIsRevokedOnce() throws Exception {
 		long rq = synced(CustomsServer.send(guid, key(), "<DT/>", "to revoke"), "ЭДТТ", null, null);
@@ -92,7 +92,7 @@ public class RequestsTest {
 		assertTrue(refusal, refusal.startsWith("{\"errId\":2,") && refusal.contains("Заявка уже отозвана или аннулирована"));
 	}
 
-	/** W10: a post in force of Belarus is found; an unknown one is not. */
+	/** A post in force of Belarus is found; an unknown one is not. */
 	@Test
 	public void departmentalPostIsTold() throws Exception {
 		Database.update("insert into Instance (id, type) values (1999001, 132)");
@@ -101,14 +101,14 @@ public class RequestsTest {
 		assertEquals("{\"result\":\"0\"}", departmental("99999"));
 	}
 
-	/** W05: fetching an EPI by its registration number needs the right of the client. */
+	/** Fetching an EPI by its registration number needs the right of the client. */
 	@Test
 	public void epiSearchNeedsTheRightOfTheClient() throws Exception {
 		String answer = Client.admin().call("searchEpiByRegno", "regno", "1234567");
 		assertTrue(answer, answer.contains("<status><![CDATA[WS_ERROR_RESPONSE]]></status>") && answer.contains("Недостаточно прав"));
 	}
 
-	/** W13: the ids of released requests and the report of TD and EPI requests are written to files. */
+	/** The ids of released requests and the report of TD and EPI requests are written to files. */
 	@Test
 	public void reportsAreWrittenToFiles() throws Exception {
 		long td = synced(CustomsServer.send(guid, key(), "<TD/>", "transit"), "ЭДТТ", "06611/171224/0000777", "P-777");
@@ -137,7 +137,7 @@ public class RequestsTest {
 		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(";06611/171224/0000777;admin;")));
 	}
 
-	/** The local copy of a request of the administrator, as the journal keeps it once synced (W01). */
+	/** The local copy of a request of the administrator, as the journal keeps it once synced. */
 	private static long synced(long rqId, String type, String regNo, String appNo) throws Exception {
 		Database.update("delete from requests where rq_id = ?", rqId);
 		Database.update("insert into Instance (id, type) values (?, 8600)", 1990000 + rqId);

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.torvaren.customs.Database;
 
 /**
- * Job W11: the background job that syncs the requests of every user who has a GUID of the
+ * The background job that syncs the requests of every user who has a GUID of the
  * customs server, every three minutes from the start (started while the client's number is
  * unset or that of the client the job is for).
  */
