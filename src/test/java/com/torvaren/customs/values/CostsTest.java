@@ -12,9 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs V01-V04 on documents of each kind, at the rates of currencys.xml (loaded as job D02 loads
- * them): 01.03.2024 USD 3.2741, EUR 3.544, RUB 3.57 per 100; 04.03.2024 USD 3.28, EUR 3.55, RUB
- * 3.56 per 100.
+ * Costs and their currencies on documents of each kind, at the rates of currencys.xml (uploaded to
+ * loadCurrencyFromXml): 01.03.2024 USD 3.2741, EUR 3.544, RUB 3.57 per 100; 04.03.2024 USD 3.28,
+ * EUR 3.55, RUB 3.56 per 100.
  */
 public class CostsTest {
 
@@ -28,7 +28,7 @@ public class CostsTest {
 
 	@Test
 	public void recalculatesIntoTheDominantCurrency() throws Exception {
-		// V01: a transit declaration with wares in USD and RUB, and one without wares
+		// a transit declaration with wares in USD and RUB, and one without wares
 		insert("Instance (id, type) values (70130201, 3510), (70130202, 3510)");
 		insert("TDDeclaration (id, declarationDate, currencyCode) values (70130201, '2024-03-01', '840'), (70130202, '2024-03-01', '840')");
 		insert("TDWareConsignment (id, type, declaration, sortIndex, currencyCode) values (70130211, 3610, 70130201, 1, '840')");
@@ -50,7 +50,7 @@ public class CostsTest {
 
 	@Test
 	public void computesTheStatisticalCost() throws Exception {
-		// V02: an ST declaration; the third ware's day has no rates
+		// an ST declaration; the third ware's day has no rates
 		insert("Instance (id, type) values (70130301, 6301)");
 		insert("STDeclaration (id, DealFeatureCode) values (70130301, '11')");
 		insert("STWare (id, type, declaration, wareIndex, liabilityDate, invoiceCost, currencyCodeCode) values"
@@ -68,7 +68,7 @@ public class CostsTest {
 
 	@Test
 	public void refreshesTheRatesOfADTDeclaration() throws Exception {
-		// V03: the cost-currency rates and the customs values of a DT on its date
+		// the cost-currency rates and the customs values of a DT on its date
 		insert("Instance (id, type) values (70130401, 1010)");
 		insert("AbstractDTDeclaration (id, declarationDate, currencyCode, currencyExchangeCurrency, currencyRatio,"
 				+ " transportationCostCurrencyCode, load45CostCurrencyCode) values (70130401, '2024-03-01', '840', 3.2741, 1, '978', '933')");
@@ -83,7 +83,7 @@ public class CostsTest {
 
 	@Test
 	public void recomputesAnECDeclarationOnANewDate() throws Exception {
-		// V03: the field sync of the declaration date of an EC declaration
+		// the field sync of the declaration date of an EC declaration
 		insert("Instance (id, type) values (70130501, 5002)");
 		insert("ECDeclaration (id, declarationDate) values (70130501, '2024-03-01')");
 		insert("ECIndividualWaybill (id, type, declaration, sortIndex) values (70130511, 5021, 70130501, 1)");
@@ -101,7 +101,7 @@ public class CostsTest {
 
 	@Test
 	public void fillsTheRateOfANewCurrency() throws Exception {
-		// V04: the currency of a column B line of a DT dated 01.03.2024
+		// the currency of a column B line of a DT dated 01.03.2024
 		insert("Instance (id, type) values (70130601, 1010), (70130602, 101)");
 		insert("AbstractDTDeclaration (id, declarationDate) values (70130601, '2024-03-01')");
 		insert("Currency (id, code, alpha3, onDate) values (70130602, '643', 'RUB', '2000-01-01')");
@@ -119,7 +119,7 @@ public class CostsTest {
 
 	@Test
 	public void copiesTheCostsOfBox45IntoBox46() throws Exception {
-		// V05: a changed transportation cost copies its group; a changed loading cost with no
+		// a changed transportation cost copies its group; a changed loading cost with no
 		// currency clears the currency of its copy
 		insert("Instance (id, type) values (70130701, 1010)");
 		insert("AbstractDTDeclaration (id, transportationCostCurrencyCode, transportationCostCurrencyRateCurrency,"

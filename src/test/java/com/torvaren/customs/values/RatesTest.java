@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs D01 and D02: exchange and refinancing rates from the national bank (its stand-in, setting
+ * Exchange and refinancing rates from the national bank (its stand-in, setting
  * customs.nbrb.url) and from uploaded files.
  */
 public class RatesTest {

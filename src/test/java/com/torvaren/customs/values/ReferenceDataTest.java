@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Jobs D03-D05: the check of the vendor's update server (its stand-in, setting customs.nsi.url),
+ * The check of the vendor's update server (its stand-in, setting customs.nsi.url),
  * classifier archives dropped into the classifier folder, the purge of outdated Belarus subjects.
  */
 public class ReferenceDataTest {
