@@ -8,7 +8,7 @@ import com.torvaren.customs.Client;
 import org.junit.Test;
 
 /**
- * Job U02: the installed version and the next update (availableUpdates), the page the start-up
+ * The installed version and the next update (availableUpdates), the page the start-up
  * status links to. The command leaves both in the session for the page.
  */
 public class AvailableUpdatesTest {

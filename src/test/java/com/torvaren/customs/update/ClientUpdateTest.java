@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job U05: downloading a newer desktop-client installer (clientUpdate) from the program's update
+ * Downloading a newer desktop-client installer (clientUpdate) from the program's update
  * folder, where an update package put it.
  */
 public class ClientUpdateTest {

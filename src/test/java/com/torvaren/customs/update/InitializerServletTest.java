@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job U04: the started program answers readiness polls (initializer).
+ * The started program answers readiness polls (initializer).
  */
 public class InitializerServletTest {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job U03: installing an uploaded package (installUpdate): its file copy, its SQL step and its
+ * Installing an uploaded package (installUpdate): its file copy, its SQL step and its
  * classifier records from update.mdb; the progress in updateStatus.
  */
 public class InstallUpdateTest {

@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Job U01: uploading an update package (uploadUpdate).
+ * Uploading an update package (uploadUpdate).
  */
 public class UploadUpdateTest {
 
