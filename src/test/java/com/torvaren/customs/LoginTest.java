@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job S01: signing in through loginActivity, as the desktop client does.
+ * Signing in through loginActivity, as the desktop client does.
  */
 public class LoginTest {
 

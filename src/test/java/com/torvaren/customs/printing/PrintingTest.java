@@ -19,7 +19,7 @@ import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Jobs R01-R18 (R08, the control error report, in ValidationOtherKindsTest): the blanks of
+ * The blanks (the control error report aside, see ValidationOtherKindsTest) of
  * documents of two wares stored in the program's database (printing/documents.sql), each opened in
  * a context of its own ("edit") and printed there, as PDF (the *Report activities, read through
  * iText) or as the print text of the desktop client (the *ReportActivity ones, cp1251). Each blank

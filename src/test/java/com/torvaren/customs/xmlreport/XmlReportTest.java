@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job X01 (the XML report of selected declarations) through the program: step 1 of DT, TD and ST
+ * The XML report of selected declarations through the program: step 1 of DT, TD and ST
  * keeps the selection and the field tree in the context, step 2 (ST's Export) saves the chosen
  * fields and builds the document of them with the ST builder, as XML or as a ZIP of one per
  * declaration.
