@@ -17,10 +17,10 @@ public class DocumentsTest {
 	public void commonListIsBuiltFromWareDocuments() throws Exception {
 		Rows.load("docsFromWares");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e03", "typeName", "DTEDIm40", "iid", "707030001");
-		client.call("dtAddDocsFromWares", "cid", "s_e03");
+		client.call("edit", "cid", "s_docsFromWares", "typeName", "DTEDIm40", "iid", "707030001");
+		client.call("dtAddDocsFromWares", "cid", "s_docsFromWares");
 		// clearDocs=1 builds the list anew instead of adding to it
-		client.call("dtAddDocsFromWares", "cid", "s_e03", "clearDocs", "1");
+		client.call("dtAddDocsFromWares", "cid", "s_docsFromWares", "clearDocs", "1");
 		assertEquals(200, client.status());
 		assertEquals("1 04021 INV-1|2 03011 C-7|3 02015 CMR-3", docs("declaration = 707030001"));
 	}
@@ -33,8 +33,8 @@ public class DocumentsTest {
 	public void commonDocumentsReplaceThoseOfSelectedWares() throws Exception {
 		Rows.load("commonDocsToWares");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e04", "typeName", "DTEDIm40", "iid", "707040001");
-		client.call("dtCopyCommonDocsActivity", "cid", "s_e04", "idsDocs", "docs", "docs", "707040031",
+		client.call("edit", "cid", "s_commonDocsToWares", "typeName", "DTEDIm40", "iid", "707040001");
+		client.call("dtCopyCommonDocsActivity", "cid", "s_commonDocsToWares", "idsDocs", "docs", "docs", "707040031",
 				"docs", "707040032", "idsWares", "wares", "wares", "707040011", "wares", "707040012", "clearDocs", "1");
 		assertEquals(200, client.status());
 		assertEquals("1 01191 LIC-5|2 04021 INV-1", docs("ware = 707040011"));
@@ -47,8 +47,8 @@ public class DocumentsTest {
 	public void selectedDocumentIsDeletedFromAllWares() throws Exception {
 		Rows.load("deleteSelectedDoc");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e05", "typeName", "DTEDIm40", "iid", "707050001");
-		client.call("deleteSelectedPresentedDocs", "cid", "s_e05", "csc", "s_e05l", "idSelectType", "sel",
+		client.call("edit", "cid", "s_deleteDoc", "typeName", "DTEDIm40", "iid", "707050001");
+		client.call("deleteSelectedPresentedDocs", "cid", "s_deleteDoc", "csc", "s_deleteDocList", "idSelectType", "sel",
 				"sel", "707050031");
 		assertEquals(200, client.status());
 		assertEquals("2 03011 C-7", docs("ware = 707050011"));

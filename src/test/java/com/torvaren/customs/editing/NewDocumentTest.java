@@ -25,8 +25,8 @@ public class NewDocumentTest {
 		try {
 			// the settings are read at log-in
 			Client client = Client.admin();
-			client.call("edit", "cid", "s_e13", "typeName", "EpiAutoDeclaration", "iid", "707130001");
-			client.call("epiFillValuesFromSettings", "cid", "s_e13");
+			client.call("edit", "cid", "s_fillerSettings", "typeName", "EpiAutoDeclaration", "iid", "707130001");
+			client.call("epiFillValuesFromSettings", "cid", "s_fillerSettings");
 			assertEquals(200, client.status());
 			assertEquals("Sidorov LIC-0042 2020-03-05 null", WaresTest.join(Database.rows("select fillerSurname,"
 					+ " fillerCertificateNumberLicenseNumber, fillerPrDocDate, fillerPrDocDateOff from EpiDeclaration"
@@ -45,8 +45,8 @@ public class NewDocumentTest {
 	public void reasonsOfLowerMethodsAreFilled() throws Exception {
 		Rows.load("dts2Reasons");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e14", "typeName", "ImportDts2Declaration", "iid", "707140001");
-		client.call("fillInReasson", "cid", "s_e14");
+		client.call("edit", "cid", "s_dts2Reasons", "typeName", "ImportDts2Declaration", "iid", "707140001");
+		client.call("fillInReasson", "cid", "s_dts2Reasons");
 		assertEquals(200, client.status());
 		StringBuilder s = new StringBuilder();
 		for (Object[] row : Database.rows("select reasonCostMethod, reasonName from Dts2Reasons"
@@ -62,10 +62,10 @@ public class NewDocumentTest {
 		Rows.load("pdfAttachment");
 		byte[] pdf = "%PDF-1.4\n%test\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e15", "typeName", "EADDeclaration", "iid", "707150001");
-		client.call("edit", "cid", "s_e15", "csc", "s_e15d", "typeName", "EADDocument", "iid", "707150011");
+		client.call("edit", "cid", "s_pdf", "typeName", "EADDeclaration", "iid", "707150001");
+		client.call("edit", "cid", "s_pdf", "csc", "s_pdfDocument", "typeName", "EADDocument", "iid", "707150011");
 		// the upload runs in a context below the document's
-		client.upload("importPdfFile", "fileName", "scan.pdf", pdf, "cid", "s_e15d", "csc", "s_e15u");
+		client.upload("importPdfFile", "fileName", "scan.pdf", pdf, "cid", "s_pdfDocument", "csc", "s_pdfUpload");
 		assertEquals(200, client.status());
 		// the name and size go through the object model, the file itself through SQL
 		assertEquals("SCAN.PDF " + pdf.length + " " + pdf.length, WaresTest.join(Database.rows(
@@ -77,10 +77,10 @@ public class NewDocumentTest {
 	public void suggestedFixIsApplied() throws Exception {
 		Rows.load("suggestedFix");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e16", "typeName", "TDTr", "iid", "707160001");
+		client.call("edit", "cid", "s_suggestedFix", "typeName", "TDTr", "iid", "707160001");
 		// warnings only: the first is that 9 places differ from the 3 + 4 packages of the wares
-		client.call("val", "cid", "s_e16", "error", "false", "info", "false");
-		client.call("quickFixActivity", "cid", "s_e16", "index", "0");
+		client.call("val", "cid", "s_suggestedFix", "error", "false", "info", "false");
+		client.call("quickFixActivity", "cid", "s_suggestedFix", "index", "0");
 		assertEquals(200, client.status());
 		assertEquals(7, Database.rows("select placeCount from TDDeclaration where id = 707160001").get(0)[0]);
 	}
@@ -93,12 +93,12 @@ public class NewDocumentTest {
 	public void duplicateEntryIsSavedOnlyWhenConfirmed() throws Exception {
 		Rows.load("duplicateCostEntry");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e17", "typeName", "UserTSCostClassifier", "iid", "707170001");
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703310000", "countryAlpha2", "DE", "cost", "12000");
+		client.call("edit", "cid", "s_duplicateEntry", "typeName", "UserTSCostClassifier", "iid", "707170001");
+		client.call("saveUserTSCostClassifier", "cid", "s_duplicateEntry", "code", "8703310000", "countryAlpha2", "DE", "cost", "12000");
 		assertEquals("8703310000 12000.0", entry());
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000");
+		client.call("saveUserTSCostClassifier", "cid", "s_duplicateEntry", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000");
 		assertEquals("8703310000 12000.0", entry());
-		client.call("saveUserTSCostClassifier", "cid", "s_e17", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000",
+		client.call("saveUserTSCostClassifier", "cid", "s_duplicateEntry", "code", "8703320000", "countryAlpha2", "DE", "cost", "13000",
 				"toSave", "1");
 		assertEquals(200, client.status());
 		assertEquals("8703320000 13000.0", entry());

@@ -18,14 +18,14 @@ public class TransitTest {
 	public void packagePalletRowsOfAllWaresAreDeleted() throws Exception {
 		Rows.load("packagePalletRows");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e06", "typeName", "TDTr", "iid", "707060001");
-		client.call("edit", "cid", "s_e06", "csc", "s_e06w", "typeName", "TDTrWare", "iid", "707060011");
+		client.call("edit", "cid", "s_packagePallets", "typeName", "TDTr", "iid", "707060001");
+		client.call("edit", "cid", "s_packagePallets", "csc", "s_packagePalletsWare", "typeName", "TDTrWare", "iid", "707060011");
 		// without WareIdToDel the command refuses and deletes nothing
-		String answer = client.call("tdDeleteAllWarePackagePalletDetails", "cid", "s_e06w");
+		String answer = client.call("tdDeleteAllWarePackagePalletDetails", "cid", "s_packagePalletsWare");
 		assertEquals(500, client.status());
 		assertTrue(answer, answer.contains("deleteSetIdName"));
 		assertEquals(3, count());
-		client.call("tdDeleteAllWarePackagePalletDetails", "cid", "s_e06w", "WareIdToDel", "ALL");
+		client.call("tdDeleteAllWarePackagePalletDetails", "cid", "s_packagePalletsWare", "WareIdToDel", "ALL");
 		assertEquals(200, client.status());
 		assertEquals(0, count());
 	}
@@ -35,8 +35,8 @@ public class TransitTest {
 	public void guaranteesAreAddedFromPresentedDocuments() throws Exception {
 		Rows.load("guaranteeDocs");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e11", "typeName", "TDTr", "iid", "707110001");
-		client.call("tdAddDocToGuarantee", "cid", "s_e11");
+		client.call("edit", "cid", "s_guarantees", "typeName", "TDTr", "iid", "707110001");
+		client.call("tdAddDocToGuarantee", "cid", "s_guarantees");
 		assertEquals(200, client.status());
 		StringBuilder s = new StringBuilder();
 		for (Object[] row : Database.rows("select sortIndex, measureCode, docNumber, docDate from TDGuarantee"
@@ -51,8 +51,8 @@ public class TransitTest {
 	public void searchFieldsAreFilled() throws Exception {
 		Rows.load("transitSearchFields");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e12", "typeName", "TDTr", "iid", "707120001");
-		client.call("tdSetTransportId", "cid", "s_e12");
+		client.call("edit", "cid", "s_searchFields", "typeName", "TDTr", "iid", "707120001");
+		client.call("tdSetTransportId", "cid", "s_searchFields");
 		assertEquals(200, client.status());
 		assertEquals("Sender Ltd Recipient JSC Carrier LLC Ivanov AB1234-7", WaresTest.join(Database.rows(
 				"select senderName2, recipientName2, carrierName2, driverSurname2, daTransportIdentifier"

@@ -21,8 +21,8 @@ public class WaresTest {
 	public void copyWaresAppendsCopies() throws Exception {
 		Rows.load("copyWares");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e01", "typeName", "DTEDIm40", "iid", "707010001");
-		client.call("copyWares", "cid", "s_e01", "csc", "s_e01l", "typeName", "DTEDIm40Ware",
+		client.call("edit", "cid", "s_copyWares", "typeName", "DTEDIm40", "iid", "707010001");
+		client.call("copyWares", "cid", "s_copyWares", "csc", "s_copyWaresList", "typeName", "DTEDIm40Ware",
 				"iid", "707010011", "iid", "707010012");
 		assertEquals(200, client.status());
 		assertEquals("1 Bolts|2 Nuts|3 Bolts|4 Nuts", wares(707010001L));
@@ -35,11 +35,11 @@ public class WaresTest {
 	public void bufferedWaresArePastedOnce() throws Exception {
 		Rows.load("bufferedWares");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e02a", "typeName", "DTEDIm40", "iid", "707020001");
-		client.call("addWaresToBuffer", "cid", "s_e02a", "idsWares", "w", "w", "707020012", "w", "707020011");
-		client.call("edit", "cid", "s_e02b", "typeName", "DTEDIm40", "iid", "707020002");
-		client.call("pasteWaresFromBuffer", "cid", "s_e02b");
-		client.call("pasteWaresFromBuffer", "cid", "s_e02b");
+		client.call("edit", "cid", "s_bufferSource", "typeName", "DTEDIm40", "iid", "707020001");
+		client.call("addWaresToBuffer", "cid", "s_bufferSource", "idsWares", "w", "w", "707020012", "w", "707020011");
+		client.call("edit", "cid", "s_bufferTarget", "typeName", "DTEDIm40", "iid", "707020002");
+		client.call("pasteWaresFromBuffer", "cid", "s_bufferTarget");
+		client.call("pasteWaresFromBuffer", "cid", "s_bufferTarget");
 		assertEquals(200, client.status());
 		assertEquals("1 Screws|2 Bolts|3 Nuts", wares(707020002L));
 		assertEquals("1 Bolts|2 Nuts", wares(707020001L));
@@ -50,14 +50,14 @@ public class WaresTest {
 	public void goodsGroupIsCopiedToSelectedWares() throws Exception {
 		Rows.load("goodsGroupCopy");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e07", "typeName", "DTEDIm40", "iid", "707070001");
-		client.call("edit", "cid", "s_e07", "csc", "s_e07g", "typeName", "DTWareGroupInformation", "iid", "707070021");
+		client.call("edit", "cid", "s_groupCopy", "typeName", "DTEDIm40", "iid", "707070001");
+		client.call("edit", "cid", "s_groupCopy", "csc", "s_groupCopySource", "typeName", "DTWareGroupInformation", "iid", "707070021");
 		// the dialog of the fields to choose, for the group, with the wares of the open declaration
-		String dialog = client.call("dtChooseFieldsForGroupCopy", "cid", "s_e07g", "csc", "s_e07d", "typeName",
+		String dialog = client.call("dtChooseFieldsForGroupCopy", "cid", "s_groupCopySource", "csc", "s_groupCopyDialog", "typeName",
 				"DTWareGroupInformation", "iid", "707070021");
 		assertTrue(dialog, dialog.contains("<td>Boards</td>") && dialog.contains("<td>707070013</td>"));
 		// 1 description, 3 manufacturer, 14 the wood data
-		client.call("dtCopyWareGroupInformation", "cid", "s_e07g", "parameters", "p", "p", "1", "p", "3", "p", "14",
+		client.call("dtCopyWareGroupInformation", "cid", "s_groupCopySource", "parameters", "p", "p", "1", "p", "3", "p", "14",
 				"idsWares", "w", "w", "707070012", "w", "707070013");
 		assertEquals(200, client.status());
 		List<Object[]> rows = Database.rows("select ware, sortIndex, description, manufacturer, tradeMark, woodKind,"
@@ -75,10 +75,10 @@ public class WaresTest {
 	public void processingDetailsGoToAllWares() throws Exception {
 		Rows.load("processingDetails");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e08", "typeName", "DTEDIm40", "iid", "707080001");
-		client.call("edit", "cid", "s_e08", "csc", "s_e08w", "typeName", "DTEDIm40Ware", "iid", "707080011");
+		client.call("edit", "cid", "s_processing", "typeName", "DTEDIm40", "iid", "707080001");
+		client.call("edit", "cid", "s_processing", "csc", "s_processingWare", "typeName", "DTEDIm40Ware", "iid", "707080011");
 		// the place just typed in is applied to the ware before it is copied
-		client.call("copyProcessingsFromWare", "cid", "s_e08w", "processingPlace", "Minsk", "copyAndReplace", "true");
+		client.call("copyProcessingsFromWare", "cid", "s_processingWare", "processingPlace", "Minsk", "copyAndReplace", "true");
 		assertEquals(200, client.status());
 		assertEquals(3, Database.rows("select id from DTWare where declaration = 707080001"
 				+ " and processingPlace = 'Minsk' and processingDocNumber = 'P-17'").size());
@@ -95,8 +95,8 @@ public class WaresTest {
 	public void box18IsCopiedToBox21() throws Exception {
 		Rows.load("box18To21");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e09", "typeName", "DTEDIm40", "iid", "707090001");
-		client.call("dtCopy18To21Activity", "cid", "s_e09");
+		client.call("edit", "cid", "s_borderTransport", "typeName", "DTEDIm40", "iid", "707090001");
+		client.call("dtCopy18To21Activity", "cid", "s_borderTransport");
 		assertEquals(200, client.status());
 		List<Object[]> rows = Database.rows("select sortIndex, transportKindCodeCode, transportRecordTransportIdentifier,"
 				+ " transportRecordVin, transportMeansNationalityAlpha2 from DTBorderTransportMeans"
@@ -114,9 +114,9 @@ public class WaresTest {
 	public void goodsGroupTakesThePreviousOne() throws Exception {
 		Rows.load("previousGoodsGroup");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_e10", "typeName", "VDTDeclaration", "iid", "707100001");
-		client.call("edit", "cid", "s_e10", "csc", "s_e10g", "typeName", "VDTWareGroup", "iid", "707100022");
-		client.call("vdtCopyFromPrevious", "cid", "s_e10g", "productId", "P-9");
+		client.call("edit", "cid", "s_vdtPrevious", "typeName", "VDTDeclaration", "iid", "707100001");
+		client.call("edit", "cid", "s_vdtPrevious", "csc", "s_vdtPreviousGroup", "typeName", "VDTWareGroup", "iid", "707100022");
+		client.call("vdtCopyFromPrevious", "cid", "s_vdtPreviousGroup", "productId", "P-9");
 		assertEquals(200, client.status());
 		// every listed value is copied, an empty one too
 		assertEquals("ACME Roadrunner M-1 2023-06-01 Rockets null", join(Database.rows("select manufacturer,"
