@@ -25,12 +25,12 @@ public class LookupTest {
 	 */
 	@Test
 	public void filterDialogListsTheRecordsSearched() throws Exception {
-		Client client = open("s_j04");
-		client.call("createFilter", "cid", "s_j04w", "csc", "s_j04f", "typeName", "country");
-		String page = client.call("search", "cid", "s_j04f", "country.code", "J91");
+		Client client = open("s_countryFilter");
+		client.call("createFilter", "cid", "s_countryFilterWare", "csc", "s_countryFilterDialog", "typeName", "country");
+		String page = client.call("search", "cid", "s_countryFilterDialog", "country.code", "J91");
 		assertEquals(200, client.status());
 		assertTrue(page, page.contains("<td>COUNTRY ONE</td>") && !page.contains("COUNTRY TWO"));
-		client.call("deleteDirectly", "cid", "s_j04f", "iid", "811040101", "iid", "811040102");
+		client.call("deleteDirectly", "cid", "s_countryFilterDialog", "iid", "811040101", "iid", "811040102");
 		assertEquals(null, Database.value("select code from CountryTS where id = 811040101"));
 		assertEquals("J92", Database.value("select code from CountryTS where id = 811040102"));
 	}
@@ -42,16 +42,16 @@ public class LookupTest {
 	 */
 	@Test
 	public void fieldSyncAnswersTheClassifierRecord() throws Exception {
-		Client client = open("s_j05");
-		String answer = client.call("synchronize1", "cid", "s_j05w", "typeName", "country", "currentName",
+		Client client = open("s_fieldSync");
+		String answer = client.call("synchronize1", "cid", "s_fieldSyncWare", "typeName", "country", "currentName",
 				"country.code", "country.code", "J92", "country.alpha2", "", "country.short", "");
 		assertTrue(answer, answer.contains("{\"name\":\"country.alpha2\",\"description\":\"\",\"value\":\"X2\",\"index\":0}"));
-		answer = client.call("synchronize1", "cid", "s_j05w", "typeName", "country", "currentName",
+		answer = client.call("synchronize1", "cid", "s_fieldSyncWare", "typeName", "country", "currentName",
 				"country.code", "country.code", "J99");
 		assertTrue(answer, answer.contains("\"messages\":[\"Такого значения в классификаторе не найдено.\"]"));
 
-		client.call("edit", "cid", "s_j05e", "typeName", "EpiAirDeclaration", "iid", "811050001");
-		client.call("synchronize1", "cid", "s_j05e", "typeName", "airport", "currentName", "airport.code",
+		client.call("edit", "cid", "s_fieldSyncEpiAir", "typeName", "EpiAirDeclaration", "iid", "811050001");
+		client.call("synchronize1", "cid", "s_fieldSyncEpiAir", "typeName", "airport", "currentName", "airport.code",
 				"airport.code", "J5A", "airport.name", "AIRPORT J");
 		assertEquals("AIRPORT J", Database.await("AIRPORT J", "select name from Airport where code = 'J5A' and isSystem = 0"));
 	}
@@ -63,30 +63,30 @@ public class LookupTest {
 	 */
 	@Test
 	public void fieldControlsFillTheirDocuments() throws Exception {
-		Client client = open("s_j06");
-		String answer = client.call("synchronize1", "cid", "s_j06w", "typeName", "nomenclature", "currentName",
+		Client client = open("s_fieldControls");
+		String answer = client.call("synchronize1", "cid", "s_fieldControlsWare", "typeName", "nomenclature", "currentName",
 				"nomenclature.code", "nomenclature.code", "2202100000");
 		assertTrue(answer, answer.contains("\"value\":\"796\",\"index\":1}"));
 
-		client.call("edit", "cid", "s_j06t", "typeName", "DTIm40", "iid", "811060002");
-		client.call("edit", "cid", "s_j06t", "csc", "s_j06r", "typeName", "DTDATransportMeans", "iid", "811060021");
-		answer = client.call("synchronize1", "cid", "s_j06r", "typeName", "transportRecord", "currentName",
+		client.call("edit", "cid", "s_vehicleDt", "typeName", "DTIm40", "iid", "811060002");
+		client.call("edit", "cid", "s_vehicleDt", "csc", "s_vehicleRow", "typeName", "DTDATransportMeans", "iid", "811060021");
+		answer = client.call("synchronize1", "cid", "s_vehicleRow", "typeName", "transportRecord", "currentName",
 				"transportRecord.transportIdentifier", "transportRecord.transportIdentifier", "AB1234-7");
 		assertTrue(answer, answer.contains("{\"name\":\"MarkiTSCode.name\",\"description\":\"\",\"value\":\"VOLVO\",\"index\":0}"));
 
-		client.call("edit", "cid", "s_j06d", "typeName", "TDTr", "iid", "811060003");
-		client.call("synchronize1", "cid", "s_j06d", "typeName", "carrier", "currentName", "carrier.name",
+		client.call("edit", "cid", "s_foreignCarrierTd", "typeName", "TDTr", "iid", "811060003");
+		client.call("synchronize1", "cid", "s_foreignCarrierTd", "typeName", "carrier", "currentName", "carrier.name",
 				"carrier.name", "TRANS GMBH", "carrierForeign.uniqueNumber", "DE-77");
 		assertEquals("DE-77", Database.await("DE-77", "select uniqueNumber from NewForeignSubject where name = 'TRANS GMBH'"));
 
-		client.call("edit", "cid", "s_j06a", "typeName", "EpiAutoDeclaration", "iid", "811060004");
-		client.call("edit", "cid", "s_j06a", "csc", "s_j06c", "typeName", "EpiAutoWareConsignment", "iid", "811060041");
-		answer = client.call("synchronize1", "cid", "s_j06c", "typeName", "airportLoading", "currentName",
+		client.call("edit", "cid", "s_airportEpiAuto", "typeName", "EpiAutoDeclaration", "iid", "811060004");
+		client.call("edit", "cid", "s_airportEpiAuto", "csc", "s_airportAutoConsignment", "typeName", "EpiAutoWareConsignment", "iid", "811060041");
+		answer = client.call("synchronize1", "cid", "s_airportAutoConsignment", "typeName", "airportLoading", "currentName",
 				"airportLoading.code", "airportLoading.code", "J6A");
 		assertTrue(answer, answer.contains("\"choices\":[]"));
-		client.call("edit", "cid", "s_j06e", "typeName", "EpiAirDeclaration", "iid", "811050001");
-		client.call("edit", "cid", "s_j06e", "csc", "s_j06l", "typeName", "EpiAirConsignment", "iid", "811060051");
-		client.call("synchronize1", "cid", "s_j06l", "typeName", "airportLoading", "currentName", "airportLoading.code",
+		client.call("edit", "cid", "s_airportEpiAir", "typeName", "EpiAirDeclaration", "iid", "811050001");
+		client.call("edit", "cid", "s_airportEpiAir", "csc", "s_airportAirConsignment", "typeName", "EpiAirConsignment", "iid", "811060051");
+		client.call("synchronize1", "cid", "s_airportAirConsignment", "typeName", "airportLoading", "currentName", "airportLoading.code",
 				"airportLoading.code", "J6B", "airportLoading.name", "AIRPORT B");
 		assertEquals("AIRPORT B", Database.await("AIRPORT B", "select name from Airport where code = 'J6B'"));
 	}
@@ -98,19 +98,19 @@ public class LookupTest {
 	@Test
 	public void deliveryOfficeFilterListsTheDeliveryCountry() throws Exception {
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_j07", "typeName", "TDTr", "iid", "811070001");
-		client.call("edit", "cid", "s_j07", "csc", "s_j07c", "typeName", "TDTrWareConsignment", "iid", "811070011");
-		client.call("createFilter", "cid", "s_j07c", "csc", "s_j07f", "typeName", "deliveryCustomsOffice");
-		client.call("deleteDirectly", "cid", "s_j07f", "iid", "811070101", "iid", "811070102");
+		client.call("edit", "cid", "s_deliveryOffice", "typeName", "TDTr", "iid", "811070001");
+		client.call("edit", "cid", "s_deliveryOffice", "csc", "s_deliveryOfficeConsignment", "typeName", "TDTrWareConsignment", "iid", "811070011");
+		client.call("createFilter", "cid", "s_deliveryOfficeConsignment", "csc", "s_deliveryOfficeFilter", "typeName", "deliveryCustomsOffice");
+		client.call("deleteDirectly", "cid", "s_deliveryOfficeFilter", "iid", "811070101", "iid", "811070102");
 		assertEquals(null, Database.value("select code from CommonBorderCustoms where id = 811070101"));
 		assertEquals("J72", Database.value("select code from CommonBorderCustoms where id = 811070102"));
 	}
 
-	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "w". */
+	/** A client with the declaration of lookup.sql open in CID and its ware in CID + "Ware". */
 	private static Client open(String cid) throws Exception {
 		Client client = Client.admin();
 		client.call("edit", "cid", cid, "typeName", "DTIm40", "iid", "811040001");
-		client.call("edit", "cid", cid, "csc", cid + "w", "typeName", "DTIm40Ware", "iid", "811040011");
+		client.call("edit", "cid", cid, "csc", cid + "Ware", "typeName", "DTIm40Ware", "iid", "811040011");
 		return client;
 	}
 }

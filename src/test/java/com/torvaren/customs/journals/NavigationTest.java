@@ -21,15 +21,15 @@ public class NavigationTest {
 	public void nextWareMovesTheFormToAnotherWare() throws Exception {
 		Sql.load("nextWare");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_j02", "typeName", "DTIm40", "iid", "811020001");
-		client.call("edit", "cid", "s_j02", "csc", "s_j02w", "typeName", "DTIm40Ware", "iid", "811020011");
-		client.call("nextWare", "cid", "s_j02w", "index", "2");
+		client.call("edit", "cid", "s_nextWare", "typeName", "DTIm40", "iid", "811020001");
+		client.call("edit", "cid", "s_nextWare", "csc", "s_nextWareForm", "typeName", "DTIm40Ware", "iid", "811020011");
+		client.call("nextWare", "cid", "s_nextWareForm", "index", "2");
 		assertEquals(200, client.status());
-		client.call("indexesResorter", "cid", "s_j02w", "typeChild", "DTPresentedDocument", "sortby", "prDocumentNumber");
+		client.call("indexesResorter", "cid", "s_nextWareForm", "typeChild", "DTPresentedDocument", "sortby", "prDocumentNumber");
 		assertEquals(5, Database.value("select sortIndex from DTPresentedDocument where id = 811020021"));
 		assertEquals(1, Database.value("select sortIndex from DTPresentedDocument where id = 811020023"));
 
-		String answer = client.call("nextWare", "cid", "s_j02w", "index", "0");
+		String answer = client.call("nextWare", "cid", "s_nextWareForm", "index", "0");
 		assertEquals(500, client.status());
 		assertTrue(answer, answer.contains("Index==0"));
 	}
@@ -39,8 +39,8 @@ public class NavigationTest {
 	public void waresAreSortedAndNumberedAnew() throws Exception {
 		Sql.load("sortWares");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_j03", "typeName", "DTIm40", "iid", "811030001");
-		client.call("indexesResorter", "cid", "s_j03", "typeChild", "wares", "sortby", "description", "mode", "desc");
+		client.call("edit", "cid", "s_sortWares", "typeName", "DTIm40", "iid", "811030001");
+		client.call("indexesResorter", "cid", "s_sortWares", "typeChild", "wares", "sortby", "description", "mode", "desc");
 		assertEquals(200, client.status());
 		StringBuilder order = new StringBuilder();
 		for (Object[] row : Database.rows("select description from DTWare where declaration = 811030001 order by sortIndex")) {
