@@ -28,9 +28,9 @@ public class DbfImportTest {
 		Database.update("insert into Instance (id, type) values (717180001, (select id from Type where name = 'DTUtilizationFL'))");
 		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180001, 'DBF-UT')");
 		Client client = Client.admin();
-		client.call("edit", "cid", "s_i18", "typeName", "DTUtilizationFL", "iid", "717180001");
+		client.call("edit", "cid", "s_dbfImport", "typeName", "DTUtilizationFL", "iid", "717180001");
 		client.upload("importDBF", "fileName", "ut.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "Y002G44.DBF", "Y002G44.DBF"),
-			"cid", "s_i18", "csc", "s_i18d");
+			"cid", "s_dbfImport", "csc", "s_dbfUtilizationFile");
 		assertEquals(200, client.status());
 		assertEquals("2024-02-02 Иванов Иван Иванович MP1234567 Минск 276", XmlImportTest.rows("select declarationDate, "
 			+ "declarantIdCardFIO, declarantIdCardNumber, declarantIdCardCity, DispatchCountryCode from AbstractDTDeclaration where id = 717180001"));
@@ -42,9 +42,9 @@ public class DbfImportTest {
 		// an archive of two declarations' tables is not one declaration: nothing is read
 		Database.update("insert into Instance (id, type) values (717180002, (select id from Type where name = 'DTUtilizationFL'))");
 		Database.update("insert into AbstractDTDeclaration (id, outNumber) values (717180002, 'DBF-UT-2')");
-		client.call("edit", "cid", "s_i18b", "typeName", "DTUtilizationFL", "iid", "717180002");
+		client.call("edit", "cid", "s_dbfMixedImport", "typeName", "DTUtilizationFL", "iid", "717180002");
 		client.upload("importDBF", "fileName", "two.zip", zip("Y002TS2.DBF", "Y002TS2.DBF", "DTC1.DBF", "Y002G44.DBF"),
-			"cid", "s_i18b", "csc", "s_i18e");
+			"cid", "s_dbfMixedImport", "csc", "s_dbfMixedFile");
 		assertEquals(200, client.status());
 		assertEquals("null 0", XmlImportTest.rows("select declarationDate, (select count(*) from DTWare where declaration = 717180002) "
 			+ "from AbstractDTDeclaration where id = 717180002"));
@@ -52,13 +52,13 @@ public class DbfImportTest {
 
 	@Test
 	public void cargoDeclarationIsReadFromItsTables() throws Exception {
-		Client client = CsvImportTest.open(717180003L, "Declaration", "Declaration");
+		Client client = CsvImportTest.open(717180003L, "Declaration", "Declaration", "s_dbfImport");
 		// its other tables are DTC1DOBL's, with rows of another declaration only
 		List<String> tables = new ArrayList<String>(Arrays.asList("DECL.DBF", "DECL.DBF", "TOVAR.DBF", "TOVAR.DBF", "G44.DBF", "Y002G44.DBF"));
 		for (String t : new String[] {"G48", "G20", "G21", "G18", "GB", "G40", "G47", "G313", "G316"}) {
 			tables.addAll(Arrays.asList(t + ".DBF", "DTC1DOBL.DBF"));
 		}
-		client.upload("importDBF", "fileName", "cargo.zip", zip(tables.toArray(new String[0])), "cid", "s_i18", "csc", "s_i18f");
+		client.upload("importDBF", "fileName", "cargo.zip", zip(tables.toArray(new String[0])), "cid", "s_dbfImport", "csc", "s_dbfCargoFile");
 		// the registration number ends in the declaration's id
 		assertEquals("06611/020224/0180003 7 ЭК 10", XmlImportTest.rows("select registrationNumber, placeAmount, kind, symbol"
 			+ " from Declaration where id = 717180003"));
@@ -70,10 +70,10 @@ public class DbfImportTest {
 
 	@Test
 	public void customsValueDeclarationIsReadFromItsTables() throws Exception {
-		Client client = CsvImportTest.open(717180004L, "ImportDcc1Declaration", "Dcc1Declaration");
+		Client client = CsvImportTest.open(717180004L, "ImportDcc1Declaration", "Dcc1Declaration", "s_dbfImport");
 		// its positions table, Y002G44, has rows of another declaration only
 		client.upload("importDBF", "fileName", "dtc1.zip", zip("DTC1.DBF", "DTC1.DBF", "DTC1DOBL.DBF", "DTC1DOBL.DBF",
-			"DTC1_gg.DBF", "Y002G44.DBF"), "cid", "s_i18", "csc", "s_i18g");
+			"DTC1_gg.DBF", "Y002G44.DBF"), "cid", "s_dbfImport", "csc", "s_dbfValueFile");
 		assertEquals("06611/050324/0180004 06611/050324/0000012 2024-03-05", XmlImportTest.rows("select dccNumber, cargoNumber,"
 			+ " declarationDate from Dcc1Declaration where id = 717180004"));
 		assertEquals("1 4407119300 5000.0|2 4418910000 1250.75", XmlImportTest.rows("select wareIndex, nomenclatureCode,"
