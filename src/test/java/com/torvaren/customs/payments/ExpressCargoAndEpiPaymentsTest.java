@@ -26,19 +26,19 @@ public class ExpressCargoAndEpiPaymentsTest {
 
 	@Test
 	public void ecIndividualWaybills() throws Exception {
-		Client c = open("ECDTDeclaration", 9182501000L, "s_p09");
-		ok(c, "ecPayment", "cid", "s_p09", "csc", "s_p09pay");
+		Client c = open("ECDTDeclaration", 9182501000L, "s_ecWaybills");
+		ok(c, "ecPayment", "cid", "s_ecWaybills", "csc", "s_ecWaybillsPay");
 		// the customs fee of the wares' groups (61: 120, 42: 90) chosen; every ware's payments
-		ok(c, "ecPayment2All", "cid", "s_p09pay", "duties", "9182500041");
+		ok(c, "ecPayment2All", "cid", "s_ecWaybillsPay", "duties", "9182500041");
 		// the bag (second ware of the first waybill) with the tariff's reduced tax row
-		ok(c, "ecPayment3", "cid", "s_p09pay", "itemIndex", "1");
-		ok(c, "ecUpdate", "cid", "s_p09pay", "tax", "9182500045");
-		ok(c, "ecSave", "cid", "s_p09pay");
+		ok(c, "ecPayment3", "cid", "s_ecWaybillsPay", "itemIndex", "1");
+		ok(c, "ecUpdate", "cid", "s_ecWaybillsPay", "tax", "9182500045");
+		ok(c, "ecSave", "cid", "s_ecWaybillsPay");
 		// a tax row that is no id is left unset: the general rate stays
-		ok(c, "ecPayment3", "cid", "s_p09pay", "itemIndex", "2");
-		ok(c, "ecUpdate", "cid", "s_p09pay", "tax", "x");
-		ok(c, "ecSave", "cid", "s_p09pay");
-		ok(c, "ecCompute", "cid", "s_p09pay", "csc", "s_p09calc");
+		ok(c, "ecPayment3", "cid", "s_ecWaybillsPay", "itemIndex", "2");
+		ok(c, "ecUpdate", "cid", "s_ecWaybillsPay", "tax", "x");
+		ok(c, "ecSave", "cid", "s_ecWaybillsPay");
+		ok(c, "ecCompute", "cid", "s_ecWaybillsPay", "csc", "s_ecWaybillsCalc");
 		// each row in its ware's and its waybill's payments
 		assertEquals("9182501010 9182501011 1010 120.0, 9182501010 9182501011 2010 100.0, 9182501010 9182501011 5010 220.0, "
 			+ "9182501010 9182501012 2010 100.0, 9182501010 9182501012 5010 210.0, "
@@ -52,21 +52,21 @@ public class ExpressCargoAndEpiPaymentsTest {
 			rows("select individualWaybill, paymentCode, \"sum\" from ECWaybillCalculationDetails"
 				+ " where declaration = 9182501000 order by individualWaybill, paymentCode"));
 		// the payments go, column B stays
-		ok(c, "ecDelete", "cid", "s_p09", "csc", "s_p09del");
+		ok(c, "ecDelete", "cid", "s_ecWaybills", "csc", "s_ecWaybillsDelete");
 		assertEquals("", rows("select id from ECPayments where ware in (9182501011, 9182501012, 9182501021)"));
 		assertEquals("3", rows("select count(*) from ECCalculationDetails where declaration = 9182501000"));
 	}
 
 	@Test
 	public void ecAdvancePayments() throws Exception {
-		Client c = open("ECDTECDeclaration", 9182502000L, "s_p10");
-		ok(c, "ecDtEcPayment", "cid", "s_p10", "csc", "s_p10pay");
+		Client c = open("ECDTECDeclaration", 9182502000L, "s_ecAdvance");
+		ok(c, "ecDtEcPayment", "cid", "s_ecAdvance", "csc", "s_ecAdvancePay");
 		// wares over 22 euro (50.60 at 2.3) or 10 kg: 15 % of the excess cost or 2 euro a kg
-		ok(c, "ecDtEcPayment2All", "cid", "s_p10pay");
-		ok(c, "ecDtEcPayment3", "cid", "s_p10pay", "itemIndex", "1");
-		ok(c, "ecDtEcSave", "cid", "s_p10pay");
+		ok(c, "ecDtEcPayment2All", "cid", "s_ecAdvancePay");
+		ok(c, "ecDtEcPayment3", "cid", "s_ecAdvancePay", "itemIndex", "1");
+		ok(c, "ecDtEcSave", "cid", "s_ecAdvancePay");
 		// waybills over 1000 euro or 31 kg: the same rates, and 10 a waybill
-		ok(c, "computeDtEc", "cid", "s_p10pay", "csc", "s_p10calc");
+		ok(c, "computeDtEc", "cid", "s_ecAdvancePay", "csc", "s_ecAdvanceCalc");
 		assertEquals("9182502011 6010 949.4 % 142.41, 9182502012 6010 1949.4 % 292.41, 9182502021 6010 2.0 ЕВРО 9.2",
 			rows("select ware, modeCode, basis, unit, paymentSum from ECPayments"
 				+ " where individualWaybill in (9182502010, 9182502020) order by ware"));
@@ -76,40 +76,40 @@ public class ExpressCargoAndEpiPaymentsTest {
 		assertEquals("6010 151.0, 1070 20.0", rows("select paymentCode, \"sum\" from ECCalculationDetails"
 			+ " where declaration = 9182502000 order by paymentCode desc"));
 		// without the euro rate of the declaration nothing is charged
-		c = open("ECDTECDeclaration", 9182502100L, "s_p10b");
-		ok(c, "ecDtEcPayment", "cid", "s_p10b", "csc", "s_p10bpay");
-		ok(c, "ecDtEcPayment2All", "cid", "s_p10bpay");
-		ok(c, "computeDtEc", "cid", "s_p10bpay", "csc", "s_p10bcalc");
+		c = open("ECDTECDeclaration", 9182502100L, "s_ecNoEuroRate");
+		ok(c, "ecDtEcPayment", "cid", "s_ecNoEuroRate", "csc", "s_ecNoEuroRatePay");
+		ok(c, "ecDtEcPayment2All", "cid", "s_ecNoEuroRatePay");
+		ok(c, "computeDtEc", "cid", "s_ecNoEuroRatePay", "csc", "s_ecNoEuroRateCalc");
 		assertEquals("", rows("select id from ECPayments where ware = 9182502111"
 			+ " union all select id from ECWaybillPayments where individualWaybill = 9182502110"));
 	}
 
 	@Test
 	public void epiWithPsmWares() throws Exception {
-		Client c = open("EpiAutoDeclaration", 9182503000L, "s_p11");
-		ok(c, "epiPayment", "cid", "s_p11", "csc", "s_p11pay");
-		ok(c, "epiPayment2All", "cid", "s_p11pay", "duties", "9182500041");
+		Client c = open("EpiAutoDeclaration", 9182503000L, "s_epi");
+		ok(c, "epiPayment", "cid", "s_epi", "csc", "s_epiPay");
+		ok(c, "epiPayment2All", "cid", "s_epiPay", "duties", "9182500041");
 		// an index that is no number opens the first ware
-		ok(c, "epiPayment3", "cid", "s_p11pay", "itemIndex", "first");
-		ok(c, "epiUpdate", "cid", "s_p11pay");
-		ok(c, "epiSave", "cid", "s_p11pay");
+		ok(c, "epiPayment3", "cid", "s_epiPay", "itemIndex", "first");
+		ok(c, "epiUpdate", "cid", "s_epiPay");
+		ok(c, "epiSave", "cid", "s_epiPay");
 		// column B of the first ware's consignment
-		ok(c, "epiCompute", "cid", "s_p11pay", "csc", "s_p11calc");
+		ok(c, "epiCompute", "cid", "s_epiPay", "csc", "s_epiCalc");
 		assertEquals("9182503010 9182503011 2010 100.0, 9182503010 9182503011 5010 220.0, 9182503010 9182503012 5010 100.0, "
 			+ "9182503020 9182503021 5010 60.0", rows("select declaration, ware, modeCode, paymentSum from EpiCustomPaymentsCalculation"
 				+ " where ware in (9182503011, 9182503012, 9182503021) order by ware, groupPayment"));
 		assertEquals("2010 100.0, 5010 320.0", columnB());
 		// the wares of the PSM codes (vermouth, 15 l; nicotine devices, 40) pay the transit excise
 		// (4 and 2 euro a unit) instead, and their earlier payments leave column B
-		ok(c, "epiPayment", "cid", "s_p11", "csc", "s_p11psm");
-		ok(c, "selectWaresForPSM", "cid", "s_p11psm");
+		ok(c, "epiPayment", "cid", "s_epi", "csc", "s_epiPsm");
+		ok(c, "selectWaresForPSM", "cid", "s_epiPsm");
 		assertEquals("9182503012 9200 15.0 4.0 138.0, 9182503021 9200 40.0 2.0 184.0", rows("select ware, modeCode, basis, rate,"
 			+ " paymentSum from EpiCustomPaymentsCalculation where ware in (9182503012, 9182503021) order by ware"));
 		assertEquals("2010 100.0, 5010 160.0", columnB());
 		// one ware again: its transit excise once more
-		ok(c, "epiWareChange", "cid", "s_p11psm", "itemIndex", "3", "wareIndex", "3", "transitExcise", "1");
+		ok(c, "epiWareChange", "cid", "s_epiPsm", "itemIndex", "3", "wareIndex", "3", "transitExcise", "1");
 		assertEquals("2", rows("select count(*) from EpiCustomPaymentsCalculation where ware = 9182503021"));
-		ok(c, "epiDelete", "cid", "s_p11", "csc", "s_p11del");
+		ok(c, "epiDelete", "cid", "s_epi", "csc", "s_epiDelete");
 		assertEquals("", rows("select id from EpiCustomPaymentsCalculation where ware in (9182503011, 9182503012, 9182503021)"));
 	}
 

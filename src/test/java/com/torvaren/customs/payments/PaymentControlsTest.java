@@ -25,71 +25,71 @@ public class PaymentControlsTest {
 
 	@Test
 	public void surcharge() throws Exception {
-		Client c = open("DTIm40", 9182406000L, "s_p17");
-		ok(c, "edit", "cid", "s_p17", "csc", "s_p17s", "typeName", "DTSurcharges", "iid", "9182405011");
+		Client c = open("DTIm40", 9182406000L, "s_surcharge");
+		ok(c, "edit", "cid", "s_surcharge", "csc", "s_surchargeLine", "typeName", "DTSurcharges", "iid", "9182405011");
 		// 04.06-30.06 at 10%, then a period at the 9.5% of July
-		String answer = sync(c, "s_p17s", "endDate", "endDate", "30.06.2019");
+		String answer = sync(c, "s_surchargeLine", "endDate", "endDate", "30.06.2019");
 		assertTrue(answer, answer.contains(value("numberDays", "27")) && answer.contains(value("paymentSum", "7.5")));
-		answer = sync(c, "s_p17s", "startDate", "startDate", "10.07.2019", "endDate", "09.08.2019", "basis", "2000");
+		answer = sync(c, "s_surchargeLine", "startDate", "startDate", "10.07.2019", "endDate", "09.08.2019", "basis", "2000");
 		assertTrue(answer, answer.contains(value("rate", "9.5")) && answer.contains(value("paymentSum", "16.36")));
-		ok(c, "edit", "cid", "s_p17s", "typeName", "DTSurcharges", "iid", "9182405011");
+		ok(c, "edit", "cid", "s_surchargeLine", "typeName", "DTSurcharges", "iid", "9182405011");
 		assertEquals("2019-07-10 2019-08-09 31 16.36", rows("select startDate, endDate, numberDays, paymentSum from DTSurcharges where id = 9182405011"));
 		// an end before the start: no days, nothing to pay
-		answer = sync(c, "s_p17s", "endDate", "endDate", "01.07.2019");
+		answer = sync(c, "s_surchargeLine", "endDate", "endDate", "01.07.2019");
 		assertTrue(answer, answer.contains(value("numberDays", "0")) && answer.contains(value("paymentSum", "0.0")));
 	}
 
 	@Test
 	public void recyclingFee() throws Exception {
-		Client c = open("DTUSUL", 9182405000L, "s_p18");
+		Client c = open("DTUSUL", 9182405000L, "s_recyclingFee");
 		// a car of 2018 (under 3 years) gets its category, one of 2012 its standard
-		ok(c, "edit", "cid", "s_p18", "csc", "s_p18a", "typeName", "DTUSULWare", "iid", "9182405001");
-		String answer = sync(c, "s_p18a", "transpCategory.code", "typeName", "transpCategory", "transpCategory.code", "M1");
+		ok(c, "edit", "cid", "s_recyclingFee", "csc", "s_recyclingNewCar", "typeName", "DTUSULWare", "iid", "9182405001");
+		String answer = sync(c, "s_recyclingNewCar", "transpCategory.code", "typeName", "transpCategory", "transpCategory.code", "M1");
 		assertTrue(answer, answer.contains("location.reload(true)"));
-		ok(c, "edit", "cid", "s_p18a", "typeName", "DTUSULWare", "iid", "9182405001");
-		ok(c, "edit", "cid", "s_p18", "csc", "s_p18b", "typeName", "DTUSULWare", "iid", "9182405002");
-		sync(c, "s_p18b", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-5");
-		ok(c, "edit", "cid", "s_p18b", "typeName", "DTUSULWare", "iid", "9182405002");
+		ok(c, "edit", "cid", "s_recyclingNewCar", "typeName", "DTUSULWare", "iid", "9182405001");
+		ok(c, "edit", "cid", "s_recyclingFee", "csc", "s_recyclingOldCar", "typeName", "DTUSULWare", "iid", "9182405002");
+		sync(c, "s_recyclingOldCar", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-5");
+		ok(c, "edit", "cid", "s_recyclingOldCar", "typeName", "DTUSULWare", "iid", "9182405002");
 		assertEquals("9182405001 9130 ИУ 1500.5 7, 9182405002 9130 ИУ 4500.0 7", rows("select ware, modeCode, featureCodeCode,"
 			+ " paymentSum, groupPayment from DTPayments where ware in (9182405001, 9182405002) order by ware"));
 
 		// the refinancing rate of a line: filled in from its date, then checked
 		String id = rows("select id from DTPayments where ware = 9182405001");
-		ok(c, "edit", "cid", "s_p18a", "csc", "s_p18p", "typeName", "DTUSCustomPaymentsCalculation", "iid", id);
-		answer = sync(c, "s_p18p", "rateUseDate", "rateUseDate", "15.07.2019");
+		ok(c, "edit", "cid", "s_recyclingNewCar", "csc", "s_recyclingFeeLine", "typeName", "DTUSCustomPaymentsCalculation", "iid", id);
+		answer = sync(c, "s_recyclingFeeLine", "rateUseDate", "rateUseDate", "15.07.2019");
 		assertTrue(answer, answer.contains("{\"name\":\"rate\",\"description\":\"\",\"value\":\"9.5\""));
-		answer = sync(c, "s_p18p", "rate", "rate", "12");
+		answer = sync(c, "s_recyclingFeeLine", "rate", "rate", "12");
 		assertTrue(answer, answer.contains("не совпадает со значением в классификаторе"));
-		answer = sync(c, "s_p18p", "rateUseDate", "rateUseDate", "15.07.2020");
+		answer = sync(c, "s_recyclingFeeLine", "rateUseDate", "rateUseDate", "15.07.2020");
 		assertTrue(answer, answer.contains("отсутствует в классификаторе"));
 	}
 
 	@Test
 	public void utilizationRate() throws Exception {
-		Client c = open("DTUtilizationUL", 9182407000L, "s_p19");
-		sync(c, "s_p19", "CorrectionDate", "CorrectionDate", "15.05.2019");
-		ok(c, "edit", "cid", "s_p19", "csc", "s_p19w", "typeName", "DTUtilizationWare", "iid", "9182407001");
-		sync(c, "s_p19w", "quantity", "quantity", "1598");
-		String answer = sync(c, "s_p19w", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-5");
+		Client c = open("DTUtilizationUL", 9182407000L, "s_utilizationRate");
+		sync(c, "s_utilizationRate", "CorrectionDate", "CorrectionDate", "15.05.2019");
+		ok(c, "edit", "cid", "s_utilizationRate", "csc", "s_utilizationRateWare", "typeName", "DTUtilizationWare", "iid", "9182407001");
+		sync(c, "s_utilizationRateWare", "quantity", "quantity", "1598");
+		String answer = sync(c, "s_utilizationRateWare", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-5");
 		assertTrue(answer, answer.contains("_reloadTopUTRate('Легковые ЕВРО-5','0.40','1.20','table')"));
-		answer = sync(c, "s_p19w", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-9");
+		answer = sync(c, "s_utilizationRateWare", "UTRate.standard", "typeName", "UTRate", "UTRate.standard", "ЕВРО-9");
 		assertTrue(answer, answer.contains("_reloadTopUTRate('','','','none')"));
-		ok(c, "addWareUTRate", "cid", "s_p19w");
-		ok(c, "addWareUTRate", "cid", "s_p19r", "transpCategory.code", "M1", "UTRate.standard", "ЕВРО-5");
+		ok(c, "addWareUTRate", "cid", "s_utilizationRateWare");
+		ok(c, "addWareUTRate", "cid", "s_utilizationRateNewWare", "transpCategory.code", "M1", "UTRate.standard", "ЕВРО-5");
 		assertEquals("9182407001 2019-05-15 111, 9182407002 2019-05-15 null", rows("select id, utOriginalRegisterDate, unitCode"
 			+ " from DTWare where declaration = 9182407000 order by id"));
 	}
 
 	@Test
 	public void dueAgainstPaid() throws Exception {
-		Client c = open("DTIm40", 9182406000L, "s_p20");
-		ok(c, "edit", "cid", "s_p20", "csc", "s_p20b", "typeName", "DTCalculationDetails", "iid", "9182406021");
+		Client c = open("DTIm40", 9182406000L, "s_dueAgainstPaid");
+		ok(c, "edit", "cid", "s_dueAgainstPaid", "csc", "s_dueAgainstPaidColumnB", "typeName", "DTCalculationDetails", "iid", "9182406021");
 		// due: the ИУ/УМ lines of the wares (2010: 100 + 100; 5010: 220, the УР line not)
-		String answer = sync(c, "s_p20b", "sum", "sum", "120.5");
+		String answer = sync(c, "s_dueAgainstPaidColumnB", "sum", "sum", "120.5");
 		assertTrue(answer, answer.contains("<td>2010</td><td>933</td><td>200.00</td><td>120.50</td><td>79.50</td>")
 			&& answer.contains("<td>5010</td><td>933</td><td>220.00</td><td>220.00</td><td>0.00</td>"));
 		// paid in dollars: nothing of the roubles due
-		answer = sync(c, "s_p20b", "sum", "sum", "120.5", "currency.code", "840");
+		answer = sync(c, "s_dueAgainstPaidColumnB", "sum", "sum", "120.5", "currency.code", "840");
 		assertTrue(answer, answer.contains("<td>2010</td><td>933</td><td>200.00</td><td>0.00</td><td>200.00</td>"));
 	}
 

@@ -42,15 +42,15 @@ public class PaymentOrdersTest {
 
 	@Test
 	public void writeOffAgainstALineOfColumnB() throws Exception {
-		Client c = open("DTEDIm40", 9182504000L, "s_c02");
-		ok(c, "edit", "cid", "s_c02", "csc", "s_c02line", "typeName", "DTCalculationDetails", "iid", "9182504001");
-		String check = ok(c, "comissionWriteOffCheck", "cid", "s_c02line", "csc", "s_c02check", "iid", "9182504011", "iid", "9182504012");
+		Client c = open("DTEDIm40", 9182504000L, "s_writeOff");
+		ok(c, "edit", "cid", "s_writeOff", "csc", "s_writeOffLine", "typeName", "DTCalculationDetails", "iid", "9182504001");
+		String check = ok(c, "comissionWriteOffCheck", "cid", "s_writeOffLine", "csc", "s_writeOffCheck", "iid", "9182504011", "iid", "9182504012");
 		assertTrue(check, check.contains("\"selected\":\"700.00\""));
 		// no order selected: nothing is written off
-		ok(c, "comissionWriteOffActivity", "cid", "s_c02line", "typeName", "DTCalculationDetails", "typeChild", "calculationDetalis");
+		ok(c, "comissionWriteOffActivity", "cid", "s_writeOffLine", "typeName", "DTCalculationDetails", "typeChild", "calculationDetalis");
 		assertEquals("101 0.0 200.0, 102 0.0 500.0", rows(ORDERS));
 		// the line (300) takes all of the first order and 100 of the second: one line for each
-		ok(c, "comissionWriteOffActivity", "cid", "s_c02line", "iid", "9182504011", "iid", "9182504012",
+		ok(c, "comissionWriteOffActivity", "cid", "s_writeOffLine", "iid", "9182504011", "iid", "9182504012",
 			"typeName", "DTCalculationDetails", "typeChild", "calculationDetalis");
 		assertEquals("101 200.0 0.0, 102 100.0 400.0", rows(ORDERS));
 		assertEquals("9182504011 C-1 2021-06-03 ДТ 0001234 1010 200.0, 9182504012 C-1 2021-06-03 ДТ 0001234 1010 100.0",
@@ -62,8 +62,8 @@ public class PaymentOrdersTest {
 
 	@Test
 	public void debitsOfTheOpenDeclaration() throws Exception {
-		Client c = open("DTEDIm40", 9182504100L, "s_c03");
-		String debits = ok(c, "getComissionDebits", "cid", "s_c03", "csc", "s_c03debits");
+		Client c = open("DTEDIm40", 9182504100L, "s_debits");
+		String debits = ok(c, "getComissionDebits", "cid", "s_debits", "csc", "s_debitsList");
 		assertTrue(debits, debits.contains("\"numberDoc\":\"103\""));
 	}
 

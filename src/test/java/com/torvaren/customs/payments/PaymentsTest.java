@@ -35,16 +35,16 @@ public class PaymentsTest {
 
 	@Test
 	public void cargoStepFlow() throws Exception {
-		Client c = open("Declaration", 9181401000L, "s_p01");
-		ok(c, "payment1", "cid", "s_p01", "csc", "s_p01pay");
+		Client c = open("Declaration", 9181401000L, "s_cargo");
+		ok(c, "payment1", "cid", "s_cargo", "csc", "s_cargoPay");
 		// the customs fee of the wares' groups (62: 120, 64: 90) chosen, the first ware
-		ok(c, "payment2", "cid", "s_p01pay", "duties", "9181400041");
-		ok(c, "paymentSave", "cid", "s_p01pay");
+		ok(c, "payment2", "cid", "s_cargoPay", "duties", "9181400041");
+		ok(c, "paymentSave", "cid", "s_cargoPay");
 		// the second ware with the tariff's reduced tax row instead of the general rate
-		ok(c, "payment3", "cid", "s_p01pay", "itemIndex", "1");
-		ok(c, "paymentUpdate", "cid", "s_p01pay", "tax", "9181400045");
-		ok(c, "paymentSave", "cid", "s_p01pay");
-		ok(c, "paymentCompute", "cid", "s_p01pay", "csc", "s_p01calc");
+		ok(c, "payment3", "cid", "s_cargoPay", "itemIndex", "1");
+		ok(c, "paymentUpdate", "cid", "s_cargoPay", "tax", "9181400045");
+		ok(c, "paymentSave", "cid", "s_cargoPay");
+		ok(c, "paymentCompute", "cid", "s_cargoPay", "csc", "s_cargoCalc");
 		assertEquals("1010 120.0, 2010 100.0, 5010 220.0, 2010 100.0, 5010 210.0",
 			rows("select modeCode, paymentSum from Payment where declaration = 9181401000 order by ware, groupPayment"));
 		assertEquals("1010 120.0, 2010 200.0, 5010 430.0",
@@ -53,29 +53,29 @@ public class PaymentsTest {
 
 	@Test
 	public void kts() throws Exception {
-		Client c = open("KDTTs", 9181404000L, "s_p06");
+		Client c = open("KDTTs", 9181404000L, "s_kts");
 		// the charge rate of the wares' codes: the highest fee of their groups
-		ok(c, "fillChargeRateByWareCode", "cid", "s_p06");
+		ok(c, "fillChargeRateByWareCode", "cid", "s_kts");
 		assertEquals("120.0", rows("select dutiesCost from KDTDeclaration where id = 9181404000"));
-		ok(c, "ktsPayment1", "cid", "s_p06", "csc", "s_p06pay");
-		ok(c, "ktsPayment2", "cid", "s_p06pay", "duties", "0");
-		ok(c, "ktsSave", "cid", "s_p06pay");
-		ok(c, "ktsPayment3", "cid", "s_p06pay", "itemIndex", "1");
-		ok(c, "ktsSave", "cid", "s_p06pay");
-		ok(c, "ktsCompute", "cid", "s_p06pay", "csc", "s_p06calc");
+		ok(c, "ktsPayment1", "cid", "s_kts", "csc", "s_ktsPay");
+		ok(c, "ktsPayment2", "cid", "s_ktsPay", "duties", "0");
+		ok(c, "ktsSave", "cid", "s_ktsPay");
+		ok(c, "ktsPayment3", "cid", "s_ktsPay", "itemIndex", "1");
+		ok(c, "ktsSave", "cid", "s_ktsPay");
+		ok(c, "ktsCompute", "cid", "s_ktsPay", "csc", "s_ktsCalc");
 		assertEquals("1010 120.0 933, 2010 200.0 933, 5010 640.0 933", rows(
 			"select paymentCode, \"sum\", currencyCode from KDTCalculationDetails where declaration = 9181404000 order by paymentCode"));
 	}
 
 	@Test
 	public void fccp() throws Exception {
-		Client c = open("FccpDeclaration", 9181402000L, "s_p07");
-		ok(c, "fccpPayment1", "cid", "s_p07", "csc", "s_p07pay");
-		ok(c, "fccpPayment2", "cid", "s_p07pay", "duties", "0");
-		ok(c, "fccpSave", "cid", "s_p07pay");
-		ok(c, "fccpPayment3", "cid", "s_p07pay", "itemIndex", "1");
-		ok(c, "fccpUpdate", "cid", "s_p07pay");
-		ok(c, "fccpSave", "cid", "s_p07pay");
+		Client c = open("FccpDeclaration", 9181402000L, "s_fccp");
+		ok(c, "fccpPayment1", "cid", "s_fccp", "csc", "s_fccpPay");
+		ok(c, "fccpPayment2", "cid", "s_fccpPay", "duties", "0");
+		ok(c, "fccpSave", "cid", "s_fccpPay");
+		ok(c, "fccpPayment3", "cid", "s_fccpPay", "itemIndex", "1");
+		ok(c, "fccpUpdate", "cid", "s_fccpPay");
+		ok(c, "fccpSave", "cid", "s_fccpPay");
 		// against the sums paid before (duty 80, tax 216 for the first ware)
 		assertEquals("1010 150.0 150.0, 2010 100.0 20.0, 5010 220.0 4.0, 2010 100.0 100.0, 5010 420.0 420.0", rows(
 			"select modeCode, paymentSum, subtraction from TcFccpPayments where declaration = 9181402000 order by ware, groupPayment"));
@@ -88,13 +88,13 @@ public class PaymentsTest {
 
 	@Test
 	public void tcFccp() throws Exception {
-		Client c = open("TcFccpDeclaration", 9181403000L, "s_p08");
-		ok(c, "tcFccpPayment1", "cid", "s_p08", "csc", "s_p08pay");
-		ok(c, "tcFccpPayment2", "cid", "s_p08pay", "duties", "0");
-		ok(c, "tcFccpSave", "cid", "s_p08pay");
-		ok(c, "tcFccpPayment3", "cid", "s_p08pay", "itemIndex", "1");
-		ok(c, "tcFccpUpdate", "cid", "s_p08pay");
-		ok(c, "tcFccpSave", "cid", "s_p08pay");
+		Client c = open("TcFccpDeclaration", 9181403000L, "s_tcFccp");
+		ok(c, "tcFccpPayment1", "cid", "s_tcFccp", "csc", "s_tcFccpPay");
+		ok(c, "tcFccpPayment2", "cid", "s_tcFccpPay", "duties", "0");
+		ok(c, "tcFccpSave", "cid", "s_tcFccpPay");
+		ok(c, "tcFccpPayment3", "cid", "s_tcFccpPay", "itemIndex", "1");
+		ok(c, "tcFccpUpdate", "cid", "s_tcFccpPay");
+		ok(c, "tcFccpSave", "cid", "s_tcFccpPay");
 		// one line for each non-zero difference to the sums paid before (duty 80, tax 216)
 		assertEquals("9181403001 1010 150.0, 9181403001 2010 20.0, 9181403001 5010 4.0, 9181403002 2010 100.0, 9181403002 5010 420.0",
 			rows("select ware, paymentCode, \"sum\" from TcFccpCalculationDetails"
@@ -105,13 +105,13 @@ public class PaymentsTest {
 
 	@Test
 	public void dcdTotalLine() throws Exception {
-		Client c = open("DcdDeclaration", 9181405000L, "s_p13");
-		ok(c, "payment1", "cid", "s_p13", "csc", "s_p13pay");
-		ok(c, "payment2", "cid", "s_p13pay", "duties", "9181400041");
-		ok(c, "paymentSave", "cid", "s_p13pay");
-		ok(c, "payment3", "cid", "s_p13pay", "itemIndex", "1");
-		ok(c, "paymentSave", "cid", "s_p13pay");
-		ok(c, "dcdCompute", "cid", "s_p13pay", "csc", "s_p13calc");
+		Client c = open("DcdDeclaration", 9181405000L, "s_dcd");
+		ok(c, "payment1", "cid", "s_dcd", "csc", "s_dcdPay");
+		ok(c, "payment2", "cid", "s_dcdPay", "duties", "9181400041");
+		ok(c, "paymentSave", "cid", "s_dcdPay");
+		ok(c, "payment3", "cid", "s_dcdPay", "itemIndex", "1");
+		ok(c, "paymentSave", "cid", "s_dcdPay");
+		ok(c, "dcdCompute", "cid", "s_dcdPay", "csc", "s_dcdCalc");
 		assertEquals("900 960.0 974", rows(
 			"select paymentCode, \"sum\", currencyCode from CalculationDetails where declaration = 9181405000"));
 		assertEquals("960.0", rows("select warrantySum from DcdDeclaration where id = 9181405000"));
@@ -119,24 +119,24 @@ public class PaymentsTest {
 
 	@Test
 	public void columnBIntoAnotherCurrency() throws Exception {
-		Client c = open("Declaration", 9181401100L, "s_p14");
-		ok(c, "chooseCurrency", "cid", "s_p14", "csc", "s_p14cur");
+		Client c = open("Declaration", 9181401100L, "s_columnB");
+		ok(c, "chooseCurrency", "cid", "s_columnB", "csc", "s_columnBCurrency");
 		// incomplete (no rate): the rows stay as they are
-		ok(c, "computeCurrency", "cid", "s_p14cur", "currency.code", "840", "currencyRatio", "1", "scale", "2");
+		ok(c, "computeCurrency", "cid", "s_columnBCurrency", "currency.code", "840", "currencyRatio", "1", "scale", "2");
 		String before = "1010 100.0 756, 2010 200.0 756";
 		assertEquals(before, columnB());
 		// the first line only, from francs (2.5 on the date) into dollars (2.05)
-		ok(c, "getGBCollection", "cid", "s_p14cur", "cp_iid", "9181401101");
-		ok(c, "computeCurrency", "cid", "s_p14cur", "currency.code", "840", "currencyExchange.currency", "2.05",
+		ok(c, "getGBCollection", "cid", "s_columnBCurrency", "cp_iid", "9181401101");
+		ok(c, "computeCurrency", "cid", "s_columnBCurrency", "currency.code", "840", "currencyExchange.currency", "2.05",
 			"currencyRatio", "1", "scale", "2");
 		assertEquals("1010 121.95 840, 2010 200.0 756", columnB());
 	}
 
 	@Test
 	public void calculationDetails() throws Exception {
-		Client c = open("Declaration", 9181401100L, "s_p16");
-		ok(c, "chooseCurrency", "cid", "s_p16", "csc", "s_p16cur");
-		String page = ok(c, "showCalcDetails", "cid", "s_p16cur", "csc", "s_p16show");
+		Client c = open("Declaration", 9181401100L, "s_calcDetails");
+		ok(c, "chooseCurrency", "cid", "s_calcDetails", "csc", "s_calcDetailsCurrency");
+		String page = ok(c, "showCalcDetails", "cid", "s_calcDetailsCurrency", "csc", "s_calcDetailsShow");
 		// each row's payment code (a component) beside its sum
 		assertTrue(page, page.contains("<td>9181401102</td><td>2010</td><td>200</td>"));
 	}
@@ -145,10 +145,10 @@ public class PaymentsTest {
 	public void calculationDetailsOfADeclarationWithoutRows() throws Exception {
 		Database.update("insert into Instance (id, type) values (9181401200, (select id from Type where name = 'Declaration'))");
 		Database.update("insert into Declaration (id, declarationDate, declarantCode) values (9181401200, '2019-06-03', '100000001')");
-		Client c = open("Declaration", 9181401200L, "s_p17");
-		ok(c, "chooseCurrency", "cid", "s_p17", "csc", "s_p17cur");
+		Client c = open("Declaration", 9181401200L, "s_emptyCalcDetails");
+		ok(c, "chooseCurrency", "cid", "s_emptyCalcDetails", "csc", "s_emptyCalcDetailsCurrency");
 		// no calculation rows yet: the details open empty
-		ok(c, "showCalcDetails", "cid", "s_p17cur", "csc", "s_p17show");
+		ok(c, "showCalcDetails", "cid", "s_emptyCalcDetailsCurrency", "csc", "s_emptyCalcDetailsShow");
 	}
 
 	@Test
