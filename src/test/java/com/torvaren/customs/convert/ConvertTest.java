@@ -29,7 +29,7 @@ public class ConvertTest {
 	@Test
 	public void declarationBecomesAnotherKind() throws Exception {
 		Client client = Client.admin();
-		client.call("convertKindToKind", "cid", "s_n01", "prefix", "td", "typeName", "TDIm");
+		client.call("convertKindToKind", "cid", "s_convertNothing", "prefix", "td", "typeName", "TDIm");
 		assertEquals(200, client.status());
 		assertEquals(0, Database.rows("select id from TDDeclaration where outNumber = 'CONV-DT1'").size());
 		convert(client, "td", "DTEDIm40", "818010000", "TDIm");
@@ -84,14 +84,14 @@ public class ConvertTest {
 	@Test
 	public void documentsAndVehiclesAreChosenFirst() throws Exception {
 		Client client = Client.admin();
-		client.call("convertKindToKindChoose", "cid", "s_n01e", "prefix", "ead", "typeName", "DTEDIm40", "iid", "818050000");
-		client.call("convertKindToKindChooseDocument", "cid", "s_n01e", "csc", "s_n01ed", "prefix", "ead", "typeName", "EADDeclaration");
-		client.call("convertKindToKind", "cid", "s_n01e", "prefix", "ead", "typeName", "EADDeclaration", "wind", "1-2");
+		client.call("convertKindToKindChoose", "cid", "s_eadFromDt", "prefix", "ead", "typeName", "DTEDIm40", "iid", "818050000");
+		client.call("convertKindToKindChooseDocument", "cid", "s_eadFromDt", "csc", "s_eadFromDtDocuments", "prefix", "ead", "typeName", "EADDeclaration");
+		client.call("convertKindToKind", "cid", "s_eadFromDt", "prefix", "ead", "typeName", "EADDeclaration", "wind", "1-2");
 		assertEquals("44 INV-1 1|44 CMR-3 2", join("select graph, docNumber, wareNumbers from EADDocument where declaration ="
 				+ " (select id from EADDeclaration where outNumber = 'CONV-EAD') order by sortIndex"));
-		client.call("convertKindToKindChoose", "cid", "s_n01p", "prefix", "usFromPD", "typeName", "PDDeclaration", "iid", "818060000");
-		client.call("convertKindToKindChooseTransportDetails", "cid", "s_n01p", "csc", "s_n01pt", "prefix", "usFromPD", "typeName", "DTUSFL");
-		client.call("convertKindToKind", "cid", "s_n01p", "prefix", "usFromPD", "typeName", "DTUSFL", "wind", "2");
+		client.call("convertKindToKindChoose", "cid", "s_usFromPd", "prefix", "usFromPD", "typeName", "PDDeclaration", "iid", "818060000");
+		client.call("convertKindToKindChooseTransportDetails", "cid", "s_usFromPd", "csc", "s_usFromPdVehicles", "prefix", "usFromPD", "typeName", "DTUSFL");
+		client.call("convertKindToKind", "cid", "s_usFromPd", "prefix", "usFromPD", "typeName", "DTUSFL", "wind", "2");
 		assertEquals(200, client.status());
 		assertEquals("VIN002 1200.0 111", join("select w.utAutoVin, w.quantity, w.unitCode from DTWare w"
 				+ " join AbstractDTDeclaration d on d.id = w.declaration where d.outNumber = 'CONV-PD'"));
