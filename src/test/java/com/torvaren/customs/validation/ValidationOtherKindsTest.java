@@ -38,7 +38,7 @@ public class ValidationOtherKindsTest {
 			{"EADDeclaration", "1500", "regNumA", "documents[2].fileName"}};
 		Client client = Client.admin();
 		for (String[] d : documents) {
-			String cid = "s_k" + d[1];
+			String cid = "s_otherKind" + d[1];
 			client.call("edit", "cid", cid, "typeName", d[0], "iid", String.valueOf(9200000000L + Long.parseLong(d[1])));
 			client.call("val", "cid", cid, "check", "true");
 			assertEquals(d[0], 200, client.status());
