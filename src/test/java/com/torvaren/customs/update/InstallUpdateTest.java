@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.torvaren.customs.Client;
 import com.torvaren.customs.Database;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,5 +46,27 @@ public class InstallUpdateTest {
 		try (InputStream in = new URL(Client.URL + "/updateStatus").openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<status state=\"1\">"));
 		}
+	}
+
+	/** A package whose archive is no longer in the updates folder is not installed; the server goes on serving. */
+	@Test
+	public void failedInstallLeavesTheServerWorking() throws Exception {
+		Client client = Client.admin();
+		UpdatePackage update = new UpdatePackage(14, 0).sql("update ACDBuild set codeBuildMinor = codeBuildMinor");
+		update.upload(client);
+		String fileName = (String) Database.rows("select fileName from UpdatesLog where id = ?", update.id()).get(0)[0];
+		assertTrue(new File(new File(System.getProperty("customs.home", "target/home"), "updates"), fileName).delete());
+		client.call("installUpdate", "iid", String.valueOf(update.id()));
+		String status = "";
+		for (int i = 0; i < 100 && !status.contains("Файл обновления не найден"); i++) {
+			Thread.sleep(100);
+			try (InputStream in = new URL(Client.URL + "/updateStatus").openStream()) {
+				status = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		assertTrue(status, status.contains("Файл обновления не найден"));
+		assertEquals(1, update.state());
+		client.call("availableUpdates", "cid", "s_manageUpdates", "op", "currentUpdate");
+		assertEquals(200, client.status());
 	}
 }

@@ -56,7 +56,8 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
 
     /**
      * Uses its own session and transaction. Any Exception or Error rolls back and puts the message
-     * into the status, and the session is always closed.
+     * into the status. The session is always closed, and the updating flag and block_flag are
+     * always cleared, so a failed install does not leave the server blocked.
      */
     public void run() {
         SingleSessionContext ctx = new SingleSessionContext();
@@ -89,6 +90,8 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
 		} finally {
             session.close();
             ctx.destroy();
+            Dispatcher.setUpdating(false);
+            srvCtx.removeAttribute("block_flag");
         }
     }
 
