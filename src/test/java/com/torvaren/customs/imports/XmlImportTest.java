@@ -100,6 +100,23 @@ public class XmlImportTest {
 			+ " where w.declaration = d.id and d.outNumber = 'DTS1-12' order by w.wareIndex"));
 	}
 
+	/** A DTS-1 and a DTS-2 of the EAEU scheme signed on a date: the date is the filling date of the declaration. */
+	@Test
+	public void dcc1AndDts2WithTheSigningDate() throws Exception {
+		String signed = new String(read("dcc1_new_d4.xml"), "UTF-8").replace("</cvd:CustomsValueDeclaration>",
+			"<cacdo:SignatoryPersonV2Details><cacdo:SigningDetails><ccdo:FullNameDetails><csdo:FirstName>Ivan</csdo:FirstName>"
+			+ "<csdo:LastName>Petrov</csdo:LastName></ccdo:FullNameDetails><csdo:PositionName>Director</csdo:PositionName>"
+			+ "<casdo:SigningDate>2024-05-07</casdo:SigningDate></cacdo:SigningDetails></cacdo:SignatoryPersonV2Details>"
+			+ "</cvd:CustomsValueDeclaration>");
+		client.upload("import", "fileName", "signed_d4.xml", signed.replace("DTS1-8", "DTS1-SIGNED").getBytes("UTF-8"));
+		assertEquals(200, client.status());
+		assertEquals("Director 2024-05-07", rows("select fillerPosition, CurrencyDate from Dcc1Declaration where outNumber = 'DTS1-SIGNED'"));
+		client.upload("import", "fileName", "signed_t3.xml", signed.replace("DTS1-8", "DTS2-SIGNED").replace("<csdo:CommodityCode>",
+			"<casdo:ValuationMethodCode>2</casdo:ValuationMethodCode><csdo:CommodityCode>").getBytes("UTF-8"));
+		assertEquals(200, client.status());
+		assertEquals("Director 2024-05-07", rows("select fillerPosition, CurrencyDate from Dts2Declaration where outNumber = 'DTS2-SIGNED'"));
+	}
+
 	/** An FCCP (KTS); a payment without a feature code is dropped; the method is that of the wares. */
 	@Test
 	public void fccp() throws Exception {

@@ -1320,7 +1320,7 @@ public class HandlerForNewScheme extends Handler {
 	static {
 		mapSigningDetails= new HashMap<String, Clazz>();
 		mapSigningDetails.put("csdo:PositionName", new Clazz("filler.position"));
-		mapSigningDetails.put("casdo:SigningDate", new Clazz(new Date().toString(), Date.class, "yyyy-MM-dd"));
+		mapSigningDetails.put("casdo:SigningDate", new Clazz("CurrencyDate", Date.class, "yyyy-MM-dd"));
 	}
 
 	private static Map<String, Clazz> mapFullNameDetails;

@@ -805,6 +805,10 @@ public class HandlerForNewScheme extends Handler {
 
 		if (qualifiedName.equals("cacdo:CVDGoodsItemDetails")) {
 			isCVDGoodsItemDetails = false;
+			// The unit codes belong to the ware, which is still the current instance here.
+			setUnitAddShort("m2g17aUnit");
+			setUnitAddShort("m2g17bUnit");
+			setUnitAddShort("m4g17unit");
 			removeLast();
 		}
 
@@ -1422,8 +1426,8 @@ public class HandlerForNewScheme extends Handler {
 		}
 
 		// At the root end tag, currentInstance is the root only if every push was matched by a
-		// pop. Country, currency and unit codes are resolved from the alpha values collected
-		// during parsing, and the root is stored once more.
+		// pop. Country and currency codes are resolved from the alpha values collected during
+		// parsing, and the root is stored once more.
 		if (qualifiedName.equals("cvd:CustomsValueDeclaration")) {
 			setCountryDigitCodeShortName("senderOrgRegCountryCode");
 			setCountryDigitCodeShortName("recipientOrgRegCountryCode");
@@ -1439,10 +1443,6 @@ public class HandlerForNewScheme extends Handler {
 
 			setCurrencyDigitCode("DealCurrencyCode");
 			setCurrencyDigitCode("IndirectCurrencyCode");
-
-			setUnitAddShort("m2g17aUnit");
-			setUnitAddShort("m2g17bUnit");
-			setUnitAddShort("m4g17Unit");
 
 			currentInstance.store();
 		}
@@ -1992,8 +1992,8 @@ public class HandlerForNewScheme extends Handler {
 		mapSigningDetails.put("csdo:PositionName", new Clazz(
 				"filler.position"));
 
-		mapSigningDetails.put("casdo:SigningDate", new Clazz(new Date()
-				.toString(), Date.class, "yyyy-MM-dd"));
+		mapSigningDetails.put("casdo:SigningDate", new Clazz(
+				"CurrencyDate", Date.class, "yyyy-MM-dd"));
 	}
 
 	private static Map<String, Clazz> mapFullNameDetails = new HashMap<String, Clazz>();
