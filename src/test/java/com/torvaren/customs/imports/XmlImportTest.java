@@ -166,6 +166,21 @@ public class XmlImportTest {
 			rows("select wareIndex, nomenclatureCode from ECWare where declaration = ? order by wareIndex", id));
 	}
 
+	/** The customs fee (1010) of each waybill goes to the waybill's first ware, which has no payments of its own. */
+	@Test
+	public void expressCargoFeeOfEachWaybill() throws Exception {
+		String xml = new String(read("ec_ec.xml"), "UTF-8").replace("EC-14", "EC-FEE").replace("180</casdo:CAValueAmount>",
+			"180</casdo:CAValueAmount><cacdo:CustomsPaymentDetails><casdo:CustomsTaxModeCode>1010</casdo:CustomsTaxModeCode>"
+			+ "<casdo:CAPaymentNAmount currencyCode=\"BYN\">20</casdo:CAPaymentNAmount></cacdo:CustomsPaymentDetails>");
+		int from = xml.indexOf("<cacdo:ECHouseShipmentDetails>"), to = xml.indexOf("</cacdo:ECGoodsShipmentDetails>");
+		xml = xml.substring(0, to) + xml.substring(from, to).replace(">1</csdo:ObjectOrdinal>", ">2</csdo:ObjectOrdinal>") + xml.substring(to);
+		client.upload("import", "fileName", "ec_ec.xml", xml.getBytes("UTF-8"));
+		assertEquals(200, client.status());
+		assertEquals("1 1 1010 20.0|2 1 1010 20.0", rows("select b.sortIndex, w.wareIndex, p.modeCode, p.paymentSum from ECPayments p"
+			+ " join ECWare w on p.ware = w.id join ECIndividualWaybill b on w.individualWaybill = b.id join ECDeclaration d"
+			+ " on w.declaration = d.id where d.outNumber = 'EC-FEE' order by b.sortIndex, w.wareIndex"));
+	}
+
 	/** An express cargo declaration in the encoding its XML declaration names (windows-1251). */
 	@Test
 	public void expressCargoInWindows1251() throws Exception {

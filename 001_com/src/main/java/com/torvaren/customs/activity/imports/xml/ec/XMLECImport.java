@@ -442,9 +442,7 @@ public class XMLECImport {
 			inidividualWaybills.add(individualWaybill);
 			individualWaybill.store();
 
-			// This must be set before the wares are filled, because fillCustomsPaymentDetails
-			// reads the waybill's sortIndex to find the first waybill. shortValue narrows without
-			// a range check, so an ordinal of 70000 becomes 4464.
+			// shortValue narrows without a range check, so an ordinal of 70000 becomes 4464.
 			Util.set(individualWaybill, houseShipment.getObjectOrdinal()
 					.shortValue(), "sortIndex");
 
@@ -647,7 +645,8 @@ public class XMLECImport {
 			}
 			
 			List<GoodsItemPaymentDetailsType> customsPaymentDetails2 = ecGoodsItem.getCustomsPaymentDetails();
-			if(customsPaymentDetails2 != null && customsPaymentDetails2.size()!=0){
+			// Called even for an empty list, so the first ware takes the waybill's 1010 entries.
+			if(customsPaymentDetails2 != null){
 				fillCustomsPaymentDetails(ware, customsPaymentDetails2, "payments", false, customsPaymentDetails);
 			}
 			
@@ -983,20 +982,18 @@ public class XMLECImport {
 		
 		short sortIndex = 1;
 		
-		// Ware-level call. When this is the first ware (wareIndex 1) of the first waybill
-		// (sortIndex 1), the waybill's 1010 entries passed in as sur are copied onto it first. The
-		// regular payments then continue the same sortIndex, so with two 1010 entries they start
-		// at 3. This only runs when the ware has payments of its own, because the caller skips
-		// empty lists.
+		// Ware-level call. When this is the first ware (wareIndex 1) of its waybill, the
+		// waybill's 1010 entries passed in as sur are copied onto it first. The regular payments
+		// then continue the same sortIndex, so with two 1010 entries they start at 3. The caller
+		// also calls this for a ware without payments of its own, so the first ware always gets
+		// them.
 		if(!individualWaybillFlag){
-			// The casts unbox, so the waybill's sortIndex and the ware's wareIndex must already be
-			// set. fillHouseShipment and fillEcGoodsItemDetails assign both before this method is
-			// reached.
-			short waybillIndex = (Short)Util.get(individualWaybill, "sortIndex");
+			// The cast unboxes, so the ware's wareIndex must already be set. fillEcGoodsItemDetails
+			// assigns it before this method is reached.
 			short wareIndex = (Short)Util.get(in, "wareIndex");
 			
-			// the first ware of the first waybill also receives the waybill's 1010 surcharges
-			if(waybillIndex == 1 && wareIndex == 1){
+			// the first ware of each waybill also receives the waybill's 1010 surcharges
+			if(wareIndex == 1){
 				if(sur != null && sur.size()!=0)
 				for(GoodsItemPaymentDetailsType s : sur){
 					if(s.getCustomsTaxModeCode() != null && s.getCustomsTaxModeCode().getValue().equals("1010")){
