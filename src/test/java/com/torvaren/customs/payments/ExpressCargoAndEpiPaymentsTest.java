@@ -4,6 +4,7 @@ import static com.torvaren.customs.payments.Data.ok;
 import static com.torvaren.customs.payments.Data.open;
 import static com.torvaren.customs.payments.Data.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvaren.customs.Client;
 
@@ -111,6 +112,15 @@ public class ExpressCargoAndEpiPaymentsTest {
 		assertEquals("2", rows("select count(*) from EpiCustomPaymentsCalculation where ware = 9182503021"));
 		ok(c, "epiDelete", "cid", "s_epi", "csc", "s_epiDelete");
 		assertEquals("", rows("select id from EpiCustomPaymentsCalculation where ware in (9182503011, 9182503012, 9182503021)"));
+	}
+
+	@Test
+	public void epiFeesOnTheDeclarationDate() throws Exception {
+		// the fee of the wares' group 61 is offered as the tariff holds it on the declaration's
+		// date (03.06.2021), not on today's
+		Client c = open("EpiAutoDeclaration", 9182503000L, "s_epiFees");
+		String answer = ok(c, "epiPayment", "cid", "s_epiFees", "csc", "s_epiFeesPay");
+		assertTrue(answer, answer.contains("Сбор за декларацию"));
 	}
 
 	private static String columnB() throws Exception {

@@ -65,7 +65,8 @@ public class DutiesInitializer extends Util implements PaymentConstants{
 		this.session = session;
 		this.fac = fac;
 		this.payment = payment;
-		this.dec = dec;
+		// The declaration, whose date the lookups use, is the first ware's.
+		this.dec = wares.isEmpty() ? null : (Instance)get(wares.iterator().next(),"declaration");
 		this.wares = wares;
 	}
 	/**
