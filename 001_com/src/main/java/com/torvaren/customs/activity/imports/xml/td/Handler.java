@@ -1207,7 +1207,9 @@ public class Handler implements ContentHandler {
 		if (isCUConsigment) {
 			if (isDATransport) {
 				// после даты смены классификатора используются новые коды вида и марки транспорта
-				Object declDate = Util.get(currentInstance, "declarationDate");					
+				Object declDate = Util.get(nodes.get(0), "declarationDate");					
+					// The date is the root declaration's (the bottom of the node stack), since inside
+					// TransportMeans the current instance is the transport record.
 					// after() is strict, so a declaration dated exactly on changeClassifierDate
 					// keeps the old targets. The puts replace entries in the static map, and the
 					// id check skips them once the entries already hold the new targets.
@@ -1220,7 +1222,7 @@ public class Handler implements ContentHandler {
 				}
 				else
 					if (isBorderTransport) {
-						Object declDate = Util.get(currentInstance, "declarationDate");					
+						Object declDate = Util.get(nodes.get(0), "declarationDate");					
 						if (declDate != null && ((Date)declDate).after(changeClassifierDate) &&
 								!mapBorderTransport.get("cat_ru:TransportKindCode").id.equals("TypeTransportCode.code")){							
 							mapBorderTransport.put("cat_ru:TransportKindCode", new Clazz("TypeTransportCode.code"));
@@ -1238,7 +1240,7 @@ public class Handler implements ContentHandler {
 								clazz = mapReloadContainer.get(qualifiedName);
 							}
 							else if(isReloadTransport) {
-								Object declDate = Util.get(currentInstance, "declarationDate");					
+								Object declDate = Util.get(nodes.get(0), "declarationDate");					
 								if (declDate != null && ((Date)declDate).after(changeClassifierDate) &&
 										!mapReloadTransport.get("cat_ru:TransportKindCode").id.equals("TypeTransportCode.code")){	
 								
