@@ -37,8 +37,8 @@ public class PrintingTest {
 		return new Object[][] {
 			// type, document, command (and its parameters), PDF pages (0: any), barcode (null: any), shown
 			{"Declaration", 0, "report", 0, null, SENDER + "|" + WARE},
-			{"Dcc1Declaration", 10, "dcc1Report", 0, null, SENDER + "|" + WARE},
-			{"Dcc2Declaration", 20, "dcc2ReportActivity", 0, null, SENDER + "|" + WARE + "|$$$$$$$$$$dblank1,2"},
+			{"Dcc1Declaration", 10, "dcc1Report", 0, null, SENDER + "|" + WARE + "|Лист 1   из 2   Всего"},
+			{"Dcc2Declaration", 20, "dcc2ReportActivity", 0, null, SENDER + "|" + WARE + "|$$$$$$$$$$dblank1,2|Лист 1   из 2   Всего|лист 2   из 2   Всего"},
 			{"Dcc2Declaration", 20, "dcc2Report", 0, null, SENDER + "|" + WARE},
 			// four copies (the type's "copy" titles)
 			{"DcdDeclaration", 30, "dcdReportActivity", 0, null, SENDER + "|" + WARE + "|$$$$$$$$$$mblank4,1"},
@@ -69,7 +69,7 @@ public class PrintingTest {
 			{"NNCDeclaration", 140, "nncReport", 0, null, "N-0077|PETROV"},
 			// the selected STs, one sheet each
 			{"STIm", 150, "sTReport typeName=STIm iid=9140000150 iid=9140000160", 2, null, SENDER + "|" + WARE},
-			{"TCDcc1Declaration", 170, "tCDcc1ReportActivity", 0, null, SENDER + "|" + WARE},
+			{"TCDcc1Declaration", 170, "tCDcc1ReportActivity", 0, null, SENDER + "|" + WARE + "|Лист 1   из 2   Всего"},
 			{"TCDcc1Declaration", 170, "tCDcc1Report", 0, null, SENDER + "|" + WARE},
 			{"TcFccpDeclaration", 180, "tCFccpReport", 0, null, SENDER + "|" + WARE + "|INV-8"},
 			{"TDDeclaration", 190, "tDReport", 0, false, SENDER + "|" + WARE},

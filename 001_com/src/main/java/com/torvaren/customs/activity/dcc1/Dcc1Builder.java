@@ -82,8 +82,9 @@ public class Dcc1Builder {
             report.setAttribute("contacts", contacts);
             report.setAttribute("waresSize", waresSize);
             report.setAttribute("blankNumber", 1);
-            // getCount returns 0 for null or empty wares, otherwise (n - 1) / 3. For example, 7
-            // wares give 2 and 3 wares give 0.
+            // getCount returns (n - 1) / 3 + 2, the main sheet plus the detail pages, and 2 for
+            // empty wares, which still get one detail page. For example, 7 wares give 4 and 3
+            // wares give 2.
             report.setAttribute("colForm", getCount(instance));
 
             // These keys match the public getters getBackSide, getBackSide4 and getProofReason1
@@ -299,10 +300,10 @@ public class Dcc1Builder {
         if (col != null) {
             if (col.size() > 0) {
                 i = col.size();
-                return (i - 1) / 3;
+                return (i - 1) / 3 + 2;
             }
         }
-        return i;
+        return i + 2;
     }
 
     /**

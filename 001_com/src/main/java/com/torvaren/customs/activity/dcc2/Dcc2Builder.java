@@ -50,8 +50,10 @@ public class Dcc2Builder {
       report = ReportBuilder.createReport(MBLANK_TXT, in, empty);
       report.setAttribute("waresSize", size);
       report.setAttribute("blankNumber", 1);
-      // Example: 7 wares give (7-1)/3 = 2, and no wares give 0.
-      report.setAttribute("colForm", size>0 ? (size-1)/3 : 0);
+      // The main sheet plus the extra blanks: 7 wares give (7-1)/3+2 = 4, and an empty ware list
+      // gives 2, as one extra blank is printed even then; without a ware list only the main sheet is
+      // printed.
+      report.setAttribute("colForm", wares!=null ? (size-1)/3 + 2 : 1);
       report.setAttribute("#${backSide4}", this);
       report.apply(MBLANK_XML);
       report.append(writer);
@@ -93,8 +95,8 @@ public class Dcc2Builder {
           report.setAttribute("ware2Index", i * 3 + 2);
           report.setAttribute("ware3Index", i * 3 + 3);
 
-          // Example: 7 wares give 7/3+1 = 3.
-          report.setAttribute("colForm", size / 3 + 1);
+          // Example: 7 wares give (7-1)/3+2 = 4.
+          report.setAttribute("colForm", (size - 1) / 3 + 2);
           report.setAttribute("firstWare", i*3);
 
           // isWareN is set only for slots that have a ware. On the last blank, slots past the end

@@ -180,15 +180,15 @@ public class TCDcc1Builder {
 	 *	Количество бланков
 	 */
 	private int getCount(Instance ins) {
-		// Counts extra sheets, not all sheets: 1 to 3 wares give 0 and 4 give 1. Null or empty
-		// wares give 0.
+		// Counts all sheets, the main one and the extra ones, as build prints them: 1 to 3 wares
+		// give 2 and 4 give 3. Empty wares give 2, as one extra sheet is printed even then.
 		int count = 0;
 		Collection col = (Collection)Util.get(ins, "wares");
 		if (col != null && col.size() > 0) {
 			count = col.size();
-			return (count - 1 )/ 3;
+			return (count - 1 )/ 3 + 2;
 		} else 
-			return count;
+			return count + 2;
 	}
 	
 	
