@@ -181,6 +181,31 @@ public class XmlImportTest {
 			+ " on w.declaration = d.id where d.outNumber = 'EC-FEE' order by b.sortIndex, w.wareIndex"));
 	}
 
+	/** A transit declaration of the older scheme names a vehicle's mark by its code and the transport kind. */
+	@Test
+	public void transitOfOlderSchemeNamesTheMark() throws Exception {
+		Database.update("insert into Instance (id, type) values (717200301, 155)");
+		Database.update("insert into MarkiTS (id, code, kind, name, onDate) values (717200301, 'M01', '31', 'МАРКА ОДИН', '2000-01-01')");
+		try {
+			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ESADout_CU:ESADout_CU"
+				+ " xmlns:ESADout_CU=\"urn:customs.ru:Information:CustomsDocuments:ESADout_CU:5.8.0\""
+				+ " xmlns:cat_ru=\"urn:customs.ru:CommonAggregateTypes:5.8.0\"><ESADout_CU:TransitDirectionCode>ТР</ESADout_CU:TransitDirectionCode>"
+				+ "<ESADout_CU:RegNumberDoc>TD-OLD-1</ESADout_CU:RegNumberDoc><ESADout_CU:ExecutionDate>2024-04-02</ESADout_CU:ExecutionDate>"
+				+ "<ESADout_CU:ESADout_CUConsigment><ESADout_CU:ESADout_CUDepartureArrivalTransport><ESADout_CU:TransportMeans>"
+				+ "<cat_ru:TransportKindCode>31</cat_ru:TransportKindCode><cat_ru:TransportMarkCode>M01</cat_ru:TransportMarkCode>"
+				+ "</ESADout_CU:TransportMeans></ESADout_CU:ESADout_CUDepartureArrivalTransport></ESADout_CU:ESADout_CUConsigment>"
+				+ "</ESADout_CU:ESADout_CU>";
+			Client other = Client.admin();
+			other.upload("import", "fileName", "old_td.xml", xml.getBytes("UTF-8"));
+			assertEquals(200, other.status());
+			assertEquals("31 M01 МАРКА ОДИН", rows("select t.TypeTransportCodeCode, t.MarkiTSCodeCode, t.MarkiTSCodeName"
+				+ " from TDDATransportMeans t join TDDeclaration d on t.declaration = d.id where d.outNumber = 'TD-OLD-1'"));
+		} finally {
+			Database.update("delete from MarkiTS where id = 717200301");
+			Database.update("delete from Instance where id = 717200301");
+		}
+	}
+
 	/** An express cargo declaration in the encoding its XML declaration names (windows-1251). */
 	@Test
 	public void expressCargoInWindows1251() throws Exception {

@@ -1664,7 +1664,7 @@ public class Handler implements ContentHandler {
 	
 	private void setMarkiTSName () {
 		String code = (String) Util.get(currentInstance, "MarkiTSCode.code");
-		String kind = (String) Util.get(currentInstance, "MarkiTSCode.code");
+		String kind = (String) Util.get(currentInstance, "TypeTransportCode.code");
 		if (!"999".equals(code)) {
 			Type type = ctx.getTypeFactory().getType("MarkiTSClassifier");
 			Instance ex = type.newInstance();
