@@ -10,3 +10,7 @@ insert into Instance (id, type) values (9182502100, (select id from Type where n
 insert into ECDeclaration (id, declarationDate, declarantCode) values (9182502100, '2021-06-03', '100000001')
 insert into ECIndividualWaybill (id, type, declaration, sortIndex, regNum, customCost, grossWeight) values (9182502110, (select id from Type where name = 'ECDTECIndividualWaybill'), 9182502100, 1, 'W1', 3000, 40)
 insert into ECWare (id, type, declaration, individualWaybill, wareIndex, nomenclatureCode, countryAlpha2, customCost, grossWeight, quantity) values (9182502111, (select id from Type where name = 'ECDTWare'), 9182502100, 9182502110, 1, '6109100000', 'CN', 3000, 40, 10)
+insert into Instance (id, type) values (9182506000, (select id from Type where name = 'ECDTDeclaration'))
+insert into ECDeclaration (id, declarationDate, currencyExchangeEURCurrency, currencyExchangeUSDCurrency, declarantCode, declarantName, contractorCode) values (9182506000, '2021-06-03', 2.3, 2.05, '100000001', 'ООО Тест', '100000001')
+insert into ECIndividualWaybill (id, type, declaration, sortIndex, regNum, customCost, grossWeight) values (9182506010, (select id from Type where name = 'ECDTIndividualWaybill'), 9182506000, 1, 'W1', 1000, 15)
+insert into ECWare (id, type, declaration, individualWaybill, wareIndex, nomenclatureCode, countryAlpha2, customCost, grossWeight, quantity) values (9182506011, (select id from Type where name = 'ECDTWare'), 9182506000, 9182506010, 1, '6109100000', 'CN', 1000, 15, 10)

@@ -59,6 +59,19 @@ public class ExpressCargoAndEpiPaymentsTest {
 	}
 
 	@Test
+	public void ecRecomputedForANewExciseUnit() throws Exception {
+		Client c = open("ECDTDeclaration", 9182506000L, "s_ecUnit");
+		ok(c, "ecPayment", "cid", "s_ecUnit", "csc", "s_ecUnitPay");
+		ok(c, "ecPayment2All", "cid", "s_ecUnitPay", "duties", "9182500041");
+		ok(c, "ecPayment3", "cid", "s_ecUnitPay", "itemIndex", "0");
+		// a new excise unit computes the ware's payments anew; they stay EC payments
+		ok(c, "ecUpdate", "cid", "s_ecUnitPay", "ware.unitExcise.short", "ШТ");
+		ok(c, "ecSave", "cid", "s_ecUnitPay");
+		assertEquals("1010 120.0, 2010 100.0, 5010 220.0", rows("select modeCode, paymentSum from ECPayments"
+			+ " where ware = 9182506011 order by groupPayment"));
+	}
+
+	@Test
 	public void ecAdvancePayments() throws Exception {
 		Client c = open("ECDTECDeclaration", 9182502000L, "s_ecAdvance");
 		ok(c, "ecDtEcPayment", "cid", "s_ecAdvance", "csc", "s_ecAdvancePay");
@@ -121,6 +134,19 @@ public class ExpressCargoAndEpiPaymentsTest {
 		Client c = open("EpiAutoDeclaration", 9182503000L, "s_epiFees");
 		String answer = ok(c, "epiPayment", "cid", "s_epiFees", "csc", "s_epiFeesPay");
 		assertTrue(answer, answer.contains("Сбор за декларацию"));
+	}
+
+	@Test
+	public void epiRecomputedForANewExciseUnit() throws Exception {
+		Client c = open("EpiAutoDeclaration", 9182505000L, "s_epiUnit");
+		ok(c, "epiPayment", "cid", "s_epiUnit", "csc", "s_epiUnitPay");
+		ok(c, "epiPayment2All", "cid", "s_epiUnitPay", "duties", "9182500041");
+		ok(c, "epiPayment3", "cid", "s_epiUnitPay", "itemIndex", "0");
+		// a new excise unit computes the ware's payments anew; they stay EPI payments
+		ok(c, "epiUpdate", "cid", "s_epiUnitPay", "ware.unitExcise.short", "ШТ");
+		ok(c, "epiSave", "cid", "s_epiUnitPay");
+		assertEquals("2010 100.0, 5010 220.0", rows("select modeCode, paymentSum from EpiCustomPaymentsCalculation"
+			+ " where ware = 9182505011 order by groupPayment"));
 	}
 
 	private static String columnB() throws Exception {

@@ -136,7 +136,7 @@ public class EcUpdate implements Activity, PaymentConstants, PaymentInstance {
     }
 
     public String getPaymentInstanceName() {
-        return "DTCustomPaymentsCalculation";
+        return "ECCustomPaymentsCalculation";
     }
 
     /**

@@ -139,7 +139,7 @@ public class EpiUpdate implements Activity, PaymentConstants, PaymentInstance {
 	}
 
 	public String getPaymentInstanceName() {
-		return "DTCustomPaymentsCalculation";
+		return "EpiCustomPaymentsCalculation";
 	}
 
 	/**
