@@ -47,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -694,6 +695,9 @@ public class Import implements Activity {
         FileItem item = (FileItem) param.get(FILE_NAME);
 
         ObjectInputStream stream = new ObjectInputStream(item.getInputStream());
+        // Only the classes an exported file holds: the export, its instances and their values.
+        stream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.torvaren.customs.export.Export;"
+                + "com.torvaren.configurator.**;org.hibernate.lob.SerializableBlob;java.lang.*;java.math.*;java.util.*;java.sql.*;!*"));
         Export export;
         try {
             export = (Export) stream.readObject();
