@@ -9,6 +9,7 @@ import com.torvaren.ujs.engine.Context;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.sql.Connection;
@@ -139,7 +140,13 @@ public class GetReportTdEpi implements Activity {
 		String path;
 		path = pathFile+File.separator;
 		try{
-			PrintWriter writer = new PrintWriter(new File(path+"td_epi_"+date1+"-"+date2+".csv"));
+			File file = new File(path+"td_epi_"+date1+"-"+date2+".csv");
+			// A date is parsed from its start only: text after it must not lead the file out of the
+			// chosen folder.
+			if (!file.getCanonicalFile().getParentFile().equals(new File(pathFile).getCanonicalFile())) {
+				throw new FileNotFoundException(file.getPath());
+			}
+			PrintWriter writer = new PrintWriter(file);
 			StringBuffer fileHeader = new StringBuffer("");
 			StringBuffer fileData = new StringBuffer("");
 			
@@ -239,7 +246,7 @@ public class GetReportTdEpi implements Activity {
 			}
 			writer.close(); 
 		} 
-		catch(FileNotFoundException excep){
+		catch(IOException excep){
 			excep.printStackTrace();
 			throw new RuntimeException(excep);
 		}
