@@ -92,6 +92,31 @@ public class RequestsTest {
 		assertTrue(refusal, refusal.startsWith("{\"errId\":2,") && refusal.contains("Заявка уже отозвана или аннулирована"));
 	}
 
+	/** A request of another user is neither revoked nor read by a user who sees only his own. */
+	@Test
+	public void requestOfAnotherUserIsNotRevokedNorRead() throws Exception {
+		String other = UUID.randomUUID().toString();
+		Object before = Database.value("select ncesGuid from users where id = 1002");
+		Database.update("update users set ncesGuid = ? where id = 1002", other);
+		try {
+			long rq = CustomsServer.send(other, key(), "<DT/>", "of another user");
+			CustomsServer.decide(rq, 8, "<Notice><PermNumber>3</PermNumber><PermDate>2024-12-19</PermDate></Notice>", "status_id", "8");
+			Database.update("insert into Instance (id, type) values (?, 8600)", 1990000 + rq);
+			Database.update("insert into requests (id, rq_id, user_id, rq_dateupdate, rq_dateof, rq_ed_type, rq_st_id)"
+				+ " values (?, ?, 1002, current_timestamp, current_timestamp, 'ЭДТТ', 8)", 1990000 + rq, rq);
+			Client client = Client.admin();
+			String answer = client.call("revokeDocumentService", "revokeXml", "<Revoke/>", "requestId", String.valueOf(rq));
+			assertTrue(answer, !answer.contains("\"errId\":0"));
+			assertTrue(CustomsServer.get("/request/" + rq, other).contains("\"status_id\":8"));
+			client.call("showRequests", "cid", "s_requests", "dateFrom", "01.01.2024");
+			String page = client.call("getRequestLastDocument", "cid", "s_requests", "requestId", String.valueOf(rq));
+			assertEquals(200, client.status());
+			assertTrue(page, !page.contains("19.12.2024"));
+		} finally {
+			Database.update("update users set ncesGuid = nullif(?, '') where id = 1002", before == null ? "" : before);
+		}
+	}
+
 	/** A post in force of Belarus is found; an unknown one is not. */
 	@Test
 	public void departmentalPostIsTold() throws Exception {

@@ -1,11 +1,14 @@
 package com.torvaren.customs.request.activity;
 
 import com.torvaren.configurator.DynamicInstance;
+import com.torvaren.customs.user.UserPrivilege;
 import com.torvaren.customs.util.Parameters;
+import com.torvaren.customs.util.Settings;
 import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Constants;
 import com.torvaren.ujs.engine.Context;
+import com.torvaren.ujs.engine.tag.Form;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -33,12 +36,12 @@ public class RevokeDocumentService implements Activity {
 			Parameters param) throws Exception {
 		String xml = param.getParameterValue("revokeXml");
 		Long requestId = Long.parseLong(param.getParameterValue("requestId"));
-		String ncesGuid = getRequestOwnerNcesGuid(requestId, ctx);
+		String ncesGuid = getRequestOwnerNcesGuid(requestId, ctx, request);
 
 		revoke(xml, ncesGuid, requestId, response);
 	}
 
-	private String getRequestOwnerNcesGuid(Long requestId, Context ctx) {
+	private String getRequestOwnerNcesGuid(Long requestId, Context ctx, HttpServletRequest request) {
 		PredictableType requestType = (PredictableType) ctx.getTypeFactory()
 				.getType("Request");
 		Instance example = requestType.newInstance();
@@ -49,6 +52,12 @@ public class RevokeDocumentService implements Activity {
 			return null;
 		}
 		Long ownerId = (Long) Util.get(col.iterator().next(), "userId");
+		// Another user's request is not found for the caller, unless the journal shows the caller all requests.
+		Instance user = ((Form) ctx.getSession().getAttribute("_user")).getInstance();
+		if (!Util.get(user, "id").equals(ownerId) && !("1".equals(Settings.getInstance(ctx).getValue(
+				UserPrivilege.PR_VIEW_ALL_REQUESTS.name())) && Util.isPrViewAllRequestsAvailable(request))) {
+			return null;
+		}
 
 		PredictableType userType = (PredictableType) ctx.getTypeFactory()
 				.getType("User");
