@@ -49,6 +49,21 @@ public class CostsTest {
 	}
 
 	@Test
+	public void aFailedRecalculationIntoTheDominantCurrencyChangesNothing() throws Exception {
+		// the second ware has no invoice cost yet
+		insert("Instance (id, type) values (70130801, 3510)");
+		insert("TDDeclaration (id, declarationDate, currencyCode) values (70130801, '2024-03-01', '840')");
+		insert("TDWareConsignment (id, type, declaration, sortIndex, currencyCode) values (70130811, 3610, 70130801, 1, '840')");
+		insert("TDWare (id, type, declaration, wareIndex, invoiceCost, currencyCodeCode, currencyCodeAlpha3) values"
+				+ " (70130821, 3600, 70130801, 1, 1000, '840', 'USD'), (70130822, 3600, 70130801, 2, null, '643', 'RUB')");
+		client.call("edit", "cid", "s_dominantCurrencyFails", "typeName", "TDIm", "iid", "70130801");
+		client.call("dominantCurrency", "cid", "s_dominantCurrencyFails");
+		assertEquals(500, client.status());
+		assertRow(Database.rows("select invoiceCost, currencyCodeCode from TDWare where id = 70130821").get(0), 1000.0, "840");
+		assertEquals("840", Database.value("select currencyCode from TDDeclaration where id = 70130801"));
+	}
+
+	@Test
 	public void computesTheStatisticalCost() throws Exception {
 		// an ST declaration; the third ware's day has no rates
 		insert("Instance (id, type) values (70130301, 6301)");

@@ -42,7 +42,8 @@ public class DominantCurrency implements Activity {
 		Instance decl = "wares".equals(typeName) ? (Instance) Util.get(form.getInstance(), "declaration") : form.getInstance();
 		Collection<Instance> wares = (Collection<Instance>) Util.get(decl, "wares");
 		Date date = (Date)Util.get(decl, "declarationDate");
-		// The outcome is only printed. The request completes either way.
+		// The outcome is printed; a failure ends the request with its error, and its transaction is
+		// rolled back.
 		if (recalcToDominantCurrency(session, ctx, wares, date)) {
 			System.out.println("Recalc completed successfully");
 		} else {
@@ -128,7 +129,7 @@ public class DominantCurrency implements Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			throw e;
 		}
 	return true;
 	}

@@ -44,7 +44,8 @@ public class EpiDominantCurrency implements Activity {
         Instance decl = "wares".equals(typeName) ? (Instance)Util.get(in, "wareConsignment") : in;
         Date date = (Date)Util.get((Instance)Util.get(decl, "declaration"), "declarationDate");
         Collection<Instance> wares = (Collection)Util.get(decl, "wares");
-        // The outcome is only printed; the form receives no result.
+        // The outcome is printed; the form receives no result. A failure ends the request with its
+        // error, and its transaction is rolled back.
         if(recalcToDominantCurrency(session, ctx, wares, date)) {
             System.out.println("Recalc completed successfully");
         } else {
@@ -53,9 +54,8 @@ public class EpiDominantCurrency implements Activity {
     }
 
     /**
-     * Returns false when no dominant exchange is found, as with an empty ware list, or when any
-     * step throws. Wares stored before a failure stay stored, because each ware is stored as it is
-     * processed.
+     * Returns false when no dominant exchange is found, as with an empty ware list. A step that
+     * throws passes its exception on, so the request fails and its transaction is rolled back.
      */
     public static boolean recalcToDominantCurrency(Session session, Context ctx, Collection<Instance> wares, Date date) throws Exception {
         Instance DOMINANT = getDominantCurrencyExchange(ctx, wares, date);
@@ -124,7 +124,7 @@ public class EpiDominantCurrency implements Activity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return false;
+                throw ex;
             }
         }
     }
