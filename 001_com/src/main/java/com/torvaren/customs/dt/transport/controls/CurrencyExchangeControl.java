@@ -41,7 +41,7 @@ public abstract class CurrencyExchangeControl implements Control, PaymentConstan
 			Parameters param) throws Exception {
 		
 		JSONDefinition json = new JSONDefinition();
-		Form form = (Form)ctx.getSessionObject("data");
+		Form form = (Form)ctx.getSessionObject("_form");
         form.update(param);
         
         Instance dec = form.getInstance();
