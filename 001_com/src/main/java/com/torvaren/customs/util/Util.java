@@ -3,8 +3,10 @@ package com.torvaren.customs.util;
 import com.torvaren.customs.control.utils.DatesProcedures;
 import com.torvaren.customs.control.utils.EqualsProcedures;
 import com.torvaren.customs.control.utils.IsEmptyProcedures;
+import com.torvaren.customs.user.UserPrivilege;
 import com.torvaren.ujs.engine.Constants;
 import com.torvaren.ujs.engine.Context;
+import com.torvaren.ujs.engine.tag.Form;
 
 import java.io.File;
 import java.io.IOException;
@@ -666,6 +668,16 @@ public class Util {
 
 	public static boolean isPrViewAllRequestsAvailable(HttpServletRequest request) {
 		return isServiceAvailableByUNP(request, Constants.PR_VIEW_ALL_REQUESTS_CLIENTS);
+	}
+
+	/**
+	 * Whether the caller may act on a request of that owner: on his own, and on any when the journal
+	 * shows him the requests of every user.
+	 */
+	public static boolean isRequestVisible(Context ctx, HttpServletRequest request, Object ownerId) {
+		Instance user = ((Form) ctx.getSession().getAttribute("_user")).getInstance();
+		return get(user, "id").equals(ownerId) || ("1".equals(Settings.getInstance(ctx).getValue(
+				UserPrivilege.PR_VIEW_ALL_REQUESTS.name())) && isPrViewAllRequestsAvailable(request));
 	}
 
 	public static boolean isRequestsUpdateJobAvailable(HttpServletRequest request) {

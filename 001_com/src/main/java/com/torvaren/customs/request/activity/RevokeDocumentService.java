@@ -1,14 +1,11 @@
 package com.torvaren.customs.request.activity;
 
 import com.torvaren.configurator.DynamicInstance;
-import com.torvaren.customs.user.UserPrivilege;
 import com.torvaren.customs.util.Parameters;
-import com.torvaren.customs.util.Settings;
 import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Constants;
 import com.torvaren.ujs.engine.Context;
-import com.torvaren.ujs.engine.tag.Form;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -53,9 +50,7 @@ public class RevokeDocumentService implements Activity {
 		}
 		Long ownerId = (Long) Util.get(col.iterator().next(), "userId");
 		// Another user's request is not found for the caller, unless the journal shows the caller all requests.
-		Instance user = ((Form) ctx.getSession().getAttribute("_user")).getInstance();
-		if (!Util.get(user, "id").equals(ownerId) && !("1".equals(Settings.getInstance(ctx).getValue(
-				UserPrivilege.PR_VIEW_ALL_REQUESTS.name())) && Util.isPrViewAllRequestsAvailable(request))) {
+		if (!Util.isRequestVisible(ctx, request, ownerId)) {
 			return null;
 		}
 

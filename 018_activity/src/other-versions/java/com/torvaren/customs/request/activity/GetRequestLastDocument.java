@@ -13,13 +13,10 @@ import com.torvaren.customs.request.RequestStatuses;
 import com.torvaren.customs.request.documents.AbstractDocument;
 import com.torvaren.customs.request.documents.DefaultDocument;
 import com.torvaren.customs.request.documents.creators.AbstractDocumentCreator;
-import com.torvaren.customs.user.UserPrivilege;
 import com.torvaren.customs.util.Parameters;
-import com.torvaren.customs.util.Settings;
 import com.torvaren.customs.util.Util;
 import com.torvaren.ujs.engine.Activity;
 import com.torvaren.ujs.engine.Context;
-import com.torvaren.ujs.engine.tag.Form;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,10 +59,7 @@ public class GetRequestLastDocument implements Activity {
 
             if (Util.isRequestsUpdateJobAvailable(request)) {
                 // Another user's request is not found for the caller, unless the journal shows the caller all requests.
-                Instance user = ((Form) ctx.getSession().getAttribute("_user")).getInstance();
-                boolean found = Util.get(user, "id").equals(Util.get(rq, "userId")) || ("1".equals(Settings.getInstance(ctx).getValue(
-                        UserPrivilege.PR_VIEW_ALL_REQUESTS.name())) && Util.isPrViewAllRequestsAvailable(request));
-                JSONObject lastList = found ? getLastLink(ctx, requestId) : null;
+                JSONObject lastList = Util.isRequestVisible(ctx, request, Util.get(rq, "userId")) ? getLastLink(ctx, requestId) : null;
                 if(lastList != null){
                     Long lnType = (Long) lastList.get("ln_type");
                     maxId = (Long) lastList.get("ln_id");
