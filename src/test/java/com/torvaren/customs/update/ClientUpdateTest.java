@@ -25,5 +25,7 @@ public class ClientUpdateTest {
 		assertEquals("installer 9.99", client.call("clientUpdate", "version", "9.98"));
 		// nothing newer than the installed client: an empty answer
 		assertEquals("", client.call("clientUpdate", "version", "9.99"));
+		// versions compare as numbers: 10.0 is newer than 9.99
+		assertEquals("", client.call("clientUpdate", "version", "10.0"));
 	}
 }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
@@ -66,7 +67,7 @@ public class ClientUpdate implements Activity {
             tmp = file.substring(idx+1);
             idx = tmp.lastIndexOf('.');
             tmp = tmp.substring(0, idx);    //actual version
-            if (tmp.compareTo(version) > 0){
+            if (compareVersions(tmp, version) > 0){
                 log.info("Update client to version " + tmp);
                 return new File(CacheManager.getValue(CacheManager.KEYS.ROOT_PATH).toString()
                         + File.separatorChar + "update" + File.separatorChar +  file);
@@ -74,5 +75,18 @@ public class ClientUpdate implements Activity {
         }
         //nothing to update
         return null;
+    }
+
+    // Compares dot-separated versions part by part, numeric parts as numbers, so 10 is newer
+    // than 9 and 2.100 newer than 2.99.
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "", q = i < y.length ? y[i] : "";
+            int d = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 }
