@@ -118,6 +118,13 @@ public class ValidationTest {
 		String bans = client.call("validateBansAndLimits", "cid", "s_nt4", "csc", "s_bans4");
 		assertEquals(200, client.status());
 		assertTrue(bans, bans.contains("<td>Живая рыба</td>"));
+		// a declaration not dated yet is checked on today's date
+		document(ID + 73, "DTEDIm40", "AbstractDTDeclaration");
+		Database.update("update AbstractDTDeclaration set declarationDate = null where id = ?", ID + 73);
+		ware(ID + 74, "DTEDIm40Ware", "DTWare", ID + 73, 1, "0301110000");
+		client.call("edit", "cid", "s_nt5", "typeName", "DTEDIm40", "iid", String.valueOf(ID + 73));
+		bans = client.call("validateBansAndLimits", "cid", "s_nt5", "csc", "s_bans5");
+		assertTrue(bans, client.status() == 200 && bans.contains("<td>Живая рыба</td>"));
 	}
 
 	private static void instance(long id, String type) throws Exception {

@@ -77,7 +77,9 @@ public class ValidateBansAndLimits implements Activity {
 	}
 
 	private void init(Form form, Context parentCtx, Instance declaration) throws UJSException {
-		declarationDate = (Date) Util.get(declaration, "declarationDate");
+		// A declaration not yet dated is checked on today's date.
+		declarationDate = Util.get(declaration, "declarationDate") == null ? Util.getCurrentDate()
+				: (Date) Util.get(declaration, "declarationDate");
 
 		Type type = form.getType();
 
