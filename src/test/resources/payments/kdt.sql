@@ -11,3 +11,7 @@ insert into Instance (id, type) values (9182402200, (select id from Type where n
 insert into KDTDeclaration (id, declarationDate, currencyExchangeUSDCurrency, declarantCode) values (9182402200, '2019-06-03', 2.05, '100000001')
 insert into KDTWare (id, type, declaration, wareIndex, cargoWareIndex, description, nomenclatureCode) values (9182402201, (select id from Type where name = 'KDTWare'), 9182402200, 1, 1, 'Брюки', '6203420000')
 insert into KDTCustomPaymentsCalculation (id, declaration, ware, modeCode, paymentSum, PaymentCurrencyCodeCode, sortIndex) values (9182402211, 9182402200, 9182402201, '2010', 100, '933', 1), (9182402212, 9182402200, 9182402201, '5010', 220, '933', 2)
+insert into Instance (id, type) values (9182402300, (select id from Type where name = 'KDTIm40'))
+insert into KDTDeclaration (id, declarationDate, declarantCode) values (9182402300, '2019-06-03', '100000001')
+insert into KDTWare (id, type, declaration, wareIndex, cargoWareIndex, description, nomenclatureCode) values (9182402301, (select id from Type where name = 'KDTWare'), 9182402300, 1, 1, 'Брюки', '6203420000'), (9182402302, (select id from Type where name = 'KDTWare'), 9182402300, 2, 2, 'Ботинки', '6403990000')
+insert into KDTCustomPaymentsCalculation (id, declaration, ware, modeCode, rate, unit, paymentSum, PaymentCurrencyCodeCode, sortIndex) values (9182402311, 9182402300, 9182402301, '2010', 10, '%', 100, '933', 1), (9182402312, 9182402300, 9182402302, null, 10, '%', 50, '933', 1)

@@ -167,6 +167,19 @@ public class DtPaymentsTest {
 		assertEquals("100.0 933", rows("select paymentSum, PaymentCurrencyCodeCode from KDTCustomPaymentsCalculation where id = 9182402111"));
 	}
 
+	@Test
+	public void aFailureHalfWayFailsTheCommand() throws Exception {
+		// no list of the payments to defer
+		Client c = open("DTIm40", 9182401100L, "s_delayWithoutList");
+		c.call("dtDelayPayments", "cid", "s_delayWithoutList");
+		assertEquals(500, c.status());
+		// the second ware's payment has no mode: the first ware's 3% row is not kept either
+		c = open("KDTIm40", 9182402300L, "s_kdtHalfWay");
+		c.call("kdtThreePercentPayments", "cid", "s_kdtHalfWay", "month1", "1", "month2", "2", "rateUseDate", "03.06.2019");
+		assertEquals(500, c.status());
+		assertEquals("0", rows("select count(*) from KDTCustomPaymentsCalculation where ware = 9182402301 and numberMonths = 2"));
+	}
+
 	private static String columnB(long declaration) throws Exception {
 		return rows("select paymentCode, \"sum\" from DTCalculationDetails where declaration = " + declaration + " order by sortIndex");
 	}

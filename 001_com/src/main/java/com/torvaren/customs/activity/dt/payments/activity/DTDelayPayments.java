@@ -36,7 +36,7 @@ public class DTDelayPayments implements Activity, PaymentConstants {
     public void process(Context ctx, ActionMapping mapping,
                         HttpServletRequest request, HttpServletResponse response,
                         Parameters param) throws Exception {
-        // Any failure is only logged, and changes made before it remain on the form.
+        // A failure is logged and passed on, so the command fails instead of answering as done.
         try {
             String delayPaymentCodes = param.getParameterValue("delayPaymentsList");
             Form form = (Form) ctx.getSessionObject("_form");
@@ -44,6 +44,7 @@ public class DTDelayPayments implements Activity, PaymentConstants {
             processPayments(dec, delayPaymentCodes);
         } catch (Exception e) {
         	LOG.error("", e);
+        	throw e;
         }
 
     }

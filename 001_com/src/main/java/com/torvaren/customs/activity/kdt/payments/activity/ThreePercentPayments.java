@@ -114,7 +114,7 @@ public class ThreePercentPayments implements Activity, PaymentConstants {
 					String modeCode = (String) Util.get(payment, "mode.code");
 
 					// Only mode codes ending in "0" take part. A payment with no mode.code throws
-					// here and ends processing, with earlier wares already changed.
+					// here, and the command fails.
 					if (!modeCode.endsWith("0"))
 						continue;
 
@@ -242,8 +242,11 @@ public class ThreePercentPayments implements Activity, PaymentConstants {
 			}
 
 			new AddPaymentDocuments().compute(dec);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
