@@ -52,11 +52,11 @@ public class PrintingTest {
 			// the utilization DT has blanks of its own
 			{"DTUtilizationFL", 60, "dTReportActivity", 0, null, "УТИЛИЗАЦИОННОМ|" + SENDER + "|" + WARE},
 			{"Dts2Declaration", 70, "dts2Report", 0, null, SENDER + "|" + WARE},
-			{"EpiAutoDeclaration", 80, "epiAutoReportActivity", 0, null, SENDER + "|" + WARE},
+			{"EpiAutoDeclaration", 80, "epiAutoReportActivity", 0, null, SENDER + "|" + WARE + "|CERT-555"},
 			// EPIReport prints either kind by its own builder
-			{"EpiAutoDeclaration", 80, "ePIReport", 0, null, SENDER + "|" + WARE},
-			{"EpiRailwayDeclaration", 90, "ePIReport", 0, null, SENDER + "|" + WARE},
-			{"EpiRailwayDeclaration", 90, "epiRailwayReport", 0, null, SENDER + "|" + WARE},
+			{"EpiAutoDeclaration", 80, "ePIReport", 0, null, SENDER + "|" + WARE + "|CERT-555"},
+			{"EpiRailwayDeclaration", 90, "ePIReport", 0, null, SENDER + "|" + WARE + "|CERT-555"},
+			{"EpiRailwayDeclaration", 90, "epiRailwayReport", 0, null, SENDER + "|" + WARE + "|CERT-555"},
 			{"FccpDeclaration", 100, "fccpReportActivity", 0, null, SENDER + "|" + WARE},
 			{"FccpDeclaration", 100, "fccpReport", 0, null, SENDER + "|" + WARE + "|INVOICE INV-7"},
 			// printed form 1 is the certificate; any other, or none given, the external form
@@ -72,7 +72,7 @@ public class PrintingTest {
 			{"TCDcc1Declaration", 170, "tCDcc1ReportActivity", 0, null, SENDER + "|" + WARE + "|Лист 1   из 2   Всего"},
 			{"TCDcc1Declaration", 170, "tCDcc1Report", 0, null, SENDER + "|" + WARE},
 			{"TcFccpDeclaration", 180, "tCFccpReport", 0, null, SENDER + "|" + WARE + "|INV-8"},
-			{"TDDeclaration", 190, "tDReport", 0, false, SENDER + "|" + WARE},
+			{"TDDeclaration", 190, "tDReport", 0, false, SENDER + "|" + WARE + "|CERT-555"},
 			{"TDEDEx", 200, "tDReport", 0, true, SENDER + "|" + WARE},
 			// the means of transport are the goods of a TDTS
 			{"TDTSDeclaration", 210, "tDTSReport", 0, null, SENDER + "|CD5678-7"},

@@ -699,6 +699,7 @@ public class EpiAutoBuilder {
       for (int j=0; j<nn; j++) {
         Back += " ";
       }
+      Back += Contract + CertificateNumber + IdentityCard + prDoc + Contacts;
     } else {
       Front += Contract + CertificateNumber + IdentityCard + prDoc + Contacts;
     }

@@ -1144,6 +1144,7 @@ public class EpiRailwayBuilder {
 			nn = nn % 94;
 			for (int j = 0; j < nn; j++)
 				Back += " ";
+			Back += Contract + CertificateNumber + IdentityCard + prDoc + Contacts;
 		} else {
 			Front += Contract + CertificateNumber + IdentityCard + prDoc
 					+ Contacts;

@@ -457,6 +457,7 @@ public class TDBuilder {
             for (int j = 0; j < nn; j++) {
                 Back = Back + " ";
             }
+            Back += Contract + CertificateNumber + IdentityCard + prDoc + Contacts;
 
         } else {
             Front += Contract + CertificateNumber + IdentityCard + prDoc + Contacts;
