@@ -46,6 +46,8 @@ public class XmlImportTest {
 		assertEquals("KDTIm40", type(id));
 		assertEquals("1 10.0 796 ШТ|2 4.0 796 ШТ",
 			rows("select wareIndex, quantity, unitCode, unitShort from KDTWare where declaration = ? order by wareIndex", id));
+		// the release number: office, release date, number
+		assertEquals("06611/280224/0001234 2024-02-28", rows("select regNumC, dateC from KDTDeclaration where id = ?", id));
 		id = upload("kdt_old_kt.xml", "KDTDeclaration", "KDT-OLD-1");
 		assertEquals("KDTEx10", type(id));
 		assertEquals("1 Молоко сухое|2 Масло сливочное",

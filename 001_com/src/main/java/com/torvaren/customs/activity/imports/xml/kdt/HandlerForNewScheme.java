@@ -1580,14 +1580,16 @@ public class HandlerForNewScheme extends Handler {
 			clazz = mapGDCChange.get(qName);
 		} else if (isGoodsReleaseId) {
 			clazz = mapGoodsReleaseId.get(qName);
-			// The release id is the office code, "/", the contents of goodsReleaseIdDate, then the
-			// release id text appended with no separator. Both elements hand the shared buffer to
-			// their field, and the office code must come first.
+			// The release id is the office code, "/", the event date as ddMMyy and "/" kept in
+			// goodsReleaseIdDate, then the release id text. Both the office code and the release
+			// id hand the shared buffer to their field, and the office code must come first.
 			if("csdo:CustomsOfficeCode".equals(qName)) {
-                goodsReleaseId.append(curBuf.toString()).append("/").append(goodsReleaseIdDate.toString());
+                goodsReleaseId.append(curBuf.toString()).append("/");
                 curBuf = goodsReleaseId;
+            } else if("csdo:EventDate".equals(qName)) {
+                goodsReleaseIdDate.append(xmlDateToString(curBuf.toString())).append("/");
             } else if("casdo:ReleaseId".equals(qName)) {
-                goodsReleaseId.append(curBuf.toString());
+                goodsReleaseId.append(goodsReleaseIdDate.toString()).append(curBuf.toString());
                 curBuf = goodsReleaseId;
             }
 		}		
