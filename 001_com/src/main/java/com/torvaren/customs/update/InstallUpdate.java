@@ -35,6 +35,8 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
     private HttpServletResponse response = null;
     private Instance in = null;
     private Parameters param = null;
+    private int port;
+    private String host;
     ServletContext srvCtx = null;
 
     public void process (Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response, Parameters param) throws Exception {
@@ -42,6 +44,9 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
         this.request = request;
         this.response = response;
         this.param = param;
+        // Read here, as the request is recycled once the response is complete.
+        port = request.getLocalPort();
+        host = request.getLocalAddr();
         srvCtx = request.getSession().getServletContext();
 
         // The status is set before the thread starts, so makeResponse reports this text instead of
@@ -124,8 +129,8 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
 
         Dispatcher.setUpdating(true);
 
-        getConfiguration().setPort(request.getLocalPort());
-        getConfiguration().setHost(request.getLocalAddr());
+        getConfiguration().setPort(port);
+        getConfiguration().setHost(host);
         getConfiguration().setTypeFactory(ctx.getTypeFactory());
         getConfiguration().setSession(session);
         getConfiguration().setContext(context);
