@@ -263,7 +263,9 @@ public class PageableInstanceCollection implements PageableCollection<Instance>,
 			return false;
 		}
 
-		return this.iterator().list.remove(o);
+		// Not implemented operation: the rows come from the query, and taking one out of a page
+		// read for this call would leave the collection as it is.
+		return false;
 	}
 
 	@Override
