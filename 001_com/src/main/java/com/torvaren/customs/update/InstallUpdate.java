@@ -31,7 +31,6 @@ import org.hibernate.Transaction;
  */
 public class InstallUpdate extends AbstractUpdate implements Activity, Runnable {
     private Context ctx = null;
-    private HttpServletRequest request = null;
     private HttpServletResponse response = null;
     private Instance in = null;
     private Parameters param = null;
@@ -41,7 +40,6 @@ public class InstallUpdate extends AbstractUpdate implements Activity, Runnable 
 
     public void process (Context ctx, ActionMapping mapping, HttpServletRequest request, HttpServletResponse response, Parameters param) throws Exception {
         this.ctx = ctx;
-        this.request = request;
         this.response = response;
         this.param = param;
         // Read here, as the request is recycled once the response is complete.
