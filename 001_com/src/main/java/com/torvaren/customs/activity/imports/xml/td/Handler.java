@@ -1207,9 +1207,9 @@ public class Handler implements ContentHandler {
 		if (isCUConsigment) {
 			if (isDATransport) {
 				// после даты смены классификатора используются новые коды вида и марки транспорта
+				// The date is the root declaration's (the bottom of the node stack), since inside
+				// TransportMeans the current instance is the transport record.
 				Object declDate = Util.get(nodes.get(0), "declarationDate");					
-					// The date is the root declaration's (the bottom of the node stack), since inside
-					// TransportMeans the current instance is the transport record.
 					// after() is strict, so a declaration dated exactly on changeClassifierDate
 					// keeps the old targets. The puts replace entries in the static map, and the
 					// id check skips them once the entries already hold the new targets.
